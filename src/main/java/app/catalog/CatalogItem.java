@@ -1,0 +1,25 @@
+package app.catalog;
+
+import android.content.Context;
+
+import app.common.ArchiveException;
+import app.common.FilePath;
+
+import node.BaseNode;
+
+/**
+ * An entry of a catalog; getFile resolves it to a node and may fail with ArchiveException.
+ */
+public interface CatalogItem {
+    FilePath getLocation();
+
+    BaseNode getFile(Context context) throws ArchiveException;
+
+    String getName(Context context);
+
+    long getSize();
+
+    long getModified();
+
+    boolean isDirectory();
+}

@@ -1,0 +1,45 @@
+package app.codec2;
+
+import x5.CharsetNames;
+
+/**
+ * Same layout as the other decoders, with its own tables. The arrays are static and shared by
+ * every instance.
+ */
+public class DistanceDecoder extends CodecBase {
+	
+	/**
+	 * 32 entries, each built from eight values by ProbabilityTable.of.
+	 */
+	private static int[] primaryTable = {ProbabilityTable.of(2,2,2,2,2,2,2,2), ProbabilityTable.of(2,2,2,2,2,2,0,0),
+			ProbabilityTable.of(2,2,2,2,2,2,2,2), ProbabilityTable.of(2,2,2,0,2,2,2,2),
+			ProbabilityTable.of(2,2,2,2,2,2,2,2), ProbabilityTable.of(2,2,2,2,2,2,2,2),
+			ProbabilityTable.of(2,2,2,2,2,2,2,2), ProbabilityTable.of(2,2,2,2,2,2,2,2),
+			ProbabilityTable.of(2,2,2,2,2,2,2,2), ProbabilityTable.of(2,2,2,2,2,2,2,2),
+			ProbabilityTable.of(2,2,2,2,2,2,2,2), ProbabilityTable.of(2,2,2,2,2,2,2,2),
+			ProbabilityTable.of(2,2,2,2,2,2,2,2), ProbabilityTable.of(2,2,2,2,2,2,2,2),
+			ProbabilityTable.of(2,2,2,2,2,2,2,2), ProbabilityTable.of(2,2,2,2,2,2,2,2), 
+			ProbabilityTable.of(0,0,0,0,0,0,0,0), ProbabilityTable.of(0,0,0,0,0,0,6,0),
+			ProbabilityTable.of(0,0,0,0,0,0,0,0), ProbabilityTable.of(0,0,0,0,0,0,0,0),
+			ProbabilityTable.of(0,3,4,4,4,4,4,4), ProbabilityTable.of(5,5,1,1,1,1,1,1),
+			ProbabilityTable.of(1,1,1,1,1,1,1,1), ProbabilityTable.of(1,1,1,1,1,1,1,1),
+			ProbabilityTable.of(1,1,3,1,3,3,3,3), ProbabilityTable.of(3,3,3,3,3,3,3,3),
+			ProbabilityTable.of(3,3,3,3,3,3,3,3), ProbabilityTable.of(3,3,3,3,3,3,3,3),
+			ProbabilityTable.of(3,3,3,3,3,3,3,3), ProbabilityTable.of(3,3,3,3,3,3,3,3),
+			ProbabilityTable.of(3,3,3,3,3,3,3,3), ProbabilityTable.of(3,3,3,3,3,3,3,0)};
+	
+	private static int[] secondaryTable = {ProbabilityTable.of(1,1,0,3,3,3,4,1), ProbabilityTable.of(1,1,1,1,1,1,2,2),
+			ProbabilityTable.of(2,2,2,2,2,1,0,1), ProbabilityTable.of(0,0,0,1,1,1,1,1),
+			ProbabilityTable.of(5,1,1,1,0,1,0,0), ProbabilityTable.of(0,1,0,0,0,0,0,0)};
+	
+	/**
+	 * Seven entries. This matches the count of 7 passed to super.
+	 */
+	private static int[] slotTable = {0,0,1,2,2,2,3};
+	
+	public DistanceDecoder() {
+		// Uses the same leading ProbabilityTable parameters as the other decoders. Only the
+		// tables, the count and the name differ.
+		super(new ProbabilityTable(3,7,2,15,primaryTable), 7, new ProbabilityTable(3,7,2,15,secondaryTable), slotTable, CharsetNames.distanceName);
+	}
+}

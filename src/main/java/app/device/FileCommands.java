@@ -1,0 +1,699 @@
+package app.device;
+
+import android.util.Log;
+
+import app.common.AppConfig;
+import app.common.FilePath;
+import app.common.IdGenerator;
+
+import app.mime.MountTable;
+import app.mime.PathUtils;
+
+import app.task.CancelException;
+import app.task.TaskThread;
+
+import app.core3.ObjectUtils;
+
+import app.archive.ArchiveEntryName;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class FileCommands {
+    /**
+     * Group 1 is the leading run of digits (du's size in KiB), group 2 the rest of the line; both
+     * groups may be empty, so a line with no digits still matches.
+     */
+    private static final Pattern DU_LINE_PATTERN = Pattern.compile("(\\d*)\\s*(.*)");
+    /**
+     * Groups: 1 type char, 2 nine permission chars, 3 link count, 4 owner, 5 group, 6 size or
+     * "major, minor" for device nodes, 7 full-time date with zone, 8 name (with any " -> target"
+     * still attached).
+     */
+    private static final Pattern LS_LINE_PATTERN =
+            Pattern.compile("^\\s*([a-z-])([a-z-]{9})\\s+(\\d+)\\s+(\\w+)\\s+(\\w+)\\s+(\\d*(?:,\\s+\\d+)?)\\s+(\\w+-\\w+-\\w+\\s+\\w+:\\w+:\\w+\\s\\S+)\\s(.*)", Pattern.CASE_INSENSITIVE);
+    /**
+     * Matches the date format printed by ls --full-time after the fractional seconds; "hh" is the
+     * 12-hour field, so it relies on lenient parsing for hours 13 to 23. SimpleDateFormat is not
+     * thread-safe, and this instance is shared by every caller of parseLsLine.
+     */
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z", Locale.US);
+    /**
+     * Greedy first group: with several " -> " in the text, the split happens at the last one.
+     */
+    private static final Pattern SYMLINK_PATTERN = Pattern.compile("(.*)\\s+->\\s+(.*)");
+
+    /**
+     * Turns an ls permission string such as "rwsr-x--T" into octal mode bits; null or fewer than 9
+     * chars gives 0. Example: "rwxr-x---" gives 0750.
+     */
+    private static int parseMode(String modeString) {
+        int mode = 0;
+
+        if(modeString == null) {
+            return mode;
+        }
+
+        char[] chars = modeString.toCharArray();
+        
+        /* Quit if string is not long enough (9 items required) */
+        if(chars.length < 9) {
+            return mode;
+        }
+        
+        if(chars[0] == 'r') {
+            mode |= 0400;
+        }
+        if(chars[1] == 'w') {
+            mode |= 0200;
+        }
+        if(chars[2] == 'x') {
+            mode |= 0100;
+        }
+        if(chars[3] == 'r') {
+            mode |= 0040;
+        }
+        if(chars[4] == 'w') {
+            mode |= 0020;
+        }
+        if(chars[5] == 'x') {
+            mode |= 0010;
+        }
+        if(chars[6] == 'r') {
+            mode |= 0004;
+        }
+        if(chars[7] == 'w') {
+            mode |= 0002;
+        }
+        if(chars[8] == 'x') {
+            mode |= 0001;
+        }
+        // 's' means the execute bit is also set, so it adds 0100 as well as setuid; 'S' is setuid
+        // without execute. Likewise setgid and sticky below.
+        if(chars[2] == 's') {
+            mode |= 04100;
+        } else if(chars[2] == 'S') {
+            mode |= 04000;
+        }
+        if(chars[5] == 's') {
+            mode |= 02010;
+        } else if(chars[5] == 'S') {
+            mode |= 02000;
+        }
+        if(chars[8] == 't') {
+            mode |= 01001;
+        } else if(chars[8] == 'T') {
+            mode |= 01000;
+        }
+
+        return mode;
+    }
+
+    /**
+     * Returns the first failing stage; the root test runs only after the user shell works.
+     */
+    public static TestResult testShellAccess() {
+        /* Test regular shell */
+        try {
+            ShellExec.readOutput(ShellType.USER, "true");
+        } catch(IOException e) {
+            Log.w(IdGenerator.TAG, "ShellCommand test failed: cannot execute \"true\" as normal user.");
+            return TestResult.FAIL_CANNOT_EXEC_USER;
+        }
+
+        /* Test root shell */
+        try {
+            ShellExec.readOutput(ShellType.ROOT, "true");
+        } catch(IOException e) {
+            Log.w(IdGenerator.TAG, "ShellCommand test failed: cannot execute commands as root user.");
+            return TestResult.FAIL_CANNOT_EXEC_ROOT;
+        }
+
+        return TestResult.OK;
+    }
+
+    /**
+     * Returns false when the change is not permitted; any other failure is thrown. -h changes a
+     * symlink itself, not its target.
+     */
+    public static boolean chgrp(Shell shell, ArchiveEntryName group, String path) throws ShellException {
+        String prefix = shell.getPrefix();
+        try {
+            String gid;
+            // An id of -1 means only the name is known
+            if(group.id != -1) {
+                gid = String.valueOf(group.id);
+            } else if(group.name != null) {
+                gid = ShellUtils.quote(group.name);
+            } else {
+                throw new ShellException(ShellException.ErrorReason.UNKNOWN, null);
+            }
+
+            // A numeric id is passed unquoted; only names go through quoting.
+            shell.run(prefix + " chgrp -h " + gid + " " + ShellUtils.quote(path));
+            return true;
+        } catch(IOException e) {
+            ShellException se = toShellException(e);
+            if(se.reason != ShellException.ErrorReason.NOT_PERMITTED) {
+				throw se;
+			}
+            return false;
+        }
+    }
+
+    /**
+     * Same contract as chgrp: false on NOT_PERMITTED, exception otherwise.
+     */
+    public static boolean chmod(Shell shell, int mode, String path) throws ShellException {
+        String prefix = shell.getPrefix();
+        try {
+            shell.run(prefix + " chmod " + FileAttributes.modeToString(mode) +
+                    " " + ShellUtils.quote(path));
+            return true;
+        } catch(IOException e) {
+            ShellException se = toShellException(e);
+            if(se.reason != ShellException.ErrorReason.NOT_PERMITTED) {
+				throw se;
+			}
+            return false;
+        }
+    }
+
+    /**
+     * Same contract as chgrp, applied to the owner; -h acts on the link, not its target.
+     */
+    public static boolean chown(Shell shell, ArchiveEntryName owner, String path) throws ShellException {
+        String prefix = shell.getPrefix();
+        try {
+            String uid;
+            // An id of -1 means only the name is known
+            if(owner.id != -1) {
+                uid = String.valueOf(owner.id);
+            } else if(owner.name != null) {
+                uid = ShellUtils.quote(owner.name);
+            } else {
+                throw new ShellException(ShellException.ErrorReason.UNKNOWN, null);
+            }
+
+            shell.run(prefix + " chown -h " + uid + " " + ShellUtils.quote(path));
+            return true;
+        } catch(IOException e) {
+            ShellException se = toShellException(e);
+            if(se.reason != ShellException.ErrorReason.NOT_PERMITTED) {
+				throw se;
+			}
+            return false;
+        }
+    }
+
+    /**
+     * Maps each path reported by du to its size in bytes (du -k reports KiB, hence the factor
+     * 1024). With relative set, only the target itself (as "/") and its direct children are kept.
+     * -x keeps du on one filesystem.
+     */
+    public static Map<String, Long> getDirectorySizes(Shell shell, String targetDir, boolean relative) throws ShellException {
+        String prefix = shell.getPrefix();
+        BufferedReader in = null;
+        targetDir = PathUtils.normalizeTrailingSlash(targetDir, false);
+        Map<String, Long> sizeMap = new HashMap<>();
+        ShellException exception = null;
+        try {
+            String argDir = ShellUtils.quote(targetDir);
+            in = shell.startStream(
+					prefix + " du -xk " + argDir,
+					(input) -> Log.w(IdGenerator.TAG, input));
+            FilePath targetPath = new FilePath(targetDir);
+
+            String input;
+            int targetPathDepth = targetPath.getDepth();
+            while((input = in.readLine()) != null) {
+                // Checked per line so a long du run over a big tree can be cancelled.
+                if(TaskThread.isCurrentCancelled()) {
+                    throw new CancelException();
+                }
+
+                Matcher dum = DU_LINE_PATTERN.matcher(input);
+                if(dum.find()) {
+                    try {
+                        String dir = dum.group(2);
+                        if(dir == null) {
+                            Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                            continue;
+                        }
+                        dir = PathUtils.normalizeTrailingSlash(dir, false);
+
+						if(relative) {
+							// The only true directory
+							if(targetDir.equals(dir)) {
+								dir = "/";
+							} else {
+								FilePath dirPath = new FilePath(dir);
+
+								// If not "top-level" item, don't include
+								if(dirPath.getDepth() != targetPathDepth + 1) {
+									continue;
+								}
+
+								// The key is the child's path cut to one more level than the
+								// target depth, as returned by getPrefix.
+								dir = String.valueOf(dirPath.getPrefix(targetPathDepth));
+							}
+						}
+
+                        sizeMap.put(
+								dir,
+								ObjectUtils.parseLongOrThrow(dum.group(1)) * 1024);
+                    } catch(NumberFormatException e) {
+                        // Just ignore this line
+                    }
+                }
+            }
+        } catch(IOException e) {
+            throw toShellException(e);
+        } finally {
+            // A close failure is kept and thrown after finally, so it never masks an exception
+            // from the try block.
+            if(in != null) {
+                try {
+                    in.close();
+                } catch(IOException e) {
+                    exception = toShellException(e);
+                }
+            }
+        }
+        if(exception != null) {
+			throw exception;
+		}
+
+        return sizeMap;
+    }
+
+    /**
+     * The mount table is loaded first because parseLsLine looks up each directory in it.
+     */
+    public static FileEntry[] listFiles(Shell shell, String targetDir) throws ShellException {
+        MountHelper.loadMountTable(shell);
+        String prefix = shell.getPrefix();
+        BufferedReader in = null;
+        ShellException exception = null;
+        String argDir = ShellUtils.quote(targetDir);
+
+        List<FileEntry> files = new ArrayList<>();
+
+        StderrListener listener = (stderr) -> Log.w(IdGenerator.TAG, stderr);
+        try {
+            in = shell.startStream(
+					prefix + " ls -Alnp --color=never --full-time " + argDir,
+					listener);
+
+            String input;
+            while((input = in.readLine()) != null) {
+                // targetDir is prefixed to names as is, so it must end with "/" for mount lookups
+                // to build correct paths.
+                FileEntry entry = parseLsLine(targetDir, input);
+                if(entry != null) {
+                    files.add(entry);
+                }
+            }
+        } catch(IOException e) {
+            throw toShellException(e);
+        } finally {
+            if(in != null) {
+                try {
+                    in.close();
+                } catch(IOException e) {
+                    exception = toShellException(e);
+                }
+            }
+        }
+        if(exception != null) {
+			throw exception;
+		}
+
+        FileEntry[] fileArray = new FileEntry[files.size()];
+        files.toArray(fileArray);
+        return fileArray;
+    }
+
+    /**
+     * -d lists the path itself, not its contents. The first line that parses is used; no parsable
+     * line gives FILE_NOT_FOUND.
+     */
+    public static FileEntry listFile(Shell shell, String targetFile) throws ShellException {
+        String prefix = shell.getPrefix();
+        BufferedReader in = null;
+        ShellException exception = null;
+        String argFile = ShellUtils.quote(targetFile);
+        FileEntry entry = null;
+        try {
+            MountHelper.loadMountTable(shell);
+            in = shell.start(prefix + " ls -dAlnp --color=never --full-time " + argFile);
+
+            String input;
+            while((input = in.readLine()) != null) {
+                entry = parseLsLine(null, input);
+                if(entry != null) {
+					break;
+				}
+            }
+        } catch(IOException e) {
+            throw toShellException(e);
+        } finally {
+            if(in != null) {
+                try {
+                    in.close();
+                } catch(IOException e) {
+                    exception = toShellException(e);
+                }
+            }
+        }
+        if(exception != null) {
+			throw exception;
+		}
+
+        if(entry == null) {
+            throw new ShellException(ShellException.ErrorReason.FILE_NOT_FOUND, null);
+        }
+        return entry;
+    }
+
+    public static String readLink(Shell shell, String targetPath) throws ShellException {
+        String prefix = shell.getPrefix();
+        try {
+            // -f resolves every link level down to a full canonical path.
+            return shell.run(prefix + " readlink -f " + ShellUtils.quote(targetPath));
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+    }
+
+    public static void removeRecursive(Shell shell, String targetDir) throws ShellException {
+        String prefix = shell.getPrefix();
+        try {
+            shell.run(prefix + " rm -Rf " + ShellUtils.quote(targetDir));
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+    }
+
+    public static boolean exists(Shell shell, String targetPath) throws ShellException {
+        String prefix = shell.getPrefix();
+        try {
+            // The exit status is echoed so a missing path shows as text output instead of a failed
+            // command; only "0" counts as existing.
+            String result = shell.run(prefix + " test -e " + ShellUtils.quote(targetPath) + "; echo $?");
+            result = result.trim();
+
+            return(String.valueOf(0).equals(result));
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+    }
+
+    /**
+     * Returns null for lines that do not match, including the "total" header, which is skipped
+     * without logging. dir may be null when the name already holds the full path.
+     */
+    private static FileEntry parseLsLine(String dir, String input) {
+        Matcher lsm = LS_LINE_PATTERN.matcher(input);
+        FileEntry entry;
+        if(lsm.find()) {
+            boolean isDir = false;
+            String name = lsm.group(8);
+            if(name == null) {
+                Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                return null;
+            }
+
+            if(name.endsWith("/")) {
+                isDir = true;
+            }
+
+            String typeChar = lsm.group(1);
+            if(typeChar == null) {
+                Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                return null;
+            }
+
+            FileType type = FileType.fromChar(typeChar.charAt(0));
+            MountInfo resolvedFile = null;
+            if(type == FileType.DIRECTORY) {
+                isDir = true;
+
+                String dirName = name;
+                if(name.endsWith("/")) {
+					dirName = name.substring(0, name.length() - 1);
+				}
+
+                String fullPath = dir == null ? dirName : dir + dirName;
+                MountTable.MountEntry mountFile =
+                        MountHelper.getMountTable().getMountAt(fullPath);
+                if(mountFile != null) {
+					resolvedFile = new MountInfo(mountFile.type, mountFile.isReadOnly());
+				}
+            }
+
+            String symlinkTarget = null;
+            if(type == FileType.SYMBOLIC_LINK) {
+                Matcher m = SYMLINK_PATTERN.matcher(name);
+                if(m.find()) {
+                    name = m.group(1);
+                    if(name == null) {
+                        Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                        return null;
+                    }
+                    symlinkTarget = m.group(2);
+                    if(symlinkTarget == null) {
+                        Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                        return null;
+                    }
+                    // A trailing slash is dropped from the target, but a lone "/" is kept.
+                    if(symlinkTarget.length() > 1 && symlinkTarget.charAt(symlinkTarget.length() - 1) == '/') {
+                        symlinkTarget = symlinkTarget.substring(0, symlinkTarget.length() - 1);
+                    }
+                }
+            }
+
+            ArchiveEntryName user = UserIds.fromName(lsm.group(4));
+            ArchiveEntryName group = UserIds.fromName(lsm.group(5));
+
+            int mode = parseMode(lsm.group(2));
+
+            String sizeText = lsm.group(6);
+            // -1 stays when the size is missing or a device's "major, minor" pair, which does not
+            // parse as a number.
+            long size = -1;
+            try {
+                size = ObjectUtils.parseLongOrThrow(sizeText);
+            } catch(NumberFormatException e) {
+                // Just ignore invalid size.
+            }
+
+            // Long.MIN_VALUE marks an unknown modification time.
+            long lastModified = Long.MIN_VALUE;
+            try {
+                String dateString = lsm.group(7);
+                if(dateString == null) {
+                    Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                    return null;
+                }
+                Date date = DATE_FORMAT.parse(dateString);
+                if(date == null) {
+                    Log.w(IdGenerator.TAG, "Cannot parse date: " + input);
+                } else {
+                    lastModified = date.getTime();
+                }
+            } catch(ParseException e) {
+                Log.w(IdGenerator.TAG, "Cannot parse date: " + input);
+                // Just ignore invalid date.
+            } catch(RuntimeException e) {
+                // Just ignore invalid date.
+                Log.w(IdGenerator.TAG, "Error parsing date: " + input, e);
+            }
+
+            FileAttributes attrs = new FileAttributes(user, group, mode);
+            entry = new FileEntry(name, symlinkTarget, type, isDir, attrs, size, lastModified);
+            entry.setResolvedFile(resolvedFile);
+        } else {
+            String trimInput = input.trim();
+            if(!trimInput.startsWith("total ")) {
+                Log.d(IdGenerator.TAG, "Failed to parse line: " + input);
+            }
+            return null;
+        }
+
+        return entry;
+    }
+
+    /**
+     * Sorts errors by searching the lower-cased message for known error text; the first match
+     * wins, and unmatched text gives UNKNOWN.
+     */
+    private static ShellException toShellException(IOException e) {
+        if(e instanceof Shell.InteractiveException) {
+            return new ShellException(ShellException.ErrorReason.INTERACTIVE_SHELL_ERROR, e);
+        }
+
+        String message = e.getMessage();
+
+        if(message == null) {
+            return new ShellException(ShellException.ErrorReason.UNKNOWN, e);
+        }
+
+        String msgLowercase = message.toLowerCase();
+
+        ShellException.ErrorReason reason = ShellException.ErrorReason.UNKNOWN;
+
+        if(msgLowercase.contains("file exists")) {
+            reason = ShellException.ErrorReason.FILE_EXISTS;
+        } else if(msgLowercase.contains("read-only")) {
+            reason = ShellException.ErrorReason.READ_ONLY;
+        } else if(msgLowercase.contains("not permitted")) {
+            reason = ShellException.ErrorReason.NOT_PERMITTED;
+        } else if(msgLowercase.contains("unrecognized option") && msgLowercase.contains("full-time")) {
+            reason = ShellException.ErrorReason.INCOMPATIBLE_BUSYBOX;
+        }
+
+        ShellException shellException = new ShellException(reason, e);
+        if(AppConfig.DEBUG) {
+			Log.d(IdGenerator.TAG, "ShellException", e);
+		}
+        return shellException;
+    }
+
+    /**
+     * Unlike chmod and the other ownership calls, this and the commands below run without the
+     * shell prefix.
+     */
+    public static void createSymlink(Shell shell, String existingFile, String linkFile) throws ShellException {
+        try {
+            shell.run("ln -s " + ShellUtils.quote(existingFile) + " " + ShellUtils.quote(linkFile));
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+    }
+
+    public static String getSecurityContext(Shell shell, String path) throws ShellException {
+        try {
+            String securityContext = shell.run("ls -dZ " + ShellUtils.quote(path));
+            // The context is the text before the first occurrence of the path; null if the output
+            // does not contain the path as given.
+            int pos = securityContext.indexOf(path);
+            return pos == -1 ? null : securityContext.substring(0, pos).trim();
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+    }
+
+    public static void mkdir(Shell shell, String path) throws ShellException {
+        try {
+            shell.run("mkdir " + ShellUtils.quote(path));
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+    }
+
+    public static void move(Shell shell, String source, String dest) throws ShellException {
+        try {
+            shell.run("mv " + ShellUtils.quote(source) + " " + ShellUtils.quote(dest));
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+    }
+
+    public static void installPackage(Shell shell, String filePath) throws ShellException {
+        try {
+            String quotedFilePath = ShellUtils.quote(filePath);
+            StringBuffer stdout = new StringBuffer();
+            // -r replaces an installed package, -d allows a version downgrade, -t allows test
+            // packages.
+            shell.runWithListener(
+					"su -c pm install -r -d -t " + quotedFilePath,
+					stdout::append);
+            String output = stdout.toString().trim();
+            // An unreadable file is reported in pm's output
+            if(output.toLowerCase().contains("can't open file")) {
+                throw new ShellException(ShellException.ErrorReason.NOT_PERMITTED, null, output);
+            }
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+    }
+
+    public static void setPackageEnabled(Shell shell,
+										 String packageName,
+										 boolean enabled) throws ShellException {
+        try {
+            String output = shell.runWithListener(
+					"su -c pm " + (enabled ? "enable" : "disable") + " " + ShellUtils.quote(packageName),
+					(stdout) -> Log.d(IdGenerator.TAG, "PackageManager: " + stdout));
+            // Failures surface in pm's output, not as an IOException, so the text is checked here.
+            if(output.toLowerCase().contains("failed transaction")) {
+                Log.d(IdGenerator.TAG, "Set package enabled state failure: " + output);
+                throw new ShellException(ShellException.ErrorReason.NOT_PERMITTED, null);
+            }
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+    }
+
+    public static void remount(Shell shell, String path, boolean readOnly) throws ShellException {
+        // The mount covering the path supplies the filesystem type and device that remount needs.
+        MountTable table = MountHelper.loadMountTable(shell);
+
+        MountTable.MountEntry fileInfo = table.getMountAt(path);
+        if(fileInfo == null) {
+			throw new ShellException(ShellException.ErrorReason.NO_SUCH_DEVICE, null);
+		}
+
+        String cmd = "mount -o " + (readOnly ? "ro" : "rw") + ",remount -t " + fileInfo.type +
+					" " + fileInfo.device + " " + ShellUtils.quote(path);
+        Log.i(IdGenerator.TAG, "Remounting Filesystem: " + cmd);
+        try {
+            shell.run(cmd);
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+
+        // The table is reloaded because the read-only state just changed.
+        MountHelper.reloadMounts(shell);
+    }
+
+    public static void remove(Shell shell, String path) throws ShellException {
+        try {
+            shell.run("rm " + ShellUtils.quote(path));
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+    }
+
+    public static void rmdir(Shell shell, String path) throws ShellException {
+        try {
+            shell.run("rmdir " + ShellUtils.quote(path));
+        } catch(IOException e) {
+            throw toShellException(e);
+        }
+    }
+
+    /**
+     * NOT_TESTED, FAIL_START and FAIL_CANNOT_EXEC_BUSYBOX are never returned by testShellAccess.
+     */
+    public static enum TestResult {
+        NOT_TESTED,
+        OK,
+        FAIL_START,
+        FAIL_CANNOT_EXEC_USER,
+        FAIL_CANNOT_EXEC_ROOT,
+        FAIL_CANNOT_EXEC_BUSYBOX,
+    }
+}

@@ -1,0 +1,7 @@
+package app.icons;
+
+import java.util.Collection;
+
+public interface FolderNameSource {
+    Collection<String> getFolderNames();
+}

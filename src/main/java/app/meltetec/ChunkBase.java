@@ -1,0 +1,10 @@
+package app.meltetec;
+
+@SuppressWarnings("Convert2Diamond")
+class ChunkBase {
+    final ChunkHeader header;
+
+    ChunkBase(ChunkHeader header) {
+        this.header = header;
+    }
+}

@@ -1,0 +1,8 @@
+package app.operation;
+
+import android.content.Context;
+
+public interface MessageSource {
+    String getMessage(Context context);
+    String getTitle(Context context);
+}

@@ -1,0 +1,6 @@
+package app.pager;
+
+public interface ScrollListener {
+    void onScrolled(int topSpace, boolean forceFlush);
+    int getTopInset();
+}

@@ -1,0 +1,119 @@
+package archive;
+
+import android.content.Context;
+import android.os.Parcel;
+
+import nextapp.fx.dirimpl.archive.ArchiveCatalog;
+import nextapp.xf.dir.DirectoryCatalog;
+
+import fs.ArchiveDescriptor;
+import fs.ArchiveException;
+import fs.FilePath;
+import node.AbstractNode;
+import app.core3.ObjectUtils;
+
+public abstract class ArchiveDirectory extends AbstractNode {
+    protected final FilePath path;
+    protected final ArchiveCatalog catalog;
+
+    protected abstract Class catalogClass();
+
+    protected ArchiveDirectory(FilePath path) {
+        // Finds the enclosing catalog by walking the path for the type that catalogClass returns;
+        // it is called from this constructor, so subclasses must answer before their own fields
+        // are set.
+        this.catalog = (ArchiveCatalog) AbstractNode.findAncestor(catalogClass(), path);
+        this.path = path;
+    }
+
+    /**
+     * Reads catalog then path, the same order writeToParcel writes them; each must be non-null.
+     */
+    protected ArchiveDirectory(Parcel in) {
+        catalog = ObjectUtils.requireNonNullValue(
+                (ArchiveCatalog) in.readParcelable(ArchiveDescriptor.class.getClassLoader()));
+        path = ObjectUtils.requireNonNullValue(
+                (FilePath) in.readParcelable(FilePath.class.getClassLoader()));
+    }
+
+    @Override
+    public boolean isRemote() {
+        return true;
+    }
+
+    @Override
+    protected void deleteSelf(Context context, boolean useTrash) throws ArchiveException {
+        // Archive contents are read-only, so deletion always fails.
+        throw ArchiveException.readOnly(null, getCatalog().getDisplayName(context));
+    }
+
+    @Override
+    public boolean canCopyTo(Context context, FilePath targetPath) {
+        return false;
+    }
+
+    @Override
+    public boolean canMoveTo(Context context, FilePath targetPath) throws ArchiveException {
+        throw ArchiveException.unsupported(null);
+    }
+
+    @Override
+    public void invalidate() {
+    }
+
+    @Override
+    public FilePath getPath() {
+        return path;
+    }
+
+    @Override
+    public boolean exists2() {
+        return false;
+    }
+
+    @Override
+    public DirectoryCatalog getCatalog() {
+        return catalog;
+    }
+
+    @Override
+    public String getName() {
+        return path.getLastElement().toString();
+    }
+
+    @Override
+    public boolean isWritable() {
+        return false;
+    }
+
+    @Override
+    public void rename(Context context, String newName) throws ArchiveException {
+        throw ArchiveException.unsupported(null);
+    }
+
+    /**
+     * Returns the part of the path after the catalog element; fails when the path holds no such
+     * element.
+     */
+    protected FilePath nextEntry() throws ArchiveException {
+        int ancestorIndex = path.indexOf(catalogClass());
+        if (ancestorIndex == -1) {
+            throw ArchiveException.ioError(null);
+        }
+
+        // For a path whose catalog element sits at index 2, the result starts at element 3.
+        FilePath nextPath = path.getSubPath(ancestorIndex + 1);
+        return nextPath;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(catalog, flags);
+        dest.writeParcelable(path, flags);
+    }
+}

@@ -1,0 +1,60 @@
+package archive;
+
+import android.content.Context;
+
+import app.task.CancelException;
+import app.task.TaskThread;
+import filesystem.ArchiveException;
+import node.FileHandle;
+import node.FileNode;
+import p5.e0_2;
+import p5.y_2;
+import resource.Disposable;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Enumeration;
+
+public class ZipArchive extends ArchiveEntryCatalog implements Disposable {
+    private final FileHandle resource;
+    private final e0_2 zipFile;
+
+    public ZipArchive(Context context, FileNode fileNode) throws ArchiveException, CancelException {
+        this.resource = ArchiveFiles.getPreview(context, fileNode);
+        File f = this.resource.getFile();
+
+        try {
+            this.zipFile = new e0_2(f);
+        } catch(IOException | RuntimeException e) {
+	        throw ArchiveException.readFailed(e, f.getName());
+        }
+
+        Enumeration<y_2> e = this.zipFile.c();
+        while (e.hasMoreElements()) {
+            // Listing stops early on cancel, and the check after the loop then turns that into a
+            // CancelException.
+            if (TaskThread.isCurrentCancelled()){
+                break;
+            }
+            addEntry((y_2) e.nextElement());
+        }
+	    if(TaskThread.isCurrentCancelled()){
+		    throw new CancelException();
+	    }
+    }
+
+    @Override
+    public void close() throws ArchiveException {
+        try {
+            this.zipFile.close();
+        } catch(IOException e) {
+            throw ArchiveException.wrap(e);
+        } finally {
+            // The preview handle is prepared even if closing the zip file fails. Errors from this
+            // step are ignored so that they do not mask the close result.
+            try{
+                this.resource.prepare();
+            } catch(ArchiveException e) { }
+        }
+    }
+}

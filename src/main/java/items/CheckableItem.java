@@ -1,0 +1,8 @@
+package items;
+
+/**
+ * Exposes a checked state.
+ */
+public interface CheckableItem {
+    public boolean isChecked();
+}

@@ -1,0 +1,8 @@
+package items;
+
+/**
+ * Base type for entries shown in item lists.
+ */
+public interface Item {
+    boolean isVisible();
+}

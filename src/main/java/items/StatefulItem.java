@@ -1,0 +1,10 @@
+package items;
+
+/**
+ * Adds a string tag and a selected flag to an item.
+ */
+interface StatefulItem {
+    String getTag();
+    void setSelected(boolean selected);
+    boolean isSelected();
+}

@@ -1,0 +1,200 @@
+package nextapp.fx.dirimpl.archive.tar;
+
+import archive.ArchiveItem;
+import archive.TarArchive;
+
+import android.content.Context;
+import android.util.Log;
+
+import bzip2.Bzip2InputStream;
+import compression.LzmaInput;
+import gzip.GzipInputStream;
+import xz.XzInputStream;
+
+import file.ArchiveException;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import tar.TarEntryAttributes;
+
+/**
+ * Reads entries by scanning one forward-only decompressed tar stream. Going backwards means
+ * reopening the archive from its beginning.
+ */
+class TarStreamReader {
+
+    private final ArchiveItem archiveFile;
+    private final TarArchive archive;
+    private final Context context;
+    private TarArchive.PositionTrackingStream tarStream;
+
+    TarStreamReader(Context context, ArchiveItem archiveFile, TarArchive archive) {
+        this.context = context;
+        this.archiveFile = archiveFile;
+        this.archive = archive;
+    }
+
+    void close() throws ArchiveException {
+        closeStream();
+    }
+
+    private void closeStream() throws ArchiveException {
+        if (tarStream == null) {
+            return;
+        }
+        try {
+            tarStream.close();
+        } catch (IOException ioe) {
+            throw ArchiveException.io(ioe, archiveFile.entry.getName());
+        } finally {
+            tarStream = null;
+        }
+    }
+
+    private void openArchiveStream() throws ArchiveException {
+        // Any previous stream is closed first, so only one stream on the archive file is open at a
+        // time.
+        closeStream();
+        InputStream in = new BufferedInputStream(archiveFile.entry.openInputStream2(context));
+        try {
+            // Plain tar matches no case and is read without a decompressor.
+            switch (archiveFile.parent) {
+                case TAR_GZIP:
+                    in = new GzipInputStream(in);
+                    break;
+                case TAR_BZIP2:
+                    in = new Bzip2InputStream(in);
+                    break;
+                case TAR_LZMA:
+                    in = new LzmaInput(in);
+                    break;
+                case TAR_XZ:
+                    in = new XzInputStream(in);
+                    break;
+            }
+        } catch (IOException ioe) {
+            try {
+                // The buffered source is closed when decompressor setup fails, so the file handle
+                // is not leaked.
+                in.close();
+            } catch (IOException ioe1) {
+                Log.w("nextapp.fx", "Failed to close InputStream during error handling.", ioe1);
+            }
+            throw ArchiveException.io(ioe, archiveFile.entry.getName());
+        }
+        tarStream = new TarArchive.PositionTrackingStream(in);
+    }
+
+    /**
+     * Exposes the shared tar stream from the current entry onward. close() is not overridden, so
+     * closing this wrapper leaves the shared stream open.
+     */
+    private class EntryStream extends InputStream {
+
+        private final TarArchive.PositionTrackingStream archiveStream;
+
+        private EntryStream(TarArchive.PositionTrackingStream stream) {
+            this.archiveStream = stream;
+        }
+
+        @Override
+        public int available() {
+            return archiveStream.available();
+        }
+
+        @Override
+        public int read() throws IOException {
+            return archiveStream.read();
+        }
+
+        @Override
+        public int read(byte[] buffer) throws IOException {
+            return archiveStream.read(buffer);
+        }
+
+        @Override
+        public int read(byte[] buffer, int offset, int count) throws IOException {
+            return archiveStream.read(buffer, offset, count);
+        }
+
+        @Override
+        public long skip(long count) throws IOException {
+            return archiveStream.skip(count);
+        }
+    }
+
+    /**
+     * Positions the shared stream at the named entry. A later call moves that stream, so only the
+     * most recently opened entry stream is meaningful.
+     */
+    InputStream openEntry(String path) throws ArchiveException {
+        try {
+            boolean initializedStream = false;
+            if (tarStream == null) {
+                openArchiveStream();
+                initializedStream = true;
+            }
+
+            // An offset of -1 means the index has no recorded position, so the search starts from
+            // wherever the stream currently is.
+            long offset = archive.getOffset(path);
+            if (offset != -1) {
+                if (offset < tarStream.position) {
+                    // The stream has advanced beyond where we need for this search
+                    // Sequential advances won't work. We need to go back to the beginning.
+                    openArchiveStream();
+                    initializedStream = true;
+                }
+            }
+
+            // A null entry means the stream is exhausted. The search restarts once from the
+            // beginning; an archive with no entries at all is an I/O error.
+            TarEntryAttributes firstEntry = tarStream.getNextEntry();
+            if (firstEntry == null) {
+                openArchiveStream();
+                firstEntry = tarStream.getNextEntry();
+                if (firstEntry == null) {
+                    throw ArchiveException.io(null, archiveFile.entry.getName());
+                }
+                initializedStream = true;
+            }
+
+            // The first entry seen is remembered so the wraparound search below can tell when it
+            // has come full circle.
+            String firstEntryName = firstEntry.getName();
+
+            TarEntryAttributes tarEntry = firstEntry;
+            while (tarEntry != null) {
+                if (path.equals(tarEntry.getName())) {
+                    return new EntryStream(tarStream);
+                }
+                tarEntry = tarStream.getNextEntry();
+            }
+
+            // If we were unable to locate the entry in the previous search, try a full
+            // search which starts at the beginning.
+            if (!initializedStream) {
+                openArchiveStream();
+                tarEntry = tarStream.getNextEntry();
+                while (tarEntry != null) {
+                    String currentEntryName = tarEntry.getName();
+                    if (firstEntryName.equals(currentEntryName)) {
+                        // This means we looped.  The entry we seek couldn't be found
+                        throw ArchiveException.notFound(null, path);
+                    }
+                    if (path.equals(tarEntry.getName())) {
+                        return new EntryStream(tarStream);
+                    }
+                    tarEntry = tarStream.getNextEntry();
+                }
+            }
+
+
+            throw ArchiveException.notFound(null, archiveFile.entry.getName());
+        } catch (IOException ioe) {
+            throw ArchiveException.io(ioe, archiveFile.entry.getName());
+        }
+    }
+}

@@ -1,0 +1,264 @@
+package nextapp.fx.dirimpl.qis;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.StatFs;
+import android.provider.DocumentsContract;
+import android.util.Log;
+
+import core.FilePath;
+
+import node.ContainerNode;
+import node.Measurable;
+
+import app.catalog.Catalog;
+import app.catalog.IndexProvider;
+import documents.DocumentQuery;
+import app.core3.ObjectUtils;
+import app.mime.PathUtils;
+import app.mime.VolumeInfo;
+
+import nextapp.fx.res.LocalStorageResources;
+import nextapp.xf.dir.DirectoryCatalog;
+import nextapp.xf.dir.LocalCatalog;
+import nextapp.xf.dir.LocalFileCatalog;
+
+import strings.AppStrings;
+
+/**
+ * Catalog for one storage volume reached through a Storage Access Framework tree URI. Equality
+ * depends only on treeUri, so two catalogs built for the same tree compare equal whatever volume
+ * info they carry.
+ */
+@TargetApi(21)
+public class QISCatalog implements DirectoryCatalog, IndexProvider, LocalCatalog, LocalFileCatalog, Measurable {
+
+    public static final Parcelable.Creator<QISCatalog> CREATOR = new Parcelable.Creator<QISCatalog>() {
+
+        @Override
+        public QISCatalog[] newArray(int size) {
+            return new QISCatalog[size];
+        }
+
+        @Override
+        public QISCatalog createFromParcel(Parcel in) {
+            return new QISCatalog(in);
+        }
+    };
+
+    private long totalSize, freeSize;
+
+    public final VolumeInfo storage;
+    public final Uri treeUri;
+    final String treeDocumentId;
+
+    /**
+     * treeDocumentId is worked out once here and is null when treeUri is null or is not a tree
+     * URI.
+     */
+    public QISCatalog(Context context, Uri treeUri, VolumeInfo storage) {
+        this.treeUri = treeUri;
+        this.storage = storage;
+        this.treeDocumentId = treeUri == null ? null : findTreeDocumentId(treeUri);
+    }
+
+    /**
+     * DocumentsContract throws for URIs that are not tree URIs; mapping that to null lets
+     * construction succeed and leaves callers to check for the null id.
+     */
+    private static String findTreeDocumentId(Uri uri) {
+        try {
+            return DocumentsContract.getTreeDocumentId(uri);
+        } catch (RuntimeException e) {
+            // Ignore.
+        }
+        return null;
+    }
+
+    /**
+     * The read order must match writeToParcel: treeUri first, then storage. storage may not be
+     * null after unparcelling, while treeUri may be.
+     */
+    private QISCatalog(Parcel in) {
+        treeUri = in.readParcelable(QISCatalog.class.getClassLoader());
+        storage = ObjectUtils.requireNonNullValue((VolumeInfo) in.readParcelable(VolumeInfo.class.getClassLoader()));
+        // treeDocumentId is never written to the parcel; it is worked out again from treeUri so it
+        // stays consistent with it.
+        treeDocumentId = treeUri == null ? null : findTreeDocumentId(treeUri);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof QISCatalog)) return false;
+
+        QISCatalog qisCatalog = (QISCatalog) o;
+        return ObjectUtils.objectsEqual(treeUri, qisCatalog.treeUri);
+    }
+
+    @Override
+    public Catalog getCatalog(Context context) {
+        return null;
+    }
+
+    @Override
+    public Kind getCatalogType() {
+        return Kind.LOCAL_USER_STORAGE;
+    }
+
+    @Override
+    public long getDiskUsage() {
+        return freeSize;
+    }
+
+    @Override
+    public FilePath getRootItem() {
+        return new FilePath(new Object[]{this});
+    }
+
+    @Override
+    public String getFullPath(FilePath item) {
+        // Everything after the catalog element in the path is appended to the volume path, which
+        // is first given a trailing slash, so the result is a plain filesystem-style path under
+        // storage.path.
+        int i = item.indexOf(QISCatalog.class);
+        return PathUtils.normalizeTrailingSlash(storage.path, true) + item.getPathFrom(i + 1);
+    }
+
+    @Override
+    public String getLabel(Context context) {
+        return context.getString(AppStrings.section_local);
+    }
+
+    @Override
+    public String getParentPath() {
+        return null;
+    }
+
+    @Override
+    public long getSize() {
+        return totalSize;
+    }
+
+    @Override
+    public Sensitivity getSensitivity() {
+        return DirectoryCatalog.Sensitivity.INSENSITIVE_PROBABLE;
+    }
+
+    @Override
+    public String getStorageDescription() {
+        return LocalStorageResources.getDescription(storage);
+    }
+
+    @Override
+    public String getStorageName() {
+        return LocalStorageResources.getName(storage);
+    }
+
+    @Override
+    public String getStorageTitle(Context context) {
+        return storage.label == null ? context.getString(
+                LocalStorageResources.getTitleResource(storage)) : storage.label;
+    }
+
+    @Override
+    public VolumeInfo getStorageVolume() {
+        return storage;
+    }
+
+    @Override
+    public ContainerNode createRoot(FilePath item) {
+        return new QISDirectory(item == null ? new FilePath(new Object[]{this}) : item);
+    }
+
+    @Override
+    public IndexType getIndexType() {
+        return IndexType.LOCAL_INDEX;
+    }
+
+    public boolean hasTreeUri() {
+        return treeUri != null;
+    }
+
+    @Override
+    public int hashCode() {
+        return storage.hashCode();
+    }
+
+    @Override
+    public boolean isPrimary() {
+        return storage.label == null;
+    }
+
+    @Override
+    public boolean isLocalStorage() {
+        return true;
+    }
+
+    /**
+     * Checks that the tree URI can still be read by querying the children of its root. The
+     * cursor's contents are ignored; only whether the query throws matters. A SecurityException,
+     * as when the grant has been revoked, returns false quietly; other runtime failures are logged
+     * and also return false.
+     */
+    public static boolean isValidUri(Context context, Uri uri) {
+        try {
+            String fileId = DocumentsContract.getTreeDocumentId(uri);
+            Uri documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, fileId);
+            Cursor cursor = context.getContentResolver().query(documentUri, DocumentQuery.PROJECTION, null, null, null);
+            if (cursor != null) {
+                cursor.close();
+            }
+            return true;
+        } catch (SecurityException e) {
+            return false;
+        } catch (RuntimeException e) {
+            Log.e("nextapp.fx", "Error validating URI:" + uri);
+            return false;
+        }
+    }
+
+    /**
+     * Sizes are in bytes, as block count times block size; for example 1,000,000 blocks of 4096
+     * bytes give 4,096,000,000. If StatFs rejects the path, both fields keep their earlier values,
+     * which start at 0.
+     */
+    @Override
+    public void calculateSize(Context context) {
+        try {
+            StatFs stat = new StatFs(storage.path);
+            long blockSize = stat.getBlockSizeLong();
+            totalSize = stat.getBlockCountLong() * blockSize;
+            freeSize = stat.getFreeBlocksLong() * blockSize;
+        } catch (IllegalArgumentException e) {
+            Log.w("nextapp.fx", "Unable to stat: " + storage.path, e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder out = new StringBuilder();
+        out.append("QISCatalog: ");
+        out.append("SB=").append(storage);
+        if (treeUri != null) {
+            out.append(", StorageURI=").append(treeUri);
+        }
+        return out.toString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        // Write order must match the parcel constructor: treeUri, then storage.
+        out.writeParcelable(treeUri, flags);
+        out.writeParcelable(storage, flags);
+    }
+}

@@ -1,0 +1,4 @@
+package nextapp.fx.mu.ui;
+
+public final class BuildConfig {
+}

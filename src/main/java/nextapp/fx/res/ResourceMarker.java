@@ -1,0 +1,7 @@
+package nextapp.fx.res;
+
+/**
+ * Final and empty, so it cannot be subclassed and holds no state.
+ */
+public final class ResourceMarker {
+}

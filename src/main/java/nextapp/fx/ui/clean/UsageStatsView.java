@@ -1,0 +1,72 @@
+package nextapp.fx.ui.clean;
+
+import android.content.Context;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+
+import app.ui.layout.ThemeBuilder;
+
+import app.text.TextFormat;
+
+import res.Strings;
+
+import meter.StatMeter;
+
+/**
+ * Horizontally scrollable pair of meters showing the item count and the total size of a scan.
+ */
+public class UsageStatsView extends HorizontalScrollView {
+
+    private final StatMeter countView;
+    private final StatMeter sizeView;
+
+    public UsageStatsView(Context context) {
+        super(context);
+
+        ThemeBuilder dimens = ThemeBuilder.from(context);
+
+        LinearLayout container = new LinearLayout(context);
+        container.setPadding(0, dimens.baseSize / 4, 0, dimens.baseSize / 4);
+        addView(container);
+
+        countView = new StatMeter(context);
+        countView.setMinimumWidth(dimens.spacing * 12);
+        countView.setBackgroundLight(dimens.contentLight);
+        countView.setValueText("0");
+        countView.setLabelText(Strings.labelItemCount);
+        countView.setPadding(dimens.spacing, 0, dimens.spacing, 0);
+        container.addView(countView);
+
+        sizeView = new StatMeter(context);
+        sizeView.setMinimumWidth(dimens.spacing * 12);
+        sizeView.setBackgroundLight(dimens.contentLight);
+        sizeView.setValueText("0");
+        sizeView.setLabelText(Strings.labelTotalSize);
+        sizeView.setPadding(dimens.spacing, 0, dimens.spacing, 0);
+        container.addView(sizeView);
+    }
+
+    /**
+     * false shows both meters as still calculating; true marks them complete.
+     */
+    public void setComplete(boolean complete) {
+        StatMeter.State state;
+
+        if (complete) {
+            state = StatMeter.State.COMPLETE;
+        } else {
+            state = StatMeter.State.CALCULATING;
+        }
+
+        countView.setState(state);
+        sizeView.setState(state);
+    }
+
+    /**
+     * Size is given in bytes and formatted for display; both meters are updated together.
+     */
+    public void setCountAndSize(int count, long size) {
+        countView.setValueText(String.valueOf(count));
+        sizeView.setValueText(TextFormat.formatSize(size, false));
+    }
+}

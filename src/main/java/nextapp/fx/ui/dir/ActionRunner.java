@@ -1,0 +1,51 @@
+package nextapp.fx.ui.dir;
+
+import android.content.Context;
+import android.os.Handler;
+
+import app.task.CancelException;
+
+import filesystem.ArchiveException;
+
+import node.BaseNode;
+
+import nextapp.fx.ui.widget.MessageUtil;
+
+import java.util.Collection;
+import java.util.Collections;
+
+class ActionRunner {
+    static boolean executeSingle(Context context, Handler handler, BaseNode node) {
+        return executeAll(context, handler, Collections.singleton(node));
+    }
+
+    /**
+     * Releases each node in order and stops at the first failure, so later nodes stay untouched.
+     * Returns true only when all succeed, and also for an empty collection.
+     */
+    static boolean executeAll(final Context context, Handler handler, Collection<BaseNode> nodes) {
+        boolean result = true;
+        for (BaseNode node : nodes) {
+            try {
+                node.release(context);
+
+            } catch (CancelException ce) {
+                // A cancel shows no message.
+                result = false;
+                break;
+
+            } catch (ArchiveException e) {
+                result = false;
+                // The error is posted to the handler so the dialog opens on the UI thread, since
+                // this can run on a worker thread.
+                handler.post(() -> showError(context, e));
+                break;
+            }
+        }
+        return result;
+    }
+
+    private static void showError(Context context, ArchiveException e) {
+        MessageUtil.showErrorMessage(context, e.getMessage(context));
+    }
+}

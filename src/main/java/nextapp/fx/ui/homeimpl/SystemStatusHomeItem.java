@@ -1,0 +1,91 @@
+package nextapp.fx.ui.homeimpl;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+import dirmodel.FilePath;
+
+import app.core2.Preferences;
+
+import app.launch.ActivityLauncher;
+
+import res.Strings;
+
+import java.util.Collection;
+
+import nextapp.fx.ui.homemodel.HomeController;
+import nextapp.fx.ui.homemodel.StaticHomeItem;
+
+import ui.action.ActionType;
+
+/**
+ * Utility entry that launches the system status screen; the static block adds it to the utilities
+ * section when the class loads.
+ */
+class SystemStatusHomeItem implements StaticHomeItem {
+    static {
+        UtilityRegistry.SECTION.add(new SystemStatusHomeItem());
+    }
+
+    @Override
+    public int getPriority() {
+        // Priority 500 within the utilities section; RecentHomeItem uses 100 and TextEditHomeItem
+        // 400.
+        return 500;
+    }
+
+    @Override
+    public void init(Context context) {
+    }
+
+    @Override
+    public Drawable getIcon() {
+        return null;
+    }
+
+    @Override
+    public String getTitle(Resources resources, Preferences.Scope scope) {
+        return resources.getString(Strings.home_system_status_title);
+    }
+
+    @Override
+    public int getCategory() {
+        return 6;
+    }
+
+    @Override
+    public String getKey() {
+        return "SystemStatus";
+    }
+
+    @Override
+    public CharSequence getSummary(Resources resources) {
+        return resources.getString(Strings.home_system_status_summary);
+    }
+
+    @Override
+    public void performAction(Activity activity, HomeController homeController, ActionType actionType) {
+        // Only OPEN does anything; all other actions are ignored.
+        if (ActionType.OPEN.equals(actionType)) {
+            ActivityLauncher.launch(activity, new Intent().setClassName(activity, "nextapp.fx.ui.fxsystem.status.SystemStatusActivity"));
+        }
+    }
+
+    @Override
+    public Collection<ActionType> getActions() {
+        return null;
+    }
+
+    @Override
+    public FilePath getLocation() {
+        return null;
+    }
+
+    @Override
+    public String getIconName() {
+        return "pulse";
+    }
+}

@@ -1,0 +1,84 @@
+package nextapp.fx.ui.homeimpl;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+
+import dirmodel.FilePath;
+
+import app.core2.Preferences;
+
+import res.Strings;
+
+import java.util.Collection;
+
+import nextapp.fx.ui.homemodel.HomeController;
+import nextapp.fx.ui.homemodel.HomeItem;
+import nextapp.fx.ui.widget.MessageUtil;
+
+import ui.action.ActionType;
+
+/**
+ * Entry that asks the user to pick a document tree, for use when no USB or media storage catalog
+ * is listed.
+ */
+class UsbStorageHomeItem implements HomeItem {
+    @Override
+    public Drawable getIcon() {
+        return null;
+    }
+
+    @Override
+    public String getTitle(Resources resources, Preferences.Scope scope) {
+        return resources.getString(Strings.home_usb_storage_title);
+    }
+
+    @Override
+    public int getCategory() {
+        return 0;
+    }
+
+    @Override
+    public String getKey() {
+        return "UsbStorage";
+    }
+
+    @Override
+    public CharSequence getSummary(Resources resources) {
+        return resources.getString(Strings.home_default_summary);
+    }
+
+    @Override
+    @TargetApi(21)
+    public void performAction(Activity activity, HomeController homeController, ActionType actionType) {
+        if (ActionType.OPEN.equals(actionType)) {
+            try {
+                // The result comes back to the activity under request code 1006, which its result
+                // handling must use to recognize it.
+                activity.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 1006);
+            } catch (ActivityNotFoundException e) {
+                // Some devices have no picker for this intent, so the user sees a message instead
+                // of a crash.
+                MessageUtil.showMessage(activity, Strings.error_open_document_tree);
+            }
+        }
+    }
+
+    @Override
+    public Collection<ActionType> getActions() {
+        return null;
+    }
+
+    @Override
+    public FilePath getLocation() {
+        return null;
+    }
+
+    @Override
+    public String getIconName() {
+        return "media_drive";
+    }
+}

@@ -1,0 +1,168 @@
+package nextapp.fx.ui.root;
+
+import android.content.Context;
+
+import app.core2.Preferences;
+import app.ui.dialog.PasswordDialog;
+import app.ui.dialog.PinDialog;
+import res.Strings;
+import nextapp.fx.ui.widget.DialogUtil;
+import security.ClearableChars;
+import security.FileDigest;
+import lock.DeviceLock;
+
+public class AccessControl {
+    public enum AccessResult {
+        ACCESS_GRANTED,
+        ACCESS_DENIED,
+        USER_CANCEL
+    }
+
+    public interface AccessCallback {
+        void onResult(AccessResult accessResult);
+    }
+
+    public static void checkAccess(Context context, boolean secure, final AccessCallback callback) {
+        Preferences prefs = Preferences.get(context);
+        if (!prefs.isLockEnabled()) {
+            DeviceLock.requestUnlock(context, result -> onDeviceLockResult(context, callback, result));
+            return;
+        }
+
+        int lockType = prefs.getLockType(3);
+        switch (lockType) {
+            case 0:
+                break;
+
+            case 1:
+                showPinPrompt(context, callback, 1);
+                return;
+
+            case 2:
+                showPasswordPrompt(context, callback, 1);
+                return;
+
+            case 3:
+                if (!secure) {
+                    showAccessConfirmation(context, callback);
+                    return;
+                }
+                break;
+
+            default:
+                return;
+        }
+
+        callback.onResult(AccessResult.ACCESS_GRANTED);
+    }
+
+    private static void showAccessConfirmation(Context context, final AccessCallback callback) {
+        DialogUtil.showConfirmation(context,
+                Strings.accessTitle,
+                Strings.accessMessage,
+                0,
+                confirm -> notifyConfirmResult(callback, confirm));
+    }
+
+    private static void showPasswordPrompt(final Context context, final AccessCallback callback,
+            final int attempt) {
+        Preferences prefs = Preferences.get(context);
+        String hash = prefs.getPasswordHash();
+        final PasswordDialog passwordDialog = new PasswordDialog(context);
+        passwordDialog.setHeader(context.getString(Strings.passwordEntryHeader));
+
+        final String passwordHash = hash;
+
+        PasswordDialog.Listener listener = new PasswordDialog.Listener() {
+            @Override
+            public void onCancel() {
+                callback.onResult(AccessResult.USER_CANCEL);
+            }
+
+            @Override
+            public void onSubmit(ClearableChars text) {
+                String hash1 = FileDigest.hashStringToString("SHA1",
+                        String.valueOf(text.toCharSequence()), false);
+                if (hash1 == null || !hash1.equals(passwordHash)) {
+                    // Allow up to three attempts.
+                    if (attempt < 3) {
+                        DialogUtil.showConfirmation(
+                                context,
+                                Strings.passwordCheckTitle, Strings.passwordCheckMessage,
+                                0,
+                                confirm -> {
+                                    if (confirm) {
+                                        showPasswordPrompt(context, callback, attempt + 1);
+                                    } else {
+                                        onCancel();
+                                    }
+                                });
+                    } else {
+                        callback.onResult(AccessResult.ACCESS_DENIED);
+                    }
+                } else {
+                    callback.onResult(AccessResult.ACCESS_GRANTED);
+                }
+            }
+        };
+
+        passwordDialog.setListener(listener);
+        passwordDialog.show();
+    }
+
+    private static void showPinPrompt(Context context, final AccessCallback callback, final int attempt) {
+
+        Preferences prefs = Preferences.get(context);
+        String hash = prefs.getPasswordHash();
+        final PinDialog pinDialog = new PinDialog(context);
+        pinDialog.setHeader(context.getString(Strings.pinEntryHeader));
+
+        final String pinHash = hash;
+
+        PinDialog.Listener listener = new PinDialog.Listener() {
+            @Override
+            public void onCancel() {
+                callback.onResult(AccessResult.USER_CANCEL);
+            }
+
+            @Override
+            public void onSubmit(String text) {
+                String hash = FileDigest.hashStringToString("SHA1", text, false);
+                if (hash == null || !hash.equals(pinHash)) {
+                    // Allow up to three attempts.
+                    if (attempt < 3) {
+                        DialogUtil.showConfirmation(context,
+                                Strings.pinCheckTitle, Strings.pinCheckMessage,
+                                0,
+                                confirm -> {
+                                    if (confirm) {
+                                        showPinPrompt(context, callback, attempt + 1);
+                                    } else {
+                                        onCancel();
+                                    }
+                                });
+                    } else {
+                        callback.onResult(AccessResult.ACCESS_DENIED);
+                    }
+                } else {
+                    callback.onResult(AccessResult.ACCESS_GRANTED);
+                }
+            }
+        };
+
+        pinDialog.setListener(listener);
+        pinDialog.show();
+    }
+
+    private static void onDeviceLockResult(Context context, AccessCallback callback, boolean result) {
+        if (result) {
+            checkAccess(context, true, callback);
+        } else {
+            callback.onResult(AccessResult.ACCESS_DENIED);
+        }
+    }
+
+    private static void notifyConfirmResult(AccessCallback callback, boolean confirm) {
+        callback.onResult(confirm ? AccessResult.ACCESS_GRANTED : AccessResult.USER_CANCEL);
+    }
+}

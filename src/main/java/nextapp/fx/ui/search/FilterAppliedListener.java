@@ -1,0 +1,8 @@
+package nextapp.fx.ui.search;
+
+/**
+ * Called after the dialog has written the new filter into the options.
+ */
+public interface FilterAppliedListener {
+    void onApply();
+}

@@ -1,0 +1,13 @@
+package nextapp.xf.dir;
+
+import core.FilePath;
+
+/**
+ * A catalog that can turn a path into a string carrying a prefix of its own.
+ */
+public interface CatalogPathSerializationSupport extends DirectoryCatalog {
+
+    String serializePath(FilePath path);
+
+    String getSerializationPrefix();
+}

@@ -1,0 +1,43 @@
+package node;
+
+import android.content.Context;
+import android.os.Parcelable;
+
+import nextapp.xf.dir.DirectoryCatalog;
+
+import app.task.CancelException;
+import path.ArchiveException;
+import path.FilePath;
+
+/**
+ * Common node contract; since nodes are Parcelable they can be passed between Android components.
+ */
+public interface BaseNode extends Parcelable {
+  boolean canDelete();
+  boolean canCopyTo(Context context, FilePath to);
+  boolean canMoveTo(Context context, FilePath to) throws ArchiveException, CancelException;
+  
+  boolean exists2();
+  ContainerNode getParent();
+  String getName();
+  FilePath getPath();
+  DirectoryCatalog getCatalog();
+
+  String getDisplayPath(Context c);
+  boolean isRemote();
+
+  boolean isWritable();
+  long getLastModified();
+
+  void invalidate();
+
+
+  void create(Context c) throws ArchiveException, CancelException;
+  /**
+   * Implementations may give this flag their own meaning; AbstractNode treats it as whether the
+   * node is nested.
+   */
+  void delete(Context c, boolean cascade) throws  ArchiveException, CancelException;
+  void rename(Context c, String newName) throws ArchiveException, CancelException;
+  void release(Context c);
+}

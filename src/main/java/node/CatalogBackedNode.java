@@ -1,0 +1,12 @@
+package node;
+
+import android.content.Context;
+
+import path.ArchiveDescriptor;
+
+/**
+ * A file node backed by an archive descriptor entry.
+ */
+public interface CatalogBackedNode extends FileNode {
+  ArchiveDescriptor getCatalogEntry(Context context);
+}

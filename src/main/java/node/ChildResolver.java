@@ -1,0 +1,13 @@
+package node;
+
+import android.content.Context;
+
+import app.task.CancelException;
+import path.ArchiveException;
+
+/**
+ * Turns a reference into a concrete node, which may take I/O.
+ */
+public interface ChildResolver {
+  BaseNode resolveNode(Context context) throws ArchiveException, CancelException;
+}

@@ -1,0 +1,8 @@
+package node;
+
+/**
+ * A node that carries a description text.
+ */
+public interface Described extends BaseNode {
+  String getDescription();
+}

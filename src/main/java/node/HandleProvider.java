@@ -1,0 +1,12 @@
+package node;
+
+import android.content.Context;
+
+import path.ArchiveException;
+
+/**
+ * A file node that can supply a FileHandle.
+ */
+public interface HandleProvider extends FileNode {
+  FileHandle getFileHandle(Context context) throws ArchiveException;
+}

@@ -1,0 +1,14 @@
+package node;
+
+import android.content.Context;
+
+import path.ArchiveException;
+
+/**
+ * Holds a size and disk usage that are filled in by calculateSize.
+ */
+public interface Measurable {
+  long getSize();
+  long getDiskUsage();
+  void calculateSize(Context context) throws ArchiveException;
+}

@@ -1,0 +1,8 @@
+package node;
+
+/**
+ * A node that can supply a watcher for its changes.
+ */
+public interface Monitored extends BaseNode {
+  NodeWatcher getWatcher();
+}

@@ -1,0 +1,9 @@
+package node;
+
+import path.Image;
+
+/**
+ * A titled file node that is also an Image.
+ */
+public interface NamedFile extends FileNode, Titled, Image {
+}

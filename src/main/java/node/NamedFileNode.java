@@ -1,0 +1,9 @@
+package node;
+
+/**
+ * A file node that can be tested against a subtype.
+ */
+public interface NamedFileNode extends FileNode {
+  boolean isOfType(String subtype);
+  String getSubtype();
+}

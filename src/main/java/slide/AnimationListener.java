@@ -1,0 +1,8 @@
+package slide;
+
+/**
+ * Callback fired once an animation has finished.
+ */
+public interface AnimationListener {
+  void onAnimationComplete();
+}

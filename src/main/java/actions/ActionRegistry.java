@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import j3.Strings;
+import app.res.Strings;
 import nextapp.fx.ui.widget.MessageUtil;
 
 /**

@@ -6,9 +6,9 @@ import android.os.Parcel;
 import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.xf.dir.DirectoryCatalog;
 
-import fs.ArchiveDescriptor;
-import fs.ArchiveException;
-import fs.FilePath;
+import app.error.ArchiveDescriptor;
+import app.error.ArchiveException;
+import app.error.FilePath;
 import node.AbstractNode;
 import app.core3.ObjectUtils;
 

@@ -1,7 +1,7 @@
 package archive;
 
 import entries.ArchiveEntry;
-import fs.FilePath;
+import app.error.FilePath;
 
 /**
  * Catalog of archive entries; missing parent directories become path-only wrappers.

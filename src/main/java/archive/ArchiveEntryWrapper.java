@@ -3,7 +3,7 @@ package archive;
 import java.util.Date;
 
 import entries.ArchiveEntry;
-import fs.FilePath;
+import app.error.FilePath;
 
 public class ArchiveEntryWrapper implements Entry {
 

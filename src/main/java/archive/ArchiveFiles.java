@@ -3,7 +3,7 @@ package archive;
 import android.content.Context;
 
 import app.mime.CacheDirs;
-import fs.ArchiveException;
+import app.error.ArchiveException;
 import node.FileHandle;
 import node.FileNode;
 import node.HandleProvider;

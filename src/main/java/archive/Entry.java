@@ -1,6 +1,6 @@
 package archive;
 
-import fs.FilePath;
+import app.error.FilePath;
 
 /**
  * A catalog entry with its path and size.

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import fs.FilePath;
+import app.error.FilePath;
 
 abstract class EntryCatalog<T extends Entry> implements EntryCatalogSource<T> {
     private final List<T> entries = new ArrayList<T>();

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 import app.task.CancelException;
 import app.task.TaskThread;
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 import n5.k_2;
 import n5.l_2;
 import node.FileNode;

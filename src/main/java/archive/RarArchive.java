@@ -7,8 +7,8 @@ import app.core3.ValueHolder;
 import app.task.CancelException;
 import app.task.TaskThread;
 import d0.g_2;
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 import resource.Disposable;
 import y.a_2;
 

@@ -1,7 +1,7 @@
 package archive;
 
 import d0.g_2;
-import filesystem.FilePath;
+import app.error.FilePath;
 
 import java.util.Date;
 

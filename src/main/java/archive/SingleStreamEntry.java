@@ -1,6 +1,6 @@
 package archive;
 
-import filesystem.FilePath;
+import app.error.FilePath;
 import node.FileNode;
 
 /**

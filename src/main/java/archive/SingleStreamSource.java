@@ -1,6 +1,6 @@
 package archive;
 
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 import node.FileNode;
 
 public class SingleStreamSource implements EntryCatalogSource<SingleStreamEntry> {

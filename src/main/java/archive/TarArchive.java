@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.task.CancelException;
 import app.task.TaskThread;
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.task.CancelException;
 import app.task.TaskThread;
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 import node.FileHandle;
 import node.FileNode;
 import p5.e0_2;

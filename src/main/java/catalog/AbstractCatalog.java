@@ -7,8 +7,8 @@ import app.catalog.Catalog;
 import app.catalog.CatalogItem;
 import app.catalog.FileListOptions;
 
-import archive.ArchiveException;
-import archive.IdGenerator;
+import app.error.ArchiveException;
+import app.error.IdGenerator;
 
 import node.BaseNode;
 import node.NodeSorter;

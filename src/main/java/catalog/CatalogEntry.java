@@ -2,7 +2,7 @@ package catalog;
 
 import android.content.Context;
 
-import archive.FilePath;
+import app.error.FilePath;
 
 import node.BaseNode;
 import node.ContainerNode;

@@ -3,9 +3,9 @@ package catalog;
 import android.content.Context;
 import android.util.Log;
 
-import archive.ArchiveException;
-import archive.FilePath;
-import archive.IdGenerator;
+import app.error.ArchiveException;
+import app.error.FilePath;
+import app.error.IdGenerator;
 
 import node.BaseNode;
 import node.ContainerNode;

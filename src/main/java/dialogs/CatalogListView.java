@@ -7,7 +7,7 @@ import android.widget.ScrollView;
 
 import app.ui.util.ViewUtil;
 
-import filesystem.FilePath;
+import app.error.FilePath;
 
 import bookmarks.Bookmark;
 import bookmarks.BookmarkDialog;
@@ -17,7 +17,7 @@ import java.util.List;
 
 import locations.BookmarkLocation;
 
-import resources.Strings;
+import app.res.Strings;
 
 import widgets.CatalogSelectorView;
 

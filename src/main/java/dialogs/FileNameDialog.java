@@ -15,8 +15,8 @@ import android.widget.TextView;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
 
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.BaseNode;
 import node.ContainerNode;
@@ -29,7 +29,7 @@ import app.task.CancelException;
 
 import interaction.InteractiveTaskThread;
 
-import resources.Strings;
+import app.res.Strings;
 
 import widgets.FolderNameDialog;
 

@@ -7,11 +7,11 @@ import java.util.Set;
 
 import app.ui.layout.ThemeBuilder;
 
-import filesystem.FilePath;
+import app.error.FilePath;
 
 import node.FileNode;
 
-import resources.Strings;
+import app.res.Strings;
 
 import nextapp.fx.ui.res.ActionIcons;
 import nextapp.fx.ui.widget.ActionBarDialog;

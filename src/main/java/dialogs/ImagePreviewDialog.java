@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import app.error.ArchiveException;
 import app.error.FilePath;
-import app.resources.Strings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 import app.ui.dialog2.FileListView;

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import app.error.FilePath;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
 

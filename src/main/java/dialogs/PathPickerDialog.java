@@ -7,7 +7,7 @@ import android.util.Log;
 import app.dirlist.CatalogFactory;
 import app.error.ArchiveException;
 import app.error.FilePath;
-import app.resources.Strings;
+import app.res.Strings;
 
 import node.FileNode;
 import node.NamedContainer;

@@ -3,11 +3,11 @@ package launchers;
 import android.content.Context;
 import android.os.Handler;
 
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 
 import interaction.InteractiveTaskThread;
 
-import resources.Strings;
+import app.res.Strings;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.util.Log;
 
-import archive.ArchiveException;
+import app.error.ArchiveException;
 
 import app.core2.Preferences;
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.ParcelFileDescriptor;
 
-import archive.ArchiveException;
+import app.error.ArchiveException;
 
 import nextapp.fx.dirimpl.qis.QISFile;
 

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import app.task.CancelException;
 import app.task.TaskThread;
-import path.ArchiveDescriptor;
-import path.ArchiveException;
-import path.FilePath;
+import app.error.ArchiveDescriptor;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 public abstract class AbstractNode implements BaseNode {
   /**

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.mime.MountTable;
 import app.mime.StorageStats;
 import app.task.CancelException;
-import path.ArchiveException;
+import app.error.ArchiveException;
 
 /**
  * A node that offers a type name, summary, description, starring, an opener and a preview.

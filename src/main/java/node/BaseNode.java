@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import nextapp.xf.dir.DirectoryCatalog;
 
 import app.task.CancelException;
-import path.ArchiveException;
-import path.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 /**
  * Common node contract; since nodes are Parcelable they can be passed between Android components.

@@ -2,7 +2,7 @@ package node;
 
 import android.content.Context;
 
-import path.ArchiveDescriptor;
+import app.error.ArchiveDescriptor;
 
 /**
  * A file node backed by an archive descriptor entry.

@@ -3,7 +3,7 @@ package node;
 import android.content.Context;
 
 import app.task.CancelException;
-import path.ArchiveException;
+import app.error.ArchiveException;
 
 /**
  * Turns a reference into a concrete node, which may take I/O.

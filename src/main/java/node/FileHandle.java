@@ -1,6 +1,6 @@
 package node;
 
-import path.ArchiveException;
+import app.error.ArchiveException;
 
 import java.io.File;
 

@@ -2,7 +2,7 @@ package node;
 
 import android.content.Context;
 
-import path.ArchiveException;
+import app.error.ArchiveException;
 
 /**
  * A container that reports space, child counts and per-type counts, and can list children through

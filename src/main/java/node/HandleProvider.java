@@ -2,7 +2,7 @@ package node;
 
 import android.content.Context;
 
-import path.ArchiveException;
+import app.error.ArchiveException;
 
 /**
  * A file node that can supply a FileHandle.

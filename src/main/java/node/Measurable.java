@@ -2,7 +2,7 @@ package node;
 
 import android.content.Context;
 
-import path.ArchiveException;
+import app.error.ArchiveException;
 
 /**
  * Holds a size and disk usage that are filled in by calculateSize.

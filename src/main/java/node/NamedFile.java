@@ -1,6 +1,6 @@
 package node;
 
-import path.Image;
+import app.error.Image;
 
 /**
  * A titled file node that is also an Image.

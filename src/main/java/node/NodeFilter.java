@@ -2,7 +2,7 @@ package node;
 
 import android.content.Context;
 
-import path.FilePath;
+import app.error.FilePath;
 
 /**
  * Decides whether paths, or a named child beneath a path, are acceptable.

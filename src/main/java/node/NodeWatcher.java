@@ -1,6 +1,6 @@
 package node;
 
-import path.FilePath;
+import app.error.FilePath;
 
 /**
  * Watches a node and reports changes to the listeners it holds between start and stop.

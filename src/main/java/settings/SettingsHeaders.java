@@ -1,6 +1,6 @@
 package settings;
 
-import j3.Strings;
+import app.res.Strings;
 
 public class SettingsHeaders {
     /**

@@ -12,7 +12,7 @@ import app.mime.MediaFileUtils;
 
 import app.core.TempFiles;
 
-import app.resources.Strings;
+import app.res.Strings;
 
 import app.task.CancelException;
 import app.task.TaskThread;

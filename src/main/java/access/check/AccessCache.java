@@ -2,8 +2,8 @@ package access.check;
 
 import android.content.Context;
 
-import app.common.ArchiveException;
-import app.common.ServiceManager;
+import app.error.ArchiveException;
+import app.error.ServiceManager;
 
 import app.task.CancelException;
 import app.task.TaskThread;

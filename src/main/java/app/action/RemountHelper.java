@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import app.common.ArchiveException;
+import app.error.ArchiveException;
 import app.core2.Preferences;
 import app.device.MountManager;
 import app.mime.MountTable;

@@ -17,7 +17,7 @@ import app.scan.FileTreeCounter;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import errors.ArchiveException;
+import app.error.ArchiveException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,7 +28,7 @@ import node.BaseNode;
 import node.ContainerNode;
 import node.FileNode;
 
-import res.AppStrings;
+import app.res.Strings;
 
 /**
  * This task archives the given entries into the file at path under root. rollback() is used here
@@ -71,7 +71,7 @@ public class ArchiveJob implements Task {
     @Override
     public void execute(OperationContext operationContext) throws ErrorException {
         final Context context = operationContext.getContext();
-        this.thread = new TaskThread(getClass(), context.getString(AppStrings.archive_thread_name), () -> runArchive(context, operationContext));
+        this.thread = new TaskThread(getClass(), context.getString(Strings.archive_thread_name), () -> runArchive(context, operationContext));
         thread.start();
 
         try {
@@ -112,7 +112,7 @@ public class ArchiveJob implements Task {
     @Override
     public void rollback(OperationContext operationContext) throws ErrorException {
         Resources resources = operationContext.getContext().getResources();
-        this.thread = new TaskThread(getClass(), resources.getString(AppStrings.size_thread_name), () -> computeSize(operationContext, resources));
+        this.thread = new TaskThread(getClass(), resources.getString(Strings.size_thread_name), () -> computeSize(operationContext, resources));
         thread.start();
 
         try {
@@ -132,7 +132,7 @@ public class ArchiveJob implements Task {
             // partly set. Only ArchiveException fails the rollback.
             if (cancelled) return;
 
-            operationContext.onProgress(this, -1, -1, -1, resources.getString(AppStrings.progress_calculating));
+            operationContext.onProgress(this, -1, -1, -1, resources.getString(Strings.progress_calculating));
 
             sizeCounter = new FileTreeCounter(operationContext.getContext());
             for (BaseNode selection : entries) {
@@ -212,7 +212,7 @@ public class ArchiveJob implements Task {
                 // closed here. A failure whose writer closed cleanly keeps the file.
                 if (!completed && null != archiveFile) {
                     final FileNode finalArchive = archiveFile;
-                    Thread cleanupThread = new TaskThread(ArchiveJob.class, context.getString(AppStrings.cleanup_thread_name), () -> cleanupArchive(finalArchive, context));
+                    Thread cleanupThread = new TaskThread(ArchiveJob.class, context.getString(Strings.cleanup_thread_name), () -> cleanupArchive(finalArchive, context));
 
                     cleanupThread.start();
 
@@ -226,13 +226,13 @@ public class ArchiveJob implements Task {
         }
 
         // This final progress report runs even after a failure.
-        operationContext.onProgress(this, getDuration(), totalCount, totalSize, context.getString(AppStrings.progress_archiving));
+        operationContext.onProgress(this, getDuration(), totalCount, totalSize, context.getString(Strings.progress_archiving));
 
         DebugFlags.refresh();
     }
 
     private void reportProgress(OperationContext operationContext, Context context, int count, long size) {
-        operationContext.onProgress(this, size, count, size, context.getString(AppStrings.progress_archiving));
+        operationContext.onProgress(this, size, count, size, context.getString(Strings.progress_archiving));
     }
 
     private static void cleanupArchive(FileNode node, Context context) {

@@ -18,7 +18,7 @@ import bzip2.BZip2CompressorOutputStream;
 
 import compressors.CompressorOutputStream;
 
-import errors.ArchiveException;
+import app.error.ArchiveException;
 
 import gzip.GzipCompressorOutputStream;
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import error.ArchiveException;
+import app.error.ArchiveException;
 
 import java.io.File;
 import java.io.IOException;

@@ -17,7 +17,7 @@ import app.task.TaskThread;
 
 import archive.ArchiveFiles;
 
-import error.ArchiveException;
+import app.error.ArchiveException;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +30,7 @@ import node.BaseNode;
 import node.ContainerNode;
 import node.FileNode;
 
-import res.AppStrings;
+import app.res.Strings;
 
 /**
  * Builds a 7z archive: rollback() runs prepare(), and execute() runs buildArchive(), each on its
@@ -108,7 +108,7 @@ public class SevenZipJob implements Task {
                 archiveFile = ArchiveFiles.createCacheFile(context);
             }
             // A value of -1 here means no figures are known yet while the tree is counted.
-            opContext.onProgress(this, -1, -1, -1, r.getString(AppStrings.progressPreparing));
+            opContext.onProgress(this, -1, -1, -1, r.getString(Strings.progressPreparing));
             progressTracker = new FileTreeCounter(opContext.getContext());
             for(BaseNode entry: entries) {
                 progressTracker.count(entry);
@@ -126,7 +126,7 @@ public class SevenZipJob implements Task {
 
     private void reportProgress(OperationContext opContext, Context context, int itemCount, long bytesWritten) {
         // Bytes written are passed as both the first and the third progress value.
-        opContext.onProgress(this, bytesWritten, itemCount, bytesWritten, context.getString(AppStrings.progressBuilding));
+        opContext.onProgress(this, bytesWritten, itemCount, bytesWritten, context.getString(Strings.progressBuilding));
     }
 
     private void buildArchive(Context context, OperationContext opContext) {
@@ -177,7 +177,7 @@ public class SevenZipJob implements Task {
 
         // The copy runs only for cache-built archives; a failed copy keeps the cache file.
         if(success && needsCopy) {
-            opContext.onProgress(this, getDuration(), entryCount, totalBytes, context.getString(AppStrings.progressCopying));
+            opContext.onProgress(this, getDuration(), entryCount, totalBytes, context.getString(Strings.progressCopying));
             try {
                 FileNode archiveNode = rootFolder.getFile(context, archiveName);
                 ArchiveFiles.copyFromCache(context, archiveFile, archiveNode);
@@ -187,7 +187,7 @@ public class SevenZipJob implements Task {
                 failure = e;
             }
         } else {
-            opContext.onProgress(this, getDuration(), entryCount, totalBytes, context.getString(AppStrings.progressBuilding));
+            opContext.onProgress(this, getDuration(), entryCount, totalBytes, context.getString(Strings.progressBuilding));
         }
 
         DebugFlags.afterOperation();
@@ -205,7 +205,7 @@ public class SevenZipJob implements Task {
         Context context = opContext.getContext();
         // Errors are kept in a field and rethrown after join, because the worker thread cannot
         // throw to the caller.
-        thread = new TaskThread(getClass(), context.getString(AppStrings.buildThreadName), () -> buildArchive(context, opContext));
+        thread = new TaskThread(getClass(), context.getString(Strings.buildThreadName), () -> buildArchive(context, opContext));
         thread.start();
         try {
             thread.join();
@@ -248,7 +248,7 @@ public class SevenZipJob implements Task {
     @Override
     public void rollback(OperationContext opContext) throws ErrorException {
         Resources r = opContext.getContext().getResources();
-        thread = new TaskThread(getClass(), r.getString(AppStrings.prepareThreadName), () -> prepare(opContext, r));
+        thread = new TaskThread(getClass(), r.getString(Strings.prepareThreadName), () -> prepare(opContext, r));
         thread.start();
         try {
             thread.join();

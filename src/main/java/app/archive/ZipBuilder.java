@@ -8,7 +8,7 @@ import app.task.TaskThread;
 
 import archive.ArchiveFormat;
 
-import error.ArchiveException;
+import app.error.ArchiveException;
 
 import java.io.File;
 import java.io.FileNotFoundException;

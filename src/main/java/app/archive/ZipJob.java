@@ -18,7 +18,7 @@ import app.task.TaskThread;
 import archive.ArchiveFiles;
 import archive.ArchiveFormat;
 
-import error.ArchiveException;
+import app.error.ArchiveException;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,7 +31,7 @@ import node.BaseNode;
 import node.ContainerNode;
 import node.FileNode;
 
-import res.AppStrings;
+import app.res.Strings;
 
 /**
  * Builds a zip archive in two steps: rollback() runs prepare() to count the tree and pick the
@@ -117,7 +117,7 @@ public class ZipJob implements Task {
                 archiveFile = ArchiveFiles.createCacheFile(context);
             }
             // A value of -1 means the totals are still unknown while the tree is counted.
-            opContext.onProgress(this, -1, -1, -1, r.getString(AppStrings.progressPreparing));
+            opContext.onProgress(this, -1, -1, -1, r.getString(Strings.progressPreparing));
             progressTracker = new FileTreeCounter(opContext.getContext());
             for(BaseNode entry: entries) {
                 progressTracker.count(entry);
@@ -132,7 +132,7 @@ public class ZipJob implements Task {
     }
 
     private void reportProgress(OperationContext opContext, Context context, int itemCount, long bytesWritten) {
-        opContext.onProgress(this, bytesWritten, itemCount, bytesWritten, context.getString(AppStrings.progressBuilding));
+        opContext.onProgress(this, bytesWritten, itemCount, bytesWritten, context.getString(Strings.progressBuilding));
     }
 
     private void buildArchive(Context context, OperationContext opContext) {
@@ -184,7 +184,7 @@ public class ZipJob implements Task {
 
         // The cache file is copied into the target only after a successful build.
         if(success && archiveCreated) {
-            opContext.onProgress(this, getDuration(), entryCount, totalBytes, context.getString(AppStrings.progressCopying));
+            opContext.onProgress(this, getDuration(), entryCount, totalBytes, context.getString(Strings.progressCopying));
             try {
                 FileNode archiveNode = rootFolder.getFile(context, archiveName);
                 ArchiveFiles.copyFromCache(context, archiveFile, archiveNode);
@@ -194,7 +194,7 @@ public class ZipJob implements Task {
                 exception = e;
             }
         } else {
-            opContext.onProgress(this, getDuration(), entryCount, totalBytes, context.getString(AppStrings.progressBuilding));
+            opContext.onProgress(this, getDuration(), entryCount, totalBytes, context.getString(Strings.progressBuilding));
         }
 
         DebugFlags.afterOperation();
@@ -210,7 +210,7 @@ public class ZipJob implements Task {
     @Override
     public void execute(OperationContext opContext) throws ErrorException {
         Context context = opContext.getContext();
-        thread = new TaskThread(getClass(), context.getString(AppStrings.buildThreadName), () -> buildArchive(context, opContext));
+        thread = new TaskThread(getClass(), context.getString(Strings.buildThreadName), () -> buildArchive(context, opContext));
         thread.start();
         try {
             thread.join();
@@ -255,7 +255,7 @@ public class ZipJob implements Task {
     @Override
     public void rollback(OperationContext opContext) throws ErrorException {
         Resources r = opContext.getContext().getResources();
-        thread = new TaskThread(getClass(), r.getString(AppStrings.prepareThreadName), () -> prepare(opContext, r));
+        thread = new TaskThread(getClass(), r.getString(Strings.prepareThreadName), () -> prepare(opContext, r));
         thread.start();
         try {
             thread.join();

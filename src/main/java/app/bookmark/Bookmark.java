@@ -11,12 +11,12 @@ import app.dirlist.CatalogFactory;
 import nextapp.fx.dirimpl.shell.ShellCatalog;
 import nextapp.fx.dirimpl.storage.StorageCatalog;
 
-import path.ArchiveException;
-import path.FilePath;
-import path.PathOptions;
+import app.error.ArchiveException;
+import app.error.FilePath;
+import app.error.PathOptions;
 
-import res.Icons;
-import res.Strings;
+import app.res.Plurals;
+import app.res.Strings;
 
 import uri.UriUtils;
 
@@ -143,7 +143,7 @@ public class Bookmark {
             int itemCount = bookmarkStore.countChildren(location.getTimestamp());
             // The count is passed twice: once to pick the plural form and once as the format
             // argument.
-            bookmark.label = context.getResources().getQuantityString(Icons.group_item_count, itemCount, itemCount);
+            bookmark.label = context.getResources().getQuantityString(Plurals.group_item_count, itemCount, itemCount);
             return bookmark;
         }
 

@@ -8,7 +8,7 @@ import java.util.Collection;
 import ui.action.ActionType;
 import app.core2.Preferences;
 import app.ui.layout.ThemeBuilder;
-import app.resources.Strings;
+import app.res.Strings;
 import app.bookmark2.BookmarkStore;
 
 import nextapp.fx.ui.widget.ActionBarDialog;

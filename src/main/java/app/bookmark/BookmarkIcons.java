@@ -11,7 +11,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.util.Log;
 
 import app.drawable.TextDrawable;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.util.ViewUtil;
 
 import java.util.StringTokenizer;

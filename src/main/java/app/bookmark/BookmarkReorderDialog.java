@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.ui.layout.LayoutMode;
 import app.ui.layout.ThemeBuilder;
-import app.resources.Strings;
+import app.res.Strings;
 import app.bookmark2.BookmarkStore;
 import app.ui.util.ViewUtil;
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.ui.layout.ThemeBuilder;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.util.ViewUtil;
 
 import app.drawable.SizedDrawable;

@@ -13,7 +13,7 @@ import java.io.File;
 
 import app.ui.dialog2.OpenWithDialog;
 import app.popup.PopupMenuFactory;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.util.ViewUtil;
 
 import nextapp.fx.dirimpl.file.FileEntryCatalog;

@@ -36,7 +36,7 @@ import nextapp.fx.ui.pager.android.TabStrip;
 import nextapp.fx.ui.res.Theme;
 import nextapp.fx.ui.widget.ActionBarDialog;
 
-import res.Strings;
+import app.res.Strings;
 
 import suggestion.NullSuggestionSource;
 import suggestion.SuggestionSource;

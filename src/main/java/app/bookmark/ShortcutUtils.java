@@ -13,7 +13,7 @@ import app.ui.util.ToastUtil;
 
 import bookmarks.Bookmark;
 
-import app.common.ArchiveException;
+import app.error.ArchiveException;
 
 import app.res.Strings;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.task.CancelException;
 
-import app.common.ArchiveException;
-import app.common.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import java.util.Collection;
 

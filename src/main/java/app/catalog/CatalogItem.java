@@ -2,8 +2,8 @@ package app.catalog;
 
 import android.content.Context;
 
-import app.common.ArchiveException;
-import app.common.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.BaseNode;
 

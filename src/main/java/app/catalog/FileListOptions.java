@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import app.common.FilePath;
-import app.common.IdGenerator;
+import app.error.FilePath;
+import app.error.IdGenerator;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -2,7 +2,7 @@ package app.catalog;
 
 import app.task.CancelException;
 
-import app.common.ArchiveException;
+import app.error.ArchiveException;
 
 /**
  * A catalog whose contents are loaded, refreshed and unloaded explicitly.

@@ -15,7 +15,7 @@ import app.startup.ComponentInitializer;
 import app.startup.ModuleResourceLoader;
 import app.startup.ModuleResourceLoader.ModuleLookupException;
 
-import ids.IdGenerator;
+import app.error.IdGenerator;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class AppInitializer {
             Log.e("nextapp.fx", "Failed to initialize bluetooth.", re);
         }
 
-        IdGenerator.initialize(context);
+        IdGenerator.init(context);
         WifiStateReceiver.register(context);
         DeviceTypes.init(context);
 

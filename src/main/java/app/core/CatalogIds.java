@@ -69,16 +69,16 @@ public class CatalogIds {
         // The home set leaves out the permission, clean and search catalogs. It is an unmodifiable
         // view of a HashSet, so it has no defined order.
         Collection<String> hc = new HashSet<>();
-        hc.add(appHomeCatalog.value);
-        hc.add(audioHomeCatalog.value);
-        hc.add(btHomeCatalog.value);
-        hc.add(cloudHomeCatalog.value);
-        hc.add(imageHomeCatalog.value);
-        hc.add(networkHomeCatalog.value);
-        hc.add(webAccessHomeCatalog.value);
-        hc.add(connectHomeCatalog.value);
-        hc.add(connectAudioCatalog.value);
-        hc.add(videoHomeCatalog.value);
+        hc.add(appHomeCatalog.id);
+        hc.add(audioHomeCatalog.id);
+        hc.add(btHomeCatalog.id);
+        hc.add(cloudHomeCatalog.id);
+        hc.add(imageHomeCatalog.id);
+        hc.add(networkHomeCatalog.id);
+        hc.add(webAccessHomeCatalog.id);
+        hc.add(connectHomeCatalog.id);
+        hc.add(connectAudioCatalog.id);
+        hc.add(videoHomeCatalog.id);
 
         homeCatalogIds = Collections.unmodifiableCollection(hc);
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.mime.FileUtils;
 import app.task.CancelException;
-import archive.ArchiveException;
+import app.error.ArchiveException;
 import node.FileNode;
 
 import java.io.File;
@@ -188,7 +188,10 @@ public class PendingSettingsInstaller {
                 clearPending();
                 throw new IOException("Failed to create ready marker file.");
             }
-        } catch (ArchiveException | CancelException e) {
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            // Nodes throw ArchiveException and CancelException without declaring them.
             throw new IOException(e);
         } finally {
             if (!unpacked) {

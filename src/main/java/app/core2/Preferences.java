@@ -10,10 +10,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import app.app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.CatalogIds;
 import app.error.ArchiveException;
-import app.ids.AppStrings;
+import app.res.Strings;
 import app.mime.FileUtils;
 import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
@@ -332,7 +332,7 @@ public class Preferences {
     }
 
     public File getDownloadFolder(boolean ensure) {
-        return resolveDirectory("folderPathDownload", context.getString(AppStrings.downloadFolder), ensure);
+        return resolveDirectory("folderPathDownload", context.getString(Strings.downloadFolder), ensure);
     }
 
     public int getEncryptionAesDefaultStrength() {
@@ -356,6 +356,15 @@ public class Preferences {
 
     public long getLocalIndexLastModified() {
         return preferences.getLong("localIndexLastModified", 0);
+    }
+
+    /**
+     * Stamps "_lastUpdate" so that preference listeners hear of a change stored elsewhere.
+     */
+    public void notifyChange() {
+        SharedPreferences.Editor e = preferences.edit();
+        e.putLong("_lastUpdate", System.currentTimeMillis());
+        e.commit();
     }
 
     public long getLastUpdate() {
@@ -491,7 +500,7 @@ public class Preferences {
         // All three must hold: the CatalogIds flag, the master animation switch and the
         // explore-specific switch.
         return
-                        CatalogIds.ANIMATION_SUPPORTED && isAnimation()
+                        CatalogIds.permissionsApi23 && isAnimation()
                         && preferences.getBoolean("animationExplore", true);
     }
 
@@ -1103,7 +1112,7 @@ public class Preferences {
         e.commit();
         // The broadcast is sent after commit, so receivers that read preferences see the new
         // expiration.
-        LocalBroadcast.getInstance(context).send(
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("nextapp.fx.intent.action.MODULE_CONFIGURATION_UPDATE"));
     }
 

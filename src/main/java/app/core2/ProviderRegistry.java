@@ -2,7 +2,7 @@ package app.core2;
 
 import android.content.Context;
 
-import res.AppStrings;
+import app.res.Strings;
 import util.ValueMap;
 
 import java.util.Collection;
@@ -21,7 +21,7 @@ public class ProviderRegistry {
     }
 
     public static String describe(Context context) {
-        StringBuilder result = new StringBuilder(context.getString(AppStrings.descriptionBase));
+        StringBuilder result = new StringBuilder(context.getString(Strings.descriptionBase));
         for (Provider p : providers.getValues()) {
             CharSequence s = p.getSummary(context);
             if (s == null) continue;

@@ -8,7 +8,7 @@ public class TrialState {
 
     public static long getExpiry(Context context) {
         if (cachedExpiry == Long.MIN_VALUE) {
-            cachedExpiry = Preferences.getInstance(context).getTrialExpiry();
+            cachedExpiry = Preferences.getInstance(context).getTrialPlusExpiration();
         }
         return cachedExpiry;
     }
@@ -23,6 +23,6 @@ public class TrialState {
     static void setExpiry(Context context, long expiry) {
         Preferences prefs = Preferences.getInstance(context);
         TrialState.cachedExpiry = expiry;
-        prefs.setTrialExpiry(expiry);
+        prefs.setTrialPlusExpiration(expiry);
     }
 }

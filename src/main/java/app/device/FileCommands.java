@@ -3,8 +3,8 @@ package app.device;
 import android.util.Log;
 
 import app.common.AppConfig;
-import app.common.FilePath;
-import app.common.IdGenerator;
+import app.error.FilePath;
+import app.error.IdGenerator;
 
 import app.mime.MountTable;
 import app.mime.PathUtils;

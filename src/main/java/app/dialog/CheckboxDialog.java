@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
 import app.core2.Preferences;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 
 import nextapp.fx.ui.widget.ActionBarDialog;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.CheckBox;
 
 import app.core2.Preferences;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 
 import items.Section;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import launchers.PackageInstaller;
-import app.resources.Strings;
+import app.res.Strings;
 
 import items.BasicItem;
 import items.ClickableItem;

@@ -6,9 +6,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 
-import filesys.ArchiveException;
-import filesys.ArchiveDescriptor;
-import filesys.FilePath;
+import app.error.ArchiveException;
+import app.error.ArchiveDescriptor;
+import app.error.FilePath;
 
 import node.NamedContainer;
 import node.NamedFile;

@@ -2,8 +2,8 @@ package app.dirlist;
 
 import android.content.Context;
 
-import filesys.ArchiveException;
-import filesys.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.ContainerNode;
 import node.FileNode;

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.os.Build;
 import android.provider.DocumentsContract;
 
-import filesys.ArchiveException;
-import filesys.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.ContainerNode;
 import node.FileNode;

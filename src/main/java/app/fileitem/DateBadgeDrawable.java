@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 
-import app.res.Colors;
+import app.res.ColorIds;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -47,11 +47,11 @@ class DateBadgeDrawable extends Drawable {
         if (currentYear == timeYear) {
             dateLine = String.valueOf(timeDay);
             yearLine = timeCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale);
-            accentColor = r.getColor(Colors.date_badge_this_year);
+            accentColor = r.getColor(ColorIds.date_badge_this_year);
         } else {
             dateLine = timeCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, locale);
             yearLine = String.valueOf(timeYear);
-            accentColor = r.getColor(Colors.date_badge_other_year);
+            accentColor = r.getColor(ColorIds.date_badge_other_year);
         }
 
         circlePaint = new Paint();

@@ -7,7 +7,7 @@ import app.ui.action.ActionHandler;
 import app.ui.layout.ThemeBuilder;
 import app.ui.layout.Zoom;
 import app.core3.IntPair;
-import app.resources.Strings;
+import app.res.Strings;
 import app.scan.FileFilter;
 import app.text.TextFormat;
 import app.ui.util.ViewUtil;

@@ -6,7 +6,7 @@ import node.ActionableNode;
 import node.BaseNode;
 import node.Described;
 import node.SpecialNode;
-import app.resources.Strings;
+import app.res.Strings;
 
 import nextapp.xf.dir.RemoteCatalog;
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.core2.ViewMode;
 import app.drawable.ColorUtil;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 
 import node.BaseNode;

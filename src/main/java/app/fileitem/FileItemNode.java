@@ -11,7 +11,7 @@ import android.view.View;
 import app.card.IconTextCard;
 import app.core2.Preferences;
 import app.mime.StorageStats;
-import app.res.Colors;
+import app.res.ColorIds;
 import app.res.Plurals;
 import app.res.Strings;
 import app.text.TextFormat;
@@ -113,7 +113,7 @@ class FileItemNode extends ItemNode {
             pieMeter = new PieMeter(getContext());
             // -90 degrees starts the first slice at twelve o'clock.
             pieMeter.setStartAngle(-90);
-            pieMeter.setColors(new int[]{appearance.trimBaseColor(), resources.getColor(Colors.meter_available)});
+            pieMeter.setColors(new int[]{appearance.trimBaseColor(), resources.getColor(ColorIds.meter_available)});
             pieMeter.setSizeWithUnit(TypedValue.COMPLEX_UNIT_SP, 40);
             iconView.addIconRowView(pieMeter);
         }
@@ -187,7 +187,7 @@ class FileItemNode extends ItemNode {
         FolderNode folderNode = null;
         TimedNode timedNode = null;
 
-        iconView.setIconBackgroundColor(resources.getColor(selected ? Colors.icon_background_selected : Colors.icon_background));
+        iconView.setIconBackgroundColor(resources.getColor(selected ? ColorIds.icon_background_selected : ColorIds.icon_background));
 
         // Folder and timed details are shown only in extended mode; otherwise these stay null and
         // the simpler branches run.
@@ -290,7 +290,7 @@ class FileItemNode extends ItemNode {
         iconView.setTitleColor(nodeInformation.getTitleColor(selected));
         iconView.setTitle(nodeInformation.title);
         iconView.setLine1Text(detailBuilder.toString());
-        iconView.setLine1Color(resources.getColor(selected ? Colors.detail_text_selected : Colors.detail_text));
+        iconView.setLine1Color(resources.getColor(selected ? ColorIds.detail_text_selected : ColorIds.detail_text));
     }
 
     private void setBadgeText(SpecialNode node) {

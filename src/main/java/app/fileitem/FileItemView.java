@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.core2.Preferences;
 import app.core3.IntPair;
 import app.text.TextFormat;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.dialog2.PermissionGlyphView;
 import app.ui.util.Fonts;
 import app.ui.util.ViewUtil;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import app.ids.AppStrings;
+import app.res.Strings;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -13,12 +13,12 @@ import java.util.Map;
 import java.util.Set;
 
 public enum InstallerSource {
-    GOOGLE_PLAY(AppStrings.storeGooglePlay, "com.android.vending", s -> googlePlayUri(s)),
-    AMAZON(AppStrings.storeAmazon, "com.amazon.venezia", s -> amazonUri(s)),
-    AMAZON_UNDERGROUND(AppStrings.storeAmazon, "com.amazon.mShop.android", s -> amazonUndergroundUri(s)),
-    F_DROID(AppStrings.storeFdroid, "org.fdroid.fdroid", s -> fdroidUri(s)),
-    F_DROID_PRIVILEGED(AppStrings.storeFdroid, "org.fdroid.fdroid.privileged", s -> fdroidPrivilegedUri(s)),
-    SAMSUNG(AppStrings.storeSamsung, "com.sec.android.app.samsungapps", s -> samsungUri(s));
+    GOOGLE_PLAY(Strings.storeGooglePlay, "com.android.vending", s -> googlePlayUri(s)),
+    AMAZON(Strings.storeAmazon, "com.amazon.venezia", s -> amazonUri(s)),
+    AMAZON_UNDERGROUND(Strings.storeAmazon, "com.amazon.mShop.android", s -> amazonUndergroundUri(s)),
+    F_DROID(Strings.storeFdroid, "org.fdroid.fdroid", s -> fdroidUri(s)),
+    F_DROID_PRIVILEGED(Strings.storeFdroid, "org.fdroid.fdroid.privileged", s -> fdroidPrivilegedUri(s)),
+    SAMSUNG(Strings.storeSamsung, "com.sec.android.app.samsungapps", s -> samsungUri(s));
     
     private interface UriBuilder {
         String build(String packageName);

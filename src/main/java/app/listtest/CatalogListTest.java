@@ -3,7 +3,7 @@ package app.listtest;
 import android.content.Context;
 import android.util.Log;
 
-import archive.ArchiveException;
+import app.error.ArchiveException;
 
 import node.BaseNode;
 import node.ContainerNode;

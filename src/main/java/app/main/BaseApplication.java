@@ -9,7 +9,7 @@ import app.core2.Preferences;
 import app.core3.StorageCompat;
 import app.loader.Loader;
 
-public class BaseApplication extends Application implements Preferences.Provider {
+public class BaseApplication extends Application implements Preferences.PreferencesProvider {
     private Preferences controller;
     private boolean dataReadable = false;
     private final Loader loader = new Loader();
@@ -19,7 +19,7 @@ public class BaseApplication extends Application implements Preferences.Provider
     }
 
     @Override
-    public Preferences getController() {
+    public Preferences getPreferences() {
         return this.controller;
     }
 

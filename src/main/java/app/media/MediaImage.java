@@ -9,8 +9,8 @@ import android.provider.MediaStore;
 import app.core3.ObjectUtils;
 import app.mime.MediaSelection;
 
-import files.ArchiveException;
-import files.Image;
+import app.error.ArchiveException;
+import app.error.Image;
 
 import stream.StreamSource;
 

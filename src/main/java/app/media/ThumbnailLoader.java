@@ -13,7 +13,7 @@ import app.core3.IntPair;
 import app.core3.MemoryAllocationException;
 import app.mime.MimeTypes;
 
-import files.Image;
+import app.error.Image;
 import files.ImageSourceFactory;
 
 import stream.StreamSource;

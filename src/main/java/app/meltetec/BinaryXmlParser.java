@@ -5,7 +5,7 @@ import android.util.Log;
 import app.core3.ObjectUtils;
 import app.task.CancelException;
 import base.DebugConfig;
-import base.IdGenerator;
+import app.error.IdGenerator;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,9 +3,9 @@ package app.meltetec;
 import android.util.Log;
 
 import app.task.CancelException;
-import base.ArchiveException;
-import base.IdGenerator;
-import base.ServiceManager;
+import app.error.ArchiveException;
+import app.error.IdGenerator;
+import app.error.ServiceManager;
 
 import java.io.IOException;
 import java.io.InputStream;

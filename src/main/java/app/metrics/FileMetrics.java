@@ -2,7 +2,7 @@ package app.metrics;
 
 import android.content.Context;
 
-import common.ArchiveException;
+import app.error.ArchiveException;
 
 import node.FolderNode;
 import node.Titled;

@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import app.core3.StorageCompat;
+import app.mime.VolumeInfo.VolumeType;
 
 import static app.core3.AppConstants.logTag;
 
@@ -231,7 +232,7 @@ public class StorageVolumes {
 
                     // make sure its mounted
                     final MountTable.MountEntry entry =
-                        MountTable.getInstance().getMountAt( nsStorageFile.getAbsolutePath() );
+                        MountTable.getInstance().getMountByPoint( nsStorageFile.getAbsolutePath() );
 
                     if( entry != null ) {
 
@@ -256,7 +257,7 @@ public class StorageVolumes {
 
                 if( externalSdDir.exists() ) {
                     // make sure its mounted
-                    final MountTable.MountEntry entry = MountTable.getInstance().getMountAt(
+                    final MountTable.MountEntry entry = MountTable.getInstance().getMountByPoint(
                         externalSdDir.getAbsolutePath() );
 
                     if( entry != null ) {
@@ -280,7 +281,7 @@ public class StorageVolumes {
 
                 if( lowerExtSdcard.exists() ) {
                     // make sure it's mounted
-                    final MountTable.MountEntry entry = MountTable.getInstance().getMountAt(
+                    final MountTable.MountEntry entry = MountTable.getInstance().getMountByPoint(
                         lowerExtSdcard.getAbsolutePath() );
 
                     if( entry != null ) {
@@ -574,7 +575,7 @@ public class StorageVolumes {
             if( uuid == null )
                 continue;
 
-            final MountTable.MountEntry mount = table.getMountAt( "/storage/" + uuid );
+            final MountTable.MountEntry mount = table.getMountByPoint( "/storage/" + uuid );
             if( mount == null )
                 continue;
 

@@ -1,7 +1,7 @@
 package app.operation;
 
-import common.FilePath;
-import common.IdGenerator;
+import app.error.FilePath;
+import app.error.IdGenerator;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -7,7 +7,7 @@ import app.error.ArchiveException;
 import app.media.ThumbnailLoader;
 import app.media2.ThumbnailInfo;
 import app.core3.ValueHolder;
-import app.resources.Strings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 import node.FileNode;

@@ -6,7 +6,7 @@ import android.util.Log;
 import app.core3.ValueHolder;
 import app.error.ArchiveException;
 import node.StreamableNode;
-import app.resources.Strings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 

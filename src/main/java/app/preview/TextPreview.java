@@ -14,10 +14,10 @@ import android.util.Log;
 import app.drawable.ColorUtil;
 import app.scan.TextFileDetector;
 import app.task.CancelException;
-import archive.ArchiveException;
+import app.error.ArchiveException;
 import node.FileNode;
-import res.Colors;
-import res.Strings;
+import app.res.ColorIds;
+import app.res.Strings;
 import text.LineReader;
 
 import java.io.IOException;
@@ -29,10 +29,10 @@ import java.util.List;
 import nextapp.maui.ui.IconView;
 
 class TextPreview implements PreviewLoader {
-    private static final int codeColor = Colors.previewCode;
-    private static final int plainColor = Colors.previewHtml;
-    private static final int unknownColor = Colors.previewOther;
-    private static final int emptyColor = Colors.previewEmpty;
+    private static final int codeColor = ColorIds.previewCode;
+    private static final int plainColor = ColorIds.previewHtml;
+    private static final int unknownColor = ColorIds.previewOther;
+    private static final int emptyColor = ColorIds.previewEmpty;
 
     private final Context context;
 

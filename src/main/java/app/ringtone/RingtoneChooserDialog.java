@@ -17,7 +17,7 @@ import app.ui.util.Fonts;
 import app.ui.util.ToastUtil;
 import app.ui.util.ViewUtil;
 
-import res.Strings;
+import app.res.Strings;
 
 import media.AudioLookup;
 import media.MediaType;

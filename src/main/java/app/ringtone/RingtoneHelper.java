@@ -11,7 +11,7 @@ import app.core3.StorageCompat;
 import app.launch.ActivityLauncher;
 import app.ui.util.ToastUtil;
 
-import res.Strings;
+import app.res.Strings;
 
 import media.MediaType;
 

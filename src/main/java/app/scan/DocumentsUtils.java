@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.DocumentsContract;
 
-import app.archive.ArchiveException;
-import app.archive.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 import app.core3.StorageCompat;
 
 import java.io.FileNotFoundException;

@@ -3,9 +3,9 @@ package app.scan;
 import android.content.Context;
 import android.util.Log;
 
-import app.common.ArchiveException;
-import app.common.FilePath;
-import app.common.IdGenerator;
+import app.error.ArchiveException;
+import app.error.FilePath;
+import app.error.IdGenerator;
 import app.mime.PathUtils;
 import node.BaseNode;
 import node.ContainerNode;

@@ -2,8 +2,8 @@ package app.scan;
 
 import android.content.Context;
 
-import app.archive.ArchiveException;
-import app.archive.ResourceIds;
+import app.error.ArchiveException;
+import app.res.Strings;
 import app.archive.entry.ArchiveEntryName;
 import app.task.CancelException;
 import app.task.TaskThread;
@@ -117,7 +117,7 @@ public class FileTreeHasher extends TaskThread {
   private long lastProgressTime;
 
   private FileTreeHasher(Context context, Titled root, HashCallback callback) {
-    super(FileTreeHasher.class, context.getString(ResourceIds.hashTaskName));
+    super(FileTreeHasher.class, context.getString(Strings.hashTaskName));
     this.context = context;
     this.root = root;
     this.callback = callback;

@@ -1,6 +1,6 @@
 package app.scan;
 
-import app.common.ArchiveDescriptor;
+import app.error.ArchiveDescriptor;
 import node.FileNode;
 
 import java.util.HashMap;

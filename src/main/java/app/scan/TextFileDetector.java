@@ -3,8 +3,8 @@ package app.scan;
 import android.content.Context;
 import android.util.Log;
 
-import app.common.ArchiveException;
-import app.common.IdGenerator;
+import app.error.ArchiveException;
+import app.error.IdGenerator;
 import node.FileNode;
 import app.task.CancelException;
 

@@ -2,7 +2,7 @@ package app.scan;
 
 import android.content.Context;
 
-import app.archive.ArchiveException;
+import app.error.ArchiveException;
 import app.task.CancelException;
 import app.task.TaskThread;
 import node.BaseNode;

@@ -8,9 +8,9 @@ import app.core3.ObjectUtils;
 
 import app.dirlist.DirAccessor;
 
-import common.ArchiveException;
+import app.error.ArchiveException;
 import common.ArchiveLocation;
-import common.FilePath;
+import app.error.FilePath;
 
 import node.BaseNode;
 

@@ -21,9 +21,9 @@ import app.mime.PathUtils;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import common.ArchiveException;
-import common.FilePath;
-import common.ServiceManager;
+import app.error.ArchiveException;
+import app.error.FilePath;
+import app.error.ServiceManager;
 
 import error.MediaException;
 
@@ -36,7 +36,7 @@ import nextapp.xf.dir.LocalFileCatalog;
 
 import query.WhereClause;
 
-import resources.AppStrings;
+import app.res.Strings;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -130,8 +130,8 @@ class PhoneSearchProvider implements ManagedCatalog {
         int titleId;
         // Only reset and update events are reported; others are dropped.
         switch(eventType) {
-            case RESET: titleId = AppStrings.indexResetTitle; break;
-            case UPDATE: titleId = AppStrings.indexUpdateTitle; break;
+            case RESET: titleId = Strings.indexResetTitle; break;
+            case UPDATE: titleId = Strings.indexUpdateTitle; break;
             default: return;
         }
         String title = context.getString(titleId);
@@ -150,7 +150,7 @@ class PhoneSearchProvider implements ManagedCatalog {
 
     @Override
     public String getSummary(Context context) {
-        return context.getString(AppStrings.phoneSummary);
+        return context.getString(Strings.phoneSummary);
     }
 
     @Override

@@ -3,9 +3,9 @@ package app.shell;
 import android.content.Context;
 import android.util.Log;
 
-import app.common.ArchiveException;
+import app.error.ArchiveException;
 import app.device.ProcMountsReader;
-import app.resources.AppStrings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 
@@ -48,7 +48,7 @@ public class MountsRefresher {
 	 * interrupted, this returns before the refresh has finished.
 	 */
 	public static void refreshMountsBlocking(Context context) {
-		String threadName = context.getString(AppStrings.MOUNTS_THREAD_NAME);
+		String threadName = context.getString(Strings.MOUNTS_THREAD_NAME);
 		Thread thread = new TaskThread(ProcMountsReader.class, threadName, () -> {
 			MountsRefresher.refreshMountsQuietly(context);
 		});

@@ -3,8 +3,8 @@ package app.shell;
 import android.content.Context;
 import android.util.Log;
 
-import app.common.ArchiveException;
-import app.common.ServiceManager;
+import app.error.ArchiveException;
+import app.error.ServiceManager;
 import app.device.FileCommands;
 import app.device.ShellException;
 import app.task.CancelException;

@@ -3,7 +3,7 @@ package app.transfer;
 import android.content.Context;
 import android.util.Log;
 
-import app.archive.ArchiveException;
+import app.error.ArchiveException;
 import app.core3.ObjectUtils;
 import app.task.CancelException;
 import node.BaseNode;

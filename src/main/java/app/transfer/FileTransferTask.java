@@ -7,9 +7,9 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import filesystem.AppConfig;
-import filesystem.ArchiveDescriptor;
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveDescriptor;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import app.core.DebugFlags;
 import app.core2.Preferences;
@@ -41,7 +41,7 @@ import node.StreamWriter;
 import node.Truncatable;
 import node.WritableFileNode;
 
-import strings.AppStrings;
+import app.res.Strings;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -711,14 +711,14 @@ public class FileTransferTask implements Parcelable {
 
 	void scan(Context context) {
 		try {
-			statusMessage = context.getResources().getString(AppStrings.transfer_status);
+			statusMessage = context.getResources().getString(Strings.transfer_status);
 			if (cancelled) {
 				return;
 			}
 
 			targetFolder.create(context);
 			Resources res = context.getResources();
-			onProgress(-1, -1, -1, res.getString(AppStrings.transfer_preparing));
+			onProgress(-1, -1, -1, res.getString(Strings.transfer_preparing));
 			for (BaseNode sourceItem : sourceItems) {
 				String targetName = resolveTargetName(context, sourceItem, null);
 				// When none of bits 1, 2 or 4 is set, the name check fails the scan before
@@ -775,7 +775,7 @@ public class FileTransferTask implements Parcelable {
 		keepPartial = prefs.isKeepPartialFiles();
 		allowRetry = prefs.isRetryTransfers();
 		
-		this.statusMessage = context.getResources().getString(AppStrings.transfer_status);
+		this.statusMessage = context.getResources().getString(Strings.transfer_status);
 		if (cancelled) {
 			return;
 		}

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.archive.ArchiveException;
+import app.error.ArchiveException;
 import app.core.DebugFlags;
 import app.core3.ObjectUtils;
 import app.operation.ErrorException;
 import app.operation.OperationContext;
 import app.operation.Task;
-import app.res.AppStrings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 import node.BaseNode;
@@ -69,7 +69,7 @@ public class MediaRefreshTask implements Task {
         }
 
         // Progress values of -1 report indeterminate progress, with only a label shown.
-        context.onProgress(this, -1, -1, -1, appContext.getString(AppStrings.media_refresh_progress));
+        context.onProgress(this, -1, -1, -1, appContext.getString(Strings.media_refresh_progress));
         try {
             file.delete(appContext, true);
         } catch (CancelException ce) {
@@ -86,7 +86,7 @@ public class MediaRefreshTask implements Task {
     @Override
     public void execute(final OperationContext context) throws ErrorException {
         final Context appContext = context.getContext();
-        worker = new TaskThread(getClass(), appContext.getString(AppStrings.media_refresh_thread), () -> performScan(context, appContext));
+        worker = new TaskThread(getClass(), appContext.getString(Strings.media_refresh_thread), () -> performScan(context, appContext));
         worker.start();
         try {
             // Blocks until the worker ends; an interrupt only ends the wait early, and execute

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.archive.ArchiveException;
+import app.error.ArchiveException;
 import app.core.DebugFlags;
 import app.core3.ObjectUtils;
 import app.mime.PathUtils;
@@ -13,7 +13,7 @@ import app.operation.ErrorException;
 import app.operation.OperationContext;
 import app.operation.OperationSummary;
 import app.operation.Task;
-import app.res.AppStrings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 import node.BaseNode;
@@ -100,7 +100,7 @@ class SingleFileTransferTask implements Task {
     public void execute(OperationContext context) throws ErrorException {
         final Context appContext = context.getContext();
         this.taskContext = context;
-        this.thread = new TaskThread(getClass(), appContext.getString(move ? AppStrings.transfer_thread : AppStrings.single_transfer_thread),
+        this.thread = new TaskThread(getClass(), appContext.getString(move ? Strings.transfer_thread : Strings.single_transfer_thread),
                 () -> performTransfer(appContext, context));
         thread.start();
         try {
@@ -120,7 +120,7 @@ class SingleFileTransferTask implements Task {
                 return;
             }
 
-            String title = res.getString(AppStrings.single_transfer_progress);
+            String title = res.getString(Strings.single_transfer_progress);
 
             // Perform the transfer.  For a move, a free target name may have to be found first.
             boolean move = this.move;
@@ -211,7 +211,7 @@ class SingleFileTransferTask implements Task {
         final Context appContext = context.getContext();
         // Rollback runs only the access check on its own thread and rethrows any stored error
         // after join.
-        this.thread = new TaskThread(getClass(), appContext.getString(AppStrings.single_transfer_check_thread), () -> verifyAccess(appContext));
+        this.thread = new TaskThread(getClass(), appContext.getString(Strings.single_transfer_check_thread), () -> verifyAccess(appContext));
         thread.start();
         try {
             thread.join();

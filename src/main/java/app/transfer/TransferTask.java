@@ -7,14 +7,14 @@ import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.util.Log;
 
-import app.archive.ArchiveException;
-import app.archive.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 import app.core.DebugFlags;
 import app.core3.ObjectUtils;
 import app.operation.ErrorException;
 import app.operation.OperationContext;
 import app.operation.Task;
-import app.res.AppStrings;
+import app.res.Strings;
 import app.scan.CaseSet;
 import app.task.CancelException;
 import app.task.TaskThread;
@@ -163,7 +163,7 @@ public class TransferTask implements Task {
     public void execute(OperationContext context) throws ErrorException {
         final Context appContext = context.getContext();
         CaseSet createdNames = getOperationCache(context);
-        this.thread = new TaskThread(getClass(), appContext.getString(AppStrings.transfer_thread), () -> runOperation(appContext, createdNames));
+        this.thread = new TaskThread(getClass(), appContext.getString(Strings.transfer_thread), () -> runOperation(appContext, createdNames));
         thread.start();
 
         try {
@@ -202,7 +202,7 @@ public class TransferTask implements Task {
         operation = new RetryingTransferTask(context, sources, destination, tag, flags, skipConflicts);
 
         final Context appContext = context.getContext();
-        this.thread = new TaskThread(getClass(), appContext.getString(AppStrings.transfer_prepare_thread), () -> runFinish(appContext));
+        this.thread = new TaskThread(getClass(), appContext.getString(Strings.transfer_prepare_thread), () -> runFinish(appContext));
         thread.start();
         try {
             thread.join();
@@ -241,14 +241,14 @@ public class TransferTask implements Task {
         @Override
         public String getTitle(Context context) {
             if (attempts > 1) {
-                return context.getString(AppStrings.retry_title_count, attempts);
+                return context.getString(Strings.retry_title_count, attempts);
             }
-            return context.getString(AppStrings.retry_title);
+            return context.getString(Strings.retry_title);
         }
 
         @Override
         public String getMessage(Context context) {
-            return context.getString(AppStrings.retry_message);
+            return context.getString(Strings.retry_message);
         }
     }
 

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
-import app.archive.ArchiveException;
-import app.archive.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 import app.operation.OperationSummary;
-import app.res.AppStrings;
+import app.res.Strings;
 import app.scan.FilePathUtil;
 import node.BaseNode;
 import node.ContainerNode;
@@ -65,13 +65,13 @@ public class TransferTaskFactory {
         String parentName = FilePathUtil.getParentName(context, firstSource);
         if (sources.size() == 1) {
             return res.getString(
-                    move ? AppStrings.move_description_single : AppStrings.copy_description_single,
+                    move ? Strings.move_description_single : Strings.copy_description_single,
                     firstSource.getName(),
                     parentName,
                     target.getName());
         }
         return res.getString(
-                move ? AppStrings.move_description_multiple : AppStrings.copy_description_multiple,
+                move ? Strings.move_description_multiple : Strings.copy_description_multiple,
                 sources.size(),
                 parentName,
                 target.getName());
@@ -98,7 +98,7 @@ public class TransferTaskFactory {
 
         // Build the opsum.
         OperationSummary opsum = new OperationSummary(
-                context.getString(move ? AppStrings.move_title : AppStrings.copy_title),
+                context.getString(move ? Strings.move_title : Strings.copy_title),
                 buildTitle(context, sources, target, move),
                 "transfer",
                 true);

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import app.card.RangeSeekRow;
 import nextapp.fx.ui.widget.ActionBarDialog;
-import res.Strings;
+import app.res.Strings;
 
 public abstract class NumberPickerDialog extends ActionBarDialog {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import archive.ArchiveDescriptor;
+import app.error.ArchiveDescriptor;
 
 import app.key.Key;
 

@@ -2,7 +2,7 @@ package office.template;
 
 import android.content.Context;
 
-import app.common.ArchiveException;
+import app.error.ArchiveException;
 
 import app.task.CancelException;
 

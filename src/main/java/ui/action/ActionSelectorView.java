@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.resource.Colors;
+import app.res.ColorIds;
 import app.ui.layout.ThemeBuilder;
 import app.ui.layout.Zoom;
 import app.ui.util.ViewUtil;
@@ -136,7 +136,7 @@ public class ActionSelectorView extends ListItemView implements Zoom.ZoomListene
             LinearLayout descriptionHierarchy = new LinearLayout(context);
 
             PieMeter meterView = new PieMeter(context);
-            meterView.setColors(new int[]{tb.trimBaseColor(), r.getColor(Colors.meter_background)});
+            meterView.setColors(new int[]{tb.trimBaseColor(), r.getColor(ColorIds.meter_background)});
             meterView.setValues(new float[]{usedValue, totalValue - usedValue});
             // 270 degrees puts the start of the used slice at the top.
             meterView.setStartAngle(270);

@@ -1,6 +1,6 @@
 package ui.action;
 
-import app.resource.Strings;
+import app.res.Strings;
 
 /**
  * An action offered for an item; actions are equal when their keys are equal.

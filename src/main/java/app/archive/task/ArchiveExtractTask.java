@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import c5.ArchiveException;
+import app.error.ArchiveException;
 
 import node.FileNode;
 import node.SpecialNode;
@@ -44,7 +44,7 @@ import o5.TarInputStream;
 import p5.ZipArchiveFile;
 import p5.ZipEntry2;
 
-import q1.AppStrings;
+import app.res.Strings;
 
 import r5.BZip2InputStream;
 
@@ -642,7 +642,7 @@ public class ArchiveExtractTask implements Task {
         Context context = operationContext.getContext();
         // Extraction runs on its own thread so cancel() can signal it; execute blocks until that
         // thread ends.
-        TaskThread taskThread = new TaskThread(getClass(), context.getString(AppStrings.extractThread), () -> runExtraction(operationContext, context));
+        TaskThread taskThread = new TaskThread(getClass(), context.getString(Strings.extractThread), () -> runExtraction(operationContext, context));
         this.worker = taskThread;
         taskThread.start();
         try {
@@ -688,7 +688,7 @@ public class ArchiveExtractTask implements Task {
                 // It is also reported after a cancel, because cancels return normally from the
                 // extract methods.
                 long j = this.totalSize;
-                operationContext.onProgress(this, j, -1, j, context.getString(AppStrings.extractComplete));
+                operationContext.onProgress(this, j, -1, j, context.getString(Strings.extractComplete));
                 DebugFlags.afterOperation();
             } catch (app.operation.ErrorException e) {
                 this.error = e;

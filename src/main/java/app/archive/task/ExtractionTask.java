@@ -14,7 +14,7 @@ import app.operation.ErrorException;
 import app.operation.OperationContext;
 import app.operation.Task;
 import reader.ArchiveReader;
-import res.AppStrings;
+import app.res.Strings;
 import app.scan.FilePathUtil;
 import app.task.CancelException;
 import app.task.TaskThread;
@@ -277,7 +277,7 @@ public class ExtractionTask implements Task {
     public void execute(final OperationContext opContext) {
         final Context context = opContext.getContext();
         // The work runs on its own thread so cancel can signal it; execute blocks until it ends.
-        worker = new TaskThread(getClass(), context.getString(AppStrings.extractingTitle), () -> {
+        worker = new TaskThread(getClass(), context.getString(Strings.extractingTitle), () -> {
             if (worker != null && !worker.isCancelled()) {
                 try {
                     extractAll(opContext);
@@ -286,7 +286,7 @@ public class ExtractionTask implements Task {
                     return;
                 }
                 long size = totalSize;
-                opContext.onProgress(this, size, -1, size, context.getString(AppStrings.operationComplete));
+                opContext.onProgress(this, size, -1, size, context.getString(Strings.operationComplete));
                 FileChanges.notifyChanged();
             }
         });

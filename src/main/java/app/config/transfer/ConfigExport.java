@@ -12,12 +12,12 @@ import app.task.CancelException;
 import app.task.TaskThread;
 import app.ui.util.ToastUtil;
 
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import dialogs.FileNameDialog;
 
-import resources.Strings;
+import app.res.Strings;
 
 import node.FileNode;
 

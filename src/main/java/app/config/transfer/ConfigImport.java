@@ -9,14 +9,14 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import dialogs.FileSelectDialog;
 
 import compat.PendingIntents;
 
-import resources.Strings;
+import app.res.Strings;
 
 import app.core2.PendingSettingsInstaller;
 

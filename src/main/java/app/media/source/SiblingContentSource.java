@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.task.CancelException;
 
-import archive.ArchiveException;
+import app.error.ArchiveException;
 
 import app.mime.PathUtils;
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.ui.util.KeyboardUtil;
 import nextapp.fx.ui.widget.ActionBarDialog;
-import res.Strings;
+import app.res.Strings;
 import security.ClearableChars;
 
 public class PasswordDialog extends ActionBarDialog {

@@ -22,7 +22,7 @@ import items.ClickableItem;
 import items.Divider;
 import items.Section;
 import nextapp.fx.ui.widget.ActionBarDialog;
-import res.Strings;
+import app.res.Strings;
 
 public class PinDialog extends ActionBarDialog {
     private final BasicItem clearItem;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.drawable.OverlayDrawable;
 import app.error.ArchiveException;
-import app.resources.Strings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.text.TextFormat;
 import app.util.BoundedLinkedMap;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.resources.AttrIds;
 import app.resources.Icons;
-import app.resources.Strings;
+import app.res.Strings;
 import app.text.TextFormat;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.Fonts;

@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import app.card.FlowLayout;
 import app.card.IconTextCard;
 import app.preview.ItemIconResolver;
-import app.resources.Strings;
+import app.res.Strings;
 import app.text.TextFormat;
 import app.transfer.ConflictScan;
 import app.ui.layout.ThemeBuilder;

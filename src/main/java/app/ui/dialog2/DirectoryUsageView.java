@@ -19,7 +19,7 @@ import node.FileNode;
 import node.Measurable;
 import node.NamedContainer;
 import app.resources.AttrIds;
-import app.resources.Strings;
+import app.res.Strings;
 import app.scan.TreeScanner;
 import app.core2.Preferences;
 import app.task.CancelException;

@@ -14,7 +14,7 @@ import app.error.FilePath;
 import app.core2.ViewMode;
 import app.fileitem.DirectoryView;
 import app.fileitem.SelectionCountListener;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.action.ActionHandler;
 import app.ui.layout.ThemeBuilder;
 import app.ui.layout.Zoom;

@@ -6,9 +6,9 @@ import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import app.archive.ArchiveException;
+import app.error.ArchiveException;
 import app.core.TempFiles;
-import app.strings.Strings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 import app.ui.util.ViewUtil;

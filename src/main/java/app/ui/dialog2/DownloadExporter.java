@@ -7,7 +7,7 @@ import android.util.Log;
 import app.core2.Preferences;
 import app.error.ArchiveException;
 import app.operation.OperationSummary;
-import app.resources.Strings;
+import app.res.Strings;
 import app.transfer.TransferTask;
 
 import node.BaseNode;

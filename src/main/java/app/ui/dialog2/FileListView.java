@@ -6,8 +6,8 @@ import android.widget.LinearLayout;
 
 import app.core2.Preferences;
 import app.event.ActionListener;
-import app.fs.ArchiveException;
-import app.fs.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 import app.mime.MimeTypes;
 import app.res.Strings;
 import app.scan.FilePathUtil;

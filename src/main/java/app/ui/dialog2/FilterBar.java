@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.fileitem.SelectionCountListener;
-import app.strings.Strings;
+import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 
 import nextapp.fx.ui.content.ContentActivity;

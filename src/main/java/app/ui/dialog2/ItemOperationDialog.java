@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import app.core2.ViewMode;
 import app.error.ArchiveException;
 import app.fileitem.DirectoryView;
-import app.resources.Strings;
+import app.res.Strings;
 import app.scan.TreeScanner;
 import app.task.CancelException;
 import app.ui.layout.ThemeBuilder;

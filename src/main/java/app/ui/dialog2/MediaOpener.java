@@ -13,7 +13,7 @@ import app.core2.Preferences;
 import app.launch.ActivityLauncher;
 import app.media.source.SiblingContentSource;
 import app.mime.MimeTypes;
-import app.resources.Strings;
+import app.res.Strings;
 import interaction.InteractiveTaskThread;
 
 import java.util.List;

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 
 import app.card.IconTextCard;
 import app.core3.ObjectUtils;
-import app.fs.ArchiveException;
+import app.error.ArchiveException;
 import app.mime.MimeTypes;
 import app.res.Strings;
 import app.task.CancelException;

@@ -26,13 +26,13 @@ import app.ui.util.ViewUtil;
 
 import actions.ViewerIntentResolver;
 
-import error.ArchiveException;
+import app.error.ArchiveException;
 
 import items.BasicItem;
 import items.ClickableItem;
 import items.Section;
 
-import strings.Strings;
+import app.res.Strings;
 
 import launchers.PackageInstaller;
 

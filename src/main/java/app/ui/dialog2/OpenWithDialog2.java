@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.card.IconTextCard;
 import app.mime.MimeTypes;
-import app.strings.Strings;
+import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 
 import node.FileNode;

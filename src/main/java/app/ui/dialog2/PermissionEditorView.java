@@ -20,7 +20,7 @@ import app.device.FileEntry2;
 
 import app.resources.AttrIds;
 
-import app.resources.Strings;
+import app.res.Strings;
 
 import app.text.TextFormat;
 

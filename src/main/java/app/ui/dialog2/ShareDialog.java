@@ -15,7 +15,7 @@ import app.card.FlowLayout;
 import app.core3.ObjectUtils;
 import app.launch.ActivityLauncher;
 import app.mime.MimeTypes;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import app.core2.Preferences;
 import app.error.ArchiveException;
 import app.mime.VolumeInfo;
-import app.resources.Strings;
+import app.res.Strings;
 
 import nextapp.fx.ui.dir.StorageLinkActivity;
 import nextapp.fx.ui.widget.DialogUtil;

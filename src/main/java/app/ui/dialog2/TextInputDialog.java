@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.util.KeyboardUtil;
 import app.ui.util.ViewUtil;
 

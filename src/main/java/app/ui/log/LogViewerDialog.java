@@ -13,7 +13,7 @@ import app.text.ClipboardHelper;
 import app.ui.util.ToastUtil;
 import app.viewer.LineNumberedTextView;
 
-import archive.ArchiveException;
+import app.error.ArchiveException;
 
 import dialogs.FileNameDialog;
 
@@ -25,7 +25,7 @@ import items.Section;
 
 import logs.LogReader;
 
-import res.Strings;
+import app.res.Strings;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package nextapp.fx.filemetrics;
 import android.content.Context;
 import android.util.Log;
 
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 
 import node.FolderNode;
 import node.Titled;

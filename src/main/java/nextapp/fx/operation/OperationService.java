@@ -18,7 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import config.AppConfig;
-import config.IdGenerator;
+import app.error.IdGenerator;
 
 import java.util.Collection;
 
@@ -34,7 +34,7 @@ import app.core3.ObjectUtils;
 
 import compat.PendingIntents;
 import resources.AppIcons;
-import resources.AppStrings;
+import app.res.Strings;
 
 public class OperationService extends Service {
     /**
@@ -64,7 +64,7 @@ public class OperationService extends Service {
          */
         private ForegroundNotification(CharSequence notificationTitle) {
             if(notificationTitle == null) {
-                notificationTitle = getString(AppStrings.operationsTitle);
+                notificationTitle = getString(Strings.operationsTitle);
             }
 
             Intent intent = new Intent();
@@ -127,7 +127,7 @@ public class OperationService extends Service {
 
         String errorText;
         if(error == null) {
-            errorText = getString(AppStrings.unknownError);
+            errorText = getString(Strings.unknownError);
         } else {
             errorText = error.describe(this);
         }
@@ -148,7 +148,7 @@ public class OperationService extends Service {
         Notification notification = new NotificationCompat.Builder(this, "nextapp.fx.Alerts")
                 .setContentTitle(operation.getDefinition().getTitle())
                 .setContentText(errorText)
-                .setSubText(getString(AppStrings.operationFailed))
+                .setSubText(getString(Strings.operationFailed))
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent).build();
@@ -270,8 +270,8 @@ public class OperationService extends Service {
                     -1 : operation.getPercentComplete());
         }
         else {
-            notificationTitle = getString(AppStrings.multipleOperations);
-            notificationText = getString(AppStrings.multipleOperationsCount, operations.size());
+            notificationTitle = getString(Strings.multipleOperations);
+            notificationText = getString(Strings.multipleOperationsCount, operations.size());
             int prepCount = 0;
             int totalProgress = 0;
             for(Operation operation : operations) {

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 
 import app.net.RateTracker;
 import app.text.TextFormat;
-import resources.AppStrings;
+import app.res.Strings;
 
 import nextapp.xf.operation.Operation;
 
@@ -28,7 +28,7 @@ class OperationSummaries {
         if(showItemCount) {
             // The processed count comes first, followed by the size progress after ", " when both
             // are present.
-            out.append(res.getString(AppStrings.processedSizeFormat,
+            out.append(res.getString(Strings.processedSizeFormat,
                             operation.getProcessedCount(), operation.getRemainingTotal()));
         }
         if(showSizeProgress) {
@@ -44,7 +44,7 @@ class OperationSummaries {
                 // A negative estimate leaves the remaining time out, but the ", " after the rate
                 // is still appended.
                 if(remainingSeconds >= 0L) {
-                    out.append(res.getString(AppStrings.remainingTimeFormat,
+                    out.append(res.getString(Strings.remainingTimeFormat,
                             TextFormat.formatDetailedDuration((int) remainingSeconds, true)));
                 }
             }

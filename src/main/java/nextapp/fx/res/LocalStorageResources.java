@@ -2,7 +2,7 @@ package nextapp.fx.res;
 
 import app.mime.VolumeInfo;
 
-import resources.AppStrings;
+import app.res.Strings;
 
 public class LocalStorageResources {
     /**
@@ -51,15 +51,15 @@ public class LocalStorageResources {
     public static int getStorageLabelResId(VolumeInfo info) {
         switch (info.type) {
             case USER_EXTERNAL_USB:
-                return AppStrings.LABEL_STORAGE_USB;
+                return Strings.LABEL_STORAGE_USB;
             case USER_EXTERNAL:
-                return AppStrings.LABEL_STORAGE_CARD;
+                return Strings.LABEL_STORAGE_CARD;
             case USER_INTERNAL:
-                return AppStrings.LABEL_STORAGE_PHONE;
+                return Strings.LABEL_STORAGE_PHONE;
             case SYSTEM_ROOT:
-                return AppStrings.LABEL_STORAGE_SYSTEM;
+                return Strings.LABEL_STORAGE_SYSTEM;
             default:
-                return AppStrings.LABEL_FILE_GENERIC;
+                return Strings.LABEL_FILE_GENERIC;
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import resources.AppStrings;
+import app.res.Strings;
 
 public class MediaTypeDescriptor {
 
@@ -22,13 +22,13 @@ public class MediaTypeDescriptor {
     public final static MediaTypeDescriptor DEFAULT;
 
     static {
-        register("audio/*", null, AppStrings.LABEL_AUDIO, "music");
-        register("image/*", null, AppStrings.LABEL_IMAGE, "image");
-        register("text/*", null, AppStrings.LABEL_TEXT, "text");
-        register("video/*", null, AppStrings.LABEL_VIDEO, "video");
+        register("audio/*", null, Strings.LABEL_AUDIO, "music");
+        register("image/*", null, Strings.LABEL_IMAGE, "image");
+        register("text/*", null, Strings.LABEL_TEXT, "text");
+        register("video/*", null, Strings.LABEL_VIDEO, "video");
 
-        register("text/plain", "txt", AppStrings.LABEL_TEXT_PLAIN, "text");
-        register("text/x-beanshell", null, AppStrings.LABEL_TEXT_PLAIN, "script");
+        register("text/plain", "txt", Strings.LABEL_TEXT_PLAIN, "text");
+        register("text/x-beanshell", null, Strings.LABEL_TEXT_PLAIN, "script");
         // A label id of 0 means getLabel shows the raw MIME type instead of a localized string.
         register("application/x-iso9660-image", "iso", 0, "media_drive");
         register("application/x-apple-diskimage", "dmg", 0, "media_drive");
@@ -61,34 +61,34 @@ public class MediaTypeDescriptor {
         register("application/vnd.android.package-archive", "apk", 0, "package_android");
         register("application/x-executable", null, 0, "executable");
         register("application/x-msdownload", null, 0, "executable");
-        register("text/html", "html", AppStrings.LABEL_HTML, "html");
+        register("text/html", "html", Strings.LABEL_HTML, "html");
         register("text/javascript", "js", 0, "script");
 
-        register("application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx", AppStrings.LABEL_DOCUMENT_WORD, "document");
-        register("application/vnd.oasis.opendocument.text", "odf", AppStrings.LABEL_DOCUMENT_ODF, "document");
-        register("application/msword", "doc", AppStrings.LABEL_DOCUMENT_WORD, "document");
-        register("application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx", AppStrings.LABEL_PRESENTATION_PPTX, "presentation");
-        register("application/vnd.oasis.opendocument.presentation", "odf", AppStrings.LABEL_PRESENTATION_ODP, "presentation");
-        register("application/vnd.ms-powerpoint", "ppt", AppStrings.LABEL_PRESENTATION_PPTX, "presentation");
+        register("application/vnd.openxmlformats-officedocument.wordprocessingml.document", "docx", Strings.LABEL_DOCUMENT_WORD, "document");
+        register("application/vnd.oasis.opendocument.text", "odf", Strings.LABEL_DOCUMENT_ODF, "document");
+        register("application/msword", "doc", Strings.LABEL_DOCUMENT_WORD, "document");
+        register("application/vnd.openxmlformats-officedocument.presentationml.presentation", "pptx", Strings.LABEL_PRESENTATION_PPTX, "presentation");
+        register("application/vnd.oasis.opendocument.presentation", "odf", Strings.LABEL_PRESENTATION_ODP, "presentation");
+        register("application/vnd.ms-powerpoint", "ppt", Strings.LABEL_PRESENTATION_PPTX, "presentation");
         register("application/epub+zip", "epub", 0, "book");
         register("application/x-mobipocket-ebook", "mobi", 0, "book");
-        register("application/pdf", "pdf", AppStrings.LABEL_DOCUMENT_PDF, "document_pdf");
+        register("application/pdf", "pdf", Strings.LABEL_DOCUMENT_PDF, "document_pdf");
 
         register("font/ttf", "ttf", 0, "font");
         register("font/otf", "otf", 0, "font");
         register("font/woff", "woff", 0, "font");
         register("font/woff2", "woff2", 0, "font");
 
-        register("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx", AppStrings.LABEL_SPREADSHEET_XLSX, "spreadsheet");
-        register("application/vnd.oasis.opendocument.spreadsheet", "ods", AppStrings.LABEL_SPREADSHEET_ODS, "spreadsheet");
-        register("application/vnd.ms-excel", "xls", AppStrings.LABEL_SPREADSHEET_XLSX, "spreadsheet");
-        register("application/rtf", "rtf", AppStrings.LABEL_DOCUMENT_RTF, "document");
+        register("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "xlsx", Strings.LABEL_SPREADSHEET_XLSX, "spreadsheet");
+        register("application/vnd.oasis.opendocument.spreadsheet", "ods", Strings.LABEL_SPREADSHEET_ODS, "spreadsheet");
+        register("application/vnd.ms-excel", "xls", Strings.LABEL_SPREADSHEET_XLSX, "spreadsheet");
+        register("application/rtf", "rtf", Strings.LABEL_DOCUMENT_RTF, "document");
         register("application/vnd.rn-realmedia", "rm", 0, "video");
         register("application/vnd.rn-realmedia-vbr", "rm", 0, "video");
-        register("image/svg+xml", "svg", AppStrings.LABEL_DRAWING_SVG, "drawing");
-        register("application/vnd.oasis.opendocument.graphics", "odg", AppStrings.LABEL_DRAWING_ODG, "drawing");
+        register("image/svg+xml", "svg", Strings.LABEL_DRAWING_SVG, "drawing");
+        register("application/vnd.oasis.opendocument.graphics", "odg", Strings.LABEL_DRAWING_ODG, "drawing");
         register("text/vcard", "vcard", 0, "address_book");
-        register("text/csv", "csv", AppStrings.LABEL_SPREADSHEET_CSV, "spreadsheet");
+        register("text/csv", "csv", Strings.LABEL_SPREADSHEET_CSV, "spreadsheet");
 
         register("text/x-sh", "sh", 0, "script");
         register("application/x-bittorrent", "torrent", 0, "download");
@@ -96,7 +96,7 @@ public class MediaTypeDescriptor {
         register("audio/x-scpls", "scpls", 0, "playlist");
 
         // A pseudo-type entry; it resolves only when this exact string is passed to forMimeType.
-        register("x/x-infer-by-path", null, AppStrings.LABEL_SYSTEM_STORAGE, "system_storage");
+        register("x/x-infer-by-path", null, Strings.LABEL_SYSTEM_STORAGE, "system_storage");
         DEFAULT = new MediaTypeDescriptor("*/*", null, 0, "file_generic");
     }
 

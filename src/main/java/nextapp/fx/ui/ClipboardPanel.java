@@ -24,7 +24,7 @@ import items.ClickableItem;
 import items.PopupMenuView;
 import items.Section;
 
-import resource.Strings;
+import app.res.Strings;
 
 /**
  * Panel showing the clipboard contents as a single-column card list, with a toolbar holding paste

@@ -17,7 +17,7 @@ import app.ui.layout.ThemeBuilder;
 import app.ui.util.ToastUtil;
 import app.ui.util.ViewUtil;
 
-import resource.Strings;
+import app.res.Strings;
 
 import nextapp.fx.ui.content.ContentActivity;
 import nextapp.xf.dir.LocalFileCatalog;

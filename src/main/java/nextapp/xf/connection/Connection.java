@@ -3,8 +3,8 @@ package nextapp.xf.connection;
 import android.os.SystemClock;
 import android.util.Log;
 
-import archive.ArchiveException;
-import archive.IdGenerator;
+import app.error.ArchiveException;
+import app.error.IdGenerator;
 
 import app.task.CancelException;
 

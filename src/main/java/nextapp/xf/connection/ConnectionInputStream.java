@@ -2,8 +2,8 @@ package nextapp.xf.connection;
 
 import android.util.Log;
 
-import archive.ArchiveException;
-import archive.IdGenerator;
+import app.error.ArchiveException;
+import app.error.IdGenerator;
 
 import java.io.FilterInputStream;
 import java.io.IOException;

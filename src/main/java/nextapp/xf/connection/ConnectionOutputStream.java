@@ -2,7 +2,7 @@ package nextapp.xf.connection;
 
 import app.mime.ForwardingOutputStream;
 
-import core.ArchiveException;
+import app.error.ArchiveException;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -3,8 +3,8 @@ package nextapp.xf.connection;
 import android.util.Log;
 
 import archive.AppConfig;
-import archive.ArchiveException;
-import archive.IdGenerator;
+import app.error.ArchiveException;
+import app.error.IdGenerator;
 
 import source.ActionSource;
 import source.ConnectionFactory;

@@ -8,8 +8,8 @@ import android.util.Log;
 import app.task.CancelException;
 
 import core.AppConfig;
-import core.ArchiveException;
-import core.IdGenerator;
+import app.error.ArchiveException;
+import app.error.IdGenerator;
 
 import session.ActionSource;
 import session.ConnectionFactory;

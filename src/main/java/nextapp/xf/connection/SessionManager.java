@@ -12,9 +12,9 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import archive.AppConfig;
-import archive.ArchiveException;
-import archive.IdGenerator;
-import archive.ServiceManager;
+import app.error.ArchiveException;
+import app.error.IdGenerator;
+import app.error.ServiceManager;
 import archive.Timing;
 
 import source.ActionSource;

@@ -1,6 +1,6 @@
 package nextapp.xf.dir;
 
-import core.FilePath;
+import app.error.FilePath;
 
 /**
  * A catalog that can turn a path into a string carrying a prefix of its own.

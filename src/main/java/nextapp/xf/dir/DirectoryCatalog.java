@@ -1,16 +1,16 @@
 package nextapp.xf.dir;
 
-import core.ArchiveDescriptor;
-import core.ArchiveException;
-import core.ArchiveItem;
-import core.FilePath;
+import app.error.ArchiveDescriptor;
+import app.error.ArchiveException;
+import path.PathEntry;
+import app.error.FilePath;
 
 import node.ContainerNode;
 
 /**
  * A root of browsable storage that resolves paths to container nodes.
  */
-public interface DirectoryCatalog extends ArchiveDescriptor, ArchiveItem {
+public interface DirectoryCatalog extends ArchiveDescriptor, PathEntry {
 
     enum Kind {
         /**

@@ -2,7 +2,7 @@ package nextapp.xf.dir;
 
 import android.content.Context;
 
-import core.FilePath;
+import app.error.FilePath;
 
 import node.Measurable;
 

@@ -2,7 +2,7 @@ package nextapp.xf.dir;
 
 import app.mime.VolumeInfo;
 
-import core.FilePath;
+import app.error.FilePath;
 
 /**
  * A local catalog whose paths map to native filesystem paths.

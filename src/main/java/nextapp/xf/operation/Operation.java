@@ -12,7 +12,7 @@ import app.operation.OperationSummary;
 import app.operation.Task;
 
 import core.AppConfig;
-import core.IdGenerator;
+import app.error.IdGenerator;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -16,7 +16,7 @@ import app.mime.PathUtils;
 import app.mime.StorageStats;
 import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
-import app.path.FilePath;
+import app.error.FilePath;
 import app.task.CancelException;
 import app.task.TaskThread;
 import error.MediaException;

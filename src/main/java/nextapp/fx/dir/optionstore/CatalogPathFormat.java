@@ -22,7 +22,7 @@ class CatalogPathFormat {
             String path = cpss.serializePath(baseNode.getPath());
             StringBuffer sb = new StringBuffer();
             sb.append("//");
-            String connectionName = cpss.getIdentifier();
+            String connectionName = cpss.getSerializationPrefix();
             sb.append(connectionName);
             // A null serialized path describes the connection root, "//identifier/".
             if (path == null) {

@@ -7,8 +7,8 @@ import android.os.Parcelable;
 
 import app.core3.ObjectUtils;
 
-import base.ArchiveException;
-import base.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.AbstractNode;
 import node.ContainerNode;

@@ -15,8 +15,8 @@ import app.scan.FilePathUtil;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import path.ArchiveException;
-import path.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.AbstractNode;
 import node.BaseNode;

@@ -6,8 +6,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.StatFs;
 
-import archive.ArchiveException;
-import archive.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 import app.catalog.Catalog;
 import app.catalog.IndexProvider;
 import app.core.DebugFlags;
@@ -17,7 +17,7 @@ import node.Measurable;
 import app.core2.Preferences;
 import catalog.SearchCatalog;
 import app.mime.VolumeInfo;
-import strings.AppStrings;
+import app.res.Strings;
 
 import nextapp.fx.res.LocalStorageResources;
 import nextapp.xf.dir.DirectoryCatalog;
@@ -130,7 +130,7 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
             // User storage will not be cataloged.
             return null;
         } else {
-            return SearchCatalog.createSystemCatalog(context, this, AppStrings.SYSTEM_CATALOG_TITLE);
+            return SearchCatalog.createSystemCatalog(context, this, Strings.SYSTEM_CATALOG_TITLE);
         }
     }
 

@@ -6,8 +6,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import archive.ArchiveException;
-import archive.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 import core.BuildCompat;
 import media.MediaStoreNotifier;
 import app.metrics.FileMetrics;
@@ -26,7 +26,7 @@ import storage.MountTable;
 import app.mime.StorageStats;
 import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
-import strings.AppStrings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 
@@ -420,7 +420,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
             return;
         }
 
-        String title = context.getString(AppStrings.MEDIA_SCAN_TITLE);
+        String title = context.getString(Strings.MEDIA_SCAN_TITLE);
         TaskThread taskThread = new TaskThread(FileDirectoryCatalog.class, title, () -> {
             notifyMediaScan(nodes, context);
         });

@@ -7,8 +7,8 @@ import app.mime.FileUtils;
 import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
 
-import path.ArchiveException;
-import path.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -5,9 +5,9 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import archive.ArchiveDescriptor;
-import archive.ArchiveException;
-import archive.FilePath;
+import app.error.ArchiveDescriptor;
+import app.error.ArchiveException;
+import app.error.FilePath;
 import media.MediaStoreNotifier;
 import node.CatalogBackedNode;
 import node.FileHandle;

@@ -6,10 +6,10 @@ import android.os.Parcelable;
 
 import app.core3.ObjectUtils;
 
-import strings.AppStrings;
+import app.res.Strings;
 
-import path.ArchiveException;
-import path.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 /**
  * Read-only directory node for isolated storage. It is shown under a localized name, and delete,
@@ -21,7 +21,7 @@ public class IsolatedStorageEntry extends FileDirectoryCatalog {
 
     IsolatedStorageEntry(Context context, IsolatedStorageFileCatalog catalog, FilePath fileCatalogLocation) {
         super(catalog, fileCatalogLocation, null);
-        displayName = context.getString(AppStrings.isolatedStorageName);
+        displayName = context.getString(Strings.isolatedStorageName);
     }
 
     /**

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import archive.FilePath;
+import app.error.FilePath;
 import app.mime.VolumeInfo;
-import strings.AppStrings;
+import app.res.Strings;
 
 /**
  * This is a file catalog for the sandbox volume. It is always named, and it always has a fixed
@@ -62,6 +62,6 @@ public class IsolatedStorageFileCatalog extends FileCatalog {
 
     @Override
     public String getDisplayName(Context context) {
-        return context.getString(AppStrings.SANDBOX_NAME);
+        return context.getString(Strings.SANDBOX_NAME);
     }
 }

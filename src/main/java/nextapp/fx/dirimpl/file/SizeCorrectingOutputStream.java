@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import archive.ArchiveException;
+import app.error.ArchiveException;
 import app.core3.ObjectUtils;
 import app.scan.DocumentsUtils;
 

@@ -8,8 +8,8 @@ import android.os.Parcel;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
-import file.ArchiveException;
-import file.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import app.core3.ObjectUtils;
 import app.core3.StorageCompat;

@@ -10,7 +10,7 @@ import android.os.StatFs;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
-import core.FilePath;
+import app.error.FilePath;
 
 import node.ContainerNode;
 import node.Measurable;
@@ -27,7 +27,7 @@ import nextapp.xf.dir.DirectoryCatalog;
 import nextapp.xf.dir.LocalCatalog;
 import nextapp.xf.dir.LocalFileCatalog;
 
-import strings.AppStrings;
+import app.res.Strings;
 
 /**
  * Catalog for one storage volume reached through a Storage Access Framework tree URI. Equality
@@ -136,7 +136,7 @@ public class QISCatalog implements DirectoryCatalog, IndexProvider, LocalCatalog
 
     @Override
     public String getLabel(Context context) {
-        return context.getString(AppStrings.section_local);
+        return context.getString(Strings.section_local);
     }
 
     @Override

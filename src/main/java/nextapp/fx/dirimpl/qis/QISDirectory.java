@@ -9,9 +9,9 @@ import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
-import core.ArchiveException;
-import core.FilePath;
-import core.ServiceManager;
+import app.error.ArchiveException;
+import app.error.FilePath;
+import app.error.ServiceManager;
 
 import node.ActionList;
 import node.BaseNode;

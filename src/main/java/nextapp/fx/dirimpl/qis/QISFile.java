@@ -10,10 +10,10 @@ import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
-import core.ArchiveDescriptor;
-import core.ArchiveException;
-import core.FilePath;
-import core.ServiceManager;
+import app.error.ArchiveDescriptor;
+import app.error.ArchiveException;
+import app.error.FilePath;
+import app.error.ServiceManager;
 
 import lombok.SneakyThrows;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import core.ArchiveException;
+import app.error.ArchiveException;
 
 import app.mime.ProcFdHandle;
 

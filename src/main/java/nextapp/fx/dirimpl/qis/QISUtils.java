@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
-import file.ArchiveException;
-import file.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import app.mime.PathUtils;
 import app.mime.StorageVolumes;

@@ -10,7 +10,7 @@ import app.catalog.Catalog;
 import app.catalog.IndexProvider;
 import app.device.ShellType;
 import app.error.FilePath;
-import app.ids.AppStrings;
+import app.res.Strings;
 
 import catalog.SearchCatalog;
 
@@ -49,7 +49,7 @@ implements DirectoryCatalog, IndexProvider {
 
         @Override
         public Descriptor describe(Context context) {
-            return new Descriptor(context.getString(type == ShellType.ROOT ? AppStrings.ROOT_NAME : AppStrings.USER_NAME),
+            return new Descriptor(context.getString(type == ShellType.ROOT ? Strings.ROOT_NAME : Strings.USER_NAME),
                     type == ShellType.ROOT ? "root" : "system_storage", null);
         }
 
@@ -122,7 +122,7 @@ implements DirectoryCatalog, IndexProvider {
 
     @Override
     public Catalog getCatalog(Context context) {
-        return SearchCatalog.createSystemCatalog(context, this, AppStrings.SYSTEM_CATALOG_TITLE);
+        return SearchCatalog.createSystemCatalog(context, this, Strings.SYSTEM_CATALOG_TITLE);
     }
 
     @Override
@@ -154,7 +154,7 @@ implements DirectoryCatalog, IndexProvider {
 
     @Override
     public String getLabel(Context context) {
-        return context.getString(AppStrings.ROOT_LABEL);
+        return context.getString(Strings.ROOT_LABEL);
     }
 
     @Override

@@ -7,10 +7,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import archive.ArchiveDescriptor;
-import archive.ArchiveException;
-import archive.FilePath;
-import archive.ServiceManager;
+import app.error.ArchiveDescriptor;
+import app.error.ArchiveException;
+import app.error.FilePath;
+import app.error.ServiceManager;
 
 import app.device.FileCommands;
 import app.device.FileEntry;

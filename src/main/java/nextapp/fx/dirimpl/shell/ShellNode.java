@@ -6,9 +6,9 @@ import android.content.Context;
 import android.os.Parcel;
 import android.util.Log;
 
-import archive.ArchiveException;
-import archive.FilePath;
-import archive.ServiceManager;
+import app.error.ArchiveException;
+import app.error.FilePath;
+import app.error.ServiceManager;
 
 import app.core3.ObjectUtils;
 

@@ -15,11 +15,11 @@ import android.system.Os;
 import android.system.StructStatVfs;
 import android.util.Log;
 
-import archive.ArchiveException;
-import archive.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 import app.core3.ObjectUtils;
 import storage.StorageType;
-import strings.AppStrings;
+import app.res.Strings;
 
 import node.ContainerNode;
 import node.Measurable;
@@ -99,7 +99,7 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
                     if (cursor.moveToFirst()) {
                         docName = cursor.getString(0);
                         // A display name of "0" is replaced with the default storage name.
-                        if ("0".equals(docName)) docName = context.getString(AppStrings.storageNameDefault);
+                        if ("0".equals(docName)) docName = context.getString(Strings.storageNameDefault);
                     }
                 } finally {
                     cursor.close();
@@ -111,13 +111,13 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
         }
         // Covers an empty cursor, a null cursor and a caught exception alike, so the name is never
         // null.
-        if (docName == null) docName = context.getString(AppStrings.storageNameUnknown);
+        if (docName == null) docName = context.getString(Strings.storageNameUnknown);
         return docName;
     }
     
     @Override
     public String getDescription(Context context) {
-        return context.getString(AppStrings.storageDescription);
+        return context.getString(Strings.storageDescription);
     }
 
     @Override

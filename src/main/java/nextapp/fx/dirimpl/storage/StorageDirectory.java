@@ -10,9 +10,9 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.util.Log;
 
-import archive.ArchiveException;
-import archive.FilePath;
-import archive.ServiceManager;
+import app.error.ArchiveException;
+import app.error.FilePath;
+import app.error.ServiceManager;
 import document.DocumentColumns;
 import document.DocumentKey;
 import app.scan.CaseSet;

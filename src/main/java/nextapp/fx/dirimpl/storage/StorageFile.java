@@ -9,9 +9,9 @@ import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.util.Log;
 
-import archive.ArchiveException;
-import archive.FilePath;
-import archive.ServiceManager;
+import app.error.ArchiveException;
+import app.error.FilePath;
+import app.error.ServiceManager;
 import app.mime.MimeTypes;
 import app.task.CancelException;
 

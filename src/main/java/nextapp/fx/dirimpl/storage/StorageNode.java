@@ -13,8 +13,8 @@ import android.util.Log;
 import app.core3.ObjectUtils;
 import app.core3.StorageCompat;
 
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import java.io.FileNotFoundException;
 

@@ -8,7 +8,7 @@ import items.BasicItem;
 import items.ClickableItem;
 import items.Section;
 
-import resource.Strings;
+import app.res.Strings;
 
 import nextapp.fx.ui.activitysupport.TitleItem;
 import nextapp.fx.ui.res.ActionIcons;

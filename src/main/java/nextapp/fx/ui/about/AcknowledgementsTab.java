@@ -14,7 +14,7 @@ import app.ui.layout.ThemeBuilder;
 import app.pager.ScrollListener;
 import app.ui.util.ViewUtil;
 
-import resource.Strings;
+import app.res.Strings;
 
 import nextapp.fx.ui.tabactivity.TabPage;
 

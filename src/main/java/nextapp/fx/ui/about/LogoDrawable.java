@@ -8,7 +8,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
-import resource.Colors;
+import app.res.ColorIds;
 
 /**
  * Draws the about header logo as three bands of vertical stripes sized to the bounds.
@@ -16,23 +16,23 @@ import resource.Colors;
 class LogoDrawable extends Drawable {
     
     private static final int[] stripeColorsTop = new int[] {
-        Colors.logo_stripe_first, Colors.logo_stripe_second, 
-        Colors.logo_stripe_third, Colors.logo_stripe_fourth, 
-        Colors.logo_stripe_fifth, Colors.logo_stripe_sixth,
-        Colors.logo_stripe_seventh
+        ColorIds.logo_stripe_first, ColorIds.logo_stripe_second, 
+        ColorIds.logo_stripe_third, ColorIds.logo_stripe_fourth, 
+        ColorIds.logo_stripe_fifth, ColorIds.logo_stripe_sixth,
+        ColorIds.logo_stripe_seventh
     };
 
     private static final int[] stripeColorsMiddle = new int[ ] {
-        Colors.logo_stripe_seventh, Colors.logo_separator, 
-        Colors.logo_stripe_fifth, Colors.logo_separator, 
-        Colors.logo_stripe_third, Colors.logo_separator, 
-        Colors.logo_stripe_first
+        ColorIds.logo_stripe_seventh, ColorIds.logo_separator, 
+        ColorIds.logo_stripe_fifth, ColorIds.logo_separator, 
+        ColorIds.logo_stripe_third, ColorIds.logo_separator, 
+        ColorIds.logo_stripe_first
     };
 
     private static final int[] stripeColorsBottom = new int[] {
-        Colors.logo_base_first, Colors.logo_base_second, 
-        Colors.logo_base_third, Colors.logo_separator, 
-        Colors.logo_separator, Colors.logo_separator
+        ColorIds.logo_base_first, ColorIds.logo_base_second, 
+        ColorIds.logo_base_third, ColorIds.logo_separator, 
+        ColorIds.logo_separator, ColorIds.logo_separator
     };
     
     private final Resources resources;

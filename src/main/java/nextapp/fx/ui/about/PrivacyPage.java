@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.pager.ScrollListener;
 
-import resource.Strings;
+import app.res.Strings;
 
 import nextapp.fx.ui.tabactivity.TabPage;
 import nextapp.fx.ui.widget.AssetTextLayout;

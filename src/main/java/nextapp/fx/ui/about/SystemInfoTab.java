@@ -14,7 +14,7 @@ import security.FileDigest;
 import app.text.TextFormat;
 
 import resource.Images;
-import resource.Strings;
+import app.res.Strings;
 
 import nextapp.fx.ui.tabactivity.TabPage;
 

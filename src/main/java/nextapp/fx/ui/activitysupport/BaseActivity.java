@@ -12,7 +12,7 @@ import app.core.LocaleUtil;
 import app.core2.Preferences;
 import app.drawable.ColorUtil;
 import app.main.BaseApplication;
-import res.Styles;
+import app.res.Styles;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.SystemUiUtil;
 

@@ -20,7 +20,7 @@ import app.drawable.ColorUtil;
 import app.launch.ActivityLauncher;
 import app.popup.PopupMenuFactory;
 import app.res.Strings;
-import res.Styles;
+import app.res.Styles;
 import app.ui.layout.ShadowView;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.SystemUiUtil;

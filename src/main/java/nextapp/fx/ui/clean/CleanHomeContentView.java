@@ -16,7 +16,7 @@ import app.dirlist.CatalogFactory;
 import app.error.ArchiveException;
 import app.error.FilePath;
 import app.resources.AttrIds;
-import app.resources.Strings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 import app.ui.layout.ThemeBuilder;

@@ -51,12 +51,12 @@ import preview.ThumbnailCache;
 import app.render.RenderCallback;
 import app.render.RenderWorker;
 
-import res.ColorIds;
+import app.res.ColorIds;
 import res.GridStyles;
-import res.Strings;
+import app.res.Strings;
 
-import storage.ArchiveException;
-import storage.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import app.task.CancelException;
 import app.task.TaskThread;

@@ -2,9 +2,9 @@ package nextapp.fx.ui.clean;
 
 import app.catalog.FileListOptions;
 
-import path.FilePath;
+import app.error.FilePath;
 
-import res.Strings;
+import app.res.Strings;
 
 import app.core.CatalogIds;
 

@@ -19,7 +19,7 @@ import app.ui.layout.Zoom;
 import app.ui.util.Fonts;
 import app.ui.util.ViewUtil;
 
-import res.ColorIds;
+import app.res.ColorIds;
 
 import nextapp.fx.ui.res.ItemIcons;
 import nextapp.maui.ui.IconView;

@@ -8,7 +8,7 @@ import app.ui.layout.ThemeBuilder;
 
 import app.text.TextFormat;
 
-import res.Strings;
+import app.res.Strings;
 
 import meter.StatMeter;
 

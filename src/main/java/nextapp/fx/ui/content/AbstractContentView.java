@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 
-import path.FilePath;
-import path.PathOptions;
+import app.error.FilePath;
+import app.error.PathOptions;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import app.res.Strings;
 import app.ui.util.ToastUtil;
 import app.ui.util.ViewUtil;
 
-import path.FilePath;
+import app.error.FilePath;
 
 import java.util.Collection;
 import java.util.Collections;

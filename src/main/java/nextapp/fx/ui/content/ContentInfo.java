@@ -1,6 +1,6 @@
 package nextapp.fx.ui.content;
 
-import path.FilePath;
+import app.error.FilePath;
 
 /**
  * Describes one kind of content: which identities and paths it handles and how its view and texts

@@ -2,8 +2,8 @@ package nextapp.fx.ui.content;
 
 import android.util.Log;
 
-import path.ArchiveDescriptor;
-import path.FilePath;
+import app.error.ArchiveDescriptor;
+import app.error.FilePath;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,7 +3,7 @@ package nextapp.fx.ui.content;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import path.FilePath;
+import app.error.FilePath;
 
 import java.util.HashMap;
 import java.util.Map;

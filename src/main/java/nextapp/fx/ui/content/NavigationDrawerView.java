@@ -42,7 +42,7 @@ import app.popup.PopupMenuFactory;
 import app.ui.operation.OperationListDialog;
 import app.ui.operation.OperationProgressDialog;
 
-import c5.PathOptions;
+import app.error.PathOptions;
 
 import slide.SlidePosition;
 

@@ -3,8 +3,8 @@ package nextapp.fx.ui.content;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import path.FilePath;
-import path.PathOptions;
+import app.error.FilePath;
+import app.error.PathOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -46,7 +46,7 @@ import app.parcel.ParcelableEntryList;
 import app.core3.StorageCompat;
 import app.core2.Preferences;
 import app.resources.IconResources;
-import app.resources.Strings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 

@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import app.card.DataTable;
 import app.pager.ScrollListener;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ringtone.RingtoneChooserDialog;
 import app.text.TextFormat;
 import app.ui.layout.ThemeBuilder;

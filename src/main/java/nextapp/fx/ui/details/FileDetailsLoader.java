@@ -20,9 +20,9 @@ import media.TrackInfo;
 
 import app.core3.IntPair;
 
-import core.ArchiveException;
-import core.FilePath;
-import core.ServiceManager;
+import app.error.ArchiveException;
+import app.error.FilePath;
+import app.error.ServiceManager;
 
 import decode.ImageDecodeException;
 import decode.ImageDecoder;

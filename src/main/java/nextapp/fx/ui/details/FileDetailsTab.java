@@ -6,7 +6,7 @@ import app.pager.ScrollListener;
 
 import app.parcel.ParcelableEntryList;
 
-import app.resources.Strings;
+import app.res.Strings;
 
 import node.ByteArrayNode;
 

@@ -19,7 +19,7 @@ import storage.MountTable;
 import app.mime.StorageStats;
 import app.pager.ScrollListener;
 import app.resources.AttrIds;
-import app.resources.Strings;
+import app.res.Strings;
 import app.text.TextFormat;
 import dialog.PermissionDialog;
 import app.ui.dialog2.PermissionEditorView;

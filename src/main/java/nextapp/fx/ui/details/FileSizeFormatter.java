@@ -2,7 +2,7 @@ package nextapp.fx.ui.details;
 
 import android.content.res.Resources;
 
-import res.Strings;
+import app.res.Strings;
 import app.text.TextFormat;
 
 import java.text.NumberFormat;

@@ -14,7 +14,7 @@ import app.card.DataTable;
 import app.core3.ObjectUtils;
 import app.error.ArchiveException;
 import app.parcel.ParcelableEntryList;
-import app.resources.Strings;
+import app.res.Strings;
 import app.scan.FileSignature;
 import app.task.CancelException;
 import app.task.TaskThread;

@@ -19,7 +19,7 @@ import app.mime.MimeTypes;
 import app.text.TextFormat;
 import app.ui.layout.ThemeBuilder;
 
-import res.Strings;
+import app.res.Strings;
 
 import nextapp.fx.ui.tabactivity.BaseTabActivity;
 import nextapp.fx.ui.tabactivity.TabPage;

@@ -6,7 +6,7 @@ import app.card.DataTable;
 
 import app.pager.ScrollListener;
 
-import app.resources.Strings;
+import app.res.Strings;
 
 import app.text.TextFormat;
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.card.DataTable;
 import app.error.ArchiveException;
 import app.pager.ScrollListener;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 
 import launchers.PackageActions;

@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import app.pager.ScrollListener;
 
-import app.resources.Strings;
+import app.res.Strings;
 
 import app.ui.dialog2.DirectoryUsageView;
 

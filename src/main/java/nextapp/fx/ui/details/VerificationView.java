@@ -20,7 +20,7 @@ import app.core3.ObjectUtils;
 
 import app.mime.MimeTypes;
 
-import app.resources.Strings;
+import app.res.Strings;
 
 import app.scan.FileSignature;
 import app.scan.FileTreeHasher;

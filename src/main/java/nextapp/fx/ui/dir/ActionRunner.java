@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import app.task.CancelException;
 
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 
 import node.BaseNode;
 

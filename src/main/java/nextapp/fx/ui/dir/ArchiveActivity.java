@@ -47,15 +47,15 @@ import app.ui.util.Fonts;
 import app.ui.util.ToastUtil;
 import app.ui.util.ViewUtil;
 import archive.ArchiveFormat;
-import errors.ArchiveException;
+import app.error.ArchiveException;
 import interaction.InteractiveTaskThread;
 import items.BasicItem;
 import items.ClickableItem;
 import items.Section;
 import transfer.ListTransfer;
-import resource.Colors;
-import resource.Icons;
-import resource.Strings;
+import app.res.ColorIds;
+import app.res.Plurals;
+import app.res.Strings;
 import node.BaseNode;
 import node.ContainerNode;
 import node.FileNode;
@@ -441,7 +441,7 @@ public class ArchiveActivity extends BaseTabActivity {
 
                 if (singleNode == null) {
                     // Multiple nodes: the label is a plural string for the node count.
-                    label = resources.getQuantityString(Icons.c, nodes.size(), nodes.size());
+                    label = resources.getQuantityString(Plurals.c, nodes.size(), nodes.size());
                 } else {
                     label = singleNode.getName();
                 }
@@ -474,19 +474,19 @@ public class ArchiveActivity extends BaseTabActivity {
             formatGrid.setChildSpacing(theme.baseSize);
             formatGrid.setRowSpacing(theme.baseSize);
 
-            formatGrid.addView(createFormatButton(ArchiveFormat.ZIP, Strings.v2, null, Colors.D0));
-            formatGrid.addView(createFormatButton(ArchiveFormat.ZIP_AES, Strings.v2, ActionIcons.getIcon(resources, "action_lock", false), Colors.E0));
-            formatGrid.addView(createFormatButton(ArchiveFormat.TAR_GZIP, Strings.s2, null, Colors.F0));
-            formatGrid.addView(createFormatButton(ArchiveFormat.TAR_BZIP2, Strings.r2, null, Colors.G0));
-            formatGrid.addView(createFormatButton(ArchiveFormat.TAR_XZ, Strings.t2, null, Colors.H0));
-            formatGrid.addView(createFormatButton(ArchiveFormat.TAR, Strings.q2, null, Colors.I0));
-            formatGrid.addView(createFormatButton(ArchiveFormat.SEVENZIP, Strings.n2, null, Colors.J0));
+            formatGrid.addView(createFormatButton(ArchiveFormat.ZIP, Strings.v2, null, ColorIds.D0));
+            formatGrid.addView(createFormatButton(ArchiveFormat.ZIP_AES, Strings.v2, ActionIcons.getIcon(resources, "action_lock", false), ColorIds.E0));
+            formatGrid.addView(createFormatButton(ArchiveFormat.TAR_GZIP, Strings.s2, null, ColorIds.F0));
+            formatGrid.addView(createFormatButton(ArchiveFormat.TAR_BZIP2, Strings.r2, null, ColorIds.G0));
+            formatGrid.addView(createFormatButton(ArchiveFormat.TAR_XZ, Strings.t2, null, ColorIds.H0));
+            formatGrid.addView(createFormatButton(ArchiveFormat.TAR, Strings.q2, null, ColorIds.I0));
+            formatGrid.addView(createFormatButton(ArchiveFormat.SEVENZIP, Strings.n2, null, ColorIds.J0));
 
             // The single-stream formats are offered only when exactly one FileNode was passed.
             if (singleDirectory != null) {
-                formatGrid.addView(createFormatButton(ArchiveFormat.GZIP, Strings.p2, null, Colors.K0));
-                formatGrid.addView(createFormatButton(ArchiveFormat.BZIP2, Strings.o2, null, Colors.L0));
-                formatGrid.addView(createFormatButton(ArchiveFormat.XZ, Strings.u2, null, Colors.M0));
+                formatGrid.addView(createFormatButton(ArchiveFormat.GZIP, Strings.p2, null, ColorIds.K0));
+                formatGrid.addView(createFormatButton(ArchiveFormat.BZIP2, Strings.o2, null, ColorIds.L0));
+                formatGrid.addView(createFormatButton(ArchiveFormat.XZ, Strings.u2, null, ColorIds.M0));
             }
 
             content.addView(formatGrid);

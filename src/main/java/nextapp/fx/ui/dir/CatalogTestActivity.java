@@ -19,9 +19,9 @@ import app.ui.layout.ThemeBuilder;
 import app.ui.util.ToastUtil;
 import app.ui.util.ViewUtil;
 
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 
-import res.Strings;
+import app.res.Strings;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -32,10 +32,10 @@ import app.ui.layout.ThemeBuilder;
 import app.ui.util.ToastUtil;
 import app.ui.util.ViewUtil;
 
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
-import res.Strings;
+import app.res.Strings;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -10,7 +10,7 @@ import dialog.FileSpace;
 
 import interaction.InteractiveTaskThread;
 
-import res.Strings;
+import app.res.Strings;
 
 import node.BaseNode;
 

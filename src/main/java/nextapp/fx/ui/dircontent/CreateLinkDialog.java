@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import app.error.ArchiveException;
 import app.error.FilePath;
 import app.mime.PathUtils;
-import app.resources.Strings;
+import app.res.Strings;
 import app.scan.FilePathUtil;
 import app.task.CancelException;
 import app.ui.layout.ThemeBuilder;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.drawable.ColorStateDrawable;
 import drawable.ShapedDrawable;
 import app.ui.layout.ThemeBuilder;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.util.ViewUtil;
 
 import nextapp.fx.ui.res.ActionIcons;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.card.FlowLayout;
 import app.card.OptionView;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.Fonts;
 import app.ui.util.KeyboardUtil;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.error.ArchiveException;
-import app.resources.Strings;
+import app.res.Strings;
 import app.task.CancelException;
 import operation.OperationListener;
 import interaction.InteractiveTaskThread;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.core3.ObjectUtils;
 import app.drawable.ColorStateDrawable;
 import drawable.ShapedDrawable;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
 

@@ -14,8 +14,8 @@ import app.ui.layout.ThemeBuilder;
 import app.ui.util.Fonts;
 import app.ui.util.ViewUtil;
 
-import res.Colors;
-import res.Strings;
+import app.res.ColorIds;
+import app.res.Strings;
 
 import nextapp.maui.ui.meter.PieMeter;
 
@@ -53,7 +53,7 @@ class UsageMeterView extends LinearLayout {
         // Meter diameter is three and a half base sizes; a base size of 16 gives 56.
         int meterSize = tb.baseSize * 7 / 2;
         meter.setSize(meterSize);
-        meter.setColors(new int[]{tb.trimBaseColor(), resources.getColor(Colors.usageMeterUsed)});
+        meter.setColors(new int[]{tb.trimBaseColor(), resources.getColor(ColorIds.usageMeterUsed)});
         meter.setMarginAngle(3);
         params = ViewUtil.linearLayoutParams(false ,false);
         params.gravity = Gravity.CENTER_VERTICAL;

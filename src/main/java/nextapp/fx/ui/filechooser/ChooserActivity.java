@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.LinearLayout;
 
-import filesystem.FilePath;
+import app.error.FilePath;
 
 import dialogs.FileListView;
 
@@ -21,7 +21,7 @@ import items.BasicItem;
 import items.Section;
 import items.TaggedStateItem;
 
-import res.Strings;
+import app.res.Strings;
 
 import app.ui.util.ViewUtil;
 

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 
 import dialogs.FileSaveActivity;
 
@@ -20,7 +20,7 @@ import app.mime.MimeTypes;
 
 import app.ui.util.ToastUtil;
 
-import res.Strings;
+import app.res.Strings;
 
 import java.util.Collections;
 

@@ -31,7 +31,7 @@ import app.mime.StorageStats;
 import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
 import app.resources.AttrIds;
-import app.resources.Strings;
+import app.res.Strings;
 import app.shell.MountsRefresher;
 import app.task.TaskThread;
 import app.text.SpanText;

@@ -5,14 +5,14 @@ import android.util.Log;
 
 import node.BaseNode;
 
-import resources.Strings;
+import app.res.Strings;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import archive.ArchiveException;
+import app.error.ArchiveException;
 
 import app.core.ThumbnailCache;
 

@@ -22,7 +22,7 @@ import app.ui.util.ToastUtil;
 import app.launch.ActivityLauncher;
 
 import resources.IconResources;
-import resources.Strings;
+import app.res.Strings;
 
 import app.ui.log.LogViewerDialog;
 

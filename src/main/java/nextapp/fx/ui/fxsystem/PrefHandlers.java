@@ -6,7 +6,7 @@ import android.preference.Preference;
 
 import resources.IconResources;
 import resources.PrefResources;
-import resources.Strings;
+import app.res.Strings;
 
 import java.util.Set;
 

@@ -9,7 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core2.RootAccess;
 
 import resources.PrefResources;
-import resources.Strings;
+import app.res.Strings;
 
 import app.launch.ActivityLauncher;
 

@@ -9,7 +9,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
 import resources.PrefResources;
-import resources.Strings;
+import app.res.Strings;
 
 import nextapp.fx.ui.activitysupport.SettingsActivity;
 import nextapp.fx.ui.widget.DialogUtil;

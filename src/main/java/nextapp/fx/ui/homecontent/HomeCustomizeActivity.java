@@ -17,7 +17,7 @@ import views.CatalogItemView;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
 
-import strings.Strings;
+import app.res.Strings;
 
 import items.BasicItem;
 import items.ClickableItem;

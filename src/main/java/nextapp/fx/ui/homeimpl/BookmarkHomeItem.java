@@ -20,9 +20,9 @@ import app.scan.FilePathUtil;
 
 import model.BookmarkRecord;
 
-import path.FilePath;
+import app.error.FilePath;
 
-import strings.Strings;
+import app.res.Strings;
 
 import java.util.Arrays;
 import java.util.Collection;

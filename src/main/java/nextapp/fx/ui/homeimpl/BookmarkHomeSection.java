@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import bookmark.Bookmark;
 import app.bookmark2.BookmarkStore;
 
-import strings.Strings;
+import app.res.Strings;
 
 import java.util.ArrayList;
 import java.util.Collection;

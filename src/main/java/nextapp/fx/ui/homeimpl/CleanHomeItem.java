@@ -8,10 +8,10 @@ import android.graphics.drawable.Drawable;
 import app.core.CatalogIds;
 import app.core2.Preferences;
 
-import path.ArchiveDescriptor;
-import path.FilePath;
+import app.error.ArchiveDescriptor;
+import app.error.FilePath;
 
-import strings.Strings;
+import app.res.Strings;
 
 import java.util.Collection;
 

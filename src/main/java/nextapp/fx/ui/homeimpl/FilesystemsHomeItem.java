@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import path.FilePath;
+import app.error.FilePath;
 
-import strings.Strings;
+import app.res.Strings;
 
 import java.util.Collection;
 

@@ -8,8 +8,8 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import dirmodel.ArchiveException;
-import dirmodel.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import drawable.OverlayDrawable;
 
@@ -19,7 +19,7 @@ import meter.GradientBuilder;
 
 import app.core2.Preferences;
 
-import res.Strings;
+import app.res.Strings;
 
 import app.task.CancelException;
 

@@ -15,7 +15,7 @@ import app.mime.VolumeInfo;
 
 import storagemodel.StorageType;
 
-import res.Strings;
+import app.res.Strings;
 
 import dialog.DialogSupport;
 

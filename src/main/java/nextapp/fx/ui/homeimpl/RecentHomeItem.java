@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import dirmodel.ArchiveDescriptor;
-import dirmodel.FilePath;
+import app.error.ArchiveDescriptor;
+import app.error.FilePath;
 
 import app.core.CatalogIds;
 
 import app.core2.Preferences;
 
-import res.Strings;
+import app.res.Strings;
 
 import java.util.Collection;
 

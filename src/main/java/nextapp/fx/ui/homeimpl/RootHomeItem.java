@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import app.action.RemountHelper;
 
-import dirmodel.FilePath;
+import app.error.FilePath;
 
 import app.core2.Preferences;
 
@@ -16,7 +16,7 @@ import device.MountMonitor;
 import volume.MountTable;
 import app.mime.StorageVolumes;
 
-import res.Strings;
+import app.res.Strings;
 
 import java.util.Arrays;
 import java.util.Collection;

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import dirmodel.FilePath;
+import app.error.FilePath;
 
 import app.core2.Preferences;
 
 import app.launch.ActivityLauncher;
 
-import res.Strings;
+import app.res.Strings;
 
 import java.util.Collection;
 

@@ -7,11 +7,11 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import dirmodel.FilePath;
+import app.error.FilePath;
 
 import app.core2.Preferences;
 
-import res.Strings;
+import app.res.Strings;
 
 import java.util.Collection;
 

@@ -7,8 +7,8 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import paths.ArchiveException;
-import paths.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import app.core2.Preferences;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.core2.Preferences;
 import app.ui.dialog.PasswordDialog;
 import app.ui.dialog.PinDialog;
-import res.Strings;
+import app.res.Strings;
 import nextapp.fx.ui.widget.DialogUtil;
 import security.ClearableChars;
 import security.FileDigest;

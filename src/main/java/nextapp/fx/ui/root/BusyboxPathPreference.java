@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import res.Strings;
+import app.res.Strings;
 
 import java.io.File;
 import java.io.IOException;

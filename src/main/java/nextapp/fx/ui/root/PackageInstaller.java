@@ -9,9 +9,9 @@ import android.widget.TextView;
 import access.SecurityPrefs;
 import app.task.CancelException;
 import app.ui.layout.ThemeBuilder;
-import archive.ArchiveException;
+import app.error.ArchiveException;
 import interaction.InteractiveTaskThread;
-import res.Strings;
+import app.res.Strings;
 import nextapp.fx.ui.widget.DialogUtil;
 import nextapp.fx.ui.widget.ProgressDialog;
 

@@ -18,14 +18,14 @@ import app.card.ListItemView;
 
 import app.card.CircleProgressView;
 
-import core.ArchiveException;
+import app.error.ArchiveException;
 
 import node.Titled;
 import node.FileNode;
 
 import app.ui.layout.ThemeBuilder;
 
-import res.Strings;
+import app.res.Strings;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import app.text.DigitsOnlyFilter;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
-import res.Strings;
+import app.res.Strings;
 import nextapp.fx.ui.widget.ActionBarDialog;
 import nextapp.fx.ui.widget.DialogUtil;
 import nextapp.fx.ui.widget.MessageUtil;

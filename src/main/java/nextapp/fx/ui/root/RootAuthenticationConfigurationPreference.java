@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
-import res.Strings;
+import app.res.Strings;
 
 import app.core2.Preferences;
 

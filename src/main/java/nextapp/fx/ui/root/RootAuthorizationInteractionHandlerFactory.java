@@ -7,7 +7,7 @@ import app.task.AccessCheckerBase;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import core.ServiceManager;
+import app.error.ServiceManager;
 
 import interaction.InteractionHandlerFactory;
 

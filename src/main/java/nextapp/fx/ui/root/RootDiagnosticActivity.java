@@ -18,7 +18,7 @@ import app.ui.util.ViewUtil;
 import items.BasicItem;
 import items.ClickableItem;
 import items.Section;
-import res.Strings;
+import app.res.Strings;
 import session.ShellSession;
 
 import java.io.File;

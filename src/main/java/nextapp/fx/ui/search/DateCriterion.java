@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.catalog.Catalog;
 import app.catalog.FileListOptions;
-import res.Strings;
+import app.res.Strings;
 
 import java.text.DateFormat;
 import java.util.Date;

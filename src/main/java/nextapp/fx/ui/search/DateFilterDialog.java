@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.catalog.FileListOptions;
 import app.ui.layout.ThemeBuilder;
-import res.Strings;
+import app.res.Strings;
 import app.ui.util.ViewUtil;
 
 import java.text.DateFormat;

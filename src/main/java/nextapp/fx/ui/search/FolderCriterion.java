@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.catalog.Catalog;
 import app.catalog.FileListOptions;
-import path.FilePath;
-import res.Strings;
+import app.error.FilePath;
+import app.res.Strings;
 
 /**
  * Criterion for the folder to search in; it has no summary when no location is set.

@@ -5,8 +5,8 @@ import android.content.Context;
 import app.catalog.Catalog;
 import app.catalog.FileListOptions;
 import dialogs.FolderPickerBase;
-import path.FilePath;
-import res.Strings;
+import app.error.FilePath;
+import app.res.Strings;
 
 /**
  * Folder picker that starts at the current location of the query and writes the choice back into

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.catalog.Catalog;
 import app.catalog.FileListOptions;
-import res.Strings;
+import app.res.Strings;
 
 /**
  * Criterion for the file kind; its summary comes from the target type, then the pattern, then the

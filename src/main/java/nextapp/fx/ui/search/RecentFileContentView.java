@@ -2,8 +2,8 @@ package nextapp.fx.ui.search;
 
 import app.catalog.FileListOptions;
 import app.core.CatalogIds;
-import filesystem.FilePath;
-import resource.Strings;
+import app.error.FilePath;
+import app.res.Strings;
 import nextapp.fx.ui.content.AbstractContentManager;
 import nextapp.fx.ui.content.AbstractContentView;
 import nextapp.fx.ui.content.ContentContext;

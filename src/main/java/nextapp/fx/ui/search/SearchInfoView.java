@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import app.catalog.FileListOptions;
 import nextapp.fx.ui.widget.QuantityLabel;
-import path.FilePath;
-import res.Icons;
-import res.Strings;
+import app.error.FilePath;
+import app.res.Plurals;
+import app.res.Strings;
 import app.text.TextFormat;
 import app.ui.util.Fonts;
 import app.ui.util.ViewUtil;
@@ -150,6 +150,6 @@ class SearchInfoView extends SearchSectionView {
         }
 
         // Counts over 500 show as "500+", while the exact count is still passed on.
-        quantityLabel.setTitleAndCount(results > 500 ? "500+" : String.valueOf(results), results, Icons.FILES);
+        quantityLabel.setTitleAndCount(results > 500 ? "500+" : String.valueOf(results), results, Plurals.FILES);
     }
 }

@@ -2,7 +2,7 @@ package nextapp.fx.ui.search;
 
 import android.content.res.Resources;
 
-import res.Strings;
+import app.res.Strings;
 import nextapp.fx.ui.widget.ProgressHeaderView;
 
 /**

@@ -3,7 +3,7 @@ package nextapp.fx.ui.search;
 import android.content.Context;
 
 import app.catalog.ProgressCallback;
-import app.resources.Strings;
+import app.res.Strings;
 import nextapp.fx.ui.widget.ProgressHeaderView;
 
 class SearchProgressView extends ProgressHeaderView implements ProgressCallback {

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.Log;
 
-import archive.ArchiveException;
+import app.error.ArchiveException;
 import app.card.IconTextCard;
 import app.catalog.CatalogItem;
 import app.core3.ObjectUtils;
@@ -22,7 +22,7 @@ import preview.PreviewHelper;
 import app.preview.PreviewLoader;
 import app.preview.PreviewTarget;
 import app.render.RenderWorker;
-import res.Colors;
+import app.res.ColorIds;
 import app.text.TextFormat;
 import app.ui.util.ViewUtil;
 
@@ -64,7 +64,7 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
             this.handler = new Handler();
             lightTheme = theme.isLightSurface(ThemeBuilder.Surface.CONTENT);
             titleColor = lightTheme ? Color.BLACK : Color.WHITE;
-            textColor = resources.getColor(lightTheme ? Colors.card_text_secondary_light : Colors.card_text_secondary_dark);
+            textColor = resources.getColor(lightTheme ? ColorIds.card_text_secondary_light : ColorIds.card_text_secondary_dark);
         }
 
         void setFolderDataAvailable(boolean folderDataAvailable) {
@@ -250,7 +250,7 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
 
             itemView.setIconPositionHorizontal(IconView.Position.CENTER);
             itemView.setIconBackgroundColor(resources.getColor(config.lightTheme
-                    ? Colors.card_icon_background_light : Colors.card_icon_background_dark));
+                    ? ColorIds.card_icon_background_light : ColorIds.card_icon_background_dark));
             itemView.setIconAspect(1.33333F);
 
             itemView.setTitleColor(config.titleColor);

@@ -11,7 +11,7 @@ import app.catalog.FileListOptions;
 import menu.ContextActionListener;
 import preview.PreviewCache;
 import app.preview.PreviewLoader;
-import res.Attrs;
+import app.res.Attrs;
 import app.text.RelativeDateFormatter;
 import app.ui.layout.LayoutMode;
 import app.ui.layout.ThemeBuilder;

@@ -2,7 +2,7 @@ package nextapp.fx.ui.search;
 
 import android.content.Context;
 
-import res.Strings;
+import app.res.Strings;
 import app.text.TextFormat;
 
 /**

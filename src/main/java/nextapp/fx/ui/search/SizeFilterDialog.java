@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.catalog.FileListOptions;
-import app.resources.Strings;
+import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
 import nextapp.fx.ui.widget.ActionBarDialog;

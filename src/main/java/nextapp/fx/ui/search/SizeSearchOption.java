@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.catalog.Catalog;
 import app.catalog.FileListOptions;
-import app.resources.Strings;
+import app.res.Strings;
 import app.text.TextFormat;
 
 class SizeSearchOption implements SearchCriterion {

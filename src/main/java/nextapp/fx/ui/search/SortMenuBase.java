@@ -8,7 +8,7 @@ import items.Spacer;
 import nextapp.fx.ui.activitysupport.ToggleItem;
 import nextapp.fx.ui.content.ContentActivity;
 import nextapp.fx.ui.content.ContentPanelBase;
-import res.Strings;
+import app.res.Strings;
 
 /**
  * Base for panels that hold the sort options; subclasses override onSortChanged to react after the

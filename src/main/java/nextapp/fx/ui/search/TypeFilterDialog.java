@@ -11,7 +11,7 @@ import app.catalog.FileListOptions;
 import app.ui.layout.ThemeBuilder;
 import app.mime.MimeTypes;
 import nextapp.fx.ui.widget.ActionBarDialog;
-import res.Strings;
+import app.res.Strings;
 import app.ui.util.Fonts;
 import app.ui.util.ViewUtil;
 

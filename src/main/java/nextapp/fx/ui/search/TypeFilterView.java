@@ -10,7 +10,7 @@ import app.card.OptionView;
 import app.catalog.FileListOptions;
 import app.ui.layout.ThemeBuilder;
 import app.mime.MimeTypes;
-import res.Strings;
+import app.res.Strings;
 import app.ui.util.Fonts;
 import app.ui.util.ViewUtil;
 

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import app.core2.Preferences;
 import app.core3.MemoryAllocationException;
 import app.dirlist.CatalogFactory;
-import app.resources.Strings;
+import app.res.Strings;
 import app.task.TaskThread;
 import app.ui.util.ViewUtil;
 

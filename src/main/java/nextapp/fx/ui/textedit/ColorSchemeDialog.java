@@ -17,7 +17,7 @@ import items.TaggedStateItem;
 
 import nextapp.fx.ui.widget.ActionBarDialog;
 
-import resource.Strings;
+import app.res.Strings;
 
 import app.ui.layout.ThemeBuilder;
 

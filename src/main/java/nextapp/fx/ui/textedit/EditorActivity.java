@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import archive.ArchiveException;
+import app.error.ArchiveException;
 import app.core3.IntPair;
 import app.core2.CountMap;
 import app.drawable.ColorUtil;
@@ -51,7 +51,7 @@ import node.Titled;
 import app.viewer.NumberPickerDialog;
 import app.popup.PopupMenuFactory;
 import app.recent.RecentItems;
-import res.Strings;
+import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 import app.text.SpanText;

@@ -11,7 +11,7 @@ import items.Section;
 import nextapp.fx.ui.res.ActionIcons;
 import nextapp.fx.ui.widget.CharsetDialog;
 
-import resource.Strings;
+import app.res.Strings;
 
 import app.ui.util.ToastUtil;
 

@@ -2,7 +2,7 @@ package nextapp.fx.ui.textedit;
 
 import android.content.Context;
 
-import res.Strings;
+import app.res.Strings;
 
 import node.FileNode;
 

@@ -19,7 +19,7 @@ import items.Section;
 import items.SimpleTitleItem;
 import items.TaggedStateItem;
 
-import res.Strings;
+import app.res.Strings;
 
 import node.BaseNode;
 import node.ContainerNode;

@@ -11,7 +11,7 @@ import app.text.TextFormat;
 
 import app.ui.layout.ThemeBuilder;
 
-import resource.Strings;
+import app.res.Strings;
 
 import node.FileNode;
 

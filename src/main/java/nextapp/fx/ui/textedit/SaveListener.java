@@ -2,7 +2,7 @@ package nextapp.fx.ui.textedit;
 
 import android.os.Handler;
 
-import res.Strings;
+import app.res.Strings;
 
 import app.ui.util.ToastUtil;
 

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.task.CancelException;
 
-import errors.ArchiveException;
+import app.error.ArchiveException;
 
 import node.ActionableNode;
 import node.FileNode;
@@ -17,7 +17,7 @@ import storage.MountTable;
 
 import attributes.WriteOptions;
 
-import resource.Strings;
+import app.res.Strings;
 
 import app.charset2.EncodingDetectingStream;
 

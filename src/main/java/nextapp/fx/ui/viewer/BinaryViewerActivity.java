@@ -16,13 +16,13 @@ import app.popup.PopupMenuFactory;
 
 import app.card.ZoomBase;
 
-import c5.ArchiveException;
+import app.error.ArchiveException;
 
 import app.task.CancelException;
 
 import app.ui.layout.ShadowView;
 
-import j3.Strings;
+import app.res.Strings;
 
 import interaction.InteractiveTaskThread;
 

@@ -6,15 +6,15 @@ import android.util.Log;
 
 import app.reflect.ClassDescriptor;
 
-import c5.ArchiveException;
-import c5.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.BaseNode;
 
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import j3.Strings;
+import app.res.Strings;
 
 import app.viewer.ClassView;
 

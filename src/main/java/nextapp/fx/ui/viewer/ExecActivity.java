@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import activity.BaseActivity;
 
-import archive.ArchiveException;
+import app.error.ArchiveException;
 
 import app.bookmark.ShortcutUtils;
 
@@ -81,7 +81,7 @@ import nextapp.fx.ui.widget.ActionBarDialog;
 import nextapp.fx.ui.widget.DialogUtil;
 import nextapp.fx.ui.widget.MessageUtil;
 
-import strings.Strings;
+import app.res.Strings;
 
 import app.task.CancelException;
 import app.task.TaskThread;

@@ -27,8 +27,8 @@ import android.widget.TextView;
 
 import viewer.FileViewerActivity;
 
-import appres.Colors;
-import app.resources.Strings;
+import app.res.ColorIds;
+import app.res.Strings;
 
 import broadcast.LocalBroadcast;
 
@@ -701,10 +701,10 @@ public class ExtractorActivity extends FileViewerActivity {
 
             if (uiFactory.useAltRowColors) {
                 container.setBackgroundColor(resources.getColor(
-                        highlight ? Colors.altRowOddBackground : Colors.altRowEvenBackground));
+                        highlight ? ColorIds.altRowOddBackground : ColorIds.altRowEvenBackground));
             } else {
                 container.setBackgroundColor(resources.getColor(
-                        highlight ? Colors.rowOddBackground : Colors.rowEvenBackground));
+                        highlight ? ColorIds.rowOddBackground : ColorIds.rowEvenBackground));
             }
 
             String path;

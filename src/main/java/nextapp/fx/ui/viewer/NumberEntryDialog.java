@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.popup.PopupMenuFactory;
 
-import app.resources.Strings;
+import app.res.Strings;
 
 import app.text.DigitsOnlyFilter;
 

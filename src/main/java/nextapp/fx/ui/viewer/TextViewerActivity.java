@@ -51,7 +51,7 @@ import nextapp.fx.ui.res.ActionIcons;
 import nextapp.fx.ui.widget.ActionBarDialog;
 import nextapp.fx.ui.widget.ToastUtil;
 
-import app.resources.Strings;
+import app.res.Strings;
 
 import app.task.CancelException;
 

@@ -10,10 +10,10 @@ import breadcrumb.BreadCrumbItem;
 import app.core.CatalogIds;
 import app.drawable.SizedDrawable;
 import app.ui.layout.ThemeBuilder;
-import path.FilePath;
+import app.error.FilePath;
 import path.PathEntry;
 import path.PathLabel;
-import path.PathOptions;
+import app.error.PathOptions;
 import app.res.Strings;
 import settings.AppSettings;
 import app.text.SpanText;
@@ -95,7 +95,7 @@ public class PathBar extends BreadCrumb {
         // Items carry their depth as tag, so the listener receives an Integer depth.
         setOnItemSelectListener(this::onItemSelected);
 
-        setAnimateTransitions(CatalogIds.RUNTIME_PERMISSIONS_API && settings.isTransitionsEnabled());
+        setAnimateTransitions(CatalogIds.runtimePermissionsApi && settings.isTransitionsEnabled());
     }
 
     /**

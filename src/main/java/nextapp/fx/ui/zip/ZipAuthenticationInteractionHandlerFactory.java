@@ -9,7 +9,7 @@ import android.util.Log;
 import app.archive2.ArchiveEntryFilter;
 import app.error.ArchiveException;
 import app.error.ServiceManager;
-import app.resources.Strings;
+import app.res.Strings;
 import app.task.AccessCheckerBase;
 import app.task.TaskThread;
 import app.ui.dialog.PasswordDialog;

@@ -8,8 +8,8 @@ import app.scan.CaseSet;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import base.ArchiveException;
-import base.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.BaseNode;
 import node.ContainerNode;

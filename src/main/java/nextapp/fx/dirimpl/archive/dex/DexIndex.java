@@ -5,8 +5,8 @@ import android.content.Context;
 import archive.ArchiveFiles;
 import archive.ArchiveItem;
 
-import base.ArchiveException;
-import base.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import dalvik.system.DexFile;
 

@@ -3,7 +3,7 @@ package nextapp.fx.dirimpl.archive.dex;
 import android.content.Context;
 import android.os.Parcel;
 
-import base.FilePath;
+import app.error.FilePath;
 
 import archive.ArchiveDirectory;
 

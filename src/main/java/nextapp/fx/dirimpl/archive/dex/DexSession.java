@@ -4,7 +4,7 @@ import android.content.Context;
 
 import archive.ArchiveItem;
 
-import base.ArchiveException;
+import app.error.ArchiveException;
 
 import nextapp.xf.connection.Connection;
 import nextapp.xf.connection.ConnectionPool2;

@@ -6,7 +6,7 @@ import archive.RarArchive;
 
 import app.task.CancelException;
 
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 
 import java.io.File;
 

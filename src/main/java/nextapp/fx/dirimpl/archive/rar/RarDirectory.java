@@ -11,8 +11,8 @@ import app.scan.CaseSet;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.BaseNode;
 import node.ContainerNode;

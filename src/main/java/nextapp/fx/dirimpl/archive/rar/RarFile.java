@@ -6,8 +6,8 @@ import android.os.Parcelable;
 
 import archive.RarArchiveEntry;
 
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.FileNode;
 import node.FileSource;

@@ -8,7 +8,7 @@ import archive.ArchiveEntryWrapper;
 import archive.ArchiveItem;
 import archive.ListedArchive;
 
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 
 import nextapp.xf.connection.Connection;
 

@@ -9,8 +9,8 @@ import android.os.Parcelable;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.BaseNode;
 import node.ContainerNode;

@@ -9,8 +9,8 @@ import archive.ListedArchive;
 
 import app.task.CancelException;
 
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.ContainerNode;
 import node.Protectable;

@@ -5,7 +5,7 @@ import android.content.Context;
 import archive.ArchiveFiles;
 import archive.ArchiveItem;
 
-import filesystem.ArchiveException;
+import app.error.ArchiveException;
 
 import extract.SevenZipReader;
 

@@ -8,7 +8,7 @@ import android.content.Context;
 
 import app.task.CancelException;
 
-import file.ArchiveException;
+import app.error.ArchiveException;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -11,8 +11,8 @@ import app.scan.CaseSet;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import file.ArchiveException;
-import file.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.BaseNode;
 import node.ContainerNode;

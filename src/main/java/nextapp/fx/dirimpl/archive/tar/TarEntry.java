@@ -11,8 +11,8 @@ import app.task.CancelException;
 
 import entry.ArchiveEntry;
 
-import file.ArchiveException;
-import file.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import names.ArchiveEntryName;
 

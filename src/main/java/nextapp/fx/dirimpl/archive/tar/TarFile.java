@@ -8,8 +8,8 @@ import android.os.Parcelable;
 
 import app.mime.MimeTypes;
 
-import file.ArchiveException;
-import file.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.FileNode;
 import node.RangeReadable;

@@ -11,7 +11,7 @@ import compression.LzmaInput;
 import gzip.GzipInputStream;
 import xz.XzInputStream;
 
-import file.ArchiveException;
+import app.error.ArchiveException;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

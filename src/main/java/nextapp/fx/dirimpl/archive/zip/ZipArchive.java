@@ -6,8 +6,8 @@ import archive.ArchiveItem;
 import android.content.Context;
 import android.util.Log;
 
-import core.ArchiveException;
-import core.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.FileHandle;
 

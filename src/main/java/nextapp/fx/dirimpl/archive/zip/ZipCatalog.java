@@ -7,8 +7,8 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import core.ArchiveException;
-import core.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.ContainerNode;
 import node.FileNode;

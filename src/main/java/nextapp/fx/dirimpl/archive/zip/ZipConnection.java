@@ -4,8 +4,8 @@ import archive.ArchiveItem;
 
 import android.content.Context;
 
-import core.ArchiveException;
-import core.ServiceManager;
+import app.error.ArchiveException;
+import app.error.ServiceManager;
 
 import app.archive2.ArchiveEntryFilter;
 import app.task.CancelException;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import core.ArchiveException;
-import core.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import app.scan.CaseSet;
 import app.task.CancelException;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import core.ArchiveDescriptor;
-import core.ArchiveException;
-import core.FilePath;
+import app.error.ArchiveDescriptor;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import lombok.SneakyThrows;
 

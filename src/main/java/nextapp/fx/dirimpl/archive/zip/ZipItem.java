@@ -5,8 +5,8 @@ import archive.ArchiveDirectory;
 import android.content.Context;
 import android.os.Parcel;
 
-import core.ArchiveException;
-import core.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import node.ContainerNode;
 import node.Protectable;

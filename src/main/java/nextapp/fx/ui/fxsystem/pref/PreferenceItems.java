@@ -17,7 +17,7 @@ import settings.HeaderPreference;
 
 import app.ui.util.ViewUtil;
 
-import values.Colors;
+import app.res.ColorIds;
 
 public class PreferenceItems {
     /**
@@ -36,7 +36,7 @@ public class PreferenceItems {
             // The drawable is mutated before tinting so the tint stays on this copy and does not
             // spread to other users of the same resource.
             Drawable icon = res.getDrawable(iconRes).mutate();
-            icon.setTint(res.getColor(Colors.preferenceIcon));
+            icon.setTint(res.getColor(ColorIds.preferenceIcon));
             item.setIcon(new SizedDrawable(icon, ViewUtil.dpToPxInt(context, 32)));
         }
         item.setOnPreferenceClickListener(listener);
@@ -81,7 +81,7 @@ public class PreferenceItems {
             Resources res = context.getResources();
             // Mutated before tinting so the shared drawable state is left untouched.
             Drawable icon = res.getDrawable(entry.iconRes).mutate();
-            icon.setTint(res.getColor(Colors.preferenceIcon));
+            icon.setTint(res.getColor(ColorIds.preferenceIcon));
             item.setIcon(new SizedDrawable(icon, ViewUtil.dpToPxInt(context, 32)));
         }
         

@@ -17,7 +17,7 @@ import nextapp.maui.ui.dataview.DataGridView;
 
 import app.ui.layout.ThemeBuilder;
 
-import values.Strings;
+import app.res.Strings;
 
 import app.card.ListItemView;
 

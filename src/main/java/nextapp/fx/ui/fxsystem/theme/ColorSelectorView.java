@@ -14,7 +14,7 @@ import app.ui.layout.ThemeBuilder;
 
 import app.ui.util.ViewUtil;
 
-import values.Strings;
+import app.res.Strings;
 
 import app.card.ColorSwatch;
 import app.card.FlowLayout;

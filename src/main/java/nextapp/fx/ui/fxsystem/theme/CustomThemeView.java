@@ -16,7 +16,7 @@ import app.ui.layout.ThemeBuilder.Surface;
 
 import card.CardViewBase;
 
-import resource.Strings;
+import app.res.Strings;
 
 import nextapp.fx.ui.res.ActionIcons;
 import nextapp.fx.ui.res.Theme;

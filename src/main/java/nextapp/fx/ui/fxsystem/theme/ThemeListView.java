@@ -42,8 +42,8 @@ import app.ui.layout.ThemeBuilder;
 
 import app.ui.util.ViewUtil;
 
-import values.Colors;
-import values.Strings;
+import app.res.ColorIds;
+import app.res.Strings;
 
 import app.card.FlowLayout;
 import app.card.OptionView;
@@ -98,7 +98,7 @@ class ThemeListView extends ScrollView {
             outerLayout.addView(rb);
 
             ImageView iv = new ImageView(getContext());
-            iv.setImageDrawable(new ShapedIconDrawable(previewDrawable, null, null, resources.getColor(Colors.shapePreview), shapeType));
+            iv.setImageDrawable(new ShapedIconDrawable(previewDrawable, null, null, resources.getColor(ColorIds.shapePreview), shapeType));
             iv.setOnClickListener(view -> selectButton(rb, view));
             outerLayout.addView(iv);
             shapeGroup.addView(outerLayout);

@@ -31,12 +31,12 @@ import app.ui.util.ViewUtil;
 import app.wallpaper.WallpaperSetter;
 import app.core3.ObjectUtils;
 
-import filesystem.ArchiveException;
-import filesystem.FilePath;
+import app.error.ArchiveException;
+import app.error.FilePath;
 
 import dialogs.PathChooserDialog;
 
-import resource.Strings;
+import app.res.Strings;
 
 import node.BaseNode;
 

@@ -3,7 +3,7 @@ package nextapp.fx.ui.fxsystem.theme;
 import android.content.res.Resources;
 
 import resource.ColorResources;
-import resource.Strings;
+import app.res.Strings;
 
 /**
  * Color pairs offered in the theme pickers, grouped by title. All presets are dark unless flagged

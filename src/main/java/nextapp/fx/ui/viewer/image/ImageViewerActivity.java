@@ -26,8 +26,8 @@ import android.widget.ProgressBar;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import core.ArchiveException;
-import core.Image;
+import app.error.ArchiveException;
+import app.error.Image;
 import core.ImageSourceFactory;
 
 import stream.StreamSource;
@@ -53,7 +53,7 @@ import app.ui.util.SystemUiUtil;
 import app.ui.util.ToastUtil;
 import app.ui.util.ViewUtil;
 import app.dirlist.CatalogFactory;
-import text.Strings;
+import app.res.Strings;
 
 import interaction.InteractiveTaskThread;
 

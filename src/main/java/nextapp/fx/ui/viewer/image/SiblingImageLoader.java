@@ -3,13 +3,13 @@ package nextapp.fx.ui.viewer.image;
 import android.content.Context;
 import android.util.Log;
 
-import archive.ArchiveException;
+import app.error.ArchiveException;
 
 import app.task.CancelException;
 
 import interaction.InteractiveTaskThread;
 
-import res.Strings;
+import app.res.Strings;
 
 import node.BaseNode;
 import node.ContainerNode;

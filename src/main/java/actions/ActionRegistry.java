@@ -35,7 +35,7 @@ public class ActionRegistry {
         Action action = actions.get(key);
         // An unknown key shows an error message instead of throwing.
         if (action == null) {
-            MessageUtil.showError(context, Strings.errorActionNotFound);
+            MessageUtil.showErrorResource(context, Strings.errorActionNotFound);
             return;
         }
         action.perform(context, node);

@@ -30,7 +30,7 @@ import nextapp.fx.dirimpl.qis.QISFile;
 import nextapp.fx.dirimpl.shell.ShellFile;
 import nextapp.fx.fileprovider.FileProvider;
 import nextapp.fx.fileprovider.FileProvider.UriMode;
-import nextapp.fx.media.server.MediaServer;
+import nextapp.fx.media.server.MediaHttpServer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public final class ViewerIntentResolver {
 					executable = true;
 				} else if(source instanceof ActionableNode) {
 					// 0x49 is octal 0111, the owner, group and other execute bits.
-					int permissions = ((ActionableNode) source).getPermissions();
+					int permissions = ((ActionableNode) source).getMode();
 					// Any of the execute permission bits.
 					executable = 0 != (permissions & 0x49);
 				} else {
@@ -154,13 +154,13 @@ public final class ViewerIntentResolver {
 			textual = useMimeType == null || MimeTypes.isTextual(useMimeType);
 			image = useMimeType != null && useMimeType.startsWith("image/");
 			
-			media = Features.isEnabled("MediaPlayer") && useMimeType != null && (useMimeType.startsWith("video/") || useMimeType.startsWith("audio/"));
+			media = ActionRegistry.isRegistered("MediaPlayer") && useMimeType != null && (useMimeType.startsWith("video/") || useMimeType.startsWith("audio/"));
 		
 			androidPackage = "application/vnd.android.package-archive".equals(useMimeType);
 			
 			rootInstallable = RootAccess.isRooted(context) && androidPackage;
 			
-			networkCatalog = source.getCatalog().getType().isNetwork();
+			networkCatalog = source.getCatalog().getKind().isRemote();
 			
 			Collection<ActivityTarget> mediaTargets;
 			// Streaming targets are resolved only for media types on non-local FileSource nodes.
@@ -255,7 +255,7 @@ public final class ViewerIntentResolver {
 		// A shell file counts as local only when this process can read its path directly.
 		if(source instanceof ShellFile) {
 			ShellFile shellFile = (ShellFile) source;
-			File test = new File(shellFile.getPath());
+			File test = new File(shellFile.getTitle());
 			if(test.canRead()) {
 				hlf = true;
 				f = test;
@@ -330,7 +330,7 @@ public final class ViewerIntentResolver {
 	
 	private Intent buildMediaIntent(String alternateMimeType) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		Uri uri = MediaServer.getStreamUri(source.getName());
+		Uri uri = MediaHttpServer.getStreamUri(source.getName());
 		if(alternateMimeType == null) {
 			intent.setData(uri);
 		} else {
@@ -352,7 +352,7 @@ public final class ViewerIntentResolver {
 			activitiesIntent = buildMediaIntent(alternateMimeType);
 			probeIntent = null;
 		}
-		else if(preferences.useContentUris()) {
+		else if(preferences.isContentUriOpen()) {
 			// Use content URIs:
 			activitiesIntent = buildViewIntent(alternateMimeType, UriMode.CONTENT_REQUIRED);
 			if(activitiesIntent == null) {

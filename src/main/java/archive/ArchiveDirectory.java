@@ -44,7 +44,7 @@ public abstract class ArchiveDirectory extends AbstractNode {
     @Override
     protected void deleteSelf(Context context, boolean useTrash) throws ArchiveException {
         // Archive contents are read-only, so deletion always fails.
-        throw ArchiveException.readOnly(null, getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 
     @Override
@@ -54,7 +54,7 @@ public abstract class ArchiveDirectory extends AbstractNode {
 
     @Override
     public boolean canMoveTo(Context context, FilePath targetPath) throws ArchiveException {
-        throw ArchiveException.unsupported(null);
+        throw ArchiveException.notImplemented(null);
     }
 
     @Override
@@ -78,7 +78,7 @@ public abstract class ArchiveDirectory extends AbstractNode {
 
     @Override
     public String getName() {
-        return path.getLastElement().toString();
+        return path.last().toString();
     }
 
     @Override
@@ -88,7 +88,7 @@ public abstract class ArchiveDirectory extends AbstractNode {
 
     @Override
     public void rename(Context context, String newName) throws ArchiveException {
-        throw ArchiveException.unsupported(null);
+        throw ArchiveException.notImplemented(null);
     }
 
     /**
@@ -98,11 +98,11 @@ public abstract class ArchiveDirectory extends AbstractNode {
     protected FilePath nextEntry() throws ArchiveException {
         int ancestorIndex = path.indexOf(catalogClass());
         if (ancestorIndex == -1) {
-            throw ArchiveException.ioError(null);
+            throw ArchiveException.readError(null, null);
         }
 
         // For a path whose catalog element sits at index 2, the result starts at element 3.
-        FilePath nextPath = path.getSubPath(ancestorIndex + 1);
+        FilePath nextPath = path.subpath(ancestorIndex + 1);
         return nextPath;
     }
 

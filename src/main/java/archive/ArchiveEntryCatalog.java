@@ -1,6 +1,6 @@
 package archive;
 
-import entries.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveEntry;
 import app.error.FilePath;
 
 /**

@@ -2,7 +2,7 @@ package archive;
 
 import java.util.Date;
 
-import entries.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveEntry;
 import app.error.FilePath;
 
 public class ArchiveEntryWrapper implements Entry {

@@ -38,8 +38,8 @@ public class ArchiveFiles {
                 out.write(transferBuffer, 0, read);
             }
             complete = true;
-        } catch (IOException | CancelException e) {
-            throw ArchiveException.ioError(e);
+        } catch (Exception e) {
+            throw ArchiveException.readError(e, null);
         } finally {
             // When both closes fail, the output stream's exception is the one kept.
             IOException cex = null;
@@ -59,7 +59,7 @@ public class ArchiveFiles {
             }
             // Close failures are only reported when the copy itself succeeded.
             if (complete && cex != null) {
-                throw ArchiveException.ioError(cex);
+                throw ArchiveException.readError(cex, null);
             }
         }
         return cacheFile;
@@ -90,7 +90,7 @@ public class ArchiveFiles {
 
     public static FileHandle getPreview(Context context, FileNode source) throws ArchiveException {
         if (!(source instanceof HandleProvider)) {
-            throw ArchiveException.unsupported(null);
+            throw ArchiveException.notImplemented(null);
         }
 
         FileHandle localFile = ((HandleProvider) source).getFileHandle(context);
@@ -102,7 +102,7 @@ public class ArchiveFiles {
         try {
             cacheDir = CacheDirs.getAppCacheDir(context, "Archive", true);
         } catch (IOException e) {
-            throw ArchiveException.ioError(e);
+            throw ArchiveException.readError(e, null);
         }
 
         StringBuilder name = new StringBuilder();
@@ -119,7 +119,7 @@ public class ArchiveFiles {
      * Copies the cache file to the destination, then deletes the cache file whether or not the
      * copy succeeded.
      */
-    public static void copyFromCache(Context context, File cacheFile, FileNode destination) throws ArchiveException {
+    public static void copyFromCache(Context context, File cacheFile, FileNode destination) throws ArchiveException, CancelException {
         InputStream in = null;
         OutputStream out = null;
         ArchiveException cex = null;

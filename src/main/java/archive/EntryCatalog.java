@@ -22,7 +22,7 @@ abstract class EntryCatalog<T extends Entry> implements EntryCatalogSource<T> {
      * or at a single-element path.
      */
     private void registerAncestors(FilePath targetPath) {
-        while (targetPath.getElementCount() > 1) {
+        while (targetPath.size() > 1) {
             targetPath = targetPath.getParent();
             if (targetPath == null) {
                 // Should not occur

@@ -6,8 +6,8 @@ import java.io.IOException;
 import app.task.CancelException;
 import app.task.TaskThread;
 import app.error.ArchiveException;
-import n5.k_2;
-import n5.l_2;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import node.FileNode;
 
 public class ListedArchive extends ArchiveEntryCatalog {
@@ -20,15 +20,15 @@ public class ListedArchive extends ArchiveEntryCatalog {
 
 		// The reader is closed in the finally block even when reading fails. A close error is kept
 		// and thrown only after the read has succeeded.
-		l_2 r = null;
+		SevenZFile r = null;
         IOException ioError = null;
         try {
-        	r = new l_2(archiveFile);
-            for(k_2 e: r.e()) {
+        	r = new SevenZFile(archiveFile);
+            for(SevenZArchiveEntry e: r.e()) {
                 addEntry(e);
             }
         } catch(IOException e) {
-            throw ArchiveException.readFailed(e, archiveFile.getName());
+            throw ArchiveException.readError(e, archiveFile.getName());
         } finally {
             if(r != null) {
                 try {
@@ -39,7 +39,7 @@ public class ListedArchive extends ArchiveEntryCatalog {
             }
         }
         if(ioError != null) {
-        	throw ArchiveException.closeFailed(ioError, archiveFile.getName());
+        	throw ArchiveException.writeError(ioError, archiveFile.getName());
         }
 		// Cancellation is checked only after the whole listing has been read.
 		if(TaskThread.isCurrentCancelled()) {

@@ -6,11 +6,13 @@ import app.core.DebugFlags;
 import app.core3.ValueHolder;
 import app.task.CancelException;
 import app.task.TaskThread;
-import d0.g_2;
+import com.github.junrar.rarfile.FileHeader;
 import app.error.ArchiveException;
 import app.error.FilePath;
-import resource.Disposable;
-import y.a_2;
+import nextapp.xf.connection.Disposable;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.volume.FileVolumeManager;
 
 import java.io.File;
 import java.io.FilterInputStream;
@@ -20,36 +22,36 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 
 public class RarArchive extends EntryCatalog<RarEntry> implements Disposable {
-    private final a_2 rarReader;
+    private final Archive rarReader;
     public final boolean hasEncryption;
 
     public RarArchive(File localFile) throws ArchiveException, CancelException {
         try {
-            rarReader = new a_2(new b0.b_2(localFile));
-            boolean e = rarReader.k();
-            g_2 h = rarReader.m();
+            rarReader = new Archive(new FileVolumeManager(localFile), null, null);
+            boolean e = rarReader.isEncrypted();
+            FileHeader h = rarReader.nextFileHeader();
             // Each header is added before the cancel check, so a cancel still leaves the entry
             // just read in the catalog until the exception escapes.
             while (h != null) {
                 // Any single encrypted header marks the whole archive, in addition to the reader's
                 // own flag.
-                if (h.v()) {
+                if (h.isEncrypted()) {
                     e = true; // encryption
                 }
                 add(RarEntry.fromHeader(h));
-                h = rarReader.m();
+                h = rarReader.nextFileHeader();
 	            if(TaskThread.isCurrentCancelled()) {
 		            throw new CancelException();
 	            }
             }
             hasEncryption = e;
-        } catch(a0.a_2 | IOException e) {
-            throw ArchiveException.readFailed(e, localFile.getName());
+        } catch(RarException | IOException e) {
+            throw ArchiveException.readError(e, localFile.getName());
         } catch(RuntimeException e) {
 	        if(DebugFlags.enabled) {
 		        Log.d("nextapp.fx", "RAR API Failure.", e);
 	        }
-	        throw ArchiveException.readFailed(e, localFile.getName());
+	        throw ArchiveException.readError(e, localFile.getName());
         }
     }
 
@@ -65,10 +67,10 @@ public class RarArchive extends EntryCatalog<RarEntry> implements Disposable {
      * Runs on the writer thread. Errors are stored in the holder instead of being thrown, because
      * nothing else would see an exception from that thread.
      */
-    private void extractTo(g_2 header, final PipedOutputStream pipedOutputStream, ValueHolder<Throwable> holder) {
+    private void extractTo(FileHeader header, final PipedOutputStream pipedOutputStream, ValueHolder<Throwable> holder) {
         try {
-            rarReader.e(header, pipedOutputStream);
-        } catch(a0.a_2 | RuntimeException | OutOfMemoryError e) {
+            rarReader.extractFile(header, pipedOutputStream);
+        } catch(RarException | RuntimeException | OutOfMemoryError e) {
             holder.setValue(e);
         } finally {
             // The pipe must always be closed so that the reader sees end of stream instead of
@@ -87,14 +89,14 @@ public class RarArchive extends EntryCatalog<RarEntry> implements Disposable {
     }
 
     @Override
-    public void close() throws ArchiveException {
+    public void dispose() throws ArchiveException {
         try {
             rarReader.close();
         } catch(IOException | RuntimeException | OutOfMemoryError e) {
 	        if(DebugFlags.enabled) {
 		        Log.d("nextapp.fx", "RAR API Failure.", e);
 	        }
-	        throw ArchiveException.wrap(e);
+	        throw ArchiveException.internalError(e);
         }
     }
 
@@ -104,10 +106,10 @@ public class RarArchive extends EntryCatalog<RarEntry> implements Disposable {
     }
 
     public InputStream openStream(RarEntry entry) throws ArchiveException {
-        final g_2 h = entry.getHeader();
+        final FileHeader h = entry.getHeader();
         // Synthesized directory entries have no header and therefore no data to extract.
         if(h == null) {
-            throw ArchiveException.unsupported(null);
+            throw ArchiveException.notImplemented(null);
         }
         
         final PipedInputStream pipedInputStream = new PipedInputStream();
@@ -126,7 +128,7 @@ public class RarArchive extends EntryCatalog<RarEntry> implements Disposable {
             } catch(IOException e2) {
                 Log.w("nextapp.fx", "RAR API Failure.", e);
             }
-            throw ArchiveException.wrap(e);
+            throw ArchiveException.internalError(e);
         }
 
         t.start();

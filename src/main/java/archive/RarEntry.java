@@ -1,12 +1,12 @@
 package archive;
 
-import d0.g_2;
+import com.github.junrar.rarfile.FileHeader;
 import app.error.FilePath;
 
 import java.util.Date;
 
 public class RarEntry implements Entry {
-	private final g_2 header;
+	private final FileHeader header;
 	private final FilePath path;
 
     /**
@@ -18,15 +18,15 @@ public class RarEntry implements Entry {
         this.header = null;
     }
 
-	private RarEntry(g_2 header) {
+	private RarEntry(FileHeader header) {
 		this.header = header;
 		// Header paths can carry backslash separators, so they are normalized before they become a
 		// FilePath.
-		String path = RarArchive.normalizePath(header.n());
+		String path = RarArchive.normalizePath(header.getFileName());
 		this.path = new FilePath(path);
 	}
 
-	static RarEntry fromHeader(g_2 header) {
+	static RarEntry fromHeader(FileHeader header) {
 		return new RarEntry(header);
 	}
 
@@ -39,14 +39,14 @@ public class RarEntry implements Entry {
 		return this.path;
 	}
 
-	g_2 getHeader() {
+	FileHeader getHeader() {
 		return header;
 	}
 
     public long getLastModified() {
         Date d = null;
         if(header != null) {
-            d = header.q();
+            d = header.getMTime();
         }
 
         // A null time from the header, or a missing header, maps to 0 rather than throwing.
@@ -62,7 +62,7 @@ public class RarEntry implements Entry {
             return true;
         }
 
-        return header.u();
+        return header.isDirectory();
     }
 
     @Override
@@ -71,6 +71,6 @@ public class RarEntry implements Entry {
             return 0;
         }
 
-		return header.p();
+		return header.getFullUnpackSize();
 	}
 }

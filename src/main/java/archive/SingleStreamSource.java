@@ -50,7 +50,7 @@ public class SingleStreamSource implements EntryCatalogSource<SingleStreamEntry>
 		// Any other format, for example a tar variant, is rejected here, so the final field is
 		// always set once the constructor returns.
 		default:
-			throw ArchiveException.unsupported(null);
+			throw ArchiveException.notImplemented(null);
 		}
 	}
 

@@ -137,11 +137,11 @@ public class TarArchive extends ArchiveEntryCatalog {
                     }
                     break;
                 default:
-                    throw ArchiveException.unsupported(null);
+                    throw ArchiveException.notImplemented(null);
             }
 
         } catch(IOException e) {
-            throw ArchiveException.readFailed(e, fileNode.getName());
+            throw ArchiveException.readError(e, fileNode.getName());
         } finally {
             // Closing the outer stream also closes fin. fin is closed on its own only if no
             // wrapper was built.

@@ -7,9 +7,9 @@ import app.task.TaskThread;
 import app.error.ArchiveException;
 import node.FileHandle;
 import node.FileNode;
-import p5.e0_2;
-import p5.y_2;
-import resource.Disposable;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import nextapp.xf.connection.Disposable;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,26 +17,26 @@ import java.util.Enumeration;
 
 public class ZipArchive extends ArchiveEntryCatalog implements Disposable {
     private final FileHandle resource;
-    private final e0_2 zipFile;
+    private final ZipFile zipFile;
 
     public ZipArchive(Context context, FileNode fileNode) throws ArchiveException, CancelException {
         this.resource = ArchiveFiles.getPreview(context, fileNode);
         File f = this.resource.getFile();
 
         try {
-            this.zipFile = new e0_2(f);
+            this.zipFile = new ZipFile(f);
         } catch(IOException | RuntimeException e) {
-	        throw ArchiveException.readFailed(e, f.getName());
+	        throw ArchiveException.readError(e, f.getName());
         }
 
-        Enumeration<y_2> e = this.zipFile.c();
+        Enumeration<ZipArchiveEntry> e = this.zipFile.c();
         while (e.hasMoreElements()) {
             // Listing stops early on cancel, and the check after the loop then turns that into a
             // CancelException.
             if (TaskThread.isCurrentCancelled()){
                 break;
             }
-            addEntry((y_2) e.nextElement());
+            addEntry((ZipArchiveEntry) e.nextElement());
         }
 	    if(TaskThread.isCurrentCancelled()){
 		    throw new CancelException();
@@ -44,11 +44,11 @@ public class ZipArchive extends ArchiveEntryCatalog implements Disposable {
     }
 
     @Override
-    public void close() throws ArchiveException {
+    public void dispose() throws ArchiveException {
         try {
             this.zipFile.close();
         } catch(IOException e) {
-            throw ArchiveException.wrap(e);
+            throw ArchiveException.internalError(e);
         } finally {
             // The preview handle is prepared even if closing the zip file fails. Errors from this
             // step are ignored so that they do not mask the close result.

@@ -82,7 +82,7 @@ public abstract class AbstractCatalog implements Catalog {
             try {
                 return delegate.compare(i1.getFile(context), i2.getFile(context));
             } catch (ArchiveException e) {
-                Log.d(IdGenerator.TAG, "Internal error.", e);
+                Log.d(IdGenerator.logTag, "Internal error.", e);
                 // A failed lookup ranks the first item lower, so the order stays defined but is
                 // not symmetric.
                 return -1;

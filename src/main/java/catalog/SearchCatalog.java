@@ -113,8 +113,9 @@ public class SearchCatalog extends AbstractCatalog {
             } else {
                 long necessaryTime = criteria.getMinDate();
                 if (necessaryTime != Long.MIN_VALUE && entryTime < necessaryTime) return null;
-                necessaryTime = criteria.getMinDate();
-                // The window is the 24 hours, 86,400,000 ms, starting at the minimum date.
+                necessaryTime = criteria.getMaxDate();
+                // The window ends 24 hours, 86,400,000 ms, after the maximum date, so the whole end
+                // day is included.
                 if (necessaryTime != Long.MIN_VALUE && entryTime > necessaryTime + 1000 * 60 * 60 * 24) {
                     return null;
                 }
@@ -166,9 +167,9 @@ public class SearchCatalog extends AbstractCatalog {
             throw new CancelException();
         }
 
-        // Depth is capped at 64 nesting levels, and anything deeper fails as an archive error.
+        // Depth is capped at 64 nesting levels, and anything deeper fails as a depth-limit error.
         if (depth > 64) {
-            throw ArchiveException.wrap(null);
+            throw ArchiveException.depthLimit(null);
         }
 
         // Collect entries.  Recursively check collection if target is container.
@@ -179,7 +180,7 @@ public class SearchCatalog extends AbstractCatalog {
             // Unreadable directories are skipped quietly, other errors are logged, and both leave
             // that branch empty.
             if (ae.getErrorType() != ArchiveException.ErrorType.NO_ACCESS) {
-                Log.w(IdGenerator.TAG, "Error retrieving results.", ae);
+                Log.w(IdGenerator.logTag, "Error retrieving results.", ae);
             }
             return;
         }
@@ -208,7 +209,7 @@ public class SearchCatalog extends AbstractCatalog {
         // Progress is reported after each directory is finished, with counts of its direct
         // children only.
         if (listener != null) {
-            listener.onProgress(null, container.getPath().getDisplayName(context), directories, files);
+            listener.onProgress(null, container.getPath().getLabel(context), directories, files);
         }
     }
 
@@ -224,7 +225,7 @@ public class SearchCatalog extends AbstractCatalog {
 
     @Override
     public String getPath() {
-        return catalog.getPath();
+        return catalog.getIconName();
     }
 
     @Override
@@ -234,14 +235,14 @@ public class SearchCatalog extends AbstractCatalog {
         // query.
         lastQuery = options.copy();
 
-        ContainerNode root = catalog.getRootNode(options.getLocation());
+        ContainerNode root = catalog.resolveNode(options.getLocation());
         ResultCollector collector = new ResultCollector(options);
 
         try {
             collectEntries(collector, root, 0);
         } catch (StackOverflowError e) {
-            // Excessive recursion is reported as an archive error.
-            throw ArchiveException.wrap(e);
+            // Excessive recursion is reported as a depth-limit error.
+            throw ArchiveException.depthLimit(e);
         }
         // Results go through the sort filter, and true marks the listing as complete.
         callback.onItems(filter(options, collector.entries), true);

@@ -9,17 +9,15 @@ import app.ui.util.ViewUtil;
 
 import app.error.FilePath;
 
-import bookmarks.Bookmark;
-import bookmarks.BookmarkDialog;
-import bookmarks.BookmarkSelectorView;
+import app.bookmark.Bookmark;
+import app.bookmark.BookmarkActionDialog;
+import app.bookmark.BookmarkView;
 
-import java.util.List;
-
-import locations.BookmarkLocation;
+import java.util.Collection;
 
 import app.res.Strings;
 
-import widgets.CatalogSelectorView;
+import app.ui.dialog2.CatalogItemView;
 
 import nextapp.fx.dirimpl.shell.ShellCatalog;
 import nextapp.fx.ui.res.ItemIcons;
@@ -33,7 +31,7 @@ import app.dirlist.CatalogFactory;
 
 import app.bookmark2.BookmarkStore;
 
-import listeners.ActionListener;
+import listener.ActionListener;
 
 import ui.action.ActionSelectorView;
 import ui.action.ActionType;
@@ -96,9 +94,9 @@ class CatalogListView extends ScrollView {
         boolean showShell = this.showShell && RootAccess.isRooted(context);
 
         if (showRoots) {
-            List<Bookmark> roots = Bookmark.createBookmarks(context, new BookmarkStore(context).listLocalAndGroups());
+            Collection<Bookmark> roots = Bookmark.createBookmarks(context, new BookmarkStore(context).listLocalAndGroups());
             for (Bookmark rootBookmark : roots) {
-                BookmarkSelectorView view = new BookmarkSelectorView(context, rootBookmark, ListItemView.Mode.DESCRIPTION, backgroundLight);
+                BookmarkView view = new BookmarkView(context, rootBookmark, ListItemView.Mode.DESCRIPTION, backgroundLight);
                 view.setOnOptionSelectedListener(option -> onItemOption(rootBookmark, context, showShell, option));
                 container.addView(view);
             }
@@ -106,11 +104,11 @@ class CatalogListView extends ScrollView {
 
         // Catalogs are always listed, whatever showRoots says.
         for (LocalCatalog c : CatalogFactory.getCatalogs(context, true, false)) {
-            CatalogSelectorView view = new CatalogSelectorView(
+            CatalogItemView view = new CatalogItemView(
                     context,
                     c,
                     true,
-                    settings.getDisplayOptions(),
+                    settings.isHomeScreenUsagePlot(),
                     ListItemView.Mode.DESCRIPTION,
                     backgroundLight
             );
@@ -122,7 +120,7 @@ class CatalogListView extends ScrollView {
             ShellCatalog shellCatalog = new ShellCatalog();
             ActionSelectorView v = new ActionSelectorView(context);
             v.setBackgroundLight(backgroundLight);
-            v.setTitle(shellCatalog.getTitle(context));
+            v.setTitle(shellCatalog.getLabel(context));
             String iconResourceName = shellCatalog.getIconName();
             if (iconResourceName != null) {
                 Drawable iconDrawable = ItemIcons.getIcon(
@@ -139,7 +137,7 @@ class CatalogListView extends ScrollView {
         }
     }
 
-    private void onItemAction(Bookmark bookmark, BookmarkDialog.Action action) {
+    private void onItemAction(Bookmark bookmark, BookmarkActionDialog.BookmarkAction action) {
         switch (action) {
             case OPEN:
                 openItem(bookmark);
@@ -155,8 +153,8 @@ class CatalogListView extends ScrollView {
         if (action == ActionType.OPEN) {
             switch (bookmark.getLocation().getLocation()) {
                 case GROUP:
-                    BookmarkDialog bd = new BookmarkDialog(context, bookmark.getLocation(), false, showShell, false);
-                    bd.setActionListener((b, a) -> onItemAction(b, a));
+                    BookmarkActionDialog bd = new BookmarkActionDialog(context, bookmark.getLocation(), false, showShell, false);
+                    bd.setListener((b, a) -> onItemAction(b, a));
                     bd.show();
                     break;
                 case LOCAL:
@@ -180,7 +178,7 @@ class CatalogListView extends ScrollView {
         if (action == ActionType.OPEN) {
             ActionListener<FilePath> al = listener;
             if (al != null) {
-                al.onAction(catalog.getRootPath());
+                al.onAction(catalog.getPath());
             }
         }
     }
@@ -189,13 +187,13 @@ class CatalogListView extends ScrollView {
      * Only local bookmarks produce a path; all other types are ignored.
      */
     private void openItem(Bookmark bookmark) {
-        if (bookmark.getLocation().getLocation() != BookmarkLocation.Type.LOCAL) {
+        if (bookmark.getLocation().getLocation() != bookmarks.Bookmark.LocationType.LOCAL) {
             return;
         }
 
         ActionListener<FilePath> al = listener;
         if (al != null) {
-            al.onAction(bookmark.getLocationOrDefault());
+            al.onAction(bookmark.getCatalogOrDefault());
         }
     }
 

@@ -22,7 +22,7 @@ import nextapp.fx.dirimpl.file.FileCatalog;
 import nextapp.fx.ui.res.Theme;
 import nextapp.fx.ui.widget.PathBar;
 
-import event.ActionListener;
+import listener.ActionListener;
 
 /**
  * A path bar above a content area. At the root the content area shows the catalog list; elsewhere
@@ -98,7 +98,7 @@ public class FileListView extends LinearLayout {
             CatalogListView catalogView = new CatalogListView(context);
             catalogView.setShowRoots(displayLocalBookmarks);
             catalogView.setShowShell(displayRoot);
-            catalogView.setBackgroundLight(settings.isBackgroundLight(container));
+            catalogView.setBackgroundLight(settings.isLightSurface(container));
             catalogView.setListener(pathChangeForwarder);
             contentFrame.addView(catalogView);
 
@@ -203,7 +203,7 @@ public class FileListView extends LinearLayout {
             pathBar.setBackgroundLight(settings.palette.getFlag(Theme.ThemeFlag.headerBackgroundLight));
             pathBar.setLowContrastIcons(settings.palette.getFlag(Theme.ThemeFlag.headerLowContrastIcons));
         } else {
-            boolean backgroundLight = settings.isBackgroundLight(container);
+            boolean backgroundLight = settings.isLightSurface(container);
             pathBar.setTextColor(backgroundLight ? Color.BLACK : Color.WHITE);
             // Alpha 0x0F is 15/255, about 6%: a faint dark tint on light backgrounds and a faint
             // light tint on dark ones.

@@ -275,7 +275,7 @@ public class FileNameDialog extends ActionBarDialog {
     }
 
     private void showCreateFolderError(ArchiveException e) {
-        MessageUtil.showError(context, e.getMessage(context));
+        MessageUtil.showErrorText(context, e.describe(context));
     }
 
     /**
@@ -300,7 +300,7 @@ public class FileNameDialog extends ActionBarDialog {
     }
 
     private void showSelectionError(ArchiveException e) {
-        MessageUtil.showError(context, e.getMessage(context));
+        MessageUtil.showErrorText(context, e.describe(context));
     }
 
     /**
@@ -378,7 +378,7 @@ public class FileNameDialog extends ActionBarDialog {
         if (node instanceof FileNode) {
             // For a file, browse to its parent and prefill its name; for a container, browse into
             // it.
-            browser.setPath(node.getPath().getParentDirectory());
+            browser.setPath(node.getPath().getParent());
             nameField.setText(node.getName());
         } else if (node instanceof ContainerNode) {
             browser.setPath(node.getPath());
@@ -389,7 +389,7 @@ public class FileNameDialog extends ActionBarDialog {
 
     @Override
     public void onBackPressed() {
-        browser.navigateUp();
+        browser.canGoUp();
     }
 
     /**

@@ -21,7 +21,7 @@ import items.ClickableItem;
 import items.Section;
 import items.TaggedStateItem;
 
-import listeners.ActionListener;
+import listener.ActionListener;
 
 /**
  * Maximized dialog for browsing to and picking a single file; the picked path goes to the
@@ -121,7 +121,7 @@ public class FileSelectDialog extends ActionBarDialog {
      */
     @Override
     public void onBackPressed() {
-        browser.navigateUp();
+        browser.canGoUp();
     }
 
 

@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import event.ActionListener;
+import listener.ActionListener;
 
 import nextapp.fx.ui.widget.ActionBarDialog;
 import nextapp.fx.ui.widget.PathBar;
@@ -78,7 +78,7 @@ public class ImagePreviewDialog extends ActionBarDialog {
         contentLayout.setLayoutParams(ViewUtil.linearLayoutParamsWeighted(true, true, 1));
 
         pathView = new PathBar(context);
-        ui.stylePathBar(pathView, ThemeBuilder.Surface.WINDOW);
+        ui.styleNavigationItem(pathView, ThemeBuilder.Surface.WINDOW);
         pathView.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
         pathView.setOnSelectListener((x) -> setPath(x));
         contentLayout.addView(pathView);
@@ -134,9 +134,8 @@ public class ImagePreviewDialog extends ActionBarDialog {
     private InputStream openStream(NamedFile item) throws IOException {
         try {
             return item.openInputStream2(context);
-        } catch(CancelException e) {
-            throw new IOException(e);
-        } catch(ArchiveException e) {
+        } catch(Exception e) {
+            // openInputStream2 declares nothing but may throw CancelException or ArchiveException.
             throw new IOException(e);
         }
     }
@@ -180,7 +179,7 @@ public class ImagePreviewDialog extends ActionBarDialog {
                 fileList = null;
             }
             CatalogListView catalogView = new CatalogListView(context);
-            catalogView.setBackgroundLight(ui.backgroundLight);
+            catalogView.setBackgroundLight(ui.light);
             catalogView.setShowRoots(true);
             catalogView.setListener(pathChangeListener);
             contentFrame.addView(catalogView);

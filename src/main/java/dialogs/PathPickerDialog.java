@@ -32,7 +32,7 @@ public class PathPickerDialog extends FolderPickerBase {
 
         if(currentNode instanceof NamedFile && currentNode.getCatalog() instanceof LocalFileCatalog) {
             LocalFileCatalog catalog = (LocalFileCatalog) currentNode.getCatalog();
-            if(catalog.getStorage().type.writable) {
+            if(catalog.getVolumeInfo().type.isUser) {
                 setPath(currentNode.getPath().getParent());
             }
         }

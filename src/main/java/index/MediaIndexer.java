@@ -3,10 +3,10 @@ package index;
 import android.content.Context;
 import android.content.Intent;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
- * Requests index changes by broadcasting intents through LocalBroadcast; every request carries the
+ * Requests index changes by broadcasting intents through LocalBroadcastManager; every request carries the
  * path, the directory flag and the media scan flag.
  */
 public class MediaIndexer {
@@ -16,7 +16,7 @@ public class MediaIndexer {
         intent.putExtra("nextapp.fx.intent.extra.PATH", path);
         intent.putExtra("nextapp.fx.intent.extra.IS_DIRECTORY", isDirectory);
         intent.putExtra("nextapp.fx.intent.extra.MEDIA_SCAN", mediaScan);
-        LocalBroadcast.getInstance(activityContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activityContext).sendBroadcast(intent);
     }
 
     /**
@@ -36,7 +36,7 @@ public class MediaIndexer {
         intent.putExtra("nextapp.fx.intent.extra.PATH_FROM", fromPath);
         intent.putExtra("nextapp.fx.intent.extra.IS_DIRECTORY", isDirectory);
         intent.putExtra("nextapp.fx.intent.extra.MEDIA_SCAN", mediaScan);
-        LocalBroadcast.getInstance(activityContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activityContext).sendBroadcast(intent);
     }
 
     public static void remove(Context activityContext, String path, boolean isDirectory, boolean mediaScan) {
@@ -44,6 +44,6 @@ public class MediaIndexer {
         intent.putExtra("nextapp.fx.intent.extra.PATH", path);
         intent.putExtra("nextapp.fx.intent.extra.IS_DIRECTORY", isDirectory);
         intent.putExtra("nextapp.fx.intent.extra.MEDIA_SCAN", mediaScan);
-        LocalBroadcast.getInstance(activityContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(activityContext).sendBroadcast(intent);
     }    
 }

@@ -34,7 +34,12 @@ import app.ui.util.IdSequence;
 import app.ui.util.RoundedCorners;
 import app.ui.util.ViewUtil;
 
-import app.core3.i_2;
+import app.core3.IntPair;
+import app.core3.ObjectUtils;
+import app.drawable.DrawableUtil;
+
+import androidx.core.view.MarginLayoutParamsCompat;
+import androidx.core.view.ViewCompat;
 
 /** Shows a menu with a set of items and sub-menus. */
 @SuppressLint("ClickableViewAccessibility")
@@ -114,10 +119,10 @@ public class PopupMenuView extends LinearLayout
 				ImageView indicator = new ImageView(appContext);
 				LinearLayout.LayoutParams iconLayout = ViewUtil.linearLayoutParams(false, true);
 				iconLayout.topMargin = iconLayout.bottomMargin = spacing;
-				o.d_2.a(iconLayout, spacing);
+				MarginLayoutParamsCompat.setMarginStart(iconLayout, spacing);
 				indicator.setLayoutParams(iconLayout);
 				indicator.setMinimumWidth(checkWidth);
-				indicator.setBackground(x0.f_2.a(checked ? toggleOnIndicator : toggleOffIndicator, resources));
+				indicator.setBackground(DrawableUtil.copy(checked ? toggleOnIndicator : toggleOffIndicator, resources));
 				addView(indicator);
 			}
 
@@ -177,7 +182,7 @@ public class PopupMenuView extends LinearLayout
 			addView(cell);
 
 			// Highlight buttons that are toggled on or selected
-			setBackground(x0.f_2.a(checked && buttonToggleOnBackground != null ? buttonToggleOnBackground :
+			setBackground(DrawableUtil.copy(checked && buttonToggleOnBackground != null ? buttonToggleOnBackground :
 			(buttonSelectionBackground != null && isItemSelected(item) ? buttonSelectionBackground :
 			buttonBackground), resources));
 
@@ -291,13 +296,13 @@ public class PopupMenuView extends LinearLayout
 	/** Describes the location at which the popup window should be placed. */
 	private class PopupPlacement
 	{
-		private final u0.e_2 anchorRect;
+		private final IntPair anchorRect;
 		private final int anchorWidth;
 		private final int anchorHeight;
 		private final int yOffset;
 		private final int popupHeight;
 		private final boolean above;
-		private final u0.e_2 parentRect;
+		private final IntPair parentRect;
 		private final int panelHeight;
 
 		private PopupPlacement()
@@ -318,14 +323,14 @@ public class PopupMenuView extends LinearLayout
 			{
 				above = true;
 				yOffset = 0;
-				bottomSpace = anchorRect.b + anchorHeight;
+				bottomSpace = anchorRect.second + anchorHeight;
 			}
-			else if (parentRect.b - anchorRect.b >= anchorHeight * 6 / 10)
+			else if (parentRect.second - anchorRect.second >= anchorHeight * 6 / 10)
 			{
 				above = false;
-				yOffset = anchorRect.b;
-				popupHeight = (panelWindow == null ? parentRect.b - anchorRect.b :
-					parentRect.b - anchorRect.b - panelHeight);
+				yOffset = anchorRect.second;
+				popupHeight = (panelWindow == null ? parentRect.second - anchorRect.second :
+					parentRect.second - anchorRect.second - panelHeight);
 				// This branch returns early because popupHeight is final and is assigned here. Its
 				// height is therefore not reduced by popupPadding, unlike the other two branches.
 				return;
@@ -333,8 +338,8 @@ public class PopupMenuView extends LinearLayout
 			else
 			{
 				above = true;
-				yOffset = (overlayPopups ? parentRect.b : parentRect.b + panelHeight);
-				bottomSpace = anchorRect.b + anchorHeight - yOffset;
+				yOffset = (overlayPopups ? parentRect.second : parentRect.second + panelHeight);
+				bottomSpace = anchorRect.second + anchorHeight - yOffset;
 			}
 			// Worked example: bottomSpace 800 with 16 px top and bottom popup padding gives a
 			// popupHeight of 768.
@@ -351,7 +356,7 @@ public class PopupMenuView extends LinearLayout
 					popupPadding.left - popupPadding.right);
 				window.setHeight(popupHeight);
 				window.showAtLocation(PopupMenuView.this, Gravity.START | Gravity.TOP,
-					anchorRect.a + PopupMenuView.this.getLeft(), yOffset);
+					anchorRect.first + PopupMenuView.this.getLeft(), yOffset);
 			}
 			else
 			{
@@ -359,14 +364,14 @@ public class PopupMenuView extends LinearLayout
 				window.setWidth(anchorWidth - popupPadding.left - popupPadding.right);
 				window.setHeight(popupHeight);
 				window.showAtLocation(PopupMenuView.this, Gravity.START | Gravity.TOP,
-					anchorRect.a, yOffset);
+					anchorRect.first, yOffset);
 			}
 		}
 
 		@Override
 		public String toString()
 		{
-			return "PopupData: (" + anchorRect.a + "," + yOffset + "), [" + anchorWidth + "x" + popupHeight + "]";
+			return "PopupData: (" + anchorRect.first + "," + yOffset + "), [" + anchorWidth + "x" + popupHeight + "]";
 		}
 	}
 
@@ -1170,7 +1175,7 @@ public class PopupMenuView extends LinearLayout
 		view.setGravity(Gravity.CENTER_VERTICAL);
 		// A null title gives a small 5 sp gap instead of a heading.
 		view.setTextSize(title == null ? 5.0f : 17.0f);
-		view.setTypeface(Fonts.HEADER_TYPEFACE);
+		view.setTypeface(Fonts.header);
 		// The title is converted to a String before upper-casing, which drops any text styling.
 		view.setText(title != null ? String.valueOf(title).toUpperCase() : title);
 		return view;
@@ -1192,12 +1197,20 @@ public class PopupMenuView extends LinearLayout
 		return closeSubmenu();
 	}
 
-	public boolean isItemSelected(MenuEntry item)
+	/**
+	 * @return true while a submenu window is open
+	 **/
+	public boolean isMenuActive()
+	{
+		return submenuWindow != null;
+	}
+
+	public boolean isItemSelected(Item item)
 	{
 		return (this.checkedItems != null && checkedItems.contains(item));
 	}
 
-	public boolean isItemVisible(MenuEntry item)
+	public boolean isItemVisible(Item item)
 	{
 		if (!item.isVisible())
 			return false;
@@ -1269,7 +1282,7 @@ public class PopupMenuView extends LinearLayout
 		// B | C D E F with a count of 3 return 3 once F is reached.
 		for (int i = 0, count = model.size(); i < count; i++)
 		{
-			MenuEntry item = model.getItem(i);
+			Item item = model.getItem(i);
 			if (item instanceof Divider || item instanceof TitleItem)
 			{
 				columns = 0;
@@ -1380,7 +1393,7 @@ public class PopupMenuView extends LinearLayout
 		popupLayout.leftMargin = xOffset;
 		if (openSubmenuOnSide)
 		{
-			popupLayout.topMargin = ViewUtil.getWindowLocation(this).b;
+			popupLayout.topMargin = ViewUtil.getWindowLocation(this).second;
 			popupLayout.leftMargin += this.getWidth();
 		}
 		popupLayout.gravity = (placement.above ? Gravity.TOP : Gravity.BOTTOM);
@@ -1389,7 +1402,7 @@ public class PopupMenuView extends LinearLayout
 		popup.setClipToPadding(false);
 
 		// Raise the popup above the content.
-		o.n_2.J(popup, smallSpacing / 2.0f);
+		ViewCompat.setElevation(popup, smallSpacing / 2.0f);
 		content.addView(popup);
 
 		// Attach a custom view to the pop-up window.
@@ -1571,7 +1584,7 @@ public class PopupMenuView extends LinearLayout
 	 * @param item the item that was used to build the row
 	 * @return the row, or null
 	 **/
-	private LinearLayout findItemRow(MenuEntry item)
+	private LinearLayout findItemRow(Item item)
 	{
 		// While the panel exists, the item views live in its content rather than in this view, so
 		// the lookup searches there. Item views are tagged with their item in the MenuItemView
@@ -1671,7 +1684,7 @@ public class PopupMenuView extends LinearLayout
 		int index = (defaultMenuIndex < 0 ? model.size() - 1 : defaultMenuIndex);
 		if (index < itemCount)
 		{
-			MenuEntry defaultItem = model.getItem(index);
+			Item defaultItem = model.getItem(index);
 			if (defaultItem instanceof TitledItem)
 			{
 				showSubmenu((TitledItem) defaultItem);
@@ -1808,7 +1821,7 @@ public class PopupMenuView extends LinearLayout
 			int itemIndex = 0;
 			for (int i = 0; i < itemCount; i++)
 			{
-				MenuEntry item = model.getItem(i);
+				Item item = model.getItem(i);
 				if (!isItemVisible(item))
 					continue;
 				if (item instanceof Spacer)
@@ -1892,7 +1905,7 @@ public class PopupMenuView extends LinearLayout
 					// rebuildItems restores focus by view id, so the id must come out the same for
 					// the same position on every rebuild. itemIndex counts only titled items, so
 					// custom views, headers and dividers do not shift it.
-					itemView.setId(IdSequence.makeId(14286848, 4096, itemIndex));
+					itemView.setId(IdSequence.offsetByModulo(14286848, 4096, itemIndex));
 					itemLayout = ViewUtil.linearLayoutParamsWeighted(true, true, 1);
 					itemView.setLayoutParams(itemLayout);
 					currentRow.addView(itemView);
@@ -1913,7 +1926,7 @@ public class PopupMenuView extends LinearLayout
 			{
 				// DIALOG takes entries from the end. With 3 entries, i = 0, 1, 2 reads indices 2,
 				// 1, 0.
-				MenuEntry item = (displayMode == DisplayMode.DIALOG ? model.getItem(itemCount - i - 1) : model.getItem(i));
+				Item item = (displayMode == DisplayMode.DIALOG ? model.getItem(itemCount - i - 1) : model.getItem(i));
 				if (!isItemVisible(item))
 					continue;
 
@@ -2035,14 +2048,14 @@ public class PopupMenuView extends LinearLayout
 		if (statefulItem.isSelected())
 			return;
 		// Only entries directly in this menu's model are scanned, and entries for which
-		// i_2.a(groupKey, tag) holds are deselected.
+		// ObjectUtils.objectsEqual(groupKey, tag) holds are deselected.
 		for (int i = 0, count = model.size(); i < count; i++)
 		{
-			MenuEntry menuItem = model.getItem(i);
+			Item menuItem = model.getItem(i);
 			if (!(menuItem instanceof StatefulItem) || menuItem == statefulItem)
 				continue;
 			StatefulItem otherItem = (StatefulItem) menuItem;
-			boolean itemInGroup = i_2.a(groupKey, otherItem.getTag());
+			boolean itemInGroup = ObjectUtils.objectsEqual(groupKey, otherItem.getTag());
 			if (itemInGroup && otherItem.isSelected())
 				otherItem.setSelected(false);
 		}
@@ -2113,7 +2126,7 @@ public class PopupMenuView extends LinearLayout
 				if (displayIcons || item.getTitle() == null)
 					setItemIcon(titleView, item.getIcon(), item.isEnabled());
 			}
-			itemView.setBackground(x0.f_2.a(buttonBackground, resources));
+			itemView.setBackground(DrawableUtil.copy(buttonBackground, resources));
 		}
 	}
 

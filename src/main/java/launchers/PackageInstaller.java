@@ -11,8 +11,7 @@ import java.io.File;
 import app.core3.StorageCompat;
 import app.launch.ActivityLauncher;
 
-import platform.FileUris;
-import platform.SecurityPrefs;
+import app.installer.SecurityPrefs;
 
 import nextapp.fx.fileprovider.FileProvider;
 
@@ -71,23 +70,23 @@ public class PackageInstaller {
         }
 
 
-        Uri uri = FileUris.resolveUri(context, path);
+        Uri uri = FileProvider.buildUriFor(context, new File(path), FileProvider.UriMode.DEFAULT);
         if(uri == null) {
             return;
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        ActivityLauncher.start(context, intent);
+        ActivityLauncher.launch(context, intent);
     }
 
     public static void uninstall(Context context, String appId) {
-        SecurityPrefs.ensureLoaded();
+        SecurityPrefs.recordNow();
 
         // The "package:" scheme is what the uninstall action expects to find the application id
         // in.
         Uri uri = Uri.parse("package:" + appId);
         Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, uri);
-        ActivityLauncher.start(context, intent);
+        ActivityLauncher.launch(context, intent);
     }
 
     /**

@@ -62,11 +62,11 @@ public class SessionCloser {
     }
 
     private static void showErrorMessage(final Context context, final ArchiveException e) {
-        MessageUtil.showError(context, e.getMessage(context));
+        MessageUtil.showErrorText(context, e.describe(context));
     }
 
     private static void showSuccessMessage(final Context context) {
-        MessageUtil.showMessage(context, Strings.sessionsClosed,
+        MessageUtil.showInfoResourceWithHelp(context, Strings.sessionsClosed,
                 UiHooks.createIntent(context, Strings.sessionsClosedDetail, null));
     }
 }

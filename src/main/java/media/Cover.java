@@ -36,7 +36,7 @@ public class Cover {
         float hf01 = random.nextFloat();
         // Maps the float in [0, 1) to a hue in [0, 360) degrees.
         float hsvH = 360f * hf01;
-        this.color = ColorUtil.hsvToColor(hsvH, 0.75f, 0.7f);
+        this.color = ColorUtil.hsvToArgb(hsvH, 0.75f, 0.7f);
     }
 
     @Override

@@ -1,17 +1,17 @@
 package media;
 
-import res.MediaTypeCodes;
+import app.res.Strings;
 
 public enum MediaType {
-    MUSIC(MediaTypeCodes.MUSIC, "music", "is_music", false),
-    ALARM(MediaTypeCodes.ALARM, "alarm", "is_alarm", true),
-    NOTIFICATION(MediaTypeCodes.NOTIFICATION, "notification", "is_notification", true),
-    RINGTONE(MediaTypeCodes.RINGTONE, "ringtone", "is_ringtone", true),
-    PODCAST(MediaTypeCodes.PODCAST, "podcast", "is_podcast", false),
+    MUSIC(Strings.MUSIC, "music", "is_music", false),
+    ALARM(Strings.ALARM, "alarm", "is_alarm", true),
+    NOTIFICATION(Strings.NOTIFICATION, "notification", "is_notification", true),
+    RINGTONE(Strings.RINGTONE, "ringtone", "is_ringtone", true),
+    PODCAST(Strings.PODCAST, "podcast", "is_podcast", false),
     /**
      * UNKNOWN reuses the "music" key but has no column, so nothing can test for it directly.
      */
-    UNKNOWN(MediaTypeCodes.UNKNOWN, "music", null, false);
+    UNKNOWN(Strings.UNKNOWN, "music", null, false);
 
     public final int code;
     public final String columnName;

@@ -12,7 +12,7 @@ import app.core2.Preferences;
 
 import app.dirlist.CatalogFactory;
 
-import cache.CacheDirs;
+import app.mime.CacheDirs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +21,7 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import mediautil.MediaPaths;
+import app.media2.MediaPaths;
 
 import node.FileNode;
 
@@ -42,7 +42,7 @@ public class ThumbnailCache {
             return;
         }
         try {
-            FileNode file = CatalogFactory.getDirectoryItem(context, path);
+            FileNode file = CatalogFactory.getFileItem(context, path);
             Bitmap b = ThumbnailLoader.createThumbnail(context, file);
             if (b == null) {
                 return;
@@ -82,12 +82,12 @@ public class ThumbnailCache {
     private static File thumbnailFile(Context context, String path) {
         File thumbDir;
         try {
-            thumbDir = CacheDirs.getDirectory(context, "Video", true);
+            thumbDir = CacheDirs.getAppCacheDir(context, "Video", true);
         } catch (IOException e) {
             Log.w("demo.files", "Internal error.", e);
             return null;
         }
-        String filename = MediaPaths.toFileName(path) + ".jpeg";
+        String filename = MediaPaths.getFileSignature(path) + ".jpeg";
         File thumb = new File(thumbDir, filename);
         // Updating the modification time on access marks the thumbnail as recently used.
         if (thumb.exists()) {
@@ -99,7 +99,7 @@ public class ThumbnailCache {
     public static File getOrCreate(Context context, String path) throws IOException {
         // Returns null only when thumbnails are disabled and the path is also unsupported; either
         // condition alone lets generation go ahead.
-        if (!Preferences.get(context).isThumbnailsEnabled() && !MediaPaths.isSupportedPath(context, path)) {
+        if (!Preferences.getInstance(context).isNomediaThumbnails() && !MediaPaths.isScannable(context, path)) {
             return null;
         }
         File thumbFile = thumbnailFile(context, path);

@@ -11,7 +11,7 @@ import app.util.BoundedLinkedMap;
 import java.util.Collections;
 import java.util.Map;
 
-import mediautil.MediaPaths;
+import app.media2.MediaPaths;
 
 public class VideoCache {
 
@@ -53,7 +53,7 @@ public class VideoCache {
             String data = c.getString(3);
             // A null data path falls back to the default media path.
             if (data == null) {
-                data = MediaPaths.getDefaultPath(context);
+                data = MediaPaths.getInvalidFilePath(context);
             }
             item.setThumbnailPath(data);
             item.setDuration(c.getInt(5));

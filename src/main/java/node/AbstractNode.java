@@ -13,8 +13,8 @@ public abstract class AbstractNode implements BaseNode {
    * Throws IllegalArgumentException when the path holds no element of the requested descriptor
    * type.
    */
-  protected static ArchiveDescriptor findAncestor(Class<? extends ArchiveDescriptor> type, FilePath path) {
-    ArchiveDescriptor ancestor = (ArchiveDescriptor) path.findElement(type);
+  protected static <T extends ArchiveDescriptor> T findAncestor(Class<T> type, FilePath path) {
+    T ancestor = path.findLastOfType(type);
     if (ancestor == null) {
       throw new IllegalArgumentException("Attempt to create directory node with invalid path: " + path);
     }
@@ -49,7 +49,7 @@ public abstract class AbstractNode implements BaseNode {
           child.delete(context, false);
         }
       } catch (StackOverflowError e) {
-        throw ArchiveException.wrap(e);
+        throw ArchiveException.depthLimit(e);
       }
 
     }
@@ -77,12 +77,12 @@ public abstract class AbstractNode implements BaseNode {
     FilePath path = getPath();
 
     // If the path holds an archive descriptor, the path is shown from that element onward.
-    int descriptorIndex = path.indexOfElement(ArchiveDescriptor.class);
+    int descriptorIndex = path.lastIndexOfType(ArchiveDescriptor.class);
     if(descriptorIndex != -1) {
-      path = path.subPath(descriptorIndex);
+      path = path.subpath(descriptorIndex);
     }
 
-    return path.toDisplayString(context);
+    return path.getLabel(context);
   }
 
   @Override

@@ -27,6 +27,12 @@ public interface BaseNode extends Parcelable {
   boolean isRemote();
 
   boolean isWritable();
+  /**
+   * True when the node may not be changed; nodes that never refuse writes keep the default.
+   */
+  default boolean isReadOnly() {
+    return false;
+  }
   long getLastModified();
 
   void invalidate();

@@ -5,7 +5,10 @@ import android.content.Context;
 import app.error.FilePath;
 
 /**
- * Decides whether paths, or a named child beneath a path, are acceptable.
+ * The native move capability of a node: accept tells whether the node can be moved into the
+ * directory at the path without copying its data (no action is taken); acceptNamed performs that
+ * move under the given name and returns false when it did not move the node, so that the caller
+ * falls back to copying.
  */
 public interface NodeFilter {
   boolean accept(Context context, FilePath path);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.task.CancelException;
 import app.error.ArchiveException;
-import archive.ArchiveEntryName;
+import app.util2.ArchiveEntryName;
 
 /**
  * A node with ownership, mode and file type details, and a possible link target.

@@ -46,6 +46,12 @@ public abstract class FileViewerActivity extends ContentActivity {
         }
     }
     
+    public static class ReadException extends Exception {
+        protected ReadException() {
+            super();
+        }
+    }
+    
     private TaskThread copyThread;
     private boolean openedFromDetails;
     private File tempFile;
@@ -99,7 +105,7 @@ public abstract class FileViewerActivity extends ContentActivity {
         OutputStream out = null;
         
         try {
-            in = node.openInputStream(this);
+            in = node.openInputStream2(this);
             
             out = new FileOutputStream(tempFile);
             int totalBytes = 0;
@@ -176,6 +182,40 @@ public abstract class FileViewerActivity extends ContentActivity {
     }
     
     /**
+     * Loads the node's details and checks that it can be read: it is not protected, it is no
+     * larger than the limit (zero or less disables the size check) and its stream opens.
+     */
+    protected void ensureReadable(FileNode node, long sizeLimit) throws ArchiveException, CancelException, ReadException {
+        node.create(this);
+        
+        if(node instanceof Protectable && ((Protectable) node).isProtected()) {
+            throw new ReadException();
+        }
+        
+        if(sizeLimit > 0L && node.getSize() > sizeLimit) {
+            throw new ReadException();
+        }
+        
+        InputStream in = node.openInputStream2(this);
+        if(in == null) {
+            throw new ReadException();
+        }
+        try {
+            in.close();
+        } catch(IOException e) {
+            // Ignore.
+        }
+    }
+    
+    /**
+     * Whether the item to view lies on a network catalog.
+     */
+    protected boolean isRemoteSource() {
+        FileNode node = getItem();
+        return node != null && node.isRemote();
+    }
+    
+    /**
      * Attempt to get a File reference for the item to view.
      * 
      * @return A File reference if available, otherwise null.
@@ -222,7 +262,7 @@ public abstract class FileViewerActivity extends ContentActivity {
     
     protected InputStream openInputStream() throws ArchiveException, CancelException, FileNotFoundException {
         // Cancellation is checked once, before any source is opened.
-        if(TaskThread.isCurrentThreadCancelled()) {
+        if(TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
         
@@ -246,7 +286,7 @@ public abstract class FileViewerActivity extends ContentActivity {
         
         FileNode node = getItem();
         if(node != null) {
-            return node.openInputStream(this);
+            return node.openInputStream2(this);
         }
         
         return null;

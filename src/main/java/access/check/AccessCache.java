@@ -38,20 +38,20 @@ public class AccessCache {
     }
 
     private static boolean checkAccess(Context context, int flags) throws CancelException {
-        TaskThread taskThread = ServiceManager.getTaskThread();
+        TaskThread taskThread = ServiceManager.getWorkerThread();
         Preferences preferences = Preferences.getInstance(context);
         // Bit 0 clear marks a write; writes always go to the checker when the cache has expired.
         boolean isWriteOperation = (flags & 1) == 0;
         if (validitySeconds == -1) {
-            validitySeconds = preferences.getAccessValiditySeconds();
+            validitySeconds = preferences.getRootAuthenticationTimeout();
         }
         if (isCacheValid()) {
             // A hit refreshes the timestamp, so steady use keeps the cache alive indefinitely.
             timestamp = System.currentTimeMillis();
             return true;
-        } else if (isWriteOperation || !preferences.skipsReadCheck()) {
+        } else if (isWriteOperation || !preferences.isRootAllowUnauthorizedReadOnly()) {
             boolean allowed = false;
-            AccessChecker checker = (AccessChecker) taskThread.getService(AccessChecker.class.getName());
+            AccessChecker checker = (AccessChecker) taskThread.resolveTask(AccessChecker.ACCESS_CHECKER_KEY);
             // Without a registered checker, access is denied.
             if (checker != null) {
                 allowed = checker.check(flags);
@@ -76,7 +76,7 @@ public class AccessCache {
     public static void ensureAccess(Context context, int flags) {
         try {
             if (!checkAccess(context, flags)) {
-                throw ArchiveException.accessDenied(null, null);
+                throw ArchiveException.noAccess(null, null);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

@@ -6,12 +6,11 @@ import android.util.Log;
 
 import app.error.ArchiveException;
 import app.core2.Preferences;
-import app.device.MountManager;
 import app.mime.MountTable;
 import node.ActionableNode;
 import app.res.Strings;
 import app.task.CancelException;
-import app.ui.operation.CompletionListener;
+import app.ui.operation.ResultListener;
 import app.ui.util.ToastUtil;
 
 import interaction.InteractiveTaskThread;
@@ -28,9 +27,9 @@ public class RemountHelper {
      * Runs on the handler's thread. When confirmation is off, the remount starts at once with
      * mount set to false.
      */
-    private static void confirmRemount(Preferences pm, Context context, String description, Handler handler, ActionableNode node, CompletionListener postRemountListener) {
-        if (pm.isRemountConfirmationEnabled()) {
-            DialogUtil.showConfirm(context, context.getString(Strings.remountConfirmText, description), context.getString(Strings.remountConfirmHeader), context.getString(Strings.actionProceed),
+    private static void confirmRemount(Preferences pm, Context context, String description, Handler handler, ActionableNode node, ResultListener postRemountListener) {
+        if (pm.isRootRemountReadWriteWarning()) {
+            DialogUtil.showConfirmation(context, context.getString(Strings.remountConfirmHeader), context.getString(Strings.remountConfirmText, description), context.getString(Strings.actionProceed),
                     confirmed -> retryIfConfirmed(context, handler, node, postRemountListener, confirmed));
         } else {
             startTask(context, handler, node, false, postRemountListener);
@@ -41,38 +40,38 @@ public class RemountHelper {
      * On confirmation, the path is enabled in preferences and the listener is called with 0. It
      * must not be null here, since no null check is made.
      */
-    private static void finishConfirmed(Context context, String description, CompletionListener postRemountListener, boolean confirmed) {
+    private static void finishConfirmed(Context context, String description, ResultListener postRemountListener, boolean confirmed) {
         if (confirmed) {
-            Preferences.getInstance(context).setPathEnabled(description, true);
-            postRemountListener.onComplete(0);
+            Preferences.getInstance(context).setFilesystemRemountSupport(description, true);
+            postRemountListener.onResult(0);
         }
     }
 
     private static void logRemountFailure(ActionableNode node, ArchiveException e, Context context) {
         Log.d("filemanager.app", "Unable to remount filesystem: " + node.getPath(), e);
-        MessageUtil.showError(context, e.getUserMessage(context));
+        MessageUtil.showErrorText(context, e.describe(context));
     }
 
     /**
      * Runs on the handler's thread. The toast text depends on the mount direction. A null callback
      * is allowed.
      */
-    private static void notifyDone(Context context, boolean mount, CompletionListener callback) {
+    private static void notifyDone(Context context, boolean mount, ResultListener callback) {
         ToastUtil.showToast(context, context.getString(mount ? Strings.remountDoneOn : Strings.remountDoneOff));
         if (callback != null) {
-            callback.onComplete(0);
+            callback.onResult(0);
         }
     }
 
     private static void reportFailure(ShellDirectory node, ArchiveException e, Context context) {
         Log.d("filemanager.app", "Unable to remount filesystem: " + node.getPath(), e);
-        MessageUtil.showError(context, e.getUserMessage(context));
+        MessageUtil.showErrorText(context, e.describe(context));
     }
 
     /**
      * A declined dialog does nothing, and the listener is never called.
      */
-    private static void retryIfConfirmed(Context context, Handler handler, ActionableNode node, CompletionListener postRemountListener, boolean confirmed) {
+    private static void retryIfConfirmed(Context context, Handler handler, ActionableNode node, ResultListener postRemountListener, boolean confirmed) {
         if (confirmed) {
             startTask(context, handler, node, false, postRemountListener);
         }
@@ -82,9 +81,9 @@ public class RemountHelper {
      * Runs on the task thread, so every UI call is posted to the handler. A cancelled task reports
      * nothing and never calls the callback.
      */
-    private static void runRemount(ActionableNode node, Context context, boolean mount, Handler handler, CompletionListener callback) {
+    private static void runRemount(ActionableNode node, Context context, boolean mount, Handler handler, ResultListener callback) {
         try {
-            node.remount(context, mount);
+            node.setStarred(context, mount);
             handler.post(() -> notifyDone(context, mount, callback));
         } catch (CancelException e) {
             // Cancelled: nothing to report.
@@ -93,24 +92,24 @@ public class RemountHelper {
         }
     }
 
-    private static void showConfirmDialog(Context context, String description, CompletionListener postRemountListener) {
-        DialogUtil.showConfirm(context, context.getString(Strings.pathPromptText, description), context.getString(Strings.pathPromptHeader), null,
+    private static void showConfirmDialog(Context context, String description, ResultListener postRemountListener) {
+        DialogUtil.showConfirmation(context, context.getString(Strings.pathPromptHeader), context.getString(Strings.pathPromptText, description), null,
                 confirmed -> finishConfirmed(context, description, postRemountListener, confirmed));
     }
 
     private static void showError(Context context, ArchiveException e) {
-        MessageUtil.showError(context, e.getUserMessage(context));
+        MessageUtil.showErrorText(context, e.describe(context));
     }
 
     private static void showPrepareError(Context context, ArchiveException e) {
-        MessageUtil.showError(context, e.getUserMessage(context));
+        MessageUtil.showErrorText(context, e.describe(context));
     }
 
     /**
      * The remount runs on its own interactive task thread. Results come back only through the
      * handler.
      */
-    private static void startTask(Context context, Handler handler, ActionableNode node, boolean mount, CompletionListener callback) {
+    private static void startTask(Context context, Handler handler, ActionableNode node, boolean mount, ResultListener callback) {
         new InteractiveTaskThread(context, RemountHelper.class, Strings.remountTaskTitle,
                 () -> runRemount(node, context, mount, handler, callback)).start();
     }
@@ -119,7 +118,7 @@ public class RemountHelper {
      * Runs on a task thread. A null description, a cancel or an error ends the flow without
      * calling the listener; only an error shows a message.
      */
-    private static void prepareAndConfirm(ActionableNode node, Context context, Handler handler, Preferences pm, CompletionListener postRemountListener) {
+    private static void prepareAndConfirm(ActionableNode node, Context context, Handler handler, Preferences pm, ResultListener postRemountListener) {
         String description;
         try {
             description = node.getDescription(context);
@@ -140,7 +139,7 @@ public class RemountHelper {
     /**
      * Same steps as prepareAndConfirm, but it ends in the path prompt instead of a remount.
      */
-    private static void prepareRemount(ActionableNode node, Context context, Handler handler, CompletionListener postRemountListener) {
+    private static void prepareRemount(ActionableNode node, Context context, Handler handler, ResultListener postRemountListener) {
         String description;
         try {
             description = node.getDescription(context);
@@ -162,7 +161,7 @@ public class RemountHelper {
      * that has one. With preConfirm, the description is looked up off-thread before asking.
      * Without it, the remount runs at once with mount set to true.
      */
-    public static void remount(Context context, ActionableNode node, boolean preConfirm, CompletionListener postRemountListener) {
+    public static void remount(Context context, ActionableNode node, boolean preConfirm, ResultListener postRemountListener) {
         Handler handler = new Handler();
         Preferences pm = Preferences.getInstance(context);
         if (preConfirm) {
@@ -176,12 +175,12 @@ public class RemountHelper {
     /**
      * Remounts every writable mount entry with mount set to true. Read-only entries are skipped.
      */
-    public static void remountAllShells(Context context, CompletionListener postRemountListener) {
+    public static void remountAllShells(Context context, ResultListener postRemountListener) {
         Handler handler = new Handler();
         new InteractiveTaskThread(context, RemountHelper.class, Strings.remountTaskTitle) {
             @Override
             public void runBody() {
-                Collection<MountTable.MountEntry> mounts = MountManager.getInstance().getMounts();
+                Collection<MountTable.MountEntry> mounts = MountTable.getInstance().getMounts();
                 ShellCatalog catalog = new ShellCatalog();
                 for (MountTable.MountEntry mountEntry : mounts) {
                     // Cancellation is checked before each entry. A cancelled run returns without
@@ -194,7 +193,7 @@ public class RemountHelper {
                     }
                     ShellDirectory dir = catalog.getDirectory(mountEntry.mountPoint);
                     try {
-                        dir.remount(context, true);
+                        dir.setStarred(context, true);
                     } catch (CancelException e) {
                         // A cancel thrown by one remount marks the whole task cancelled, so the
                         // next loop pass stops.
@@ -207,7 +206,7 @@ public class RemountHelper {
                 // Called once after the loop, even if some remounts failed.
                 handler.post(() -> {
                     if (postRemountListener != null) {
-                        postRemountListener.onComplete(0);
+                        postRemountListener.onResult(0);
                     }
                 });
             }
@@ -217,7 +216,7 @@ public class RemountHelper {
     /**
      * Looks up the description off-thread, then shows the path prompt. No remount is started here.
      */
-    public static void remountAsync(Context context, ActionableNode node, CompletionListener postRemountListener) {
+    public static void remountAsync(Context context, ActionableNode node, ResultListener postRemountListener) {
         Handler handler = new Handler();
         new InteractiveTaskThread(context, RemountHelper.class, Strings.remountTaskTitle,
                 () -> prepareRemount(node, context, handler, postRemountListener)).start();

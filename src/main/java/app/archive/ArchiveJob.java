@@ -163,7 +163,7 @@ public class ArchiveJob implements Task {
             // The target name must already exist under root, or the job fails before opening
             // anything.
             if (!root.containsName(context, path)) {
-                throw ArchiveException.forPath(null, path);
+                throw ArchiveException.exists(null, path);
             }
 
             archiveFile = root.getFile(context, path);

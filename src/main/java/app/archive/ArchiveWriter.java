@@ -12,30 +12,30 @@ import archive.ArchiveFormat;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import archivers.ArchiveOutputStream;
+import org.apache.commons.compress.archivers.ArchiveOutputStream;
 
-import bzip2.BZip2CompressorOutputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
 
-import compressors.CompressorOutputStream;
+import org.apache.commons.compress.compressors.CompressorOutputStream;
 
 import app.error.ArchiveException;
 
-import gzip.GzipCompressorOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 
 import node.BaseNode;
 import node.ContainerNode;
 import node.FileNode;
 import node.SpecialNode;
 
-import ownership.ArchiveEntryName;
+import app.util2.ArchiveEntryName;
 
-import tar.TarArchiveEntry;
-import tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
-import xz.XZCompressorOutputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
 
-import zip.ZipArchiveEntry;
-import zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 
 /**
  * This streams a node tree into one archive or compressed stream. Archive formats go through
@@ -66,7 +66,7 @@ class ArchiveWriter {
     ) throws IOException {
         this.context = context;
         this.format = format;
-        this.rootId = root.getPath().getDepth();
+        this.rootId = root.getPath().size();
 
         ArchiveOutputStream archiveBuilder = null;
         CompressorOutputStream compressBuilder = null;
@@ -127,7 +127,7 @@ class ArchiveWriter {
     private synchronized void writeEntry(BaseNode node) throws ArchiveException, CancelException, IOException {
         if (node instanceof ContainerNode) {
             // Add this directory
-            String entryPath = node.getPath().subPath(rootId).toString();
+            String entryPath = node.getPath().subpath(rootId).toString();
 
             ContainerNode container = (ContainerNode) node;
             BaseNode[] children = container.getChildren(context, 3);
@@ -170,7 +170,7 @@ class ArchiveWriter {
             // This runs before getSize, so the reported size reflects the created node.
             file.create(context);
 
-            String fileEntryPath = node.getPath().subPath(rootId).toString();
+            String fileEntryPath = node.getPath().subpath(rootId).toString();
 
             switch (format) {
                 case ZIP:
@@ -215,24 +215,24 @@ class ArchiveWriter {
     private static void applyMetadata(TarArchiveEntry tarAttrs, SpecialNode node, boolean isDirectory) {
         ArchiveEntryName egroup = node.getGroup();
         if (null != egroup) {
-            if (null != egroup.name) {
-                tarAttrs.setGroupName(egroup.name);
+            if (null != egroup.label) {
+                tarAttrs.setGroupName(egroup.label);
             }
 
             // An id of -1 means unknown, so the tar default is kept.
-            if (-1 != egroup.id) {
-                tarAttrs.setGroupId(egroup.id);
+            if (-1 != egroup.rank) {
+                tarAttrs.setGroupId(egroup.rank);
             }
         }
 
         ArchiveEntryName owner = node.getOwner();
         if (null != owner) {
-            if (null != owner.name) {
-                tarAttrs.setUserName(owner.name);
+            if (null != owner.label) {
+                tarAttrs.setUserName(owner.label);
             }
 
-            if (-1 != owner.id) {
-                tarAttrs.setUserId(owner.id);
+            if (-1 != owner.rank) {
+                tarAttrs.setUserId(owner.rank);
             }
         }
 
@@ -284,7 +284,7 @@ class ArchiveWriter {
         try {
             writeEntry(node);
         } catch (StackOverflowError e) {
-            throw ArchiveException.fromError(e);
+            throw ArchiveException.depthLimit(e);
         }
     }
 

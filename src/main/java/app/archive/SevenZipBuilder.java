@@ -14,10 +14,10 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.Date;
 
-import n5.k_2;
-import n5.m_2;
-import n5.n_2;
-import n5.o_2;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
+import org.apache.commons.compress.archivers.sevenz.SevenZMethodConfiguration;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 
 import node.BaseNode;
 import node.ContainerNode;
@@ -44,7 +44,7 @@ class SevenZipBuilder {
     private final Context context;
     private long bytesWritten;
 
-    private final o_2 archive;
+    private final SevenZOutputFile archive;
 
     private SevenZipProgressListener progressListener;
 
@@ -58,12 +58,12 @@ class SevenZipBuilder {
         super();
         this.context = context;
 
-        this.archive = new o_2(file);
-        this.archive.l(Collections.singleton(new n_2(m_2.LZMA2, bufferSize)));
+        this.archive = new SevenZOutputFile(file);
+        this.archive.setContentMethods(Collections.singleton(new SevenZMethodConfiguration(SevenZMethod.LZMA2, bufferSize)));
 
         // Entry names drop this many leading path elements, so a node at depth rootDepth+2 gets a
         // two-element name.
-        rootDepth = sourceRoot.getPath().getElementCount();
+        rootDepth = sourceRoot.getPath().size();
     }
 
     /**
@@ -71,35 +71,35 @@ class SevenZipBuilder {
      * nesting error.
      */
     private synchronized void addEntry(BaseNode node) throws ArchiveException, CancelException, IOException {
-        String name = node.getPath().subPath(rootDepth).toString();
+        String name = node.getPath().subpath(rootDepth).toString();
         if(node instanceof FileNode) {
             FileNode fileNode = (FileNode)node;
 
-            k_2 archiveEntry = new k_2();
-            archiveEntry.y(false);
-            archiveEntry.H(name);
-            archiveEntry.G(new Date(node.getLastModified()));
+            SevenZArchiveEntry archiveEntry = new SevenZArchiveEntry();
+            archiveEntry.setDirectory(false);
+            archiveEntry.setName(name);
+            archiveEntry.setLastModifiedDate(new Date(node.getLastModified()));
 
-            // Each entry is opened, filled, then closed with f() before the next one, and a
+            // Each entry is opened, filled, then closed with closeArchiveEntry() before the next one, and a
             // directory gets no data between the two calls.
-            this.archive.j(archiveEntry);
+            this.archive.putArchiveEntry(archiveEntry);
 
             writeFileData(fileNode);
 
-            this.archive.f();
+            this.archive.closeArchiveEntry();
 
             // Counts files only; directories do not raise the count passed to the progress
             // listener.
             entryCount++;
         } else if(node instanceof ContainerNode) {
-            k_2 archiveEntry = new k_2();
-            archiveEntry.y(true);
-            archiveEntry.H(name);
-            archiveEntry.G(new Date(node.getLastModified()));
+            SevenZArchiveEntry archiveEntry = new SevenZArchiveEntry();
+            archiveEntry.setDirectory(true);
+            archiveEntry.setName(name);
+            archiveEntry.setLastModifiedDate(new Date(node.getLastModified()));
 
-            this.archive.j(archiveEntry);
+            this.archive.putArchiveEntry(archiveEntry);
 
-            this.archive.f();
+            this.archive.closeArchiveEntry();
 
             ContainerNode containerNode = (ContainerNode)node;
             // Children are read only after the directory entry is closed, so the parent always
@@ -109,7 +109,7 @@ class SevenZipBuilder {
                 addEntry(child);
             }
         } else {
-            throw ArchiveException.archiveError(null);
+            throw ArchiveException.failGeneric(null);
         }
     }
 
@@ -126,7 +126,7 @@ class SevenZipBuilder {
                 if (-1 == r) {
                     break;
                 }
-                this.archive.n(buffer, 0, r);
+                this.archive.write(buffer, 0, r);
                 bytesWritten += r;
                 if(progressListener != null) {
                     // Progress is reported after every read of up to 4096 bytes, with the count of
@@ -136,7 +136,7 @@ class SevenZipBuilder {
             }
         } catch(OutOfMemoryError om) {
             Log.w("nextapp.fx", "Out of memory.", om);
-            throw ArchiveException.archiveError(om);
+            throw ArchiveException.outOfMemory(om);
         } finally {
             // The input stream is closed on every path, including an out-of-memory failure.
             in.close();
@@ -149,7 +149,7 @@ class SevenZipBuilder {
         } catch(StackOverflowError e) {
             // Nesting too deep is reported as an archive error.
 
-            throw ArchiveException.nestingTooDeep(e);
+            throw ArchiveException.depthLimit(e);
         }
 
     }

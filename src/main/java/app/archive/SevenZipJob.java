@@ -138,7 +138,7 @@ public class SevenZipJob implements Task {
             // The build stops when the root does not contain archiveName, so the target name is
             // expected to exist already.
             if(!rootFolder.containsName(context, archiveName)) {
-                throw ArchiveException.targetUnavailable(null, archiveName);
+                throw ArchiveException.exists(null, archiveName);
             }
 
 

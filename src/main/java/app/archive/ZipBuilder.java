@@ -21,12 +21,11 @@ import node.BaseNode;
 import node.ContainerNode;
 import node.FileNode;
 
-import o0.a_2;
+import net.lingala.zip4j.exception.ZipException;
 
-import p0.d_2;
-import p0.j_2;
+import net.lingala.zip4j.io.ZipOutputStream;
 
-import q0.l_2;
+import net.lingala.zip4j.model.ZipParameters;
 
 /**
  * Writes nodes into a zip archive, stored or deflated, with optional AES encryption; entry names
@@ -43,7 +42,7 @@ class ZipBuilder {
     private final int compressionLevel;
     private final ArchiveFormat method;
     private final char[] password;
-    private final j_2 zipOut;
+    private final ZipOutputStream zipOut;
     private ZipProgressListener progressListener;
     private final int aesKeyBits;
     private int entryIndex = 0;
@@ -67,30 +66,32 @@ class ZipBuilder {
             this.compressionLevel = Math.min(9, Math.max(1, compressionLevel));
         }
         this.aesKeyBits = aesKeyBits;
-        rootDepth = sourceRoot.getPath().getElementCount();
+        rootDepth = sourceRoot.getPath().size();
         try {
             FileOutputStream fout = new FileOutputStream(file);
             // The output stream belongs to zipOut and is released by close().
-            zipOut = new j_2(fout);
+            zipOut = new ZipOutputStream(fout);
         } catch(FileNotFoundException e) {
-            throw ArchiveException.writeFailed(e, file.getName());
+            throw ArchiveException.writeError(e, file.getName());
         }
     }
 
     private synchronized void addEntry(BaseNode node) throws ArchiveException, CancelException, IOException {
         ZipEntryInfo zipEntryInfo = new ZipEntryInfo(node);
-        l_2 zipParameters = new l_2();
-        zipParameters.p(zipEntryInfo.name);
+        ZipParameters zipParameters = new ZipParameters();
+        zipParameters.setFileNameInZip(zipEntryInfo.name);
         if(node instanceof ContainerNode) {
             // Directory entries are always stored, whatever level was set.
-            zipParameters.m(0);
+            zipParameters.setCompressionMethod(0);
+            // Entries are written from streams, not files; the trailing slash marks a directory.
+            zipParameters.setSourceExternalStream(true);
 
             try {
-                this.zipOut.l(zipEntryInfo, zipParameters);
-                this.zipOut.a();
-            } catch(a_2 zwe) {
+                this.zipOut.putNextEntry(null, zipParameters);
+                this.zipOut.closeEntry();
+            } catch(ZipException zwe) {
                 Log.w("nextapp.fx", "Error adding zip directory.", zwe);
-                throw ArchiveException.writeFailed(zwe, zipEntryInfo.name);
+                throw ArchiveException.writeError(zwe, zipEntryInfo.name);
             }
 
             ContainerNode containerNode = (ContainerNode)node;
@@ -99,27 +100,27 @@ class ZipBuilder {
             }
         } else if(node instanceof FileNode) {
             if(this.compress) {
-                zipParameters.m(8);
-                zipParameters.l(compressionLevel);
+                zipParameters.setCompressionMethod(8);
+                zipParameters.setCompressionLevel(compressionLevel);
             } else {
-                zipParameters.m(0);
+                zipParameters.setCompressionMethod(0);
             }
 
             if(this.method == ArchiveFormat.ZIP_AES) {
-                zipParameters.n(true);
-                zipParameters.o(99);
+                zipParameters.setEncryptFiles(true);
+                zipParameters.setEncryptionMethod(99);
                 // Every key size other than 128 uses setting 3, so 192 goes there too.
                 if(this.aesKeyBits != 128) {
-                    zipParameters.k(3);
+                    zipParameters.setAesKeyStrength(3);
                 } else {
-                    zipParameters.k(1);
+                    zipParameters.setAesKeyStrength(1);
                 }
 
-                zipParameters.q(password);
+                zipParameters.setPassword(password);
             }
 
             // Applies to every file entry, whether or not it is encrypted.
-            zipParameters.r(true);
+            zipParameters.setSourceExternalStream(true);
 
             FileNode fileNode = (FileNode)node;
             fileNode.create(context);
@@ -170,7 +171,7 @@ class ZipBuilder {
                 }
             };
             try {
-                this.zipOut.l(zipEntryInfo, zipParameters);
+                this.zipOut.putNextEntry(null, zipParameters);
 
                 for (;;) {
                     int r = wrappedIn.read(buffer);
@@ -179,10 +180,10 @@ class ZipBuilder {
                     }
                     this.zipOut.write(buffer, 0, r);
                 }
-                this.zipOut.a();
-            } catch(a_2 zwe) {
+                this.zipOut.closeEntry();
+            } catch(ZipException zwe) {
                 Log.w("nextapp.fx", "Error adding zip file.", zwe);
-                throw ArchiveException.writeFailed(zwe, zipEntryInfo.name);
+                throw ArchiveException.writeError(zwe, zipEntryInfo.name);
             } finally {
                 wrappedIn.close();
             }
@@ -197,7 +198,7 @@ class ZipBuilder {
         } catch(StackOverflowError e) {
             // Nesting too deep is reported as an archive error.
 
-            throw ArchiveException.nestingTooDeep(e);
+            throw ArchiveException.depthLimit(e);
         }
 
     }
@@ -206,8 +207,8 @@ class ZipBuilder {
         try {
             // The archive is finished before the stream is closed; a zip library error is rethrown
             // as IOException.
-            this.zipOut.f();
-        } catch(a_2 wzie) {
+            this.zipOut.finish();
+        } catch(ZipException wzie) {
             throw new IOException(wzie);
         }
         this.zipOut.close();
@@ -224,14 +225,14 @@ class ZipBuilder {
         this.progressListener = psu;
     }
 
-    private class ZipEntryInfo implements d_2 {
+    private class ZipEntryInfo {
         private final boolean directory;
         private final String name;
         private final long size;
         private final long time;
 
         private ZipEntryInfo(BaseNode node) {
-            String basePath = node.getPath().subPath(rootDepth).toString();
+            String basePath = node.getPath().subpath(rootDepth).toString();
             time = node.getLastModified();
             if(node instanceof ContainerNode) {
                 directory = true;
@@ -250,37 +251,30 @@ class ZipBuilder {
             }
         }
 
-        @Override
         public long a() {
             return time;
         }
 
-        @Override
         public long b() {
             return size;
         }
 
-        @Override
         public boolean c() {
             return false;
         }
 
-        @Override
         public boolean d() {
             return true;
         }
 
-        @Override
         public boolean e() {
             return true;
         }
 
-        @Override
         public String f() {
             return name;
         }
 
-        @Override
         public boolean isDirectory() {
             return directory;
         }

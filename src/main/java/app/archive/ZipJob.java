@@ -143,7 +143,7 @@ public class ZipJob implements Task {
         try {
             // The build stops unless the root already contains archiveName.
             if(!rootFolder.containsName(context, archiveName)) {
-                throw ArchiveException.targetUnavailable(null, archiveName);
+                throw ArchiveException.exists(null, archiveName);
             }
 
             // The builder gets the password array itself and zeroes it on close.

@@ -18,9 +18,9 @@ import app.error.PathOptions;
 import app.res.Plurals;
 import app.res.Strings;
 
-import uri.UriUtils;
+import app.storage.StorageSource;
 
-import util.ValueMap;
+import app.util2.ValueMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,7 +62,7 @@ public class Bookmark {
                     return null;
                 }
 
-                bookmark.rootCatalog = CatalogFactory.getFileItem(context, locationPath).getCatalog();
+                bookmark.rootCatalog = CatalogFactory.getDirectoryItem(context, locationPath).getPath();
                 bookmark.label = bookmark.rootCatalog.getLabel(context);
 
                 String bookmarkLabel = location.getLabel();
@@ -99,7 +99,7 @@ public class Bookmark {
             Bookmark bookmark = new Bookmark(location) {
                 @Override
                 public FilePath getCatalog() {
-                    return ShellCatalog.forPath(location.getSubtitle());
+                    return ShellCatalog.createPath(location.getSubtitle());
                 }
             };
 
@@ -120,7 +120,7 @@ public class Bookmark {
         public Bookmark resolve(Context context, bookmarks.Bookmark location) {
             Bookmark bookmark = new Bookmark(location);
             Uri treeUri = Uri.parse(location.getSubtitle());
-            StorageCatalog rootCatalog = new StorageCatalog(context, treeUri, UriUtils.resolveName(treeUri));
+            StorageCatalog rootCatalog = new StorageCatalog(context, treeUri, StorageSource.fromUri(treeUri));
             bookmark.rootCatalog = new FilePath(rootCatalog);
             bookmark.label = context.getString(Strings.storage_bookmark_label);
 
@@ -194,7 +194,7 @@ public class Bookmark {
     public static Collection<Bookmark> createBookmarks(Context context, Collection<bookmarks.Bookmark> locations) {
         Collection<Bookmark> out = new ArrayList<>();
         for(bookmarks.Bookmark l : locations) {
-            Resolver resolver = resolvers.get(l.getLocation());
+            Resolver resolver = resolvers.get2(l.getLocation());
             if(resolver == null) {
                 continue;
             }
@@ -208,7 +208,7 @@ public class Bookmark {
     }
 
     public static String resolveLabel(Context context, bookmarks.Bookmark location) {
-        Resolver resolver = resolvers.get(location.getLocation());
+        Resolver resolver = resolvers.get2(location.getLocation());
         if(resolver == null) {
             return null;
         }

@@ -25,7 +25,7 @@ public class BookmarkActionDialog extends ActionBarDialog {
     }
 
     public interface OnBookmarkActionListener {
-        void onAction(BookmarkDescriptor bookmarkDescriptor, BookmarkAction action);
+        void onAction(Bookmark bookmarkDescriptor, BookmarkAction action);
     }
 
     private final bookmarks.Bookmark bookmark;
@@ -43,9 +43,9 @@ public class BookmarkActionDialog extends ActionBarDialog {
         this.showSystem = showSystem;
         this.editable = editable;
 
-        Preferences preferences = Preferences.fromContext(context);
+        Preferences preferences = Preferences.getInstance(context);
         // Resolved before populateContent() runs, because it reads iconMode to choose the layout.
-        iconMode = preferences.getHomeScreenIndexDisplayMode() == Preferences.IndexDisplayMode.ICON ?  ListItemView.Mode.ICON : ListItemView.Mode.DESCRIPTION;
+        iconMode = preferences.getHomeScreenIndexDisplayMode() == Preferences.HomeScreenIndexDisplayMode.ICON ?  ListItemView.Mode.ICON : ListItemView.Mode.DESCRIPTION;
         setCanceledOnTouchOutside(true);
         setHeader(bookmark.getPath());
         // Lists children as soon as the dialog is built; call populateContent() again to reload
@@ -57,7 +57,7 @@ public class BookmarkActionDialog extends ActionBarDialog {
      * Maps a view's ActionType to a BookmarkAction. Any type not listed returns without notifying
      * the listener.
      */
-    private void onOptionSelected(BookmarkDescriptor bookmarkDescriptor, ActionType actionType) {
+    private void onOptionSelected(Bookmark bookmarkDescriptor, ActionType actionType) {
         BookmarkAction bookmarkAction;
         if (ActionType.DETAILS.equals(actionType)) {
             bookmarkAction = BookmarkAction.DETAILS;
@@ -102,7 +102,7 @@ public class BookmarkActionDialog extends ActionBarDialog {
         // from the constructor.
         Collection source = bookmarkStore.listChildren(bookmark.getTimestamp(), showHidden, showSystem);
 
-        Collection<BookmarkDescriptor> bookmarks = BookmarkDescriptor.createBookmarks(context, source);
+        Collection<Bookmark> bookmarks = Bookmark.createBookmarks(context, source);
         int size = bookmarks.size();
         if (size == 0) {
             // The empty message differs when hidden entries were included.
@@ -123,7 +123,7 @@ public class BookmarkActionDialog extends ActionBarDialog {
             }
             ui.applyPadding(sectionLayout, true, true);
             linearLayout.addView(sectionLayout);
-            for (final BookmarkDescriptor bookmarkDescriptor : bookmarks) {
+            for (final Bookmark bookmarkDescriptor : bookmarks) {
                 BookmarkView bookmarkView = new BookmarkView(context, bookmarkDescriptor, iconMode, ui.light);
                 if (iconMode != ListItemView.Mode.ICON) {
                     bookmarkView.setDescriptionVerticalCenter(true);

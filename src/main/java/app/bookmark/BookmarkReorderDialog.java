@@ -26,9 +26,9 @@ import nextapp.maui.ui.dataview.ItemDragHandler;
 import nextapp.maui.ui.dataview.TouchImageView;
 
 public class BookmarkReorderDialog extends ActionBarDialog {
-    private final DataGridView<BookmarkDescriptor> reorderList;
-    private final List<BookmarkDescriptor> items;
-    private final ItemDragHandler<BookmarkDescriptor> adapter;
+    private final DataGridView<Bookmark> reorderList;
+    private final List<Bookmark> items;
+    private final ItemDragHandler<Bookmark> adapter;
 
     private class ReorderItemView extends LinearLayout {
         final BookmarkView bookmarkView;
@@ -82,26 +82,26 @@ public class BookmarkReorderDialog extends ActionBarDialog {
         }
         // A mutable copy. Its order is the displayed order and the order that is saved; the
         // renderer reads it by index.
-        items = new ArrayList<>(BookmarkDescriptor.createBookmarks(context, source));
+        items = new ArrayList<>(Bookmark.createBookmarks(context, source));
         reorderList = ui.createDataView();
         LayoutMode.LIST.applyTo(ThemeBuilder.Surface.WINDOW, reorderList);
         // Assigned before the renderer is installed, because item views refer to it.
         adapter = new ItemDragHandler<>(context, reorderList);
         reorderList.setColumns(1);
-        reorderList.setRenderer(new CellRenderer<BookmarkDescriptor>() {
+        reorderList.setRenderer(new CellRenderer<Bookmark>() {
             @Override
             public void clear() {
             }
 
             @Override
-            public CellView<BookmarkDescriptor> getCellView() {
-                CellView<BookmarkDescriptor> cellView = new CellView<>(context);
+            public CellView<Bookmark> getCellView() {
+                CellView<Bookmark> cellView = new CellView<>(context);
                 cellView.setContentView(new ReorderItemView(context));
                 return cellView;
             }
 
             @Override
-            public void bindCell(int index, CellView<BookmarkDescriptor> cellView) {
+            public void bindCell(int index, CellView<Bookmark> cellView) {
                 ((ReorderItemView) cellView.getInstalledContentView()).bookmarkView.setBookmarkDescriptor(items.get(index));
                 cellView.setValue(items.get(index));
             }
@@ -130,7 +130,7 @@ public class BookmarkReorderDialog extends ActionBarDialog {
         });
     }
 
-    private void moveItem(BookmarkDescriptor item, Collection selection, int originalIndex, int insertionIndex) {
+    private void moveItem(Bookmark item, Collection selection, int originalIndex, int insertionIndex) {
         // The insertion index counts positions before the item is removed. When it moves down,
         // later positions shift by one. For example, an item at 1 dropped at 4 ends at index 3.
         if (insertionIndex > originalIndex) {
@@ -150,7 +150,7 @@ public class BookmarkReorderDialog extends ActionBarDialog {
     private void saveOrder() {
         BookmarkStore bookmarkStore = new BookmarkStore(getContext());
         int order = 0;
-        for (BookmarkDescriptor bookmarkDescriptor : items) {
+        for (Bookmark bookmarkDescriptor : items) {
             bookmarks.Bookmark bookmark = bookmarkDescriptor.getLocation();
             bookmark.setOrder(order);
             bookmarkStore.save(bookmark);

@@ -8,9 +8,9 @@ import nextapp.fx.ui.widget.ListItemView;
 import ui.action.ActionSelectorView;
 
 public class BookmarkView extends ActionSelectorView {
-    private BookmarkDescriptor descriptor;
+    private Bookmark descriptor;
 
-    public BookmarkView(Context context, BookmarkDescriptor descriptor, ListItemView.Mode mode, boolean light) {
+    public BookmarkView(Context context, Bookmark descriptor, ListItemView.Mode mode, boolean light) {
         super(context, mode);
         setBackgroundLight(light);
         setDescriptionMaxLines(2, TextUtils.TruncateAt.END);
@@ -41,7 +41,7 @@ public class BookmarkView extends ActionSelectorView {
         setDescription(description);
     }
 
-    public void setBookmarkDescriptor(BookmarkDescriptor descriptor) {
+    public void setBookmarkDescriptor(Bookmark descriptor) {
         this.descriptor = descriptor;
         refresh();
     }

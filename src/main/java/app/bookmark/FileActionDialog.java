@@ -145,7 +145,7 @@ public class FileActionDialog extends ActionBarDialog {
         if (selectedApp == null) {
             openAction.setSelected(true);
             openWithAction.setSelected(false);
-            openWithAction.setDescription(resources.getString(Strings.bookmark_action_open_with));
+            openWithAction.setTitle(resources.getString(Strings.bookmark_action_open_with));
             openWithAction.setIcon(ActionIcons.getIcon(resources, "action_open_with", backgroundLight));
         } else {
             Drawable icon = selectionResult.icon;
@@ -170,7 +170,7 @@ public class FileActionDialog extends ActionBarDialog {
 
             openAction.setSelected(false);
             openWithAction.setSelected(true);
-            openWithAction.setDescription(selectionResult.label);
+            openWithAction.setTitle(selectionResult.label);
             openWithAction.setIcon(icon);
         }
         // Needed for the changed labels, icons and selection to appear.

@@ -31,15 +31,16 @@ import app.key.Key;
 
 import listener.ActionListener;
 
-import nextapp.fx.ui.pager.android.PagerView;
+import androidx.viewpager.widget.ViewPager;
+
 import nextapp.fx.ui.pager.android.TabStrip;
 import nextapp.fx.ui.res.Theme;
 import nextapp.fx.ui.widget.ActionBarDialog;
 
 import app.res.Strings;
 
-import suggestion.NullSuggestionSource;
-import suggestion.SuggestionSource;
+import app.icons.DefaultFolderNames;
+import app.icons.FolderNameSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ import java.util.List;
  */
 public class LocationEditDialog extends ActionBarDialog {
     private final Context context;
-    private SuggestionSource suggestionCollection = new NullSuggestionSource();
+    private FolderNameSource suggestionCollection = new DefaultFolderNames();
     private final bookmarks.Bookmark bookmark;
     private final boolean groupEntry;
     private final Resources resources;
@@ -97,7 +98,7 @@ public class LocationEditDialog extends ActionBarDialog {
                         (groupEntry ? Strings.header_group_hidden : Strings.header_bookmark_hidden)
         ));
 
-        final PagerView pagerView = new PagerView(context);
+        final ViewPager pagerView = new ViewPager(context);
         LinearLayout.LayoutParams layoutParams = ViewUtil.linearLayoutParamsWeighted(true, true, 1);
         pagerView.setLayoutParams(layoutParams);
         pagerView.setId(IdSequence.nextId());
@@ -114,7 +115,7 @@ public class LocationEditDialog extends ActionBarDialog {
             // A listener is attached only when there are two tabs. changed is true exactly while
             // the shortcut tab is showing, and it decides whether save() installs a shortcut or
             // writes to the store.
-            pagerView.setOnPageChangeListener(new PagerView.PageChangeListener() {
+            pagerView.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
                     currentTab = (LocationEditDialog.TabSpec) pageAdapter.getPage(position);
@@ -236,10 +237,10 @@ public class LocationEditDialog extends ActionBarDialog {
 
     abstract class TabPage extends ScrollView {
         final LinearLayout contentLayout;
-        private TitleItem titleItem;
+        private ColorSelectorView titleItem;
         private EditText pathEditor;
         private EditText summaryEditor;
-        private IconChooser iconChooser;
+        private IconPickerView iconChooser;
 
         /**
          * buildLayout runs from the constructor, before any fields of a subclass are initialized.
@@ -280,12 +281,12 @@ public class LocationEditDialog extends ActionBarDialog {
 
         @SuppressWarnings("ConstantConditions")
         private void saveName() {
-            iconChooser.update(String.valueOf(summaryEditor.getText()), titleItem.getValue());
+            iconChooser.setOverlay(String.valueOf(summaryEditor.getText()), titleItem.getSpec());
         }
 
         @SuppressWarnings("ConstantConditions")
         private void saveLocation() {
-            titleItem.update(iconChooser.getValue(), String.valueOf(summaryEditor.getText()));
+            titleItem.setIconSpec(iconChooser.getIconName(), String.valueOf(summaryEditor.getText()));
         }
 
         /**
@@ -308,8 +309,8 @@ public class LocationEditDialog extends ActionBarDialog {
             bookmark.setPath(pathEditor.getText() == null ? "" : pathEditor.getText().toString());
             bookmark.setSummary(summaryEditor.getText() == null ? null : summaryEditor.getText().toString());
 
-            String iconString = iconChooser.getValue();
-            bookmark.setDetail(titleItem.getValue());
+            String iconString = iconChooser.getIconName();
+            bookmark.setDetail(titleItem.getSpec());
             bookmark.setPosition(selectedGroupId);
             // The "__DEFAULT_NETWORK__" icon choice is stored as a null label.
             if("__DEFAULT_NETWORK__".equals(iconString)) {
@@ -333,9 +334,9 @@ public class LocationEditDialog extends ActionBarDialog {
             pathEditor.setText(bookmark.getPath());
             addRow(Strings.prompt_path, pathEditor);
 
-            iconChooser = new IconChooser(context, theme);
-            iconChooser.setSuggestions(suggestionCollection);
-            iconChooser.setValue(bookmark.getLabel());
+            iconChooser = new IconPickerView(context, theme);
+            iconChooser.setSource(suggestionCollection);
+            iconChooser.setIconName(bookmark.getLabel());
             addRow(Strings.prompt_icon, iconChooser);
 
             summaryEditor = new EditText(context);
@@ -345,15 +346,15 @@ public class LocationEditDialog extends ActionBarDialog {
             summaryEditor.setText(bookmark.getSummary());
             addRow(Strings.prompt_summary, summaryEditor);
 
-            titleItem = new TitleItem(context, theme);
-            titleItem.setValue(bookmark.getDetail());
-            titleItem.update(null, bookmark.getSummary());
+            titleItem = new ColorSelectorView(context, theme);
+            titleItem.setSelectedSpec(bookmark.getDetail());
+            titleItem.setIconSpec(null, bookmark.getSummary());
             addRow(Strings.prompt_title, titleItem);
 
             // Connects the icon chooser and the title item once at build time, before the
             // listeners are added, so the first updates do not set off change callbacks.
-            iconChooser.update(String.valueOf(summaryEditor.getText()), titleItem.getValue());
-            titleItem.update(iconChooser.getValue(), String.valueOf(summaryEditor.getText()));
+            iconChooser.setOverlay(String.valueOf(summaryEditor.getText()), titleItem.getSpec());
+            titleItem.setIconSpec(iconChooser.getIconName(), String.valueOf(summaryEditor.getText()));
 
             summaryEditor.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -366,14 +367,14 @@ public class LocationEditDialog extends ActionBarDialog {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    iconChooser.update(String.valueOf(s), titleItem.getValue());
-                    titleItem.update(iconChooser.getValue(), String.valueOf(s));
+                    iconChooser.setOverlay(String.valueOf(s), titleItem.getSpec());
+                    titleItem.setIconSpec(iconChooser.getIconName(), String.valueOf(s));
 
                 }
             });
 
-            titleItem.setChangeListener(TabPage.this::saveName);
-            iconChooser.setChangeListener(TabPage.this::saveLocation);
+            titleItem.setListener(TabPage.this::saveName);
+            iconChooser.setListener(TabPage.this::saveLocation);
         }
     }
 

@@ -1,17 +1,17 @@
 package app.bookmark;
 
-import suggestion.SuggestionCollection;
+import app.icons.MutableFolderNames;
 
 /**
  * A suggestion source whose text starts as the prompt given for the dialog's name field.
  */
-class NamePrompt extends SuggestionCollection {
+class NamePrompt extends MutableFolderNames {
     final LocationEditDialog dialog;
     final String prompt;
 
     NamePrompt(LocationEditDialog dialog, String prompt) {
         this.dialog = dialog;
         this.prompt = prompt;
-        setText(prompt);
+        addName(prompt);
     }
 }

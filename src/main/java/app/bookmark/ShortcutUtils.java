@@ -36,9 +36,9 @@ public class ShortcutUtils {
         // Categories with a shape resource get an adaptive bitmap so the launcher can mask it;
         // others fall back to a plain bitmap.
         if (ItemIcons.hasShape(context.getResources(), category)) {
-            return Icon.createWithAdaptiveBitmap(BookmarkIcons.createAdaptiveBitmap(context, category, option1Title, option1Subtitle));
+            return Icon.createWithAdaptiveBitmap(BookmarkIcons.createLargeIconBitmap(context, category, option1Title, option1Subtitle));
         } else {
-            return Icon.createWithBitmap(BookmarkIcons.createBitmap(context, category, option1Title, option1Subtitle));
+            return Icon.createWithBitmap(BookmarkIcons.createSmallIconBitmap(context, category, option1Title, option1Subtitle));
         }
     }
 
@@ -139,7 +139,7 @@ public class ShortcutUtils {
         installIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
         // The icon bitmap is embedded in the intent extras, so its size adds to the intent
         // payload.
-        installIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, BookmarkIcons.createBitmap(context, category, o1, o2));
+        installIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, BookmarkIcons.createSmallIconBitmap(context, category, o1, o2));
 
         installIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
         return installIntent;
@@ -172,7 +172,7 @@ public class ShortcutUtils {
     public static Intent createFolderBookmarkIntent(Context context, LocalCatalog localCatalog) {
         ContainerNode rootNode;
         try {
-            rootNode = localCatalog.getRootNode(null);
+            rootNode = localCatalog.resolveNode(null);
         } catch (ArchiveException ex) {
             Log.w("nextapp.fx", "Unexpected error.", ex);
             return null;
@@ -187,7 +187,7 @@ public class ShortcutUtils {
             // Catalogs without their own icon name use the generic folder bookmark icon.
             categoryName = "folder_bookmark";
         }
-        return createLegacyInstallIntent(context, intent, localCatalog.getDisplayName(context), categoryName);
+        return createLegacyInstallIntent(context, intent, localCatalog.getLabel(context), categoryName);
     }
 
     public static Intent createCatalogIntent(Context context, String catalogName, String title, String category) {
@@ -201,7 +201,7 @@ public class ShortcutUtils {
     public static Intent createShellBookmarkIntent(Context context) {
         ShellCatalog shellCatalog = new ShellCatalog();
         Intent intent = createRootIntent(context);
-        return createLegacyInstallIntent(context, intent, shellCatalog.getDisplayName(context), "root");
+        return createLegacyInstallIntent(context, intent, shellCatalog.getLabel(context), "root");
     }
 
     private static Intent createEntryIntent(Context context, Bookmark bm) {

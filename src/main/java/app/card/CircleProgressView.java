@@ -10,8 +10,6 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.View;
 import app.core3.IntPair;
 import app.ui.util.ViewUtil;
@@ -61,8 +59,7 @@ public class CircleProgressView extends View {
   }
 
   /**
-   * Inset and extent are already in pixels from ShadowPreset and are passed through a dip
-   * conversion again; this height is not the same as getRenderSize.
+   * Inset and extent are already in pixels from ShadowPreset, as in getRenderSize.
    */
   private static int computeSize(Context context, int diameter,
       ShadowPreset shadow, int additional) {
@@ -70,14 +67,9 @@ public class CircleProgressView extends View {
       return diameter + additional;
     }
 
-    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-    float shadowInset = shadow.getInset(context);
-    float shadowExtent = shadow.getExtent(context);
     return diameter + additional
-        + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-            shadowInset, metrics)
-        + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-            shadowExtent, metrics);
+        + (int) shadow.getInset(context)
+        + (int) shadow.getExtent(context);
   }
 
   public CircleProgressView(Context context) {

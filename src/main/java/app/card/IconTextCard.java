@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import widget.CardViewBase;
+import app.cardview.CardViewBase;
 
 import nextapp.maui.ui.IconView;
 
@@ -56,7 +56,7 @@ public class IconTextCard extends CardViewBase {
 
         iconView = new IconView(context);
         iconView.setFill(true);
-        iconView.setIconPositionHorizontal(nextapp.maui.ui.IconView.HorizontalPosition.TRAILING);
+        iconView.setIconPositionHorizontal(nextapp.maui.ui.IconView.IconPosition.TRAILING);
         iconView.setLayoutParams(ViewUtil.linearLayoutParams(false, true));
 
         iconRow.addView(iconView);
@@ -69,7 +69,7 @@ public class IconTextCard extends CardViewBase {
         iconRow.addView(textColumn);
 
         titleView = new TextView(context);
-        setTitleTypeface(Fonts.REGULAR_TYPEFACE, 0);
+        setTitleTypeface(Fonts.regular, 0);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         textColumn.addView(titleView);
 
@@ -153,7 +153,7 @@ public class IconTextCard extends CardViewBase {
     }
 
     public void setIcon(Drawable icon) {
-        iconView.setIconDrawable(icon, false);
+        iconView.setIcon(icon, false);
     }
 
     public void setIconAspect(float aspect) {
@@ -166,10 +166,10 @@ public class IconTextCard extends CardViewBase {
     }
 
     public void setIconFill(Drawable icon) {
-        iconView.setIconDrawable(icon, true);
+        iconView.setIcon(icon, true);
     }
 
-    public void setIconPositionHorizontal(nextapp.maui.ui.IconView.HorizontalPosition position) {
+    public void setIconPositionHorizontal(nextapp.maui.ui.IconView.IconPosition position) {
         iconView.setIconPositionHorizontal(position);
     }
 

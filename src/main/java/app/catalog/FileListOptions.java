@@ -218,7 +218,7 @@ public class FileListOptions implements Cloneable, Parcelable {
         try {
             return (FileListOptions) clone();
         } catch (CloneNotSupportedException e) {
-            Log.w(IdGenerator.TAG, "Unexpected error.", e);
+            Log.w(IdGenerator.logTag, "Unexpected error.", e);
             return null;
         }
     }

@@ -1,6 +1,10 @@
 package app.charset;
 
-public class Big5Distribution extends MultiByteDistribution {
+public class Big5Distribution extends CharDistribution {
+    public Big5Distribution() {
+        useJisOrder();
+    }
+
     @Override
     protected int getOrder(byte[] bytes, int offset) {
         int lead = bytes[offset] & 255;

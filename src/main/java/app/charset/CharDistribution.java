@@ -1,5 +1,7 @@
 package app.charset;
 
+import org.mozilla.universalchardet.prober.distributionanalysis.JISDistributionAnalysis;
+
 public abstract class CharDistribution {
     private int frequentCount;
     private int totalCount;
@@ -22,7 +24,7 @@ public abstract class CharDistribution {
         }
 
         if (totalCount != frequentCount) {
-            float r = frequentCount / (totalCount - frequentCount) * typicalRatio;
+            float r = frequentCount / ((totalCount - frequentCount) * typicalRatio);
             if (r < 0.99f) {
                 return r;
             }
@@ -31,6 +33,25 @@ public abstract class CharDistribution {
     }
 
     protected abstract int getOrder(byte[] bytes, int offset);
+
+    /**
+     * Ranks characters by the JIS frequency order of juniversalchardet, typical ratio 3.0.
+     */
+    protected void useJisOrder() {
+        charOrder = new JisOrder().get();
+        typicalRatio = JISDistributionAnalysis.JIS_TYPICAL_DISTRIBUTION_RATIO;
+    }
+
+    private static final class JisOrder extends JISDistributionAnalysis {
+        int[] get() {
+            return charToFreqOrder;
+        }
+
+        @Override
+        protected int getOrder(byte[] bytes, int offset) {
+            return -1;
+        }
+    }
 
     /**
      * Needs more than 1024 characters counted.

@@ -1,6 +1,9 @@
 package app.charset;
 
-public class GbkDistribution extends MultiByteDistribution {
+public class GbkDistribution extends CharDistribution {
+    public GbkDistribution() {
+        useJisOrder();
+    }
 
     @Override
     protected int getOrder(byte[] bytes, int offset) {

@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import charset.CharsetDetector;
+import org.mozilla.universalchardet.UniversalDetector;
 
 /**
  * Wraps a stream so its charset can be guessed: up to the first 64 KiB are read ahead into a
@@ -50,10 +50,10 @@ public class EncodingDetectingStream extends InputStream {
         // null.
         detected = true;
         try {
-            CharsetDetector detector = new CharsetDetector(null);
-            detector.feed(buffer, 0, bufferedLength);
-            detector.finish();
-            encoding = detector.getCharsetName();
+            UniversalDetector detector = new UniversalDetector(null);
+            detector.handleData(buffer, 0, bufferedLength);
+            detector.dataEnd();
+            encoding = detector.getDetectedCharset();
         } catch (RuntimeException ex) {
             Log.d("demo.explorer", "Encountered exception attempting to detect character encoding.", ex);
         }

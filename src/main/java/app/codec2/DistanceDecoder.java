@@ -1,6 +1,6 @@
 package app.codec2;
 
-import x5.CharsetNames;
+import org.mozilla.universalchardet.Constants;
 
 /**
  * Same layout as the other decoders, with its own tables. The arrays are static and shared by
@@ -40,6 +40,6 @@ public class DistanceDecoder extends CodecBase {
 	public DistanceDecoder() {
 		// Uses the same leading ProbabilityTable parameters as the other decoders. Only the
 		// tables, the count and the name differ.
-		super(new ProbabilityTable(3,7,2,15,primaryTable), 7, new ProbabilityTable(3,7,2,15,secondaryTable), slotTable, CharsetNames.distanceName);
+		super(new ProbabilityTable(3,7,2,15,primaryTable), 7, new ProbabilityTable(3,7,2,15,secondaryTable), slotTable, Constants.CHARSET_EUC_TW);
 	}
 }

@@ -1,6 +1,6 @@
 package app.codec2;
 
-import x5.CharsetNames;
+import org.mozilla.universalchardet.Constants;
 
 /**
  * Configures CodecBase with fixed tables. The tables are static, so every instance shares the same
@@ -39,6 +39,6 @@ public class MatchLengthDecoder extends CodecBase {
 	public MatchLengthDecoder() {
 		// Each instance builds new ProbabilityTable objects, but they wrap the same static arrays.
 		// Both tables use identical leading parameters.
-		super(new ProbabilityTable(3,7,2,15,primaryTable), 5, new ProbabilityTable(3,7,2,15,secondaryTable), slotTable, CharsetNames.matchLengthName);
+		super(new ProbabilityTable(3,7,2,15,primaryTable), 5, new ProbabilityTable(3,7,2,15,secondaryTable), slotTable, Constants.CHARSET_BIG5);
 	}
 }

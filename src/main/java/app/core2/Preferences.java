@@ -359,6 +359,26 @@ public class Preferences {
     }
 
     /**
+     * The item count stored for the file index; IndexManager compares it with getIndexLimit.
+     */
+    public int getIndexCount() {
+        return preferences.getInt("indexCount", 0);
+    }
+
+    public int getIndexLimit() {
+        return preferences.getInt("indexLimit", Integer.MAX_VALUE);
+    }
+
+    /**
+     * Forgets the stored index item count, as when the index is reset.
+     */
+    public void clearIndexState() {
+        SharedPreferences.Editor e = preferences.edit();
+        e.remove("indexCount");
+        e.commit();
+    }
+
+    /**
      * Stamps "_lastUpdate" so that preference listeners hear of a change stored elsewhere.
      */
     public void notifyChange() {
@@ -461,6 +481,20 @@ public class Preferences {
         return preferences.getInt("trimColorBase4", 0);
     }
 
+    /**
+     * Lines the text editor keeps visible below the cursor once typing has carried it out of view.
+     */
+    public int getTypingScrollRateExtreme() {
+        return preferences.getInt("typingScrollRateExtreme", 6);
+    }
+
+    /**
+     * Lines the text editor keeps visible below the cursor while typing near the bottom edge.
+     */
+    public int getTypingScrollRateNormal() {
+        return preferences.getInt("typingScrollRateNormal", 2);
+    }
+
     public String getWallpaperSelection() {
         return preferences.getString("wallpaperSelection", null);
     }
@@ -528,6 +562,14 @@ public class Preferences {
 
     public boolean isDeveloperOptions() {
         return preferences.getBoolean("developerOptions", false);
+    }
+
+    public boolean isIndexPromptDismissed() {
+        return preferences.getBoolean("indexPromptDismissed", false);
+    }
+
+    public boolean isInlinePathBar() {
+        return preferences.getBoolean("pathBarInline", false);
     }
 
     public boolean isDeveloperTV() {
@@ -637,12 +679,23 @@ public class Preferences {
         return preferences.getBoolean("homeScreenFilesystem_" + mountPoint, defaultValue);
     }
 
+    /**
+     * The home screen customize setting for listing all catalogs; off unless set.
+     */
+    public boolean isAllCatalogsEnabled() {
+        return preferences.getBoolean("homeScreenAllCatalogs", false);
+    }
+
     public boolean isHomeScreenQuickSearch() {
         return preferences.getBoolean("homeScreenQuickSearch3", false);
     }
 
     public boolean isHomeScreenUsagePlot() {
         return preferences.getBoolean("homeScreenUsagePlot", true);
+    }
+
+    public boolean isIconRotated() {
+        return preferences.getBoolean("iconRotated", false);
     }
 
     public boolean isImageCastEnabled() {
@@ -693,6 +746,14 @@ public class Preferences {
         return preferences.getBoolean("navigationLarge", false);
     }
 
+    /**
+     * Whether ownership and mode are shown for every item, not only for items whose mode is not the
+     * usual one.
+     */
+    public boolean alwaysShowPermissions() {
+        return preferences.getBoolean("alwaysShowPermissions", false);
+    }
+
     public boolean isNetworkPermissionsVisible() {
         return preferences.getBoolean("networkPermissionsVisible", false);
     }
@@ -731,8 +792,19 @@ public class Preferences {
         return preferences.getBoolean("storageSandbox", false);
     }
 
+    public boolean isRoundedCorners() {
+        return preferences.getBoolean("roundedCorners", true);
+    }
+
     public boolean isSwipeRefresh() {
         return preferences.getBoolean("swipeRefresh", true);
+    }
+
+    /**
+     * Whether the image viewer offers its navigation pad ("target") action.
+     */
+    public boolean isTargetEnabled() {
+        return preferences.getBoolean("targetEnabled", false);
     }
 
     public boolean isTextEditAutoIndent() {
@@ -785,6 +857,13 @@ public class Preferences {
         return preferences.getBoolean("videoPlayerUseInternal", true);
     }
 
+    /**
+     * Whether the image viewer wakes the screen when it is switched off while an image is shown.
+     */
+    public boolean isWakeOnScreenOff() {
+        return preferences.getBoolean("wakeOnScreenOff", false);
+    }
+
     public boolean isWallpaperUseSystem() {
         return preferences.getBoolean("wallpaperUseSystem", true);
     }
@@ -793,6 +872,15 @@ public class Preferences {
         SharedPreferences.Editor e = preferences.edit();
         e.putInt("initialSetupBookmarksVersion", 16);
         e.putLong("_lastUpdate", System.currentTimeMillis());
+        e.commit();
+    }
+
+    /**
+     * Records that the about screen has been shown.
+     */
+    public void markAboutShown() {
+        SharedPreferences.Editor e = preferences.edit();
+        e.putBoolean("aboutShown", true);
         e.commit();
     }
 
@@ -862,6 +950,13 @@ public class Preferences {
     public void setDeveloperOptions(boolean enabled) {
         SharedPreferences.Editor e = preferences.edit();
         e.putBoolean("developerOptions", enabled);
+        e.putLong("_lastUpdate", System.currentTimeMillis());
+        e.commit();
+    }
+
+    public void setIndexPromptDismissed(boolean dismissed) {
+        SharedPreferences.Editor e = preferences.edit();
+        e.putBoolean("indexPromptDismissed", dismissed);
         e.putLong("_lastUpdate", System.currentTimeMillis());
         e.commit();
     }
@@ -944,6 +1039,13 @@ public class Preferences {
     public void setHomeScreenFilesystem(String mountPoint, boolean value) {
         SharedPreferences.Editor e = preferences.edit();
         e.putBoolean("homeScreenFilesystem_" + mountPoint, value);
+        e.putLong("_lastUpdate", System.currentTimeMillis());
+        e.commit();
+    }
+
+    public void setAllCatalogsEnabled(boolean value) {
+        SharedPreferences.Editor e = preferences.edit();
+        e.putBoolean("homeScreenAllCatalogs", value);
         e.putLong("_lastUpdate", System.currentTimeMillis());
         e.commit();
     }
@@ -1204,6 +1306,12 @@ public class Preferences {
             return null;
         }
 
+    }
+
+    /**
+     * Marks an object (an activity) that follows preference changes.
+     */
+    public interface ChangeListener {
     }
 
     /**

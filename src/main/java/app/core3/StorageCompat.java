@@ -31,6 +31,19 @@ public final class StorageCompat {
                 isLegacyStorage() ? StorageMode.LEGACY : StorageMode.QSAF
         ) :  StorageMode.LEGACY;
 
+    /**
+     * What this platform asks of the app.
+     */
+    public static final class Features {
+        /**
+         * Writing to shared storage needs the WRITE_EXTERNAL_STORAGE runtime permission: from
+         * Marshmallow (runtime permissions) through Q; later releases use all-files access.
+         */
+        public final boolean isWriteExternalStorageAccessRequired = sdkInt >= 23 && sdkInt <= 29;
+    }
+
+    public static final Features features = new Features();
+
     public static final boolean nougatOrLater = sdkInt >= 24;
     public static final boolean lollipopOrLater = sdkInt >= 21;
 

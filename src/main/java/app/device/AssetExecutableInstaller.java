@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
-import app.common.AppConfig;
-import app.common.Shell;
-import app.system.CpuInfo;
+import app.core.DebugFlags;
+import app.error.IdGenerator;
+import device.stats.CpuArchitecture;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +26,7 @@ class AssetExecutableInstaller {
 	public static File installAsset(Context context, String assetName) throws InstallException {
 		String prefix = null;
 		// Both 32-bit and 64-bit ARM use the armeabi assets. Both x86 variants use the x86 assets.
-		switch (CpuInfo.CURRENT) {
+		switch (CpuArchitecture.architecture) {
 		case ARM:
 		case ARM_64:
 			prefix = "armeabi/";
@@ -47,8 +47,8 @@ class AssetExecutableInstaller {
 		// same name is overwritten.
 		File tempFile = new File(context.getDir("Exec", Context.MODE_PRIVATE), assetName);
 
-		if (AppConfig.DEBUG) {
-			Log.d(Shell.TAG,
+		if (DebugFlags.DEBUG) {
+			Log.d(IdGenerator.logTag,
 					"Installing asset " + assetPath + " to " + tempFile.getAbsolutePath());
 		}
 
@@ -107,8 +107,8 @@ class AssetExecutableInstaller {
 			throw new InstallException("Unable to chmod installed executable.", ioe);
 		}
 		
-		if (AppConfig.DEBUG) {
-			Log.d(Shell.TAG, "Asset installation complete.");
+		if (DebugFlags.DEBUG) {
+			Log.d(IdGenerator.logTag, "Asset installation complete.");
 		}
 
 		return tempFile;

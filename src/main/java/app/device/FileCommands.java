@@ -2,7 +2,7 @@ package app.device;
 
 import android.util.Log;
 
-import app.common.AppConfig;
+import app.core.DebugFlags;
 import app.error.FilePath;
 import app.error.IdGenerator;
 
@@ -14,7 +14,7 @@ import app.task.TaskThread;
 
 import app.core3.ObjectUtils;
 
-import app.archive.ArchiveEntryName;
+import app.util2.ArchiveEntryName;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -43,11 +43,11 @@ public class FileCommands {
     private static final Pattern LS_LINE_PATTERN =
             Pattern.compile("^\\s*([a-z-])([a-z-]{9})\\s+(\\d+)\\s+(\\w+)\\s+(\\w+)\\s+(\\d*(?:,\\s+\\d+)?)\\s+(\\w+-\\w+-\\w+\\s+\\w+:\\w+:\\w+\\s\\S+)\\s(.*)", Pattern.CASE_INSENSITIVE);
     /**
-     * Matches the date format printed by ls --full-time after the fractional seconds; "hh" is the
-     * 12-hour field, so it relies on lenient parsing for hours 13 to 23. SimpleDateFormat is not
+     * Matches the date format printed by ls --full-time after the fractional seconds; "HH" is the
+     * 24-hour field. SimpleDateFormat is not
      * thread-safe, and this instance is shared by every caller of parseLsLine.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss Z", Locale.US);
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.US);
     /**
      * Greedy first group: with several " -> " in the text, the split happens at the last one.
      */
@@ -127,7 +127,7 @@ public class FileCommands {
         try {
             ShellExec.readOutput(ShellType.USER, "true");
         } catch(IOException e) {
-            Log.w(IdGenerator.TAG, "ShellCommand test failed: cannot execute \"true\" as normal user.");
+            Log.w(IdGenerator.logTag, "ShellCommand test failed: cannot execute \"true\" as normal user.");
             return TestResult.FAIL_CANNOT_EXEC_USER;
         }
 
@@ -135,7 +135,7 @@ public class FileCommands {
         try {
             ShellExec.readOutput(ShellType.ROOT, "true");
         } catch(IOException e) {
-            Log.w(IdGenerator.TAG, "ShellCommand test failed: cannot execute commands as root user.");
+            Log.w(IdGenerator.logTag, "ShellCommand test failed: cannot execute commands as root user.");
             return TestResult.FAIL_CANNOT_EXEC_ROOT;
         }
 
@@ -146,21 +146,21 @@ public class FileCommands {
      * Returns false when the change is not permitted; any other failure is thrown. -h changes a
      * symlink itself, not its target.
      */
-    public static boolean chgrp(Shell shell, ArchiveEntryName group, String path) throws ShellException {
-        String prefix = shell.getPrefix();
+    public static boolean chgrp(InteractiveShell shell, ArchiveEntryName group, String path) throws ShellException {
+        String prefix = shell.getName();
         try {
             String gid;
             // An id of -1 means only the name is known
-            if(group.id != -1) {
-                gid = String.valueOf(group.id);
-            } else if(group.name != null) {
-                gid = ShellUtils.quote(group.name);
+            if(group.rank != -1) {
+                gid = String.valueOf(group.rank);
+            } else if(group.label != null) {
+                gid = ShellUtils.quote(group.label);
             } else {
                 throw new ShellException(ShellException.ErrorReason.UNKNOWN, null);
             }
 
             // A numeric id is passed unquoted; only names go through quoting.
-            shell.run(prefix + " chgrp -h " + gid + " " + ShellUtils.quote(path));
+            shell.execToString(prefix + " chgrp -h " + gid + " " + ShellUtils.quote(path));
             return true;
         } catch(IOException e) {
             ShellException se = toShellException(e);
@@ -174,10 +174,10 @@ public class FileCommands {
     /**
      * Same contract as chgrp: false on NOT_PERMITTED, exception otherwise.
      */
-    public static boolean chmod(Shell shell, int mode, String path) throws ShellException {
-        String prefix = shell.getPrefix();
+    public static boolean chmod(InteractiveShell shell, int mode, String path) throws ShellException {
+        String prefix = shell.getName();
         try {
-            shell.run(prefix + " chmod " + FileAttributes.modeToString(mode) +
+            shell.execToString(prefix + " chmod " + FileEntry2.formatMode(mode) +
                     " " + ShellUtils.quote(path));
             return true;
         } catch(IOException e) {
@@ -192,20 +192,20 @@ public class FileCommands {
     /**
      * Same contract as chgrp, applied to the owner; -h acts on the link, not its target.
      */
-    public static boolean chown(Shell shell, ArchiveEntryName owner, String path) throws ShellException {
-        String prefix = shell.getPrefix();
+    public static boolean chown(InteractiveShell shell, ArchiveEntryName owner, String path) throws ShellException {
+        String prefix = shell.getName();
         try {
             String uid;
             // An id of -1 means only the name is known
-            if(owner.id != -1) {
-                uid = String.valueOf(owner.id);
-            } else if(owner.name != null) {
-                uid = ShellUtils.quote(owner.name);
+            if(owner.rank != -1) {
+                uid = String.valueOf(owner.rank);
+            } else if(owner.label != null) {
+                uid = ShellUtils.quote(owner.label);
             } else {
                 throw new ShellException(ShellException.ErrorReason.UNKNOWN, null);
             }
 
-            shell.run(prefix + " chown -h " + uid + " " + ShellUtils.quote(path));
+            shell.execToString(prefix + " chown -h " + uid + " " + ShellUtils.quote(path));
             return true;
         } catch(IOException e) {
             ShellException se = toShellException(e);
@@ -221,21 +221,21 @@ public class FileCommands {
      * 1024). With relative set, only the target itself (as "/") and its direct children are kept.
      * -x keeps du on one filesystem.
      */
-    public static Map<String, Long> getDirectorySizes(Shell shell, String targetDir, boolean relative) throws ShellException {
-        String prefix = shell.getPrefix();
+    public static Map<String, Long> getDirectorySizes(InteractiveShell shell, String targetDir, boolean relative) throws ShellException, CancelException {
+        String prefix = shell.getName();
         BufferedReader in = null;
         targetDir = PathUtils.normalizeTrailingSlash(targetDir, false);
         Map<String, Long> sizeMap = new HashMap<>();
         ShellException exception = null;
         try {
             String argDir = ShellUtils.quote(targetDir);
-            in = shell.startStream(
+            in = shell.execReader(
 					prefix + " du -xk " + argDir,
-					(input) -> Log.w(IdGenerator.TAG, input));
+					(input) -> Log.w(IdGenerator.logTag, input));
             FilePath targetPath = new FilePath(targetDir);
 
             String input;
-            int targetPathDepth = targetPath.getDepth();
+            int targetPathDepth = targetPath.size();
             while((input = in.readLine()) != null) {
                 // Checked per line so a long du run over a big tree can be cancelled.
                 if(TaskThread.isCurrentCancelled()) {
@@ -247,7 +247,7 @@ public class FileCommands {
                     try {
                         String dir = dum.group(2);
                         if(dir == null) {
-                            Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                            Log.e(IdGenerator.logTag, "Internal parse error: " + input);
                             continue;
                         }
                         dir = PathUtils.normalizeTrailingSlash(dir, false);
@@ -260,13 +260,13 @@ public class FileCommands {
 								FilePath dirPath = new FilePath(dir);
 
 								// If not "top-level" item, don't include
-								if(dirPath.getDepth() != targetPathDepth + 1) {
+								if(dirPath.size() != targetPathDepth + 1) {
 									continue;
 								}
 
-								// The key is the child's path cut to one more level than the
-								// target depth, as returned by getPrefix.
-								dir = String.valueOf(dirPath.getPrefix(targetPathDepth));
+								// The key is the child's name, the element one level below the
+								// target.
+								dir = String.valueOf(dirPath.getElement(targetPathDepth));
 							}
 						}
 
@@ -301,18 +301,18 @@ public class FileCommands {
     /**
      * The mount table is loaded first because parseLsLine looks up each directory in it.
      */
-    public static FileEntry[] listFiles(Shell shell, String targetDir) throws ShellException {
-        MountHelper.loadMountTable(shell);
-        String prefix = shell.getPrefix();
+    public static FileEntry[] listFiles(InteractiveShell shell, String targetDir) throws ShellException {
+        app.device.MountTable.getMounts(shell);
+        String prefix = shell.getName();
         BufferedReader in = null;
         ShellException exception = null;
         String argDir = ShellUtils.quote(targetDir);
 
         List<FileEntry> files = new ArrayList<>();
 
-        StderrListener listener = (stderr) -> Log.w(IdGenerator.TAG, stderr);
+        StderrListener listener = (stderr) -> Log.w(IdGenerator.logTag, stderr);
         try {
-            in = shell.startStream(
+            in = shell.execReader(
 					prefix + " ls -Alnp --color=never --full-time " + argDir,
 					listener);
 
@@ -349,15 +349,15 @@ public class FileCommands {
      * -d lists the path itself, not its contents. The first line that parses is used; no parsable
      * line gives FILE_NOT_FOUND.
      */
-    public static FileEntry listFile(Shell shell, String targetFile) throws ShellException {
-        String prefix = shell.getPrefix();
+    public static FileEntry listFile(InteractiveShell shell, String targetFile) throws ShellException {
+        String prefix = shell.getName();
         BufferedReader in = null;
         ShellException exception = null;
         String argFile = ShellUtils.quote(targetFile);
         FileEntry entry = null;
         try {
-            MountHelper.loadMountTable(shell);
-            in = shell.start(prefix + " ls -dAlnp --color=never --full-time " + argFile);
+            app.device.MountTable.getMounts(shell);
+            in = shell.execReader(prefix + " ls -dAlnp --color=never --full-time " + argFile);
 
             String input;
             while((input = in.readLine()) != null) {
@@ -387,31 +387,31 @@ public class FileCommands {
         return entry;
     }
 
-    public static String readLink(Shell shell, String targetPath) throws ShellException {
-        String prefix = shell.getPrefix();
+    public static String readLink(InteractiveShell shell, String targetPath) throws ShellException {
+        String prefix = shell.getName();
         try {
             // -f resolves every link level down to a full canonical path.
-            return shell.run(prefix + " readlink -f " + ShellUtils.quote(targetPath));
+            return shell.execToString(prefix + " readlink -f " + ShellUtils.quote(targetPath));
         } catch(IOException e) {
             throw toShellException(e);
         }
     }
 
-    public static void removeRecursive(Shell shell, String targetDir) throws ShellException {
-        String prefix = shell.getPrefix();
+    public static void removeRecursive(InteractiveShell shell, String targetDir) throws ShellException {
+        String prefix = shell.getName();
         try {
-            shell.run(prefix + " rm -Rf " + ShellUtils.quote(targetDir));
+            shell.execToString(prefix + " rm -Rf " + ShellUtils.quote(targetDir));
         } catch(IOException e) {
             throw toShellException(e);
         }
     }
 
-    public static boolean exists(Shell shell, String targetPath) throws ShellException {
-        String prefix = shell.getPrefix();
+    public static boolean exists(InteractiveShell shell, String targetPath) throws ShellException {
+        String prefix = shell.getName();
         try {
             // The exit status is echoed so a missing path shows as text output instead of a failed
             // command; only "0" counts as existing.
-            String result = shell.run(prefix + " test -e " + ShellUtils.quote(targetPath) + "; echo $?");
+            String result = shell.execToString(prefix + " test -e " + ShellUtils.quote(targetPath) + "; echo $?");
             result = result.trim();
 
             return(String.valueOf(0).equals(result));
@@ -431,7 +431,7 @@ public class FileCommands {
             boolean isDir = false;
             String name = lsm.group(8);
             if(name == null) {
-                Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                Log.e(IdGenerator.logTag, "Internal parse error: " + input);
                 return null;
             }
 
@@ -441,12 +441,12 @@ public class FileCommands {
 
             String typeChar = lsm.group(1);
             if(typeChar == null) {
-                Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                Log.e(IdGenerator.logTag, "Internal parse error: " + input);
                 return null;
             }
 
             FileType type = FileType.fromChar(typeChar.charAt(0));
-            MountInfo resolvedFile = null;
+            ResolvedFile resolvedFile = null;
             if(type == FileType.DIRECTORY) {
                 isDir = true;
 
@@ -457,9 +457,9 @@ public class FileCommands {
 
                 String fullPath = dir == null ? dirName : dir + dirName;
                 MountTable.MountEntry mountFile =
-                        MountHelper.getMountTable().getMountAt(fullPath);
+                        app.device.MountTable.getCachedMounts().getMountByPoint(fullPath);
                 if(mountFile != null) {
-					resolvedFile = new MountInfo(mountFile.type, mountFile.isReadOnly());
+					resolvedFile = new ResolvedFile(mountFile.type, mountFile.isReadOnly());
 				}
             }
 
@@ -469,12 +469,12 @@ public class FileCommands {
                 if(m.find()) {
                     name = m.group(1);
                     if(name == null) {
-                        Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                        Log.e(IdGenerator.logTag, "Internal parse error: " + input);
                         return null;
                     }
                     symlinkTarget = m.group(2);
                     if(symlinkTarget == null) {
-                        Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                        Log.e(IdGenerator.logTag, "Internal parse error: " + input);
                         return null;
                     }
                     // A trailing slash is dropped from the target, but a lone "/" is kept.
@@ -504,30 +504,30 @@ public class FileCommands {
             try {
                 String dateString = lsm.group(7);
                 if(dateString == null) {
-                    Log.e(IdGenerator.TAG, "Internal parse error: " + input);
+                    Log.e(IdGenerator.logTag, "Internal parse error: " + input);
                     return null;
                 }
                 Date date = DATE_FORMAT.parse(dateString);
                 if(date == null) {
-                    Log.w(IdGenerator.TAG, "Cannot parse date: " + input);
+                    Log.w(IdGenerator.logTag, "Cannot parse date: " + input);
                 } else {
                     lastModified = date.getTime();
                 }
             } catch(ParseException e) {
-                Log.w(IdGenerator.TAG, "Cannot parse date: " + input);
+                Log.w(IdGenerator.logTag, "Cannot parse date: " + input);
                 // Just ignore invalid date.
             } catch(RuntimeException e) {
                 // Just ignore invalid date.
-                Log.w(IdGenerator.TAG, "Error parsing date: " + input, e);
+                Log.w(IdGenerator.logTag, "Error parsing date: " + input, e);
             }
 
-            FileAttributes attrs = new FileAttributes(user, group, mode);
+            FileEntry2 attrs = new FileEntry2(user, group, mode);
             entry = new FileEntry(name, symlinkTarget, type, isDir, attrs, size, lastModified);
             entry.setResolvedFile(resolvedFile);
         } else {
             String trimInput = input.trim();
             if(!trimInput.startsWith("total ")) {
-                Log.d(IdGenerator.TAG, "Failed to parse line: " + input);
+                Log.d(IdGenerator.logTag, "Failed to parse line: " + input);
             }
             return null;
         }
@@ -540,7 +540,7 @@ public class FileCommands {
      * wins, and unmatched text gives UNKNOWN.
      */
     private static ShellException toShellException(IOException e) {
-        if(e instanceof Shell.InteractiveException) {
+        if(e instanceof InteractiveShell.InteractiveShellException) {
             return new ShellException(ShellException.ErrorReason.INTERACTIVE_SHELL_ERROR, e);
         }
 
@@ -565,8 +565,8 @@ public class FileCommands {
         }
 
         ShellException shellException = new ShellException(reason, e);
-        if(AppConfig.DEBUG) {
-			Log.d(IdGenerator.TAG, "ShellException", e);
+        if(DebugFlags.DEBUG) {
+			Log.d(IdGenerator.logTag, "ShellException", e);
 		}
         return shellException;
     }
@@ -575,17 +575,17 @@ public class FileCommands {
      * Unlike chmod and the other ownership calls, this and the commands below run without the
      * shell prefix.
      */
-    public static void createSymlink(Shell shell, String existingFile, String linkFile) throws ShellException {
+    public static void createSymlink(InteractiveShell shell, String existingFile, String linkFile) throws ShellException {
         try {
-            shell.run("ln -s " + ShellUtils.quote(existingFile) + " " + ShellUtils.quote(linkFile));
+            shell.execToString("ln -s " + ShellUtils.quote(existingFile) + " " + ShellUtils.quote(linkFile));
         } catch(IOException e) {
             throw toShellException(e);
         }
     }
 
-    public static String getSecurityContext(Shell shell, String path) throws ShellException {
+    public static String getSecurityContext(InteractiveShell shell, String path) throws ShellException {
         try {
-            String securityContext = shell.run("ls -dZ " + ShellUtils.quote(path));
+            String securityContext = shell.execToString("ls -dZ " + ShellUtils.quote(path));
             // The context is the text before the first occurrence of the path; null if the output
             // does not contain the path as given.
             int pos = securityContext.indexOf(path);
@@ -595,29 +595,29 @@ public class FileCommands {
         }
     }
 
-    public static void mkdir(Shell shell, String path) throws ShellException {
+    public static void mkdir(InteractiveShell shell, String path) throws ShellException {
         try {
-            shell.run("mkdir " + ShellUtils.quote(path));
+            shell.execToString("mkdir " + ShellUtils.quote(path));
         } catch(IOException e) {
             throw toShellException(e);
         }
     }
 
-    public static void move(Shell shell, String source, String dest) throws ShellException {
+    public static void move(InteractiveShell shell, String source, String dest) throws ShellException {
         try {
-            shell.run("mv " + ShellUtils.quote(source) + " " + ShellUtils.quote(dest));
+            shell.execToString("mv " + ShellUtils.quote(source) + " " + ShellUtils.quote(dest));
         } catch(IOException e) {
             throw toShellException(e);
         }
     }
 
-    public static void installPackage(Shell shell, String filePath) throws ShellException {
+    public static void installPackage(InteractiveShell shell, String filePath) throws ShellException {
         try {
             String quotedFilePath = ShellUtils.quote(filePath);
             StringBuffer stdout = new StringBuffer();
             // -r replaces an installed package, -d allows a version downgrade, -t allows test
             // packages.
-            shell.runWithListener(
+            shell.execToString(
 					"su -c pm install -r -d -t " + quotedFilePath,
 					stdout::append);
             String output = stdout.toString().trim();
@@ -630,16 +630,16 @@ public class FileCommands {
         }
     }
 
-    public static void setPackageEnabled(Shell shell,
+    public static void setPackageEnabled(InteractiveShell shell,
 										 String packageName,
 										 boolean enabled) throws ShellException {
         try {
-            String output = shell.runWithListener(
+            String output = shell.execToString(
 					"su -c pm " + (enabled ? "enable" : "disable") + " " + ShellUtils.quote(packageName),
-					(stdout) -> Log.d(IdGenerator.TAG, "PackageManager: " + stdout));
+					(stdout) -> Log.d(IdGenerator.logTag, "PackageManager: " + stdout));
             // Failures surface in pm's output, not as an IOException, so the text is checked here.
             if(output.toLowerCase().contains("failed transaction")) {
-                Log.d(IdGenerator.TAG, "Set package enabled state failure: " + output);
+                Log.d(IdGenerator.logTag, "Set package enabled state failure: " + output);
                 throw new ShellException(ShellException.ErrorReason.NOT_PERMITTED, null);
             }
         } catch(IOException e) {
@@ -647,39 +647,39 @@ public class FileCommands {
         }
     }
 
-    public static void remount(Shell shell, String path, boolean readOnly) throws ShellException {
+    public static void remount(InteractiveShell shell, String path, boolean readOnly) throws ShellException {
         // The mount covering the path supplies the filesystem type and device that remount needs.
-        MountTable table = MountHelper.loadMountTable(shell);
+        MountTable table = app.device.MountTable.getMounts(shell);
 
-        MountTable.MountEntry fileInfo = table.getMountAt(path);
+        MountTable.MountEntry fileInfo = table.getMountAt(path, false);
         if(fileInfo == null) {
 			throw new ShellException(ShellException.ErrorReason.NO_SUCH_DEVICE, null);
 		}
 
         String cmd = "mount -o " + (readOnly ? "ro" : "rw") + ",remount -t " + fileInfo.type +
 					" " + fileInfo.device + " " + ShellUtils.quote(path);
-        Log.i(IdGenerator.TAG, "Remounting Filesystem: " + cmd);
+        Log.i(IdGenerator.logTag, "Remounting Filesystem: " + cmd);
         try {
-            shell.run(cmd);
+            shell.execToString(cmd);
         } catch(IOException e) {
             throw toShellException(e);
         }
 
         // The table is reloaded because the read-only state just changed.
-        MountHelper.reloadMounts(shell);
+        app.device.MountTable.loadMounts(shell);
     }
 
-    public static void remove(Shell shell, String path) throws ShellException {
+    public static void remove(InteractiveShell shell, String path) throws ShellException {
         try {
-            shell.run("rm " + ShellUtils.quote(path));
+            shell.execToString("rm " + ShellUtils.quote(path));
         } catch(IOException e) {
             throw toShellException(e);
         }
     }
 
-    public static void rmdir(Shell shell, String path) throws ShellException {
+    public static void rmdir(InteractiveShell shell, String path) throws ShellException {
         try {
-            shell.run("rmdir " + ShellUtils.quote(path));
+            shell.execToString("rmdir " + ShellUtils.quote(path));
         } catch(IOException e) {
             throw toShellException(e);
         }

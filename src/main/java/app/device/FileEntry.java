@@ -8,7 +8,7 @@ import app.core3.ObjectUtils;
 public class FileEntry
 implements Parcelable {
     public static final Creator<FileEntry> CREATOR;
-    public final FileAttributes attributes;
+    public final FileEntry2 attributes;
     public final String linkTarget;
     public final long modifiedTime;
     private final boolean partial;
@@ -43,13 +43,13 @@ implements Parcelable {
         this.partial = parcel.readInt() != 0;
         this.size = parcel.readLong();
         this.modifiedTime = parcel.readLong();
-        this.attributes = ObjectUtils.requireNonNullValue(parcel.readParcelable(FileAttributes.class.getClassLoader()));
+        this.attributes = ObjectUtils.requireNonNullValue(parcel.readParcelable(FileEntry2.class.getClassLoader()));
         // resolvedFile may be null. The other constructor never sets it, so it stays null until
         // setResolvedFile is called.
         this.resolvedFile = parcel.readParcelable(ResolvedFile.class.getClassLoader());
     }
 
-    FileEntry(String name, String linkTarget, FileType type, boolean partial, FileAttributes attributes, long size, long modifiedTime) {
+    FileEntry(String name, String linkTarget, FileType type, boolean partial, FileEntry2 attributes, long size, long modifiedTime) {
         this.name = name;
         this.linkTarget = linkTarget;
         this.type = type;

@@ -61,8 +61,8 @@ public class FileEntry2 implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable(source, mode);
-        dest.writeParcelable(target, mode);
+        dest.writeParcelable(source, flags);
+        dest.writeParcelable(target, flags);
         dest.writeInt(mode);
     }
 

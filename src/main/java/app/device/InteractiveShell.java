@@ -5,8 +5,8 @@ import android.util.Log;
 
 import app.core3.ThreadUtils;
 import app.core3.ValueHolder;
-import app.error.AppConfig;
-import app.error.ContentContext;
+import app.core.DebugFlags;
+import app.error.IdGenerator;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -50,7 +50,7 @@ public abstract class InteractiveShell {
 		this.context = context;
 		id = sessionCounter.incrementAndGet();
 
-		if (AppConfig.debug) {
+		if (DebugFlags.debug) {
 			logMessage("open");
 			ThreadUtils.checkStrictMode();
 		}
@@ -104,7 +104,7 @@ public abstract class InteractiveShell {
 	public abstract String getName();
 	
 	private void logMessage(String msg) {
-		Log.d(ContentContext.logTag, "InteractiveShell (" + command + ", #" + id + "): " + msg);
+		Log.d(IdGenerator.logTag, "InteractiveShell (" + command + ", #" + id + "): " + msg);
 	}
 
 	/**
@@ -171,13 +171,13 @@ public abstract class InteractiveShell {
 				buffer.append(line);
 			}
 		} catch (IOException ioe) {
-			Log.w(ContentContext.logTag, "Error encountered reading STDERR.", ioe);
+			Log.w(IdGenerator.logTag, "Error encountered reading STDERR.", ioe);
 		} finally {
 			if (reader != null) {
 				try {
 					reader.close();
 				} catch (IOException ioe) {
-					Log.w(ContentContext.logTag, "Error encountered reading STDERR.", ioe);
+					Log.w(IdGenerator.logTag, "Error encountered reading STDERR.", ioe);
 				}
 			}
 		}
@@ -206,7 +206,7 @@ public abstract class InteractiveShell {
 	
 	public void close3() throws IOException {
 
-	    if (AppConfig.debug) {
+	    if (DebugFlags.debug) {
             logMessage("close");
             ThreadUtils.checkStrictMode();
         }
@@ -227,7 +227,7 @@ public abstract class InteractiveShell {
 			process.waitFor();
 			killThread.interrupt();
 		} catch (InterruptedException ex) {
-			Log.d(ContentContext.logTag, "Process timeout exceeded: destroying.");
+			Log.d(IdGenerator.logTag, "Process timeout exceeded: destroying.");
 		}
 	}
 
@@ -238,7 +238,7 @@ public abstract class InteractiveShell {
 	 */
 	public InputStream execCommand(final String command2, final StderrListener listener) throws IOException {
 
-	    if (AppConfig.debug) {
+	    if (DebugFlags.debug) {
             logMessage("execCommand {" + command2 + "}");
         }
 
@@ -311,15 +311,14 @@ public abstract class InteractiveShell {
 		return new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 	}
 
-	public String execToString(String command) {
+	public String execToString(String command) throws IOException {
         return execToString(command, SdkLinkerWarningFilter.INSTANCE);
     }
 
     /**
-     * Joins output lines with '\n' and drops the trailing newline. An IOException is rethrown
-     * unchecked, so callers still see it without a throws clause.
+     * Joins output lines with '\n' and drops the trailing newline. An IOException is rethrown.
      */
-    public String execToString(String command, StderrListener listener) {
+    public String execToString(String command, StderrListener listener) throws IOException {
 		try {
 			StringBuilder result = new StringBuilder();
 			BufferedReader reader = execReader(command, listener);
@@ -340,7 +339,7 @@ public abstract class InteractiveShell {
 			} finally {
 				reader.close();
 			}
-			if (AppConfig.debug) {
+			if (DebugFlags.debug) {
 				logMessage(" -- execCommand [Result] {" + command + "}: " + result);
 			}
 			return result.toString();
@@ -369,7 +368,7 @@ public abstract class InteractiveShell {
 	 */
 	public void execRedirectTo(String command, String destimationFile) throws IOException {
 
-        if (AppConfig.debug) {
+        if (DebugFlags.debug) {
             logMessage("execCommandWithOutputTarget {" + command + "} > " + destimationFile);
         }
 		checkUsable();

@@ -2,7 +2,7 @@ package app.device;
 
 import android.util.Log;
 
-import app.common.Shell;
+import app.error.IdGenerator;
 import app.core3.StorageCompat;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ public class SdkLinkerWarningFilter implements StderrListener {
 		// Only this one message on SDK 22 is tolerated. Any other stderr text becomes an
 		// IOException and fails the command.
 		if (StorageCompat.sdkInt == 22 && data.contains("unused DT entry")) {
-			Log.d(Shell.TAG, "Ignoring SDK 22 linker warning.");
+			Log.d(IdGenerator.logTag, "Ignoring SDK 22 linker warning.");
 		} else {
 			throw new IOException(data);
 		}

@@ -2,9 +2,8 @@ package app.device;
 
 import android.util.Log;
 
-import app.base.AppConfig;
-import app.base.BuildFlags;
-import app.core3.DebugTrace;
+import app.core.DebugFlags;
+import app.error.IdGenerator;
 import app.mime.ForwardingOutputStream;
 
 import java.io.BufferedReader;
@@ -96,7 +95,7 @@ public class ShellExec {
   private void reportStderr() throws IOException {
     if (stderrOutput.length() > 0) {
       if (listener == null) {
-        Log.w(AppConfig.LOG_TAG_NAME, "ShellExec stderr output:\n" + stderrOutput);
+        Log.w(IdGenerator.logTag, "ShellExec stderr output:\n" + stderrOutput);
       } else {
         listener.onOutput(stderrOutput.toString());
       }
@@ -113,7 +112,7 @@ public class ShellExec {
   public static CharSequence readOutput(ShellType is_root, String command) throws IOException {
     // The returned stream runs finish() when it is closed, so the reader.close() below also waits
     // for the process.
-    InputStream stream = ShellExec.execStream(is_root, command, DefaultStderrListener.INSTANCE);
+    InputStream stream = ShellExec.execStream(is_root, command, SdkLinkerWarningFilter.INSTANCE);
     BufferedReader reader =
         new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8), 1024);
     try {
@@ -146,9 +145,9 @@ public class ShellExec {
    */
   public static InputStream execStream(ShellType is_root, String command, StderrListener listener)
       throws IOException {
-    if (BuildFlags.DEBUG) {
-      Log.d(AppConfig.LOG_TAG_NAME, "ShellExec (" + is_root + "): " + command);
-      DebugTrace.trace();
+    if (DebugFlags.DEBUG) {
+      Log.d(IdGenerator.logTag, "ShellExec (" + is_root + "): " + command);
+      DebugFlags.checkpoint();
     }
 
     // Flags 0 means stderr gets its own reader thread and stdin is closed right after the command
@@ -224,7 +223,7 @@ public class ShellExec {
         }
       } catch (IOException anyError) {
         ioError = anyError;
-        Log.w(AppConfig.LOG_TAG_NAME, "Error closing stdin.", ioError);
+        Log.w(IdGenerator.logTag, "Error closing stdin.", ioError);
       }
       try {
         InputStream h = stdout;
@@ -234,7 +233,7 @@ public class ShellExec {
         }
       } catch (IOException anyError) {
         ioError = anyError;
-        Log.w(AppConfig.LOG_TAG_NAME, "Error closing stdout.", ioError);
+        Log.w(IdGenerator.logTag, "Error closing stdout.", ioError);
       }
       if (ioError != null) {
         throw ioError;

@@ -3,7 +3,7 @@ package app.device;
 import android.content.Context;
 import android.util.Log;
 
-import app.base.AppConfig;
+import app.error.IdGenerator;
 
 import java.io.File;
 import java.text.CharacterIterator;
@@ -30,8 +30,8 @@ public class ShellUtils {
           File file = AssetExecutableInstaller.installAsset(context, "busybox");
           busyboxPath = file.getAbsolutePath();
         } catch (AssetExecutableInstaller.InstallException e) {
-          Log.e(AppConfig.LOG_TAG_NAME, "Error installing busybox inside FX /data directory.", e);
-          throw new ShellException(ShellException.ErrorType.INTERNAL_ERROR, e);
+          Log.e(IdGenerator.logTag, "Error installing busybox inside FX /data directory.", e);
+          throw new ShellException(ShellException.ErrorReason.INTERNAL_ERROR, e);
         }
       }
       return busyboxPath;

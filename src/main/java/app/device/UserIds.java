@@ -1,6 +1,6 @@
 package app.device;
 
-import app.archive.ArchiveEntryName;
+import app.util2.ArchiveEntryName;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class UserIds {
 	public final static ArchiveEntryName MEDIA_AUDIO    = register(1055, "media_audio");
 	public final static ArchiveEntryName MEDIA_VIDEO    = register(1056, "media_video");
 	public final static ArchiveEntryName MEDIA_IMAGE    = register(1057, "media_image");
-	public final static ArchiveEntryName TOMESTONED     = register(1058, "tomestoned");
+	public final static ArchiveEntryName TOMBSTONED     = register(1058, "tombstoned");
 	public final static ArchiveEntryName MEDIA_OBB      = register(1059, "media_obb");
 
 	public final static ArchiveEntryName SHELL			= register(2000, "shell");
@@ -102,8 +102,8 @@ public class UserIds {
 		Map<String, ArchiveEntryName> work2 = new HashMap<>();
 		
 		for (ArchiveEntryName usid: registry) {
-			work1.put(usid.uid, usid);
-			work2.put(usid.name, usid);
+			work1.put(usid.rank, usid);
+			work2.put(usid.label, usid);
 		}
 
 		idsByUid = Collections.unmodifiableMap(work1);
@@ -175,7 +175,7 @@ public class UserIds {
 	public static UserIdCategory categorize(ArchiveEntryName userId) {
 		if (registry.contains(userId)) {
 			return UserIdCategory.SYSTEM;
-		} else if (userId.uid >= 10000) {
+		} else if (userId.rank >= 10000) {
 			return UserIdCategory.APPLICATION;
 		} else {
 			return UserIdCategory.UNKNOWN;

@@ -41,7 +41,7 @@ public class DeviceLock extends MessageDialog {
         } else {
             // checkBox exists only when there is a callback. Every path that reads it is in this
             // branch.
-            this.checkBox = ui.createLabeledCheckBox(ThemeBuilder.Surface.WINDOW, Strings.device_lock_confirm);
+            this.checkBox = ui.createCheckBoxFromResource(ThemeBuilder.Surface.WINDOW, Strings.device_lock_confirm);
             setDescription(this.checkBox);
             menuModel = new ActionBarDialog.ConfigurableActionMenuModel(context) {
                 @Override
@@ -53,7 +53,7 @@ public class DeviceLock extends MessageDialog {
                 public void performFirstAction() {
                     // Accepting without the box ticked shows an error and leaves the dialog open.
                     if (DeviceLock.this.checkBox.isChecked()) {
-                        Preferences.fromContext(context).markRootWarningShown();
+                        Preferences.getInstance(context).markRootWarningShown();
                         DeviceLock.this.callback.onResult(true);
                         DeviceLock.this.dismiss();
                         return;

@@ -20,9 +20,8 @@ import app.mime.VolumeInfo;
 
 import app.core2.Preferences;
 import app.core3.StorageCompat;
-import app.task.CancelException;
 
-import stream.StreamSource;
+import app.util2.StreamSource;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +45,7 @@ public class CatalogFactory {
      */
     public static List<LocalCatalog> getCatalogs(Context context, boolean rootAccess, boolean requestAccess) {
         Preferences preferences = Preferences.getInstance(context);
-        if (StorageCompat.storageMode.directFileAccess) {
+        if (StorageCompat.storageMode.directAccess) {
             return getFileCatalogs(context, rootAccess);
         }
 
@@ -58,7 +57,7 @@ public class CatalogFactory {
 
         for (VolumeInfo volumeInfo: StorageVolumes.getInstance(context).getAllVolumes()) {
             // Volumes that are not accessible are listed only when root access is allowed.
-            if (volumeInfo.type.accessible || rootAccess) {
+            if (volumeInfo.type.isUser || rootAccess) {
                 catalogs.add(new FileCatalog(context, volumeInfo));
             }
         }
@@ -72,8 +71,8 @@ public class CatalogFactory {
         StorageVolumes storageVolumes = StorageVolumes.getInstance(context);
 
         for (VolumeInfo volumeInfo: storageVolumes.getAllVolumes()) {
-            if (volumeInfo.type.accessible) {
-                Uri uri = preferences.getVolumeUri(volumeInfo);
+            if (volumeInfo.type.isUser) {
+                Uri uri = preferences.getStorageAccessLink(volumeInfo);
                 // A stored URI that fails validation is dropped, so the catalog is built without a
                 // granted URI; without requestAccess the URI is kept unchecked.
                 if (uri != null && requestAccess && !QISCatalog.isValidUri(context, uri)) {
@@ -98,7 +97,7 @@ public class CatalogFactory {
     }
 
     public static DirAccessor getAccessor(Context context) {
-        if (StorageCompat.storageMode.directFileAccess) {
+        if (StorageCompat.storageMode.directAccess) {
             return new LocalFileAccessor();
         }
 
@@ -116,22 +115,22 @@ public class CatalogFactory {
 
     public static Titled resolveCatalogItem(Context context, FilePath filePath) throws ArchiveException {
         // The part of the location after the local catalog is resolved against that catalog.
-        int index = filePath.indexOf(LocalFileCatalog.class);
+        int index = filePath.lastIndexOfType(LocalFileCatalog.class);
         // A location without a local file catalog cannot be mapped to a path, so it is reported as
         // not found.
         if (index == -1) {
-            throw ArchiveException.notFound(null, filePath.toDisplayString(context));
+            throw ArchiveException.notFound(null, filePath.getLabel(context));
         }
 
-        LocalFileCatalog fileCatalog = (LocalFileCatalog) filePath.get(index);
+        LocalFileCatalog fileCatalog = (LocalFileCatalog) filePath.getElement(index);
         // Skips the catalog element itself; only the elements after it form the path inside the
         // catalog.
         index++;
-        return resolveItem(context, fileCatalog.resolvePath(filePath.subPath(index)));
+        return resolveItem(context, fileCatalog.getNativePath(filePath.subpath(index)));
     }
 
     public static Titled resolveItem(Context context, String path) throws ArchiveException {
-        if (StorageCompat.storageMode.directFileAccess) {
+        if (StorageCompat.storageMode.directAccess) {
             return FileEntries.getEntryForPath(context, path);
         }
 
@@ -154,7 +153,7 @@ public class CatalogFactory {
             }
 
             LocalFileCatalog storageCatalog = (LocalFileCatalog) catalog;
-            if (storageCatalog.getStorage().primary) {
+            if (storageCatalog.getVolumeInfo().primary) {
                 return storageCatalog;
             }
         }
@@ -191,7 +190,7 @@ public class CatalogFactory {
                 return isManageStorageGranted();
             case QSAF:
                 StorageVolumes volumeFactory = StorageVolumes.getInstance(context);
-                Uri uri = preferences.getVolumeUri(volumeFactory.getPrimaryVolume());
+                Uri uri = preferences.getStorageAccessLink(volumeFactory.getPrimaryVolume());
                 return uri != null;
         }
         return true;
@@ -213,13 +212,15 @@ public class CatalogFactory {
 
     public static InputStream openInputStream(Context context, String path) throws IOException {
         try {
-            return getFileItem(context, path).openInputStream(context);
-        } catch (CancelException e) {
-            throw new IOException(e);
-        } catch (ArchiveException e) {
+            return getFileItem(context, path).openInputStream2(context);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            // ArchiveException or CancelException (openInputStream2 throws them undeclared).
             // Not-found becomes FileNotFoundException so callers can tell a missing file from
             // other I/O failures; cancellation and other errors are wrapped in IOException.
-            if (e.getType() == ArchiveException.ErrorType.NOT_FOUND) {
+            if (e instanceof ArchiveException
+                    && ((ArchiveException) e).getErrorType() == ArchiveException.ErrorType.NOT_FOUND) {
                 throw new FileNotFoundException();
             }
 

@@ -41,7 +41,7 @@ public class QisDirAccessor implements DirAccessor {
     public boolean exists(Context context, String path) {
         // With direct file access the plain file check applies; otherwise existence is not checked
         // and is always reported as true.
-        if (StorageCompat.storageMode.directFileAccess) {
+        if (StorageCompat.storageMode.directAccess) {
             return fileAccessor.exists(context, path);
         }
 
@@ -60,7 +60,7 @@ public class QisDirAccessor implements DirAccessor {
 
     @Override
     public FileEntry[] listEntries(Context context, String path) {
-        if (StorageCompat.storageMode.directFileAccess) {
+        if (StorageCompat.storageMode.directAccess) {
             return fileAccessor.listEntries(context, path);
         }
 
@@ -112,7 +112,7 @@ public class QisDirAccessor implements DirAccessor {
 
     @Override
     public FileEntry statEntry(Context context, String path) {
-        if (StorageCompat.storageMode.directFileAccess) {
+        if (StorageCompat.storageMode.directAccess) {
             return fileAccessor.statEntry(context, path);
         }
 

@@ -96,7 +96,7 @@ public class TextDrawable extends Drawable {
 		}
 		// Padding is a multiple of the text size and is applied on each side.
 		float padx = state.padding * ts;
-		float textWidth = textPaint.measureText(state.text);
+		float textWidth = state.text == null ? 0 : textPaint.measureText(state.text);
 		// A negative xRatio right-aligns the text and padding within a square as wide as the
 		// bounds height. All offsets are measured in bounds heights.
 		float leftOffset = state.xRatio < 0.0f ? bnd.height() - textWidth - padx * 2 : 0;

@@ -99,6 +99,17 @@ public class FilePath implements Labeled, Parcelable {
         this(concat(base, additional));
     }
 
+    public FilePath(FilePath base, Object additional) {
+        this(concat(base, new Object[] { additional }));
+    }
+
+    /**
+     * A path of the one element.
+     */
+    public FilePath(Object element) {
+        this(new Object[] { element });
+    }
+
     public FilePath(String path) {
         this(splitToElements(path));
     }
@@ -134,10 +145,10 @@ public class FilePath implements Labeled, Parcelable {
     /**
      * Searches from the end and matches subclasses too; returns null when nothing matches.
      */
-    public Object findLastOfType(Class<?> type) {
+    public <T> T findLastOfType(Class<T> type) {
         for(int i = elements.length - 1; i >= 0; i--) {
             if(type.isAssignableFrom(elements[i].getClass())) {
-                return elements[i];
+                return type.cast(elements[i]);
             }
         }
         return null;
@@ -156,6 +167,14 @@ public class FilePath implements Labeled, Parcelable {
             hashCode ^= o.hashCode();
         }
         return hashCode;
+    }
+
+    /**
+     * A type search: the index of the last element that is an instance of the type, or -1. This
+     * overload keeps a class literal from being compared as an element by indexOf(Object).
+     */
+    public int indexOf(Class<?> type) {
+        return lastIndexOfType(type);
     }
 
     public int indexOf(Object o) {

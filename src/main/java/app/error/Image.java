@@ -9,5 +9,9 @@ import java.io.InputStream;
  */
 public interface Image {
     String getName();
+    /**
+     * The image's full local path (for nodes, Titled.getTitle); thumbnails are cached under it.
+     */
+    String getTitle();
     InputStream openStream(Context context);
 }

@@ -17,8 +17,12 @@ public class ImageSourceFactory {
     private static InputStream openStreamOrThrow(Image image, Context context) throws IOException {
         try {
             return image.openStream(context);
-        } catch (CancelException | ArchiveException e) {
-            throw new IOException(e);
+        } catch (Exception e) {
+            // openStream declares nothing: CancelException and ArchiveException arrive sneaky-thrown.
+            if (e instanceof CancelException || e instanceof ArchiveException) {
+                throw new IOException(e);
+            }
+            throw e;
         }
     }
 

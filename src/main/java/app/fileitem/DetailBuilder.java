@@ -35,12 +35,12 @@ class DetailBuilder {
 
     void addModified(BaseNode node, boolean showTime) {
         // A modified time of 0 or less is treated as unknown and adds nothing.
-        if (node.getModified() <= 0) {
+        if (node.getLastModified() <= 0) {
             return;
         }
         CharSequence timeText = showTime
-            ? TextFormat.formatDateTime(context, node.getModified())
-            : TextFormat.formatDate(context, node.getModified());
+            ? TextFormat.formatDateTime(context, node.getLastModified())
+            : TextFormat.formatDate(context, node.getLastModified());
 
         if (!first) {
             buff.append(" / ");
@@ -71,9 +71,9 @@ class DetailBuilder {
         // Ownership always starts a new line and leaves first false-free, so a later add would
         // follow it with no separator.
         newLine();
-        // The (o) label is printed with getGroup and the (g) label with getOwner. A missing value
+        // The (o) label is printed with getOwner and the (g) label with getGroup. A missing value
         // shows "?", and non-breaking spaces keep each label with its value.
-        buff.append("(o)\u00a0").append(rawGroup == null ? "?" : rawGroup).append(", (g)\u00a0").append(rawOwner == null ? "?" : rawOwner);
+        buff.append("(o)\u00a0").append(rawOwner == null ? "?" : rawOwner).append(", (g)\u00a0").append(rawGroup == null ? "?" : rawGroup);
     }
 
     public String toString() {

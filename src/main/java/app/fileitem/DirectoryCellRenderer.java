@@ -110,8 +110,9 @@ class DirectoryCellRenderer implements CellRenderer<BaseNode>, FastScrollCellRen
 			itemView = new IconCell(context, config, sortKey);
 			break;
 		}
-		// Every new cell starts with the showHidden flag as its selected state.
-		itemView.setSelected(showHidden);
+		// Every new cell starts with the showHidden flag (the light-background flag) as its item
+		// selected state, which the cells read for their light-background colours.
+		itemView.setItemSelected(showHidden);
 		return itemView;
 	}
 	

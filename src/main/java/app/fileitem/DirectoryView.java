@@ -176,7 +176,7 @@ public class DirectoryView extends DataGridView<BaseNode> {
 		this.container = container;
 		// compact is recomputed per container. Each rebuild passes it on as the renderer's
 		// showHidden flag and to the kind header.
-		compact = settings.isCompactFor(container);
+		compact = settings.isLightSurface(container);
 	}
 	
 	public void setHeaderContent(View headerContent) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import node.ActionableNode;
 import node.BaseNode;
+import node.ContainerNode;
 import node.Described;
 import node.SpecialNode;
 import app.res.Strings;
@@ -40,6 +41,11 @@ class EntryInfo {
 	final String linkTarget;
 	final boolean canLink;
 	final EntryType entryType;
+	/**
+	 * True when the mode has no special bits and the usual permissions for its kind (folders
+	 * 0755/0775/0771/0770, files 0644/0664/0660), or the node has no mode.
+	 */
+	final boolean defaultPermissions;
 
 	EntryInfo(Context context, BaseNode item) {
 		this.context = context;
@@ -82,6 +88,21 @@ class EntryInfo {
 			}
 		}
 		this.entryType = entryType;
+		this.defaultPermissions = special == null || isDefaultMode(special.getMode(), item instanceof ContainerNode);
+	}
+
+	private static boolean isDefaultMode(int mode, boolean container) {
+		if ((mode & 07000) != 0) {
+			return false;
+		}
+		switch (mode & 0777) {
+			case 0755: case 0775: case 0771: case 0770:
+				return container;
+			case 0644: case 0664: case 0660:
+				return !container;
+			default:
+				return false;
+		}
 	}
 
 	String getLabel() {

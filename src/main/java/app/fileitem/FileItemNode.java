@@ -17,7 +17,6 @@ import app.res.Strings;
 import app.text.TextFormat;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
-import app.widget.ModeBadgeView;
 import node.ActionableNode;
 import node.BaseNode;
 import node.ContainerNode;
@@ -25,7 +24,8 @@ import node.FileNode;
 import node.FolderNode;
 import node.SpecialNode;
 import node.TimedNode;
-import nextapp.fx.ui.res.Palette;
+import app.ui.dialog2.PermissionGlyphView;
+import nextapp.fx.ui.res.Theme;
 import nextapp.fx.ui.widget.PercentageMeter;
 import nextapp.maui.ui.IconView;
 import nextapp.maui.ui.dataview.CellView;
@@ -48,7 +48,7 @@ class FileItemNode extends ItemNode {
     private int iconSize;
     private int lastWidth;
 
-    private ModeBadgeView iconBadge;
+    private PermissionGlyphView iconBadge;
     private PieMeter pieMeter;
     private PercentageMeter usageBar;
     private NumberFormat numberFormat;
@@ -59,7 +59,7 @@ class FileItemNode extends ItemNode {
         super(context, deps);
         appearance = ThemeBuilder.from(context);
         resources = getResources();
-        preferences = Preferences.from(context);
+        preferences = Preferences.getInstance(context);
 
         this.extended = extended;
 
@@ -74,8 +74,8 @@ class FileItemNode extends ItemNode {
         setClipChildren(false);
         // Icon area is 4:3 (1.33333 ≈ 4/3).
         iconView.setIconAspect(1.33333F);
-        iconView.setIconPositionHorizontal(IconView.HorizontalPosition.CENTER);
-        if (preferences.useMultiLineTitles()) {
+        iconView.setIconPositionHorizontal(IconView.IconPosition.CENTER);
+        if (preferences.isFileViewNameTruncation()) {
             iconView.setTitleEllipsize(TextUtils.TruncateAt.END);
             iconView.setTitleMaxLines(4);
         }
@@ -85,7 +85,6 @@ class FileItemNode extends ItemNode {
         ready = true;
     }
 
-    @Override
     public boolean hasIconBounds() {
         return true;
     }
@@ -94,10 +93,10 @@ class FileItemNode extends ItemNode {
      * Badge and meters are created lazily. Creating the badge removes any meter first so the icon
      * row holds one indicator.
      */
-    private ModeBadgeView getIconBadge() {
+    private PermissionGlyphView getIconBadge() {
         if (iconBadge == null) {
             clearMeters();
-            iconBadge = new ModeBadgeView(getContext());
+            iconBadge = new PermissionGlyphView(getContext());
             iconBadge.setBackgroundLight(isItemSelected());
             layoutBadge();
             iconView.addIconRowView(iconBadge);
@@ -126,8 +125,8 @@ class FileItemNode extends ItemNode {
             Context context = getContext();
             Resources r = getResources();
             ThemeBuilder a = ThemeBuilder.from(context);
-            int start = a.palette.getColor(r, Palette.Key.usageGradientStart);
-            int end = a.palette.getColor(r, Palette.Key.usageGradientEnd);
+            int start = a.palette.getColor(r, Theme.ThemeColor.usageGradientStart);
+            int end = a.palette.getColor(r, Theme.ThemeColor.usageGradientEnd);
             usageBar = new PercentageMeter(context, isItemSelected());
             // A palette colour of 0 is taken as unset, and the meter's own colours are then kept.
             if (start != 0 && end != 0) {
@@ -183,7 +182,7 @@ class FileItemNode extends ItemNode {
 
         boolean selected = isItemSelected();
         ActionableNode actionableNode = null;
-        NodeInfo nodeInformation = new NodeInfo(getContext(), node);
+        EntryInfo nodeInformation = new EntryInfo(getContext(), node);
         FolderNode folderNode = null;
         TimedNode timedNode = null;
 
@@ -200,7 +199,7 @@ class FileItemNode extends ItemNode {
 
         final DetailBuilder detailBuilder = new DetailBuilder(getContext());
 
-        String extraDetailInfo = nodeInformation.getExtraDetail();
+        String extraDetailInfo = nodeInformation.getLabel();
         if (extraDetailInfo != null) {
             detailBuilder.add(extraDetailInfo);
         }
@@ -209,7 +208,7 @@ class FileItemNode extends ItemNode {
             if (folderNode != null) {
                 int childCount = folderNode.getChildCount();
                 int whiteoutCount = folderNode.getMaxChildren();
-                long modified = folderNode.getUsedSize();
+                long modified = folderNode.getModified();
                 // -1 marks an unknown value here and for both counts below.
                 if (modified != -1) {
                     detailBuilder.add(TextFormat.formatSize(modified, false));
@@ -226,8 +225,8 @@ class FileItemNode extends ItemNode {
                     detailBuilder.add(resources.getQuantityString(Plurals.child_count,
                         childCount, numberFormat.format(childCount)));
                 }
-                if (nodeInformation.hasStorage && nodeInformation.storageNode != null) {
-                    actionableNode = nodeInformation.storageNode;
+                if (nodeInformation.canLink) {
+                    actionableNode = nodeInformation.link;
                     app.mime.StorageStats vs = actionableNode.getOpener();
                     // Negative availability is clamped to 0 before formatting. Remaining space is
                     // put on its own line.
@@ -237,7 +236,7 @@ class FileItemNode extends ItemNode {
                         detailBuilder.add(
                             TextFormat.formatRemaining(getContext(), vs.totalBytes, availableBytes));
                     }
-                    updateMeter(nodeInformation.storageNode);
+                    updateMeter(nodeInformation.link);
                 } else {
                     // Extra detail text and the usage bar are mutually exclusive; with extra text
                     // any meter is removed.
@@ -254,10 +253,10 @@ class FileItemNode extends ItemNode {
 
                 // At zoom level 250 and above the time is shown as well as the date.
                 detailBuilder.addModified(node, deps.layout.getLevel() >= 250);
-                if (nodeInformation.permissions != null) {
+                if (nodeInformation.special != null) {
                     if (!nodeInformation.defaultPermissions || preferences.alwaysShowPermissions()) {
-                        detailBuilder.addOwnership(nodeInformation.permissions);
-                        setBadgeText(nodeInformation.permissions);
+                        detailBuilder.addOwnership(nodeInformation.special);
+                        setBadgeText(nodeInformation.special);
                     }
                 }
             }
@@ -275,10 +274,10 @@ class FileItemNode extends ItemNode {
                 }
             } else {
                 detailBuilder.addModified(node, deps.layout.getLevel() >= 250);
-                if (nodeInformation.permissions != null) {
+                if (nodeInformation.special != null) {
                     if (!nodeInformation.defaultPermissions || preferences.alwaysShowPermissions()) {
-                        detailBuilder.addOwnership(nodeInformation.permissions);
-                        setBadgeText(nodeInformation.permissions);
+                        detailBuilder.addOwnership(nodeInformation.special);
+                        setBadgeText(nodeInformation.special);
                     }
                 }
             }
@@ -287,8 +286,8 @@ class FileItemNode extends ItemNode {
         // Title and detail text are set after the icon request, which may apply a cached icon
         // synchronously.
         loadIcon(node);
-        iconView.setTitleColor(nodeInformation.getTitleColor(selected));
-        iconView.setTitle(nodeInformation.title);
+        iconView.setTitleColor(nodeInformation.getColor(selected));
+        iconView.setTitle(nodeInformation.name);
         iconView.setLine1Text(detailBuilder.toString());
         iconView.setLine1Color(resources.getColor(selected ? ColorIds.detail_text_selected : ColorIds.detail_text));
     }
@@ -314,7 +313,7 @@ class FileItemNode extends ItemNode {
      */
     private void updateUsage(TimedNode node) {
         PercentageMeter bar = getUsageBar();
-        long checksum = node.getUsedSize();
+        long checksum = node.getModified();
         long parentChecksum = node.getCreated();
         boolean indeterminate = checksum == 0;
         // Per-mille value; -1 when the total is negative.
@@ -380,19 +379,19 @@ class FileItemNode extends ItemNode {
     }
 
     @Override
-    public void getIconBounds(Rect b) {
+    public void getEffectBounds(Rect b) {
         iconView.getIconBounds(b);
     }
 
     @Override
-    protected void setState(CellView.State state) {
+    protected void setState(CellView.CellState state) {
         // Pressed state is cleared on every state change; the card shows selection through styling
         // instead.
         setPressed(false);
         if (!ready) {
             return;
         }
-        appearance.styleCard(iconView, deps.environment, state == CellView.State.SELECTED);
+        appearance.styleCard(iconView, deps.environment, state == CellView.CellState.SELECTED);
     }
 
     @Override

@@ -41,7 +41,7 @@ class FileItemView extends ItemNode {
     FileItemView(Context context, ItemNode.NodeDeps deps) {
         super(context, deps);
         padding = ViewUtil.dpToPxInt(context, 16);
-        settings = Preferences.fromContext(context);
+        settings = Preferences.getInstance(context);
         // This placeholder child is added before the content view is set.
         addView(new View(context));
         contentLayout = new LinearLayout(context);
@@ -81,7 +81,7 @@ class FileItemView extends ItemNode {
             return;
         }
         Resources resources = getResources();
-        boolean selected = isBackgroundLight();
+        boolean selected = isItemSelected();
         EntryInfo entryInfo = new EntryInfo(getContext(), currentValue);
         DetailBuilder detailBuilder = new DetailBuilder(getContext());
         // On a light background the icon backing is a faint dark tint; otherwise it is a faint
@@ -98,11 +98,11 @@ class FileItemView extends ItemNode {
                 detailBuilder.add(thumbText);
             }
             // At zoom 250 or above the builder is asked for the extended details.
-            detailBuilder.addNodeDetails(currentValue, deps.layout.getZoom() >= 250);
+            detailBuilder.addModified(currentValue, deps.layout.getLevel() >= 250);
             // Permissions for remote entries appear only when the network-permissions preference
             // is on.
             if (entryInfo.special != null && (!entryInfo.remote || settings.isNetworkPermissionsVisible())) {
-                detailBuilder.addPermissions(entryInfo.special);
+                detailBuilder.addOwnership(entryInfo.special);
                 showPreview(entryInfo.special);
             }
         } else if (currentValue instanceof FileNode) {
@@ -112,9 +112,9 @@ class FileItemView extends ItemNode {
             if (size != -1 && thumbText == null) {
                 detailBuilder.add(TextFormat.formatSize(size, false));
             }
-            detailBuilder.addNodeDetails(currentValue, deps.layout.getZoom() >= 250);
+            detailBuilder.addModified(currentValue, deps.layout.getLevel() >= 250);
             if (entryInfo.special != null && (!entryInfo.remote || settings.isNetworkPermissionsVisible())) {
-                detailBuilder.addPermissions(entryInfo.special);
+                detailBuilder.addOwnership(entryInfo.special);
                 showPreview(entryInfo.special);
             }
         }
@@ -132,7 +132,7 @@ class FileItemView extends ItemNode {
         if (preview == null) {
             Context context = getContext();
             preview = new PermissionGlyphView(context);
-            preview.setBackgroundLight(isBackgroundLight());
+            preview.setBackgroundLight(isItemSelected());
             LinearLayout.LayoutParams lp = ViewUtil.linearLayoutParams(false, false);
             lp.gravity = Gravity.CENTER_VERTICAL;
             lp.setMargins(0, padding / 8, padding / 3, padding / 8);
@@ -151,8 +151,8 @@ class FileItemView extends ItemNode {
         if (preview == null) {
             return;
         }
-        preview.setVisibility(deps.layout.getZoom() < -500 ? View.GONE : View.VISIBLE);
-        int previewIconSize = ViewUtil.spToPx(getContext(), deps.layout.interpolateIntSecondary(48, 72));
+        preview.setVisibility(deps.layout.getLevel() < -500 ? View.GONE : View.VISIBLE);
+        int previewIconSize = ViewUtil.spToPx(getContext(), deps.layout.interpolateIntEaseIn(48, 72));
         preview.setSize(previewIconSize);
     }
 
@@ -171,7 +171,7 @@ class FileItemView extends ItemNode {
         detailView.setLayoutParams(lp);
         detailView.setPadding(0, m / 2, m, 5 * m / 8);
         float nameFontSize = deps.layout.interpolate(13, 17);
-        float detailFontSize = deps.layout.interpolateSecondary(11.5f, 13.5f);
+        float detailFontSize = deps.layout.interpolateEaseIn(11.5f, 13.5f);
         iconSize = deps.layout.interpolateInt(32, 48);
         int px = ViewUtil.spToPx(getContext(), iconSize);
         iconView.setPadding(m / 2, m / 2, 0, m / 2);
@@ -181,13 +181,13 @@ class FileItemView extends ItemNode {
         nameView.setTextSize(nameFontSize);
         detailView.setTextSize(detailFontSize);
         // Details depend on the zoom level, so refresh when it crosses the threshold.
-        if ((!force && lastWidthDp < 250 && deps.layout.getZoom() >= 250) ||
-                (lastWidthDp >= 250 && deps.layout.getZoom() < 250)) {
+        if ((!force && lastWidthDp < 250 && deps.layout.getLevel() >= 250) ||
+                (lastWidthDp >= 250 && deps.layout.getLevel() < 250)) {
             updateViews();
         }
         updatePreviewSize();
         // Stored only after the comparison above, so the next call can detect a crossing.
-        lastWidthDp = deps.layout.getZoom();
+        lastWidthDp = deps.layout.getLevel();
         // Guarantees the row fits the icon plus one inset.
         setMinimumHeight(px + m);
     }
@@ -211,13 +211,12 @@ class FileItemView extends ItemNode {
         iconView.setIconAnimated(icon, animate);
     }
 
-    @Override
     public boolean hasIconBounds() {
         return true;
     }
 
     @Override
-    public void getIconBounds(Rect rect) {
+    public void getEffectBounds(Rect rect) {
         // The bounds are in screen coordinates, taken from the icon view's on-screen location.
         IntPair location = ViewUtil.getScreenLocation(iconView);
         rect.set(

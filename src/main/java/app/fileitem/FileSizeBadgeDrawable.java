@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 
-import app.resources.AttrIds;
+import app.res.ColorIds;
 
 /**
  * Badge drawn in the lower end corner of its bounds, showing a file size as a number above a unit
@@ -24,7 +24,7 @@ class FileSizeBadgeDrawable extends Drawable {
     FileSizeBadgeDrawable(Resources res, long size) {
         this.size = size;
         // These thresholds match draw(), so the ring colour always agrees with the unit shown.
-        color = res.getColor(size <= 0 ? AttrIds.sizeNone : size < 1000 ? AttrIds.sizeBytes : size < 1024000 ? AttrIds.sizeKilobytes : size < 1048576000 ? AttrIds.sizeMegabytes : AttrIds.sizeGigabytes);
+        color = res.getColor(size <= 0 ? ColorIds.sizeNone : size < 1000 ? ColorIds.sizeBytes : size < 1024000 ? ColorIds.sizeKilobytes : size < 1048576000 ? ColorIds.sizeMegabytes : ColorIds.sizeGigabytes);
         circlePaint = new Paint();
         circlePaint.setAntiAlias(true);
         textPaint = new TextPaint();

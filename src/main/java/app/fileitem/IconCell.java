@@ -42,7 +42,7 @@ class IconCell extends ItemNode {
 		this.sortKey = sortKey;
 		
 		padding = ViewUtil.dpToPxInt(context, 16);
-		Preferences prefs = Preferences.fromContext(context);
+		Preferences prefs = Preferences.getInstance(context);
 		showThumbnails = prefs.isFileViewIconOverlay();
 		int p = ViewUtil.spToPx(context, 10);
 		LinearLayout frame = new LinearLayout(context);
@@ -53,7 +53,7 @@ class IconCell extends ItemNode {
 		
 		icon = new IconView(getContext());
 		// Rounded corners apply unless the icon shape is customizable and set to "rect".
-		if (!ItemIcons.isShapeCustomizable() || !"rect".equals(prefs.getThemeIconShape())) {
+		if (!ItemIcons.isTinted() || !"rect".equals(prefs.getThemeIconShape())) {
 			icon.setCornerRadius(0.1f);
 		}
 		icon.setImageInsetRatio(0.104166664f);	// 5/48 of the icon size.
@@ -61,7 +61,7 @@ class IconCell extends ItemNode {
 		frame.addView(icon);
 		
 		label = new TextView(context);
-		label.setTypeface(Fonts.primary);
+		label.setTypeface(Fonts.regular);
 		label.setGravity(Gravity.CENTER_HORIZONTAL);
 		// Truncation to four lines with an ellipsis applies only when the preference is on.
 		if (prefs.isFileViewNameTruncation()) {
@@ -110,17 +110,17 @@ class IconCell extends ItemNode {
 	}
 
 	private void applySizes() {
-		float textSize = config.zoom.interpolate(13f, 17f); 
+		float textSize = deps.layout.interpolate(13f, 17f); 
 		// iconSize keeps the value before sp conversion, and getIconSize returns that value.
-		iconSize = config.zoom.interpolateInt(40, 96);
+		iconSize = deps.layout.interpolateInt(40, 96);
 		int iconPixelSize = ViewUtil.spToPx(getContext(), iconSize);
 		icon.setSize(iconPixelSize);
 		LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(iconPixelSize, iconPixelSize);
 		iconLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-		if (ItemIcons.hasIconLabelOverlap()) {
+		if (ItemIcons.isShapedDefault()) {
 			// A negative bottom margin pulls the label up over the icon. With padding at 32px the
 			// margin ranges from -8 to -16.
-			iconLayoutParams.bottomMargin = config.zoom.interpolateInt(-padding / 4, -padding / 2);
+			iconLayoutParams.bottomMargin = deps.layout.interpolateInt(-padding / 4, -padding / 2);
 		}
 		icon.setLayoutParams(iconLayoutParams);
 		label.setTextSize(textSize);
@@ -146,7 +146,7 @@ class IconCell extends ItemNode {
 			label.setText(null);
 			icon.setIcon(null, false);
 		} else {
-			boolean selected = isSelected();
+			boolean selected = isItemSelected();
 			EntryInfo display = new EntryInfo(context, value);
 			label.setText(value.getName());
 			// The text color depends on the selected state the renderer set.
@@ -160,7 +160,6 @@ class IconCell extends ItemNode {
 		this.icon.setIconAnimated(icon, animate);
 	}
 
-	@Override
 	public boolean isSelectable() {
 		return false;
 	}

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
-import app.action.ActionOverlay;
-import app.action.NodeActionHandler;
 import app.core3.ObjectUtils;
-import app.preview.IconCache;
-import app.preview.IconLoader;
+import app.preview.ItemThumbnailDispatcher;
 import app.preview.PreviewLoader;
 import app.preview.PreviewTarget;
+import app.preview.ThumbnailCache;
 import app.render.RenderWorker;
+import app.ui.action.ActionBadgeView;
+import app.ui.action.ActionHandler;
 import app.ui.layout.ThemeBuilder;
 import app.ui.layout.Zoom;
 import node.BaseNode;
@@ -20,7 +20,7 @@ import node.FileNode;
 import nextapp.maui.ui.dataview.CellView;
 
 /**
- * Base cell for one BaseNode that routes icon loading through a shared RenderWorker and IconCache,
+ * Base cell for one BaseNode that routes icon loading through a shared RenderWorker and ThumbnailCache,
  * and builds the action overlay from NodeDeps.
  */
 abstract class ItemNode extends CellView<BaseNode> implements PreviewTarget {
@@ -34,12 +34,12 @@ abstract class ItemNode extends CellView<BaseNode> implements PreviewTarget {
         final Zoom layout;
 
         private final RenderWorker<PreviewLoader, ItemNode> iconListener;
-        private final NodeActionHandler<BaseNode> actionHandler;
-        private final IconCache iconCache;
+        private final ActionHandler<BaseNode> actionHandler;
+        private final ThumbnailCache iconCache;
         private final Handler handler;
 
         NodeDeps(ThemeBuilder.Surface environment, Zoom layout,
-                 RenderWorker<PreviewLoader, ItemNode> iconListener, IconCache iconCache, NodeActionHandler<BaseNode> actionHandler) {
+                 RenderWorker<PreviewLoader, ItemNode> iconListener, ThumbnailCache iconCache, ActionHandler<BaseNode> actionHandler) {
             this.environment = environment;
             this.layout = layout;
             this.iconListener = iconListener;
@@ -86,23 +86,23 @@ abstract class ItemNode extends CellView<BaseNode> implements PreviewTarget {
     abstract void applyIcon(Drawable icon, boolean fill);
 
     @Override
-    public void attachLoader(PreviewLoader renderer) {
+    public void setSource(PreviewLoader renderer) {
         if (deps.iconListener != null) {
-            deps.iconListener.bind(renderer, this);
+            deps.iconListener.enqueue(renderer, this);
         }
     }
 
     @Override
-    public final void setIconImmediate(Drawable icon, boolean fill) {
+    public final void setDrawable(Drawable icon, boolean fill) {
         // The flag makes any icon load result still in flight be ignored when it arrives.
         iconSet = true;
         setIconView(icon, fill);
     }
 
     @Override
-    public void detachLoader() {
+    public void reset() {
         if (deps.iconListener != null) {
-            deps.iconListener.unbind(this);
+            deps.iconListener.removeView(this);
         }
     }
 
@@ -119,11 +119,11 @@ abstract class ItemNode extends CellView<BaseNode> implements PreviewTarget {
      * touched through the handler.
      */
     @Override
-    public void onIconLoaded(BaseNode node, Drawable icon, boolean fill) {
+    public void setIcon(BaseNode node, Drawable icon, boolean fill) {
         if (deps.iconCache != null) {
-            deps.iconCache.put(node.getPath(), icon, fill);
+            deps.iconCache.putEntry(node.getPath(), icon, fill);
         }
-        // Clearing the flag here lets the posted apply run, unless setIconImmediate sets it again
+        // Clearing the flag here lets the posted apply run, unless setDrawable sets it again
         // before the post executes.
         iconSet = false;
         deps.handler.post(() -> applyIconIfCurrent(node, icon, fill));
@@ -148,9 +148,17 @@ abstract class ItemNode extends CellView<BaseNode> implements PreviewTarget {
         return false;
     }
 
+    /**
+     * The cell is displayed on screen while it holds a value.
+     */
     @Override
-    public void onDisplayStateChanged(boolean animate, boolean next) {
-        super.onDisplayStateChanged(animate, next);
+    public boolean isActive() {
+        return currentValue != null && isAttachedToWindow();
+    }
+
+    @Override
+    public void setSelected(boolean selected, boolean enableActions) {
+        super.setSelected(selected, enableActions);
         updateOverlay();
     }
 
@@ -159,7 +167,7 @@ abstract class ItemNode extends CellView<BaseNode> implements PreviewTarget {
             return;
         }
         // An overlay left from an earlier state is removed when overlays are disabled.
-        if (!isOverlayEnabled()) {
+        if (!isActionable()) {
             setOverlayView(null);
             return;
         }
@@ -169,27 +177,27 @@ abstract class ItemNode extends CellView<BaseNode> implements PreviewTarget {
         if (baseNode == null) {
             return;
         }
-        ActionOverlay.Position position = usesIconCorners() ? ActionOverlay.Position.ICON_CORNERS : ActionOverlay.Position.END_TOP;
-        ActionOverlay<BaseNode> overlay = new ActionOverlay<>(getContext(), baseNode, position, deps.layout);
-        overlay.setDetailsAction(value -> showDetails(baseNode, value));
+        ActionBadgeView.BadgePosition position = usesIconCorners() ? ActionBadgeView.BadgePosition.ICON_CORNERS : ActionBadgeView.BadgePosition.END_TOP;
+        ActionBadgeView<BaseNode> overlay = new ActionBadgeView<>(getContext(), baseNode, position, deps.layout);
+        overlay.addDetailsBadge(value -> showDetails(baseNode, value));
         if (baseNode instanceof ContainerNode) {
-            overlay.addAction(value -> openInNewWindow(baseNode, value), "action_window_new");
+            overlay.addOpenWithBadge(value -> openInNewWindow(baseNode, value), "action_window_new");
         } else if (baseNode instanceof FileNode) {
-            overlay.addAction(value -> openWith(baseNode, value), "action_open_with");
+            overlay.addOpenWithBadge(value -> openWith(baseNode, value), "action_open_with");
         }
         setOverlayView(overlay);
     }
 
     private void showDetails(BaseNode baseNode, BaseNode value) {
-        deps.actionHandler.onAction(NodeActionHandler.Action.DETAILS, baseNode);
+        deps.actionHandler.handleAction(ActionHandler.Action.DETAILS, baseNode);
     }
 
     private void openInNewWindow(BaseNode baseNode, BaseNode value) {
-        deps.actionHandler.onAction(NodeActionHandler.Action.OPEN_IN_NEW_WINDOW, baseNode);
+        deps.actionHandler.handleAction(ActionHandler.Action.OPEN_IN_NEW_WINDOW, baseNode);
     }
 
     private void openWith(BaseNode baseNode, BaseNode value) {
-        deps.actionHandler.onAction(NodeActionHandler.Action.OPEN_WITH, baseNode);
+        deps.actionHandler.handleAction(ActionHandler.Action.OPEN_WITH, baseNode);
     }
 
     @Override
@@ -205,13 +213,13 @@ abstract class ItemNode extends CellView<BaseNode> implements PreviewTarget {
      */
     void loadIcon(BaseNode node) {
         if (deps.iconCache != null) {
-            IconCache.Entry cachedIcon = deps.iconCache.get(node.getPath());
+            ThumbnailCache.CacheEntry cachedIcon = deps.iconCache.getEntry(node.getPath());
             if (cachedIcon != null) {
-                setIconImmediate(cachedIcon.drawable, cachedIcon.fill);
+                setDrawable(cachedIcon.drawable, cachedIcon.isScaled);
                 return;
             }
         }
-        IconLoader.load(getContext(), node, getIconSize(), this, deps.iconCache, selected);
+        ItemThumbnailDispatcher.populate(getContext(), node, getIconSize(), this, deps.iconCache, selected);
     }
 
     abstract void setIconView(Drawable d, boolean fill);

@@ -85,7 +85,12 @@ public class FolderIconMapper {
             // Paths of one element or less get no folder-specific icon.
             return null;
         
-        String name = node.getPath().getElement(1).toString();
+        // The path below the catalog root, e.g. "system/media/audio", so that nested keys match.
+        StringBuilder relativePath = new StringBuilder(node.getPath().getElement(1).toString());
+        for (int i = 2; i < node.getPath().size(); i++) {
+            relativePath.append('/').append(node.getPath().getElement(i));
+        }
+        String name = relativePath.toString();
         Map<String,String> map;
         switch (type) {
         case LOCAL_FILESYSTEM_ROOT:

@@ -1,5 +1,6 @@
 package app.launch;
 
+import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -29,6 +30,33 @@ public final class ActivityLauncher {
         return launchWithFlags(context, intent, 0);
     }
 
+    /**
+     * Starts for a result when the context is an Activity, otherwise launches plainly; failures
+     * show the same toasts as launch.
+     */
+    public static boolean startForResult(Context context, Intent intent, int requestCode) {
+        if (!(context instanceof Activity)) {
+            return launch(context, intent);
+        }
+        try {
+            ((Activity) context).startActivityForResult(intent, requestCode);
+            return true;
+        }
+        catch (ActivityNotFoundException ex) {
+            Log.w("nextapp.fx", "Failed to launch activity: " + intent, ex);
+            ToastUtil.showToastResource(context, Strings.ERROR_LAUNCH_FAILED);
+        }
+        catch (SecurityException ex) {
+            Log.w("nextapp.fx", "Failed to launch activity (security): " + intent, ex);
+            ToastUtil.showToastResource(context, Strings.ERROR_LAUNCH_SECURITY);
+        }
+        catch (RuntimeException ex) {
+            Log.w("nextapp.fx", "Failed to launch activity (runtime): " + intent, ex);
+            ToastUtil.showToastResource(context, Strings.ERROR_LAUNCH_FAILED);
+        }
+        return false;
+    }
+
     public static boolean launchWithFlags(Context context, Intent intent, int flags) {
         try {
             if ((flags & FLAG_NO_TRANSITION_ANIMATION) != 0) {
@@ -46,7 +74,7 @@ public final class ActivityLauncher {
                     ToastUtil.showToastResource(context, Strings.ERROR_LAUNCH_FAILED);
                 }
                 else {
-                    MessageUtil.showError(context, Strings.ERROR_LAUNCH_FAILED);
+                    MessageUtil.showErrorResource(context, Strings.ERROR_LAUNCH_FAILED);
                 }
             }
         }

@@ -29,7 +29,7 @@ public class CatalogListTest {
     private static void listAllCatalogs(Context context) throws ArchiveException, CancelException {
         for (VolumeInfo info: StorageVolumes.getInstance(context).getVolumes()) {
             FileCatalog catalog = new FileCatalog(context, info);
-            listRecursive(context, (FileDirectoryCatalog) catalog.resolveDirectory(catalog.getPath()));
+            listRecursive(context, (FileDirectoryCatalog) catalog.resolveNode(catalog.getRootPath()));
         }
 
         if (RootAccess.isRooted(context)) {

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.exifinterface.media.ExifInterface;
 
-import stream.StreamSource;
+import app.util2.StreamSource;
 
 import java.io.IOException;
 

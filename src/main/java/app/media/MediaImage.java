@@ -12,9 +12,9 @@ import app.mime.MediaSelection;
 import app.error.ArchiveException;
 import app.error.Image;
 
-import stream.StreamSource;
+import app.util2.StreamSource;
 
-import thumbnail.ThumbnailInfo;
+import app.media2.ThumbnailInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -96,7 +96,7 @@ public class MediaImage implements Parcelable, Image {
 	}
 
 	@Override
-	public InputStream openInputStream3(Context context) {
+	public InputStream openStream(Context context) {
 		try {
 			StreamSource ss = getSource(context);
 			return ss.read();
@@ -105,7 +105,7 @@ public class MediaImage implements Parcelable, Image {
 			// declared, since this method has no throws clause.
 			throw sneakyThrow(ArchiveException.notFound(ex, null));
 		} catch (IOException ex) {
-			throw sneakyThrow(ArchiveException.readFailed(ex, null));
+			throw sneakyThrow(ArchiveException.readError(ex, null));
 		}
 	}
 
@@ -128,7 +128,7 @@ public class MediaImage implements Parcelable, Image {
 	}
 
     public String toString() {
-	    return "Image id:" + mediaId + " path:" + getPath();
+	    return "Image id:" + mediaId + " path:" + getTitle();
     }
 
 	public void writeToParcel(Parcel dest, int i) {
@@ -142,7 +142,12 @@ public class MediaImage implements Parcelable, Image {
 	}
 
 	@Override
-	public String getPath() {
+	public String getName() {
+		return new File(getTitle()).getName();
+	}
+
+	@Override
+	public String getTitle() {
 		if (this.path != null) {
 			return this.path;
 		}

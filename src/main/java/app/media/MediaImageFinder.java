@@ -10,7 +10,7 @@ import android.util.Log;
 import app.mime.MediaSelection;
 import app.util.BoundedLinkedMap;
 
-import thumbnail.MediaPaths;
+import app.media2.MediaPaths;
 
 import java.util.Collections;
 import java.util.Map;
@@ -50,7 +50,7 @@ public class MediaImageFinder {
 			// A missing DATA column is replaced by a default path, so images built here never have
 			// a null path.
 			if (path == null)
-				path = MediaPaths.defaultPath(this.context);
+				path = MediaPaths.getInvalidFilePath(this.context);
 			
 			image = new MediaImage(mediaSelection, id, 
 					cursor.getString(1), 

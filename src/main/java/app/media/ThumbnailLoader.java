@@ -14,15 +14,15 @@ import app.core3.MemoryAllocationException;
 import app.mime.MimeTypes;
 
 import app.error.Image;
-import files.ImageSourceFactory;
+import app.error.ImageSourceFactory;
 
-import stream.StreamSource;
+import app.util2.StreamSource;
 
-import thumbnail.MediaPaths;
-import thumbnail.ThumbnailInfo;
+import app.media2.MediaPaths;
+import app.media2.ThumbnailInfo;
 
-import imaging.ImageDecodeException;
-import imaging.ImageDecoder;
+import image.decode.ImageDecodeException;
+import image.decode.ImageDecoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,7 +139,7 @@ public class ThumbnailLoader {
 		webp = outputFile.getAbsolutePath().endsWith(".webp");
 
 		try {
-			bulk = ImageDecoder.decode(source, sampleSize, rotation);
+			bulk = ImageDecoder.decodeSampled(source, sampleSize, rotation);
 		} catch (MemoryAllocationException e) {
 			Log.w("acme.files", "Memory not available for thumbnail decoding.");
 			return null;
@@ -162,7 +162,7 @@ public class ThumbnailLoader {
 		ThumbnailInfo thumbnail = new ThumbnailInfo(outputFile.getAbsolutePath(), decodeIntPair.first / sampleSize, decodeIntPair.second / sampleSize, webp ? "image/webp" : "image/jpeg");
 		if (DebugFlags.verbose) {
 			long elapsed = System.currentTimeMillis() - ts;
-			Log.d("acme.files", "----Generate thumbnail, bitmap=" + thumbnail.bitmap + ", time=" + elapsed);
+			Log.d("acme.files", "----Generate thumbnail, file=" + thumbnail.name + ", time=" + elapsed);
 		}
 		return thumbnail;
 	}
@@ -176,7 +176,7 @@ public class ThumbnailLoader {
 			boolean dimensionsRead = true;
 			if ((options & 0x2) != 0) {
 				try {
-					IntPair decodeIntPair = ImageDecoder.readDimensions(StreamSource.SourceFactory.forPath(outputFile.getAbsolutePath()));
+					IntPair decodeIntPair = ImageDecoder.readDimensions(StreamSource.SourceFactory.fromPath(outputFile.getAbsolutePath()));
 					thumbnailWidth = decodeIntPair.first;
 					thumbnailHeight = decodeIntPair.second;
 				} catch (ImageDecodeException e) {
@@ -204,14 +204,14 @@ public class ThumbnailLoader {
 	}
 
 	public static ThumbnailLoader create(Context context, Image image) {
-		StreamSource source = ImageSourceFactory.forImage(context, image);
+		StreamSource source = ImageSourceFactory.createLoader(context, image);
 		ThumbnailLoader loader = new ThumbnailLoader(context, source);
-		loader.sourcePath = image.getPath();
+		loader.sourcePath = image.getTitle();
 		return loader;
 	}
 
 	public static ThumbnailLoader createForFile(Context context, String path, File file) {
-		StreamSource source = StreamSource.SourceFactory.forPath(path);
+		StreamSource source = StreamSource.SourceFactory.fromPath(path);
 		ThumbnailLoader loader = new ThumbnailLoader(context, source);
 		loader.outputFile = file;
 		return loader;
@@ -226,7 +226,7 @@ public class ThumbnailLoader {
 			Log.w("acme.files", "Error creating thumbnail.", e);
 			return null;
 		}
-		String baseName = MediaPaths.cacheName(path);
+		String baseName = MediaPaths.getFileSignature(path);
 		File thumbnail;
 		String mimeType = MimeTypes.getMimeType(path);
 		// GIF, PNG and WebP sources get a .webp thumbnail; all others get .jpeg. generateThumbnail
@@ -261,8 +261,8 @@ public class ThumbnailLoader {
 		if (this.sourcePath != null) {
 			// The path restriction is checked only when the thumbnails-for-all-paths preference is
 			// off.
-			if (!Preferences.get(this.context).isThumbnailsForAllPaths())
-				if (!MediaPaths.isThumbnailAllowed(this.context, this.sourcePath))
+			if (!Preferences.getInstance(this.context).isNomediaThumbnails())
+				if (!MediaPaths.isScannable(this.context, this.sourcePath))
 					return null;
 		}
 		// Loaders from createForFile already carry an output file. Loaders from create derive one

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.core3.ObjectUtils;
 import app.task.CancelException;
-import base.DebugConfig;
+import app.core.DebugFlags;
 import app.error.IdGenerator;
 
 import java.io.IOException;
@@ -106,6 +106,8 @@ public class BinaryXmlParser extends ChunkParser {
     }
 
     private void parseText(ChunkHeader header) throws IOException {
+        reader.readInt();
+        reader.readInt();
         String text = reader.readStringRef(stringPool);
         ResourceValue startElement = reader.readStartElement();
 
@@ -177,8 +179,8 @@ public class BinaryXmlParser extends ChunkParser {
         depth++;
 
         int offset = reader.getPosition();
-        if (DebugConfig.ENABLED) {
-            Log.d(IdGenerator.LOG_TAG, "offset=" + offset + ", final=" + header.end + ", equal=" + (offset == header.end));
+        if (DebugFlags.ENABLED) {
+            Log.d(IdGenerator.logTag, "offset=" + offset + ", final=" + header.end + ", equal=" + (offset == header.end));
         }
     }
 

@@ -18,9 +18,9 @@ abstract class ChunkParser {
         this.reader = new ChunkReader(in);
 
         try {
-            ServiceManager.checkTaskThread();
+            ServiceManager.getWorkerThread();
         }
-        catch (ArchiveException ex) {
+        catch (Exception ex) {
             throw new IOException("Task thread required.");
         }
     }
@@ -44,7 +44,7 @@ abstract class ChunkParser {
             return chunk;
         }
         catch (ChunkReader.EndOfStreamException ex) {
-            Log.w(IdGenerator.LOG_TAG, "Unexpected end of stream.", ex);
+            Log.w(IdGenerator.logTag, "Unexpected end of stream.", ex);
             throw ex;
         }
     }

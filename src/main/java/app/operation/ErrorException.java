@@ -2,7 +2,7 @@ package app.operation;
 
 import android.content.Context;
 
-import common.ContextualMessage;
+import app.error.ContextualMessage;
 
 public class ErrorException extends Exception implements ContextualMessage {
   public ErrorException(Throwable throwable) {

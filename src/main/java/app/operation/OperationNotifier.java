@@ -8,5 +8,5 @@ public interface OperationNotifier {
     void onComplete(Context context, Operation operation);
     void onFailure(Context context, Operation operation);
     void onProgress(Context context, Operation operation, boolean indeterminate, int progress, CharSequence progressDesc);
-    void onStart(Context context, Operation operation);
+    void onCancel(Context context, Operation operation);
 }

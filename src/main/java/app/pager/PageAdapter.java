@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import nextapp.fx.ui.pager.android.PagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
 
 @SuppressWarnings("Convert2Diamond")
 public class PageAdapter extends PagerAdapter {

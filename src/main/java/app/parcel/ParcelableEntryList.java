@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import node.BaseNode;
 
-import parcel.ParcelableCollection;
+import app.clipboard.Clipboard;
 
 import java.util.Collection;
 
@@ -13,7 +13,7 @@ import java.util.Collection;
  * Parcelable list of BaseNode entries. The Android runtime finds CREATOR by name when
  * unparcelling, so the field name must stay as it is.
  */
-public class ParcelableEntryList extends ParcelableCollection<BaseNode> {
+public class ParcelableEntryList extends Clipboard<BaseNode> {
 	public static final Parcelable.Creator<ParcelableEntryList> CREATOR = new Parcelable.Creator<ParcelableEntryList>() {
 		@Override
 		public ParcelableEntryList createFromParcel(Parcel in) {

@@ -9,7 +9,7 @@ import android.view.View;
 
 import app.res.ColorIds;
 import app.res.DrawableIds;
-import app.res.PopupAnimations;
+import app.res.Styles;
 
 import app.ui.layout.ThemeBuilder;
 
@@ -95,10 +95,10 @@ public class PopupMenuFactory {
             case CONTENT_VIEW:
             case CONTENT_VIEW_ACTION_MODE:
             case ACTIVITY: {
-                menu.setPopupAnimation(PopupAnimations.FADE_IN);
+                menu.setPopupAnimation(Styles.popup_fade);
                 menu.setColumnCount(4);
 
-                menu.setButtonSize(180, 80);
+                menu.setMinimumWidths(180, 80);
                 menu.setTextCapital(true);
 
                 if (settings.roundedCorners) {
@@ -118,10 +118,10 @@ public class PopupMenuFactory {
                 break;
             }
             case ACTIVITY_PULLDOWN: {
-                menu.setPopupAnimation(PopupAnimations.FADE_IN);
+                menu.setPopupAnimation(Styles.popup_fade);
                 menu.setColumnCount(4);
 
-                menu.setButtonSize(180, 80);
+                menu.setMinimumWidths(180, 80);
                 menu.setTextCapital(true);
 
                 if (settings.roundedCorners) {
@@ -135,10 +135,10 @@ public class PopupMenuFactory {
                 break;
             }
             case DIALOG_ACTION_BAR: {
-                menu.setPopupAnimation(PopupAnimations.FADE_IN);
+                menu.setPopupAnimation(Styles.popup_fade);
                 menu.setColumnCount(2);
 
-                menu.setButtonSize(180, 80);
+                menu.setMinimumWidths(180, 80);
                 menu.setTextCapital(true);
                 menu.setTextSize(15f);
 
@@ -147,7 +147,7 @@ public class PopupMenuFactory {
                 break;
             }
             case DIALOG: {
-                menu.setPopupAnimation(PopupAnimations.SLIDE);
+                menu.setPopupAnimation(Styles.popup_slide);
 
                 applyCompactStyle(menu);
 
@@ -321,7 +321,7 @@ public class PopupMenuFactory {
      * Column popups with 240×240 buttons and 16f text.
      */
     public void applyCompactStyle(PopupMenuView menuView) {
-        menuView.setPopupButtonSize(240, 240);
+        menuView.setMaxWidths(240, 240);
         menuView.setPopupTextSize(16f);
         menuView.setPopupDisplayMode(PopupMenuView.DisplayMode.COLUMN);
     }
@@ -330,7 +330,7 @@ public class PopupMenuFactory {
      * Grid popups with 320×480 buttons and 15f text.
      */
     public void applyGridStyle(PopupMenuView menuView) {
-        menuView.setPopupButtonSize(320, 480);
+        menuView.setMaxWidths(320, 480);
         menuView.setPopupTextSize(15f);
         menuView.setPopupDisplayMode(PopupMenuView.DisplayMode.GRID);
     }

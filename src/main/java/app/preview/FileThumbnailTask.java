@@ -2,7 +2,7 @@ package app.preview;
 
 import android.content.Context;
 
-import app.cache.CacheDirectories;
+import app.mime.CacheDirs;
 import app.error.ArchiveDescriptor;
 import app.error.ArchiveException;
 import app.error.FilePath;
@@ -55,7 +55,7 @@ abstract class FileThumbnailTask implements PreviewLoader {
 
 		File rootDir;
 		try {
-			rootDir = CacheDirectories.getCategoryDir(context, prefix, true);
+			rootDir = CacheDirs.getAppCacheDir(context, prefix, true);
 		} catch (IOException ioe) {
 			// IOException is rethrown as ArchiveException so callers handle a single exception
 			// type.

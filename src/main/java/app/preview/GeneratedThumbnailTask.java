@@ -76,10 +76,11 @@ class GeneratedThumbnailTask extends FileThumbnailTask {
 						// The cache file is returned only when the loader produced thumbnail info.
 						output.setValue(canonicalFile);
 					}
-				} catch (CancelException ce) {
-					// Do nothing.
-				} catch (IOException | ArchiveException ioe) {
-					Log.w("filemanager", "Unable to retrieve thumbnail.", ioe);
+				} catch (Exception ioe) {
+					// A cancel (CancelException) does nothing; I/O and archive errors are logged.
+					if (!(ioe instanceof CancelException)) {
+						Log.w("filemanager", "Unable to retrieve thumbnail.", ioe);
+					}
 				} finally {
 					if (source != null) {
 						try {

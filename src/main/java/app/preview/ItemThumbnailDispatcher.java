@@ -28,7 +28,7 @@ public class ItemThumbnailDispatcher {
 	 * Sets a static icon first, so every item shows one, then attaches at most one preview loader.
 	 */
 	public static void populate(Context context, BaseNode item, int thumbnailSize, PreviewTarget target, ThumbnailCache cache, boolean selected) {
-		Preferences preferences = Preferences.fromContext(context);
+		Preferences preferences = Preferences.getInstance(context);
 
 		target.reset();
 

@@ -61,7 +61,7 @@ class ProviderThumbnailTask implements PreviewLoader {
 		MediaSelection storageGroup = storageGroups[0];
 
 		//  See whether we can find a media service cover for this file.
-		TrackInfo track = audioLookup.lookupTrack(storageGroup, file.getMediaId());
+		TrackInfo track = audioLookup.getTrackInfo(storageGroup, file.getTitle());
 		// An album id of 0 is treated as having no album, so no cover.
 		if (track == null || track.getAlbumId() == 0) {
 			//  Don't have a cover image for this file.
@@ -85,7 +85,7 @@ class ProviderThumbnailTask implements PreviewLoader {
 			}
 		}
 
-		Cover cover = audioLookup.lookupCover(storageGroup, track.getAlbumId());
+		Cover cover = audioLookup.getCover(storageGroup, track.getAlbumId());
 		if (cover == null || cover.artPath == null) {
 			return;
 		}

@@ -74,9 +74,11 @@ class RemoteThumbnail extends FileThumbnailTask {
                     in.close();
 
                     holder.setValue(cacheFile);
-                } catch(CancelException e) {
-                } catch(IOException | ArchiveException e) {
-                    Log.w("nextapp.fx", "Unable to retrieve network thumbnail.", e);
+                } catch(Exception e) {
+                    // A cancel (CancelException) does nothing; I/O and archive errors are logged.
+                    if(!(e instanceof CancelException)) {
+                        Log.w("nextapp.fx", "Unable to retrieve network thumbnail.", e);
+                    }
                 } finally {
                     if(in != null) {
                         try {

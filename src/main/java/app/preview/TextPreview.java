@@ -18,8 +18,8 @@ import app.error.ArchiveException;
 import node.FileNode;
 import app.res.ColorIds;
 import app.res.Strings;
-import text.LineReader;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ class TextPreview implements PreviewLoader {
 
     private final boolean checkAccess;
 
-    private class TextDrawable extends Drawable implements IconView.SizeAware {
+    private class TextDrawable extends Drawable implements IconView.SizedDrawable {
         private final List<String> lines;
         private final Paint paint;
         private int backgroundColor = 0;
@@ -56,7 +56,7 @@ class TextPreview implements PreviewLoader {
         }
 
         @Override
-        public void setIconSize(int width, int height) {
+        public void applySize(int width, int height) {
             textSize = height > 0 ? (int) Math.ceil((float) (height) / 6) : 0;
         }
 
@@ -102,7 +102,7 @@ class TextPreview implements PreviewLoader {
 
             // Marker colour is the background blended 30% toward white, so it stays visible on any
             // background colour.
-            paint.setColor(ColorUtil.blend(backgroundColor, Color.WHITE, 0.3f, false));
+            paint.setColor(ColorUtil.interpolate(backgroundColor, Color.WHITE, 0.3f, false));
 
             // Triangle in the top right corner.
             path.reset();
@@ -170,15 +170,15 @@ class TextPreview implements PreviewLoader {
     @Override
     public void load() {
         // Returns with no preview when checking is requested and the detector returns false.
-        if (checkAccess && !TextFileDetector.isBinaryFile(context, file)) {
+        if (checkAccess && !TextFileDetector.isTextFile(context, file)) {
             return;
         }
 
-        LineReader in = null;
+        BufferedReader in = null;
         String line;
         try {
             List<String> lines = new ArrayList<>();
-            in = new LineReader(new InputStreamReader(file.openInputStream2(context)));
+            in = new BufferedReader(new InputStreamReader(file.openInputStream2(context)));
             boolean lastWasBlank = true;
             int lineCount = 0;
             // Counts source lines read, not entries added, so 24 long lines can still produce more
@@ -235,27 +235,28 @@ class TextPreview implements PreviewLoader {
             }
             // The chosen values are colour resource ids, resolved here to colour ints.
             preview.setBackgroundColor(context.getResources().getColor(backgroundColor));
-        } catch (CancelException ce) {
-            // Cancelled: no preview.
-        } catch (ArchiveException | IOException e) {
-            Log.d("fileviewer", "Error generating text preview: " + file.getPath().toDisplayString(context), e);
+        } catch (Exception e) {
+            // Cancelled (CancelException): no preview. Archive and I/O errors are logged.
+            if (!(e instanceof CancelException)) {
+                Log.d("fileviewer", "Error generating text preview: " + file.getPath().getLabel(context), e);
+            }
         } finally {
             // Closing runs on every path, including cancel, and a close failure is only logged.
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    Log.d("fileviewer", "Error generating text preview: " + file.getPath().toDisplayString(context), e);
+                    Log.d("fileviewer", "Error generating text preview: " + file.getPath().getLabel(context), e);
                 }
             }
         }
     }
 
     @Override
-    public void display(MountTable mountTable) {
+    public void apply(PreviewTarget target) {
         if (preview == null) {
             return;
         }
-        mountTable.setPreview(file, preview, true);
+        target.setIcon(file, preview, true);
     }
 }

@@ -4,11 +4,10 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import decoder.ImageDecodeException;
-import media2.ThumbnailCache;
+import app.image.ThumbnailImage;
+import app.util2.StreamSource;
+import image.decode.ImageDecodeException;
 import node.NamedFile;
-import stream.StreamSource;
-import thumbnail.DrawableLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +18,7 @@ class VideoPreview implements PreviewLoader {
     private Drawable thumbnail;
     private final int size;
 
-    VideoPreview(Context context, NamedFile file, int maxThumbnailSize, PreviewResolver resolver, boolean checkAccess) {
+    VideoPreview(Context context, NamedFile file, int maxThumbnailSize, ThumbnailCache resolver, boolean checkAccess) {
         this.context = context;
         this.file = file;
         this.size = maxThumbnailSize;
@@ -31,7 +30,7 @@ class VideoPreview implements PreviewLoader {
         try {
             // A null result means no thumbnail could be made; the loader then leaves the preview
             // unset.
-            thumbnailFile = ThumbnailCache.getOrCreate(context, file.getTitle());
+            thumbnailFile = media2.ThumbnailCache.getOrCreate(context, file.getTitle());
         } catch (IOException e) {
             Log.w("fileviewer", "Error generating video thumbnail.", e);
             return;
@@ -42,18 +41,18 @@ class VideoPreview implements PreviewLoader {
         try {
             StreamSource thumbnailSource = StreamSource.SourceFactory.fromPath(thumbnailFile.getAbsolutePath());
             // Scales the thumbnail into a square of the maximum size given to the constructor.
-            thumbnail = DrawableLoader.load(context, thumbnailSource, size, size, false);
+            thumbnail = ThumbnailImage.create(context, thumbnailSource, size, size, false);
         } catch(ImageDecodeException ide) {
             // Undecodable thumbnail: no preview.
         }
     }
 
     @Override
-    public void display(MountTable mountTable) {
+    public void apply(PreviewTarget target) {
         // Nothing is shown when loading failed, was skipped, or has not run yet.
         if (thumbnail == null) {
             return;
         }
-        mountTable.setPreview(file, thumbnail, true);
+        target.setIcon(file, thumbnail, true);
     }
 }

@@ -11,4 +11,6 @@ public final class Attrs {
     }
 
     public static final int dataGridViewStyle = R.attr.dataGridViewStyle;
+    public static final int dataViewStyle = R.attr.dataViewStyle;
+    public static final int drawerStyle = R.attr.drawerStyle;
 }

@@ -22,6 +22,7 @@ public final class Strings {
     public static final int ACTION_ZOOM_ACTUAL = R.string.ACTION_ZOOM_ACTUAL;
     public static final int ACTION_ZOOM_FILL = R.string.ACTION_ZOOM_FILL;
     public static final int ACTION_ZOOM_FIT = R.string.ACTION_ZOOM_FIT;
+    public static final int ALARM = R.string.ALARM;
     public static final int ALTITUDE = R.string.ALTITUDE;
     public static final int APP_IDS_TAB = R.string.APP_IDS_TAB;
     public static final int AUTO_CORRECT = R.string.AUTO_CORRECT;
@@ -159,7 +160,6 @@ public final class Strings {
     public static final int LEGEND_USED = R.string.LEGEND_USED;
     public static final int LINE_WRAP = R.string.LINE_WRAP;
     public static final int LOADING = R.string.LOADING;
-    public static final int LOAD_ERROR = R.string.LOAD_ERROR;
     public static final int LOAD_ERROR_TOO_LARGE = R.string.LOAD_ERROR_TOO_LARGE;
     public static final int LOCATION = R.string.LOCATION;
     public static final int LOCATION_FORMAT = R.string.LOCATION_FORMAT;
@@ -183,9 +183,11 @@ public final class Strings {
     public static final int MIN_SIZE_FORMAT = R.string.MIN_SIZE_FORMAT;
     public static final int MODEL = R.string.MODEL;
     public static final int MOUNTS_THREAD_NAME = R.string.MOUNTS_THREAD_NAME;
+    public static final int MUSIC = R.string.MUSIC;
     public static final int Ma = R.string.Ma;
     public static final int Mc = R.string.Mc;
     public static final int NEW_DOCUMENT = R.string.NEW_DOCUMENT;
+    public static final int NOTIFICATION = R.string.NOTIFICATION;
     public static final int NOT_FOUND = R.string.NOT_FOUND;
     public static final int NO_CONTENT_HANDLER = R.string.NO_CONTENT_HANDLER;
     public static final int NO_LOCATION = R.string.NO_LOCATION;
@@ -194,6 +196,8 @@ public final class Strings {
     public static final int Nc = R.string.Nc;
     public static final int Nj = R.string.Nj;
     public static final int OPEN_DOCUMENT = R.string.OPEN_DOCUMENT;
+    public static final int OPERATION_DESCRIPTION = R.string.OPERATION_DESCRIPTION;
+    public static final int OPERATION_TITLE = R.string.OPERATION_TITLE;
     public static final int ORIENTATION = R.string.ORIENTATION;
     public static final int ORIENTATION_FLIP_HORIZONTAL = R.string.ORIENTATION_FLIP_HORIZONTAL;
     public static final int ORIENTATION_FLIP_VERTICAL = R.string.ORIENTATION_FLIP_VERTICAL;
@@ -211,6 +215,7 @@ public final class Strings {
     public static final int PATH_COPIED = R.string.PATH_COPIED;
     public static final int PERMISSION_DENIED = R.string.PERMISSION_DENIED;
     public static final int PLAY = R.string.PLAY;
+    public static final int PODCAST = R.string.PODCAST;
     public static final int PROCESSED_BYTES = R.string.PROCESSED_BYTES;
     public static final int PROCESSED_COUNT = R.string.PROCESSED_COUNT;
     public static final int PROGRESS_TITLE = R.string.PROGRESS_TITLE;
@@ -222,6 +227,7 @@ public final class Strings {
     public static final int READ_ONLY_WARNING = R.string.READ_ONLY_WARNING;
     public static final int REDO = R.string.REDO;
     public static final int REMAINING_COUNT = R.string.REMAINING_COUNT;
+    public static final int RINGTONE = R.string.RINGTONE;
     public static final int ROOT_LABEL = R.string.ROOT_LABEL;
     public static final int ROOT_NAME = R.string.ROOT_NAME;
     public static final int RUN_CONFIRM_MESSAGE = R.string.RUN_CONFIRM_MESSAGE;
@@ -236,6 +242,7 @@ public final class Strings {
     public static final int SAVE_CHANGES_PROMPT = R.string.SAVE_CHANGES_PROMPT;
     public static final int SAVE_COMPLETE = R.string.SAVE_COMPLETE;
     public static final int SAVING = R.string.SAVING;
+    public static final int SCAN_TASK_TITLE = R.string.SCAN_TASK_TITLE;
     public static final int SEARCH = R.string.SEARCH;
     public static final int SEARCH_HINT = R.string.SEARCH_HINT;
     public static final int SEARCH_TEXT = R.string.SEARCH_TEXT;
@@ -297,6 +304,7 @@ public final class Strings {
     public static final int Ta = R.string.Ta;
     public static final int Tc = R.string.Tc;
     public static final int UNDO = R.string.UNDO;
+    public static final int UNKNOWN = R.string.UNKNOWN;
     public static final int UNKNOWN_DISTANCE = R.string.UNKNOWN_DISTANCE;
     public static final int UNKNOWN_ERROR = R.string.UNKNOWN_ERROR;
     public static final int UNSAVED = R.string.UNSAVED;
@@ -495,6 +503,7 @@ public final class Strings {
     public static final int confirmSetNotification = R.string.confirmSetNotification;
     public static final int confirmSetRingtone = R.string.confirmSetRingtone;
     public static final int confirmTitle = R.string.confirmTitle;
+    public static final int contentViewError = R.string.contentViewError;
     public static final int copy_description_multiple = R.string.copy_description_multiple;
     public static final int copy_description_single = R.string.copy_description_single;
     public static final int copy_title = R.string.copy_title;
@@ -1086,6 +1095,9 @@ public final class Strings {
     public static final int recentFiles = R.string.recentFiles;
     public static final int recentFilesTitle = R.string.recentFilesTitle;
     public static final int refreshLabel = R.string.refreshLabel;
+    public static final int relativeTime = R.string.relativeTime;
+    public static final int relativeTimeShort = R.string.relativeTimeShort;
+    public static final int remaining = R.string.remaining;
     public static final int remainingTimeFormat = R.string.remainingTimeFormat;
     public static final int remountConfirmHeader = R.string.remountConfirmHeader;
     public static final int remountConfirmText = R.string.remountConfirmText;
@@ -1164,7 +1176,6 @@ public final class Strings {
     public static final int search_within_1_year = R.string.search_within_1_year;
     public static final int search_within_5_hours = R.string.search_within_5_hours;
     public static final int sectionRoot = R.string.sectionRoot;
-    public static final int section_local = R.string.section_local;
     public static final int selectLabel = R.string.selectLabel;
     public static final int selectionHelp = R.string.selectionHelp;
     public static final int selection_capture_copy = R.string.selection_capture_copy;
@@ -1302,6 +1313,7 @@ public final class Strings {
     public static final int toastCopiedOutput = R.string.toastCopiedOutput;
     public static final int toastStopHint = R.string.toastStopHint;
     public static final int toastVerified = R.string.toastVerified;
+    public static final int today = R.string.today;
     public static final int toolsHeader = R.string.toolsHeader;
     public static final int transfer_prepare_thread = R.string.transfer_prepare_thread;
     public static final int transfer_preparing = R.string.transfer_preparing;
@@ -1328,6 +1340,9 @@ public final class Strings {
     public static final int usageFree = R.string.usageFree;
     public static final int usageImage = R.string.usageImage;
     public static final int usageOther = R.string.usageOther;
+    public static final int usageSummaryFiles = R.string.usageSummaryFiles;
+    public static final int usageSummaryFolders = R.string.usageSummaryFolders;
+    public static final int usageSummarySize = R.string.usageSummarySize;
     public static final int usageText = R.string.usageText;
     public static final int usageUsed = R.string.usageUsed;
     public static final int usageVideo = R.string.usageVideo;
@@ -1353,6 +1368,7 @@ public final class Strings {
     public static final int xc = R.string.xc;
     public static final int ya = R.string.ya;
     public static final int yc = R.string.yc;
+    public static final int yesterday = R.string.yesterday;
     public static final int za = R.string.za;
     public static final int zc = R.string.zc;
 }

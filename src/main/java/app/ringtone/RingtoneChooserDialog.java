@@ -70,7 +70,7 @@ public class RingtoneChooserDialog extends ActionBarDialog {
             return null;
         }
         AudioLookup audioLookup = new AudioLookup(context);
-        TrackInfo ti = audioLookup.findTrack(storageGroup, ringtonePath);
+        TrackInfo ti = audioLookup.getTrackInfo(storageGroup, ringtonePath);
         if (ti == null) {
             return null;
         }

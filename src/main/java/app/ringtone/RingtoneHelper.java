@@ -45,7 +45,7 @@ public class RingtoneHelper {
     private static void openWriteSettings(Context context, boolean ok) {
         if (ok) {
             Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            ActivityLauncher.startActivity(context, i, 1);
+            ActivityLauncher.launchWithFlags(context, i, ActivityLauncher.FLAG_DIALOG_ON_ERROR);
         }
     }
 
@@ -83,7 +83,7 @@ public class RingtoneHelper {
         }
 
         // The lambda captures the final type, title and uri chosen in the switch above.
-        DialogUtil.showConfirmDialog(context, null, message, null, (ok) -> applyRingtone(context, typeRingtoneManager, uri, title, ok));
+        DialogUtil.showConfirmation(context, null, message, null, (ok) -> applyRingtone(context, typeRingtoneManager, uri, title, ok));
     }
 
     /**
@@ -109,7 +109,7 @@ public class RingtoneHelper {
         }
 
         // Ask the user to grant the write-settings permission.
-        DialogUtil.showResourceConfirmDialog(context, Strings.writeSettingsTitle, Strings.writeSettingsMessage, 0,
+        DialogUtil.showConfirmation(context, Strings.writeSettingsTitle, Strings.writeSettingsMessage, 0,
                 (ok) -> openWriteSettings(context, ok));
 
         return false;

@@ -28,10 +28,10 @@ public class DocumentsUtils {
       // A false return gives no cause, so a generic failure with no name is thrown.
       if (!DocumentsContract.deleteDocument(context.getContentResolver(), documentUri)) {
         // Failed without further info.
-        throw ArchiveException.operationFailed(null, null);
+        throw ArchiveException.failGeneric(null);
       }
     } catch (SecurityException e) {
-      throw ArchiveException.accessDenied(e);
+      throw ArchiveException.readErrorProviderSecurity(e);
     } catch (RuntimeException e) {
       throw ArchiveException.internalError(e);
     } catch (FileNotFoundException e) {
@@ -49,11 +49,11 @@ public class DocumentsUtils {
       }
       return result;
     } catch (IllegalArgumentException e) {
-      throw ArchiveException.operationFailed(e, null);
+      throw ArchiveException.failGeneric(e);
     } catch (FileNotFoundException e) {
       throw ArchiveException.notFound(e, null);
     } catch (SecurityException e) {
-      throw ArchiveException.readAccessDenied(e);
+      throw ArchiveException.readErrorProviderSecurity(e);
     } catch (RuntimeException e) {
       throw ArchiveException.internalError(e);
     }
@@ -69,11 +69,11 @@ public class DocumentsUtils {
       }
       return result;
     } catch (IllegalArgumentException e) {
-      throw ArchiveException.operationFailed(e, null);
+      throw ArchiveException.failGeneric(e);
     } catch (FileNotFoundException e) {
       throw ArchiveException.notFound(e, null);
     } catch (SecurityException e) {
-      throw ArchiveException.accessDenied(e);
+      throw ArchiveException.readErrorProviderSecurity(e);
     } catch (RuntimeException e) {
       throw ArchiveException.internalError(e);
     }
@@ -87,7 +87,7 @@ public class DocumentsUtils {
     try {
       Uri inputUri = DocumentsContract.createDocument(resolver, parentUri, "application/octet-stream", displayName);
       if (inputUri == null) {
-        throw ArchiveException.operationFailed(null, displayName);
+        throw ArchiveException.failGeneric(null);
       }
       OutputStream result = resolver.openOutputStream(inputUri);
       if (result == null) {
@@ -95,11 +95,11 @@ public class DocumentsUtils {
       }
       return result;
     } catch (IllegalArgumentException e) {
-      throw ArchiveException.operationFailed(e, displayName);
+      throw ArchiveException.failGeneric(e);
     } catch (FileNotFoundException e) {
       throw ArchiveException.notFound(e, null);
     } catch (SecurityException e) {
-      throw ArchiveException.accessDenied(e);
+      throw ArchiveException.readErrorProviderSecurity(e);
     } catch (RuntimeException e) {
       throw ArchiveException.internalError(e);
     }
@@ -126,7 +126,7 @@ public class DocumentsUtils {
         cursor.close();
       }
     } catch (SecurityException e) {
-      throw ArchiveException.accessDenied(e);
+      throw ArchiveException.readErrorProviderSecurity(e);
     } catch (RuntimeException e) {
       throw ArchiveException.internalError(e);
     }
@@ -136,7 +136,7 @@ public class DocumentsUtils {
     try {
       String documentId = DocumentsContract.getTreeDocumentId(parentUri);
       // An empty path yields the tree's own document.
-      if (path.getSegmentCount() == 0) {
+      if (path.size() == 0) {
         Uri uri = DocumentsContract.buildDocumentUriUsingTree(parentUri, documentId);
         if (uri == null) {
           throw ArchiveException.internalError(null);
@@ -154,7 +154,7 @@ public class DocumentsUtils {
       }
       return uri;
     } catch (SecurityException e) {
-      throw ArchiveException.accessDenied(e);
+      throw ArchiveException.readErrorProviderSecurity(e);
     } catch (RuntimeException e) {
       throw ArchiveException.internalError(e);
     }
@@ -164,11 +164,11 @@ public class DocumentsUtils {
     try {
       Uri result = DocumentsContract.createDocument(context.getContentResolver(), uri, DocumentsContract.Document.MIME_TYPE_DIR, path);
       if (result == null) {
-        throw ArchiveException.createFolderFailed(null, path);
+        throw ArchiveException.mkdirError(null, path);
       }
       return result;
     } catch (SecurityException e) {
-      throw ArchiveException.accessDenied(e);
+      throw ArchiveException.readErrorProviderSecurity(e);
     } catch (RuntimeException e) {
       throw ArchiveException.internalError(e);
     } catch (FileNotFoundException e) {
@@ -179,7 +179,7 @@ public class DocumentsUtils {
   public static void moveDocument(Context context, Uri documentUri, Uri sourceParentUri, Uri targetParentUri) throws ArchiveException {
     // moveDocument exists only from API 24, so older versions fail as unsupported before the call.
     if (StorageCompat.sdkInt < 24) {
-      throw ArchiveException.unsupported(null);
+      throw ArchiveException.notImplemented(null);
     }
     moveDocumentApi24(context, documentUri, sourceParentUri, targetParentUri);
   }
@@ -189,7 +189,7 @@ public class DocumentsUtils {
     try {
       DocumentsContract.moveDocument(context.getContentResolver(), documentUri, sourceParentUri, targetParentUri);
     } catch (SecurityException e) {
-      throw ArchiveException.accessDenied(e);
+      throw ArchiveException.readErrorProviderSecurity(e);
     } catch (RuntimeException e) {
       throw ArchiveException.internalError(e);
     } catch (FileNotFoundException e) {
@@ -203,11 +203,11 @@ public class DocumentsUtils {
       // documentUri.
       Uri result = DocumentsContract.renameDocument(context.getContentResolver(), documentUri, displayName);
       if (result == null) {
-        throw ArchiveException.operationFailed(null, displayName);
+        throw ArchiveException.failGeneric(null);
       }
       return result;
     } catch (SecurityException e) {
-      throw ArchiveException.accessDenied(e);
+      throw ArchiveException.readErrorProviderSecurity(e);
     } catch (RuntimeException e) {
       throw ArchiveException.internalError(e);
     } catch (FileNotFoundException e) {

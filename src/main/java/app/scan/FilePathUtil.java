@@ -26,15 +26,15 @@ public class FilePathUtil {
      */
     public static void checkNoParentReferences(FilePath path) throws ArchiveException {
         if (path != null && path.indexOf("..") != -1) {
-            throw ArchiveException.invalidPath(null, path.toString());
+            throw ArchiveException.internalError(null);
         }
     }
 
     public static void checkSameKind(BaseNode sourceFile, BaseNode targetFile) throws ArchiveException {
         if ((sourceFile instanceof ContainerNode) && !(targetFile instanceof ContainerNode)) {
-            throw ArchiveException.typeMismatch(null);
+            throw ArchiveException.internalError(null);
         } else if ((sourceFile instanceof FileNode) && !(targetFile instanceof FileNode)) {
-            throw ArchiveException.typeMismatch(null);
+            throw ArchiveException.internalError(null);
         }
     }
 
@@ -78,18 +78,18 @@ public class FilePathUtil {
         FilePath filePath = new FilePath(createFilePath);
         // A multi-element path has all but its last element resolved as containers first. For
         // "a/b/c", the code goes to "a/b" and then gets "c".
-        if (filePath.getElementCount() > 1) {
-            createFilePath = filePath.subPath(0, filePath.getElementCount() - 1).toString();
+        if (filePath.size() > 1) {
+            createFilePath = filePath.range(0, filePath.size() - 1).toString();
             hint = navigateTo(context, hint, createFilePath);
         }
-        return hint.getFile(context, (String) filePath.getLastElement());
+        return hint.getFile(context, (String) filePath.last());
     }
 
     public static ContainerNode navigateTo(Context context, ContainerNode file, String relativePath) throws ArchiveException, CancelException {
         int f;
         FilePath filePath = new FilePath(relativePath);
         checkNoParentReferences(filePath);
-        int c = filePath.getElementCount();
+        int c = filePath.size();
         // If the task is cancelled, it stops early and returns the container reached so far.
         for (int i = 0; i < c && !TaskThread.isCurrentCancelled(); i = f) {
             String nextName = (String) filePath.getElement(i);
@@ -103,13 +103,13 @@ public class FilePathUtil {
 
     public static ContainerNode findDirectory(FilePath path) {
         // The catalog closest to the end of the path is the one that resolves it.
-        for (int i = path.getElementCount() - 1; i >= 0; i--) {
+        for (int i = path.size() - 1; i >= 0; i--) {
             Object o = path.getElement(i);
             if (o instanceof DirectoryCatalog) {
                 try {
-                    return ((DirectoryCatalog) o).resolveDirectory(path);
+                    return ((DirectoryCatalog) o).resolveNode(path);
                 } catch (ArchiveException e) {
-                    Log.w(IdGenerator.TAG, "Unexpected error.", e);
+                    Log.w(IdGenerator.logTag, "Unexpected error.", e);
                     return null;
                 }
             }
@@ -123,7 +123,7 @@ public class FilePathUtil {
         }
         ContainerNode parent = bf.getParent();
         // A node with no parent is named by its catalog's display name.
-        return parent == null ? bf.getCatalog().getDisplayName(context) : parent.getName();
+        return parent == null ? bf.getCatalog().getLabel(context) : parent.getName();
     }
 
     public static FilePath getParentPath(FilePath filePath) throws ArchiveException {
@@ -131,7 +131,7 @@ public class FilePathUtil {
         if (parentFilePath != null) {
             return parentFilePath;
         }
-        throw ArchiveException.noParent(null);
+        throw ArchiveException.internalError(null);
     }
 
     public static boolean isTopLevel(Context context, BaseNode browseFile) throws ArchiveException, CancelException {

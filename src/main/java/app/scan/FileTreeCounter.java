@@ -57,7 +57,7 @@ public class FileTreeCounter {
     try {
       countNode(rootNode, true);
     } catch (StackOverflowError e) {
-      throw ArchiveException.tooDeep(e);
+      throw ArchiveException.depthLimit(e);
     }
   }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.error.ArchiveException;
 import app.res.Strings;
-import app.archive.entry.ArchiveEntryName;
+import app.util2.ArchiveEntryName;
 import app.task.CancelException;
 import app.task.TaskThread;
 import node.BaseNode;
@@ -269,7 +269,7 @@ public class FileTreeHasher extends TaskThread {
     } catch (NoSuchAlgorithmException e) {
       // SHA1 availability is a platform matter, so its absence is reported as an archive error
       // rather than an unchecked failure.
-      throw ArchiveException.missingAlgorithm(e);
+      throw ArchiveException.internalError(e);
     }
   }
 
@@ -278,7 +278,7 @@ public class FileTreeHasher extends TaskThread {
     if (isCancelled()) {
       return;
     } else if (depth > MAX_DEPTH) {
-      throw ArchiveException.tooDeep(null);
+      throw ArchiveException.depthLimit(null);
     }
     if (!(node instanceof Titled)) {
       return;
@@ -333,10 +333,10 @@ public class FileTreeHasher extends TaskThread {
         }
       }
       if (readError != null) {
-        throw ArchiveException.readFailed(readError, node.getName());
+        throw ArchiveException.readError(readError, node.getName());
       }
       if (closeError != null) {
-        throw ArchiveException.readFailed(closeError, node.getName());
+        throw ArchiveException.readError(closeError, node.getName());
       }
       // Only fully read files add to the total, since a thrown read error leaves this line.
       totalBytes += readSize;

@@ -42,14 +42,14 @@ public class TextFileDetector {
             // Cancelled or unreadable files are treated as not text.
             return false;
         } catch (IOException | ArchiveException e) {
-            Log.d(IdGenerator.TAG, "Error reading file: " + fileNode.getPath().toDisplayString(context), e);
+            Log.d(IdGenerator.logTag, "Error reading file: " + fileNode.getPath().getLabel(context), e);
             return false;
         } finally {
             if (in != null) {
                 try {
                     in.close();
                 } catch (IOException e) {
-                    Log.d(IdGenerator.TAG, "Error reading file: " + fileNode.getPath().toDisplayString(context), e);
+                    Log.d(IdGenerator.logTag, "Error reading file: " + fileNode.getPath().getLabel(context), e);
                 }
             }
         }

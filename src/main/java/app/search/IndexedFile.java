@@ -9,7 +9,7 @@ import app.core3.ObjectUtils;
 import app.dirlist.DirAccessor;
 
 import app.error.ArchiveException;
-import common.ArchiveLocation;
+import app.error.Labeled;
 import app.error.FilePath;
 
 import node.BaseNode;
@@ -69,9 +69,9 @@ class IndexedFile implements CatalogItem {
     @Override
     public String getName(Context context) {
         // Shows a location's display name when it has one, else its string form.
-        Object location = path.getLastElement();
-        if(location instanceof ArchiveLocation) {
-            return ((ArchiveLocation)location).getDisplayName(context);
+        Object location = path.last();
+        if(location instanceof Labeled) {
+            return ((Labeled)location).getLabel(context);
         } else {
             return String.valueOf(location);
         }

@@ -179,13 +179,13 @@ class PhoneSearchProvider implements ManagedCatalog {
             // Copied so later changes by the caller do not alter the stored query.
             currentQuery = options.copy();
 
-            TaskThread task = ServiceManager.getCurrentTask();
+            TaskThread task = ServiceManager.getWorkerThread();
 
             FileIndexDatabase.Connection c = null;
             try {
                 c = database.openConnection(false);
             } catch(MediaException me) {
-                throw ArchiveException.wrapOpenFailure(me);
+                throw ArchiveException.dbErrorOpen(me);
             }
 
             try {
@@ -203,9 +203,9 @@ class PhoneSearchProvider implements ManagedCatalog {
 
                 FilePath location = options.getLocation();
                 if (location != null) {
-                    LocalFileCatalog localFileCatalog = (LocalFileCatalog) location.getCatalog(LocalFileCatalog.class);
+                    LocalFileCatalog localFileCatalog = location.findLastOfType(LocalFileCatalog.class);
                     if (localFileCatalog != null) {
-                        searchPath = localFileCatalog.getLocalPath(location);
+                        searchPath = localFileCatalog.getNativePath(location);
                         // A trailing slash keeps a prefix match to this folder's contents, not to
                         // sibling folders sharing the prefix.
                         searchPath = PathUtils.normalizeTrailingSlash(searchPath, true);
@@ -335,7 +335,7 @@ class PhoneSearchProvider implements ManagedCatalog {
 
                 callback.onItems(fileList, true);
             } catch(MediaException me) {
-                throw ArchiveException.wrap(me);
+                throw ArchiveException.dbErrorGeneral(me);
             } finally {
                 if(c != null) {
                     database.endConnection(c, true);
@@ -358,7 +358,7 @@ class PhoneSearchProvider implements ManagedCatalog {
                 database.endConnection(c, true);
             }
         } catch(MediaException me) {
-            throw ArchiveException.wrap(me);
+            throw ArchiveException.dbErrorGeneral(me);
         }
     }
 
@@ -372,7 +372,7 @@ class PhoneSearchProvider implements ManagedCatalog {
                 database.endConnection(c, true);
             }
         } catch(MediaException me) {
-            throw ArchiveException.wrap(me);
+            throw ArchiveException.dbErrorGeneral(me);
         }
     }
 
@@ -399,7 +399,7 @@ class PhoneSearchProvider implements ManagedCatalog {
                 database.endConnection(c, true);
             }
         } catch(MediaException me) {
-            throw ArchiveException.wrap(me);
+            throw ArchiveException.dbErrorGeneral(me);
         }
     }
 
@@ -414,7 +414,7 @@ class PhoneSearchProvider implements ManagedCatalog {
                 database.endConnection(c, true);
             }
         } catch(MediaException me) {
-            throw ArchiveException.wrap(me);
+            throw ArchiveException.dbErrorGeneral(me);
         }
 
         CatalogCounts statistics = new CatalogCounts();

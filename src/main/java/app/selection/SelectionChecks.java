@@ -16,7 +16,7 @@ public class SelectionChecks {
      */
     public static boolean hasSelection(Context context, Collection c) {
         if (c.size() > 0) return true;
-        MessageUtil.showErrorWithAction(context, Strings.noSelection, UiHooks.createIntent(context, Strings.selectionHelp, "selection"));
+        MessageUtil.showErrorResourceWithHelp(context, Strings.noSelection, UiHooks.createIntent(context, Strings.selectionHelp, "selection"));
         return false;
     }
 
@@ -24,14 +24,14 @@ public class SelectionChecks {
         int count = c.size();
         switch (count) {
             case 0:
-                MessageUtil.showErrorWithAction(context, Strings.noSelection, UiHooks.createIntent(context, Strings.selectionHelp, "selection"));
+                MessageUtil.showErrorResourceWithHelp(context, Strings.noSelection, UiHooks.createIntent(context, Strings.selectionHelp, "selection"));
                 return false;
             case 1:
                 return true;
             // Two or more items get a different message from an empty selection, since only one
             // item may be chosen.
             default:
-                MessageUtil.showError(context, Strings.singleSelectionRequired);
+                MessageUtil.showErrorResource(context, Strings.singleSelectionRequired);
                 return false;
         }
     }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 import app.error.ArchiveException;
-import app.device.ProcMountsReader;
+import app.device.MountTable;
 import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
 
 import nextapp.fx.dirimpl.shell.ShellCatalog;
-import nextapp.fx.dirimpl.shell.ShellSession;
+import nextapp.fx.dirimpl.shell.ShellConnection;
 import nextapp.xf.connection.SessionManager;
 
 public class MountsRefresher {
@@ -30,11 +30,11 @@ public class MountsRefresher {
 	public synchronized static void refreshMounts(Context context)
 			throws ArchiveException, CancelException {
 
-		ShellSession session = null;
+		ShellConnection session = null;
 		try {
-			session = (ShellSession) SessionManager.acquire(context,
-					ShellCatalog.CATALOG);
-			ProcMountsReader.parseMounts(session.getShell());
+			session = (ShellConnection) SessionManager.acquire(context,
+					ShellCatalog.ROOT_LOCATION);
+			MountTable.loadMounts(session.getSession2());
 		} finally {
 			// The session is released even when acquiring it or parsing fails.
 			if (session != null) {
@@ -49,7 +49,7 @@ public class MountsRefresher {
 	 */
 	public static void refreshMountsBlocking(Context context) {
 		String threadName = context.getString(Strings.MOUNTS_THREAD_NAME);
-		Thread thread = new TaskThread(ProcMountsReader.class, threadName, () -> {
+		Thread thread = new TaskThread(MountTable.class, threadName, () -> {
 			MountsRefresher.refreshMountsQuietly(context);
 		});
 		

@@ -110,7 +110,7 @@ public class ProcessRunner {
         } finally {
             if (this.shell != null) {
                 try {
-                    this.shell.closeStdout();
+                    this.shell.close3();
                 } catch (IOException e9) {
                     Log.w("sampletool", "Failed to close STDOUT executing: " + command, e9);
                 }
@@ -213,7 +213,7 @@ public class ProcessRunner {
                 if (this.shell != null) {
                     this.shell.destroy();
                 }
-            } catch (IOException ioe) {
+            } catch (RuntimeException ioe) {
                 Log.d("sampletool", "Failed to terminate process.", ioe);
             }
         }
@@ -226,7 +226,7 @@ public class ProcessRunner {
                 // status -4 and an onError call with a null exception, and the command is never
                 // run.
                 AccessCache.ensureAccess(this.context, 0);
-            } catch (CancelException | ArchiveException e) {
+            } catch (Exception e) {
                 this.status = -4;
                 this.listener.onError(this.status, null);
                 return;

@@ -14,7 +14,7 @@ public class ShellSession extends InteractiveShell {
     public ShellSession(Context context2, ShellType shellType) throws InteractiveShellException {
         super(context2, shellType);
         this.context2 = context2;
-        this.settings = Preferences.fromContext(context2);
+        this.settings = Preferences.getInstance(context2);
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import app.core3.ResourceStrings;
+import app.res.Strings;
 
 public class RelativeDateFormatter {
     private final Calendar calendar;
@@ -73,9 +73,9 @@ public class RelativeDateFormatter {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         if (creationYear == year && creationMonth == month && creationDay == day) {
-            return SpanText.concatScaled(context.getString(ResourceStrings.today) + " ", getWeekdayDateFormat().format(date), 0.70f);
+            return SpanText.concatScaled(context.getString(Strings.today) + " ", getWeekdayDateFormat().format(date), 0.70f);
         } else if (value < dayStart && value >= dayStart - DateUtils.DAY_IN_MILLIS) {
-            return SpanText.concatScaled(context.getString(ResourceStrings.yesterday) + " ", getWeekdayDateFormat().format(date), 0.70f);
+            return SpanText.concatScaled(context.getString(Strings.yesterday) + " ", getWeekdayDateFormat().format(date), 0.70f);
         } else if (value < dayStart && value >= dayStart - 6 * DateUtils.DAY_IN_MILLIS) {
             return SpanText.concatScaled(getWeekdayFormat().format(date) + " ", getMonthDayFormat().format(date), 0.70f);
         } else if (creationYear == year) {

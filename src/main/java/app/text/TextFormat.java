@@ -1,12 +1,12 @@
 package app.text;
 
 import android.content.Context;
-import android.text.format.DateFormat;
+import java.text.DateFormat;
 
 import java.text.DecimalFormat;
 import java.util.Date;
 
-import app.core3.ResourceStrings;
+import app.res.Strings;
 
 public final class TextFormat {
 
@@ -108,7 +108,7 @@ public final class TextFormat {
             return "--";
         }
         Date d = new Date(date);
-        DateFormat formatter = DateFormat.getMediumDateFormat(c);
+        DateFormat formatter = android.text.format.DateFormat.getMediumDateFormat(c);
         return formatter.format(d);
     }
 
@@ -117,8 +117,8 @@ public final class TextFormat {
             return "--";
         }
         Date d = new Date(date);
-        DateFormat dateFormatter = DateFormat.getMediumDateFormat(c);
-        DateFormat timeFormatter = DateFormat.getTimeFormat(c);
+        DateFormat dateFormatter = android.text.format.DateFormat.getMediumDateFormat(c);
+        DateFormat timeFormatter = android.text.format.DateFormat.getTimeFormat(c);
         String dateText = dateFormatter.format(d);
         String timeText = timeFormatter.format(d);
         dateText = dateText.replace(' ', '\u00A0');
@@ -142,8 +142,8 @@ public final class TextFormat {
             return "--";
         }
         Date d = new Date(timestamp);
-        DateFormat dateFormatter = DateFormat.getMediumDateFormat(c);
-        DateFormat timeFormatter = DateFormat.getTimeFormat(c);
+        DateFormat dateFormatter = android.text.format.DateFormat.getMediumDateFormat(c);
+        DateFormat timeFormatter = android.text.format.DateFormat.getTimeFormat(c);
         String dateTimeText = dateFormatter.format(d) + ' ' + timeFormatter.format(d);
         CharSequence relativeText;
         if (timestamp > now) {
@@ -151,7 +151,7 @@ public final class TextFormat {
         } else {
             relativeText = formatDuration((int) ((now - timestamp) / 1000), false);
         }
-        return c.getString(abbrevalte ? ResourceStrings.relativeTimeShort : ResourceStrings.relativeTime, dateTimeText, relativeText);
+        return c.getString(abbrevalte ? Strings.relativeTimeShort : Strings.relativeTime, dateTimeText, relativeText);
     }
 
     /**
@@ -221,7 +221,7 @@ public final class TextFormat {
                 ", " +
                 formatSize(total, false) +
                 ' ' +
-                context.getString(ResourceStrings.remaining);
+                context.getString(Strings.remaining);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class TextFormat {
             return "--";
         }
         Date d = new Date(date);
-        DateFormat formatter = DateFormat.getTimeFormat(c);
+        DateFormat formatter = android.text.format.DateFormat.getTimeFormat(c);
         String text = formatter.format(d);
         return text.replace(' ', '\u00A0');
     }

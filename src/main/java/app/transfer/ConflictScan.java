@@ -43,7 +43,7 @@ public class ConflictScan {
         DirectoryCatalog targetCatalog = targetDir.getCatalog();
         // Decides whether names are lowercased before lookup, so both the map keys and the lookups
         // use the same form.
-        caseSensitive = targetCatalog.getProperties().caseSensitive;
+        caseSensitive = targetCatalog.getSensitivity().caseSensitive;
 
         for (BaseNode source : sources) {
             if ((mediaSupported) && ((!(source instanceof NodeFilter)) || (!((NodeFilter) source).accept(context, targetDir.getPath())))) {
@@ -64,7 +64,7 @@ public class ConflictScan {
                 // error instead of guessing.
                 if (target == null) {
                     Log.w("demo.filer", "Transfer error, \"" + targetDir.getPath() + "\" reports file \"" + displayName + "\" exists, directory listing indicates it does not.");
-                    throw ArchiveException.fromCause(null);
+                    throw ArchiveException.failGeneric(null);
                 }
 
                 // Check if source and target are the same file.
@@ -72,7 +72,7 @@ public class ConflictScan {
                     // Source and target being the same path is only allowed when overwriting;
                     // otherwise it is a conflict error.
                     if (!overwrite) {
-                        throw ArchiveException.conflict(null);
+                        throw ArchiveException.sameFile(null);
                     }
 
                     sameFile = true;

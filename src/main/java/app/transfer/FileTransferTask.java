@@ -22,7 +22,7 @@ import app.task.CancelException;
 
 import io.buffer.BufferedPump;
 
-import access.ArchiveEntryName;
+import app.util2.ArchiveEntryName;
 
 import node.ArchiveNode;
 import node.BaseNode;
@@ -273,7 +273,7 @@ public class FileTransferTask implements Parcelable {
 		if (sourceNode instanceof ArchiveNode) {
 			boolean convertRename = singleName != null || ((ArchiveNode) sourceNode).isEditable();
 			if (failOnConflict && convertRename) {
-				throw ArchiveException.conversionConflict(null, sourceNode.getName());
+				throw ArchiveException.exists(null, sourceNode.getName());
 			}
 			// An archive converted or renamed within the same catalog keeps its name;
 			// buildDisplayName then leaves the extension alone.
@@ -290,7 +290,7 @@ public class FileTransferTask implements Parcelable {
 				duplicateRenameCandidate = PathUtils.nextCopyName(duplicateRenameCandidate, 99);
 				if (duplicateRenameCandidate == null) {
 					// If we've run out of names, give up.
-					throw ArchiveException.fileExists(null, targetName);
+					throw ArchiveException.exists(null, targetName);
 				}
 			}
 			targetName = duplicateRenameCandidate;
@@ -321,12 +321,12 @@ public class FileTransferTask implements Parcelable {
 
 		if (targetNode.equals(source.getParent())) {
 			if (failOnConflict) {
-				throw ArchiveException.sourceIsTarget(null);
+				throw ArchiveException.sameFile(null);
 			}
 			// Option bit 1 is the rename bit. Without it, copying into the source's own parent is
 			// rejected.
 			if ((options & 1) == 0) {
-				throw ArchiveException.sourceIsTarget(null);
+				throw ArchiveException.sameFile(null);
 			}
 		}
 		
@@ -361,7 +361,7 @@ public class FileTransferTask implements Parcelable {
 					if (rename && !targetNode.containsName(context, targetName)) {
 						targetName = findAvailableName(context, targetNode, targetName, nameSet);
 						if (targetName == null) {
-							throw ArchiveException.fileExists(null, containerSource.getName());
+							throw ArchiveException.exists(null, containerSource.getName());
 						}
 					}
 					
@@ -375,7 +375,7 @@ public class FileTransferTask implements Parcelable {
 					
 					// The '.nomedia' file, if present, is transferred first.
 					
-					CaseSet contextNameSet = new CaseSet(targetNode.getCatalog().getFileSystemInfo().caseMode);
+					CaseSet contextNameSet = new CaseSet(targetNode.getCatalog().getSensitivity().caseSensitive);
 					
 					for(BaseNode child : children) {
 						if (".nomedia".equals(child.getName())) {
@@ -401,7 +401,7 @@ public class FileTransferTask implements Parcelable {
 				} catch (StackOverflowError soe) {
 					// Deep folder trees recurse once per level; the overflow is turned into an
 					// ArchiveException instead of ending the thread.
-					throw ArchiveException.stackOverflow(soe);
+					throw ArchiveException.depthLimit(soe);
 				}
 			} else if (source instanceof FileNode) {
 				target = transferFileItem(context, (FileNode) source, targetNode, nameSet, pumpBuffer);
@@ -460,7 +460,7 @@ public class FileTransferTask implements Parcelable {
 			if (rename) {
 				String availableName = findAvailableName(context, targetNode, targetName, nameSet);
 				if (availableName == null) {
-					throw ArchiveException.fileExists(null, targetName);
+					throw ArchiveException.exists(null, targetName);
 				}
 				target = openWithRetry(context, targetNode, availableName);
 			}
@@ -495,7 +495,7 @@ public class FileTransferTask implements Parcelable {
 			try {
 				if (!retryState.retryable) {
 					if (DebugFlags.VERBOSE) {
-						Log.d("nextapp.fx", "Retry transfer of " + source.getPath().toDisplayString(context) + " attempt #" + retryState.attempt + ", resume possible:" + retryState.resumable);
+						Log.d("nextapp.fx", "Retry transfer of " + source.getPath().getLabel(context) + " attempt #" + retryState.attempt + ", resume possible:" + retryState.resumable);
 					}
 					if (retryState.resumable) {
 						// Resume from the amount of data the target already holds.
@@ -528,7 +528,7 @@ public class FileTransferTask implements Parcelable {
 						// A short skip would misalign the data, so it fails the attempt instead of
 						// writing at the wrong offset.
 						if (in.skip(seekIndex) != seekIndex) {
-							throw ArchiveException.transferFailed(null, source.getName());
+							throw ArchiveException.writeError(null, source.getName());
 						}
 					}
 				}
@@ -539,7 +539,7 @@ public class FileTransferTask implements Parcelable {
 				
 				boolean pass = false;
 				if (source instanceof NodeFilter) {
-					FilePath parentPath = target.getPath().getParentPath();
+					FilePath parentPath = target.getPath().getParent();
 					if (parentPath != null) {
 						if (((NodeFilter) source).accept(context, parentPath)) {
 							pass = ((NodeFilter) source).acceptNamed(context, parentPath, target.getName());
@@ -633,7 +633,7 @@ public class FileTransferTask implements Parcelable {
 						Log.w("nextapp.fx", "Failed to close output stream for: " + target, ioe);
 						if (!retryState.failed) {
 							retryState.failed = true;
-							ae = ioe instanceof ArchiveException.Wrapper ? ((ArchiveException.Wrapper) ioe).unwrap() : ArchiveException.writeFailed(ioe, target.getName());
+							ae = ioe instanceof ArchiveException.Wrapper ? ((ArchiveException.Wrapper) ioe).unwrap() : ArchiveException.writeError(ioe, target.getName());
 						}
 					}
 				}
@@ -646,7 +646,7 @@ public class FileTransferTask implements Parcelable {
 						Log.w("nextapp.fx", "Failed to close input stream for: " + source, ioe);
 						if (!retryState.failed) {
 							retryState.failed = true;
-							ae = ioe instanceof ArchiveException.Wrapper ? ((ArchiveException.Wrapper) ioe).unwrap() : ArchiveException.transferFailed(ioe, target.getName());
+							ae = ioe instanceof ArchiveException.Wrapper ? ((ArchiveException.Wrapper) ioe).unwrap() : ArchiveException.writeError(ioe, target.getName());
 						}
 					}
 				}
@@ -676,7 +676,7 @@ public class FileTransferTask implements Parcelable {
 	static String buildDisplayName(Context context, BaseNode node, boolean keepName, String mediaType) {
 		String name;
 		if (node instanceof Described) {
-			name = ((Described) node).getDisplayName();
+			name = ((Described) node).getDescription();
 		} else {
 			name = node.getName();
 		}
@@ -706,7 +706,7 @@ public class FileTransferTask implements Parcelable {
 	protected void handleTransferError(Context context, Exception e, RetryState retryState, FileNode source, FileNode target) throws ArchiveException {
 		deletePartial(context, target);
 		cancel();
-		throw ArchiveException.transferFailed(e, source.getName());
+		throw ArchiveException.writeError(e, source.getName());
 	}
 
 	void scan(Context context) {
@@ -724,7 +724,7 @@ public class FileTransferTask implements Parcelable {
 				// When none of bits 1, 2 or 4 is set, the name check fails the scan before
 				// anything is written.
 				if ((options & 7) == 0 && !targetFolder.containsName(context, targetName)) {
-					throw ArchiveException.fileExists(null, targetName);
+					throw ArchiveException.exists(null, targetName);
 				}
 				
 				if (sourceItem instanceof OptionedNode) {
@@ -812,7 +812,7 @@ public class FileTransferTask implements Parcelable {
 		} catch (CancelException ce) {
 			// Ignored.
 		} catch (ArchiveException ae) {
-			Log.d("nextapp.fx", "Error removing partial file: " + fileNode.getPath().toDisplayString(context), ae);
+			Log.d("nextapp.fx", "Error removing partial file: " + fileNode.getPath().getLabel(context), ae);
 		}
 	}
 

@@ -88,7 +88,7 @@ class SingleFileTransferTask implements Task {
             if (target.containsName(context, source.getName()) || (move && (flags & 7) != 0)) {
                 return;
             }
-            throw ArchiveException.alreadyExists(null, source.getName());
+            throw ArchiveException.exists(null, source.getName());
         } catch (CancelException ce) {
             // Handle cancellation during task execution, no need to do anything here.
         } catch (ArchiveException e) {
@@ -132,10 +132,10 @@ class SingleFileTransferTask implements Task {
                     if ((flags & 1) != 0) {
                         name = findAvailableName(appContext, target, name);
                         if (name == null) {
-                            throw ArchiveException.alreadyExists(null, source.getName());
+                            throw ArchiveException.exists(null, source.getName());
                         }
                     } else {
-                        throw ArchiveException.alreadyExists(null, source.getName());
+                        throw ArchiveException.exists(null, source.getName());
                     }
                 }
                 // The cast throws ClassCastException if source is not a NodeFilter; the factory

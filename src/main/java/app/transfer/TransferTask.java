@@ -103,7 +103,7 @@ public class TransferTask implements Task {
         FilePath targetDir = destination.getPath();
         CaseSet cache = createdNames.get(targetDir);
         if (cache == null) {
-            boolean caseSensitive = destination.getCatalog().getProperties().caseSensitive;
+            boolean caseSensitive = destination.getCatalog().getSensitivity().caseSensitive;
             cache = new CaseSet(caseSensitive);
             createdNames.put(targetDir, cache);
         }
@@ -124,7 +124,7 @@ public class TransferTask implements Task {
         // Running before rollback has created the operation records an error instead of throwing a
         // NullPointerException.
         if (operation == null) {
-            this.error = ArchiveException.fromCause(null);
+            this.error = ArchiveException.failGeneric(null);
             return;
         }
 
@@ -280,7 +280,7 @@ public class TransferTask implements Task {
                 // Delete the partial file and immediately stop the operation entirely.
                 deletePartial(context, destFile);
                 cancel();
-                throw ArchiveException.noSpace(ioe);
+                throw ArchiveException.mediaNoFreeSpace(ioe);
             }
         }
 

@@ -89,7 +89,7 @@ public class TransferTaskFactory {
         // built.
         if (((flags & 4) != 0) && (!move)) {
             Log.e("demo.filer", "Attempt to move files and skip conflicts: not allowed.");
-            throw ArchiveException.fromCause(null);
+            throw ArchiveException.failGeneric(null);
         }
 
         // Ensure that the ".nomedia" file (if present) will be
@@ -125,7 +125,7 @@ public class TransferTaskFactory {
         // added.
         if ((flags & 8) != 0) {
             if (callback == null) {
-                throw ArchiveException.fromCause(new IllegalArgumentException("No MediaOperationManager provided and synchronous media scan requested."));
+                throw ArchiveException.failGeneric(new IllegalArgumentException("No MediaOperationManager provided and synchronous media scan requested."));
             }
             callback.queueFile(opsum, target);
         }

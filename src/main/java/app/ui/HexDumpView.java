@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.res.HexDumpColors;
+import app.res.ColorIds;
 import app.res.Strings;
 import app.text.HexUtil;
 import app.ui.layout.ThemeBuilder;
@@ -28,8 +28,8 @@ public class HexDumpView extends LinearLayout {
 		
 		// The colour depends on both the theme (light or dark) and whether this is an entry.
 		int color = res.getColor(tb.light ?
-				(isEntry ? HexDumpColors.LIGHT_ACCENT : HexDumpColors.LIGHT_TEXT) :
-				(isEntry ? HexDumpColors.DARK_ACCENT : HexDumpColors.DARK_TEXT));
+				(isEntry ? ColorIds.hexLightAccent : ColorIds.hexLightText) :
+				(isEntry ? ColorIds.hexDarkAccent : ColorIds.hexDarkText));
 				
 		TextView tv = new TextView(context);
 		tv.setTextColor(color);

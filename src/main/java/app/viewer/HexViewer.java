@@ -16,7 +16,7 @@ import app.ui.layout.ThemeBuilder;
 import nextapp.maui.ui.scroll.FastScrollRecyclerView;
 
 public class HexViewer extends FastScrollRecyclerView {
-    private CountMap colorScheme = Preferences.hexColorScheme;
+    private CountMap colorScheme = Preferences.SCHEME_DEFAULT;
     private int indexDigits;
     private int columnRemainder;
     private int bytesPerRow = 12;
@@ -29,7 +29,7 @@ public class HexViewer extends FastScrollRecyclerView {
     public HexViewer(Context context) {
         super(context);
         ThemeBuilder tb = ThemeBuilder.from(context);
-        scrollBar.setColor(tb.trimAccentColor());
+        scrollBar.setThumbColor(tb.trimAccentColor());
     }
 
     private static CharSequence toPaddedHex(int value, int digits) {
@@ -60,17 +60,17 @@ public class HexViewer extends FastScrollRecyclerView {
     }
 
     public void scrollToEnd() {
-        g1(rowCount - 1);
+        scrollToPosition(rowCount - 1);
     }
 
     public void scrollToByte(int index) {
         // Clamps to a valid row; with empty data rowCount is 0 and this still yields -1.
         int targetRow = Math.min(Math.max(0, index / bytesPerRow), rowCount - 1);
-        g1(targetRow);
+        scrollToPosition(targetRow);
     }
 
     public void scrollToStart() {
-        g1(0);
+        scrollToPosition(0);
     }
 
     public void rebuildLayout() {
@@ -120,7 +120,7 @@ public class HexViewer extends FastScrollRecyclerView {
     }
 
     public void setContentInsets(Rect insets) {
-        scrollBar.setInsets(insets);
+        scrollBar.setThumbPadding(insets);
     }
 
     public void setData(byte[] data) {

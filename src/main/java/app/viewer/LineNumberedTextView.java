@@ -22,7 +22,7 @@ import nextapp.maui.ui.scroll.FastScrollRecyclerView;
 import nextapp.maui.ui.scroll.ScrollBar;
 
 public class LineNumberedTextView extends FastScrollRecyclerView {
-    private CountMap colorScheme = Preferences.textColorScheme;
+    private CountMap colorScheme = Preferences.SCHEME_DEFAULT_COMPACT;
     private boolean showLineNumbers = false;
     private boolean fixedFont = false;
     private int fontSize = 15;
@@ -37,7 +37,7 @@ public class LineNumberedTextView extends FastScrollRecyclerView {
         super(context);
         ThemeBuilder tb = ThemeBuilder.from(context);
         gutterPadding = ViewUtil.spToPx(context, 10);
-        scrollBar.setColor(tb.trimAccentColor());
+        scrollBar.setThumbColor(tb.trimAccentColor());
         scrollBar.setLabelSource(new ScrollBar.FastScrollLabelSource() {
             @Override
             public String getFastScrollLabel() {
@@ -119,17 +119,17 @@ public class LineNumberedTextView extends FastScrollRecyclerView {
     }
 
     public void scrollToEnd() {
-        g1(lineCount - 1);
+        scrollToPosition(lineCount - 1);
     }
 
     public void scrollToLine(int line) {
         // The argument is 1-based, and it is clamped into the row range.
         int targetRow = Math.min(Math.max(0, line - 1), lineCount - 1);
-        g1(targetRow);
+        scrollToPosition(targetRow);
     }
 
     public void scrollToStart() {
-        g1(0);
+        scrollToPosition(0);
     }
 
     public void scrollToNextLine() {
@@ -147,7 +147,7 @@ public class LineNumberedTextView extends FastScrollRecyclerView {
     }
 
     public void setContentInsets(Rect insets) {
-        scrollBar.setInsets(insets);
+        scrollBar.setThumbPadding(insets);
     }
 
     public void setFixedFont(boolean fixedFont) {

@@ -16,7 +16,7 @@ public abstract class NumberPickerDialog extends ActionBarDialog {
         RangeSeekRow row = new RangeSeekRow(context);
         // Selectable values run 6 to 30; the initial value is passed straight to the row.
         row.setRange(6, 30);
-        row.setBackgroundLight(ui.lightBackground);
+        row.setBackgroundLight(ui.light);
         row.setCurrentValueVisible(true);
         row.setValue(initialValue);
         layout.addView(row);

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import app.core3.MemoryAllocationException;
 
-import image.WrappedDrawable;
+import image.decode.DrawableWrapper;
 
 class WallpaperDrawableLoader {
   @SuppressLint("MissingPermission")
@@ -22,7 +22,7 @@ class WallpaperDrawableLoader {
 
       if (fast) {
         // getFastDrawable is called twice, once for the null test and once to wrap.
-        return wallpaperManager.getFastDrawable() != null ? new WrappedDrawable(wallpaperManager.getFastDrawable()) : null;
+        return wallpaperManager.getFastDrawable() != null ? new DrawableWrapper(wallpaperManager.getFastDrawable()) : null;
       } else {
         return wallpaperManager.getDrawable();
       }

@@ -17,7 +17,7 @@ import app.dirlist.CatalogFactory;
 
 import interaction.InteractiveTaskThread;
 
-import stream.StreamSource;
+import app.util2.StreamSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,9 +29,9 @@ import app.core3.MemoryAllocationException;
 
 import app.ui.util.ToastUtil;
 
-import image.ImageDecodeException;
-import image.ImageDecoder;
-import image.DecodedBitmap;
+import image.decode.ImageDecodeException;
+import image.decode.ImageDecoder;
+import image.decode.ImageDecoder2;
 
 public class WallpaperSetter {
 
@@ -103,9 +103,9 @@ public class WallpaperSetter {
 		try {
 			// The same stream source is decoded twice, once per orientation, since each call opens
 			// a new stream.
-			ImageDecoder.writeScaled(streamSource, landscapeFile.getAbsolutePath(),
+			ImageDecoder.saveScaledImage(streamSource, landscapeFile.getAbsolutePath(),
                 width, height);
-			ImageDecoder.writeScaled(streamSource, portraitFile.getAbsolutePath(),
+			ImageDecoder.saveScaledImage(streamSource, portraitFile.getAbsolutePath(),
                 height, width);
 		} catch (MemoryAllocationException e) {
 			runnable = () -> showOutOfMemoryMessage(context);
@@ -133,7 +133,7 @@ public class WallpaperSetter {
 		Drawable drawable;
 
 		try {
-			if (themeBuilder.settings.useSystemWallpaper()) {
+			if (themeBuilder.settings.isWallpaperUseSystem()) {
 				drawable = WallpaperDrawableLoader.loadWallpaper(context, fast);
 			} else {
 				File file = getWallpaperFile(context, landscape);
@@ -143,7 +143,7 @@ public class WallpaperSetter {
 				}
 
 				Uri uri = Uri.fromFile(file);
-				DecodedBitmap result = DecodedBitmap.decode(
+				ImageDecoder2.ImageResult result = ImageDecoder2.loadImage(
 						context,
 						uri,
                         1,

@@ -17,7 +17,7 @@ public class XmlAttributeResolver {
       try {
         return Integer.parseInt(value.substring(1));
       } catch (NumberFormatException nfe) {
-        Log.e(AppConstants.LOG_TAG, "Invalid resource reference: " + value);
+        Log.e(AppConstants.logTag, "Invalid resource reference: " + value);
       }
     }
     return 0;
@@ -34,7 +34,7 @@ public class XmlAttributeResolver {
       try {
         return resources.getColor(Integer.parseInt(idString));
       } catch (NumberFormatException nfe) {
-        Log.e(AppConstants.LOG_TAG, "Invalid resource reference: " + idString);
+        Log.e(AppConstants.logTag, "Invalid resource reference: " + idString);
         return 0;
       }
     }
@@ -70,7 +70,7 @@ public class XmlAttributeResolver {
       try {
         return resources.getString(Integer.parseInt(idString));
       } catch (NumberFormatException nfe) {
-        Log.e(AppConstants.LOG_TAG, "Invalid resource reference: " + idString);
+        Log.e(AppConstants.logTag, "Invalid resource reference: " + idString);
         return value;
       }
     }

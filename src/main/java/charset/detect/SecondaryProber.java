@@ -3,7 +3,8 @@ package charset.detect;
 import app.codec2.CodecBase;
 import app.codec2.ModelDecoder;
 import app.codec2.SecondaryStateModel;
-import charsets.CharsetNames;
+import org.mozilla.universalchardet.Constants;
+import org.mozilla.universalchardet.prober.CharsetProber.ProbingState;
 
 /**
  * State-machine prober whose confidence grows with each completed character of symbol 2 or more.
@@ -24,7 +25,7 @@ public class SecondaryProber extends CharsetProber {
 
     @Override
     public String getCharsetName() {
-        return CharsetNames.SECONDARY;
+        return Constants.CHARSET_UTF_8;
     }
 
     @Override

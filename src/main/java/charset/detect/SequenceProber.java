@@ -1,6 +1,7 @@
 package charset.detect;
 
 import app.codec.CodecTable;
+import org.mozilla.universalchardet.prober.CharsetProber.ProbingState;
 
 /**
  * Single-byte prober that scores pairs of adjacent character orders against a 64x64 sequence

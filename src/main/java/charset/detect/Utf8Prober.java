@@ -1,12 +1,13 @@
 package charset.detect;
 
-import analysis.CharDistributionAnalyzer;
 import app.charset.Big5Distribution;
 import app.codec2.CodecBase;
 import app.codec2.ModelDecoder;
 import app.codec2.Utf8StateModel;
-import charsets.CharsetNames;
 import java.util.Arrays;
+import org.mozilla.universalchardet.Constants;
+import org.mozilla.universalchardet.prober.CharsetProber.ProbingState;
+import org.mozilla.universalchardet.prober.contextanalysis.SJISContextAnalysis;
 
 /**
  * Reports UTF-8 from a coding state machine plus two character-distribution analyzers. The state
@@ -17,14 +18,14 @@ public class Utf8Prober extends CharsetProber {
     private static final CodecBase MODEL = new Utf8StateModel();
 
     private ModelDecoder codingStateMachine;
-    private CharDistributionAnalyzer charDistAnalyzer;
+    private SJISContextAnalysis charDistAnalyzer;
     private Big5Distribution twoByteAnalyzer;
     private ProbingState state;
     private byte[] lastBytes;
 
     public Utf8Prober() {
         codingStateMachine = new ModelDecoder(MODEL);
-        charDistAnalyzer = new CharDistributionAnalyzer();
+        charDistAnalyzer = new SJISContextAnalysis();
         twoByteAnalyzer = new Big5Distribution();
         // Slot 0 carries the last byte of the previous buffer, so a character that completes on
         // the first byte of the next buffer can still be scored as a pair.
@@ -34,7 +35,7 @@ public class Utf8Prober extends CharsetProber {
 
     @Override
     public String getCharsetName() {
-        return CharsetNames.UTF8;
+        return Constants.CHARSET_SHIFT_JIS;
     }
 
     @Override
@@ -66,12 +67,12 @@ public class Utf8Prober extends CharsetProber {
                 // lastBytes[0]. With codingClass 2 the analyzer reads lastBytes[0..1].
                 if (i == offset) {
                     lastBytes[1] = buf[offset];
-                    charDistAnalyzer.handleChar(lastBytes, 2 - codingClass, codingClass);
-                    twoByteAnalyzer.handleChar(lastBytes, 0, codingClass);
+                    charDistAnalyzer.handleOneChar(lastBytes, 2 - codingClass, codingClass);
+                    twoByteAnalyzer.handleOneChar(lastBytes, 0, codingClass);
                 }
                 else {
-                    charDistAnalyzer.handleChar(buf, i + 1 - codingClass, codingClass);
-                    twoByteAnalyzer.handleChar(buf, i - 1, codingClass);
+                    charDistAnalyzer.handleOneChar(buf, i + 1 - codingClass, codingClass);
+                    twoByteAnalyzer.handleOneChar(buf, i - 1, codingClass);
                 }
             }
         }

@@ -38,8 +38,7 @@ public class CpuArchitecture {
                 architecture = Architecture.X86_64;
             } else {
                 Log.w(AppConstants.logTag, "System property \"os.arch\" not successfully parsed: \"" + normalizedOsArch + "\", assuming ARM.");
-                // Any unrecognized value leaves the architecture as UNKNOWN.
-                architecture = Architecture.UNKNOWN;
+                architecture = Architecture.ARM;
             }
         }
     }

@@ -19,9 +19,9 @@ public class TemplateCopier {
      * leaves the file empty with a declared size of 0.
      */
     public static FileNode copyTemplate(Context context, ContainerNode target, String fileName, OfficeTemplate template) throws ArchiveException, CancelException {
-        // The name must already be present in target, otherwise creation is reported as failed.
+        // containsName is true while the name is free, so a taken name is reported as existing.
         if (!target.containsName(context, fileName)) {
-            throw ArchiveException.createFailed(null, fileName);
+            throw ArchiveException.exists(null, fileName);
         }
         FileNode file = target.getFile(context, fileName);
         byte[] buffer = new byte[4096];
@@ -47,7 +47,7 @@ public class TemplateCopier {
                 out.close();
             }
         } catch (IOException e) {
-            throw ArchiveException.ioFailed(e, fileName);
+            throw ArchiveException.writeError(e, fileName);
         }
     }
 }

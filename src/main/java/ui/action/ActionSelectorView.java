@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import items.BasicItem;
-import items.ClickableItemPlaceholder;
+import items.ClickableItem;
 import items.Section;
 
 import nextapp.fx.ui.res.ActionIcons;
@@ -95,7 +95,7 @@ public class ActionSelectorView extends ListItemView implements Zoom.ZoomListene
         setBackground(themeBuilder.createBackground(ThemeBuilder.Surface.CONTENT, ThemeBuilder.BackgroundStyle.EFFECT_ONLY));
     }
 
-    private void selectAction(ActionBarDialog dialog, ActionType action, ClickableItemPlaceholder item) {
+    private void selectAction(ActionBarDialog dialog, ActionType action, ClickableItem item) {
         dialog.dismiss();
         if (optionSelectedListener != null) {
             optionSelectedListener.onOptionSelected(action);

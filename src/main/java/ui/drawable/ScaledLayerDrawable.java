@@ -12,9 +12,9 @@ import android.util.Log;
 
 import app.core2.Preferences;
 
-import res.IconResources;
+import app.res.DrawableIds;
 
-import graphics.DrawableCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Two layers: a backdrop drawn under a translucent icon. Both layers read the rotation preference
@@ -29,7 +29,7 @@ public class ScaledLayerDrawable extends LayerDrawable {
     private static Drawable createIconLayer(final Context context) {
         final boolean rotate = Preferences.getInstance(context).isIconRotated();
         // If the icon cannot be loaded, a transparent layer still keeps the layer count at two.
-        Drawable srcDrawable = DrawableCompat.create(context.getResources(), IconResources.ICON, null);
+        Drawable srcDrawable = ResourcesCompat.getDrawable(context.getResources(), DrawableIds.ICON, null);
         if (srcDrawable == null) {
             Log.d("nextapp.fx", "NO SRC DRAWABLE");
             return new ColorDrawable(Color.TRANSPARENT);
@@ -86,7 +86,7 @@ public class ScaledLayerDrawable extends LayerDrawable {
 
     private static Drawable createBackdropLayer(final Context context) {
         final boolean rotate = Preferences.getInstance(context).isIconRotated();
-        final Drawable backdrop = context.getResources().getDrawable(IconResources.BACKDROP_ICON);
+        final Drawable backdrop = context.getResources().getDrawable(DrawableIds.BACKDROP_ICON);
         final Rect bounds = new Rect();
         return new Drawable() {
             @Override

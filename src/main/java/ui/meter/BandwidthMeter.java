@@ -39,6 +39,6 @@ public class BandwidthMeter extends MeterBase {
             units = " Mbps";
         }
 
-        setDisplayValue(scaled, valueString, units);
+        setValueWithText(scaled, valueString, units);
     }
 }

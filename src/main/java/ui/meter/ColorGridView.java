@@ -8,7 +8,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.drawable.ColorUtil;
-import app.ui.util.ViewSizing;
 import app.ui.util.ViewUtil;
 
 /**
@@ -35,7 +34,7 @@ public class ColorGridView extends View {
         gap = Math.max(1, ViewUtil.spToPx(context, 1) / 2);
 
         cellDrawable = new ShapeDrawable(new RectShape());
-        ViewSizing.setPaddingDimension(this, size / 12);
+        setPadding(size / 12, size / 12, size / 12, size / 12);
     }
 
     public int getValue() {
@@ -67,17 +66,17 @@ public class ColorGridView extends View {
                 int index = (divisions - i - 1) * divisions + j;
                 float ratio = index / (float) total;
 
-                int color = ColorUtil.blend(colorLow, colorHigh, ratio, true);
+                int color = ColorUtil.interpolate(colorLow, colorHigh, ratio, true);
                 if (index >= level) {
-                    color = ColorUtil.fade(color, 64);
+                    color = ColorUtil.scaleAlpha(color, 64);
                 }
 
                 cellDrawable.getPaint().setColor(color);
                 int cellLeft = left + cropBorder + (cellSize + gap) * j;
                 int cellTop = top + cropBorder + (cellSize + gap) * i;
-                // Last cells stretch to canvasSize, which ignores the padding offset.
-                int cellRight = j == divisions - 1 ? canvasSize : cellLeft + cellSize;
-                int cellBottom = i == divisions - 1 ? canvasSize : cellTop + cellSize;
+                // Last cells stretch to the far edge of the grid square.
+                int cellRight = j == divisions - 1 ? left + canvasSize : cellLeft + cellSize;
+                int cellBottom = i == divisions - 1 ? top + canvasSize : cellTop + cellSize;
                 cellDrawable.setBounds(cellLeft, cellTop, cellRight, cellBottom);
                 cellDrawable.draw(canvas);
             }

@@ -66,7 +66,7 @@ public class PercentLabelView extends LinearLayout {
             valueView.setText(SpanText.percent(value));
         }
         else if (value < 0.1f) {
-            valueView.setText(SpanText.percentDecimalWithAffixes(0.1f, "<", ""));
+            valueView.setText(SpanText.percentDecimal(0.1f, "<", ""));
         }
         else {
             valueView.setText(SpanText.percentDecimal(value));

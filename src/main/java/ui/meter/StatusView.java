@@ -44,7 +44,7 @@ extends LinearLayout {
         LayoutParams valueParams = ViewUtil.linearLayoutParams(false, false);
         valueParams.gravity = Gravity.CENTER_HORIZONTAL;
         valueView.setLayoutParams(valueParams);
-        valueView.setTypeface(Fonts.valueTypeface);
+        valueView.setTypeface(Fonts.numeric);
         valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         addView(valueView);
 

@@ -19,7 +19,7 @@ import app.task.TaskThread;
 
 import app.operation.Task;
 
-import j1.ArchiveEntryName;
+import app.util2.ArchiveEntryName;
 
 import java.io.BufferedInputStream;
 import java.io.FilterInputStream;
@@ -30,31 +30,31 @@ import java.util.Enumeration;
 
 import app.core.DebugFlags;
 
-import m5.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveEntry;
 
-import n5.SevenZipEntry;
-import n5.SevenZipReader;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 import nextapp.fx.dirimpl.file.FileDirectoryCatalog;
 import nextapp.fx.dirimpl.file.FileEntryCatalog;
 
-import o5.TarEntryAttributes;
-import o5.TarInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
-import p5.ZipArchiveFile;
-import p5.ZipEntry2;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 
 import app.res.Strings;
 
-import r5.BZip2InputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 
-import s5.GzipInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 
-import compression.LzmaInputStream;
+import org.apache.commons.compress.compressors.lzma.LZMACompressorInputStream;
 
 import app.core3.ObjectUtils;
 
-import v5.XzInputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
 
 public class ArchiveExtractTask implements Task {
     public static final Parcelable.Creator<ArchiveExtractTask> CREATOR = new Parcelable.Creator<ArchiveExtractTask>() {
@@ -153,7 +153,7 @@ public class ArchiveExtractTask implements Task {
         return this.totalSize;
     }
 
-    private static void applyEntryMetadata(Context context, TarEntryAttributes tarEntryAttributes, SpecialNode specialNode) throws ArchiveException, app.task.CancelException {
+    private static void applyEntryMetadata(Context context, TarArchiveEntry tarEntryAttributes, SpecialNode specialNode) throws ArchiveException, app.task.CancelException {
         // A mode of 0 is treated as absent. The mask 511 (octal 0777) keeps only the rwx bits for
         // user, group and other, dropping setuid, setgid and sticky.
         if (tarEntryAttributes.getMode() != 0) {
@@ -183,7 +183,7 @@ public class ArchiveExtractTask implements Task {
         FileNode fileNode = this.source;
         node.ContainerNode parent = fileNode.getParent();
         if (parent == null) {
-            throw ArchiveException.noParent(null);
+            throw ArchiveException.internalError(null);
         }
         String stripCompoundExtension = PathUtils.stripCompoundExtension(fileNode.getName());
         if (parent.containsName(context, stripCompoundExtension)) {
@@ -203,7 +203,7 @@ public class ArchiveExtractTask implements Task {
             containerNode = this.source.getParent();
         }
         if (containerNode == null) {
-            throw ArchiveException.noParent(null);
+            throw ArchiveException.internalError(null);
         }
         String stripCompoundExtension = PathUtils.stripCompoundExtension(this.source.getName());
         if (containerNode.containsName(context, stripCompoundExtension)) {
@@ -215,14 +215,14 @@ public class ArchiveExtractTask implements Task {
     private void extractZipArchive(app.operation.OperationContext operationContext) throws app.operation.ErrorException {
         Context context = operationContext.getContext();
         byte[] bArr = new byte[4096];
-        ZipArchiveFile zipArchiveFile = null;
+        ZipFile zipArchiveFile = null;
         FileHandle fileHandle = null;
         Exception closeError = null;
         try {
             node.ContainerNode resolveTargetParent = resolveTargetParent(operationContext);
             fileHandle = archive.ArchiveFiles.obtainLocalFile(context, this.source);
-            zipArchiveFile = new ZipArchiveFile(fileHandle.getFile());
-            Enumeration<ZipEntry2> entries = zipArchiveFile.getEntries();
+            zipArchiveFile = new ZipFile(fileHandle.getFile());
+            Enumeration<ZipArchiveEntry> entries = zipArchiveFile.getEntries();
             long progressBase = 0;
             while (true) {
                 TaskThread taskThread = this.worker;
@@ -231,7 +231,7 @@ public class ArchiveExtractTask implements Task {
                 if (taskThread == null || taskThread.isCancelled() || !entries.hasMoreElements()) {
                     break;
                 }
-                ZipEntry2 nextZipEntry = entries.nextElement();
+                ZipArchiveEntry nextZipEntry = entries.nextElement();
                 // Entries whose path climbs above the target folder are logged and skipped rather
                 // than aborting the extraction.
                 if (!isContainedPath(nextZipEntry.getName())) {
@@ -364,16 +364,16 @@ public class ArchiveExtractTask implements Task {
             InputStream decompressor;
             switch (this.archiveType) {
                 case GZIP:
-                    decompressor = new GzipInputStream(inputStream);
+                    decompressor = new GzipCompressorInputStream(inputStream);
                     break;
                 case BZIP2:
-                    decompressor = new BZip2InputStream(inputStream);
+                    decompressor = new BZip2CompressorInputStream(inputStream);
                     break;
                 case LZMA:
-                    decompressor = new LzmaInputStream(inputStream);
+                    decompressor = new LZMACompressorInputStream(inputStream);
                     break;
                 case XZ:
-                    decompressor = new XzInputStream(inputStream);
+                    decompressor = new XZCompressorInputStream(inputStream);
                     break;
                 default:
                     throw new IOException("Unsupported archive type: " + this.archiveType);
@@ -433,30 +433,30 @@ public class ArchiveExtractTask implements Task {
             // tracks compressed bytes read.
             CountingInputStream countingInputStream = new CountingInputStream(inputStream);
             InputStream bufferedInputStream = new BufferedInputStream(countingInputStream, 16384);
-            TarInputStream tarInputStream;
+            TarArchiveInputStream tarInputStream;
             switch (this.archiveType) {
                 case TAR_BZIP2:
-                    inputStream = new BZip2InputStream(bufferedInputStream);
-                    tarInputStream = new TarInputStream(inputStream);
+                    inputStream = new BZip2CompressorInputStream(bufferedInputStream);
+                    tarInputStream = new TarArchiveInputStream(inputStream);
                     break;
                 case TAR_GZIP:
-                    inputStream = new GzipInputStream(bufferedInputStream);
-                    tarInputStream = new TarInputStream(inputStream);
+                    inputStream = new GzipCompressorInputStream(bufferedInputStream);
+                    tarInputStream = new TarArchiveInputStream(inputStream);
                     break;
                 case TAR_LZMA:
-                    inputStream = new LzmaInputStream(bufferedInputStream);
-                    tarInputStream = new TarInputStream(inputStream);
+                    inputStream = new LZMACompressorInputStream(bufferedInputStream);
+                    tarInputStream = new TarArchiveInputStream(inputStream);
                     break;
                 case TAR_XZ:
-                    inputStream = new XzInputStream(bufferedInputStream);
-                    tarInputStream = new TarInputStream(inputStream);
+                    inputStream = new XZCompressorInputStream(bufferedInputStream);
+                    tarInputStream = new TarArchiveInputStream(inputStream);
                     break;
                 case TAR:
                     // For a plain tar, inputStream is reassigned to the buffered stream; for
                     // compressed variants it is the decompressor. In both cases the closes below
                     // act on the outermost stream.
                     inputStream = bufferedInputStream;
-                    tarInputStream = new TarInputStream(bufferedInputStream);
+                    tarInputStream = new TarArchiveInputStream(bufferedInputStream);
                     break;
                 default:
                     throw new IOException("Unsupported archive type: " + this.archiveType);
@@ -480,8 +480,8 @@ public class ArchiveExtractTask implements Task {
                     node.ContainerNode navigateTo = FilePathUtil.navigateTo(context, resolveTargetParent, entry.getName());
                     // Permissions and ownership are applied only when both the node and the entry
                     // support them; otherwise the directory is simply created or reused.
-                    if ((navigateTo instanceof SpecialNode) && (entry instanceof TarEntryAttributes)) {
-                        applyEntryMetadata(context, (TarEntryAttributes) entry, (SpecialNode) navigateTo);
+                    if ((navigateTo instanceof SpecialNode) && (entry instanceof TarArchiveEntry)) {
+                        applyEntryMetadata(context, (TarArchiveEntry) entry, (SpecialNode) navigateTo);
                     }
                     continue;
                 }
@@ -521,8 +521,8 @@ public class ArchiveExtractTask implements Task {
                 }
                 // Metadata is applied after the output stream is closed, so the write cannot undo
                 // the mode or owner.
-                if ((resolvePath instanceof SpecialNode) && (entry instanceof TarEntryAttributes)) {
-                    applyEntryMetadata(context, (TarEntryAttributes) entry, (SpecialNode) resolvePath);
+                if ((resolvePath instanceof SpecialNode) && (entry instanceof TarArchiveEntry)) {
+                    applyEntryMetadata(context, (TarArchiveEntry) entry, (SpecialNode) resolvePath);
                 }
             }
         } catch (app.task.CancelException unused) {
@@ -555,10 +555,10 @@ public class ArchiveExtractTask implements Task {
     private void extractSevenZipArchive(app.operation.OperationContext operationContext) throws app.operation.ErrorException {
         Context context = operationContext.getContext();
         byte[] bArr = new byte[4096];
-        SevenZipReader sevenZipFile = null;
+        SevenZFile sevenZipFile = null;
         try {
             node.ContainerNode resolveTargetParent = resolveTargetParent(operationContext);
-            sevenZipFile = new SevenZipReader(archive.ArchiveFiles.getLocalFile(this.source));
+            sevenZipFile = new SevenZFile(archive.ArchiveFiles.getLocalFile(this.source));
             long uncompressedSize = sevenZipFile.getTotalSize();
             // A total below 1 falls back to the current totalSize so the ratio below has a nonzero
             // divisor. If totalSize is also 0 at that point, the ratio becomes NaN.
@@ -568,7 +568,7 @@ public class ArchiveExtractTask implements Task {
             // Progress is reported relative to the archive file size.
             float ratio = ((float) this.totalSize) / ((float) uncompressedSize);
             long progressBase = 0;
-            for (SevenZipEntry entry = sevenZipFile.getNextEntry(); entry != null; entry = sevenZipFile.getNextEntry()) {
+            for (SevenZArchiveEntry entry = sevenZipFile.getNextEntry(); entry != null; entry = sevenZipFile.getNextEntry()) {
                 TaskThread taskThread = this.worker;
                 if (taskThread == null || taskThread.isCancelled()) {
                     break;

@@ -5,7 +5,7 @@ import archive.RarArchive;
 import app.cache.file.FileCacheEntryFactory;
 import app.core3.ObjectUtils;
 import core.FileChanges;
-import entry.ArchiveEntry;
+import com.github.junrar.rarfile.FileHeader;
 import error.StorageException;
 import node.ContainerNode;
 import node.FileHandle;
@@ -13,12 +13,12 @@ import node.FileNode;
 import app.operation.ErrorException;
 import app.operation.OperationContext;
 import app.operation.Task;
-import reader.ArchiveReader;
+import com.github.junrar.Archive;
 import app.res.Strings;
 import app.scan.FilePathUtil;
 import app.task.CancelException;
 import app.task.TaskThread;
-import unpack.UnpackException;
+import com.github.junrar.exception.RarException;
 import app.mime.ForwardingOutputStream;
 import app.mime.PathUtils;
 
@@ -77,15 +77,15 @@ public class ExtractionTask implements Task {
      */
     private void extractAll(OperationContext opContext) throws ErrorException {
         Context context = opContext.getContext();
-        ArchiveReader reader = null;
+        Archive reader = null;
         FileHandle previewHandle = null;
         Exception finalError = null;
         try {
             ContainerNode target = resolveTarget(opContext);
 
             previewHandle = ArchiveFiles.getPreview(context, source);
-            reader = new ArchiveReader(new FileCacheEntryFactory(previewHandle.getFile()));
-            ArchiveEntry entry = reader.next();
+            reader = new Archive(new FileCacheEntryFactory(previewHandle.getFile()));
+            FileHeader entry = reader.next();
 
             ProgressState progressState = new ProgressState();
 
@@ -118,7 +118,7 @@ public class ExtractionTask implements Task {
             // Cancelled: only failures during cleanup are reported.
         } catch (ArchiveException|
                 RuntimeException|OutOfMemoryError|
-                UnpackException|StorageException|IOException e) {
+                RarException|StorageException|IOException e) {
             throw new ErrorException(e);
         } finally {
             // Close errors are kept instead of thrown, so previewHandle.prepare still runs; the
@@ -149,8 +149,8 @@ public class ExtractionTask implements Task {
         }
     }
 
-    private void extractEntry(OperationContext opContext, ArchiveReader reader, ArchiveEntry entry,
-                              FileNode output, ProgressState progressState) throws UnpackException, StorageException, CancelException, IOException {
+    private void extractEntry(OperationContext opContext, Archive reader, FileHeader entry,
+                              FileNode output, ProgressState progressState) throws RarException, StorageException, CancelException, IOException {
 
         Context context = opContext.getContext();
         long fileSize = entry.getSize();
@@ -252,7 +252,7 @@ public class ExtractionTask implements Task {
 
         ContainerNode currentFolderNode = source.getParent();
         if (currentFolderNode == null) {
-            throw StorageException.parentMissing(null);
+            throw StorageException.failGeneric(null);
         }
 
         String targetName = PathUtils.stripCompoundExtension(source.getName());

@@ -3,29 +3,33 @@ package app.cache.file;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-import app.io.FileSource;
-import app.io.SeekableSource;
-
-import cache.CacheEntry;
-import cache.CacheSource;
+import com.github.junrar.Archive;
+import com.github.junrar.io.SeekableReadOnlyByteChannel;
+import com.github.junrar.io.SeekableReadOnlyFile;
+import com.github.junrar.volume.Volume;
 
 /**
- * This is a cache entry backed by a single file. The source is stored but never read here.
+ * This is a RAR volume backed by a single file, belonging to the given archive.
  */
-public class FileCacheEntry implements CacheEntry {
-    private final CacheSource source;
+public class FileCacheEntry implements Volume {
+    private final Archive source;
 
     private final File file;
 
-    public FileCacheEntry(CacheSource source, File file) {
+    public FileCacheEntry(Archive source, File file) {
         this.source = source;
         this.file = file;
     }
 
     @Override
-    public SeekableSource openSource() throws FileNotFoundException {
+    public SeekableReadOnlyByteChannel getChannel() throws FileNotFoundException {
         // This opens a fresh source on each call and fails if the file does not exist.
-        return new FileSource(file);
+        return new SeekableReadOnlyFile(file);
+    }
+
+    @Override
+    public Archive getArchive() {
+        return source;
     }
 
     @Override

@@ -4,11 +4,14 @@ import java.io.File;
 
 import app.util.naming.NameIncrementer;
 
-import cache.CacheEntry;
-import cache.CacheEntryFactory;
-import cache.CacheSource;
+import com.github.junrar.Archive;
+import com.github.junrar.volume.Volume;
+import com.github.junrar.volume.VolumeManager;
 
-public class FileCacheEntryFactory implements CacheEntryFactory {
+/**
+ * Hands a RAR archive its volumes: the given file first, then the files named after it.
+ */
+public class FileCacheEntryFactory implements VolumeManager {
     private final File file;
 
     public FileCacheEntryFactory(File file) {
@@ -16,7 +19,7 @@ public class FileCacheEntryFactory implements CacheEntryFactory {
     }
 
     @Override
-    public CacheEntry createEntry(CacheSource source, CacheEntry previousEntry) {
+    public Volume nextVolume(Archive source, Volume previousEntry) {
         // The first entry uses the configured file as is. Later entries chain off the previous
         // entry's path.
         if (null == previousEntry) {
@@ -25,9 +28,9 @@ public class FileCacheEntryFactory implements CacheEntryFactory {
             // Subsequent entry: store it under a file name derived from the previous one.
             FileCacheEntry previousFileEntry = (FileCacheEntry) previousEntry;
 
-            // Overwrite mode may reuse the name, but segmented sources always need distinct names
-            // so that segments do not clobber each other.
-            boolean requireFileNameIncrementation = !source.getOptions().isOverwrite() || source.isSegmented();
+            // Archives without the new volume numbering, and old-format archives, use the old
+            // naming scheme (name.rar, name.r00, name.r01, ...).
+            boolean requireFileNameIncrementation = !source.getMainHeader().isNewNumbering() || source.isOldFormat();
 
             final String incrementedFileName = NameIncrementer.increment(previousFileEntry.getFile().getAbsolutePath(),
                     requireFileNameIncrementation);

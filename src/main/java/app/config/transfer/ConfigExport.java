@@ -77,7 +77,7 @@ public class ConfigExport {
         if(rootCatalog == null) {
             Log.w("nextapp.fx", "Unable to obtain root path");
         } else {
-            defaultParent = rootCatalog.getPath();
+            defaultParent = rootCatalog.getRootPath();
         }
 
         fileNameDialog.setInitialValue(defaultParent, createBackupFileName());

@@ -14,7 +14,7 @@ import app.error.FilePath;
 
 import dialogs.FileSelectDialog;
 
-import compat.PendingIntents;
+import app.util2.PendingIntents;
 
 import app.res.Strings;
 
@@ -26,7 +26,7 @@ import app.task.TaskThread;
 
 import app.ui.util.ToastUtil;
 
-import node.CatalogItem;
+import node.Titled;
 
 import node.FileNode;
 
@@ -76,7 +76,7 @@ public class ConfigImport {
      */
     private static void showImportResult(boolean result, final Context context) {
         if(result) {
-            Dialog dialog = MessageUtil.showMessage(context, context.getString(Strings.configRestoreCompleteTitle),
+            Dialog dialog = MessageUtil.show(context, context.getString(Strings.configRestoreCompleteTitle),
                     context.getString(Strings.configRestoreCompleteMessage), null);
             if(dialog != null) {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -101,7 +101,7 @@ public class ConfigImport {
         }
         FileNode fileNode;
         try {
-            CatalogItem catalogItem = CatalogFactory.resolveCatalogItem(context, fpath);
+            Titled catalogItem = CatalogFactory.resolveCatalogItem(context, fpath);
             if(!(catalogItem instanceof FileNode)) {
                 return;
             }
@@ -140,8 +140,8 @@ public class ConfigImport {
      */
     private static void restartApplication(Context context) {
         Intent restartIntent = new Intent().setClassName(context, "nextapp.fx.ui.ExplorerActivity");
-        PendingIntent pendingIntent = PendingIntents.getActivity(context, 1000, restartIntent,
-                PendingIntents.FLAGS | PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntents.getActivityPendingIntent(context, 1000, restartIntent,
+                PendingIntents.immutableFlag | PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (mgr != null) {
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);

@@ -126,7 +126,7 @@ public class SiblingContentSource implements ContentSource {
         
         InputStream in = node.openInputStream2(context);
         if (in.skip(offset) != offset) {
-          throw ArchiveException.createReadError(null, node.getName());
+          throw ArchiveException.readError(null, node.getName());
         }
         return in;
       } else {

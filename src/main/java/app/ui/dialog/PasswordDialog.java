@@ -34,12 +34,12 @@ public class PasswordDialog extends ActionBarDialog {
         setMenuModel(new ConfigurableActionMenuModel(context) {
             @Override
             public void performFirstAction() {
-                PasswordDialog.this.cancel();
+                PasswordDialog.this.submit();
             }
 
             @Override
             public void performSecondAction() {
-                PasswordDialog.this.submit();
+                PasswordDialog.this.cancel();
             }
         });
     }

@@ -33,7 +33,7 @@ public class PinDialog extends ActionBarDialog {
     public PinDialog(Context context) {
         super(context, DialogType.MENU);
 
-        input = ui.createEditText(ThemeBuilder.Surface.WINDOW);
+        input = ui.createFormEditText(ThemeBuilder.Surface.WINDOW);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setTransformationMethod(new PasswordTransformationMethod());
         input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);

@@ -20,6 +20,7 @@ import nextapp.fx.ui.res.ItemIcons;
 import nextapp.fx.ui.widget.ListItemView;
 import nextapp.xf.dir.DirectoryCatalog;
 import nextapp.xf.dir.LocalCatalog;
+import node.Measurable;
 
 import ui.action.ActionSelectorView;
 import ui.meter.PieDrawable;
@@ -56,10 +57,10 @@ public class CatalogItemView extends ActionSelectorView {
         this.resources = getResources();
         this.catalog = catalog;
         this.showUsage = showUsage;
-        statsAvailable = catalog.isStatSupported();
+        statsAvailable = catalog instanceof Measurable;
         String catIcon = catalog.getIconName();
         if (catIcon != null) {
-            setIcon(ItemIcons.getIcon(context.getResources(), catIcon, backgroundLight));
+            setIcon(ItemIcons.getFlaggedIcon(context.getResources(), catIcon, backgroundLight));
             if (showUsage) {
                 // Cached stats let the pie overlay appear before a fresh stat load finishes.
                 UsageStats stats = statsCache.get(catalog);
@@ -68,7 +69,7 @@ public class CatalogItemView extends ActionSelectorView {
                 }
             }
         }
-        setTitle(catalog.getTitle(context));
+        setTitle(catalog.getLabel(context));
 
         if (!statsAvailable) {
             description = context.getString(Strings.statsUnavailable);
@@ -100,7 +101,7 @@ public class CatalogItemView extends ActionSelectorView {
             }
         } else {
             used = catalog.getSize();
-            total = catalog.getAvailableSize();
+            total = catalog.getDiskUsage();
         }
         // No overlay when used is zero or negative, which means no usable stat.
         if (used <= 0) {
@@ -111,22 +112,22 @@ public class CatalogItemView extends ActionSelectorView {
         if (catIcon == null) {
             return;
         }
-        Drawable base = ItemIcons.getIcon(context.getResources(), catIcon, backgroundLight);
+        Drawable base = ItemIcons.getFlaggedIcon(context.getResources(), catIcon, backgroundLight);
         if (base == null) {
             return;
         }
-        Rect margins = ItemIcons.getOverlayBounds(getResources(), catIcon);
+        Rect margins = ItemIcons.getIconBounds(getResources(), catIcon);
         if (margins == null) {
             return;
         }
 
         PieDrawable pieDrawable = new PieDrawable();
-        pieDrawable.setStartAngle(ItemIcons.getOverlayAngle(resources, catIcon) - 90);
+        pieDrawable.setStartAngle(ItemIcons.getIconOffset(resources, catIcon) - 90);
         // Warning colors apply when total/used is under 0.1 and total is under 0x40000000
         // (1,073,741,824). Example: used 16 GiB, total 512 MiB gives a ratio of 0.03.
         if ((total / (float) used < 0.1f) && total < 0x40000000) {
             pieDrawable.setColors(new int[]{0xafffafaf, 0x2f000000});
-        } else if (ItemIcons.getBrightness(resources, catIcon) >= 50) {
+        } else if (ItemIcons.getIconMargin(resources, catIcon) >= 50) {
             pieDrawable.setColors(new int[]{0x7fffffff, 0x7f000000});
         } else {
             pieDrawable.setColors(new int[]{0x1fffffff, 0x2f000000});
@@ -150,29 +151,27 @@ public class CatalogItemView extends ActionSelectorView {
             return;
         }
         try {
-            catalog.loadStat(getContext());
-        } catch (CancelException cancelException) {
-            return;
+            catalog.calculateSize(getContext());
         } catch (ArchiveException archiveException) {
             Log.w("nextapp.fx", "Error getting filesystem stat.", archiveException);
             return;
         }
         StringBuilder sb = new StringBuilder();
-        UsageStats usageStats = new UsageStats(catalog.getSize(), catalog.getAvailableSize());
+        UsageStats usageStats = new UsageStats(catalog.getSize(), catalog.getDiskUsage());
         // A negative size skips the cache and the remaining-space line, but the catalog details
         // are still shown.
         if (usageStats.usedBytes >= 0) {
             statsCache.put(catalog, usageStats);
             sb.append(TextFormat.formatRemaining(getContext(), usageStats.usedBytes, usageStats.totalBytes)).append('\n');
         }
-        sb.append(catalog.getDetails(getContext()));
+        sb.append(catalog.getDescription(getContext()));
         this.description = sb.toString();
     }
 
     public String refreshDescription() {
         long size, total;
         size = catalog.getSize();
-        total = catalog.getAvailableSize();
+        total = catalog.getDiskUsage();
         setDescription(description);
         // Usage is size minus available space, out of size.
         setUsage(size - total, size);

@@ -8,8 +8,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.resources.AttrIds;
-import app.resources.Icons;
+import app.res.ColorIds;
+import app.res.Plurals;
 import app.res.Strings;
 import app.text.TextFormat;
 import app.ui.layout.ThemeBuilder;
@@ -65,8 +65,8 @@ public class CollectionStatsView extends HorizontalScrollView {
         // The order must match the primary values in setCollection: content, other used, free.
         primaryChart.setColorsAndNames(new int[]{
                 theme.trimBaseColor(),
-                resources.getColor(AttrIds.chartOther),
-                resources.getColor(AttrIds.chartFree),
+                resources.getColor(ColorIds.chartOther),
+                resources.getColor(ColorIds.chartFree),
         }, new String[]{
                 context.getString(Strings.legendContent),
                 context.getString(Strings.legendOtherUsed),
@@ -88,11 +88,11 @@ public class CollectionStatsView extends HorizontalScrollView {
         // The order must match the countByType values in setCollection: document, image, audio,
         // video, other.
         secondaryChart.setColorsAndNames(new int[]{
-                resources.getColor(AttrIds.chartDocument),
-                resources.getColor(AttrIds.chartImage),
-                resources.getColor(AttrIds.chartAudio),
-                resources.getColor(AttrIds.chartVideo),
-                resources.getColor(AttrIds.chartOther),
+                resources.getColor(ColorIds.chartDocument),
+                resources.getColor(ColorIds.chartImage),
+                resources.getColor(ColorIds.chartAudio),
+                resources.getColor(ColorIds.chartVideo),
+                resources.getColor(ColorIds.chartOther),
         }, new String[]{
                 context.getString(Strings.legendDocuments),
                 context.getString(Strings.legendImages),
@@ -108,7 +108,7 @@ public class CollectionStatsView extends HorizontalScrollView {
         for (int i = 0; i < summaryLabels.length; i++) {
             summaryLabels[i] = new TextView(context);
             summaryLabels[i].setTextSize(16f);
-            summaryLabels[i].setTypeface(Fonts.labelTypeface);
+            summaryLabels[i].setTypeface(Fonts.label);
             summaryLabels[i].setText("--");
             summaryLabels[i].setTextColor(legendTextColor);
             LinearLayout.LayoutParams lp = ViewUtil.linearLayoutParams(false, false);
@@ -144,11 +144,11 @@ public class CollectionStatsView extends HorizontalScrollView {
         FolderNode collection = (FolderNode) container;
 
         long totalBytes;
-        collection.getSize();
+        collection.getModified();
         int children = collection.getChildCount();
         int nodes = collection.getMaxChildren();
         // A negative size is clamped to 0.
-        long uniqueBytes = Math.max(0, collection.getSize());
+        long uniqueBytes = Math.max(0, collection.getModified());
 
         if (container instanceof FolderNode.Labeled) {
             FolderNode.Labeled label = (FolderNode.Labeled) container;
@@ -162,8 +162,8 @@ public class CollectionStatsView extends HorizontalScrollView {
         } else {
             summaryLabels[0].setText(TextFormat.formatSize(uniqueBytes, false));
             // A child count of -1 means unknown, so both count labels are left blank.
-            summaryLabels[1].setText(children == -1 ? "" : getQuantityText(Icons.nodeCountPlural, nodes));
-            summaryLabels[2].setText(children == -1 ? "" : getQuantityText(Icons.childCountPlural, children));
+            summaryLabels[1].setText(children == -1 ? "" : getQuantityText(Plurals.max_child_count, nodes));
+            summaryLabels[2].setText(children == -1 ? "" : getQuantityText(Plurals.child_count, children));
         }
 
         // The by-type chart is shown only while isLoading() is true. Otherwise it is hidden and
@@ -190,7 +190,7 @@ public class CollectionStatsView extends HorizontalScrollView {
             freeBytes = 0;
         }
         if (freeBytes == -1 || freeBytes == 0) {
-            freeBytes = totalBytes + collection.getSize();
+            freeBytes = totalBytes + collection.getModified();
         }
 
         // Free is still -1 only when totalBytes plus the size is -1, for example total -1 with

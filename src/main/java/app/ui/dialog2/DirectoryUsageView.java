@@ -18,7 +18,7 @@ import node.ContainerNode;
 import node.FileNode;
 import node.Measurable;
 import node.NamedContainer;
-import app.resources.AttrIds;
+import app.res.ColorIds;
 import app.res.Strings;
 import app.scan.TreeScanner;
 import app.core2.Preferences;
@@ -213,24 +213,24 @@ public class DirectoryUsageView extends LinearLayout {
         super(context);
         this.context = context;
         resources = context.getResources();
-        animated = Preferences.fromContext(context).isAnimation();
+        animated = Preferences.getInstance(context).isAnimation();
         handler = new Handler();
 
         // Twelve colours, one per slice: collapseSmallEntries keeps at most 11 entries plus
         // "other".
         int[] palette = new int[] {
-                resources.getColor(AttrIds.pie_palette_1),
-                resources.getColor(AttrIds.pie_palette_2),
-                resources.getColor(AttrIds.pie_palette_3),
-                resources.getColor(AttrIds.pie_palette_4),
-                resources.getColor(AttrIds.pie_palette_5),
-                resources.getColor(AttrIds.pie_palette_6),
-                resources.getColor(AttrIds.pie_palette_7),
-                resources.getColor(AttrIds.pie_palette_8),
-                resources.getColor(AttrIds.pie_palette_9),
-                resources.getColor(AttrIds.pie_palette_10),
-                resources.getColor(AttrIds.pie_palette_11),
-                resources.getColor(AttrIds.pie_palette_12)
+                resources.getColor(ColorIds.pie_palette_1),
+                resources.getColor(ColorIds.pie_palette_2),
+                resources.getColor(ColorIds.pie_palette_3),
+                resources.getColor(ColorIds.pie_palette_4),
+                resources.getColor(ColorIds.pie_palette_5),
+                resources.getColor(ColorIds.pie_palette_6),
+                resources.getColor(ColorIds.pie_palette_7),
+                resources.getColor(ColorIds.pie_palette_8),
+                resources.getColor(ColorIds.pie_palette_9),
+                resources.getColor(ColorIds.pie_palette_10),
+                resources.getColor(ColorIds.pie_palette_11),
+                resources.getColor(ColorIds.pie_palette_12)
         };
 
         padding = ViewUtil.spToPx(context, 10);
@@ -469,8 +469,8 @@ public class DirectoryUsageView extends LinearLayout {
             pieLegendView.setColumnCount(1);
             pieLegendView.setColorsAndNames(new int[] {
                     theme.trimBaseColor(),
-                    resources.getColor(AttrIds.fs_usage_other),
-                    resources.getColor(AttrIds.fs_usage_free) },
+                    resources.getColor(ColorIds.fs_usage_other),
+                    resources.getColor(ColorIds.fs_usage_free) },
                     new String[] {
                             resources.getString(Strings.directory_usage_filesystem_free_space_label),
                             resources.getString(Strings.directory_usage_filesystem_other_label),

@@ -210,7 +210,7 @@ public class DirectoryViewer extends FrameLayout {
                 error ? MessageCard.MessageType.ERROR : MessageCard.MessageType.DEFAULT,
                 message,
                 imageType,
-                environment.surfaceStyle(container));
+                environment.isLightSurface(container));
         swipeRefresh.setView(c);
         if (animated) {
             ViewAnimations.bounceIn(250L, null, c);

@@ -87,9 +87,9 @@ class DownloadDialog extends ActionBarDialog {
         Context context = getContext();
         if (e instanceof ArchiveException) {
             ArchiveException ae = (ArchiveException) e;
-            MessageUtil.showMessage(context, ae.getMessage(context));
+            MessageUtil.showInfoText(context, ae.describe(context));
         } else {
-            MessageUtil.showErrorMessage(context, Strings.downloadFailed);
+            MessageUtil.showErrorResource(context, Strings.downloadFailed);
         }
     }
 
@@ -163,19 +163,24 @@ class DownloadDialog extends ActionBarDialog {
                     byte[] buffer = new byte[4096];
                     int r;
                     while ((r = in.read(buffer)) != -1) {
+                        // Stops copying once cancel() has flagged the task.
+                        if (TaskThread.isCurrentCancelled()) {
+                            throw new CancelException();
+                        }
                         out.write(buffer, 0, r);
                         bytesRead += r;
                         requestProgressUpdate();
                     }
                     successful = true;
-                } catch (ArchiveException e) {
+                } catch (IOException e) {
                     // Errors are logged here and shown on the handler thread; the dialog stays
                     // open and the listener is not called.
                     logError(e);
-                } catch (IOException e) {
-                    logError(e);
                 } catch (CancelException e) {
                     // Do nothing.
+                } catch (Exception e) {
+                    // An ArchiveException raised by the node's stream.
+                    logError(e);
                 } finally {
                     if (in != null) {
                         try {

@@ -48,10 +48,10 @@ public final class DownloadExporter {
         Resources r = context.getResources();
         String label = r.getString(Strings.downloadOperationTitle);
         OperationSummary operation = new OperationSummary(label, null, "download", true);
-        operation.setTracker(downloadDir.getTracker());
+        operation.setTracker(downloadDir.getPath());
         operation.addTask(TransferTask.create(items, downloadDir, copyMimeFilterResolved));
 
-        OperationRegistry.launchOperationWithDialog(context, operation);
+        OperationRegistry.launchOperation(context, operation, false);
     }
 
     /**
@@ -60,7 +60,7 @@ public final class DownloadExporter {
      * test.
      */
     private static FileDirectoryCatalog resolveDownloadDir(Context context) {
-        Preferences preferences = Preferences.fromContext(context);
+        Preferences preferences = Preferences.getInstance(context);
         File downloadFolder = preferences.getDownloadFolder(true);
         if (downloadFolder == null) {
             MessageUtil.showErrorResource(context, Strings.errorDownloadFolderUnavailable);

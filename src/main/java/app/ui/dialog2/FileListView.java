@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.widget.LinearLayout;
 
 import app.core2.Preferences;
-import app.event.ActionListener;
+import listener.ActionListener;
 import app.error.ArchiveException;
 import app.error.FilePath;
 import app.mime.MimeTypes;
@@ -31,7 +31,7 @@ import java.util.HashSet;
 public class FileListView
 extends LinearLayout {
     private FilePath path;
-    private final FileBrowser browserView;
+    private final DirectoryViewer browserView;
     private final Preferences prefs;
     private ActionListener<FileNode> fileListener;
     private ActionListener<FilePath> pathListener;
@@ -44,16 +44,16 @@ extends LinearLayout {
     public FileListView(Context context) {
         super(context);
         this.prefs = Preferences.getInstance(context);
-        this.browserView = new FileBrowser(context);
+        this.browserView = new DirectoryViewer(context);
         this.browserView.setLayoutParams(ViewUtil.frameLayoutParams(true, true));
-        this.browserView.setOnOperationListener(new FileBrowser.OperationListener(){
+        this.browserView.setOnOperationListener(new DirectoryViewer.OperationListener(){
 
             @Override
-            public void onItemChecked(BaseNode item, boolean checked) {
+            public void onItemSelected(BaseNode item, boolean checked) {
             }
 
             @Override
-            public void onOperation(FileBrowser.OperationType type, Collection<BaseNode> items) {
+            public void onOperation(DirectoryViewer.OperationType type, Collection<BaseNode> items) {
                 switch (type) {
                     case REFRESH_ALL: {
                         FileListView.this.refresh();
@@ -86,7 +86,7 @@ extends LinearLayout {
             this.loadThread.cancel();
             this.loadThread = null;
         }
-        this.browserView.clearContent();
+        this.browserView.schedulePlaceholder();
         final ContainerNode container = FilePathUtil.findDirectory(this.path);
         if (container == null) {
             this.browserView.setContentError(null);
@@ -129,9 +129,9 @@ extends LinearLayout {
             // An empty filtered result is reported as "no items" when the folder is truly empty or
             // only folders are wanted. Otherwise it is "no supported items".
             if (this.foldersOnly || items.length == 0) {
-                this.browserView.setContentEmpty(FileBrowser.EmptyReason.NO_ITEMS);
+                this.browserView.setContentEmpty(DirectoryViewer.ContentState.NO_ITEMS);
             } else {
-                this.browserView.setContentEmpty(FileBrowser.EmptyReason.NO_SUPPORTED_ITEMS);
+                this.browserView.setContentEmpty(DirectoryViewer.ContentState.NO_SUPPORTED_ITEMS);
             }
         } else {
             this.browserView.setContent(container.getPath(), filtered, false);
@@ -156,7 +156,7 @@ extends LinearLayout {
             final BaseNode[] items = container.getChildren(this.getContext(), filter);
             final BaseNode[] filtered = this.filterItems(items);
             // Sorts the filtered array in place before handing it to the UI thread.
-            NodeSorter.sort(filtered, NodeSorter.SortMode.NAME, false, this.prefs.isFoldersFirst());
+            NodeSorter.sort(filtered, NodeSorter.SortMode.NAME, false, this.prefs.isFileViewFoldersFirst());
             this.handler.post(new Runnable(){
 
                 @Override
@@ -166,7 +166,7 @@ extends LinearLayout {
             });
         }
         catch (CancelException cancelException) {
-            this.handler.post(this.browserView::showCancelled);
+            // Cancelled by a newer refresh, whose load replaces the placeholder.
         }
         catch (ArchiveException e) {
             this.handler.post(new Runnable(){

@@ -1,6 +1,6 @@
 package app.ui.dialog2;
 
-import app.common.ValueMap;
+import app.util2.ValueMap;
 import app.preview.NodeLabels;
 import bookmarks.Bookmark;
 import node.BaseNode;
@@ -24,7 +24,7 @@ public class FileNodeResolver {
 
     public static Bookmark resolve(BaseNode item) {
         Bookmark bookmark = null;
-        for (NodeResolver resolver : resolvers.values()) {
+        for (NodeResolver resolver : resolvers.values2()) {
             if ((bookmark = resolver.resolve(item)) != null) break;
         }
         if (bookmark == null) {
@@ -50,7 +50,7 @@ public class FileNodeResolver {
             bookmark.setSubtitle(nc.getTitle());
         } else if (item instanceof StorageDirectory) {
             StorageDirectory sd = (StorageDirectory)item;
-            if (!(item.getPath().getRoot() instanceof StorageCatalog)) {
+            if (!(item.getPath().first() instanceof StorageCatalog)) {
                 return null;
             }
             bookmark = new Bookmark(Bookmark.LocationType.STORAGE);

@@ -50,7 +50,7 @@ public class FilterBar extends LinearLayout {
         super(context);
 
         resources = context.getResources();
-        ThemeBuilder ui = context.getThemeBuilder();
+        ThemeBuilder ui = ThemeBuilder.from(context);
 
         inputMethods = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 

@@ -36,7 +36,7 @@ class IconTextView extends LinearLayout {
         addView(iconView);
 
         labelView = new TextView(context);
-        labelView.setTypeface(Fonts.REGULAR);
+        labelView.setTypeface(Fonts.regular);
         labelView.setGravity(Gravity.CENTER_HORIZONTAL);
         labelView.setEllipsize(TextUtils.TruncateAt.END);
         labelView.setMaxLines(2);

@@ -2,6 +2,7 @@ package app.ui.dialog2;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -63,7 +64,7 @@ public class ItemOpener {
 
     public static void open(final Activity activity, final FileNode item, final OpenCallback callback, final Rect localBounds, final Rect rect, final int flags) {
         String mimeType = item.getMimeType();
-        Preferences preferences = Preferences.from(activity);
+        Preferences preferences = Preferences.getInstance(activity);
         if (item instanceof NamedFileNode) {
             NamedFileNode nfi = (NamedFileNode) item;
             String subtype = nfi.getSubtype();
@@ -87,7 +88,7 @@ public class ItemOpener {
 
         // Without a MIME type no viewer can be picked, so the user chooses an action instead.
         if (mimeType == null) {
-            FileOpener.showOpenAction(activity, item, callback);
+            OpenWithDialog.showOpenAction(activity, item, callback);
             return;
         }
 
@@ -103,19 +104,19 @@ public class ItemOpener {
         if ((absolutePath != null || fileItem) && (audio || video || mediaContainer)) {
             // Flag 0x100 sends media to the audio player even when the type is not audio.
             if ((audio || ((flags & 0x100) != 0)) &&
-                    preferences.useAudioPlayer() && ActionRegistry.isRegistered("AudioPlayer")) {
+                    preferences.isAudioPlayerUseInternal() && ActionRegistry.isRegistered("AudioPlayer")) {
                 ActionRegistry.run(activity, "AudioPlayer", item);
                 return;
             }
-            if (video && preferences.useMediaPlayer() && ActionRegistry.isRegistered("MediaPlayer")) {
+            if (video && preferences.isVideoPlayerUseInternal() && ActionRegistry.isRegistered("MediaPlayer")) {
                 ActionRegistry.run(activity, "MediaPlayer", item);
                 return;
             }
             // Otherwise use another available player for the source.
             if (fileItem) {
                 FileSource source = (FileSource) item;
-                if (MediaLauncher.canPlay(activity, source, null)) {
-                    MediaLauncher.play(activity, source);
+                if (MediaOpener.canOpenExternally(activity, source, null)) {
+                    MediaOpener.openMedia(activity, source);
                     return;
                 }
                 // Fall through to the generic opener.
@@ -124,7 +125,7 @@ public class ItemOpener {
 
         boolean overrideTransitions = false;
 
-        if (preferences.useImageViewer() &&
+        if (preferences.isImageViewerUseInternal() &&
                 MimeTypes.isImage(mimeType)) {
             Intent intent = new Intent();
             intent.setClassName(activity, "nextapp.fx.ui.viewer.image.InternalImageViewerActivity");
@@ -132,7 +133,7 @@ public class ItemOpener {
 
             // The shared-element transition is used only for items with a title path and known
             // on-screen bounds; the default animation is then suppressed.
-            if (Preferences.from(activity).useTransitions() && (localBounds != null) && localFsAccess) {
+            if (Preferences.getInstance(activity).isAnimation() && (localBounds != null) && localFsAccess) {
                 overrideTransitions = true;
                 TransitionBounds.writeToIntent(activity, intent, localBounds, rect);
             }
@@ -149,8 +150,8 @@ public class ItemOpener {
         Intent intent;
         if (MimeTypes.isText(mimeType)) {
             intent = new Intent();
-            Preferences.EditorType editorType = preferences.getEditorType();
-            if ((editorType == Preferences.EditorType.EDITOR)) {
+            Preferences.TextViewerMode editorType = preferences.getTextViewerMode();
+            if ((editorType == Preferences.TextViewerMode.EDITOR)) {
                 intent.setClassName(activity, "nextapp.fx.ui.textedit.EditorActivity");
             } else {
                 intent.setClassName(activity, "nextapp.fx.ui.viewer.TextViewerActivity");
@@ -166,16 +167,16 @@ public class ItemOpener {
             // Other types are handed to an installer only when an absolute path is known;
             // otherwise the user picks an action.
             if (absolutePath == null) {
-                FileOpener.showOpenAction(activity, item, callback);
+                OpenWithDialog.showOpenAction(activity, item, callback);
                 return;
             }
 
             if (blockedMimeTypes.contains(mimeType)) {
-                FileOpener.showOpenAction(activity, item, callback);
+                OpenWithDialog.showOpenAction(activity, item, callback);
                 return;
             }
             if ("application/vnd.android.package-archive".equals(mimeType)) {
-                if (RootAccess.isRooted(activity) && preferences.usePackageInstaller()) {
+                if (RootAccess.isRooted(activity) && preferences.isRootPackageInstallerDefault()) {
                     intent = new Intent();
                     intent.setClassName(activity, "nextapp.fx.ui.root.PackageInstallerActivity");
                     intent.putExtra("nextapp.fx.intent.extra.ITEM", item);
@@ -183,14 +184,14 @@ public class ItemOpener {
                     // Without the root installer, packages under /system/ or /data/ are not
                     // installed from their path and the action picker is shown instead.
                     if (absolutePath.startsWith("/system/") || absolutePath.startsWith("/data/")) {
-                        FileOpener.showOpenAction(activity, item, callback);
+                        OpenWithDialog.showOpenAction(activity, item, callback);
                         return;
                     }
                     PackageInstaller.installFromPath(activity, absolutePath);
                     return;
                 }
             } else {
-                FileOpener.showOpenAction(activity, item, callback);
+                OpenWithDialog.showOpenAction(activity, item, callback);
                 return;
             }
         }
@@ -200,10 +201,8 @@ public class ItemOpener {
     }
 
     static void showOpenWith(final Context context, final ArchiveNode archive) {
-        AppChooserDialog dialog = new AppChooserDialog(context);
-        dialog.setItem(archive);
-        dialog.setListener(componentName -> shareItem(context, archive, componentName));
-        dialog.show();
+        OpenWithDialog.showChooser(context, archive, result -> shareItem(context, archive,
+                new ComponentName(result.packageName, result.activityName).flattenToString()));
     }
 
     private static boolean tryOpenUrl(final Context context, final NamedFileNode item, final String url) {

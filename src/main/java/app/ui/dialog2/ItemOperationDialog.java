@@ -18,7 +18,7 @@ import app.scan.TreeScanner;
 import app.task.CancelException;
 import app.ui.layout.ThemeBuilder;
 
-import icons.IconResources;
+import app.res.DrawableIds;
 
 import interaction.InteractiveTaskThread;
 
@@ -54,7 +54,7 @@ public abstract class ItemOperationDialog extends ActionBarDialog {
 
   protected ItemOperationDialog(Context context) {
     super(context, DialogType.DEFAULT_MODAL);
-    boolean userAffirmationRequired = settings.isConfirmationRequired();
+    boolean userAffirmationRequired = settings.isProtectionDeleteConfirm();
 
     Resources r = context.getResources();
 
@@ -75,9 +75,9 @@ public abstract class ItemOperationDialog extends ActionBarDialog {
       // Indicate that user must confirm they have been warned.
       String warningText = r.getString(Strings.itemOperationWarning);
       CheckBox warningCheckBox = ui.createCheckBox(ThemeBuilder.Surface.WINDOW, warningText);
-      Drawable icon = r.getDrawable(IconResources.warning);
+      Drawable icon = r.getDrawable(DrawableIds.warning);
       warningCheckBox.setCompoundDrawables(icon, null, null, null);
-      warningCheckBox.setCompoundDrawablePadding(ui.iconSpacing);
+      warningCheckBox.setCompoundDrawablePadding(ui.halfSpacing());
       warningCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onCheckedChange( buttonView,  isChecked));
       setDescription(warningCheckBox);
     }
@@ -96,7 +96,7 @@ public abstract class ItemOperationDialog extends ActionBarDialog {
     contentLayout.addView(fileList);
 
     progressView = new ProgressMeter(context);
-    progressView.setBackgroundLight(ui.backgroundLight);
+    progressView.setBackgroundLight(ui.light);
 
     // addContent inserts at index 0, so the progress meter, and anything a subclass adds later,
     // appears above the file list. The most recently added view is on top.
@@ -185,6 +185,7 @@ public abstract class ItemOperationDialog extends ActionBarDialog {
   public void startSizeCalculation() {
     // Does nothing until setItems has been called.
     if (items == null) return;
+    final long startTime = System.currentTimeMillis();
     TreeScanner.ScanListener progressListener = new TreeScanner.ScanListener() {
 
       private void reportProgress(
@@ -198,9 +199,17 @@ public abstract class ItemOperationDialog extends ActionBarDialog {
 
       @Override
       public void onProgress(
-          final long timeElapsed, int progress, int total, boolean intermediate) {
-        // Called on the scan thread, so UI updates are posted to the handler.
-        handler.post(() -> reportProgress(timeElapsed, progress, total, intermediate));
+          final long totalSize, int itemCount, int fileCount, boolean finished) {
+        // Called on the scan thread, so UI updates are posted to the handler. The meter shows the
+        // count of folders and files scanned and the time taken; the final call completes it.
+        final long timeElapsed = System.currentTimeMillis() - startTime;
+        final int count = itemCount + fileCount;
+        handler.post(() -> {
+          reportProgress(timeElapsed, count, finished ? count : 0, !finished);
+          if (finished) {
+            reportComplete();
+          }
+        });
       }
 
       @Override

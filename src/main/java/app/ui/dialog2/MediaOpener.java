@@ -70,7 +70,7 @@ public class MediaOpener {
         if (target != null) {
             intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
         }
-        boolean started = ActivityLauncher.launch(context, intent, 2);
+        boolean started = ActivityLauncher.launchWithFlags(context, intent, ActivityLauncher.FLAG_QUIET);
         if (!started) {
             MessageUtil.showErrorResource(context, Strings.errorOpenMedia);
             Log.d("nextapp.fx", "Failed to open media stream, no available target activity.", null);
@@ -98,7 +98,7 @@ public class MediaOpener {
     public static void openMediaWith(Context context, FileSource fileSource, ResolveInfo target) {
         final Handler handler = new Handler();
         final String mimeType = fileSource.getMimeType();
-        Preferences preferences = Preferences.fromContext(context);
+        Preferences preferences = Preferences.getInstance(context);
 
         if (target == null
                 && ActionRegistry.isRegistered("MediaPlayer")

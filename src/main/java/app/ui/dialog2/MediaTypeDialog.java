@@ -88,7 +88,7 @@ extends ActionBarDialog {
     }
 
     private void showUnavailable(Context context) {
-        MessageUtil.showMessage(context, Strings.MEDIA_TYPES_UNAVAILABLE);
+        MessageUtil.showInfoResource(context, Strings.MEDIA_TYPES_UNAVAILABLE);
         this.dismiss();
     }
 
@@ -97,7 +97,7 @@ extends ActionBarDialog {
     }
 
     private void showAccessDenied(Context context) {
-        MessageUtil.showMessage(context, Strings.MEDIA_TYPES_LOAD_ERROR);
+        MessageUtil.showInfoResource(context, Strings.MEDIA_TYPES_LOAD_ERROR);
         this.dismiss();
     }
 
@@ -128,16 +128,22 @@ extends ActionBarDialog {
                 });
             }
         }
-        catch (CancelException e) {
-            this.handler.post(new Runnable(){
+        catch (Exception e) {
+            // listEntries declares no checked exception; a CancelException or ArchiveException
+            // raised by the node is still told apart here.
+            if (!(e instanceof CancelException) && !(e instanceof ArchiveException)) {
+                throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+            }
+            if (e instanceof CancelException) {
+                this.handler.post(new Runnable(){
 
-                @Override
-                public void run() {
-                    MediaTypeDialog.this.dismiss();
-                }
-            });
-        }
-        catch (ArchiveException e) {
+                    @Override
+                    public void run() {
+                        MediaTypeDialog.this.dismiss();
+                    }
+                });
+                return;
+            }
             this.handler.post(new Runnable(){
 
                 @Override

@@ -153,7 +153,7 @@ public final class OpenWithDialog extends ActionBarDialog {
             }
 
             ViewerIntentResolver.ActivityTarget viewer = (ViewerIntentResolver.ActivityTarget) v.getTag();
-            MediaLauncher.launch(getContext(), (FileSource) sourceItem, viewer.info);
+            MediaOpener.openMediaWith(getContext(), (FileSource) sourceItem, viewer.info);
         }
     };
 
@@ -284,7 +284,7 @@ public final class OpenWithDialog extends ActionBarDialog {
             // the startIntent flag.
             startIntent(intent, (flags & 2) != 0);
         } catch (ArchiveException e) {
-            MessageUtil.showMessage(context, e.getDisplayMessage(context));
+            MessageUtil.showInfoText(context, e.describe(context));
         }
     }
 
@@ -341,11 +341,11 @@ public final class OpenWithDialog extends ActionBarDialog {
     }
 
     private void confirmThenApply(View view) {
-        DialogUtil.showConfirmDialog(getContext(), Strings.Z1, Strings.Qa, 0, confirmed -> OpenWithDialog.this.onConfirmed(view, confirmed));
+        DialogUtil.showConfirmation(getContext(), Strings.Z1, Strings.Qa, 0, confirmed -> OpenWithDialog.this.onConfirmed(view, confirmed));
     }
 
     private void showUnsupported(View view) {
-        MessageUtil.showMessageResource(getContext(), Strings.Pa);
+        MessageUtil.showInfoResource(getContext(), Strings.Pa);
     }
 
     private void setMimeType(String selected) {
@@ -394,7 +394,7 @@ public final class OpenWithDialog extends ActionBarDialog {
             flags |= 4;
         }
         Context context = getContext();
-        ActivityLauncher.launch(context, intent, flags);
+        ActivityLauncher.launchWithFlags(context, intent, flags);
     }
 
     private void reloadContent() {
@@ -445,40 +445,40 @@ public final class OpenWithDialog extends ActionBarDialog {
         }
         addContentView(titleLayout);
 
-        if (options.isPackage) {
+        if (options.androidPackage) {
             // With a local file, both the normal installer and, if allowed, the root installer are
             // offered. A streamable non-local package gets only the root installer.
             if (intentResolver.hasLocalFile) {
                 addSectionHeader(Strings.Ba);
                 addItem(resources.getString(Strings.La), ItemIcons.getIcon(resources, "package_android"), null, view -> OpenWithDialog.this.installFromViewer(context, view));
-                if (options.canInstallPackage) {
+                if (options.rootInstallable) {
                     addActivityRow("nextapp.fx.ui.root.PackageInstallerActivity", Strings.Ma, ItemIcons.getIcon(resources, "package_android_root"), 0);
                 }
-            } else if (intentResolver.isStreamable && options.canInstallPackage) {
+            } else if (intentResolver.isStreamable && options.rootInstallable) {
                 addSectionHeader(Strings.Ba);
                 addActivityRow("nextapp.fx.ui.root.PackageInstallerActivity", Strings.Ma, ItemIcons.getIcon(resources, "package_android_root"), 0);
             }
         }
 
-        if (actionListener != null && options.canStream) {
+        if (actionListener != null && options.archiveSupported) {
             addSectionHeader(Strings.xa);
             // The label and icon depend on isPackage: package items get the folder icon, other
             // items the archive icon.
-            int actionLabel = options.isPackage ? Strings.Ia : Strings.Ha;
-            String iconName = options.isPackage ? "folder" : "package_archive";
+            int actionLabel = options.androidPackage ? Strings.Ia : Strings.Ha;
+            String iconName = options.androidPackage ? "folder" : "package_archive";
             addItem(resources.getString(actionLabel), ItemIcons.getIcon(resources, iconName), null, view -> OpenWithDialog.this.runAction(view));
         }
 
-        Collection<ViewerIntentResolver.ActivityTarget> streamingViewers = options.streamingViewers;
+        Collection<ViewerIntentResolver.ActivityTarget> streamingViewers = options.streamingTargets;
         if (streamingViewers != null && streamingViewers.size() > 0) {
 
             addSectionHeader(Strings.Aa);
             // Inside the enclosing size check this branch cannot run, so only the viewer loop
             // takes effect.
-            if (options.streamingViewers.size() == 0) {
+            if (options.streamingTargets.size() == 0) {
                 addWarning(context.getString(Strings.Ta, options.mimeType));
             } else {
-                for (ViewerIntentResolver.ActivityTarget resolved : options.streamingViewers) {
+                for (ViewerIntentResolver.ActivityTarget resolved : options.streamingTargets) {
                     ActivityInfo activityInfo = resolved.info.activityInfo;
                     if (activityInfo == null) {
                         continue;
@@ -486,7 +486,7 @@ public final class OpenWithDialog extends ActionBarDialog {
                     String className = activityInfo.name;
                     // Activities listed in viewerActivities are skipped here, since the built-in
                     // viewers are offered by their own rows.
-                    if (ViewerIntentResolver.viewerActivities.contains(className)) {
+                    if (ViewerIntentResolver.VIEWER_ACTIVITY_NAMES.contains(className)) {
                         continue;
                     }
 
@@ -497,7 +497,7 @@ public final class OpenWithDialog extends ActionBarDialog {
 
         addSectionHeader(Strings.Ca);
 
-        if (options.supportsSharing) {
+        if (!options.protectedFile) {
             boolean archive = sourceItem instanceof ArchiveNode && ((ArchiveNode) sourceItem).isArchive();
             // Items whose ArchiveNode isEditable() returns true get no share row, though an
             // archive still gets the download row.
@@ -511,20 +511,20 @@ public final class OpenWithDialog extends ActionBarDialog {
             }
         }
 
-        if (options.isImage) {
+        if (options.image) {
             addActivityRow("nextapp.fx.ui.viewer.image.ImageViewerActivity", Strings.Ja, ItemIcons.getIcon(resources, "image"), 0);
         }
-        if (options.isMedia) {
+        if (options.media) {
             addActivityRow("nextapp.fx.ui.player.MediaPlayerActivity", Strings.Ka, ItemIcons.getIcon(resources, "video"), 2);
         }
-        if (options.isExtractor) {
+        if (options.archiveExtractable) {
             addActivityRow("nextapp.fx.ui.viewer.ExtractorActivity", Strings.Da, ItemIcons.getIcon(resources, "extract"), 1);
         }
-        if (options.isShellScript) {
+        if (options.executable) {
             addActivityRow("nextapp.fx.ui.viewer.ExecActivity", Strings.Ga, ItemIcons.getIcon(resources, "script_exec"), 0);
         }
 
-        if (options.isGeneric) {
+        if (options.textual) {
             addActivityRow("nextapp.fx.ui.viewer.TextViewerActivity", Strings.Oa, ItemIcons.getIcon(resources, "text"), 0);
             addActivityRow("nextapp.fx.ui.textedit.EditorActivity", Strings.Na, ItemIcons.getIcon(resources, "fx_textedit"), 0);
         }
@@ -535,10 +535,10 @@ public final class OpenWithDialog extends ActionBarDialog {
             addActivityRow("nextapp.fx.ui.details.DetailsActivity", Strings.Fa, ItemIcons.getIcon(resources, "details"), 0);
         }
 
-        Collection<ViewerIntentResolver.ActivityTarget> uriViewers = options.uriViewers;
+        Collection<ViewerIntentResolver.ActivityTarget> uriViewers = options.uriTargets;
         if (uriViewers != null && uriViewers.size() != 0) {
             addSectionHeader(Strings.ya);
-            for (ViewerIntentResolver.ActivityTarget resolved : options.uriViewers) {
+            for (ViewerIntentResolver.ActivityTarget resolved : options.uriTargets) {
                 if (resolved.info.activityInfo == null) {
                     continue;
                 }
@@ -548,22 +548,22 @@ public final class OpenWithDialog extends ActionBarDialog {
 
         // The warning about no viewers appears only when a MIME type is known. An empty viewers
         // list with no type adds nothing.
-        if (options.viewers.size() == 0 && options.mimeType != null) {
+        if (options.targets.size() == 0 && options.mimeType != null) {
             addSectionHeader(intentResolver.hasLocalFile ? Strings.ya : Strings.za);
             addWarning(context.getString(intentResolver.hasLocalFile ? Strings.Ra : Strings.Sa, options.mimeType));
         }
-        for (ViewerIntentResolver.ActivityTarget resolved : options.viewers) {
+        for (ViewerIntentResolver.ActivityTarget resolved : options.targets) {
             ActivityInfo activityInfo = resolved.info.activityInfo;
             if (activityInfo == null) {
                 continue;
             }
             String className = activityInfo.name;
-            if (ViewerIntentResolver.viewerActivities.contains(className)) {
+            if (ViewerIntentResolver.VIEWER_ACTIVITY_NAMES.contains(className)) {
                 continue;
             }
             // With a local file, installer packages are left out of the generic list, since
             // install is offered in its own section.
-            if (intentResolver.hasLocalFile && ViewerIntentResolver.installerPackages.contains(resolved.info.activityInfo.packageName)) {
+            if (intentResolver.hasLocalFile && ViewerIntentResolver.INSTALLER_PACKAGES.contains(resolved.info.activityInfo.packageName)) {
                 continue;
             }
 
@@ -633,7 +633,7 @@ public final class OpenWithDialog extends ActionBarDialog {
         Context context = getContext();
         if (!intentResolver.isStreamable) {
             addSectionHeader(Strings.za);
-            if (options.isLocalOnly) {
+            if (options.networkCatalog) {
                 addWarning(context.getString(Strings.Za));
             }
             // Larger than 4 MiB

@@ -18,7 +18,7 @@ import node.SpecialNode;
 
 import app.device.FileEntry2;
 
-import app.resources.AttrIds;
+import app.res.ColorIds;
 
 import app.res.Strings;
 
@@ -150,6 +150,8 @@ public class PermissionEditorView extends LinearLayout {
     tableLayout.setColumnStretchable(1, true);
     tableLayout.setColumnStretchable(2, true);
     tableLayout.setColumnStretchable(3, true);
+    // A rebuild replaces the table built before.
+    removeAllViews();
     addView(tableLayout);
 
     // Create the read, write and execute column headers.
@@ -274,9 +276,9 @@ public class PermissionEditorView extends LinearLayout {
    * Restricted nodes still display their mode, but every toggle then only shows a toast.
    */
   public void bind(SpecialNode node) {
-    this.restricted = node.isRestricted();
-    setOwner(node.getGroup());
-    setGroup(node.getOwner());
+    this.restricted = node.isReadOnly();
+    setOwner(node.getOwner());
+    setGroup(node.getGroup());
     setFlags(node.getMode());
   }
 
@@ -384,19 +386,19 @@ public class PermissionEditorView extends LinearLayout {
       addView(this.header);
 
       // The three right fixed-size check-boxes.
-      this.readBit = new BitToggle(scope.readMask(), resources.getColor(AttrIds.permission_read) & onColor);
+      this.readBit = new BitToggle(scope.readMask(), resources.getColor(ColorIds.permission_read) & onColor);
       TableRow.LayoutParams readParams = new TableRow.LayoutParams();
       readParams.leftMargin = readParams.rightMargin = styler.baseSize / 12;
       this.readBit.setLayoutParams(readParams);
       addView(this.readBit);
 
-      this.writeBit = new BitToggle(scope.writeMask(), resources.getColor(AttrIds.permission_write) & onColor);
+      this.writeBit = new BitToggle(scope.writeMask(), resources.getColor(ColorIds.permission_write) & onColor);
       TableRow.LayoutParams writeParams = new TableRow.LayoutParams();
       writeParams.leftMargin = writeParams.rightMargin = styler.baseSize / 12;
       this.writeBit.setLayoutParams(writeParams);
       addView(this.writeBit);
 
-      this.executeBit = new BitToggle(scope.executeMask(), resources.getColor(AttrIds.permission_execute) & onColor);
+      this.executeBit = new BitToggle(scope.executeMask(), resources.getColor(ColorIds.permission_execute) & onColor);
       TableRow.LayoutParams executeParams = new TableRow.LayoutParams();
       executeParams.leftMargin = executeParams.rightMargin = styler.baseSize / 12;
       this.executeBit.setLayoutParams(executeParams);
@@ -618,7 +620,7 @@ public class PermissionEditorView extends LinearLayout {
       this.on = on;
       if (on) {
         this.label.setTextColor(0xFFFFFFFF);
-        this.label.setBackground(styler.createStateBackground(resources.getColor(AttrIds.permission_special)));
+        this.label.setBackground(styler.createStateBackground(resources.getColor(ColorIds.permission_special)));
         this.label.setPaintFlags(this.paintFlags);
       } else {
         StateListDrawable stateListDrawable = new StateListDrawable();

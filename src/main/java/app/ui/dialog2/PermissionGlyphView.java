@@ -11,7 +11,7 @@ import android.view.View;
 
 import app.device.FileEntry2;
 
-import app.resources.AttrIds;
+import app.res.ColorIds;
 
 import app.ui.util.ViewUtil;
 
@@ -110,13 +110,13 @@ public class PermissionGlyphView extends View {
             break;
           case 1:
             // Column 1 is read.
-            color = this.resources.getColor(AttrIds.permission_read) & mask;
+            color = this.resources.getColor(ColorIds.permission_read) & mask;
             active = (bits & (1 << 2)) != 0;
             label = "R";
             break;
           case 2:
             // Column 2 is write.
-            color = this.resources.getColor(AttrIds.permission_write) & mask;
+            color = this.resources.getColor(ColorIds.permission_write) & mask;
             active = (bits & (1 << 1)) != 0;
             label = "W";
             break;
@@ -126,11 +126,11 @@ public class PermissionGlyphView extends View {
             // When a special bit is set, this cell shows 's' or 't' instead of X. The letter is
             // upper case when execute is also set, and the box is always filled.
             if (setuid != 0) {
-              color = this.resources.getColor(AttrIds.permission_special) & mask;
+              color = this.resources.getColor(ColorIds.permission_special) & mask;
               label = String.valueOf(active ? (char)Character.toUpperCase(setuid) : (char)setuid);
               active = true;
             } else {
-              color = this.resources.getColor(AttrIds.permission_execute) & mask;
+              color = this.resources.getColor(ColorIds.permission_execute) & mask;
               label = "X";
             }
             break;

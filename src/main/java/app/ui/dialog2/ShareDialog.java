@@ -99,6 +99,11 @@ public class ShareDialog extends ActionBarDialog {
 
     private final FlowLayout targetGrid;
 
+    /**
+     * Set when no shareable file was found; the dialog is then not shown.
+     */
+    private boolean empty;
+
     private ShareDialog(Context context, Collection<BaseNode> nodes) {
         super(context, DialogType.DEFAULT_WITH_CLOSE);
 
@@ -129,7 +134,7 @@ public class ShareDialog extends ActionBarDialog {
                 r.getString(Strings.shareMessageSingle, nodes.iterator().next().getName()) :
                 r.getString(Strings.shareMessageMultiple, nodes.size());
         instructionsView.setText(instructions);
-        instructionsView.setTextColor(ui.textColor);
+        instructionsView.setTextColor(ui.primaryTextColor);
         presentationsSection.addView(instructionsView);
 
         topLayout.addView(presentationsSection);
@@ -152,6 +157,7 @@ public class ShareDialog extends ActionBarDialog {
         // added.
         if (fileUris.size() == 0) {
             MessageUtil.showErrorResource(context, Strings.errorNoShareableFiles);
+            empty = true;
             return;
         }
 
@@ -174,7 +180,7 @@ public class ShareDialog extends ActionBarDialog {
             targetsFound = queryTargets(targets, i);
         }
 
-        topLayout.addView(ui.createHeader(ThemeBuilder.Surface.WINDOW, Strings.shareTargetsHeader));
+        topLayout.addView(ui.createTextView(ThemeBuilder.TextStyle.WINDOW_HEADER, Strings.shareTargetsHeader));
         targetGrid.setRowSpacing(ui.spacing / 2f);
         targetGrid.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, ui.spacing / 2));
 
@@ -235,7 +241,7 @@ public class ShareDialog extends ActionBarDialog {
         // launch proceed from a context that is not an Activity.
         target.intent.setClassName(target.info.activityInfo.packageName, target.info.activityInfo.name);
         target.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ActivityLauncher.startActivity(getContext(), target.intent);
+        ActivityLauncher.launch(getContext(), target.intent);
     }
 
     /**
@@ -253,6 +259,9 @@ public class ShareDialog extends ActionBarDialog {
             MessageUtil.showErrorResource(context, Strings.shareErrorUnsupportedItem);
             return;
         }
-        new ShareDialog(context, nodes).show();
+        ShareDialog dialog = new ShareDialog(context, nodes);
+        if (!dialog.empty) {
+            dialog.show();
+        }
     }
 }

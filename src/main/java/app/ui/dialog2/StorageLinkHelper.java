@@ -22,7 +22,7 @@ public class StorageLinkHelper {
     private static void unlinkStorage(Context context, VolumeInfo storageBase, boolean affirmative) {
         if(affirmative) {
             try {
-                Preferences.fromContext(context).setStorageAccessLink(storageBase, null);
+                Preferences.getInstance(context).setStorageAccessLink(storageBase, null);
             } catch (ArchiveException e) {
                 MessageUtil.showErrorText(context, e.describe(context));
             }

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.card.IconTextCard;
-import app.common.ArchiveEntryName;
+import app.util2.ArchiveEntryName;
 import app.device.UserIds;
 import app.pager.Page;
 import app.pager.PageAdapter;
@@ -26,8 +26,8 @@ import app.ui.layout.ThemeBuilder;
 import app.ui.util.IdSequence;
 import app.ui.util.ViewUtil;
 import nextapp.fx.ui.res.Theme;
-import nextapp.fx.ui.pager.android.PagerTabBar;
-import nextapp.fx.ui.pager.android.PagerView;
+import nextapp.fx.ui.pager.android.TabStrip;
+import androidx.viewpager.widget.ViewPager;
 import nextapp.maui.ui.dataview.CellRenderer;
 import nextapp.maui.ui.dataview.CellView;
 import nextapp.maui.ui.dataview.DataGridView;
@@ -57,7 +57,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
         this.gidMode = gidMode;
         this.initialSelection = initialSelection;
         this.packageManager = context.getPackageManager();
-        this.appearance = ThemeBuilder.getInstance(context);
+        this.appearance = ThemeBuilder.from(context);
         this.setHeader(gidMode ? Strings.GROUP_PICKER_TITLE : Strings.USER_PICKER_TITLE);
         this.setMaximized(true);
         this.resources = context.getResources();
@@ -67,7 +67,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
         this.tabAdapter.addPage(new UidListTab(this, Strings.KNOWN_IDS_TAB, false));
         this.tabAdapter.addPage(new AppUidListTab(this, Strings.APP_IDS_TAB, false));
         this.tabAdapter.addPage(new ManualEntryTab(this, Strings.MANUAL_ENTRY_TAB, true));
-        PagerTabBar tabBar = new PagerTabBar(context);
+        TabStrip tabBar = new TabStrip(context);
         tabBar.setBackgroundColor(this.appearance.actionBarColor(this.resources, true));
         // Dark text on a light action bar and white text otherwise; these are the ARGB ints for
         // opaque black and white.
@@ -76,11 +76,11 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
         tabBar.setTextColor(t);
         tabBar.setTabIndicatorColor(t);
         tabBar.setDrawFullUnderline(false);
-        final PagerView pager = new PagerView(context);
+        final ViewPager pager = new ViewPager(context);
         pager.setLayoutParams(ViewUtil.linearLayoutParamsWeighted(true, true, 1));
         pager.setId(IdSequence.nextId());
         pager.setAdapter(this.tabAdapter);
-        pager.setOnPageChangeListener(new PagerView.OnPageChangeListener(){
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
 
             @Override
             public void onPageSelected(int position) {
@@ -97,7 +97,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
                     // Application ids sit in the 10000-10999 block that the app tab lists; for
                     // example uid 10042 gives 42 < 1000 and opens tab 1. Anything higher falls
                     // through to the manual entry tab.
-                    if (initialSelection.uid - 10000 < 1000) {
+                    if (initialSelection.rank - 10000 < 1000) {
                         pager.setCurrentItem(1);
                         return;
                     }
@@ -120,7 +120,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
     }
 
     /**
-     * Tabs with a callback get a cancel action plus a second action that runs the tab's onAction.
+     * Tabs with a callback get a confirm action that runs the tab's onAction, plus cancel.
      * Other tabs get only cancel, because picking a cell already selects and closes.
      */
     private void updateMenu(int position) {
@@ -130,12 +130,12 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
 
                 @Override
                 public void performFirstAction() {
-                    UidPickerDialog.this.cancel();
+                    tab.onAction();
                 }
 
                 @Override
                 public void performSecondAction() {
-                    tab.onAction();
+                    UidPickerDialog.this.cancel();
                 }
             });
         } else {
@@ -234,7 +234,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
                 }
             });
             if (UidPickerDialog.this.initialSelection != null) {
-                this.editor.setText(String.valueOf(UidPickerDialog.this.initialSelection.uid));
+                this.editor.setText(String.valueOf(UidPickerDialog.this.initialSelection.rank));
             }
         }
 
@@ -271,7 +271,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
             renderer = new CellRenderer<ArchiveEntryName>(){
 
                 @Override
-                public CellView<ArchiveEntryName> createView() {
+                public CellView<ArchiveEntryName> getCellView() {
                     CellView v = new CellView(UidPickerDialog.this.context);
                     IconTextCard c = UidPickerDialog.this.appearance.createCard(ThemeBuilder.Surface.WINDOW);
                     c.setDuplicateParentStateEnabled(true);
@@ -281,7 +281,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
                 }
 
                 @Override
-                public void bindView(int position, CellView<ArchiveEntryName> view) {
+                public void bindCell(int position, CellView<ArchiveEntryName> view) {
                     // Positions map to application UIDs starting at 10000.
                     ArchiveEntryName item = UserIds.fromUid(position + 10000);
                     view.setValue(item);
@@ -291,9 +291,9 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
                     } else {
                         UidPickerDialog.this.appearance.styleCard(card, ThemeBuilder.Surface.WINDOW, false);
                     }
-                    card.setTitle(item.name);
-                    card.setLine2Text((UidPickerDialog.this.gidMode ? "GID " : "UID ") + item.uid);
-                    String[] packageNames = UidPickerDialog.this.packageManager.getPackagesForUid(item.uid);
+                    card.setTitle(item.label);
+                    card.setLine2Text((UidPickerDialog.this.gidMode ? "GID " : "UID ") + item.rank);
+                    String[] packageNames = UidPickerDialog.this.packageManager.getPackagesForUid(item.rank);
                     if (packageNames == null || packageNames.length == 0) {
                         card.setLine1Text(Strings.NO_PACKAGES_FOR_ID);
                         card.setIcon(null);
@@ -322,7 +322,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
                 }
 
                 @Override
-                public void reset() {
+                public void clear() {
                 }
 
                 @Override
@@ -334,7 +334,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
             this.setLayoutParams(ViewUtil.linearLayoutParamsWeighted(true, true, 1));
             this.setOnActionListener(item -> AppUidListView.this.onAppPicked(item));
             if (UidPickerDialog.this.initialSelection != null) {
-                final int position = UidPickerDialog.this.initialSelection.uid - 10000;
+                final int position = UidPickerDialog.this.initialSelection.rank - 10000;
                 // Position 0 (uid 10000) is excluded, but the list starts there anyway. Scrolling
                 // is posted so that it runs after layout.
                 if (position > 0 && position < 1000) {
@@ -378,7 +378,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
             renderer = new CellRenderer<ArchiveEntryName>(){
 
                 @Override
-                public CellView<ArchiveEntryName> createView() {
+                public CellView<ArchiveEntryName> getCellView() {
                     CellView v = new CellView(UidPickerDialog.this.context);
                     IconTextCard c = UidPickerDialog.this.appearance.createCard(ThemeBuilder.Surface.WINDOW);
                     c.setIconVisible(false);
@@ -389,7 +389,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
                 }
 
                 @Override
-                public void bindView(int position, CellView<ArchiveEntryName> view) {
+                public void bindCell(int position, CellView<ArchiveEntryName> view) {
                     ArchiveEntryName item = UserIds.fromUid((Integer)sortedUids.get(position));
                     view.setValue(item);
                     IconTextCard card = (IconTextCard)view.getInstalledContentView();
@@ -398,12 +398,12 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
                     } else {
                         UidPickerDialog.this.appearance.styleCard(card, ThemeBuilder.Surface.WINDOW, false);
                     }
-                    card.setTitle(item.name);
-                    card.setLine1Text((UidPickerDialog.this.gidMode ? "GID " : "UID ") + item.uid);
+                    card.setTitle(item.label);
+                    card.setLine1Text((UidPickerDialog.this.gidMode ? "GID " : "UID ") + item.rank);
                 }
 
                 @Override
-                public void reset() {
+                public void clear() {
                 }
 
                 @Override
@@ -417,7 +417,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
             if (UidPickerDialog.this.initialSelection != null) {
                 // The uid is boxed to an Integer, so indexOf compares by value. An id that is not
                 // listed gives -1, and no scroll happens.
-                final int position = sortedUids.indexOf(UidPickerDialog.this.initialSelection.uid);
+                final int position = sortedUids.indexOf(UidPickerDialog.this.initialSelection.rank);
                 if (position != -1) {
                     this.post(new Runnable(){
 

@@ -10,7 +10,7 @@ import android.util.Log;
 import java.util.Map;
 
 import nextapp.fx.dirimpl.storage.StorageRegistry;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Tracks whether a USB mass-storage device is attached and refreshes storage catalogs when one is
@@ -69,7 +69,7 @@ public class UsbStorageMonitor {
         }
         // The state broadcast goes out only after a refresh that succeeded.
         if (ret) {
-            LocalBroadcast.get(context).send(new Intent(
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(
                     "nextapp.fx.intent.action.USB_DEVICE_STATE"));
         }
     }

@@ -130,7 +130,7 @@ public class ShadowView extends View {
             final int primaryColor = host.getPrimaryColor();
             // A primary color of 0 means no fill above the host.
             if (primaryColor != 0) {
-                fillPaint.setColor(ColorUtil.withAlpha(primaryColor, 0xdf));
+                fillPaint.setColor(ColorUtil.replaceAlpha(primaryColor, 0xdf));
                 canvas.drawRect(clipRect.left, clipRect.top, clipRect.right, clipRect.top + hostRect.top, fillPaint);
             }
             // Before the first updateGradient no shader exists, so the shadow band is skipped.
@@ -164,7 +164,7 @@ public class ShadowView extends View {
                 } else {
                     tintColor = host.getTintColor();
                 }
-                fillPaint.setColor(ColorUtil.withAlpha(tintColor, 0xaf));
+                fillPaint.setColor(ColorUtil.replaceAlpha(tintColor, 0xaf));
                 canvas.drawRect(clipRect.left, clipRect.bottom - hostRect.bottom + (strokeWidth / 2), clipRect.right, clipRect.bottom, fillPaint);
             }
         }

@@ -35,8 +35,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.card.BorderDrawable;
-import app.card.BorderSide;
+import app.card.Edge;
+import app.card.EdgeDrawable;
 import app.card.CircleProgressView;
 import app.card.ColorSwatch;
 import app.card.DataTable;
@@ -51,16 +51,16 @@ import app.cardview.CardViewBase;
 
 import app.res.ColorIds;
 import app.res.DrawableIds;
-import app.res.PopupAnimations;
-import app.res.ResIdsMisc;
+import app.res.Attrs;
+import app.res.Styles;
 
 import app.ui.breadcrumb.BreadCrumb;
 import app.ui.util.Fonts;
 import app.ui.util.ViewUtil;
 
-import app.drawable.BorderedDrawable;
 import app.drawable.ColorUtil;
-import app.drawable.DrawableTint;
+import app.drawable.DrawableUtil;
+import app.drawable.RoundRectDrawable2;
 
 import app.core2.CountMap;
 import app.core2.Preferences;
@@ -132,7 +132,7 @@ public class ThemeBuilder {
 
         // All theme-derived fields are fixed here, so a builder does not follow later theme or
         // setting changes. A fresh one must be created.
-        this.palette = ThemeCache.getTheme(context, settings.getThemeId());
+        this.palette = ThemeCache.getTheme(context, settings.getThemeName());
         this.lightTheme = palette.getFlag(Theme.ThemeFlag.light);
         this.translucent = palette.getFlag(Theme.ThemeFlag.translucent);
 
@@ -205,12 +205,12 @@ public class ThemeBuilder {
         if (this.light) {
             this.themedContext = new ContextThemeWrapper(
                     context,
-                    PopupAnimations.themeLight
+                    Styles.apptheme_light
             );
         } else {
             this.themedContext = new ContextThemeWrapper(
                     context,
-                    PopupAnimations.themeDark
+                    Styles.apptheme_dark
             );
         }
         return this.themedContext;
@@ -232,7 +232,7 @@ public class ThemeBuilder {
         // opaque mid grey.
         if ((baseColor & 0xFF000000) != 0xFF000000) return color;
 
-        return ColorUtil.composite(baseColor, color);
+        return ColorUtil.blend(baseColor, color);
     }
 
     /**
@@ -360,14 +360,14 @@ public class ThemeBuilder {
         // light surfaces it moves 70% toward white, on dark surfaces 20% toward black.
         if (uiColor == 0) {
             if (isLightSurface(surface)) {
-                uiColor = ColorUtil.blend(
+                uiColor = ColorUtil.interpolate(
                         actionBarColor(resources, true),
                         0xFFFFFFFF,
                         0.7f,
                         false
                 );
             } else {
-                uiColor = ColorUtil.blend(
+                uiColor = ColorUtil.interpolate(
                         actionBarColor(resources, true),
                         0xFF000000,
                         0.2f,
@@ -425,14 +425,14 @@ public class ThemeBuilder {
         // light surfaces, 30% toward black on dark ones.
         if (uiColor == 0) {
             if (isLightSurface(surface)) {
-                uiColor = ColorUtil.blend(
+                uiColor = ColorUtil.interpolate(
                         actionBarColor(resources, true),
                         0xFFFFFFFF,
                         0.5f,
                         false
                 );
             } else {
-                uiColor = ColorUtil.blend(
+                uiColor = ColorUtil.interpolate(
                         actionBarColor(resources, true),
                         0xFF000000,
                         0.3f,
@@ -495,7 +495,7 @@ public class ThemeBuilder {
         boolean lightSurface = isLightSurface(surface);
         // The item background is the bottom-border state drawable. The bar itself gets a faint
         // tint at alpha 0x0F, about 6%: black on light surfaces, white on dark ones.
-        view.setTextTypeface(Fonts.header, 0);
+        view.setItemTypeface(Fonts.header, 0);
         view.setTextColor(primaryTextFor(surface));
         view.setBackgroundColor(
                 lightSurface ? 0x0F000000 : 0x0FFFFFFF
@@ -590,7 +590,7 @@ public class ThemeBuilder {
         int iconColor = textColorFor(resources, surface);
         int strokeColor = focusedControlColor(surface);
 
-        return BorderedDrawable.create(
+        return RoundRectDrawable2.createStateList(
                 0,
                 iconColor,
                 strokeColor,
@@ -713,7 +713,7 @@ public class ThemeBuilder {
      */
     public CountMap editorSyntaxColors() {
         if (palette.getColor(resources, Theme.ThemeColor.editorBackground) == 0)
-            return Preferences.DEFAULT_EDITOR_COLORS;
+            return Preferences.SCHEME_DEFAULT;
 
         CountMap counts = new CountMap();
         counts.setCount("background",
@@ -734,7 +734,7 @@ public class ThemeBuilder {
      */
     public CountMap lightEditorColors() {
         if (palette.getColor(resources, Theme.ThemeColor.editorBackground) == 0)
-            return Preferences.DEFAULT_LIGHT_EDITOR_COLORS;
+            return Preferences.SCHEME_DEFAULT_COMPACT;
 
         CountMap counts = new CountMap();
         counts.setCount("background",
@@ -758,7 +758,7 @@ public class ThemeBuilder {
 
         // Resolution order: user setting, then the theme's default trim accent, then the app
         // resource colour.
-        this.cachedTrimAccent = settings.getTrimAccent();
+        this.cachedTrimAccent = settings.getTrimColorAccent();
         if (this.cachedTrimAccent == 0) {
             this.cachedTrimAccent =
                     palette.getColor(resources, Theme.ThemeColor.defaultTrimAccent) != 0
@@ -778,7 +778,7 @@ public class ThemeBuilder {
         // app resource. 0 again means "not cached".
         if (this.cachedTrimBase != 0) return this.cachedTrimBase;
 
-        this.cachedTrimBase = settings.getTrimBase();
+        this.cachedTrimBase = settings.getTrimColorBase();
         if (this.cachedTrimBase == 0) {
             this.cachedTrimBase =
                     palette.getColor(resources, Theme.ThemeColor.defaultTrimBase) != 0
@@ -822,7 +822,7 @@ public class ThemeBuilder {
         // Brightness above 127 on what is presumably a 0–255 scale counts as light, judged on the
         // opaque action bar colour.
         int color = actionBarColor(resources, true);
-        return ColorUtil.brightness(color) > 127;
+        return ColorUtil.perceivedBrightness(color) > 127;
     }
 
     /**
@@ -960,14 +960,14 @@ public class ThemeBuilder {
 
         // Dimensions are three baseSizes, then a quarter baseSize used twice, for example 96, 8
         // and 8 px at baseSize 32.
-        result.setDimensions(
+        result.setLayoutSizes(
                 baseSize * 3,
                 baseSize / 4,
                 baseSize / 4
         );
 
         result.setTitleTypeface(Fonts.card, 0);
-        result.setDescriptionTypeface(Fonts.card, 0);
+        result.setLine1Typeface(Fonts.card, 0);
         return result;
     }
 
@@ -1054,11 +1054,11 @@ public class ThemeBuilder {
         // colour moved 15% toward white.
         if (isLightSurface(surface)) {
             view.setOptionStrokeColor(0xFFFFFFFF);
-            optionColor = ColorUtil.blend(base, 0xFFFFFFFF, 0.3f, false);
+            optionColor = ColorUtil.interpolate(base, 0xFFFFFFFF, 0.3f, false);
         } else {
             view.setOptionStrokeColor(
-                    ColorUtil.blend(base, 0xFFFFFFFF, 0.3f, false));
-            optionColor = ColorUtil.blend(windowBackgroundColor(), 0xFFFFFFFF, 0.15f, false);
+                    ColorUtil.interpolate(base, 0xFFFFFFFF, 0.3f, false));
+            optionColor = ColorUtil.interpolate(windowBackgroundColor(), 0xFFFFFFFF, 0.15f, false);
         }
 
         view.setOptionColor(optionColor);
@@ -1097,12 +1097,12 @@ public class ThemeBuilder {
         // background.
         if (light) {
             view.setStrokeColor(0xFFFFFFFF);
-            view.setColor(ColorUtil.blend(
+            view.setColor(ColorUtil.interpolate(
                     windowBackgroundColor(), 0xFFFFFFFF, 0.3f, false));
         } else {
             view.setStrokeColor(
-                    ColorUtil.blend(windowBackgroundColor(), 0xFFFFFFFF, 0.3f, false));
-            view.setColor(ColorUtil.blend(
+                    ColorUtil.interpolate(windowBackgroundColor(), 0xFFFFFFFF, 0.3f, false));
+            view.setColor(ColorUtil.interpolate(
                     windowBackgroundColor(), 0xFFFFFFFF, 0.15f, false));
         }
         return view;
@@ -1117,7 +1117,7 @@ public class ThemeBuilder {
     public Drawable createStateBackground(int normalColor) {
         // The focused colour is the normal colour moved halfway toward white. Both states share
         // one rounded shape with a corner radius of baseSize / 4.
-        int focusColor = ColorUtil.blend(normalColor, 0xFFFFFFFF, 0.5f, false);
+        int focusColor = ColorUtil.interpolate(normalColor, 0xFFFFFFFF, 0.5f, false);
         StateListDrawable drawable = new StateListDrawable();
         float r = baseSize / 4f;
         float[] roundedRadius = new float[]{
@@ -1141,7 +1141,7 @@ public class ThemeBuilder {
      * @return the data grid view
      */
     public <T> DataGridView<T> createDataView() {
-        DataGridView<T> dataView = new DataGridView<T>(context, null, ResIdsMisc.dataViewStyle);
+        DataGridView<T> dataView = new DataGridView<T>(context, null, Attrs.dataViewStyle);
         applyScrollHandleColor(dataView);
         return dataView;
     }
@@ -1314,14 +1314,14 @@ public class ThemeBuilder {
         // action bar and white on a dark one. With no other state listed, the resting state draws
         // nothing.
         background.addState(new int[]{android.R.attr.state_pressed},
-                new BorderDrawable(
-                        BorderSide.BOTTOM,
+                new EdgeDrawable(
+                        Edge.BOTTOM,
                         spacing / 4,
                         actionBarLight ? 0xFF000000 : 0xFFFFFFFF
                 ));
         background.addState(new int[]{android.R.attr.state_focused},
-                new BorderDrawable(
-                        BorderSide.BOTTOM,
+                new EdgeDrawable(
+                        Edge.BOTTOM,
                         spacing / 4,
                         !actionBarLight ? 0xFFFFFFFF : 0xFF000000
                 ));
@@ -1383,7 +1383,7 @@ public class ThemeBuilder {
     public CountMap resolveEditorColors() {
         // The user's saved colours win. When none are saved (null), the theme's or the default
         // editor colours are used.
-        CountMap colors = settings.getEditorColors();
+        CountMap colors = settings.getBinaryViewColors();
         if (colors == null) colors = editorSyntaxColors();
 
         return colors;
@@ -1440,7 +1440,7 @@ public class ThemeBuilder {
 
         // Swipe-to-refresh is disabled when the user setting is off. The same rule applies to
         // createSwipeRefreshCompat.
-        if (!settings.isSwipeRefreshEnabled()) view.setEnabled(false);
+        if (!settings.isSwipeRefresh()) view.setEnabled(false);
 
         return view;
     }
@@ -1468,7 +1468,7 @@ public class ThemeBuilder {
                 ColorIds.refreshSecondary,
                 ColorIds.refreshTertiary);
 
-        if (!settings.isSwipeRefreshEnabled()) view.setEnabled(false);
+        if (!settings.isSwipeRefresh()) view.setEnabled(false);
 
         return view;
     }
@@ -1506,7 +1506,7 @@ public class ThemeBuilder {
             Drawable d = cacheMap.get(surface);
             // A cache hit hands out the result of DrawableTint.duplicate rather than the stored
             // instance itself.
-            if (d != null) return DrawableTint.duplicate(d, resources);
+            if (d != null) return DrawableUtil.copy(d, resources);
         }
 
         switch (backgroundStyle) {
@@ -1518,7 +1518,7 @@ public class ThemeBuilder {
             // Fill only: unlike DEFAULT it passes no separate stroke or icon colour.
             case DEFAULT_NON_ACTION: {
                 int surfaceColor = surfaceColor(resources, surface);
-                rdrawable = new BorderedDrawable(
+                rdrawable = new RoundRectDrawable2(
                         surfaceColor,
                         baseSize / 2,
                         baseSize / 4,
@@ -1530,7 +1530,7 @@ public class ThemeBuilder {
                 int iconColor = iconColorFor(resources, surface);
                 int surfaceColor = surfaceColor(resources, surface);
                 int strokeColor = textColorFor(resources, surface);
-                rdrawable = BorderedDrawable.create(
+                rdrawable = RoundRectDrawable2.createStateList(
                         surfaceColor,
                         strokeColor,
                         iconColor,
@@ -1542,7 +1542,7 @@ public class ThemeBuilder {
             case EFFECT_ONLY:
                 // The fill is fully transparent (alpha 0), so only the state colours show and the
                 // underlying surface stays visible.
-                rdrawable = BorderedDrawable.create(
+                rdrawable = RoundRectDrawable2.createStateList(
                         0x00000000,
                         textColorFor(resources, surface),
                         focusedControlColor(surface),
@@ -1552,7 +1552,7 @@ public class ThemeBuilder {
                 );
                 break;
             case RED:
-                rdrawable = BorderedDrawable.create(
+                rdrawable = RoundRectDrawable2.createStateList(
                         0x5FFFBDBE,
                         0x8FFFBDBE,
                         0xAFFFBDBE,
@@ -1562,7 +1562,7 @@ public class ThemeBuilder {
                 );
                 break;
             case GREEN:
-                rdrawable = BorderedDrawable.create(
+                rdrawable = RoundRectDrawable2.createStateList(
                         0x5FBDFFBE,
                         0x8FBDFFBE,
                         0xAFBDFFBE,
@@ -1572,7 +1572,7 @@ public class ThemeBuilder {
                 );
                 break;
             case BLUE:
-                rdrawable = BorderedDrawable.create(
+                rdrawable = RoundRectDrawable2.createStateList(
                         0x5FBDBEFF,
                         0x8FBDBEFF,
                         0xAFBDBEFF,
@@ -1609,7 +1609,7 @@ public class ThemeBuilder {
                 // toward black, so a press is always slightly darker than the resting selection.
                 if (selectionPressedBackground == 0) {
                     selectionPressedBackground =
-                            ColorUtil.blend(selectionBackground, 0xFF000000, 0.1f, false);
+                            ColorUtil.interpolate(selectionBackground, 0xFF000000, 0.1f, false);
                 }
 
                 StateListDrawable drawable = new StateListDrawable();
@@ -1637,15 +1637,15 @@ public class ThemeBuilder {
 
                 if (selectionPressedBackground == 0) {
                     selectionPressedBackground =
-                            ColorUtil.blend(selectionBackground, 0xFF000000, 0.1f, false);
+                            ColorUtil.interpolate(selectionBackground, 0xFF000000, 0.1f, false);
                 }
 
                 // The stroke is darkened again by 10% from the pressed colour, giving three steps:
                 // fill, then pressed at about 10% darker, then stroke darker still.
                 int selectionStrokeColor =
-                        ColorUtil.blend(selectionPressedBackground, 0xFF000000, 0.1f, false);
+                        ColorUtil.interpolate(selectionPressedBackground, 0xFF000000, 0.1f, false);
 
-                rdrawable = BorderedDrawable.create(
+                rdrawable = RoundRectDrawable2.createStateList(
                         selectionBackground,
                         selectionPressedBackground,
                         selectionStrokeColor,
@@ -1749,7 +1749,7 @@ public class ThemeBuilder {
     public TableTextView createSubLabelText(Surface surface, CharSequence text) {
         TableTextView textView = new TableTextView(context);
         textView.setText(text);
-        textView.setType(TableTextView.Type.SUB);
+        textView.setType(TableTextView.TextType.SUB);
         textView.setBackgroundLight(isLightSurface(surface));
         return textView;
     }
@@ -2104,7 +2104,7 @@ public class ThemeBuilder {
     public CountMap resolveLightEditorColors() {
         // The user's saved light editor colours win. Only when null does it fall back to
         // lightEditorColors().
-        CountMap colors = settings.getLightEditorColors();
+        CountMap colors = settings.getTextViewColors();
         if (colors == null) return lightEditorColors();
 
         return colors;

@@ -23,7 +23,7 @@ import items.BasicItem;
 import items.ClickableItem;
 import items.Section;
 
-import logs.LogReader;
+import app.util2.LogReader;
 
 import app.res.Strings;
 
@@ -57,7 +57,7 @@ public class LogViewerDialog extends ActionBarDialog {
     
     // The editor's background and colors come from the same scheme map, which keeps them
     // consistent.
-    CountMap countMap = ui.getColorScheme();    
+    CountMap countMap = ui.resolveEditorColors();    
 
     logEditor = new LineNumberedTextView(context);
     logEditor.setBackgroundColor(countMap.getCount("background"));
@@ -106,7 +106,7 @@ public class LogViewerDialog extends ActionBarDialog {
   private void writeLogFile(List lines, FileNode destination) {
     new InteractiveTaskThread(getContext(), LogViewerDialog.class, resources.getString(Strings.logSaveMessage)) {
       @Override
-      public void runTask() {
+      public void runBody() {
         BufferedWriter bw = null;
         try {
           // Writes from offset 0 of the chosen file. The loop checks for cancellation between
@@ -138,11 +138,11 @@ public class LogViewerDialog extends ActionBarDialog {
       }
 
       private void showError(ArchiveException e) {
-        MessageUtil.showError(context, e.getUserMessage(context));
+        MessageUtil.showErrorText(context, e.describe(context));
       }
 
       private void showWriteError() {
-        MessageUtil.showError(context, context.getString(Strings.error_write_file_message));
+        MessageUtil.showErrorText(context, context.getString(Strings.error_write_file_message));
       }
     }.start();
   }
@@ -150,7 +150,7 @@ public class LogViewerDialog extends ActionBarDialog {
   private void loadLog() {
     String pregistry = ProviderRegistry.describe(context);
     // Reads up to 1000 lines from these tags, and adds the provider registry description.
-    List<String> lines = LogReader.readLog(context, new String[] { "nextapp.maui", "nextapp.fx", "AndroidRuntime", "dalvikvm" }, 1000, pregistry);
+    List<String> lines = LogReader.readLogcat(context, new String[] { "nextapp.maui", "nextapp.fx", "AndroidRuntime", "dalvikvm" }, 1000, pregistry);
     // logLines is assigned on the worker thread and read later by the menu actions.
     logLines = lines;
     handler.post(() -> refreshLines());

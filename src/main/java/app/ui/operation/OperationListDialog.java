@@ -238,7 +238,7 @@ public class OperationListDialog extends ActionBarDialog {
                     }
                 }
                 if (operationSummary.getTracker() != null) {
-                    table.addLabeledTextRow(Strings.TRACKER_STATUS, operationSummary.getTracker().getSummaryText(context));
+                    table.addLabeledTextRow(Strings.TRACKER_STATUS, operationSummary.getTracker().getLabel(context));
                 }
             }
 
@@ -279,7 +279,7 @@ public class OperationListDialog extends ActionBarDialog {
             descriptionView.setVisibility(description == null ? View.GONE : View.VISIBLE);
 
             if (listType == ListType.FAIL && operation.getError() != null) {
-                errorView.setText(operation.getError().getTitle(OperationListDialog.this.context));
+                errorView.setText(operation.getError().describe(OperationListDialog.this.context));
                 errorView.setVisibility(View.VISIBLE);
             } else {
                 errorView.setText(null);

@@ -21,7 +21,7 @@ import app.card.ShadowPreset;
 import app.core3.StorageCompat;
 import app.net.RateTracker;
 import app.res.ColorIds;
-import app.res.PopupAnimations;
+import app.res.Styles;
 import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
@@ -123,7 +123,7 @@ public class OperationProgressDialog extends DismissableDialog {
     private final ThemeBuilder settings;
 
     public OperationProgressDialog(Context context, int operationId) {
-        super(context, PopupAnimations.DIALOG_THEME);
+        super(context, Styles.dialog_translucent);
         this.titleSet = false;
         this.done = false;
         this.processing = false;
@@ -135,12 +135,12 @@ public class OperationProgressDialog extends DismissableDialog {
         this.handler = new Handler();
         this.operationId = operationId;
         // The window can be null before attach, so animations are set only when it exists.
-        if (getWindow() != null && this.settings.settings.animationsEnabled()) {
-            getWindow().setWindowAnimations(PopupAnimations.WINDOW_ANIMATIONS);
+        if (getWindow() != null && this.settings.settings.isAnimation()) {
+            getWindow().setWindowAnimations(Styles.dialog_animation);
         }
         setCanceledOnTouchOutside(false);
         this.dialogSize = ViewUtil.dpToPxInt(context, 275);
-        ShadowPreset shadowPreset = ShadowPreset.DIALOG;
+        ShadowPreset shadowPreset = ShadowPreset.Z5;
         this.margins = shadowPreset;
         FrameLayout frameLayout = new FrameLayout(context);
         this.rootLayout = frameLayout;
@@ -232,8 +232,8 @@ public class OperationProgressDialog extends DismissableDialog {
         }
         this.failureHandled = true;
         dismiss();
-        String message = operation.getError() == null ? this.resources.getString(Strings.UNKNOWN_ERROR) : operation.getError().getTitle(getContext());
-        MessageUtil.show(this.context, message);
+        String message = operation.getError() == null ? this.resources.getString(Strings.UNKNOWN_ERROR) : operation.getError().describe(getContext());
+        MessageUtil.showErrorText(this.context, message);
         NotificationManager notificationManager = (NotificationManager) getContext().getSystemService("notification");
         if (notificationManager != null) {
             notificationManager.cancel(operation.operationId);
@@ -281,7 +281,7 @@ public class OperationProgressDialog extends DismissableDialog {
         if (!this.titleSet) {
             this.titleSet = true;
             CharSequence title = this.operation.getDefinition().getTitle();
-            this.operationView.subheaderBackground.setText(title);
+            this.operationView.primaryText.setText(title);
         }
         // processing latches true once the operation has been seen in PROCESSING, so details keep
         // updating afterwards.
@@ -312,7 +312,7 @@ public class OperationProgressDialog extends DismissableDialog {
                         this.progressWheel.setSource(rateTracker);
                     }
                 }
-                this.operationView.updateDetails(this.operation);
+                this.operationView.updateProgress(this.operation);
                 this.progressWheel.refresh();
             }
             int perTotal = this.operation.getPercentComplete();
@@ -325,7 +325,7 @@ public class OperationProgressDialog extends DismissableDialog {
             } else {
                 this.progressView.startIndeterminate();
             }
-            this.operationView.updateStatus(this.operation);
+            this.operationView.updateLabels(this.operation);
         }
         return true;
     }
@@ -403,7 +403,7 @@ public class OperationProgressDialog extends DismissableDialog {
     @Override
     public void show() {
         super.show();
-        if (this.settings.settings.animationsEnabled()) {
+        if (this.settings.settings.isAnimation()) {
             ViewAnimations.scaleTransition(500L, null, false, this.rootLayout);
         }
         updateState();

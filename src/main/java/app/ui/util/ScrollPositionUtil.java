@@ -34,8 +34,8 @@ public class ScrollPositionUtil {
       columns = 1;
     }
 
-    int row = layoutManager.T1();
-    View firstChild = _layoutManager.B(row);
+    int row = layoutManager.findFirstVisibleItemPosition();
+    View firstChild = _layoutManager.findViewByPosition(row);
     int topOffset;
     if (firstChild == null) {
       topOffset = 0;

@@ -38,6 +38,17 @@ public class SynchronizedOrderedSet<T> {
     return items.iterator().next();
   }
   
+  /**
+   * The most recently added item still held, or null when empty.
+   */
+  public synchronized T getLast() {
+    T last = null;
+    for (T t : items) {
+      last = t;
+    }
+    return last;
+  }
+
   public synchronized void remove(T t) {
     items.remove(t);
   }

@@ -13,7 +13,7 @@ import error.MediaException;
 import app.task.CancelException;
 
 import nextapp.fx.db.file.ContentMetrics;
-import nextapp.fx.db.file.ContentMetricsLoader;
+import nextapp.fx.db.file.DuplicateFileLoader;
 import nextapp.fx.db.file.FileIndexDatabase;
 import nextapp.fx.db.file.IndexManager;
 
@@ -96,13 +96,13 @@ implements FileMetrics {
                 im.updateIndexIfNeeded(connection);
             }
             long t = System.currentTimeMillis();
-            metrics = ContentMetricsLoader.load(context, fid, connection, file.getTitle());
+            metrics = DuplicateFileLoader.queryDuplicateStats(context, fid, connection, file.getTitle());
             if (DebugFlags.logMetrics) {
                 Log.d("nextapp.fx", "Metrics time:" + (System.currentTimeMillis() - t));
             }
         } catch (MediaException e) {
             Log.w("nextapp.fx", "Failed to query content metrics.", e);
-            throw ArchiveException.wrap(e);
+            throw ArchiveException.dbErrorGeneral(e);
         } catch (CancelException e) {
             // eat it
         } finally {

@@ -50,7 +50,7 @@ extends ContentProvider {
             case FILE_REQUIRED:
                 return Uri.fromFile(file);
             default:
-                if (Preferences.getInstance(context).isContentUriEnabled()) {
+                if (Preferences.getInstance(context).isContentUriOpen()) {
                     return buildUri(context, file);
                 } else {
                     return Uri.fromFile(file);

@@ -9,7 +9,7 @@ import app.transfer.TransferCallback;
 import nextapp.fx.dirimpl.file.AbstractFileEntry;
 import nextapp.fx.dirimpl.file.FileDirectoryCatalog;
 
-import mediastore.MediaTypeCodes;
+import app.res.Strings;
 
 public class MediaScanHelper {
 
@@ -27,10 +27,10 @@ public class MediaScanHelper {
 	
 	public static OperationSummary createScanTask(Context context, FileDirectoryCatalog catalog) {
 		OperationSummary operation = new OperationSummary(
-				context.getString(MediaTypeCodes.OPERATION_TITLE),
-				context.getString(MediaTypeCodes.OPERATION_DESCRIPTION),
+				context.getString(Strings.OPERATION_TITLE),
+				context.getString(Strings.OPERATION_DESCRIPTION),
 				"media_scan", true);
-		operation.setTracker(catalog.getWatcher());
+		operation.setTracker(catalog.getPath());
 		// The second argument is false for a folder scan and true for a single transferred file.
 		ScanTarget target = new ScanTarget(catalog.getFile(), false);
 		operation.addTask(target);

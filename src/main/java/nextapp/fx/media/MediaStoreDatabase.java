@@ -19,7 +19,7 @@ import app.mime.StorageVolumes;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import mediastore.MediaEntry;
+import app.media2.MediaEntry;
 
 import query.WhereClause;
 
@@ -263,7 +263,7 @@ class MediaStoreDatabase implements MediaDatabase {
 			return;
 		}
 
-		MediaEntry existingEntry = MediaEntry.find(resolver, volume, oldDir.getAbsolutePath());
+		MediaEntry existingEntry = MediaEntry.queryByPath(resolver, volume, oldDir.getAbsolutePath());
 		if (existingEntry == null) {
 			// We don't have indexed contents for the old location
 			// Scan the new contents.
@@ -273,7 +273,7 @@ class MediaStoreDatabase implements MediaDatabase {
 
 		// We're going to update the corresponding media entry.
 
-		MediaEntry newParent = MediaEntry.find(resolver, volume, newDir.getParent());
+		MediaEntry newParent = MediaEntry.queryByPath(resolver, volume, newDir.getParent());
 		// Without a parent entry the moved folder cannot be relinked, so the old entries are
 		// dropped and the new tree is rescanned.
 		if (newParent == null) {
@@ -315,7 +315,7 @@ class MediaStoreDatabase implements MediaDatabase {
 			return;
 		}
 
-		MediaEntry existingEntry = MediaEntry.find(resolver, volume, oldFile.getAbsolutePath());
+		MediaEntry existingEntry = MediaEntry.queryByPath(resolver, volume, oldFile.getAbsolutePath());
 		if (existingEntry == null) {
 			// We don't have indexed contents for the old location
 			// Scan the new contents.

@@ -14,11 +14,11 @@ import app.mime.StorageVolumes;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import intents.IntentFilters;
+import app.util2.PendingIntents;
 
-import mediastore.MediaTypeCodes;
+import app.res.Strings;
 
-import broadcast.ReceiverRegistry;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import nextapp.cat.annotation.EntryPoint;
 
@@ -62,7 +62,7 @@ public class SupplementalMediaScanService extends IntentService {
 			}
 			
 			Preferences settings = getSettings(context);
-			if (!settings.isMediaScanEnabled()) {
+			if (!settings.isMediaDatabaseSync()) {
 				return;
 			}
 			
@@ -104,7 +104,7 @@ public class SupplementalMediaScanService extends IntentService {
 		// Checked again here because the setting may change between the broadcast and the service
 		// handling it.
 		Preferences settings = Preferences.getInstance(this);
-		if (!settings.isMediaScanEnabled()) {
+		if (!settings.isMediaDatabaseSync()) {
 			return;
 		}
 
@@ -176,9 +176,9 @@ public class SupplementalMediaScanService extends IntentService {
 	}
 	
 	private static void registerReceiver(Context context) {
-		ReceiverRegistry receiverManager = ReceiverRegistry.getInstance(context);
-		receiverManager.register(scanReceiver, 
-				IntentFilters.create("nextapp.fx.intent.action.INDEX_ADD",
+		LocalBroadcastManager receiverManager = LocalBroadcastManager.getInstance(context);
+		receiverManager.registerReceiver(scanReceiver, 
+				PendingIntents.createIntentFilter("nextapp.fx.intent.action.INDEX_ADD",
 				"nextapp.fx.intent.action.INDEX_MOVE",
 				"nextapp.fx.intent.action.INDEX_REMOVE"));
 	}
@@ -242,7 +242,7 @@ public class SupplementalMediaScanService extends IntentService {
 		// after another, since IntentService handles the next intent only after this returns.
 		TaskThread scanThread = new TaskThread(
 				SupplementalMediaScanService.class, 
-				getString(MediaTypeCodes.SCAN_TASK_TITLE),
+				getString(Strings.SCAN_TASK_TITLE),
 				runnable);
 		scanThread.start();
 		try {

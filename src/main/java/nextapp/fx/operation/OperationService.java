@@ -17,7 +17,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import config.AppConfig;
 import app.error.IdGenerator;
 
 import java.util.Collection;
@@ -32,8 +31,8 @@ import app.operation.ErrorException;
 import app.operation.OperationSummary;
 import app.core3.ObjectUtils;
 
-import compat.PendingIntents;
-import resources.AppIcons;
+import app.util2.PendingIntents;
+import app.res.DrawableIds;
 import app.res.Strings;
 
 public class OperationService extends Service {
@@ -75,8 +74,8 @@ public class OperationService extends Service {
             builder = new NotificationCompat.Builder(OperationService.this, "nextapp.fx.Operations");
             builder.setContentTitle(notificationTitle)
                     .setContentText("--")
-                    .setSmallIcon(AppIcons.operations)
-                    .setContentIntent(PendingIntents.getActivity(OperationService.this, 0, intent, PendingIntents.defaultFlags | PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setSmallIcon(DrawableIds.operations)
+                    .setContentIntent(PendingIntents.getActivityPendingIntent(OperationService.this, 0, intent, PendingIntents.immutableFlag | PendingIntent.FLAG_UPDATE_CURRENT))
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setStyle(summaryStyle)
                     .setOngoing(true)
@@ -143,7 +142,7 @@ public class OperationService extends Service {
         intent.setAction("nextapp.fx.intent.action.DISPLAY_OPERATIONS");
 
         PendingIntent pendingIntent =
-                PendingIntents.getActivity(this, 0, intent, PendingIntents.defaultFlags);
+                PendingIntents.getActivityPendingIntent(this, 0, intent, PendingIntents.immutableFlag);
 
         Notification notification = new NotificationCompat.Builder(this, "nextapp.fx.Alerts")
                 .setContentTitle(operation.getDefinition().getTitle())
@@ -182,7 +181,7 @@ public class OperationService extends Service {
             lastProgress = progress;
             lastMessage = message;
 
-            if(AppConfig.debug) {
+            if(DebugFlags.debug) {
                 Log.d("nextapp.fx", "Operation Notification Update: " + operation.getId() + " -- " + now + ", " + progress
                         + ", " + message);
             }
@@ -323,7 +322,7 @@ public class OperationService extends Service {
 
         // Update debug flags.
         Preferences pref = Preferences.getInstance(this);
-        DebugFlags.apply(pref.isDebug());
+        DebugFlags.apply(pref.isDeveloperOptions());
 
         // A sticky restart can deliver a null intent. Without extras there is nothing to start, so
         // the service stops.

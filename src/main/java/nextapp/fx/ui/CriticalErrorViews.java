@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.core3.StorageCompat;
 import app.dirlist.CatalogFactory;
-import dialog.StorageDialog;
+import app.ui.dialog2.StorageLinkHelper;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ToastUtil;
 import app.ui.util.ViewUtil;
@@ -129,7 +129,7 @@ class CriticalErrorViews {
             return;
         }
 
-        StorageDialog.show(activity, localRoot.getStorage());
+        StorageLinkHelper.startStorageLink(activity, localRoot.getVolumeInfo());
         activity.setCriticalErrorView(null);
     }
 }

@@ -12,7 +12,12 @@ import android.content.res.Resources;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.clipboard.Clipboard;
 import app.core.DebugFlags;
@@ -20,29 +25,27 @@ import app.core.LocaleUtil;
 import app.core.TempFiles;
 import app.core3.StorageCompat;
 import app.dirlist.CatalogFactory;
-import app.docs.DocumentUris;
-import app.drop.DropTarget;
+import app.dialog.LicenseDialog;
 import app.mime.CacheCleaner;
 import app.mime.StorageVolumes;
 import app.parcel.ParcelableEntryList;
 import app.error.ArchiveDescriptor;
 import app.error.ArchiveException;
 import app.error.FilePath;
-import app.pathutil.PathUtil;
 import app.res.Strings;
-import app.setup.StorageAccessDialog;
 import app.task.CancelException;
 import app.transfer.ConflictScan;
 import app.transfer.TransferTaskFactory;
 import app.ui.dialog2.ConflictDialog;
-import app.ui.dialog2.UsbEventHandler;
+import app.ui.dialog2.UsbStorageMonitor;
 import app.ui.operation.OperationDialogController;
 import app.ui.util.ToastUtil;
-import app.version.VersionCheck;
 import interaction.InteractiveTaskThread;
 import node.BaseNode;
 import node.CatalogBackedNode;
 import node.ContainerNode;
+
+import content.DirectorySource;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -57,7 +60,7 @@ import nextapp.fx.ui.content.AbstractContentView;
 import nextapp.fx.ui.content.CatalogRegistry;
 import nextapp.fx.ui.content.ContentActivity;
 import nextapp.fx.ui.content.ContentActivityCallbacks;
-import nextapp.fx.ui.content.NavigationHelper;
+import nextapp.fx.ui.content.ContentController;
 import nextapp.fx.ui.dir.TrashAction;
 import nextapp.fx.ui.widget.MessageUtil;
 import nextapp.xf.IdCatalog;
@@ -85,7 +88,7 @@ public class ExplorerActivity extends ContentActivity {
      * Set in onCreate; every register and unregister call for the local receivers goes through
      * this object, so it must exist before onResume or onDestroy runs.
      */
-    private t.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     private final OperationDialogController operationNotifier = new OperationDialogController();
 
@@ -104,25 +107,25 @@ public class ExplorerActivity extends ContentActivity {
     }
 
     /**
-     * The helper keeps one panel and the last clipboard; setClipboard pushes into the panel only
-     * once createPanel has built it, and createPanel seeds a new panel from clipboardEntry so
+     * The helper keeps one panel and the last clipboard; setItem pushes into the panel only
+     * once createView has built it, and createView seeds a new panel from clipboardEntry so
      * nothing set earlier is lost.
      */
-    private final NavigationHelper.Factory clipboardHandlerFactory = new NavigationHelper.Factory() {
+    private final ContentController.ControllerFactory clipboardHandlerFactory = new ContentController.ControllerFactory() {
 
         @Override
-        public NavigationHelper create() {
-            return new NavigationHelper() {
+        public ContentController createController() {
+            return new ContentController() {
                 private ClipboardPanel panel;
                 private Clipboard<?> clipboardEntry;
 
                 @Override
-                public void clearClipboard() {
+                public void reset() {
                     getClipboardManager().set(null);
                 }
 
                 @Override
-                public void setClipboard(Clipboard<?> parcelableEntryList) {
+                public void setItem(Clipboard<?> parcelableEntryList) {
                     clipboardEntry = parcelableEntryList;
                     ClipboardPanel panel = this.panel;
                     if (panel != null) {
@@ -131,8 +134,8 @@ public class ExplorerActivity extends ContentActivity {
                 }
 
                 @Override
-                public boolean paste(AbstractContentView dropTarget) {
-                    // Nothing has been set through setClipboard, so there is nothing to paste and
+                public boolean handleAction(AbstractContentView dropTarget) {
+                    // Nothing has been set through setItem, so there is nothing to paste and
                     // false is returned without calling performPaste.
                     if (clipboardEntry == null) {
                         return false;
@@ -141,7 +144,7 @@ public class ExplorerActivity extends ContentActivity {
                 }
 
                 @Override
-                public synchronized ClipboardPanel createPanel(final Context context, final Callbacks callbacks) {
+                public synchronized ClipboardPanel createView(final Context context, final PanelCallback callbacks) {
                     if (panel == null) {
                         panel = new ClipboardPanel(context);
                         panel.setClipboard(clipboardEntry);
@@ -149,17 +152,17 @@ public class ExplorerActivity extends ContentActivity {
                         panel.setOnOperationListener(new ClipboardPanel.OperationListener() {
                             @Override
                             public void onConfirm() {
-                                callbacks.onConfirm();
+                                callbacks.dismiss();
                             }
 
                             @Override
                             public void onCancel() {
                                 if (clipboardEntry == null) {
-                                    MessageUtil.showMessage(context, Strings._ClipboardEmpty);
+                                    MessageUtil.showInfoResource(context, Strings._ClipboardEmpty);
                                     return;
                                 }
-                                if (!callbacks.isConfirmable()) {
-                                    MessageUtil.showMessage(context, Strings._ClipboardPasteUnsupported);
+                                if (!callbacks.canDismiss()) {
+                                    MessageUtil.showErrorResource(context, Strings._ClipboardPasteUnsupported);
                                 }
                             }
                         });
@@ -172,7 +175,7 @@ public class ExplorerActivity extends ContentActivity {
     };
 
     /**
-     * Returns true only when the clipboard is a ParcelableEntryList, the view is a DropTarget with
+     * Returns true only when the clipboard is a ParcelableEntryList, the view is a DirectorySource with
      * a non-null directory, and that target accepts the entries. Any other case returns false and
      * starts no transfer.
      */
@@ -182,11 +185,11 @@ public class ExplorerActivity extends ContentActivity {
         }
         ParcelableEntryList parcelableEntryList = (ParcelableEntryList) clipboard;
 
-        if (!(selection instanceof DropTarget)) {
+        if (!(selection instanceof DirectorySource)) {
             return false;
         }
 
-        DropTarget dropTarget = (DropTarget)selection;
+        DirectorySource dropTarget = (DirectorySource)selection;
         ContainerNode toDirectory = dropTarget.getDirectory();
         if (toDirectory == null) {
             return false;
@@ -368,7 +371,7 @@ public class ExplorerActivity extends ContentActivity {
     private final BroadcastReceiver usbAttachReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            UsbEventHandler.handleEvent(context, intent);
+            UsbStorageMonitor.onUsbIntent(context, intent);
         }
     };
 
@@ -396,7 +399,7 @@ public class ExplorerActivity extends ContentActivity {
                     CatalogBackedNode catalogBackedNode = (CatalogBackedNode) node;
                     ArchiveDescriptor catalogEntry = catalogBackedNode.getCatalogEntry(this);
                     if (catalogEntry != null) {
-                        newPath = new FilePath(PathUtil.getParent(node.getPath()), new Object[]{catalogEntry});
+                        newPath = new FilePath(node.getPath().getParent(), new Object[]{catalogEntry});
                     }
                 }
             }
@@ -413,7 +416,7 @@ public class ExplorerActivity extends ContentActivity {
      */
     @TargetApi(21)
     private void openStorageUri(Uri uri) {
-        StorageCatalog storageCatalog = StorageRegistry.createCatalog(this, uri, DocumentUris.getDocumentId(uri));
+        StorageCatalog storageCatalog = StorageRegistry.createCatalog(this, uri, DocumentsContract.getTreeDocumentId(uri));
         FilePath path = new FilePath(new Object[]{storageCatalog});
         navigateToItem(path, 1);
     }
@@ -430,10 +433,10 @@ public class ExplorerActivity extends ContentActivity {
         if (!StorageCompat.features.isWriteExternalStorageAccessRequired) {
             return false;
         }
-        int permissionCheck = i.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_DENIED) {
             String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-            h.a_2.d(this, permissions, REQUEST_ID_WRITE_STORAGE);
+            ActivityCompat.requestPermissions(this, permissions, REQUEST_ID_WRITE_STORAGE);
             return true;
         }
         return false;
@@ -491,7 +494,7 @@ public class ExplorerActivity extends ContentActivity {
      * steps again.
      */
     private void onStorageDialogDismissed(DialogInterface dialogInterface) {
-        boolean accepted = Settings.isAccepted();
+        boolean accepted = settings.isLicenseAccepted();
         if (accepted) {
             onInitialResume();
         } else {
@@ -534,7 +537,7 @@ public class ExplorerActivity extends ContentActivity {
 
 
     private void showError(ArchiveException e) {
-        MessageUtil.showError(this, e.getUserMessage(this));
+        MessageUtil.showErrorText(this, e.describe(this));
     }
 
     private void executeTransfer(ContainerNode toFolder, ParcelableEntryList parcelableEntryList, Collection<BaseNode> nodes, int flags) {
@@ -629,19 +632,19 @@ public class ExplorerActivity extends ContentActivity {
 
     @Override
     protected void onInitialResume() {
-        final boolean accepted = Settings.isAccepted();
+        final boolean accepted = settings.isLicenseAccepted();
         if (accepted) {
             // When a permission request was started, result dispatch waits until
             // onRequestPermissionsResult calls this method again.
             if (requestStoragePermission()) {
                 return;
             }
-            if (Settings.isResultDispatchDisabled() || !UiHooks.hasResultHandler()) {
+            if (settings.isTutorialComplete() || !UiHooks.hasResultHandler()) {
                 return;
             }
             UiHooks.dispatchResult(this, true);
         } else {
-            StorageAccessDialog dialog = new StorageAccessDialog(this);
+            LicenseDialog dialog = new LicenseDialog(this);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -653,7 +656,7 @@ public class ExplorerActivity extends ContentActivity {
     }
 
     @Override
-    protected NavigationHelper.Factory createNavigationHelper() {
+    protected ContentController.ControllerFactory createNavigationHelper() {
         return clipboardHandlerFactory;
     }
 
@@ -668,7 +671,7 @@ public class ExplorerActivity extends ContentActivity {
     @Override
     protected void onActivityResultUnhandled(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        // 1005 is the request code used by onContentChanged when it starts the preferences
+        // 1005 is the request code used by onActiveContentChanged when it starts the preferences
         // activity.
         case 1005:
             // Result codes returned by the preferences activity.
@@ -747,7 +750,7 @@ public class ExplorerActivity extends ContentActivity {
 
 
     @Override
-    protected void onContentChanged() {
+    protected void onActiveContentChanged() {
         Intent intent = new Intent();
         intent.setClassName(this, "nextapp.fx.ui.fxsystem.MainPrefActivity");
         startActivityForResult(intent, 1005);
@@ -820,10 +823,10 @@ public class ExplorerActivity extends ContentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getContentManagerFactory().setRegistry(catalogRegistry);
+        getContentManagerFactory().setConfig(catalogRegistry);
 
         // Created before the registrations below, since each of them uses it.
-        localBroadcastManager = t.a_2.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         IntentFilter mediaFilter = new IntentFilter();
         mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
@@ -833,26 +836,26 @@ public class ExplorerActivity extends ContentActivity {
         mediaFilter.addDataScheme("file");
         registerReceiver(mediaMountReceiver, mediaFilter);
 
-        localBroadcastManager.c(explorerUpdateReceiver, new IntentFilter("nextapp.fx.intent.action.ACTION_EXPLORER_UPDATE"));
-        localBroadcastManager.c(clipboardSetReceiver, new IntentFilter("nextapp.fx.intent.action.ACTION_CLIPBOARD_SET"));
-        localBroadcastManager.c(deleteRequestReceiver, new IntentFilter("nextapp.fx.intent.action.ACTION_DELETE_REQUEST"));
+        localBroadcastManager.registerReceiver(explorerUpdateReceiver, new IntentFilter("nextapp.fx.intent.action.ACTION_EXPLORER_UPDATE"));
+        localBroadcastManager.registerReceiver(clipboardSetReceiver, new IntentFilter("nextapp.fx.intent.action.ACTION_CLIPBOARD_SET"));
+        localBroadcastManager.registerReceiver(deleteRequestReceiver, new IntentFilter("nextapp.fx.intent.action.ACTION_DELETE_REQUEST"));
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("nextapp.xf.intent.action.OPERATION_CANCEL");
         filter.addAction("nextapp.xf.intent.action.OPERATION_COMPLETE");
         filter.addAction("nextapp.xf.intent.action.OPERATION_FAIL");
-        localBroadcastManager.c(operationCompleteReceiver, filter);
+        localBroadcastManager.registerReceiver(operationCompleteReceiver, filter);
 
         IntentFilter usbIntentFilter = new IntentFilter("nextapp.fx.intent.action.USB_DEVICE_STATE");
-        localBroadcastManager.c(usbStateReceiver, usbIntentFilter);
+        localBroadcastManager.registerReceiver(usbStateReceiver, usbIntentFilter);
 
         if (DebugFlags.enabled) {
             String logMessage = "ExplorerActivity.onCreate";
             DebugFlags.log(DebugFlags.category, logMessage);
         }
 
-        if (VersionCheck.isUpdateRequired()) {
-            MessageUtil.showMessage(this, Strings._VersionCheckMessage);
+        if (!StorageCompat.lollipopOrLater) {
+            MessageUtil.showInfoResource(this, Strings._VersionCheckMessage);
         }
     }
 
@@ -860,11 +863,11 @@ public class ExplorerActivity extends ContentActivity {
     protected void onDestroy() {
         // Releases what onCreate registered. The operation-active and USB-attach receivers are
         // handled in onPause and onResume instead.
-        localBroadcastManager.e(explorerUpdateReceiver);
-        localBroadcastManager.e(usbStateReceiver);
-        localBroadcastManager.e(clipboardSetReceiver);
-        localBroadcastManager.e(deleteRequestReceiver);
-        localBroadcastManager.e(operationCompleteReceiver);
+        localBroadcastManager.unregisterReceiver(explorerUpdateReceiver);
+        localBroadcastManager.unregisterReceiver(usbStateReceiver);
+        localBroadcastManager.unregisterReceiver(clipboardSetReceiver);
+        localBroadcastManager.unregisterReceiver(deleteRequestReceiver);
+        localBroadcastManager.unregisterReceiver(operationCompleteReceiver);
         unregisterReceiver(mediaMountReceiver);
 
         CacheCleaner.clearCache(this);
@@ -882,10 +885,10 @@ public class ExplorerActivity extends ContentActivity {
     @Override
     protected void onPause() {
         if (receiversRegistered) {
-            if (StorageCompat.isLollipopOrLater) {
+            if (StorageCompat.lollipopOrLater) {
                 unregisterReceiver(usbAttachReceiver);
             }
-            localBroadcastManager.e(operationActiveReceiver);
+            localBroadcastManager.unregisterReceiver(operationActiveReceiver);
             receiversRegistered = false;
         }
 
@@ -909,9 +912,9 @@ public class ExplorerActivity extends ContentActivity {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         onInitialResume();
                     } else {
-                        CriticalErrorViews.showWarning(this, new Runnable() {
+                        CriticalErrorViews.showWarning(this, new CriticalErrorViews.Callback() {
                             @Override
-                            public void run() {
+                            public void onComplete() {
                                 requestStoragePermission();
                             }
                         });
@@ -922,13 +925,13 @@ public class ExplorerActivity extends ContentActivity {
 
         case REQUEST_BLUETOOTH_ACCESS_GRANTED: {
             Intent bluetoothAccessIntent = new Intent("nextapp.fx.intent.action.ACTION_BLUETOOTH_ACCESS_GRANTED");
-            localBroadcastManager.d(bluetoothAccessIntent);
+            localBroadcastManager.sendBroadcast(bluetoothAccessIntent);
             return;
         }
 
         case REQUEST_LOCATION_ACCESS_GRANTED: {
             Intent locationAccessIntent = new Intent("nextapp.fx.intent.action.ACTION_LOCATION_ACCESS_GRANTED");
-            localBroadcastManager.d(locationAccessIntent);
+            localBroadcastManager.sendBroadcast(locationAccessIntent);
             return;
         }
 
@@ -944,11 +947,11 @@ public class ExplorerActivity extends ContentActivity {
 
             filter = new IntentFilter();
             filter.addAction("nextapp.xf.intent.action.OPERATION_ACTIVE");
-            localBroadcastManager.c(operationActiveReceiver, filter);
+            localBroadcastManager.registerReceiver(operationActiveReceiver, filter);
 
             // The USB attach receiver is registered only on Lollipop or later, so onPause checks
             // the same condition before unregistering it.
-            if(StorageCompat.isLollipopOrLater) {
+            if(StorageCompat.lollipopOrLater) {
                 filter = new IntentFilter();
                 filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                 filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -973,6 +976,6 @@ public class ExplorerActivity extends ContentActivity {
         Resources resources = getResources();
         // The locale is applied again after each refresh so that the resources keep the chosen
         // language.
-        LocaleUtil.applyLocale(resources, Settings.getLocale());
+        LocaleUtil.applyLocale(resources, settings.isLanguageForceDefault());
     }
 }

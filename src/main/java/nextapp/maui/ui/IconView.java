@@ -21,7 +21,7 @@ import androidx.annotation.Keep;
 
 import app.ui.util.ViewUtil;
 
-import compat.ViewElevation;
+import androidx.core.view.ViewCompat;
 
 /**
  * Draws up to three layers in order: the previous icon fading out, the current icon, and an
@@ -66,7 +66,7 @@ public class IconView extends View {
 
         // Layout direction is read once here, so later direction changes do not move LEADING or
         // TRAILING icons.
-        rtl = ViewElevation.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
+        rtl = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
 
         updateOutlineProvider();
     }

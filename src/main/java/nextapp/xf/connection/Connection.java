@@ -33,7 +33,7 @@ public abstract class Connection {
     
     public ConnectionPool2 getSession() throws ArchiveException {
         if (session == null) {
-            throw ArchiveException.notConnected(null);
+            throw ArchiveException.connectionNotAvailable(null);
         }
         return session;
     }
@@ -44,7 +44,7 @@ public abstract class Connection {
     protected void finalize() throws Throwable {
         try {
             if (isOpen()) {
-                Log.e(IdGenerator.TAG, "Connection finalized while open: " + this);
+                Log.e(IdGenerator.logTag, "Connection finalized while open: " + this);
                 close();
             }
         } finally {
@@ -58,17 +58,17 @@ public abstract class Connection {
      */
     public void invalidate() {
         // The new Exception records the caller's stack in the log.
-        Log.w(IdGenerator.TAG, "Invalidating connection (" + getClass().getName() + "), " + toString(), new Exception());
+        Log.w(IdGenerator.logTag, "Invalidating connection (" + getClass().getName() + "), " + toString(), new Exception());
         this.invalidated = true;
         try {
             close();
         } catch (ArchiveException e) {
-            Log.w(IdGenerator.TAG, "Error occurred while disconnecting invalidated connection (" + getClass().getName() + ")", e);
+            Log.w(IdGenerator.logTag, "Error occurred while disconnecting invalidated connection (" + getClass().getName() + ")", e);
         }
         try {
             disconnect();
         } catch (ArchiveException e) {
-            Log.w(IdGenerator.TAG, "Error occurred while disconnecting invalidated connection (" + getClass().getName() + ")", e);
+            Log.w(IdGenerator.logTag, "Error occurred while disconnecting invalidated connection (" + getClass().getName() + ")", e);
         }
     }
     

@@ -64,7 +64,7 @@ public class ConnectionInputStream extends FilterInputStream {
     public int read() throws IOException {
         // Stops reads after the pool has left ACTIVE instead of blocking on a dead link.
         if (!connection.isActive()) {
-            Log.d(IdGenerator.TAG, "Terminating input due to closed connection.");
+            Log.d(IdGenerator.logTag, "Terminating input due to closed connection.");
             throw new IOException("Connection closed.");
         }
         return super.read();
@@ -73,7 +73,7 @@ public class ConnectionInputStream extends FilterInputStream {
     @Override
     public int read(byte[] buffer) throws IOException {
         if (!connection.isActive()) {
-            Log.d(IdGenerator.TAG, "Terminating input due to closed connection.");
+            Log.d(IdGenerator.logTag, "Terminating input due to closed connection.");
             throw new IOException("Connection closed.");
         }
         return super.read(buffer);
@@ -82,7 +82,7 @@ public class ConnectionInputStream extends FilterInputStream {
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         if (!connection.isActive()) {
-            Log.d(IdGenerator.TAG, "Terminating input due to closed connection.");
+            Log.d(IdGenerator.logTag, "Terminating input due to closed connection.");
             throw new IOException("Connection closed.");
         }
         return super.read(buffer, byteOffset, byteCount);

@@ -2,12 +2,10 @@ package nextapp.xf.connection;
 
 import android.util.Log;
 
-import archive.AppConfig;
+import app.core.DebugFlags;
 import app.error.ArchiveException;
 import app.error.IdGenerator;
 
-import source.ActionSource;
-import source.ConnectionFactory;
 
 import java.util.Collection;
 
@@ -37,8 +35,8 @@ class ConnectionPool {
     }
 
     synchronized Connection acquireIdle() {
-        if (AppConfig.debug)
-            Log.d(IdGenerator.TAG, "----- Acquire Idle connection A=" + activeConnections.size() + "/I=" + idleConnections.size());
+        if (DebugFlags.debug)
+            Log.d(IdGenerator.logTag, "----- Acquire Idle connection A=" + activeConnections.size() + "/I=" + idleConnections.size());
         // Returns null when none are idle; the oldest-added connection goes first.
         return idleConnections.poll();
     }
@@ -63,7 +61,7 @@ class ConnectionPool {
         }
         // Created, attached and touched inside the lock so the count check and the add can't be
         // split.
-        Connection connection = factory.createConnection(session.getContext(), actionSource);
+        Connection connection = factory.create(session.getContext(), actionSource);
         connection.setSession(session);
         connection.touch();
         activeConnections.add(connection);

@@ -7,13 +7,10 @@ import android.util.Log;
 
 import app.task.CancelException;
 
-import core.AppConfig;
+import app.core.DebugFlags;
 import app.error.ArchiveException;
 import app.error.IdGenerator;
 
-import session.ActionSource;
-import session.ConnectionFactory;
-import session.Disposable;
 
 import java.util.Collection;
 
@@ -101,7 +98,7 @@ public class ConnectionPool2 {
                 try {
                     m.close();
                 } catch (final ArchiveException ex) {
-                    Log.w(IdGenerator.TAG, "Exception attempting to disconnect failed connection.", ex);
+                    Log.w(IdGenerator.logTag, "Exception attempting to disconnect failed connection.", ex);
                 }
             }
             throw th;
@@ -122,7 +119,7 @@ public class ConnectionPool2 {
      */
     Connection obtainConnection() throws ArchiveException, CancelException {
         if (!this.state.accepting) {
-            throw ArchiveException.forState(null);
+            throw ArchiveException.connectionNotAvailable(null);
         }
         updateLastActivity();
         final Connection newConnection = takeIdleConnection();
@@ -140,14 +137,14 @@ public class ConnectionPool2 {
             try {
                 connection.close();
             } catch (final ArchiveException ex) {
-                Log.w(IdGenerator.TAG, "Exception disposing of idle connection: " + connection, ex);
+                Log.w(IdGenerator.logTag, "Exception disposing of idle connection: " + connection, ex);
             } finally {
                 try {
                     // disconnect runs even when close fails, so every drained connection gets both
                     // calls.
                     connection.disconnect();
                 } catch (final ArchiveException ex) {
-                    Log.w(IdGenerator.TAG, "Error while disposing connections, could not dispose: "
+                    Log.w(IdGenerator.logTag, "Error while disposing connections, could not dispose: "
                             + connection, ex);
                 }
             }
@@ -157,7 +154,7 @@ public class ConnectionPool2 {
             try {
                 sessionData.dispose();
             } catch (final ArchiveException ex) {
-                Log.w(IdGenerator.TAG, "Error disposing session data object.", ex);
+                Log.w(IdGenerator.logTag, "Error disposing session data object.", ex);
             }
         }
         // Connections still active keep the pool in DISPOSING. The last release() completes the
@@ -229,18 +226,18 @@ public class ConnectionPool2 {
         if (pruned != null) {
             for (final Connection connection : pruned) {
                 try {
-                    if (AppConfig.DEBUG_PRUNE) {
-                        Log.d(IdGenerator.TAG, "PRUNE: " + connection);
+                    if (DebugFlags.verbose) {
+                        Log.d(IdGenerator.logTag, "PRUNE: " + connection);
                     }
                     connection.close();
                 } catch (final ArchiveException ex) {
-                    Log.w(IdGenerator.TAG, "Error while pruning connections, could not disconnect: "
+                    Log.w(IdGenerator.logTag, "Error while pruning connections, could not disconnect: "
                             + connection, ex);
                 } finally {
                     try {
                         connection.disconnect();
                     } catch (final ArchiveException ex) {
-                        Log.w(IdGenerator.TAG, "Error while disposing connections, could not dispose: "
+                        Log.w(IdGenerator.logTag, "Error while disposing connections, could not dispose: "
                                 + connection, ex);
                     }
                 }

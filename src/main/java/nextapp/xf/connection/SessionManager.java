@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,14 +12,12 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import archive.AppConfig;
+import app.core.DebugFlags;
 import app.error.ArchiveException;
 import app.error.IdGenerator;
 import app.error.ServiceManager;
-import archive.Timing;
+import app.error.ScreenStateReceiver;
 
-import source.ActionSource;
-import source.ConnectionFactory;
 
 import app.task.CancelException;
 import app.task.TaskThread;
@@ -63,6 +62,31 @@ public class SessionManager {
     private static WifiManager.WifiLock wifiLock;
     
     private SessionManager() {
+    }
+    
+    /**
+     * Creates the wake and Wi-Fi locks that updateLocks holds while pools are in use, and listens
+     * for clock changes. Called once at start from the module list.
+     */
+    @SuppressLint("WifiManagerLeak")
+    public static synchronized void initContext(Context context) {
+        if (wakeLock != null) {
+            return;
+        }
+        Context appContext = context.getApplicationContext();
+        PowerManager powerManager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
+        if (powerManager != null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, className);
+            wakeLock.setReferenceCounted(false);
+        }
+        WifiManager wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, className);
+            wifiLock.setReferenceCounted(false);
+        }
+        IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
+        filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        appContext.registerReceiver(timeChangeReceiver, filter);
     }
     
     public static Connection acquire(Context context,
@@ -118,9 +142,9 @@ public class SessionManager {
                 if (session != null && session.getState().isAccepting()) {
                     return session;
                 }
-                ConnectionFactory factory = getFactory(actionSource.getFactoryKey());
+                ConnectionFactory factory = getFactory(actionSource.getKey());
                 if (factory == null) {
-                    throw ArchiveException.notFound(null, actionSource.getFactoryKey().toString());
+                    throw ArchiveException.notFound(null, actionSource.getKey().toString());
                 }
                 ConnectionPool2 session2 = new ConnectionPool2(context, factory, actionSource);
                 sessions.put(actionSource, session2);
@@ -136,7 +160,7 @@ public class SessionManager {
     public static void removeSession(ConnectionPool2 session) {
         // Dispose runs outside the class lock; the pool goes back on the disposing list only if
         // connections remain open.
-        ServiceManager.verifyThread();
+        ServiceManager.getWorkerThread();
         synchronized (SessionManager.class) {
             sessions.values().remove(session);
             disposingSessions.remove(session);
@@ -151,12 +175,12 @@ public class SessionManager {
     }
     
     private static long getSessionTimeout(ConnectionPool2 session) {
-        ConnectionFactory factory = getFactory(session.getFactory().getFactoryKey());
-        long maxTimeout = Timing.defaultTimeout();
+        ConnectionFactory factory = getFactory(session.getFactory().getKey());
+        long maxTimeout = ScreenStateReceiver.getTimeout();
         if (factory == null)
             return maxTimeout;
         // Zero or less from the factory means use the default; otherwise the shorter of the two.
-        long factoryTimeout = Timing.useActiveTimeout() ? factory.getActiveTimeout() : factory.getIdleTimeout();
+        long factoryTimeout = ScreenStateReceiver.isScreenOn() ? factory.getActiveTimeout() : factory.getIdleTimeout();
         if (factoryTimeout <= 0) {
             return maxTimeout;
         }
@@ -195,8 +219,8 @@ public class SessionManager {
             }
             nextPruneTime = sessionPruneTime;
         }
-        if (AppConfig.debug) {
-            Log.d(IdGenerator.TAG, "SessionManager: next prune time=" + nextPruneTime);
+        if (DebugFlags.debug) {
+            Log.d(IdGenerator.logTag, "SessionManager: next prune time=" + nextPruneTime);
         }
         return nextPruneTime;
     }
@@ -247,8 +271,8 @@ public class SessionManager {
         Collection<ConnectionPool2> sessionsToPrune = new ArrayList<>(sessions.values());
         for (ConnectionPool2 session : sessionsToPrune) {
             long sessionTimeout = getSessionTimeout(session);
-            if (AppConfig.debug) {
-                Log.d(IdGenerator.TAG, "Pruning session " + session + ", timeout = " + sessionTimeout);
+            if (DebugFlags.debug) {
+                Log.d(IdGenerator.logTag, "Pruning session " + session + ", timeout = " + sessionTimeout);
             }
             session.prune(currentTime - sessionTimeout);
         }
@@ -273,7 +297,7 @@ public class SessionManager {
                     // the loop.
                     removeSession(session);
                 } catch (ArchiveException e) {
-                    Log.w(IdGenerator.TAG, "Unexpected error during prune.", e);
+                    Log.w(IdGenerator.logTag, "Unexpected error during prune.", e);
                 }
             }
         }
@@ -295,7 +319,7 @@ public class SessionManager {
     }
     
     public static void releaseConnection(Connection connection) throws ArchiveException {
-        ServiceManager.verifyThread();
+        ServiceManager.getWorkerThread();
         ConnectionPool2 session = connection.getSession();
         session.release(connection);
         removeDisposed();
@@ -320,15 +344,15 @@ public class SessionManager {
      * is added so deadlines have passed when it runs.
      */
     private static synchronized void schedulePrune2() {
-        if (AppConfig.debug)
-            Log.d(IdGenerator.TAG, "SessionManager: schedulePrune()");
+        if (DebugFlags.debug)
+            Log.d(IdGenerator.logTag, "SessionManager: schedulePrune()");
         long nextPruneDelay = getNextPruneDelay();
         long currentTime = SystemClock.uptimeMillis();
         long nextPruneTime = currentTime + nextPruneDelay + 1000;
         if (nextPruneDelay == -1) {
             SessionManager.nextPruneTime = -1;
-            if (AppConfig.debug) {
-                Log.d(IdGenerator.TAG, "SessionManager: schedule prune: OLD=" + (SessionManager.nextPruneTime - currentTime)
+            if (DebugFlags.debug) {
+                Log.d(IdGenerator.logTag, "SessionManager: schedule prune: OLD=" + (SessionManager.nextPruneTime - currentTime)
                         + ", DE-SCHEDULED");
             }
             return;
@@ -336,14 +360,14 @@ public class SessionManager {
         
         if (SessionManager.nextPruneTime == -1 || nextPruneTime < SessionManager.nextPruneTime) {
             SessionManager.nextPruneTime = nextPruneTime;
-            if (AppConfig.debug) {
-                Log.d(IdGenerator.TAG, "SessionManager: schedule prune: OLD="
+            if (DebugFlags.debug) {
+                Log.d(IdGenerator.logTag, "SessionManager: schedule prune: OLD="
                         + (SessionManager.nextPruneTime - currentTime) + ", NEW=" + (currentTime - nextPruneTime));
             }
             handler.removeCallbacks(pruneTask);
             handler.postAtTime(pruneTask, nextPruneTime);
-        } else if (AppConfig.debug) {
-            Log.d(IdGenerator.TAG,
+        } else if (DebugFlags.debug) {
+            Log.d(IdGenerator.logTag,
                     "SessionManager: schedule prune: NO CHANGE, CURRENT=" + (SessionManager.nextPruneTime - currentTime));
         }
     }

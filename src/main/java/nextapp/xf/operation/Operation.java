@@ -11,7 +11,7 @@ import app.operation.OperationNotifier;
 import app.operation.OperationSummary;
 import app.operation.Task;
 
-import core.AppConfig;
+import app.core.DebugFlags;
 import app.error.IdGenerator;
 
 import java.util.HashMap;
@@ -64,7 +64,7 @@ public class Operation {
                     Operation.this.statusText = statusText;
                 }
                 if (Operation.this.speedTracker != null) {
-                    Operation.this.speedTracker.update(
+                    Operation.this.speedTracker.record(
                             Operation.this.stepProgress + Operation.this.completedStepProgress);
                 }
             }
@@ -157,8 +157,8 @@ public class Operation {
             this.wasPreparing = preparing;
             this.lastRateUpdate = now;
 
-            if (AppConfig.DEBUG_RATE && (this.speedTracker != null)) {
-                Log.d(IdGenerator.TAG, "Operation #" + this.definition.getId()
+            if (DebugFlags.verbose && (this.speedTracker != null)) {
+                Log.d(IdGenerator.logTag, "Operation #" + this.definition.getId()
                         + ": Rate=" + (this.speedTracker.getAverage() / 1024) + "KiB/sec");
             }
             this.listener.onProgress(this.context, this, preparing,
@@ -169,15 +169,15 @@ public class Operation {
     private void prepareSteps(final Context context, final app.operation.OperationContext operationContext) throws ErrorException {
         // preparedSteps lets a later call carry on where the last one stopped. This is what lets
         // processSteps call it again after every step.
-        if (this.preparedSteps >= this.definition.getStepCount()) {
+        if (this.preparedSteps >= this.definition.getTaskCount()) {
             return;
         }
         if (!transition(OperationStatus.PREPARING)) {
             return;
         }
 
-        for (int i = this.preparedSteps; i < this.definition.getStepCount(); i++) {
-            final Task step = this.definition.getStep(i);
+        for (int i = this.preparedSteps; i < this.definition.getTaskCount(); i++) {
+            final Task step = this.definition.getTask(i);
             synchronized (this) {
                 this.currentStep = step;
             }
@@ -236,8 +236,8 @@ public class Operation {
         this.stepProgress = 0L;
         this.stepTotal = 0L;
 
-        for (int i = 0; i < this.definition.getStepCount(); i++) {
-            final Task step = this.definition.getStep(i);
+        for (int i = 0; i < this.definition.getTaskCount(); i++) {
+            final Task step = this.definition.getTask(i);
             synchronized (this) {
                 this.currentStep = step;
             }
@@ -340,7 +340,7 @@ public class Operation {
             // overwritten.
             complete();
         } catch (final ErrorException ex) {
-            Log.d(IdGenerator.TAG, "Operation failed.", ex);
+            Log.d(IdGenerator.logTag, "Operation failed.", ex);
             this.error = ex;
             fail();
         }
@@ -364,7 +364,7 @@ public class Operation {
 
     void fatal(final Throwable throwable) {
         this.error = new ErrorException(throwable);
-        Log.d(IdGenerator.TAG, "Catastrophic operation failure.", throwable);
+        Log.d(IdGenerator.logTag, "Catastrophic operation failure.", throwable);
         fail();
     }
 
@@ -407,16 +407,16 @@ public class Operation {
         }
 
         if (this.status == OperationStatus.PREPARING) {
-            if (AppConfig.DEBUG_PROGRESS) {
-                Log.d(IdGenerator.TAG, "Operation #" + getId() + " (Preparing): " + this.preparedSteps);
+            if (DebugFlags.verbose) {
+                Log.d(IdGenerator.logTag, "Operation #" + getId() + " (Preparing): " + this.preparedSteps);
             }
             return (this.preparedSteps * 1000)
-                    / Math.max(1, this.definition.getStepCount());
+                    / Math.max(1, this.definition.getTaskCount());
         }
         final int result = (int) (((this.processedBytes + this.stepBytes) * 1000)
                 / Math.max(1, this.totalSize));
-        if (AppConfig.DEBUG_PROGRESS) {
-            Log.d(IdGenerator.TAG, "Operation #" + getId() + " (Processing): " + this.processedBytes
+        if (DebugFlags.verbose) {
+            Log.d(IdGenerator.logTag, "Operation #" + getId() + " (Processing): " + this.processedBytes
                     + " + " + this.stepBytes + " / " + this.totalSize);
         }
         return result;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.operation.OperationNotifier;
 import app.operation.OperationSummary;
@@ -194,24 +194,24 @@ public class OperationManager {
     }
 
     public static synchronized void clearCompleted(final Context context) {
-        LocalBroadcast broadcaster = LocalBroadcast.getInstance(context);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
         OperationManager.completedOperations.clear();
         // The three clear methods send the same generic action with no operation id.
-        broadcaster.send(new Intent("nextapp.xf.intent.action.OPERATION_"));
+        broadcaster.sendBroadcast(new Intent("nextapp.xf.intent.action.OPERATION_"));
     }
 
     public static synchronized void clearFailed(final Context context) {
-        LocalBroadcast broadcaster = LocalBroadcast.getInstance(context);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
         OperationManager.failedOperations.clear();
-        broadcaster.send(new Intent("nextapp.xf.intent.action.OPERATION_"));
+        broadcaster.sendBroadcast(new Intent("nextapp.xf.intent.action.OPERATION_"));
     }
 
     public static synchronized void clearAll(final Context context) {
-        LocalBroadcast broadcaster = LocalBroadcast.getInstance(context);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
         OperationManager.completedOperations.clear();
         OperationManager.canceledOperations.clear();
         OperationManager.failedOperations.clear();
-        broadcaster.send(new Intent("nextapp.xf.intent.action.OPERATION_"));
+        broadcaster.sendBroadcast(new Intent("nextapp.xf.intent.action.OPERATION_"));
     }
 
     private static synchronized void notifyComplete(final Context context, final Operation operation) {
@@ -293,12 +293,12 @@ public class OperationManager {
 
     private static void broadcast(final Context context, final String action,
                                   final Operation operation) {
-        LocalBroadcast broadcaster = LocalBroadcast.getInstance(context);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent(action);
         intent.putExtra("nextapp.xf.intent.extra.OPERATION_ID", operation.getId());
         intent.putExtra("nextapp.xf.intent.extra.OPERATION_TITLE",
                 String.valueOf(operation.getDefinition().getName()));
-        broadcaster.send(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static synchronized void setProgressListener(final ProgressListener listener) {

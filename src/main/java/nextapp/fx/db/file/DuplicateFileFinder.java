@@ -185,8 +185,8 @@ public class DuplicateFileFinder {
                     // A fresh digest per file, so no state carries over from the previous one.
                     digest = MessageDigest.getInstance("MD5");
                     try {
-                        file = CatalogFactory.getDirectoryItem(context, fileItem.path);
-                        file.refresh(context);
+                        file = CatalogFactory.getFileItem(context, fileItem.path);
+                        file.invalidate();
                     } catch (ArchiveException archiveException) {
                         Log.d("nextapp.fx", "File query problem (" + archiveException.getErrorType() +
                                 ") " + fileItem.path);
@@ -201,7 +201,7 @@ public class DuplicateFileFinder {
                             file.getLastModified() != fileItem.lastModified || file.getSize() != fileItem.size) {
                         InputStream in = null;
                         try {
-                            in = file.openInputStream(context);
+                            in = file.openInputStream2(context);
                             long fileLength = fileItem.size;
                             if (fileLength == 0) {
                                 // Avoid division by zero for empty files
@@ -300,8 +300,6 @@ public class DuplicateFileFinder {
             }
         } catch (MediaException me) {
             Log.d("nextapp.fx", "Database error.", me);
-        } catch (CancelException ce) {
-            // Cancelled
         } finally {
             if (connection != null) {
                 database.endConnection(connection, true);

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import app.broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.DebugFlags;
 import app.core2.Preferences;
 import app.dirlist.CatalogFactory;
 import app.dirlist.DirAccessor;
 import app.dirlist.FileEntry;
-import app.intent.PendingIntents;
+import app.util2.PendingIntents;
 import app.mime.PathUtils;
 import app.mime.StorageStats;
 import app.mime.StorageVolumes;
@@ -268,7 +268,7 @@ public class IndexManager {
 			indexDatabase.updateIndexState(connection, id, 3);
 		}
 
-		return fileStoreItem;
+		return indexDatabase.getById(connection, id);
 	}
 
 	private FileStoreItem findEntry(Connection connection, String path) throws CancelException, MediaException {
@@ -278,8 +278,8 @@ public class IndexManager {
 	}
 
 	public static void initContext(Context context) {
-		LocalBroadcasts broadcasts = LocalBroadcasts.getInstance(context);
-		broadcasts.registerReceiver(updateReceiver, PendingIntents.actionFilter("nextapp.fx.intent.action.INDEX_ADD", "nextapp.fx.intent.action.INDEX_MOVE", "nextapp.fx.intent.action.INDEX_REMOVE"));
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(context);
+		broadcasts.registerReceiver(updateReceiver, PendingIntents.createIntentFilter("nextapp.fx.intent.action.INDEX_ADD", "nextapp.fx.intent.action.INDEX_MOVE", "nextapp.fx.intent.action.INDEX_REMOVE"));
 	}
 
 	/**
@@ -306,7 +306,7 @@ public class IndexManager {
 		}
 
 		// Check the parent item.
-		long currentTime = fileStoreItem.indexedTime;
+		long currentTime = fileStoreItem.timestamp;
 		
 		long parentId = fileStoreItem.parentId;
 		// Although written as a loop, this runs at most once: the newer parent time is returned,
@@ -324,7 +324,7 @@ public class IndexManager {
 	}
 
 	/**
-	 * Walks up the ancestors recursively and returns the newest indexedTime found on the chain, or
+	 * Walks up the ancestors recursively and returns the newest timestamp found on the chain, or
 	 * -1 if the id is missing.
 	 */
 	private long getLatestTimeById(Connection connection, long id) throws CancelException, MediaException {
@@ -335,7 +335,7 @@ public class IndexManager {
 		}
 
 		// Check the parent item.
-		long currentTime = fileStoreItem.indexedTime;
+		long currentTime = fileStoreItem.timestamp;
 
 		long parentId = fileStoreItem.parentId;
 		if (parentId >= 0) {
@@ -408,15 +408,14 @@ public class IndexManager {
 			return false;
 		}
 
-		Collection<FileStoreItem> indexedEntries = indexDatabase.queryItems(connection, id, false);
+		Collection<FileStoreItem> indexedEntries = indexDatabase.getChildren(connection, id, false);
 
 		Map<String, FileStoreItem> indexEntryMap = new HashMap<String, FileStoreItem>();
 		if (verbose) {
 			Log.d("nextapp.fx", "Entry count: " + indexedEntries.size());
 		}
 		for (FileStoreItem fileStoreItem : indexedEntries) {
-			// The map is keyed by the last path segment; the lookup below uses fileEntry.getPath()
-			// as the key.
+			// The map is keyed by the last path segment, as is the lookup by fileEntry.getName().
 			String indexedPath = PathUtils.getLastSegment(fileStoreItem.path);
 			if (DebugFlags.verbose) {
 				Log.d("nextapp.fx", "entry: " + indexedPath);
@@ -425,7 +424,7 @@ public class IndexManager {
 		}
 
 		for (FileEntry fileEntry : currentEntries) {
-			FileStoreItem fileStoreItem = indexEntryMap.remove(fileEntry.getPath());
+			FileStoreItem fileStoreItem = indexEntryMap.remove(fileEntry.getName());
 			if (fileStoreItem == null) {
 				if (DebugFlags.verbose) {
 					Log.d("nextapp.fx", "Search: adding entry for: " + fileEntry.path);
@@ -512,7 +511,7 @@ public class IndexManager {
 
 		// Check if an existing index entry for the path
 		//
-		if (fileSystem.exists3(context, path) && findEntry(connection, path) == null) {
+		if (fileSystem.exists(context, path) && findEntry(connection, path) == null) {
 			// No existing index.  Do a full create.
 			//
 			createIndex(connection, path);
@@ -776,7 +775,7 @@ public class IndexManager {
 
 			// A path counts as updated if it, or any ancestor with at least one segment, has been
 			// marked.
-			while (query != null && query.getSegmentCount() > 0) {
+			while (query != null && query.size() > 0) {
 				if (updatedPaths.contains(query)) {
 					return true;
 				}

@@ -70,7 +70,7 @@ public class UriFile extends AbstractNode implements FileNode {
 
 	@Override
 	public OutputStream openOutputStream(Context context, long size) throws ArchiveException {
-		throw ArchiveException.unsupportedOperation(null);
+		throw ArchiveException.notImplemented(null);
 	}
 
     @Override
@@ -79,7 +79,7 @@ public class UriFile extends AbstractNode implements FileNode {
 
     @Override
 	protected void deleteSelf(Context context, boolean recurse) throws ArchiveException {
-		throw ArchiveException.unsupportedOperation(null);
+		throw ArchiveException.notImplemented(null);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class UriFile extends AbstractNode implements FileNode {
 
 	@Override
 	public boolean exists2() {
-		// Always reports not existing, since the Uri target is not checked.
+		// exists2 is the hidden flag; a Uri file is never hidden.
 		return false;
 	}
 
@@ -164,7 +164,7 @@ public class UriFile extends AbstractNode implements FileNode {
 
 	@Override
 	public void rename(Context context, String destinationName) throws ArchiveException {
-		throw ArchiveException.unsupportedOperation(null);
+		throw ArchiveException.notImplemented(null);
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.util.Log;
 
 import app.core3.ObjectUtils;
 import app.core3.StorageCompat;
-import events.FileEvents;
 import app.mime.FileUtils;
+import index.MediaIndexer;
 import app.mime.VolumeInfo;
 import app.scan.DocumentsUtils;
 import app.scan.FilePathUtil;
@@ -24,7 +24,9 @@ import node.ChildResolver;
 import node.Configurable;
 import node.ContainerNode;
 import node.Monitored;
+import node.NodeFilter;
 import node.NodeWatcher;
+import node.Refreshable;
 import node.TimedNode;
 import node.Titled;
 import node.Truncatable;
@@ -42,7 +44,7 @@ import java.util.HashSet;
  * Base for entries backed by a java.io.File in a FileCatalog. The node's identity is the catalog
  * plus location; only those two are parcelled, and the File is rebuilt from them.
  */
-public abstract class AbstractFileEntry extends AbstractNode implements ChildResolver, TimedNode, Titled, Monitored, Truncatable, Configurable{
+public abstract class AbstractFileEntry extends AbstractNode implements ChildResolver, TimedNode, Titled, Monitored, Truncatable, Configurable, Refreshable, NodeFilter {
     final File file;
     final FilePath location;
     final FileCatalog catalog;
@@ -118,18 +120,18 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
      * equal this entry's catalog; otherwise an illegal-state error is thrown.
      */
     private FilePath getPathAfterCatalog(FilePath x) throws ArchiveException {
-        int catalogIndex = x.indexOf(FileCatalog.class);
+        int catalogIndex = x.lastIndexOfType(FileCatalog.class);
         if (catalogIndex == -1) {
-            throw ArchiveException.illegalState(null);
+            throw ArchiveException.internalError(null);
         }
 
-        FileCatalog nodeCatalog = (FileCatalog)x.get(catalogIndex);
+        FileCatalog nodeCatalog = (FileCatalog)x.getElement(catalogIndex);
         if (!nodeCatalog.equals(this.catalog)) {
-            throw ArchiveException.illegalState(null);
+            throw ArchiveException.internalError(null);
         }
 
         int fpci = catalogIndex + 1;
-        return x.subPath(fpci);
+        return x.subpath(fpci);
     }
 
     /**
@@ -140,7 +142,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
         FilePath sourceLocationPath = location.getParent();
         Uri treeUri = catalog.storageUri;
         if (treeUri == null || sourceLocationPath == null) {
-            throw ArchiveException.illegalState(null);
+            throw ArchiveException.internalError(null);
         }
 
         Uri treeDocUri = treeUri;
@@ -151,7 +153,6 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
         DocumentsUtils.moveDocument(context, sourceUri, sourceParentUri, destParentUri);
     }
 
-    @Override
     public boolean isLocalFile() {
         return true;
     }
@@ -163,7 +164,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
 
 
     @Override
-    public boolean isUserHidden() {
+    public boolean isConfigured() {
         return HiddenFileStore.isHidden(getTitle());
     }
 
@@ -173,7 +174,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
      * non-hidden files on user storage.
      */
     @Override
-    public void setUserHidden(Context context, boolean hidden) {
+    public void applyConfig(Context context, boolean hidden) {
         if (!isShowingHidden()) {
             return;
         }
@@ -186,7 +187,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
     }
 
     @Override
-    public long getTimestamp() {
+    public long getCreated() {
         return timestamp;
     }
 
@@ -196,7 +197,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
      * kind (file versus directory) is rejected as an I/O error.
      */
     @Override
-    public BaseNode getCanonicalNode(Context context) throws ArchiveException {
+    public BaseNode resolveNode(Context context) throws ArchiveException {
         if (!file.exists()) {
             return this;
         }
@@ -205,7 +206,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
         try {
             canonicalFile = FileUtils.getCanonicalFileSafe(file);
         } catch(IOException ioe) {
-            throw ArchiveException.ioError(ioe);
+            throw ArchiveException.readError(ioe, null);
         }
 
         if (canonicalFile.equals(file)) {
@@ -213,7 +214,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
         }
 
         if (canonicalFile.isDirectory() != file.isDirectory()) {
-            throw ArchiveException.ioError(null);
+            throw ArchiveException.readError(null, null);
         }
 
         AbstractFileEntry target = FileEntries.getEntryForPath(context, canonicalFile.getAbsolutePath());
@@ -239,15 +240,15 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
      * FileCatalog.
      */
     @Override
-    public boolean moveTo(Context context, FilePath destinationLocation) throws ArchiveException, CancelException {
+    public boolean canMoveTo(Context context, FilePath destinationLocation) throws ArchiveException, CancelException {
 
         if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
 
-        final FileCatalog destCatalog = (FileCatalog)destinationLocation.findElement(FileCatalog.class);
+        final FileCatalog destCatalog = destinationLocation.findLastOfType(FileCatalog.class);
         if (destCatalog == null) {
-            throw ArchiveException.generalFailure(null);
+            throw ArchiveException.failGeneric(null);
         }
 
         if (catalog.storageUri != null) {
@@ -262,19 +263,19 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
                 // Determine why the rename failed: source or destination
                 // not writable.
                 if (FileEntries.isEntryNotWritable(context, this)) {
-                    throw ArchiveException.storageWriteDenied(null, getName());
+                    throw ArchiveException.noAccessWriteSecondaryStorageSaf(null, getName());
                 } else if (FileEntries.isFileNotWritable(context, newFile)) {
-                    throw ArchiveException.storageWriteDenied(null, newFile.getName());
+                    throw ArchiveException.noAccessWriteSecondaryStorageSaf(null, newFile.getName());
                 } else if (!file.canWrite()) {
-                    throw ArchiveException.permissionDenied(null, getName());
+                    throw ArchiveException.noAccess(null, getName());
                 } else if (!newFile.canWrite()) {
-                    throw ArchiveException.permissionDenied(null, newFile.getName());
+                    throw ArchiveException.noAccess(null, newFile.getName());
                 } else {
-                    throw ArchiveException.generalFailure(null);
+                    throw ArchiveException.failGeneric(null);
                 }
             }
 
-            FileEvents.notifyMoved(context, file.getAbsolutePath(), newFile.getAbsolutePath(), newFile.isDirectory(), true);
+            MediaIndexer.move(context, file.getAbsolutePath(), newFile.getAbsolutePath(), newFile.isDirectory(), true);
         }
         return true;
     }
@@ -296,7 +297,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
             }
         }
         if (sendEvents) {
-            FileEvents.notifyDeleted(context, file.getAbsolutePath(), this instanceof ContainerNode, true);
+            MediaIndexer.remove(context, file.getAbsolutePath(), this instanceof ContainerNode, true);
         }
     }
 
@@ -304,7 +305,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
      * Skipped below API 26, and for negative times, which File.setLastModified rejects.
      */
     @Override
-    public void setLastModified(Context context, long newLastModified) {
+    public void truncate(Context context, long newLastModified) {
         if (StorageCompat.sdkInt < 26) {
             return;
         }
@@ -322,26 +323,26 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
      */
     ArchiveException createDeleteError(Context context, File actualDeletionFile) {
         if (FileEntries.isEntryNotWritable(context, this)) {
-            return ArchiveException.storageWriteDenied(null, getName());
+            return ArchiveException.noAccessWriteSecondaryStorageSaf(null, getName());
         }
 
         if (actualDeletionFile.canWrite()) {
-            return ArchiveException.generalFailure(null);
+            return ArchiveException.failGeneric(null);
         } else {
-            return ArchiveException.permissionDenied(null, actualDeletionFile.getName());
+            return ArchiveException.noAccess(null, actualDeletionFile.getName());
         }
     }
 
 
     @Override
-    public boolean isHidden() {
-        return isUserHidden() || file.isHidden();
+    public boolean exists2() {
+        return isConfigured() || file.isHidden();
     }
 
     void deleteSafDocument(Context context) throws ArchiveException {
         Uri rootUri = catalog.storageUri;
         if (rootUri == null) {
-            throw ArchiveException.illegalState(null);
+            throw ArchiveException.internalError(null);
         }
 
         Uri targetUri = DocumentsUtils.buildChildUri(context, rootUri, getCatalogPath());
@@ -349,14 +350,19 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
             DocumentsUtils.deleteDocument(context, targetUri);
         } catch(ArchiveException e) {
             // A missing file reported as inaccessible counts as deleted.
-            if (e.getType() != ArchiveException.ErrorType.NO_ACCESS || file.exists()) {
+            if (e.getErrorType() != ArchiveException.ErrorType.NO_ACCESS || file.exists()) {
                 throw e;
             }
         }
 
-        FileEvents.notifyDeleted(context, file.getAbsolutePath(), this instanceof ContainerNode, true);
+        MediaIndexer.remove(context, file.getAbsolutePath(), this instanceof ContainerNode, true);
     }
 
+
+    @Override
+    public boolean hasTitle() {
+        return true;
+    }
 
     @Override
     public String getTitle() {
@@ -422,7 +428,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
             return false;
         }
 
-        Object destCatalogObject = filePath.findElement(FileCatalog.class);
+        Object destCatalogObject = filePath.findLastOfType(FileCatalog.class);
         if (destCatalogObject == null) {
             return false;
         }
@@ -441,7 +447,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
 
 
     public boolean isShowingHidden() {
-        return catalog.storage.type.userStorage && !file.isHidden();
+        return catalog.storage.type.isUser && !file.isHidden();
     }
 
 
@@ -454,7 +460,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
     @Override
     public NodeWatcher getWatcher() {
         // System paths such as /dev and /proc are not watched outside user storage.
-        if (!catalog.storage.type.userStorage) {
+        if (!catalog.storage.type.isUser) {
             if (excludedPaths.contains(getTitle())) {
                 return null;
             }
@@ -480,7 +486,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
         final File targetFileHandle = new File(file.getParent(), newName);
         boolean caseOnlyRename = getName().equalsIgnoreCase(newName);
         if (!caseOnlyRename && targetFileHandle.exists()) {
-            throw ArchiveException.alreadyExists(null, targetFileHandle.getName());
+            throw ArchiveException.exists(null, targetFileHandle.getName());
         }
 
         Uri rootDocUri = catalog.storageUri;
@@ -492,7 +498,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
             try {
                 DocumentsUtils.renameDocument(context, docUri, newName);
             } catch(ArchiveException e) {
-                if (e.getType() == ArchiveException.ErrorType.NOT_FOUND) {
+                if (e.getErrorType() == ArchiveException.ErrorType.NOT_FOUND) {
                     if (!new File(file.getParent(), newName).exists()) {
                         throw e;
                     }
@@ -510,15 +516,51 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
             final boolean result = caseOnlyRename? renameCaseOnly(newName): file.renameTo(targetFileHandle);
             if (!result) {
                 if (FileEntries.isEntryNotWritable(context, this)) {
-                    throw ArchiveException.storageWriteDenied(null, getName());
+                    throw ArchiveException.noAccessWriteSecondaryStorageSaf(null, getName());
                 }
-                throw ArchiveException.permissionDenied(null, getName());
+                throw ArchiveException.noAccess(null, getName());
             }
         }
 
         // Sent on both the SAF and the plain-file path; the File field still holds the old path
         // afterwards.
-        FileEvents.notifyMoved(context, file.getAbsolutePath(), targetFileHandle.getAbsolutePath(), targetFileHandle.isDirectory(), true);
+        MediaIndexer.move(context, file.getAbsolutePath(), targetFileHandle.getAbsolutePath(), targetFileHandle.isDirectory(), true);
+    }
+
+    /**
+     * A native move is possible wherever a same-volume copy is (see canCopyTo).
+     */
+    @Override
+    public boolean accept(Context context, FilePath path) {
+        return canCopyTo(context, path);
+    }
+
+    /**
+     * Moves this entry into the directory at path under the given name. Under the same name this
+     * is canMoveTo; a new name is given by a plain rename, which the Storage Access Framework
+     * cannot do in one step, and which never replaces an existing file. Returns false when nothing
+     * was moved, so the caller copies instead.
+     */
+    @Override
+    public boolean acceptNamed(Context context, FilePath path, String name) {
+        try {
+            if (name.equals(getName())) {
+                return canMoveTo(context, path);
+            }
+            if (catalog.storageUri != null || !accept(context, path)) {
+                return false;
+            }
+            FileCatalog destCatalog = path.findLastOfType(FileCatalog.class);
+            File newFile = new File(destCatalog.resolveFile(path), name);
+            if (newFile.exists() || !file.renameTo(newFile)) {
+                return false;
+            }
+            MediaIndexer.move(context, file.getAbsolutePath(), newFile.getAbsolutePath(), newFile.isDirectory(), true);
+            return true;
+        } catch (ArchiveException | CancelException e) {
+            Log.d("nextapp.fx", "Native move not performed: " + this, e);
+            return false;
+        }
     }
     /**
      * The field order must match the Parcel constructor.

@@ -71,7 +71,7 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
         // A document URI is only looked up for external volumes, or for every volume when the
         // debug flag forces Storage Access Framework mode.
         if(DebugFlags.FORCE_STORAGE_ACCESS_FRAMEWORK || storage.type.isExternal) {
-            storageUri = Preferences.getInstance(context).getStorageUri(storage);
+            storageUri = Preferences.getInstance(context).getStorageAccessLink(storage);
         } else {
             storageUri = null;
         }
@@ -90,16 +90,16 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
         rootFile = new File(storage.path);
     }
 
-    private boolean isUserStorage() {
+    @Override
+    public boolean isUserStorage() {
         return storage.type.isUser;
     }
 
     @Override
-    public String getLocalPath(FilePath path) {
+    public String getNativePath(FilePath path) {
         return resolveFile(path).getAbsolutePath();
     }
 
-    @Override
     public String getRootPath(Context context) {
         return rootFile.getAbsolutePath();
     }
@@ -113,12 +113,12 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
     }
 
     @Override
-    public DirectoryCatalog.Sensitivity getNameSensitivity() {
+    public DirectoryCatalog.Sensitivity getSensitivity() {
         return DirectoryCatalog.Sensitivity.INSENSITIVE;
     }
 
     @Override
-    public String getStorageLabel() {
+    public String getIconName() {
         return LocalStorageResources.getIconName(storage);
     }
 
@@ -135,22 +135,22 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
     }
 
     /**
-     * This uses only the single segment right after this catalog's position in the path. For
-     * example, with the catalog at index 0, segment 1 is resolved under rootFile. If FileCatalog
-     * is absent, indexOfCatalog's result decides which segment is read.
+     * The elements after this catalog's position in the path form the path under rootFile. For
+     * example, [catalog, a, b] resolves to rootFile/a/b and [catalog] to rootFile itself. If
+     * FileCatalog is absent, the whole path is read.
      */
     File resolveFile(FilePath path) {
-        int fileCatalogIndex = path.indexOfCatalog(FileCatalog.class);
-        return new File(rootFile, path.getSegment(fileCatalogIndex + 1).toString());
+        int fileCatalogIndex = path.lastIndexOfType(FileCatalog.class);
+        return new File(rootFile, path.subpath(fileCatalogIndex + 1).toString());
     }
 
     @Override
-    public FilePath getPath() {
+    public FilePath getRootPath() {
         return location;
     }
 
     @Override
-    public VolumeInfo getStorage() {
+    public VolumeInfo getVolumeInfo() {
         return storage;
     }
 
@@ -187,13 +187,18 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
             totalSpace = stat.getBlockCountLong() * blockSize;
             freeSpace = blockSize * stat.getFreeBlocksLong();
         } catch(IllegalArgumentException e) {
-            throw ArchiveException.wrap(e);
+            throw ArchiveException.internalError(e);
         }
     }
 
     @Override
     public String getDescription() {
-        return LocalStorageResources.getTypeName(storage);
+        return LocalStorageResources.getStorageIconName(storage);
+    }
+
+    @Override
+    public String getDescription(Context context) {
+        return context.getString(LocalStorageResources.getStorageLabelResId(storage));
     }
 
     public boolean canWrite() {
@@ -218,7 +223,7 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
     }
 
     @Override
-    public DirectoryCatalog.Kind getCatalogType() {
+    public DirectoryCatalog.Kind getKind() {
         if(storage.type.isUser) {
             return DirectoryCatalog.Kind.LOCAL_USER_STORAGE;
         } else {
@@ -227,7 +232,7 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
     }
 
     @Override
-    public ContainerNode resolveDirectory(FilePath path) {
+    public ContainerNode resolveNode(FilePath path) {
         return new FileDirectoryCatalog(this, path == null ? new FilePath(new Object[]{this}) : path, null);
     }
 
@@ -241,17 +246,10 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
         return storage.hashCode();
     }
 
-    @Override
     public boolean isUnnamed() {
         return storage.label == null;
     }
 
-    @Override
-    public boolean isUserVisible() {
-        return storage.type.isUser;
-    }
-
-    @Override
     public String getSecondaryLabel() {
         return null;
     }
@@ -279,10 +277,28 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getLabel(Context context) {
         String label = storage.label;
         // The label is used when present; otherwise a localized name is chosen from the volume
         // type.
-        return label == null ? context.getString(LocalStorageResources.getNameResource(storage)) : label;
+        return label == null ? context.getString(LocalStorageResources.getStorageLabelResId(storage)) : label;
+    }
+
+    /**
+     * The volume path identifies the catalog.
+     */
+    @Override
+    public String getKey() {
+        return storage.path;
+    }
+
+    @Override
+    public String getId() {
+        return getKey();
+    }
+
+    @Override
+    public boolean isFlat() {
+        return false;
     }
 }

@@ -8,8 +8,8 @@ import android.util.Log;
 
 import app.error.ArchiveException;
 import app.error.FilePath;
-import core.BuildCompat;
-import media.MediaStoreNotifier;
+import app.core3.StorageCompat;
+import index.MediaIndexer;
 import app.metrics.FileMetrics;
 import app.metrics.FileMetricsRegistry;
 import node.BaseNode;
@@ -22,7 +22,7 @@ import node.StatisticsProvider;
 import app.core2.Preferences;
 import app.scan.DocumentsUtils;
 import app.mime.FileUtils;
-import storage.MountTable;
+import app.mime.MountTable;
 import app.mime.StorageStats;
 import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
@@ -99,7 +99,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
             if(!(node instanceof AbstractFileEntry)) continue;
             AbstractFileEntry fileEntry = (AbstractFileEntry) node;
             File file = fileEntry.file;
-            AppSettings.scanFile(context, file);
+            MediaIndexer.add(context, file.getAbsolutePath(), file.isDirectory(), true);
         }
     }
 
@@ -121,7 +121,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
         // filesystem's sizes instead of the catalog volume's.
         if (catalog.storage.type == VolumeInfo.VolumeType.SYSTEM_ROOT) {
             String path = getTitle();
-            if (MountTable.getInstance().getMountAt(path) != null) {
+            if (MountTable.getInstance().getMountByPoint(path) != null) {
                 try {
                     StorageStats stat = new StorageStats(path);
 
@@ -142,25 +142,30 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
     }
 
     @Override
+    public void invalidate() {
+        reload();
+    }
+
+    @Override
     public void delete(Context context, boolean recursive) throws ArchiveException, CancelException {
         if(TaskThread.isCurrentCancelled()) throw new CancelException();
         // Deletion is not done through java.io.File when a document URI is set.
         if(catalog.storageUri != null) {
-            refreshSafAccess(context);
+            deleteSafDocument(context);
         } else {
             try {
                 // Deep trees may exhaust the stack during recursion, and that overflow is reported
                 // as an ArchiveException instead of an Error.
                 deleteRecursive(context, file);
             } catch(StackOverflowError e) {
-                throw ArchiveException.stackOverflow(e);
+                throw ArchiveException.depthLimit(e);
             }
             if(TaskThread.isCurrentCancelled()) throw new CancelException();
             if(!file.delete()) {
                 throw createDeleteError(context, file);
             }
             // The media store is only notified after the directory itself has been removed.
-            MediaStoreNotifier.notifyDeleted(context, file.getAbsolutePath(), true, true);
+            MediaIndexer.remove(context, file.getAbsolutePath(), true, true);
         }
     }
 
@@ -190,7 +195,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
         // An existing path is only accepted when createIfAbsent is true. In that case it is
         // returned without being created again.
         if (pathExists && !createIfAbsent) {
-            throw ArchiveException.alreadyExists(null, name.toString());
+            throw ArchiveException.exists(null, name.toString());
         }
         if (!pathExists) {
             Uri storageUri = this.catalog.storageUri;
@@ -198,12 +203,12 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
                 // When mkdir fails, the reason is narrowed in order: a storage-access restriction,
                 // then an unwritable parent, and otherwise a generic creation failure.
                 if(!newFile.mkdir()) {
-                    if(StorageAccess.isEntryNotWritable(context, this)) {
-                        throw ArchiveException.notWritable(null, getName());
+                    if(FileEntries.isEntryNotWritable(context, this)) {
+                        throw ArchiveException.noAccessWriteSecondaryStorageSaf(null, getName());
                     } else if(!file.canWrite()) {
-                        throw ArchiveException.accessDenied(null, getName());
+                        throw ArchiveException.noAccess(null, getName());
                     }
-                    throw ArchiveException.creationFailed(null, name.toString());
+                    throw ArchiveException.mkdirError(null, name.toString());
                 }
             } else {
                 // SAF-based filesystem case
@@ -212,7 +217,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
             }
         }
         // The media store is notified even when the directory already existed.
-        MediaStoreNotifier.notifyChanged(context, newFile.getAbsolutePath(), true, true);
+        MediaIndexer.add(context, newFile.getAbsolutePath(), true, true);
         FilePath newFilePath = new FilePath(this.location, newFile.getName());
         return new FileDirectoryCatalog(catalog, newFilePath, newFile);
     }
@@ -233,7 +238,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
     @Override
     public void create(Context context) {
         // Only scannable directories trigger a stat of the whole volume.
-        if (isScannable()) {
+        if (isStorageRoot()) {
             try {
                 this.catalog.calculateSize(context);
             } catch (ArchiveException e) {
@@ -267,13 +272,13 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
         // than the Android folder are reported as restricted. Everything else is reported as a
         // generic access error.
         if (files == null) {
-            if (BuildCompat.SDK_INT >= 29 && getVolumeInfo().primary) {
+            if (StorageCompat.sdkInt >= 29 && getVolume().primary) {
                 FilePath catalogPath = getCatalogPath();
-                if (catalogPath.segmentCount() > 1 && catalogPath.getRootSegment().equals("Android")) {
-                    throw ArchiveException.restrictedPath(null, getName());
+                if (catalogPath.size() > 1 && catalogPath.first().equals("Android")) {
+                    throw ArchiveException.noAccessFolderAndroidVersion(null, getName());
                 }
             }
-            throw ArchiveException.fileAccessError(null, getName());
+            throw ArchiveException.noAccess(null, getName());
         }
         List<BaseNode> nodes = new ArrayList<>(this.files.length);
         long parentModified = getModified();
@@ -308,7 +313,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
                 }
             }
 
-            FilePath filePath = FilePath.child(this.location, currentName);
+            FilePath filePath = new FilePath(this.location, new Object[]{currentName});
             AbstractFileEntry node;
             if (directory) {
                 FileDirectoryCatalog fdc = new FileDirectoryCatalog(this.catalog, filePath, currentFile);
@@ -338,9 +343,9 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
 
         // The sandbox entry is appended only when listing the root of the primary volume, and only
         // if the preference enables it.
-        if(this.catalog.storage.primary && this.location.getRootObject() == this.catalog) {
+        if(this.catalog.storage.primary && this.location.last() == this.catalog) {
             Preferences preferences = Preferences.getInstance(context);
-            if(preferences.isSandboxEnabled()) {
+            if(preferences.isStorageSandbox()) {
                 VolumeInfo sandboxStorage = StorageVolumes.getSandboxVolume(context, "Sandbox");
                 if(sandboxStorage != null) {
                     IsolatedStorageFileCatalog isolated = new IsolatedStorageFileCatalog(context, sandboxStorage);
@@ -362,16 +367,16 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
     }
 
     @Override
-    public boolean isScannable() {
-        // A directory whose path is rooted directly at a FileCatalog is always scannable. Other
-        // directories are scannable only if they are a mount point on the system root.
-        if(this.location.getRootObject() instanceof FileCatalog) {
+    public boolean isStorageRoot() {
+        // A directory whose path ends at its FileCatalog (the catalog root) is always a storage
+        // root. Other directories are one only if they are a mount point on the system root.
+        if(this.location.last() instanceof FileCatalog) {
             return true;
         }
         FileCatalog catalog = this.catalog;
         if (catalog.storage.type == VolumeInfo.VolumeType.SYSTEM_ROOT) {
             String path = getTitle();
-            if (MountTable.getInstance().getMountAt(path) != null) {
+            if (MountTable.getInstance().getMountByPoint(path) != null) {
                 return true;
             }
         }
@@ -416,7 +421,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
     @Override
     public void updateNodes(Context context, final Collection<BaseNode> nodes) {
         Preferences prefs = Preferences.getInstance(context);
-        if (!prefs.isMediaScanEnabled()) {
+        if (!prefs.isMediaDatabaseSync()) {
             return;
         }
 

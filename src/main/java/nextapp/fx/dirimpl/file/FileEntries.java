@@ -24,7 +24,7 @@ public class FileEntries {
             return null;
         }
 
-        FileCatalog catalog = (FileCatalog)location.findElement(FileCatalog.class);
+        FileCatalog catalog = location.findLastOfType(FileCatalog.class);
         if (catalog == null) {
             return null;
         }
@@ -128,7 +128,7 @@ public class FileEntries {
         final FileCatalog volCatalog = new FileCatalog(context, StorageVolumes.getInstance(context).getRootVolume());
         final AbstractFileEntry entry = createEntry(volCatalog, file);
         if (entry == null) {
-            throw ArchiveException.illegalState(null);
+            throw ArchiveException.internalError(null);
         }
         return entry;
     }
@@ -138,7 +138,7 @@ public class FileEntries {
      */
     private static boolean isExternalVolume(Context context, AbstractFileEntry fileEntry) {
         VolumeInfo volume = fileEntry.catalog.storage;
-        if (!volume.type.userStorage) {
+        if (!volume.type.isUser) {
             return false;
         }
 

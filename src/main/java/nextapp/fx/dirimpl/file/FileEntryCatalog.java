@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import app.error.ArchiveDescriptor;
 import app.error.ArchiveException;
 import app.error.FilePath;
-import media.MediaStoreNotifier;
+import index.MediaIndexer;
 import node.CatalogBackedNode;
 import node.FileHandle;
 import node.FileNode;
@@ -16,7 +16,6 @@ import node.FileSource;
 import node.HandleProvider;
 import node.NamedFile;
 import node.Refreshable;
-import node.Sized;
 import node.UriProvider;
 import node.WritableFileNode;
 import app.scan.DocumentsUtils;
@@ -40,7 +39,7 @@ import java.io.OutputStream;
  * This is a regular file inside a FileCatalog. It caches the size (-1 means unknown) and tracks
  * whether a refresh was requested, which turns off rescanning on the next write.
  */
-public class FileEntryCatalog extends AbstractFileEntry implements FileNode, WritableFileNode, CatalogBackedNode, FileSource, Refreshable, UriProvider, NamedFile, Sized, HandleProvider {
+public class FileEntryCatalog extends AbstractFileEntry implements FileNode, WritableFileNode, CatalogBackedNode, FileSource, Refreshable, UriProvider, NamedFile, HandleProvider {
 
     public static final Parcelable.Creator<FileEntryCatalog> CREATOR = new FileEntryCreator();
 
@@ -81,15 +80,16 @@ public class FileEntryCatalog extends AbstractFileEntry implements FileNode, Wri
         @Override
         public void close() throws IOException {
             super.close();
-            MediaStoreNotifier.notifyChanged(context, file.getAbsolutePath(), false, rescan);
+            MediaIndexer.add(context, file.getAbsolutePath(), false, rescan);
             // This is cleared so that a repeated close() does not request another rescan.
             rescan = false;
         }
 
         @Override // FilterOutputStream
         public void write(byte[] buffer) throws IOException {
-            // Disable the inefficient implementation in the super.
-            out.write(buffer);
+            // Disable the inefficient implementation in the super; goes through write(byte[], int,
+            // int) so that a subclass counting the bytes sees them.
+            write(buffer, 0, buffer.length);
         }
 
         @Override // FilterOutputStream
@@ -113,16 +113,16 @@ public class FileEntryCatalog extends AbstractFileEntry implements FileNode, Wri
         @Override
         public void close() throws IOException {
             super.close();
-            MediaStoreNotifier.notifyChanged(context, FileEntryCatalog.this.file.getAbsolutePath(), false, rescan);
+            MediaIndexer.add(context, FileEntryCatalog.this.file.getAbsolutePath(), false, rescan);
             rescan = false;
         }
     }
 
     @Override
     public void delete(Context context, boolean id) throws ArchiveException, CancelException {
-        // With a document URI set, refreshSafAccess runs instead of the parent's delete.
+        // With a document URI set, deleteSafDocument runs instead of the parent's delete.
         if(catalog.storageUri != null) {
-            refreshSafAccess(context);
+            deleteSafDocument(context);
         } else {
             super.delete(context, id);
         }
@@ -141,7 +141,7 @@ public class FileEntryCatalog extends AbstractFileEntry implements FileNode, Wri
         if(currentSize < 0 || (file.length() == currentSize)) {
             return openOutput(context, true);
         } else {
-            throw ArchiveException.sizeMismatch(null, file.getName());
+            throw ArchiveException.appendCursorError(null, file.getName());
         }
     }
 
@@ -171,7 +171,7 @@ public class FileEntryCatalog extends AbstractFileEntry implements FileNode, Wri
             try {
                 return new FileInputStream(file);
             } catch(FileNotFoundException e) {
-                throw ArchiveException.readFailed(e, getName());
+                throw ArchiveException.readError(e, getName());
             }
         } catch (Throwable t) {
             // This rethrows checked exceptions, including CancelException, without declaring them,
@@ -190,7 +190,7 @@ public class FileEntryCatalog extends AbstractFileEntry implements FileNode, Wri
      */
     @Override
     public String getMimeType() {
-        Object rootObject = this.location.getRootObject();
+        Object rootObject = this.location.last();
         String path = String.valueOf(rootObject);
         return MimeTypes.getMimeType(path);
     }
@@ -244,7 +244,7 @@ public class FileEntryCatalog extends AbstractFileEntry implements FileNode, Wri
             // block. Writes made through the returned stream happen outside the lock.
             PathLocks.lock(userPath);
         } catch (PathLocks.PathLockException e) {
-            throw ArchiveException.lockFailed(e, getName());
+            throw ArchiveException.inUse(e, getName());
         }
         try {
             Context scanningContext = context;
@@ -255,16 +255,16 @@ public class FileEntryCatalog extends AbstractFileEntry implements FileNode, Wri
                     dirty = false;
                     return fileOut;
                 } catch (FileNotFoundException e) {
-                    if(StorageAccess.isEntryNotWritable(context, this)) {
+                    if(FileEntries.isEntryNotWritable(context, this)) {
                         // For a not-writable location, an append failure is reported as an access
                         // error, while a fresh write is reported as not writable.
                         if(append) {
-                            throw ArchiveException.fileAccessError(e, getName());
+                            throw ArchiveException.noAccess(e, getName());
                         } else {
-                            throw ArchiveException.notWritable(e, getName());
+                            throw ArchiveException.noAccessWriteSecondaryStorageSaf(e, getName());
                         }
                     }
-                    throw ArchiveException.fileAccessError(e, getName());
+                    throw ArchiveException.noAccess(e, getName());
                 }
             } else {
                 // SAF-based filesystem case
@@ -277,7 +277,7 @@ public class FileEntryCatalog extends AbstractFileEntry implements FileNode, Wri
                     // must be a FileDirectoryCatalog.
                     FileDirectoryCatalog parentFile = (FileDirectoryCatalog) getParent();
                     if (parentFile == null) {
-                        throw ArchiveException.wrap(null);
+                        throw ArchiveException.internalError(null);
                     }
 
                     Uri parentDocumentUri = DocumentsUtils.buildChildUri(context, this.catalog.storageUri, parentFile.getCatalogPath());

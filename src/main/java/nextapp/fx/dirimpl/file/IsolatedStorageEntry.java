@@ -34,7 +34,7 @@ public class IsolatedStorageEntry extends FileDirectoryCatalog {
 
     @Override
     public void delete(Context context, boolean sendEvents) throws ArchiveException {
-        throw ArchiveException.unsupported(null);
+        throw ArchiveException.notImplemented(null);
     }
 
     @Override
@@ -49,14 +49,14 @@ public class IsolatedStorageEntry extends FileDirectoryCatalog {
 
 
     @Override
-    public boolean moveTo(Context context, FilePath dest) throws ArchiveException {
-        throw ArchiveException.unsupported(null);
+    public boolean canMoveTo(Context context, FilePath dest) throws ArchiveException {
+        throw ArchiveException.notImplemented(null);
     }
 
 
     @Override
     protected void deleteSelf(Context context, boolean sendEvents) throws ArchiveException {
-        throw ArchiveException.unsupported(null);
+        throw ArchiveException.notImplemented(null);
     }
 
 
@@ -77,7 +77,7 @@ public class IsolatedStorageEntry extends FileDirectoryCatalog {
 
     @Override
     public void rename(Context context, String newName) throws ArchiveException {
-        throw ArchiveException.unsupported(null);
+        throw ArchiveException.notImplemented(null);
     }
 
 

@@ -42,7 +42,7 @@ public class IsolatedStorageFileCatalog extends FileCatalog {
     }
 
     @Override
-    public String getStorageLabel() {
+    public String getIconName() {
         return "action_folder_card";
     }
 
@@ -55,13 +55,12 @@ public class IsolatedStorageFileCatalog extends FileCatalog {
         return new IsolatedStorageEntry(context, this, resolvedPath);
     }
 
-    @Override
     public boolean isUnnamed() {
         return false;
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getLabel(Context context) {
         return context.getString(Strings.SANDBOX_NAME);
     }
 }

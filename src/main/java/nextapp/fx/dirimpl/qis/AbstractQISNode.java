@@ -13,10 +13,12 @@ import app.error.FilePath;
 
 import app.core3.ObjectUtils;
 import app.core3.StorageCompat;
+import app.document.DocumentColumns;
 
 import node.AbstractNode;
 import node.ContainerNode;
 import node.Configurable;
+import node.NodeFilter;
 import node.Titled;
 import node.TimedNode;
 
@@ -33,7 +35,7 @@ import nextapp.xf.dir.DirectoryCatalog;
  */
 @TargetApi(21)
 public abstract class AbstractQISNode extends AbstractNode
-        implements Titled, TimedNode, Configurable {
+        implements Titled, TimedNode, Configurable, NodeFilter {
 
     final QISCatalog catalog;
     final FilePath node;
@@ -51,11 +53,11 @@ public abstract class AbstractQISNode extends AbstractNode
      * Both the storage type must allow hiding and the name must not already start with a dot.
      */
     public boolean canToggleHidden() {
-        return catalog.storage.type.hiddenSupported && !isHiddenName();
+        return catalog.storage.type.isUser && !isHiddenName();
     }
 
     private static QISCatalog findCatalog(FilePath filePath) {
-        return (QISCatalog) filePath.findElement(QISCatalog.class);
+        return filePath.findLastOfType(QISCatalog.class);
     }
 
     /**
@@ -63,7 +65,7 @@ public abstract class AbstractQISNode extends AbstractNode
      * path.
      */
     AbstractQISNode(FilePath node) {
-        this.catalog = (QISCatalog) AbstractNode.findAncestor(QISCatalog.class, node);
+        this.catalog = AbstractNode.findAncestor(QISCatalog.class, node);
         this.node = node;
     }
 
@@ -80,7 +82,7 @@ public abstract class AbstractQISNode extends AbstractNode
     // Joins the path elements following the catalog onto the storage base path.
     private static String buildPath(FilePath filePath, String basePath) {
         // A path without a catalog has no storage root to join onto, so it is rejected.
-        int ci = filePath.indexOf(QISCatalog.class);
+        int ci = filePath.lastIndexOfType(QISCatalog.class);
         if (ci == -1) {
             throw new IllegalStateException("QISNode invalid state: " + filePath);
         }
@@ -108,7 +110,7 @@ public abstract class AbstractQISNode extends AbstractNode
         if (c == null) {
             return null;
         }
-        if (filePath.getLastElement() instanceof QISCatalog) {
+        if (filePath.last() instanceof QISCatalog) {
             return DocumentsContract.buildDocumentUriUsingTree(c.treeUri, DocumentsContract.getTreeDocumentId(c.treeUri));
         }
 
@@ -129,7 +131,7 @@ public abstract class AbstractQISNode extends AbstractNode
     private void moveDocument(Context context, FilePath destFilePath) throws ArchiveException {
         Uri documentUri = getDocumentUri();
         if (documentUri == null) {
-            throw ArchiveException.accessDenied(null);
+            throw ArchiveException.noAccess(null, getName());
         }
         Uri destDocumentUri = buildDocumentUri(destFilePath);
         if (destDocumentUri == null) {
@@ -159,7 +161,7 @@ public abstract class AbstractQISNode extends AbstractNode
     public final void delete(Context context, boolean failFast) throws ArchiveException {
         Uri documentUri = getDocumentUri();
         if (documentUri == null) {
-            throw ArchiveException.accessDenied(null);
+            throw ArchiveException.noAccess(null, getName());
         }
         // A false result from the provider, without an exception, is still reported as a failed
         // delete.
@@ -172,7 +174,7 @@ public abstract class AbstractQISNode extends AbstractNode
              throw ArchiveException.notFound(e, getName());
         }
         if (!success) {
-            throw ArchiveException.deleteFailed(null, getName());
+            throw ArchiveException.failGeneric(null);
         }
     }
 
@@ -242,7 +244,7 @@ public abstract class AbstractQISNode extends AbstractNode
 
         Cursor c = null;
         try {
-            c = context.getContentResolver().query(documentUri, documents.DocumentQuery.PROJECTION, null, null, null);
+            c = context.getContentResolver().query(documentUri, DocumentColumns.defaultColumns, null, null, null);
             if (c == null) {
                 loaded = true;
                 Log.w("nextapp.fx", "Cannot load: " + node);
@@ -254,7 +256,7 @@ public abstract class AbstractQISNode extends AbstractNode
             }
             readCursor(c);
         } catch (SecurityException e) {
-            throw ArchiveException.accessDenied(e);
+            throw ArchiveException.readErrorProviderSecurity(e);
         } catch (RuntimeException e) {
             throw ArchiveException.internalError(e);
         } finally {
@@ -275,15 +277,15 @@ public abstract class AbstractQISNode extends AbstractNode
      * from its path. A parent without a catalog is an internal error.
      */
     Uri getParentUri() throws ArchiveException {
-        FilePath parentFilePath = node.getParentPath();
-        if (parentFilePath == null || parentFilePath.size() == 0 || parentFilePath.findElement(QISCatalog.class) == null) {
+        FilePath parentFilePath = node.getParent();
+        if (parentFilePath == null || parentFilePath.size() == 0 || parentFilePath.findLastOfType(QISCatalog.class) == null) {
             Log.w("nextapp.fx", "Cannot determine parent URI:" + node);
             throw ArchiveException.internalError(null);
         }
-        if (catalog.equals(parentFilePath.getLastElement())) {
+        if (catalog.equals(parentFilePath.last())) {
             return DocumentsContract.buildDocumentUriUsingTree(catalog.treeUri, DocumentsContract.getTreeDocumentId(catalog.treeUri));
         } else {
-            return buildDocumentUri(node.getParentPath());
+            return buildDocumentUri(node.getParent());
         }
     }
 
@@ -300,7 +302,7 @@ public abstract class AbstractQISNode extends AbstractNode
             return null;
         }
 
-        if (node.getLastElement() instanceof QISCatalog) {
+        if (node.last() instanceof QISCatalog) {
             return DocumentsContract.buildDocumentUriUsingTree(catalog.treeUri, DocumentsContract.getTreeDocumentId(catalog.treeUri));
         }
 
@@ -314,7 +316,7 @@ public abstract class AbstractQISNode extends AbstractNode
 
     @Override
     public String getName() {
-        return node.getLastElement().toString();
+        return node.last().toString();
     }
 
     @Override
@@ -324,8 +326,8 @@ public abstract class AbstractQISNode extends AbstractNode
 
     @Override
     public ContainerNode getParent() {
-        FilePath parentFilePath = node.getParentPath();
-        if (parentFilePath == null || parentFilePath.size() == 0 || parentFilePath.findElement(QISCatalog.class) == null) {
+        FilePath parentFilePath = node.getParent();
+        if (parentFilePath == null || parentFilePath.size() == 0 || parentFilePath.findLastOfType(QISCatalog.class) == null) {
             return null;
         }
         return new QISDirectory(parentFilePath);
@@ -341,7 +343,7 @@ public abstract class AbstractQISNode extends AbstractNode
         if (StorageCompat.sdkInt < 24) {
             return false;
         }
-        Object destCatalog = destFilePath.findElement(QISCatalog.class);
+        Object destCatalog = destFilePath.findLastOfType(QISCatalog.class);
         if (destCatalog == null) {
             return false;
         }
@@ -363,10 +365,11 @@ public abstract class AbstractQISNode extends AbstractNode
     public void rename(Context context, String name) {
         Uri documentUri = getDocumentUri();
         if (documentUri == null) {
-            throw ArchiveException.accessDenied(null);
+            throw ArchiveException.noAccess(null, getName());
         }
         // Some providers report a rename failure even though the rename happened. The error is
-        // kept and thrown only if the parent is missing or already holds the new name.
+        // kept and thrown only if the parent is missing or does not hold the new name
+        // (containsName is true when the name is free).
         ArchiveException failException;
         try {
             DocumentsContract.renameDocument(context.getContentResolver(), documentUri, name);
@@ -385,18 +388,43 @@ public abstract class AbstractQISNode extends AbstractNode
         if (parent.containsName(context, name)) {
             throw failException;
         }
-        // The reported failure is ignored when the parent no longer contains the old name.
-        Log.i("nextapp.fx", "Android erroneously reported rename failed:" + getPath().toDisplayString(context));
+        // The reported failure is ignored when the parent already holds the new name.
+        Log.i("nextapp.fx", "Android erroneously reported rename failed:" + getPath().getLabel(context));
     }
 
     /**
      * The catalog root has no id built from a path, so it yields null.
      */
     final String getDocumentId() {
-        if (node.getLastElement() instanceof QISCatalog) {
+        if (node.last() instanceof QISCatalog) {
             return null;
         } else {
             return DocumentsContract.getDocumentId(QISUtils.buildUri(catalog, getTitle()));
+        }
+    }
+
+    /**
+     * A native move is possible within the same tree (see canCopyTo).
+     */
+    @Override
+    public boolean accept(Context context, FilePath path) {
+        return canCopyTo(context, path);
+    }
+
+    /**
+     * The provider moves a document but cannot rename it in the same step, so only a move under
+     * the current name is done here; false lets the caller copy instead.
+     */
+    @Override
+    public boolean acceptNamed(Context context, FilePath path, String name) {
+        if (!name.equals(getName())) {
+            return false;
+        }
+        try {
+            return canMoveTo(context, path);
+        } catch (ArchiveException e) {
+            Log.d("nextapp.fx", "Native move not performed: " + this, e);
+            return false;
         }
     }
 

@@ -17,7 +17,7 @@ import node.Measurable;
 
 import app.catalog.Catalog;
 import app.catalog.IndexProvider;
-import documents.DocumentQuery;
+import app.document.DocumentColumns;
 import app.core3.ObjectUtils;
 import app.mime.PathUtils;
 import app.mime.VolumeInfo;
@@ -27,7 +27,6 @@ import nextapp.xf.dir.DirectoryCatalog;
 import nextapp.xf.dir.LocalCatalog;
 import nextapp.xf.dir.LocalFileCatalog;
 
-import app.res.Strings;
 
 /**
  * Catalog for one storage volume reached through a Storage Access Framework tree URI. Equality
@@ -111,7 +110,7 @@ public class QISCatalog implements DirectoryCatalog, IndexProvider, LocalCatalog
     }
 
     @Override
-    public Kind getCatalogType() {
+    public Kind getKind() {
         return Kind.LOCAL_USER_STORAGE;
     }
 
@@ -121,25 +120,19 @@ public class QISCatalog implements DirectoryCatalog, IndexProvider, LocalCatalog
     }
 
     @Override
-    public FilePath getRootItem() {
+    public FilePath getRootPath() {
         return new FilePath(new Object[]{this});
     }
 
     @Override
-    public String getFullPath(FilePath item) {
+    public String getNativePath(FilePath item) {
         // Everything after the catalog element in the path is appended to the volume path, which
         // is first given a trailing slash, so the result is a plain filesystem-style path under
         // storage.path.
-        int i = item.indexOf(QISCatalog.class);
-        return PathUtils.normalizeTrailingSlash(storage.path, true) + item.getPathFrom(i + 1);
+        int i = item.lastIndexOfType(QISCatalog.class);
+        return PathUtils.normalizeTrailingSlash(storage.path, true) + item.subpath(i + 1);
     }
 
-    @Override
-    public String getLabel(Context context) {
-        return context.getString(Strings.section_local);
-    }
-
-    @Override
     public String getParentPath() {
         return null;
     }
@@ -155,28 +148,51 @@ public class QISCatalog implements DirectoryCatalog, IndexProvider, LocalCatalog
     }
 
     @Override
-    public String getStorageDescription() {
-        return LocalStorageResources.getDescription(storage);
+    public String getDescription() {
+        return LocalStorageResources.getStorageIconName(storage);
     }
 
     @Override
-    public String getStorageName() {
-        return LocalStorageResources.getName(storage);
+    public String getDescription(Context context) {
+        return context.getString(LocalStorageResources.getStorageLabelResId(storage));
     }
 
     @Override
-    public String getStorageTitle(Context context) {
+    public String getIconName() {
+        return LocalStorageResources.getIconName(storage);
+    }
+
+    @Override
+    public String getLabel(Context context) {
         return storage.label == null ? context.getString(
-                LocalStorageResources.getTitleResource(storage)) : storage.label;
+                LocalStorageResources.getStorageLabelResId(storage)) : storage.label;
     }
 
     @Override
-    public VolumeInfo getStorageVolume() {
+    public VolumeInfo getVolumeInfo() {
         return storage;
     }
 
+    /**
+     * The volume path identifies the catalog.
+     */
     @Override
-    public ContainerNode createRoot(FilePath item) {
+    public String getKey() {
+        return storage.path;
+    }
+
+    @Override
+    public String getId() {
+        return getKey();
+    }
+
+    @Override
+    public boolean isFlat() {
+        return false;
+    }
+
+    @Override
+    public ContainerNode resolveNode(FilePath item) {
         return new QISDirectory(item == null ? new FilePath(new Object[]{this}) : item);
     }
 
@@ -194,13 +210,12 @@ public class QISCatalog implements DirectoryCatalog, IndexProvider, LocalCatalog
         return storage.hashCode();
     }
 
-    @Override
     public boolean isPrimary() {
         return storage.label == null;
     }
 
     @Override
-    public boolean isLocalStorage() {
+    public boolean isUserStorage() {
         return true;
     }
 
@@ -214,7 +229,7 @@ public class QISCatalog implements DirectoryCatalog, IndexProvider, LocalCatalog
         try {
             String fileId = DocumentsContract.getTreeDocumentId(uri);
             Uri documentUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, fileId);
-            Cursor cursor = context.getContentResolver().query(documentUri, DocumentQuery.PROJECTION, null, null, null);
+            Cursor cursor = context.getContentResolver().query(documentUri, DocumentColumns.defaultColumns, null, null, null);
             if (cursor != null) {
                 cursor.close();
             }

@@ -11,16 +11,15 @@ import android.util.Log;
 
 import app.error.ArchiveException;
 import app.error.FilePath;
-import app.error.ServiceManager;
 
-import node.ActionList;
 import node.BaseNode;
 import node.ContainerNode;
 import node.FileNode;
 import node.FolderNode;
 import node.NamedContainer;
+import node.StatisticsProvider;
 
-import documents.DocumentQuery;
+import app.document.DocumentColumns;
 import app.metrics.FileMetrics;
 import app.metrics.FileMetricsRegistry;
 import app.mime.PathUtils;
@@ -28,6 +27,7 @@ import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
 import app.scan.CaseSet;
 import app.task.CancelException;
+import app.task.TaskThread;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import nextapp.fx.dirimpl.file.IsolatedStorageFileCatalog;
  * cached until reload() is called.
  */
 @TargetApi(21)
-public class QISDirectory extends AbstractQISNode implements FolderNode, ContainerNode, NamedContainer, ActionList {
+public class QISDirectory extends AbstractQISNode implements FolderNode, ContainerNode, NamedContainer, StatisticsProvider {
 
     public static final Parcelable.Creator<QISDirectory> CREATOR = new Parcelable.Creator<QISDirectory>() {
 
@@ -74,8 +74,8 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
     }
 
     @Override
-    public Usage getUsage() {
-        return new Usage(catalog.getSize(), catalog.getDiskUsage());
+    public StatisticsProvider.Statistics getStatistics() {
+        return new StatisticsProvider.Statistics(catalog.getSize(), catalog.getDiskUsage());
     }
 
     /**
@@ -89,7 +89,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
 
     @Override
     public boolean isFiltered() {
-        return catalog.storage.type.filtered;
+        return catalog.storage.type.isUser;
     }
 
     /**
@@ -97,7 +97,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
      * the parent. Cancellation is checked before any provider query is made.
      */
     private void loadChildren(Context context) throws ArchiveException, CancelException {
-        if (ServiceManager.getInstance().isCancelled()) {
+        if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
         List<BaseNode> childList = new ArrayList<>();
@@ -106,22 +106,22 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
             String parentId = documentId == null ? DocumentsContract.getTreeDocumentId(catalog.treeUri) : documentId;
             Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(catalog.treeUri, parentId);
             if (children == null) {
-                throw ArchiveException.listFailed(null, getName());
+                throw ArchiveException.readError(null, getName());
             }
             Cursor cursor;
             try {
-                cursor = context.getContentResolver().query(children, DocumentQuery.PROJECTION, null, null,null);
+                cursor = context.getContentResolver().query(children, DocumentColumns.defaultColumns, null, null,null);
                 if (cursor == null) {
-                    throw ArchiveException.listFailed(null, getName());
+                    throw ArchiveException.readError(null, getName());
                 }
                 try {
                     // Column 1 is the display name and column 2 the MIME type, in the order given
-                    // by DocumentQuery.PROJECTION. The directory MIME type alone decides between a
+                    // by DocumentColumns.defaultColumns. The directory MIME type alone decides between a
                     // directory node and a file node.
                     while (cursor.moveToNext()) {
                         String fileName = cursor.getString(1);
                         String mimeType = cursor.getString(2);
-                        FilePath childPath = new FilePath(path, new Object[]{fileName});
+                        FilePath childPath = new FilePath(node, new Object[]{fileName});
                         boolean dir = DocumentsContract.Document.MIME_TYPE_DIR.equals(mimeType);
                         AbstractQISNode n = dir ? new QISDirectory(childPath) : new QISFile(childPath, false);
                         n.readCursor(cursor);
@@ -132,7 +132,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
                     cursor.close();
                 }
             } catch (SecurityException e) {
-                throw ArchiveException.accessDenied(e);
+                throw ArchiveException.readErrorProviderSecurity(e);
             } catch (RuntimeException e) {
                 throw ArchiveException.internalError(e);
             }
@@ -145,7 +145,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
             VolumeInfo storageVolume = StorageVolumes.getSandboxVolume(context, "Sandbox");
             if (storageVolume != null) {
                 IsolatedStorageFileCatalog isolatedStorageFileCatalog = new IsolatedStorageFileCatalog(context, storageVolume);
-                childList.add(isolatedStorageFileCatalog.createNode(context, path));
+                childList.add(isolatedStorageFileCatalog.createIsolatedEntry(context, node));
             }
         }
 
@@ -163,17 +163,17 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
     /**
      * If containsName returns true, a directory is created through the provider and appended to
      * the cached list without a reload. Otherwise, when create is set and a directory of that name
-     * already exists, that directory is returned. Every other case ends in nameConflict. A node
-     * without a document URI cannot be a parent and fails with accessDenied.
+     * already exists, that directory is returned. Every other case ends in exists. A node
+     * without a document URI cannot be a parent and fails with noAccess.
      */
     @Override
     public ContainerNode getContainer(Context context, CharSequence containerName, boolean create) throws ArchiveException, CancelException {
-        if (ServiceManager.getInstance().isCancelled()) {
+        if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
         Uri parentUri = getDocumentUri();
         if (parentUri == null) {
-            throw ArchiveException.accessDenied(null);
+            throw ArchiveException.noAccess(null, getName());
         }
         String containerNameString = String.valueOf(containerName);
         if (containsName(context, containerName)) {
@@ -182,15 +182,15 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
                 createdUri = DocumentsContract.createDocument(context.getContentResolver(), parentUri,
                         DocumentsContract.Document.MIME_TYPE_DIR, containerNameString);
             } catch (FileNotFoundException e) {
-                throw ArchiveException.createFolderFailed(e, containerNameString);
+                throw ArchiveException.mkdirError(e, containerNameString);
             } catch (RuntimeException e) {
                 Log.w("nextapp.fx", "SAF internal failure.", e);
                 throw ArchiveException.internalError(e);
             }
             if (createdUri == null) {
-                throw ArchiveException.createFolderFailed(null, containerNameString);
+                throw ArchiveException.mkdirError(null, containerNameString);
             }
-            FilePath newChildPath = new FilePath(path, new Object[]{containerNameString});
+            FilePath newChildPath = new FilePath(node, new Object[]{containerNameString});
             QISDirectory child = new QISDirectory(newChildPath);
             addChild(context, child);
             return child;
@@ -200,7 +200,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
                 return (QISDirectory) existing;
             }
         }
-        throw ArchiveException.nameConflict(null, String.valueOf(containerName));
+        throw ArchiveException.exists(null, String.valueOf(containerName));
     }
 
     @Override
@@ -228,11 +228,11 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
     public FileNode getFile(Context context, CharSequence name) throws ArchiveException, CancelException {
         AbstractQISNode existing = findChild(context, name);
         if (existing == null) {
-            FilePath childPath = new FilePath(path, new Object[]{String.valueOf(name)});
+            FilePath childPath = new FilePath(node, new Object[]{String.valueOf(name)});
             return new QISFile(childPath, true);
         }
         if (!(existing instanceof QISFile)) {
-            throw ArchiveException.nameConflict(null, String.valueOf(name));
+            throw ArchiveException.exists(null, String.valueOf(name));
         }
         return (QISFile) existing;
     }
@@ -245,13 +245,13 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
         boolean folderOnly = (flags & 8) != 0;
         boolean statTrackers = (flags & 0x10) != 0;
 
-        if (ServiceManager.getInstance().isCancelled()) {
+        if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
 
         ensureLoaded(context);
         List<BaseNode> filteredChildren = new ArrayList<>(children.length);
-        String pathAbsWithoutFilename = PathUtils.normalizeTrailingSlash(getPath(), true);
+        String pathAbsWithoutFilename = PathUtils.normalizeTrailingSlash(getTitle(), true);
         for (BaseNode child : children) {
             if (!showHidden) {
                 String fileName = child.getName();
@@ -260,7 +260,8 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
                 if ((fileName.length() > 0 && fileName.charAt(0) == '.') || HiddenFileStore.isHidden(pathAbsWithoutFilename + fileName)) {
                     continue;
                 }
-            } else if (folderOnly) {
+            }
+            if (folderOnly) {
                 if (!(child instanceof QISDirectory)) {
                     continue;
                 }
@@ -289,8 +290,8 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
     }
 
     @Override
-    public boolean isQisRoot() {
-        return path.getUri() instanceof QISCatalog;
+    public boolean isStorageRoot() {
+        return node.last() instanceof QISCatalog;
     }
 
     /**

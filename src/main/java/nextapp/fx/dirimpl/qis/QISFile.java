@@ -13,7 +13,6 @@ import android.util.Log;
 import app.error.ArchiveDescriptor;
 import app.error.ArchiveException;
 import app.error.FilePath;
-import app.error.ServiceManager;
 
 import lombok.SneakyThrows;
 
@@ -109,15 +108,15 @@ public class QISFile extends AbstractQISNode implements FileNode, FileSource, Ca
         try {
             InputStream in = context.getContentResolver().openInputStream(uri);
             if (in == null) {
-                throw ArchiveException.readFailed(null, getName());
+                throw ArchiveException.readError(null, getName());
             }
             return in;
         } catch (FileNotFoundException e) {
             throw ArchiveException.notFound(e, getName());
         } catch (SecurityException e) {
-            throw ArchiveException.readDenied(e);
+            throw ArchiveException.readErrorProviderSecurity(e);
         } catch (RuntimeException e) {
-            throw ArchiveException.readFailed(e, getName());
+            throw ArchiveException.readError(e, getName());
         }
     }
 
@@ -138,7 +137,7 @@ public class QISFile extends AbstractQISNode implements FileNode, FileSource, Ca
 
     @Override
     public OutputStream openOutputStream(Context context, long length) throws ArchiveException, CancelException {
-        if (ServiceManager.getInstance().isCancelled()) {
+        if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
 
@@ -168,12 +167,12 @@ public class QISFile extends AbstractQISNode implements FileNode, FileSource, Ca
         // no document id.
         if (uri == null) {
             Log.w("nextapp.fx", "QISItem.write() URI is null, id=" + getDocumentId());
-            throw ArchiveException.ioError(null);
+            throw ArchiveException.writeError(null, getName());
         }
         try {
             OutputStream out = contentResolver.openOutputStream(uri);
             if (out == null) {
-                throw ArchiveException.writeFailed(null, getName());
+                throw ArchiveException.writeError(null, getName());
             }
             return out;
         } catch (FileNotFoundException e) {
@@ -183,7 +182,7 @@ public class QISFile extends AbstractQISNode implements FileNode, FileSource, Ca
 
     @Override
     public String getMimeType() {
-        return displayName == null ? MimeTypes.getMimeType(path.getUri().toString()) : displayName;
+        return displayName == null ? MimeTypes.getMimeType(node.last().toString()) : displayName;
     }
 
     @Override
@@ -197,12 +196,12 @@ public class QISFile extends AbstractQISNode implements FileNode, FileSource, Ca
     public ParcelFileDescriptor openDescriptor(Context context) throws ArchiveException {
         Uri uri = getDocumentUri();
         if (uri == null) {
-            throw ArchiveException.descriptorUnavailable(null);
+            throw ArchiveException.internalError(null);
         }
         try {
             ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
             if (pfd == null) {
-                throw ArchiveException.descriptorUnavailable(null);
+                throw ArchiveException.internalError(null);
             }
             return pfd;
         } catch (FileNotFoundException e) {

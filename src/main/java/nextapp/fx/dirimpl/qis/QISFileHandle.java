@@ -29,7 +29,7 @@ class QISFileHandle implements FileHandle {
     QISFileHandle(Context context, QISFile file, boolean write) throws ArchiveException {
         Uri documentUri = file.getDocumentUri();
         if (documentUri == null) {
-            throw ArchiveException.descriptorUnavailable(null);
+            throw ArchiveException.internalError(null);
         }
         ParcelFileDescriptor pfd;
         try {
@@ -39,7 +39,7 @@ class QISFileHandle implements FileHandle {
         }
 
         if (pfd == null) {
-            throw ArchiveException.descriptorUnavailable(null);
+            throw ArchiveException.internalError(null);
         }
         handle = new ProcFdHandle(pfd);
     }
@@ -57,7 +57,7 @@ class QISFileHandle implements FileHandle {
         try {
             handle.close();
         } catch (IOException e) {
-            throw ArchiveException.ioError(e);
+            throw ArchiveException.readError(e, null);
         }
     }
 }

@@ -15,6 +15,7 @@ import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
 
 import app.core2.Preferences;
+import app.document.DocumentColumns;
 
 @TargetApi(28)
 public class QISUtils {
@@ -29,7 +30,7 @@ public class QISUtils {
             return null;
         }
         try {
-            Cursor c = context.getContentResolver().query(documentUri, documents.DocumentQuery.PROJECTION, null, null, null);
+            Cursor c = context.getContentResolver().query(documentUri, DocumentColumns.defaultColumns, null, null, null);
             if (c == null) {
                 return null;
             }
@@ -60,7 +61,7 @@ public class QISUtils {
             return null;
         }
         try {
-            return context.getContentResolver().query(childDocumentUri, documents.DocumentQuery.PROJECTION, null, null, null);
+            return context.getContentResolver().query(childDocumentUri, DocumentColumns.defaultColumns, null, null, null);
         } catch (RuntimeException e) {
             Log.e("nextapp.fx", "Internal error.", e);
             return null;
@@ -77,7 +78,7 @@ public class QISUtils {
             throw ArchiveException.notFound(null, path);
         }
         // findNode always puts the catalog first.
-        QISCatalog catalog = (QISCatalog) filePath.getFirstElement();
+        QISCatalog catalog = (QISCatalog) filePath.first();
         Cursor c = queryCursor(context, catalog, path);
         if (c == null) {
             throw ArchiveException.notFound(null, path);
@@ -111,7 +112,7 @@ public class QISUtils {
         if (storage == null) {
             return null;
         }
-        Uri treeUri = Preferences.getInstance(context).getTreeUri(storage);
+        Uri treeUri = Preferences.getInstance(context).getStorageAccessLink(storage);
         if (treeUri == null) {
             return null;
         }

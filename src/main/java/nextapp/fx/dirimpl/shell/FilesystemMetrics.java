@@ -5,7 +5,7 @@ import android.content.Context;
 import app.device.FileCommands;
 import app.device.ShellException;
 import app.error.ArchiveException;
-import mime.MountTable;
+import app.mime.MountTable;
 import app.mime.PathUtils;
 import app.task.CancelException;
 import app.task.TaskThread;
@@ -48,7 +48,7 @@ class FilesystemMetrics {
             throw new CancelException();
         }
 
-        MountTable.MountEntry mountEntry = MountTable.getInstance().findMount(path, true);
+        MountTable.MountEntry mountEntry = MountTable.getInstance().getMountAt(path, true);
         // For an ignored type the map is empty and the root metric is 0. A listing without a "/"
         // entry gives a root metric of -1 instead.
         if (mountEntry != null && IGNORED_TYPES.contains(mountEntry.type)) {

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import action.ActionSource;
-import action.ConnectionFactory;
 import app.catalog.Catalog;
 import app.catalog.IndexProvider;
 import app.device.ShellType;
@@ -16,7 +14,9 @@ import catalog.SearchCatalog;
 
 import node.ContainerNode;
 
+import nextapp.xf.connection.ActionSource;
 import nextapp.xf.connection.Connection;
+import nextapp.xf.connection.ConnectionFactory;
 import nextapp.xf.connection.SessionManager;
 import nextapp.xf.dir.DirectoryCatalog;
 
@@ -48,7 +48,7 @@ implements DirectoryCatalog, IndexProvider {
         }
 
         @Override
-        public Descriptor describe(Context context) {
+        public Descriptor getDescriptor(Context context) {
             return new Descriptor(context.getString(type == ShellType.ROOT ? Strings.ROOT_NAME : Strings.USER_NAME),
                     type == ShellType.ROOT ? "root" : "system_storage", null);
         }
@@ -106,7 +106,7 @@ implements DirectoryCatalog, IndexProvider {
     }
 
     public ShellDirectory getDirectory(String title) {
-        ContainerNode containerNode = getNode(createPath(title));
+        ContainerNode containerNode = resolveNode(createPath(title));
         return (ShellDirectory) containerNode;
     }
 
@@ -116,7 +116,7 @@ implements DirectoryCatalog, IndexProvider {
     }
 
     @Override
-    public String getHashKey() {
+    public String getIconName() {
         return "action_hash";
     }
 
@@ -158,7 +158,7 @@ implements DirectoryCatalog, IndexProvider {
     }
 
     @Override
-    public ContainerNode getNode(FilePath resourcePath) {
+    public ContainerNode resolveNode(FilePath resourcePath) {
         // A null path stands for the catalog root.
         if (resourcePath == null) {
             resourcePath = new FilePath(this);
@@ -172,12 +172,10 @@ implements DirectoryCatalog, IndexProvider {
         return ShellCatalog.class.hashCode();
     }
 
-    @Override
     public boolean isLocal() {
         return true;
     }
 
-    @Override
     public String getRootLocation() {
         return null;
     }
@@ -198,6 +196,16 @@ implements DirectoryCatalog, IndexProvider {
     @Override
     public String getId() {
         return "root";
+    }
+
+    @Override
+    public String getKey() {
+        return getId();
+    }
+
+    @Override
+    public boolean isFlat() {
+        return false;
     }
 
     @Override

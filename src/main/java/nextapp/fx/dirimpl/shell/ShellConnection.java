@@ -34,7 +34,7 @@ extends Connection {
 
     @Override
     protected void open() throws ArchiveException {
-        ServiceManager.checkState();
+        ServiceManager.getWorkerThread();
         if (session2 != null) return;
         try {
             session2 = new ShellSession(context, type);
@@ -55,12 +55,12 @@ extends Connection {
         // If the state check fails, the session is still shut down and cleared, and the original
         // failure is rethrown. Shutdown errors on that path are dropped.
         try {
-            ServiceManager.checkState();
+            ServiceManager.getWorkerThread();
         } catch (Throwable t) {
             // Discard the session before propagating the failure.
             if (session2 != null) {
                 try {
-                    session2.shutdown();
+                    session2.close3();
                 } catch (IOException ignored) {
                 } finally {
                     session2 = null;
@@ -73,7 +73,7 @@ extends Connection {
         try {
             if (session2 != null) {
                 try {
-                    session2.shutdown();
+                    session2.close3();
                 } catch (IOException ioe) {
                     thrown = ioe;
                 }

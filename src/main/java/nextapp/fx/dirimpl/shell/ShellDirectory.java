@@ -10,7 +10,7 @@ import app.device.FileEntry;
 import app.device.ShellException;
 import app.error.ArchiveException;
 import app.error.FilePath;
-import mime.MountTable;
+import app.mime.MountTable;
 import app.mime.PathUtils;
 import app.mime.StorageStats;
 import app.task.CancelException;
@@ -24,7 +24,7 @@ import node.FileNode;
 import node.FolderNode;
 import node.LinkableContainer;
 import node.NamedContainer;
-import node.StorageStatsProvider;
+import node.StatisticsProvider;
 
 import nextapp.xf.connection.SessionManager;
 
@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class ShellDirectory
 extends ShellNode
-implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, StorageStatsProvider, NamedContainer {
+implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, StatisticsProvider, NamedContainer {
 
     public static final Parcelable.Creator<ShellDirectory> CREATOR = new Parcelable.Creator<ShellDirectory>() {
         @Override
@@ -88,9 +88,9 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sto
         // mount exactly at this title, so children are checked without a resolve call each.
         if (resolve) {
             String resolvedPath = resolvePath(context);
-            mountEntry = mountTable.findMount(resolvedPath, true);
+            mountEntry = mountTable.getMountAt(resolvedPath, true);
         } else {
-            mountEntry = mountTable.getMountAt(getTitle());
+            mountEntry = mountTable.getMountByPoint(getTitle());
         }
 
         if (mountEntry == null) return;
@@ -135,7 +135,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sto
     }
 
     @Override
-    public StorageInfo getStorageInfo() {
+    public StatisticsProvider.Statistics getStatistics() {
         if (stat == null) {
             return null;
         }
@@ -146,7 +146,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sto
 
         try {
             StorageStats stats = new StorageStats(getTitle());
-            return new StorageInfo(stats.totalBytes, stats.availableBytes);
+            return new StatisticsProvider.Statistics(stats.totalBytes, stats.availableBytes);
         } catch (IOException e) {
             Log.w("nextapp.fx", "Failed to retrieve filesystem stat: " + getTitle(), e);
         }
@@ -167,7 +167,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sto
 
         // Indexed directories cannot be deleted.
         if (isIndexed()) {
-            throw ArchiveException.notDeletable(null);
+            throw ArchiveException.notPermitted(null);
         }
 
         if (TaskThread.isCurrentCancelled()) {
@@ -287,7 +287,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sto
                     continue;
                 }
 
-                if (onlyNonStandard && fileEntry.type.standard) {
+                if (onlyNonStandard && fileEntry.type.special) {
                     continue;
                 }
 
@@ -340,7 +340,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sto
     }
 
     @Override
-    public StorageStats getStorageStats() {
+    public StorageStats getOpener() {
         return stat2;
     }
 
@@ -355,7 +355,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sto
     }
 
     @Override
-    public boolean isLinked() {
+    public boolean isStorageRoot() {
         // Linked when stat resolves to another file.
         return stat != null && stat.getResolvedFile() != null;
     }
@@ -409,8 +409,10 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sto
 
     @Override
     public long getFreeSpace() {
-        StorageStats stats = getStorageStats();
-        return stats == null ? -1 : stats.availableBytes;
+        // As in the other folder nodes, getFreeSpace gives the capacity and getTotalSize the free
+        // bytes (see CollectionStatsView).
+        StorageStats stats = getOpener();
+        return stats == null ? -1 : stats.totalBytes;
     }
 
     /**
@@ -425,8 +427,8 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sto
 
     @Override
     public long getTotalSize() {
-        StorageStats stats = getStorageStats();
-        return stats == null ? -1 : stats.totalBytes;
+        StorageStats stats = getOpener();
+        return stats == null ? -1 : stats.availableBytes;
     }
 
     @Override

@@ -28,6 +28,7 @@ import node.NamedFile;
 import app.scan.ProviderRegistry;
 
 import app.task.CancelException;
+import app.task.TaskThread;
 
 import java.io.File;
 import java.io.InputStream;
@@ -75,7 +76,7 @@ public class ShellFile extends ShellNode implements FileNode, CatalogBackedNode,
         if (getTitle().equals(resolved)) {
             return this;
         }
-        FilePath resolvedPath = new FilePath(catalog.getRootPath(), resolved);
+        FilePath resolvedPath = new FilePath(catalog.getPath(), resolved);
         // The target's entry is not loaded yet; a null stat means size, mode and owner read as
         // defaults until it is.
         return new ShellFile(resolvedPath, null);
@@ -83,7 +84,7 @@ public class ShellFile extends ShellNode implements FileNode, CatalogBackedNode,
 
     @Override
     public OutputStream openOutputStream(Context context, long size) throws ArchiveException, CancelException {
-        ServiceManager.getInstance();
+        ServiceManager.getWorkerThread();
         AccessCache.ensureAccess(context, 0);
 
         return ShellStreams.openOutput(context, getTitle());
@@ -91,16 +92,16 @@ public class ShellFile extends ShellNode implements FileNode, CatalogBackedNode,
 
     @Override
     protected void deleteSelf(Context context, boolean progress) throws ArchiveException, CancelException {
-        if (ServiceManager.getInstance().isCanceled()) {
+        if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
         AccessCache.ensureAccess(context, 0);
 
         // The session is released in the finally block on every path, so a failed remove does not
         // hold the connection.
-        ShellSession session = (ShellSession) SessionManager.acquire(context, ShellCatalog.sessionTarget);
+        ShellConnection session = (ShellConnection) SessionManager.acquire(context, ShellCatalog.ROOT_LOCATION);
         try {
-            FileCommands.remove(session.getShell(), getTitle());
+            FileCommands.remove(session.getSession2(), getTitle());
         } catch (ShellException e) {
             Log.d("nextapp.fx", "Error deleting file: " + getTitle(), e);
             throw ShellNode.translateException(session, e, this, null);
@@ -122,7 +123,7 @@ public class ShellFile extends ShellNode implements FileNode, CatalogBackedNode,
 
     @Override
     public InputStream openInputStream2(Context context) {
-        ServiceManager.getInstance();
+        ServiceManager.getWorkerThread();
         AccessCache.ensureAccess(context, 1);
         return ShellStreams.openInput(context, getTitle());
     }
@@ -131,7 +132,7 @@ public class ShellFile extends ShellNode implements FileNode, CatalogBackedNode,
     public String getMimeType() {
         // An extension match on the name wins over everything else, including link and device
         // checks.
-        String mimeType = MimeTypes.getMimeType(path.getLastElement().toString());
+        String mimeType = MimeTypes.getMimeType(path.last().toString());
         if (mimeType != null) {
             return mimeType;
         }

@@ -14,25 +14,26 @@ import app.core3.ObjectUtils;
 
 import app.device.FileCommands;
 import app.device.FileEntry;
-import device.MountHelper;
-import device.Permissions;
+import app.device.FileEntry2;
 import app.device.ShellException;
 
-import storage.MountTable;
+import app.mime.MountTable;
 
 import node.AbstractNode;
 import node.ActionableNode;
 import node.ChildResolver;
 import node.ContainerNode;
+import node.NodeFilter;
 import node.SpecialNode;
 import node.TimedNode;
 import node.Titled;
 
 import app.task.CancelException;
+import app.task.TaskThread;
 
 import app.text.TextFormat;
 
-import account.ArchiveEntryName;
+import app.util2.ArchiveEntryName;
 
 import nextapp.xf.connection.SessionManager;
 import nextapp.xf.dir.DirectoryCatalog;
@@ -41,7 +42,7 @@ import nextapp.xf.dir.DirectoryCatalog;
  * Base of all shell-backed nodes. The path's first element is the catalog and the rest forms the
  * absolute device path.
  */
-public abstract class ShellNode extends AbstractNode implements ActionableNode, ChildResolver, TimedNode, Titled, SpecialNode {
+public abstract class ShellNode extends AbstractNode implements ActionableNode, ChildResolver, TimedNode, Titled, SpecialNode, NodeFilter {
     ShellCatalog catalog;
     FilePath path;
     FileEntry stat;
@@ -60,10 +61,10 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
     ShellNode(FilePath path, FileEntry stat) {
         // Only paths rooted in a ShellCatalog are accepted, because every later call casts the
         // catalog to that type.
-        if (!(path.getCatalog() instanceof ShellCatalog)) {
+        if (!(path.first() instanceof ShellCatalog)) {
             throw new IllegalArgumentException("Attempt to create directory node with invalid path: " + path);
         }
-        catalog = (ShellCatalog) path.getCatalog();
+        catalog = (ShellCatalog) path.first();
         this.path = path;
         this.stat = stat;
     }
@@ -71,7 +72,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
     public static String toRootPath(FilePath path) {
         // Drops the catalog element, so a path made of the catalog, then system, then bin becomes
         // "/system/bin".
-        return "/" + (path.getSubPath(1));
+        return "/" + (path.subpath(1));
     }
 
     public static ShellNode createNode(Context context, ShellCatalog catalog, String target) throws ArchiveException, CancelException {
@@ -87,9 +88,9 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
     }
 
     private static FileEntry loadStat(Context context, String target) throws ArchiveException, CancelException {
-        ShellSession session = (ShellSession) SessionManager.acquire(context, ShellCatalog.sessionTarget);
+        ShellConnection session = (ShellConnection) SessionManager.acquire(context, ShellCatalog.ROOT_LOCATION);
         try {
-            return FileCommands.listFile(session.getShell(), target);
+            return FileCommands.listFile(session.getSession2(), target);
         } catch (ShellException e) {
             Log.d("nextapp.fx", "Error loading directory: " + target, e);
             throw ShellNode.translateException(session, e, null, TextFormat.getFileName(target));
@@ -107,12 +108,12 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
         loaded = true;
     }
 
-    static ArchiveException translateException(ShellSession session, ShellException e, ShellNode node, String fileName) {
+    static ArchiveException translateException(ShellConnection session, ShellException e, ShellNode node, String fileName) {
         String displayName = null;
         // An interactive shell error leaves the session unusable, so it is reset before the
         // session goes back to the pool.
         if (session != null && e.reason == ShellException.ErrorReason.INTERACTIVE_SHELL_ERROR) {
-            session.reset();
+            session.invalidate();
         }
         // An explicit file name is preferred, because loadStat has no node to take a name from.
         if (fileName != null) {
@@ -123,27 +124,27 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
 
         switch (e.reason) {
             case FILE_NOT_FOUND:
-                return ArchiveException.fileNotFound(e, displayName);
+                return ArchiveException.notFound(e, displayName);
             case INTERACTIVE_SHELL_ERROR:
-                return ArchiveException.shellError(e);
+                return ArchiveException.rootShellNotAvailable(e);
             case FILE_EXISTS:
                 // These exceptions need a display name, so "???" is used when neither a file name
                 // nor a node is given.
-                return ArchiveException.fileExists(e, displayName == null ? "???" : displayName);
+                return ArchiveException.exists(e, displayName == null ? "???" : displayName);
             case READ_ONLY:
-                return ArchiveException.readOnly(e, displayName == null ? "???" : displayName);
+                return ArchiveException.itemReadOnly(e, displayName == null ? "???" : displayName);
             case INCOMPATIBLE_BUSYBOX:
                 return ArchiveException.incompatibleBusybox(e);
             default:
-                return ArchiveException.general(e);
+                return ArchiveException.failGeneric(e);
         }
     }
     @Override
     public MountTable.MountEntry getPreview(Context context) throws ArchiveException, CancelException {
         String resolved = resolvePath(context);
-        MountTable mountTable = MountHelper.getTable();
+        MountTable mountTable = app.device.MountTable.getCachedMounts();
         // Uses the resolved path, so a link reports the mount holding its target.
-        return mountTable.findMount(resolved, true);
+        return mountTable.getMountAt(resolved, true);
     }
 
     @Override
@@ -156,24 +157,24 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
      */
     @Override
     public void setStarred(Context context, boolean starred) throws ArchiveException, CancelException {
-        ServiceManager.getInstance();
+        ServiceManager.getWorkerThread();
         AccessCache.ensureAccess(context, 2);
 
         String resolved = resolvePath(context);
 
-        ShellSession session = (ShellSession) SessionManager.acquire(context, ShellCatalog.sessionTarget);
+        ShellConnection session = (ShellConnection) SessionManager.acquire(context, ShellCatalog.ROOT_LOCATION);
         try {
             // The mount table is refreshed before lookup so the remount acts on the current mount
             // point, and again afterwards so cached state shows the new mode.
-            MountHelper.refresh(session.getShell());
-            MountTable mountTable = MountHelper.loadTable(session.getShell());
-            MountTable.MountEntry mountEntry = mountTable.findMount(resolved, true);
+            app.device.MountTable.loadMounts(session.getSession2());
+            MountTable mountTable = app.device.MountTable.getMounts(session.getSession2());
+            MountTable.MountEntry mountEntry = mountTable.getMountAt(resolved, true);
             if (mountEntry == null) {
                 // With no containing mount there is nothing to remount.
-                throw ArchiveException.general(null);
+                throw ArchiveException.failGeneric(null);
             }
-            FileCommands.remount(session.getShell(), mountEntry.mountPoint, starred);
-            MountHelper.refresh(session.getShell());
+            FileCommands.remount(session.getSession2(), mountEntry.mountPoint, starred);
+            app.device.MountTable.loadMounts(session.getSession2());
         } catch (ShellException e) {
             Log.d("nextapp.fx", "Error remounting filesystem: " + resolved, e);
             throw ShellNode.translateException(session, e, this, null);
@@ -190,9 +191,9 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
     @Override
     public String getSummary(Context context) throws ArchiveException, CancelException {
         String summary = null;
-        ShellSession session = (ShellSession) SessionManager.acquire(context, ShellCatalog.sessionTarget);
+        ShellConnection session = (ShellConnection) SessionManager.acquire(context, ShellCatalog.ROOT_LOCATION);
         try {
-            summary = FileCommands.getSecurityContext(session.getShell(), getTitle());
+            summary = FileCommands.getSecurityContext(session.getSession2(), getTitle());
         } catch (ShellException e) {
             throw ShellNode.translateException(session, e, this, null);
         } finally {
@@ -207,15 +208,15 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
     }
 
     @Override
-    public boolean changeGroup(Context context, ArchiveEntryName group) throws ArchiveException, CancelException {
-        if (ServiceManager.getInstance().isCanceled()) {
+    public boolean canRead(Context context, ArchiveEntryName group) throws ArchiveException, CancelException {
+        if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
         AccessCache.ensureAccess(context, 0);
 
-        ShellSession session = (ShellSession) SessionManager.acquire(context, ShellCatalog.sessionTarget);
+        ShellConnection session = (ShellConnection) SessionManager.acquire(context, ShellCatalog.ROOT_LOCATION);
         try {
-            return FileCommands.chgrp(session.getShell(), group, getTitle());
+            return FileCommands.chgrp(session.getSession2(), group, getTitle());
         } catch (ShellException e) {
             Log.w("nextapp.fx", "Error performing chgrp: " + group + " " + getTitle(), e);
             throw ShellNode.translateException(session, e, this, null);
@@ -231,14 +232,14 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
 
     @Override
     public boolean canMoveTo(Context context, FilePath targetDirectory) throws ArchiveException, CancelException {
-        if (ServiceManager.getInstance().isCanceled()) {
+        if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
         AccessCache.ensureAccess(context, 0);
 
-        ShellSession session = (ShellSession) SessionManager.acquire(context, ShellCatalog.sessionTarget);
+        ShellConnection session = (ShellConnection) SessionManager.acquire(context, ShellCatalog.ROOT_LOCATION);
         try {
-            FileCommands.move(session.getShell(), getTitle(), toRootPath(targetDirectory));
+            FileCommands.move(session.getSession2(), getTitle(), toRootPath(targetDirectory));
             return true;
         } catch (ShellException e) {
             Log.d("nextapp.fx", "Error deleting file: " + getTitle(), e);
@@ -250,21 +251,21 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
 
     @Override
     public boolean canPerform(Context context, int operation) throws ArchiveException, CancelException {
-        if (ServiceManager.getInstance().isCanceled()) {
+        if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
         AccessCache.ensureAccess(context, 0);
 
         // Symbolic links are rejected before any shell call.
         if (isWritable()) {
-            throw ArchiveException.unsupported(null);
+            throw ArchiveException.notImplemented(null);
         }
 
-        ShellSession session = (ShellSession) SessionManager.acquire(context, ShellCatalog.sessionTarget);
+        ShellConnection session = (ShellConnection) SessionManager.acquire(context, ShellCatalog.ROOT_LOCATION);
         try {
-            return FileCommands.chmod(session.getShell(), operation, getTitle());
+            return FileCommands.chmod(session.getSession2(), operation, getTitle());
         } catch (ShellException e) {
-            Log.w("nextapp.fx", "Error performing chmod: " + Permissions.format(operation) + " " + getTitle(), e);
+            Log.w("nextapp.fx", "Error performing chmod: " + FileEntry2.formatMode(operation) + " " + getTitle(), e);
             throw ShellNode.translateException(session, e, this, null);
         } finally {
             SessionManager.releaseConnection(session);
@@ -281,7 +282,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
 
     @Override
     public ArchiveEntryName getOwner() {
-        return stat == null ? null : stat.attributes.owner;
+        return stat == null ? null : stat.attributes.source;
     }
 
     @Override
@@ -295,7 +296,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
         if (loaded) {
             return;
         }
-        if (ServiceManager.getInstance().isCanceled()) {
+        if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
         AccessCache.ensureAccess(context, 1);
@@ -304,15 +305,15 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
     }
 
     public String resolvePath(Context context) throws ArchiveException, CancelException {
-        ServiceManager.getInstance();
+        ServiceManager.getWorkerThread();
         // The cached result lasts until invalidate(); a failed readlink leaves it unset so the
         // next call retries.
         if (cachedPath != null) {
             return cachedPath;
         }
-        ShellSession session = (ShellSession) SessionManager.acquire(context, ShellCatalog.sessionTarget);
+        ShellConnection session = (ShellConnection) SessionManager.acquire(context, ShellCatalog.ROOT_LOCATION);
         try {
-            cachedPath = FileCommands.readLink(session.getShell(), getTitle());
+            cachedPath = FileCommands.readLink(session.getSession2(), getTitle());
             return cachedPath;
         } catch (ShellException e) {
             throw ShellNode.translateException(session, e, this, null);
@@ -328,7 +329,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
 
     @Override
     public ArchiveEntryName getGroup() {
-        return stat == null ? null : stat.attributes.group;
+        return stat == null ? null : stat.attributes.target;
     }
 
     @Override
@@ -378,7 +379,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
      */
     @Override
     public boolean canCopyTo(Context context, FilePath targetDirectory) {
-        if (!(targetDirectory.getCatalog() instanceof ShellCatalog)) {
+        if (!(targetDirectory.first() instanceof ShellCatalog)) {
             return false;
         }
 
@@ -388,8 +389,8 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
         String resolvedTarget = toRootPath(targetDirectory);
 
         MountTable mountTable = MountTable.getInstance();
-        MountTable.MountEntry targetMount = mountTable.findMount(resolvedSource, false);
-        MountTable.MountEntry sourceMount = mountTable.findMount(resolvedTarget, false);
+        MountTable.MountEntry targetMount = mountTable.getMountAt(resolvedSource, false);
+        MountTable.MountEntry sourceMount = mountTable.getMountAt(resolvedTarget, false);
 
         // Two null mounts never count as equal, because targetMount must be non-null.
         return targetMount != null && targetMount.equals(sourceMount);
@@ -397,19 +398,44 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
 
     @Override
     public boolean canWrite(Context context, ArchiveEntryName owner) throws ArchiveException, CancelException {
-        if (ServiceManager.getInstance().isCanceled()) {
+        if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
         AccessCache.ensureAccess(context, 0);
 
-        ShellSession session = (ShellSession) SessionManager.acquire(context, ShellCatalog.sessionTarget);
+        ShellConnection session = (ShellConnection) SessionManager.acquire(context, ShellCatalog.ROOT_LOCATION);
         try {
-            return FileCommands.chown(session.getShell(), owner, getTitle());
+            return FileCommands.chown(session.getSession2(), owner, getTitle());
         } catch (ShellException e) {
             Log.w("nextapp.fx", "Error performing chown: " + owner + " " + getTitle(), e);
             throw ShellNode.translateException(session, e, this, null);
         } finally {
             SessionManager.releaseConnection(session);
+        }
+    }
+
+    /**
+     * A native move is possible within one mount (see canCopyTo).
+     */
+    @Override
+    public boolean accept(Context context, FilePath targetDirectory) {
+        return canCopyTo(context, targetDirectory);
+    }
+
+    /**
+     * Moves this node into the directory under the given name with one mv; false when the move
+     * failed, so the caller copies instead.
+     */
+    @Override
+    public boolean acceptNamed(Context context, FilePath targetDirectory, String name) {
+        try {
+            if (name.equals(getName())) {
+                return canMoveTo(context, targetDirectory);
+            }
+            return canMoveTo(context, new FilePath(targetDirectory, new Object[]{name}));
+        } catch (ArchiveException | CancelException e) {
+            Log.d("nextapp.fx", "Native move not performed: " + this, e);
+            return false;
         }
     }
 
@@ -423,7 +449,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
         // The root path has no parent, so it cannot be renamed.
         FilePath parentFilePath = path.getParent();
         if (parentFilePath == null) {
-            throw ArchiveException.invalidPath(null);
+            throw ArchiveException.internalError(null);
         }
         // The new path is parent plus new name, and the move goes through the same shell path as a
         // plain move.
@@ -431,7 +457,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
     }
     @Override
     public boolean isWritable() {
-        return stat != null && stat.type == device.FileType.SYMBOLIC_LINK;
+        return stat != null && stat.type == app.device.FileType.SYMBOLIC_LINK;
     }
 
     @Override
@@ -457,13 +483,13 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
     public String getDescription(Context context) throws ArchiveException, CancelException {
         String resolved = resolvePath(context);
         MountTable mountTable = MountTable.getInstance();
-        MountTable.MountEntry mountEntry = mountTable.findMount(resolved, true);
+        MountTable.MountEntry mountEntry = mountTable.getMountAt(resolved, true);
         return mountEntry == null ? null : mountEntry.mountPoint;
     }
 
     @Override
     public String getName() {
-        return String.valueOf(path.getLastElement());
+        return String.valueOf(path.last());
     }
 
     @Override

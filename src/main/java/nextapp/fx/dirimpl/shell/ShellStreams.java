@@ -75,7 +75,7 @@ class ShellStreams {
      */
     private static final StderrListener BROKEN_PIPE_CHECKER = new StderrListener() {
         @Override
-        public void handleStderr(String line) throws IOException {
+        public void onOutput(String line) throws IOException {
             String lowerLine = line.toLowerCase();
             boolean rethrow = true;
             if (lowerLine.contains("broken pipe")) {
@@ -148,7 +148,7 @@ class ShellStreams {
                         // Closing lets cat see end of input. The pipe is then deleted and any pump
                         // error is raised before the chmod runs.
                         super.close();
-                        PipeFactory.deletePipe(pipe);
+                        PipeFactory.releasePipe(pipe);
                         if (errorHolder.error != null) {
                             throw errorHolder.error;
                         }

@@ -18,7 +18,7 @@ import android.util.Log;
 import app.error.ArchiveException;
 import app.error.FilePath;
 import app.core3.ObjectUtils;
-import storage.StorageType;
+import app.storage.StorageSource;
 import app.res.Strings;
 
 import node.ContainerNode;
@@ -50,7 +50,7 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
      };
     
     public final Uri uri;
-    public final StorageType type;
+    public final StorageSource type;
     
     private final String name;
     
@@ -62,7 +62,7 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
      * Queries the content resolver in the constructor to resolve the display name; a null cursor
      * or a runtime failure marks the catalog unavailable.
      */
-    public StorageCatalog(Context context, Uri u, StorageType t) {
+    public StorageCatalog(Context context, Uri u, StorageSource t) {
         super();
         uri = u;
         type = t;
@@ -77,7 +77,7 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
         super();
         uri = ObjectUtils.requireNonNullValue((Uri) in.readParcelable(StorageCatalog.class.getClassLoader()));
         name = ObjectUtils.requireNonNullValue(in.readString());
-        type = ObjectUtils.requireNonNullValue(StorageType.fromCode(in.readString()));
+        type = ObjectUtils.requireNonNullValue(StorageSource.fromValue(in.readString()));
     }
 
     private String loadDisplayName(Context context) {
@@ -130,13 +130,12 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
         return Sensitivity.INSENSITIVE_PROBABLE;
     }
 
-    @Override
     public String getSummary() {
         return null;
     }
 
     @Override
-    public String getTypeName() {
+    public String getDescription() {
         return "card";
     }
 
@@ -150,7 +149,7 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
     }
     
     @Override
-    public FilePath createFileRoot() {
+    public FilePath getRootPath() {
         return new FilePath(this);
     }
 
@@ -194,7 +193,7 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
 
         try {
             ParcelFileDescriptor fileDescriptor = contentResolver.openFileDescriptor(docUri, "r");
-            if (fileDescriptor == null) throw ArchiveException.notFound(null);
+            if (fileDescriptor == null) throw ArchiveException.notFound(null, null);
             try {
                 StructStatVfs struct = Os.fstatvfs(fileDescriptor.getFileDescriptor());
                 long blockSize = struct.f_bsize;
@@ -213,24 +212,23 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
                 fileDescriptor.close();
             }
         } catch (FileNotFoundException | ErrnoException e) {
-            throw ArchiveException.notFound(e);
+            throw ArchiveException.notFound(e, null);
         } catch (IOException | RuntimeException e) {
-            throw ArchiveException.ioError(e);
+            throw ArchiveException.readError(e, null);
         }
     }
 
     @Override
-    public boolean isLocal() {
+    public boolean isUserStorage() {
         return true;
     }
 
-    @Override
     public boolean isDeletable() {
         return false;
     }
 
     @Override
-    public Kind getCatalogType() {
+    public Kind getKind() {
         return Kind.LOCAL_USER_STORAGE;
     }
 
@@ -238,7 +236,7 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
      * A null path falls back to the catalog root.
      */
     @Override
-    public ContainerNode createFileSource(FilePath path) {
+    public ContainerNode resolveNode(FilePath path) {
         if (path == null) path = new FilePath(this);
         return new StorageDirectory(path);
     }
@@ -251,6 +249,24 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
     @Override
     public long getSize() {
         return totalBytes;
+    }
+
+    /**
+     * The tree URI identifies the catalog.
+     */
+    @Override
+    public String getKey() {
+        return uri.toString();
+    }
+
+    @Override
+    public String getId() {
+        return getKey();
+    }
+
+    @Override
+    public boolean isFlat() {
+        return false;
     }
 
     @Override
@@ -283,6 +299,6 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(uri, flags);
         dest.writeString(name);
-        dest.writeString(type.code);
+        dest.writeString(type.value);
     }
 }

@@ -12,18 +12,18 @@ import android.util.Log;
 
 import app.error.ArchiveException;
 import app.error.FilePath;
-import app.error.ServiceManager;
-import document.DocumentColumns;
-import document.DocumentKey;
+import app.document.DocumentColumns;
+import app.document.DocumentRecord;
 import app.scan.CaseSet;
 import app.task.CancelException;
+import app.task.TaskThread;
 
 import lombok.SneakyThrows;
 
 import node.BaseNode;
 import node.ContainerNode;
 import node.FileNode;
-import node.SpaceProvider;
+import node.StatisticsProvider;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.List;
  * Directory node in a document tree. Children are listed once and cached until reload.
  */
 @TargetApi(21)
-public class StorageDirectory extends StorageNode implements ContainerNode, SpaceProvider {
+public class StorageDirectory extends StorageNode implements ContainerNode, StatisticsProvider {
     
     public static final Parcelable.Creator<StorageDirectory> CREATOR = new Parcelable.Creator<StorageDirectory>() {
          @Override
@@ -75,7 +75,7 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Spac
     
     @SneakyThrows
     private void loadChildren(Context context) {
-        if (ServiceManager.getInstance().isCancelled()) throw new CancelException();
+        if (TaskThread.isCurrentCancelled()) throw new CancelException();
         
         String parentDocId = this.documentId;
         // A null document ID means this node is the tree root.
@@ -83,12 +83,12 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Spac
             parentDocId = DocumentsContract.getTreeDocumentId(catalog.uri);
         }
         Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(catalog.uri, parentDocId);
-        if (childrenUri == null) throw ArchiveException.listingError(null, getName());
+        if (childrenUri == null) throw ArchiveException.readError(null, getName());
         
         List<StorageNode> children;
         try {
-            Cursor cursor = context.getContentResolver().query(childrenUri, DocumentColumns.PROJECTION, null, null, null);
-            if (cursor == null) throw ArchiveException.listingError(null, getName());
+            Cursor cursor = context.getContentResolver().query(childrenUri, DocumentColumns.defaultColumns, null, null, null);
+            if (cursor == null) throw ArchiveException.readError(null, getName());
 
             children = new ArrayList<StorageNode>();
             
@@ -97,9 +97,9 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Spac
                     String documentId = cursor.getString(0);
                     String displayName = cursor.getString(1);
                     String mimeType = cursor.getString(2);
-                    DocumentKey documentKey = new DocumentKey(documentId, displayName);
+                    DocumentRecord documentRecord = new DocumentRecord(documentId, displayName);
                     
-                    FilePath childPath = new FilePath(path, documentKey);
+                    FilePath childPath = new FilePath(path, documentRecord);
                     
                     StorageNode child;
                     if (Document.MIME_TYPE_DIR.equals(mimeType)) {
@@ -116,7 +116,7 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Spac
             }
         } catch (RuntimeException e) {
             // Unexpected internal SAF Failure
-            throw ArchiveException.ioError(e);
+            throw ArchiveException.readError(e, getName());
         }
             
         this.children = new StorageNode[children.size()];
@@ -139,8 +139,8 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Spac
     }
     
     @Override
-    public SpaceInfo getSpaceInfo() {
-        return new SpaceInfo(catalog.getSize(), catalog.getDiskUsage());
+    public StatisticsProvider.Statistics getStatistics() {
+        return new StatisticsProvider.Statistics(catalog.getSize(), catalog.getDiskUsage());
     }
     
     @Override
@@ -159,9 +159,7 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Spac
     
     @Override
     public ContainerNode getContainer(Context context, CharSequence name, boolean create) throws ArchiveException, CancelException {
-        ServiceManager serviceManager = ServiceManager.getInstance();
-        
-        if (serviceManager.isCancelled()) throw new CancelException();
+        if (TaskThread.isCurrentCancelled()) throw new CancelException();
         
         String nameString = String.valueOf(name);
         
@@ -171,19 +169,19 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Spac
             // consulted.
             newUri = DocumentsContract.createDocument(context.getContentResolver(), documentUri(), Document.MIME_TYPE_DIR, nameString);
         } catch (FileNotFoundException e) {
-            throw ArchiveException.createError(e, nameString);
+            throw ArchiveException.mkdirError(e, nameString);
         } catch (RuntimeException e) {
             Log.w("nextapp.fx", "SAF internal failure.", e);
-            throw ArchiveException.ioError(e);
+            throw ArchiveException.mkdirError(e, nameString);
         }
-        if (newUri == null) throw ArchiveException.createError(null, nameString);
+        if (newUri == null) throw ArchiveException.mkdirError(null, nameString);
         
         // The provider may choose a document ID unrelated to the requested name, so the ID is
         // taken from the returned URI.
         String childDocumentId = DocumentsContract.getDocumentId(newUri);
 
-        DocumentKey newDocumentKey = new DocumentKey(childDocumentId, nameString);
-        FilePath childPath = new FilePath(this.path, newDocumentKey);
+        DocumentRecord newDocumentRecord = new DocumentRecord(childDocumentId, nameString);
+        FilePath childPath = new FilePath(this.path, newDocumentRecord);
         return new StorageDirectory(childPath);
     }
 
@@ -198,10 +196,10 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Spac
         // An unknown name yields a file node with no document ID, which StorageFile creates on
         // first write.
         if (child == null) {
-            FilePath childPath = new FilePath(path, new DocumentKey(null, String.valueOf(name)));
+            FilePath childPath = new FilePath(path, new DocumentRecord(null, String.valueOf(name)));
             return new StorageFile(childPath);
         }
-        if (!(child instanceof StorageFile)) throw ArchiveException.accessError(null, String.valueOf(name));
+        if (!(child instanceof StorageFile)) throw ArchiveException.noAccess(null, String.valueOf(name));
         return (StorageFile) child;
     }
 
@@ -210,20 +208,18 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Spac
         // Bit 2 includes hidden entries; bit 8 restricts the result to directories.
         boolean includeHidden = (constraints & 2) != 0;
         boolean directoriesOnly = (constraints & 8) != 0;
-        ServiceManager serviceManager = ServiceManager.getInstance();
-        
-        if (serviceManager.isCancelled()) throw new CancelException();
+        if (TaskThread.isCurrentCancelled()) throw new CancelException();
 
         ensureChildrenLoaded(context);
         
         List<BaseNode> result = new ArrayList<BaseNode>(children.length);
         for (BaseNode child: children) {
-            // Hidden entries are names starting with '.'. The directories-only test runs only when
-            // hidden entries are included.
+            // Hidden entries are names starting with '.'.
             if (!includeHidden) {
                 String name = child.getName();
                 if (name.length() > 0 && name.charAt(0) == '.') continue;
-            } else if (directoriesOnly) {
+            }
+            if (directoriesOnly) {
                 if (!(child instanceof StorageDirectory)) continue;
             }
             result.add(child);
@@ -236,6 +232,6 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Spac
 
     @Override
     public boolean isStorageRoot() {
-        return path.getRoot() instanceof StorageCatalog;
+        return path.last() instanceof StorageCatalog;
     }
 }

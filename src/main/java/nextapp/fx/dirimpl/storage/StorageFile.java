@@ -11,9 +11,9 @@ import android.util.Log;
 
 import app.error.ArchiveException;
 import app.error.FilePath;
-import app.error.ServiceManager;
 import app.mime.MimeTypes;
 import app.task.CancelException;
+import app.task.TaskThread;
 
 import lombok.SneakyThrows;
 
@@ -55,20 +55,20 @@ class StorageFile extends StorageNode implements FileNode {
      */
     @Override
     public OutputStream openOutputStream(Context context, long position) throws ArchiveException, CancelException {
-        if (ServiceManager.getInstance().isCancelled()) throw new CancelException();
+        if (TaskThread.isCurrentCancelled()) throw new CancelException();
         
         ContentResolver contentResolver = context.getContentResolver();
         Uri newUri;
         if (documentId == null) {
             Uri parentUri = parentUri();
-            if (parentUri == null) throw ArchiveException.ioError(null);
+            if (parentUri == null) throw ArchiveException.writeError(null, getName());
             try {
                 // The provider may adjust the name, for example to avoid a clash.
                 newUri = DocumentsContract.createDocument(contentResolver, parentUri, "application/octet-stream", getName()); 
             } catch (FileNotFoundException e) {
-                throw ArchiveException.fileNotFound(e, getName());
+                throw ArchiveException.notFound(e, getName());
             } catch (RuntimeException e) {
-                throw ArchiveException.ioError(e);
+                throw ArchiveException.writeError(e, getName());
             }
             if (newUri == null) {
                 Log.w("nextapp.fx", "Failed to create document.");
@@ -83,7 +83,7 @@ class StorageFile extends StorageNode implements FileNode {
             if (out == null) throw ArchiveException.writeError(null, getName());
             return out;
         } catch (FileNotFoundException e) {
-            throw ArchiveException.fileNotFound(e, getName());
+            throw ArchiveException.notFound(e, getName());
         }
     }
     
@@ -100,7 +100,7 @@ class StorageFile extends StorageNode implements FileNode {
     @Override
     @SneakyThrows
     public InputStream openInputStream2(Context context) {
-        if (ServiceManager.getInstance().isCancelled()) throw new CancelException();
+        if (TaskThread.isCurrentCancelled()) throw new CancelException();
         
         Uri uri = documentUri();
         try {
@@ -108,9 +108,9 @@ class StorageFile extends StorageNode implements FileNode {
             if (in == null) throw ArchiveException.readError(null, getName());
             return in;
         } catch (FileNotFoundException e) {
-            throw ArchiveException.fileNotFound(e, getName());
+            throw ArchiveException.notFound(e, getName());
         } catch (SecurityException e) {
-            throw ArchiveException.securityError(e);
+            throw ArchiveException.readErrorProviderSecurity(e);
         } catch (RuntimeException e) {
             throw ArchiveException.readError(e, getName());
         }
@@ -121,7 +121,7 @@ class StorageFile extends StorageNode implements FileNode {
         // Without a MIME type from the provider, the type is guessed from the string form of the
         // path root.
         if (mimeType == null) {
-            return MimeTypes.getMimeType(path.getRoot().toString());
+            return MimeTypes.getMimeType(path.last().toString());
         }
         return mimeType; 
     }

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import app.core3.ObjectUtils;
 import app.core3.StorageCompat;
+import app.document.DocumentColumns;
+import app.document.DocumentRecord;
 
 import app.error.ArchiveException;
 import app.error.FilePath;
@@ -20,12 +22,13 @@ import java.io.FileNotFoundException;
 
 import node.AbstractNode;
 import node.ContainerNode;
+import node.NodeFilter;
 
 import nextapp.xf.dir.DirectoryCatalog;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 abstract class StorageNode
-extends AbstractNode {
+extends AbstractNode implements NodeFilter {
 
     private boolean loaded = false;
 
@@ -37,7 +40,7 @@ extends AbstractNode {
     final FilePath path;
 
     private static StorageCatalog catalogOf(FilePath path) {
-        return path.findElement(StorageCatalog.class);
+        return path.findLastOfType(StorageCatalog.class);
     }
 
     private static Uri documentUriOf(FilePath path) {
@@ -46,11 +49,11 @@ extends AbstractNode {
             return null;
         }
         String documentId;
-        Object pathItem = path.getLastElement();
+        Object pathItem = path.last();
         if (pathItem instanceof StorageCatalog) {
             documentId = null;
-        } else if (pathItem instanceof document.DocumentRef) {
-            documentId = ((document.DocumentRef) pathItem).documentId;
+        } else if (pathItem instanceof DocumentRecord) {
+            documentId = ((DocumentRecord) pathItem).documentId;
         } else {
             return null;
         }
@@ -66,15 +69,15 @@ extends AbstractNode {
     }
 
     StorageNode(FilePath path) {
-        StorageCatalog catalog = AbstractNode.requireCatalog(StorageCatalog.class, path);
+        StorageCatalog catalog = AbstractNode.findAncestor(StorageCatalog.class, path);
         this.catalog = catalog;
 
         String documentId;
-        Object pathItem = path.getLastElement();
+        Object pathItem = path.last();
         if (pathItem instanceof StorageCatalog) {
             documentId = null;
-        } else if (pathItem instanceof document.DocumentRef) {
-            documentId = ((document.DocumentRef) pathItem).documentId;
+        } else if (pathItem instanceof DocumentRecord) {
+            documentId = ((DocumentRecord) pathItem).documentId;
         } else {
             throw new IllegalArgumentException("Attempt to create directory node with invalid path: \"" + path + "\"");
         }
@@ -94,12 +97,12 @@ extends AbstractNode {
     throws ArchiveException {
         Uri targetDocumentUri = documentUriOf(targetDirectoryPath);
         if (targetDocumentUri == null) {
-            throw ArchiveException.failure(null);
+            throw ArchiveException.failGeneric(null);
         }
 
         Uri sourceLocation = parentUri();
         if (sourceLocation == null) {
-            throw ArchiveException.failure(null);
+            throw ArchiveException.failGeneric(null);
         }
 
         ContentResolver cr = context.getContentResolver();
@@ -108,7 +111,7 @@ extends AbstractNode {
             //noinspection ConstantConditions
             DocumentsContract.moveDocument(cr, documentUri(), sourceLocation, targetDocumentUri);
         } catch (RuntimeException e) {
-            throw ArchiveException.failure(e);
+            throw ArchiveException.failGeneric(e);
         } catch (FileNotFoundException e) {
             throw ArchiveException.notFound(e, getName());
         }
@@ -119,7 +122,7 @@ extends AbstractNode {
         if (StorageCompat.sdkInt < 24) {
             return false;
         }
-        Object targetCatalog = targetDirectoryPath.findElement(StorageCatalog.class);
+        Object targetCatalog = targetDirectoryPath.findLastOfType(StorageCatalog.class);
         return targetCatalog != null && targetCatalog.equals(catalog);
     }
 
@@ -144,7 +147,7 @@ extends AbstractNode {
         Cursor c = null;
         try {
             Uri documentUri = documentUri();
-            c = context.getContentResolver().query(documentUri, document.DocumentColumns.PROJECTION, null, null, null);
+            c = context.getContentResolver().query(documentUri, DocumentColumns.defaultColumns, null, null, null);
             if (c == null) {
                 loaded = true;
                 Log.w("nextapp.fx", "Cannot load: " + path);
@@ -156,7 +159,7 @@ extends AbstractNode {
             }
             readMetadata(c);
         } catch (RuntimeException e) {
-            throw ArchiveException.failure(e);
+            throw ArchiveException.failGeneric(e);
         } finally {
             if (c != null) {
                 c.close();
@@ -167,7 +170,7 @@ extends AbstractNode {
     @Override
     protected final void deleteSelf(Context context, boolean recursive) throws ArchiveException {
         // We override delete() directly
-        throw ArchiveException.failure(null);
+        throw ArchiveException.failGeneric(null);
     }
 
     @Override
@@ -175,17 +178,17 @@ extends AbstractNode {
         ContentResolver cr = context.getContentResolver();
         try {
             if (!DocumentsContract.deleteDocument(cr, documentUri())) {
-                throw ArchiveException.deleteFailed(null, getName());
+                throw ArchiveException.failGeneric(null);
             }
         } catch (RuntimeException e) {
-            throw ArchiveException.failure(e);
+            throw ArchiveException.failGeneric(e);
         } catch (FileNotFoundException e) {
             throw ArchiveException.notFound(e, getName());
         }
     }
 
     @Override
-    public boolean isHidden() {
+    public boolean exists2() {
         String name = getName();
         return name.length() > 0 && name.charAt(0) == '.';
     }
@@ -202,9 +205,9 @@ extends AbstractNode {
 
     @Override
     public String getName() {
-        Object pathItem = path.getLastElement();
-        if (pathItem instanceof document.DocumentRef) {
-            return ((document.DocumentRef) pathItem).name;
+        Object pathItem = path.last();
+        if (pathItem instanceof DocumentRecord) {
+            return ((DocumentRecord) pathItem).name;
         } else {
             return pathItem.toString();
         }
@@ -218,10 +221,10 @@ extends AbstractNode {
     @Override
     public ContainerNode getParent() {
         FilePath parentPath = path.getParent();
-        if (parentPath == null || parentPath.getElementCount() == 0) {
+        if (parentPath == null || parentPath.size() == 0) {
             return null;
         }
-        if (parentPath.findElement(StorageCatalog.class) == null) {
+        if (parentPath.findLastOfType(StorageCatalog.class) == null) {
             return null;
         }
         return new StorageDirectory(parentPath);
@@ -233,17 +236,17 @@ extends AbstractNode {
         Uri parentUri;
 
         FilePath parentPath = path.getParent();
-        if (parentPath == null || parentPath.getElementCount() == 0
-                || parentPath.findElement(StorageCatalog.class) == null) {
+        if (parentPath == null || parentPath.size() == 0
+                || parentPath.findLastOfType(StorageCatalog.class) == null) {
             Log.w("nextapp.fx", "Cannot determine parent URI:" + path);
-            throw ArchiveException.failure(null);
+            throw ArchiveException.failGeneric(null);
         }
-        if (catalog.equals(parentPath.getLastElement())) {
+        if (catalog.equals(parentPath.last())) {
             parentUri = catalog.uri;
             parentId = DocumentsContract.getTreeDocumentId(parentUri);
             parentUri = DocumentsContract.buildDocumentUriUsingTree(parentUri, parentId);
         } else {
-            document.DocumentRef documentRef = parentPath.findElement(document.DocumentRef.class);
+            DocumentRecord documentRef = parentPath.findLastOfType(DocumentRecord.class);
             if (documentRef == null) {
                 Log.w("nextapp.fx", "Cannot determine parent URI:" + path);
                 return null;
@@ -279,7 +282,7 @@ extends AbstractNode {
             DocumentsContract.renameDocument(cr, documentUri(), name);
             return;
         } catch (RuntimeException e) {
-            exception = ArchiveException.failure(e);
+            exception = ArchiveException.failGeneric(e);
         } catch (FileNotFoundException e) {
             exception = ArchiveException.notFound(e, getName());
         }
@@ -292,7 +295,7 @@ extends AbstractNode {
             throw exception;
         }
 
-        Log.i("nextapp.fx", "Android erroneously reported rename failed:" + getPath().toDisplayString(context));
+        Log.i("nextapp.fx", "Android erroneously reported rename failed:" + getPath().getLabel(context));
     }
 
     @Override
@@ -304,6 +307,39 @@ extends AbstractNode {
     @Override
     public boolean isReadOnly() {
         return false;
+    }
+
+    /**
+     * Document trees hold no symbolic links.
+     */
+    @Override
+    public boolean isWritable() {
+        return false;
+    }
+
+    /**
+     * A native move is possible within the same tree (see canCopyTo).
+     */
+    @Override
+    public boolean accept(Context context, FilePath path) {
+        return canCopyTo(context, path);
+    }
+
+    /**
+     * The provider moves a document but cannot rename it in the same step, so only a move under
+     * the current name is done here; false lets the caller copy instead.
+     */
+    @Override
+    public boolean acceptNamed(Context context, FilePath path, String name) {
+        if (!name.equals(getName())) {
+            return false;
+        }
+        try {
+            return canMoveTo(context, path);
+        } catch (ArchiveException e) {
+            Log.d("nextapp.fx", "Native move not performed: " + this, e);
+            return false;
+        }
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import storage.StorageType;
+import app.storage.StorageSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -66,7 +66,7 @@ public class StorageRegistry {
     }
     
     private static void saveMediaEntry(Context context, String title, Uri uri) {
-        storageEntries = StorageStore.addEntry(context, StorageType.MEDIA, title, uri.toString());
+        storageEntries = StorageStore.addEntry(context, StorageSource.MEDIA, title, uri.toString());
     }
     
     private static void removeStoredEntry(Context context, String uriString) {
@@ -77,7 +77,7 @@ public class StorageRegistry {
      * Takes persistable read/write permission before building the catalog so access survives
      * restarts; the store is written on a background thread.
      */
-    public static StorageCatalog createCatalog(Context context, Uri uri, final StorageType type) {
+    public static StorageCatalog createCatalog(Context context, Uri uri, final StorageSource type) {
         ContentResolver contentResolver = context.getContentResolver();
         int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         contentResolver.takePersistableUriPermission(uri, flags);

@@ -3,8 +3,8 @@ package nextapp.fx.dirimpl.storage;
 import android.content.Context;
 import android.util.Log;
 
-import storage.StorageType;
-import xml.XmlUtils;
+import app.storage.StorageSource;
+import app.xml.XmlUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,7 +62,7 @@ class StorageStore {
                 
                 // Only entries of type "media" are read; others in the file are ignored.
                 if ("media".equals(type)) {
-                    StorageEntry entry = new StorageEntry(StorageType.MEDIA, name, uriString);
+                    StorageEntry entry = new StorageEntry(StorageSource.MEDIA, name, uriString);
                     result.add(entry);
                 }
             }
@@ -111,11 +111,11 @@ class StorageStore {
     }
     
     static class StorageEntry {
-        final StorageType type;
+        final StorageSource type;
         final String uri;
         final String name;
         
-        private StorageEntry(StorageType type, String name, String uri) {
+        private StorageEntry(StorageSource type, String name, String uri) {
             super();
             this.type = type;
             this.uri = uri;
@@ -127,7 +127,7 @@ class StorageStore {
      * Appends without checking for an existing URI, so adding the same tree twice stores two
      * entries.
      */
-    static List<StorageEntry> addEntry(Context context, StorageType type, String name, String uri) {
+    static List<StorageEntry> addEntry(Context context, StorageSource type, String name, String uri) {
         List<StorageEntry> entryList = new ArrayList<StorageEntry>(loadEntries(context));
         StorageEntry entry = new StorageEntry(type, name, uri);
         entryList.add(entry);

@@ -13,7 +13,7 @@ import release.ReleaseInfo;
 import security.FileDigest;
 import app.text.TextFormat;
 
-import resource.Images;
+import app.res.DrawableIds;
 import app.res.Strings;
 
 import nextapp.fx.ui.tabactivity.TabPage;
@@ -87,7 +87,7 @@ class SystemInfoTab extends TabPage {
         }
 
         ImageView logoImageView = new ImageView(context);
-        logoImageView.setImageDrawable(resources.getDrawable(Images.LOGO));
+        logoImageView.setImageDrawable(resources.getDrawable(DrawableIds.LOGO));
         logoImageView.setPadding(theme.spacing, theme.spacing, theme.spacing, theme.spacing);
         addContentView(logoImageView);
     }

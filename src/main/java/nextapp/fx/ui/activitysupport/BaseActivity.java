@@ -11,6 +11,7 @@ import android.view.Window;
 import app.core.LocaleUtil;
 import app.core2.Preferences;
 import app.drawable.ColorUtil;
+import app.loader.Loader;
 import app.main.BaseApplication;
 import app.res.Styles;
 import app.ui.layout.ThemeBuilder;
@@ -21,8 +22,6 @@ import java.util.Map;
 
 import nextapp.fx.ui.res.Theme;
 import nextapp.fx.ui.res.ThemeCache;
-
-import component.AppComponent;
 
 /**
  * Base for themed activities. The theme object is created in onCreate, so get() and the theme
@@ -61,7 +60,6 @@ public abstract class BaseActivity extends Activity implements ThemeBuilder.Them
         return lifecycle;
     }
 
-    @Override
     public Preferences getSettings() {
         return settings;
     }
@@ -70,7 +68,7 @@ public abstract class BaseActivity extends Activity implements ThemeBuilder.Them
         return null;
     }
 
-    public AppComponent getAppComponent() {
+    public Loader getAppComponent() {
         return getApp().getLoader();
     }
 
@@ -127,7 +125,7 @@ public abstract class BaseActivity extends Activity implements ThemeBuilder.Them
         } else {
             // The content background with its alpha set to 1, so the bar stays nearly transparent
             // but tinted; light icons follow the content brightness.
-            getWindow().setNavigationBarColor(ColorUtil.withAlpha(lifecycle.contentBackgroundColor(), 1));
+            getWindow().setNavigationBarColor(ColorUtil.replaceAlpha(lifecycle.contentBackgroundColor(), 1));
             SystemUiUtil.setLightNavigationBar(window, lifecycle.contentLight);
         }
     }
@@ -173,8 +171,8 @@ public abstract class BaseActivity extends Activity implements ThemeBuilder.Them
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         resources = getResources();
-        settings = Preferences.load(this);
-        LocaleUtil.applyLocale(getResources(), settings.isRtlLayout());
+        settings = Preferences.getInstance(this);
+        LocaleUtil.applyLocale(getResources(), settings.isLanguageForceDefault());
 
         lifecycle = ThemeBuilder.create(this, settings);
         applyStyle();

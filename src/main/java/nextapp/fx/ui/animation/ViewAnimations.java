@@ -722,8 +722,8 @@ public class ViewAnimations {
         final int containerHeight = containerBase.getHeight();
 
         // Radius from the origin to the farthest container corner.
-        final int originX = openAnimationTarget.position.first;
-        final int originY = openAnimationTarget.position.second;
+        final int originX = openAnimationTarget.center.first;
+        final int originY = openAnimationTarget.center.second;
         int xx = (containerWidth - originX) * (containerWidth - originX);
         int yy = (containerHeight - originY) * (containerHeight - originY);
         int radius00 = originX * originX + originY * originY;
@@ -735,10 +735,10 @@ public class ViewAnimations {
         final IconView iconView = new IconView(containerBase.getContext());
         iconView.setWidth(openAnimationTarget.size.first);
         iconView.setHeight(openAnimationTarget.size.second);
-        iconView.setIcon(openAnimationTarget.icon, false);
+        iconView.setIcon(openAnimationTarget.drawable, false);
         FrameLayout.LayoutParams iconLayoutParams = ViewUtil.frameLayoutParams(false, false);
-        iconLayoutParams.leftMargin = openAnimationTarget.position.first - openAnimationTarget.size.first / 2;
-        iconLayoutParams.topMargin = openAnimationTarget.position.second - openAnimationTarget.size.second / 2;
+        iconLayoutParams.leftMargin = openAnimationTarget.center.first - openAnimationTarget.size.first / 2;
+        iconLayoutParams.topMargin = openAnimationTarget.center.second - openAnimationTarget.size.second / 2;
         iconView.setLayoutParams(iconLayoutParams);
 
         controller.cancelCurrent();
@@ -858,8 +858,8 @@ public class ViewAnimations {
         final int containerHeight = containerBase.getHeight();
 
         // Radius from the origin to the farthest container corner.
-        final int originX = openAnimationTarget.position.first;
-        final int originY = openAnimationTarget.position.second;
+        final int originX = openAnimationTarget.center.first;
+        final int originY = openAnimationTarget.center.second;
         int xx = (containerWidth - originX) * (containerWidth - originX);
         int yy = (containerHeight - originY) * (containerHeight - originY);
         int radius00 = originX * originX + originY * originY;
@@ -871,10 +871,10 @@ public class ViewAnimations {
         final IconView iconView = new IconView(containerBase.getContext());
         iconView.setWidth(openAnimationTarget.size.first);
         iconView.setHeight(openAnimationTarget.size.second);
-        iconView.setIcon(openAnimationTarget.icon, false);
+        iconView.setIcon(openAnimationTarget.drawable, false);
         FrameLayout.LayoutParams iconLayoutParams = ViewUtil.frameLayoutParams(false, false);
-        iconLayoutParams.leftMargin = openAnimationTarget.position.first - openAnimationTarget.size.first / 2;
-        iconLayoutParams.topMargin = openAnimationTarget.position.second - openAnimationTarget.size.second / 2;
+        iconLayoutParams.leftMargin = openAnimationTarget.center.first - openAnimationTarget.size.first / 2;
+        iconLayoutParams.topMargin = openAnimationTarget.center.second - openAnimationTarget.size.second / 2;
         iconView.setAlpha(0f);
         iconView.setLayoutParams(iconLayoutParams);
 

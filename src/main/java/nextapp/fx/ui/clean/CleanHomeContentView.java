@@ -15,7 +15,7 @@ import app.core2.Preferences;
 import app.dirlist.CatalogFactory;
 import app.error.ArchiveException;
 import app.error.FilePath;
-import app.resources.AttrIds;
+import app.res.ColorIds;
 import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
@@ -122,13 +122,13 @@ public class CleanHomeContentView extends AbstractContentView {
         // The order text, image, audio, video, other, free, used is shared by these colors, the
         // legend names and every sizes array. Index i in each must mean the same category.
         int[] attrIds = new int[]{
-                AttrIds.colorText,
-                AttrIds.colorImage,
-                AttrIds.colorAudio,
-                AttrIds.colorVideo,
-                AttrIds.colorOther,
-                AttrIds.colorFree,
-                AttrIds.colorUsed,
+                ColorIds.colorText,
+                ColorIds.colorImage,
+                ColorIds.colorAudio,
+                ColorIds.colorVideo,
+                ColorIds.colorOther,
+                ColorIds.colorFree,
+                ColorIds.colorUsed,
         };
 
         pieColors = new int[attrIds.length];

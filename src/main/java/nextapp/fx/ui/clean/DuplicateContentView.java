@@ -844,8 +844,8 @@ public class DuplicateContentView extends AbstractContentView {
             }
         }
         TrashAction action = new TrashAction(activity);
-        action.setNodes(nodes);
-        action.init();
+        action.setItems(nodes);
+        action.startSizeCalculation();
         action.show();
     }
 

@@ -10,7 +10,7 @@ import app.core.CatalogIds;
 
 import nextapp.fx.ui.content.AbstractContentManager;
 import nextapp.fx.ui.content.AbstractContentView;
-import nextapp.fx.ui.content.ContentContext;
+import nextapp.fx.ui.content.ContentActivity;
 import nextapp.fx.ui.content.ContentRequest;
 import nextapp.fx.ui.content.WindowModel;
 import nextapp.fx.ui.search.SearchResultContentView;
@@ -20,7 +20,7 @@ import nextapp.fx.ui.search.SearchResultContentView;
  * cleanup catalog.
  */
 public class LargeFileContentView extends SearchResultContentView {
-    public LargeFileContentView(ContentContext contentContext) {
+    public LargeFileContentView(ContentActivity contentContext) {
         super(contentContext);
     }
 
@@ -49,39 +49,39 @@ public class LargeFileContentView extends SearchResultContentView {
         }
 
         @Override
-        public AbstractContentView createView(ContentContext contentContext) {
+        public AbstractContentView createView(ContentActivity contentContext) {
             return new LargeFileContentView(contentContext);
         }
 
         @Override
-        public String getContentTitle(ContentContext contentContext, ContentRequest contentRequest, WindowModel windowModel) {
+        public String getContentTitle(ContentActivity contentContext, ContentRequest contentRequest, WindowModel windowModel) {
             return null;
         }
 
         @Override
-        public String getDetail(ContentContext contentContext, ContentRequest contentRequest) {
+        public String getDetail(ContentActivity contentContext, ContentRequest contentRequest) {
             return "large_files";
         }
 
         @Override
-        public String getDisplayName(ContentContext contentContext, Object item) {
+        public String getDisplayName(ContentActivity contentContext, Object item) {
             return contentContext.getString(Strings.titleLargeFiles);
         }
 
         @Override
-        public String getSummary(ContentContext contentContext, ContentRequest contentRequest) {
+        public String getSummary(ContentActivity contentContext, ContentRequest contentRequest) {
             return contentContext.getString(Strings.titleLargeFiles);
         }
 
         @Override
-        public String getTitle(ContentContext contentContext, Object item) {
+        public String getTitle(ContentActivity contentContext, Object item) {
             return "action_large_files";
         }
 
         @Override
         public boolean isPathSupported(FilePath location) {
             // Only paths in the large-file cleanup catalog are handled here.
-            return CatalogIds.cleanLargeFileCatalog.equals(location.getCatalogId());
+            return CatalogIds.cleanLargeFileCatalog.equals(location.last());
         }
     }
 }

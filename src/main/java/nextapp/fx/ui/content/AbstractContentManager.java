@@ -19,7 +19,7 @@ public abstract class AbstractContentManager implements ContentInfo {
     }
 
     @Override
-    public String getDisplayName(ContentContext contentContext, Object item) {
+    public String getDisplayName(ContentActivity contentContext, Object item) {
         if (item instanceof DisplayableItem) {
             return ((DisplayableItem) item).getDisplayName(contentContext);
         } else {

@@ -66,7 +66,7 @@ public abstract class AbstractContentView extends ZoomSlider implements Animatio
     protected AbstractContentView(ContentActivity context) {
         super(context);
         activity = context;
-        ui = activity.getUi();
+        ui = activity.get();
         uiHandler = new Handler();
         viewZoom = new Zoom();
         settings = Preferences.getInstance(activity);
@@ -112,7 +112,7 @@ public abstract class AbstractContentView extends ZoomSlider implements Animatio
         if (zoomSetting != null) {
             WindowModel windowModel = getWindowModel();
             if (windowModel != null) {
-                int zoomLevel = windowModel.getInt(zoomSetting.key, Integer.MIN_VALUE, false);
+                int zoomLevel = windowModel.getInt(zoomSetting.zoomKey, Integer.MIN_VALUE, false);
                 if (zoomLevel != Integer.MIN_VALUE) {
                     setZoom(zoomLevel);
                 }
@@ -303,7 +303,7 @@ public abstract class AbstractContentView extends ZoomSlider implements Animatio
             settings.setZoomLevel(zoomSetting, zoomLevel);
             WindowModel windowModel = getWindowModel();
             if (windowModel != null) {
-                windowModel.putInt(zoomSetting.key, zoomLevel);
+                windowModel.putInt(zoomSetting.zoomKey, zoomLevel);
             }
         }
     }

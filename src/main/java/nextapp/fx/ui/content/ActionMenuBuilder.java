@@ -47,7 +47,7 @@ class ActionMenuBuilder {
      * added. With every option off, the section is left untouched.
      */
     private void addContextItems(MenuContributions contributions, Section section, boolean selectionMode) {
-        boolean refresh = contributions.canRefresh();
+        boolean refresh = contributions.isRefreshAvailable();
         boolean details = contributions.canShowDetails();
         boolean bookmark = contributions.canBookmark();
         boolean dividerNeeded = false;
@@ -107,7 +107,7 @@ class ActionMenuBuilder {
     }
 
     private static void refreshItem(MenuContributions contributions, ClickableItem clickItem) {
-        contributions.refresh();
+        contributions.onRefresh();
     }
 
     private static void bookmarkItem(MenuContributions contributions, ClickableItem clickItem) {
@@ -253,7 +253,7 @@ class ActionMenuBuilder {
                 // populate gets both sections, so contributions can place items in the main list
                 // or in the overflow. The context items were added first, so they lead the
                 // overflow.
-                contributions.populate(menuModel, overflowModel, ActionLocation.SIDE);
+                contributions.populateActions(menuModel, overflowModel, ActionLocation.SIDE);
                 menuModel.addItem(new Divider());
 
                 // The overflow is attached only if populate or the context items gave it content.
@@ -275,7 +275,7 @@ class ActionMenuBuilder {
 
                         // In the action bar one section serves as both targets, and selection mode
                         // asks for the compact placement.
-                        finalContributions.populate(this, this, selectionMode ? ActionLocation.ACTION_BAR_COMPACT : ActionLocation.ACTION_BAR);
+                        finalContributions.populateActions(this, this, selectionMode ? ActionLocation.ACTION_BAR_COMPACT : ActionLocation.ACTION_BAR);
                         addItem(new Divider());
                     }
                 });

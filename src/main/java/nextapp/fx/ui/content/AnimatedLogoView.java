@@ -281,9 +281,9 @@ public class AnimatedLogoView extends FrameLayout {
         // Shapes are drawn from the opaque colour, and the colour's own alpha is applied to the
         // whole container. Example: alpha 0x80 gives 128/255, about 0.5.
         int opaqueColor = 0xFF000000 | color;
-        shapes.frontView.setBackgroundColor(ColorUtil.blend(opaqueColor, 0xFFFFFFFF, 0.1f, true));
-        shapes.middleView.setBackgroundColor(ColorUtil.blend(opaqueColor, 0xFFFFFFFF, 0.2f, true));
-        shapes.backView.setBackgroundColor(ColorUtil.blend(opaqueColor, 0xFFFFFFFF, 0.3f, true));
+        shapes.frontView.setBackgroundColor(ColorUtil.interpolate(opaqueColor, 0xFFFFFFFF, 0.1f, true));
+        shapes.middleView.setBackgroundColor(ColorUtil.interpolate(opaqueColor, 0xFFFFFFFF, 0.2f, true));
+        shapes.backView.setBackgroundColor(ColorUtil.interpolate(opaqueColor, 0xFFFFFFFF, 0.3f, true));
         container.setAlpha((color >>> 24) / 255f);
     }
 

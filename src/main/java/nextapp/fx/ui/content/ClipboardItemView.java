@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import clipboard.ClipboardItem;
+import app.clipboard.Clipboard;
 import app.core3.ObjectUtils;
 import app.ui.layout.ThemeBuilder;
 import nextapp.fx.ui.animation.ViewAnimations;
@@ -162,7 +162,7 @@ public class ClipboardItemView extends LinearLayout {
         updateText();
     }
 
-    public void setValue(ClipboardItem<?> clipboardItem) {
+    public void setValue(Clipboard<?> clipboardItem) {
         Resources resources = getResources();
         count = clipboardItem == null ? 0 : clipboardItem.getCount();
         plural = clipboardItem != null && clipboardItem.plural;

@@ -18,6 +18,13 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.clipboard.Clipboard;
+import app.clipboard.ClipboardManager;
 import app.launch.ActivityLauncher;
 import app.res.Strings;
 import app.ui.util.ToastUtil;
@@ -31,8 +38,6 @@ import java.util.Collections;
 import nextapp.fx.ui.activitysupport.BaseActivity;
 import nextapp.fx.ui.res.ItemIcons;
 import nextapp.fx.ui.res.Theme;
-
-import o.n_2;
 
 import slide.SlidePosition;
 
@@ -78,6 +83,9 @@ public abstract class ContentActivity extends BaseActivity {
     // Created in onCreate; getContentManagerFactory throws until then.
     private ContentManagerRegistry contentManagerFactory;
 
+    // Created in onCreate, restored from the saved state when there is one.
+    private ClipboardManager clipboardManager;
+
     /**
      * The controller managing window state.
      */
@@ -94,7 +102,7 @@ public abstract class ContentActivity extends BaseActivity {
     private final BroadcastReceiver wallpaperReceiver = new BroadcastReceiver() {
 
         private void refreshWallpaper() {
-            contentController.updateWallpaper();
+            contentController.refreshToolbar();
         }
 
         @Override
@@ -121,7 +129,7 @@ public abstract class ContentActivity extends BaseActivity {
             // replaced or before it exists.
             WindowController wc = contentController;
             if(wc != null) {
-                wc.refresh();
+                wc.suspendContent();
             }
         }
 
@@ -172,12 +180,11 @@ public abstract class ContentActivity extends BaseActivity {
             if (contentController == null) {
                 return;
             }
-            contentController.windowManager.closeWindow(windowModel);
-            // With fewer than two models left, the window state is cleared and settings are no
-            // longer dirty.
+            contentController.pager.removeItem(windowModel);
+            // With fewer than two models left, split mode is switched off and saved.
             if(contentModel.getCount() < 2) {
-                settings.setDirty(false);
-                contentController.windowManager.updateState(false, false);
+                settings.setSplitWindowEnabled(false);
+                contentController.pager.updateWindows(false, false);
             }
         }
 
@@ -186,7 +193,7 @@ public abstract class ContentActivity extends BaseActivity {
     // Back behavior 0 and any unknown value never exit, 1 always exits, and 2 needs a second press
     // within 5000 ms.
     private boolean confirmBackExit() {
-        switch(settings.getBackBehavior()) {
+        switch(settings.getHomeBackBehavior()) {
             case 2:
             {
                 long now = SystemClock.uptimeMillis();
@@ -226,13 +233,13 @@ public abstract class ContentActivity extends BaseActivity {
         }
 
         contentOptions = options;
-        // Commits the current window state before another window is shown.
-        contentController.windowManager.commit();
+        // Closes the current window's drawer before another window is shown.
+        contentController.pager.isFocusedWindowMenuOpen();
 
         WindowModel next = null;
 
         if (inheritExclusiveState) {
-            WindowView currentView = contentController.windowManager.getCurrentView();
+            WindowView currentView = contentController.pager.getFocusedWindow();
             if (currentView != null) {
                 WindowModel currentModel = currentView.getContentSource();
                 if (currentModel != null) {
@@ -250,13 +257,13 @@ public abstract class ContentActivity extends BaseActivity {
         if (next == null) {
             next = contentModel.obtainWindowModel(null, false);
         }
-        contentController.windowManager.showWindow(next, MediaLauncher.WINDOW_NEW);
+        contentController.pager.showItem(next, MediaLauncher.WINDOW_NEW);
 
         // Announces the window change through the same broadcast object that onCreate uses to
         // register receivers.
         Intent updateIntent = new Intent("nextapp.fx.intent.action.ACTION_WINDOW_UPDATE");
-        t.a_2 lbm = t.a_2.b(this);
-        lbm.d(updateIntent);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
+        lbm.sendBroadcast(updateIntent);
     }
 
     /**
@@ -271,7 +278,7 @@ public abstract class ContentActivity extends BaseActivity {
             Intent homeIntent = new Intent(Intent.ACTION_MAIN, null);
             homeIntent.addCategory(Intent.CATEGORY_HOME);
             homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            if (ActivityLauncher.startIfPossible(this, homeIntent, 2)) {
+            if (ActivityLauncher.launchWithFlags(this, homeIntent, ActivityLauncher.FLAG_QUIET)) {
                 return;
             }
         }
@@ -305,14 +312,14 @@ public abstract class ContentActivity extends BaseActivity {
             layout.setLayoutParams(ViewUtil.linearLayoutParamsWeighted(true, true, 1));
 
             FrameLayout lowerLayout = new FrameLayout(this);
-            lowerLayout.setBackgroundColor(UiFactory.getBackgroundColor());
+            lowerLayout.setBackgroundColor(lifecycle.windowBackgroundColor());
             lowerLayout.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
             lowerLayout.addView(criticalErrorRootView);
             rootLayout.addView(layout);
             rootLayout.addView(lowerLayout);
             // The lower strip takes the bottom inset as padding, so the content above does not pad
             // for it again.
-            n_2.N(rootLayout, (v, insets) -> applyWindowInsets(lowerLayout, v, insets));
+            ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (v, insets) -> applyWindowInsets(lowerLayout, v, insets));
             setContentView(rootLayout);
         }
     }
@@ -335,15 +342,15 @@ public abstract class ContentActivity extends BaseActivity {
     /**
      * Pads the lower layout by the bottom inset and passes on the insets without it.
      */
-    private static o.r_2 applyWindowInsets(FrameLayout lowerLayout, View v, o.r_2 insets) {
-        lowerLayout.setPadding(0, 0, 0, insets.d());
+    private static WindowInsetsCompat applyWindowInsets(FrameLayout lowerLayout, View v, WindowInsetsCompat insets) {
+        lowerLayout.setPadding(0, 0, 0, insets.getSystemWindowInsetBottom());
 
-        o.r_2.a_2 updatedInsetsBuilder = new o.r_2.a_2(insets);
+        WindowInsetsCompat.Builder updatedInsetsBuilder = new WindowInsetsCompat.Builder(insets);
         // Keeps the left, top and right insets and zeroes the bottom inset, which the lower layout
         // has already used.
-        updatedInsetsBuilder.b(k.a_2.a(insets.e(), insets.g(), insets.f(), 0));
+        updatedInsetsBuilder.setSystemWindowInsets(Insets.of(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), 0));
 
-        return updatedInsetsBuilder.a();
+        return updatedInsetsBuilder.build();
     }
 
     /**
@@ -366,13 +373,13 @@ public abstract class ContentActivity extends BaseActivity {
 
     protected final void clearWindows() {
         if (contentController != null) {
-            contentController.windowManager.commit();
+            contentController.pager.isFocusedWindowMenuOpen();
         }
     }
 
     void updateWindowState() {
         if (contentController != null) {
-            contentController.setVisible(false);
+            contentController.setSidePanelVisible(false);
         }
     }
 
@@ -385,7 +392,7 @@ public abstract class ContentActivity extends BaseActivity {
         // The old controller is released before it is replaced, so only one controller holds the
         // window model list.
         if (contentController != null) {
-            contentController.release();
+            contentController.hideHeader();
         }
         contentController = new DefaultContentController();
 
@@ -398,12 +405,12 @@ public abstract class ContentActivity extends BaseActivity {
             WindowModel pendingWindow = contentModel.getWindowModel(pendingWindowIndex);
             pendingWindowIndex = -1;
             if (pendingWindow != null) {
-                contentController.windowManager.showWindow(pendingWindow, MediaLauncher.NAVIGATE_FORWARD);
+                contentController.pager.showItem(pendingWindow, MediaLauncher.NAVIGATE_FORWARD);
             }
         }
 
         // The new controller takes over the content view of whatever window is now current.
-        WindowView currentWindowView = contentController.windowManager.getCurrentView();
+        WindowView currentWindowView = contentController.pager.getFocusedWindow();
         if (currentWindowView != null) {
             AbstractContentView currentContent = currentWindowView.getCurrentContent();
             contentController.setContent(currentContent);
@@ -418,27 +425,26 @@ public abstract class ContentActivity extends BaseActivity {
     protected void closeAllWindows() {
         // Window state is cleared before the models are removed; each removal then reaches the
         // model listener.
-        settings.setDirty(false);
+        settings.setSplitWindowEnabled(false);
         if (contentController != null) {
-            contentController.windowManager.updateState(false, false);
+            contentController.pager.updateWindows(false, false);
         }
 
-        // Removes while iterating the returned collection; this assumes getWindowModels does not
-        // return the list's live backing collection.
-        for (WindowModel windowModel : contentModel.getWindowModels()) {
+        // Removes while iterating a copy of the models.
+        for (WindowModel windowModel : new java.util.ArrayList<>(contentModel.getWindowModels())) {
             contentModel.removeWindowModel(windowModel);
         }
     }
 
     boolean hasActiveWindow() {
-        return contentController != null && contentController.windowManager.isActive();
+        return contentController != null && contentController.pager.isFocusedWindowVisible();
     }
 
     WindowModel getCurrentWindowModel() {
-        return contentController == null ? null : contentController.windowManager.getCurrentWindow();
+        return contentController == null ? null : contentController.pager.getFocusedItem();
     }
 
-    protected MountTable.MountEntry createNavigationHelper() {
+    protected ContentController.ControllerFactory createNavigationHelper() {
         return null;
     }
 
@@ -463,7 +469,7 @@ public abstract class ContentActivity extends BaseActivity {
     }
 
     Collection<WindowModel> getWindowModels() {
-        return contentController == null ? Collections.emptySet() : contentController.windowManager.getWindowModels();
+        return contentController == null ? Collections.emptySet() : contentController.pager.getItems();
     }
 
     WindowModelList getContentModel() {
@@ -477,16 +483,9 @@ public abstract class ContentActivity extends BaseActivity {
         return contentOptions;
     }
 
-    /**
-     * Reports whether the activity is currently resumed.
-     */
-    public boolean isResumed() {
-        return resumed;
-    }
-
     boolean isContentReady() {
-        // True only for a controller in wide layout.
-        return contentController != null && contentController.wideLayout;
+        // True only for a controller in wide (docked drawer) layout.
+        return contentController != null && contentController.compactMode;
     }
 
     protected boolean isWindowingEnabled() {
@@ -494,11 +493,11 @@ public abstract class ContentActivity extends BaseActivity {
     }
 
     boolean hasVisibleWindow() {
-        return contentController != null && contentController.isShowingContent();
+        return contentController != null && contentController.isPanelShowing();
     }
 
     boolean isStopped() {
-        return contentController != null && contentController.stopped;
+        return contentController != null && contentController.headerEnabled;
     }
 
     /**
@@ -507,7 +506,7 @@ public abstract class ContentActivity extends BaseActivity {
      * @return True if a previous window is available.
      */
     public boolean canGoBack() {
-        return contentController != null && contentController.windowManager.canGoBack();
+        return contentController != null && contentController.pager.isDualWindow();
     }
 
     /**
@@ -520,7 +519,7 @@ public abstract class ContentActivity extends BaseActivity {
             return;
         }
 
-        contentController.windowManager.addContent(contentView);
+        contentController.pager.refreshWindowsFor(contentView);
         contentController.setContent(contentView);
     }
 
@@ -544,13 +543,13 @@ public abstract class ContentActivity extends BaseActivity {
      */
     protected void handleIntent(Intent intent) {
         if (contentController != null) {
-            contentController.windowManager.dispatchIntent(intent);
+            contentController.pager.dispatchIntent(intent);
         }
     }
 
     protected void suspendWindows() {
         if (contentController != null)
-            contentController.windowManager.suspend();
+            contentController.pager.stopWindows();
     }
 
     protected abstract void onContentCreate();
@@ -563,11 +562,11 @@ public abstract class ContentActivity extends BaseActivity {
         // The controller and then the current content view each get the chance to consume back
         // before the exit logic.
         if (contentController != null) {
-            if (contentController.onBackPressed()) {
+            if (contentController.handleBackPressed()) {
                 return true;
             }
 
-            WindowView windowView = contentController.windowManager.getCurrentView();
+            WindowView windowView = contentController.pager.getFocusedWindow();
             if (windowView != null) {
                 AbstractContentView contentView = windowView.getCurrentContent();
                 if (contentView != null && contentView.onBack()) {
@@ -590,13 +589,12 @@ public abstract class ContentActivity extends BaseActivity {
 
     protected void hideWindows() {
         if (contentController != null) {
-            contentController.hide();
+            contentController.hidePanel();
         }
     }
 
     /**
-     * Commits the window manager on menu key release; goes back if the commit
-     * reports false.
+     * On menu key release, closes the focused window's drawer if it is open, else opens it.
      */
     @Override
     public void onMenuKeyUp(int keyCode, KeyEvent event) {
@@ -604,9 +602,8 @@ public abstract class ContentActivity extends BaseActivity {
             return;
         }
 
-        // The commit result decides whether the window manager steps back.
-        if (!contentController.windowManager.commit()) {
-            contentController.windowManager.goBack();
+        if (!contentController.pager.isFocusedWindowMenuOpen()) {
+            contentController.pager.stopFocusedWindow();
         }
     }
 
@@ -634,12 +631,12 @@ public abstract class ContentActivity extends BaseActivity {
         boolean newWindow = ((intentFlags & 2) == 0);
         boolean open = ((intentFlags & 1) == 0);
 
-        WindowModel model = contentModel.obtainWindowModel(navigationTarget, newWindow);
+        WindowModel model = contentModel.obtainWindowModel(navigationTarget, !newWindow);
         if (contentController == null) {
             // With no controller yet, the index is stored and initializeController shows it.
             pendingWindowIndex = contentModel.indexOf(model);
         } else {
-            contentController.windowManager.showWindow(model, open ? MediaLauncher.WINDOW_OPEN : MediaLauncher.NONE);
+            contentController.pager.showItem(model, open ? MediaLauncher.WINDOW_OPEN : MediaLauncher.NONE);
         }
     }
 
@@ -664,7 +661,7 @@ public abstract class ContentActivity extends BaseActivity {
 
     protected void flushWindows() {
         if (contentController != null) {
-            contentController.windowManager.flush();
+            contentController.pager.refreshFocusedActionBar();
         }
     }
 
@@ -693,13 +690,13 @@ public abstract class ContentActivity extends BaseActivity {
         if (contentController != null) {
             // The controller is rebuilt only when split layout is enabled and the wide state no
             // longer matches the screen width.
-            boolean promote = settings.isSplitLayoutEnabled() && contentController.wideLayout != isWideScreen();
+            boolean promote = settings.isLayoutTablet() && contentController.compactMode != isWideScreen();
             if (promote) {
                 initializeController();
             } else {
-                contentController.windowManager.refreshLayout();
-                contentController.setVisible(true);
-                contentController.refreshLayout();
+                contentController.pager.onLayoutChanged();
+                contentController.setSidePanelVisible(true);
+                contentController.updateLayoutWidths();
             }
         }
     }
@@ -712,7 +709,7 @@ public abstract class ContentActivity extends BaseActivity {
         // Held until onResume so that it is dispatched after the controller exists.
         pendingIntent = getIntent();
 
-        t.a_2 manager = t.a_2.b(this);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
 
         Window window = getWindow();
         Drawable windowBackground = new ColorDrawable(0);
@@ -730,8 +727,9 @@ public abstract class ContentActivity extends BaseActivity {
         if (savedState != null) {
             contentModel = savedState.getParcelable("instanceModel");
         }
+        clipboardManager = new ClipboardManager(this, savedState == null ? null : (Clipboard<?>) savedState.getParcelable("clipboard"));
         if (contentModel == null) {
-            settings.setDirty(false);
+            settings.setSplitWindowEnabled(false);
             contentModel = new WindowModelList();
             contentModel.obtainWindowModel(null, false);
         }
@@ -741,15 +739,15 @@ public abstract class ContentActivity extends BaseActivity {
 
         IntentFilter clipboardFilter = new IntentFilter();
         clipboardFilter.addAction("nextapp.fx.intent.action.ACTION_CLIPBOARD_UPDATE");
-        manager.c(clipboardReceiver, clipboardFilter);
+        manager.registerReceiver(clipboardReceiver, clipboardFilter);
 
         IntentFilter moduleFilter = new IntentFilter();
         moduleFilter.addAction("nextapp.fx.intent.action.MODULE_CONFIGURATION_UPDATE");
-        manager.c(moduleConfigReceiver, moduleFilter);
+        manager.registerReceiver(moduleConfigReceiver, moduleFilter);
 
         // The wallpaper receiver is needed only for translucent themes with the wallpaper enabled.
-        if(UiFactory.theme.isFlagSet(Theme.ThemeFlag.translucent)
-                && settings.isWallpaperEnabled()) {
+        if(lifecycle.palette.getFlag(Theme.ThemeFlag.translucent)
+                && settings.isWallpaperUseSystem()) {
             IntentFilter wallpaperFilter = new IntentFilter();
             wallpaperFilter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
             registerReceiver(wallpaperReceiver, wallpaperFilter);
@@ -761,16 +759,16 @@ public abstract class ContentActivity extends BaseActivity {
     protected void onDestroy() {
         // The controller is released before callbacks and receivers are torn down.
         if (contentController != null) {
-            contentController.release();
+            contentController.hideHeader();
         }
 
         if (callbacks != null) {
             callbacks.dispatchDestroy(this);
         }
 
-        t.a_2 manager = t.a_2.b(this);
-        manager.e(clipboardReceiver);
-        manager.e(moduleConfigReceiver);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+        manager.unregisterReceiver(clipboardReceiver);
+        manager.unregisterReceiver(moduleConfigReceiver);
 
         if(wallpaperReceiverRegistered) {
             unregisterReceiver(wallpaperReceiver);
@@ -791,8 +789,8 @@ public abstract class ContentActivity extends BaseActivity {
     @Override
     protected void onPause() {
         if (contentController != null) {
-            contentController.pause();
-            contentController.windowManager.pauseDisplay();
+            contentController.suspendContent();
+            contentController.pager.pauseWindows();
         }
         resumed = false;
 
@@ -827,10 +825,10 @@ public abstract class ContentActivity extends BaseActivity {
         } else {
             if (contentController != null) {
                 if(wallpaperChanged) {
-                    contentController.updateWallpaper();
+                    contentController.refreshToolbar();
                     wallpaperChanged = false;
                 }
-                contentController.resume();
+                contentController.resumeHeader();
             }
         }
 
@@ -845,7 +843,7 @@ public abstract class ContentActivity extends BaseActivity {
         }
 
         if (contentController != null) {
-            contentController.windowManager.resumeDisplay();
+            contentController.pager.resumeWindows();
         }
 
         // Set last, so wallpaper broadcasts during onResume are deferred rather than posted.
@@ -857,6 +855,9 @@ public abstract class ContentActivity extends BaseActivity {
         super.onSaveInstanceState(out);
         // Restored in onCreate under the same key.
         out.putParcelable("instanceModel", contentModel);
+        if (clipboardManager != null) {
+            out.putParcelable("clipboard", clipboardManager.get());
+        }
     }
 
     @Override
@@ -865,7 +866,7 @@ public abstract class ContentActivity extends BaseActivity {
             return false;
         }
 
-        WindowView windowView = contentController.windowManager.getCurrentView();
+        WindowView windowView = contentController.pager.getFocusedWindow();
         if(windowView != null) {
             windowView.triggerSearch();
         }
@@ -886,8 +887,58 @@ public abstract class ContentActivity extends BaseActivity {
      */
     public void replaceWindowContent(AbstractContentView newContent) {
         if (contentController != null) {
-            contentController.windowManager.replaceContent(newContent);
+            contentController.pager.updateContentFor(newContent);
             contentController.setContent(newContent);
+        }
+    }
+
+    /**
+     * The clipboard shared by this activity's windows.
+     */
+    public ClipboardManager getClipboardManager() {
+        return clipboardManager;
+    }
+
+    /**
+     * Shows the running operations, which the side panel lists.
+     */
+    protected void showOperationList() {
+        if (contentController != null) {
+            contentController.hidePanel();
+        }
+    }
+
+    /**
+     * Builds the windows and their content again, keeping the window models.
+     */
+    protected void recreateContent() {
+        initializeController();
+    }
+
+    /**
+     * Brings the menus and system bars up to date with the focused window's current content.
+     */
+    protected void onContentChangedRefresh() {
+        if (contentController != null) {
+            WindowView focusedWindow = contentController.pager.getFocusedWindow();
+            contentController.setContent(focusedWindow == null ? null : focusedWindow.getCurrentContent());
+        }
+    }
+
+    /**
+     * Called by the split layout after windows were added, removed or reconfigured.
+     */
+    void onWindowLayoutChanged() {
+        onContentChangedRefresh();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("nextapp.fx.intent.action.ACTION_WINDOW_UPDATE"));
+    }
+
+    /**
+     * Called by a window once it has loaded its content; the system bars follow the new content.
+     */
+    void finishLoading() {
+        if (contentController != null) {
+            contentController.updateStatusBars();
         }
     }
 
@@ -901,37 +952,37 @@ public abstract class ContentActivity extends BaseActivity {
         }
 
         @Override
-        void exitActivity() {
+        void onAddRequested() {
             ContentActivity.this.finish();
         }
 
         @Override
-        void onCreateContent() {
+        void onDismissRequested() {
             ContentActivity.this.onContentCreate();
         }
 
         @Override
-        void onWindowChanged(boolean inherit, SlidePosition options) {
+        void onActionSelected(boolean inherit, SlidePosition options) {
             ContentActivity.this.replaceWindow(inherit, options);
         }
 
         @Override
-        void onContentChanged() {
+        void onEmptyContent() {
             ContentActivity.this.onActiveContentChanged();
         }
 
         @Override
-        int getScreenWidth() {
+        int getSplitWidth() {
             return ContentActivity.this.screenWidth;
         }
 
         @Override
-        boolean isWideScreen() {
+        boolean isTabletLayout() {
             return ContentActivity.this.isWideScreen();
         }
 
         @Override
-        boolean supportsWindowing() {
+        boolean isHelpAvailable() {
             return ContentActivity.this.isWindowingEnabled();
         }
     }

@@ -2,7 +2,7 @@ package nextapp.fx.ui.content;
 
 import android.content.Intent;
 
-import collection.ValueMap;
+import app.util2.ValueMap;
 
 /**
  * Dispatches activity events to every registered callback in the iteration order of the map's
@@ -17,7 +17,7 @@ public class ContentActivityCallbacks {
      * false.
      */
     boolean dispatchActivityResult(ContentActivity instance, int requestCode, int resultCode, Intent data) {
-        for (ContentActivityCallback callback : callbackList.values()) {
+        for (ContentActivityCallback callback : callbackList.values2()) {
             if (callback.handleActivityResult(instance, requestCode, resultCode, data)) {
                 return true;
             }
@@ -29,13 +29,13 @@ public class ContentActivityCallbacks {
      * Lifecycle events go to every callback, with no short-circuit.
      */
     void dispatchCreate(ContentActivity instance) {
-        for (ContentActivityCallback callback : callbackList.values()) {
+        for (ContentActivityCallback callback : callbackList.values2()) {
             callback.onActivityCreate(instance);
         }
     }
 
     void dispatchDestroy(ContentActivity instance) {
-        for (ContentActivityCallback callback : callbackList.values()) {
+        for (ContentActivityCallback callback : callbackList.values2()) {
             callback.onActivityDestroy(instance);
         }
     }
@@ -45,7 +45,7 @@ public class ContentActivityCallbacks {
      * intent.
      */
     boolean dispatchNewIntent(ContentActivity instance, Intent newIntent) {
-        for (ContentActivityCallback callback : callbackList.values()) {
+        for (ContentActivityCallback callback : callbackList.values2()) {
             if (callback.handleNewIntent(instance, newIntent)) {
                 return true;
             }
@@ -54,7 +54,7 @@ public class ContentActivityCallbacks {
     }
 
     void dispatchPause(ContentActivity instance) {
-        for (ContentActivityCallback callback : callbackList.values()) {
+        for (ContentActivityCallback callback : callbackList.values2()) {
             callback.onActivityPause(instance);
         }
     }
@@ -63,7 +63,7 @@ public class ContentActivityCallbacks {
      * Used for the pending intent in onResume; the first callback that returns true consumes it.
      */
     boolean dispatchIntent(ContentActivity instance, Intent message) {
-        for (ContentActivityCallback callback : callbackList.values()) {
+        for (ContentActivityCallback callback : callbackList.values2()) {
             if (callback.handleIntentExtra(instance, message)) {
                 return true;
             }
@@ -72,13 +72,13 @@ public class ContentActivityCallbacks {
     }
 
     void dispatchResume(ContentActivity instance) {
-        for (ContentActivityCallback callback : callbackList.values()) {
+        for (ContentActivityCallback callback : callbackList.values2()) {
             callback.onActivityResume(instance);
         }
     }
 
     void dispatchRefresh(ContentActivity instance) {
-        for (ContentActivityCallback callback : callbackList.values()) {
+        for (ContentActivityCallback callback : callbackList.values2()) {
             callback.onActivityRefresh(instance);
         }
     }

@@ -3,7 +3,7 @@ package nextapp.fx.ui.content;
 import android.content.Context;
 import android.view.View;
 
-import clipboard.ClipboardItem;
+import app.clipboard.Clipboard;
 
 /**
  * Defines the interface for something that controls the content being displayed.
@@ -54,7 +54,7 @@ public interface ContentController {
     /**
      * Send the ContentController the item it is to manage.
      */
-    void setItem(ClipboardItem<?> item);
+    void setItem(Clipboard<?> item);
 
     /**
      * Execute the action associated with the ContentController.

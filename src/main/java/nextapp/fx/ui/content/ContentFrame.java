@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.widget.LinearLayout;
 
-import app.res.ResIdsMisc;
+import app.res.Attrs;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.SystemUiUtil;
 import app.ui.util.ViewUtil;
@@ -40,7 +40,7 @@ class ContentFrame {
             root = layout;
             setFullscreenLayout(activity);
         } else {
-            drawer = new InsetDrawerLayout(activity, null, ResIdsMisc.drawerStyle);
+            drawer = new InsetDrawerLayout(activity, null, Attrs.drawerStyle);
             drawer.setStatusBarBackgroundColor(settings.actionBarColor(activity.getResources(), false));
             layout = null;
             root = drawer;
@@ -73,13 +73,13 @@ class ContentFrame {
 
     @SuppressLint("RtlHardcoded")
     boolean isDrawerOpen() {
-        return drawer != null && drawer.isOpen(Gravity.LEFT);
+        return drawer != null && drawer.isDrawerOpen(Gravity.LEFT);
     }
 
     @SuppressLint("RtlHardcoded")
     void openDrawer() {
         if (drawer != null) {
-            drawer.open(Gravity.LEFT);
+            drawer.openDrawer(Gravity.LEFT);
         }
     }
 
@@ -146,7 +146,7 @@ class ContentFrame {
         }
         if (drawer != null) {
             // Height -1 is match-parent; the drawer is pinned to the top left.
-            secondaryView.setLayoutParams(new InsetDrawerLayout.InsetLayoutParams(new InsetDrawerLayout.InsetLayoutParams(width, -1, Gravity.TOP | Gravity.LEFT)));
+            secondaryView.setLayoutParams(new InsetDrawerLayout.LayoutParams(new InsetDrawerLayout.LayoutParams(width, -1, Gravity.TOP | Gravity.LEFT)));
         } else if (layout != null) {
             LinearLayout.LayoutParams lp = ViewUtil.linearLayoutParams(false, true);
             lp.width = width;

@@ -12,17 +12,17 @@ public interface ContentInfo {
 
     boolean accepts(Object identity);
 
-    AbstractContentView createView(ContentContext context);
+    AbstractContentView createView(ContentActivity context) throws ContentException;
 
-    String getContentTitle(ContentContext context, ContentRequest request, WindowModel windowState);
+    String getContentTitle(ContentActivity context, ContentRequest request, WindowModel windowState);
 
-    String getDetail(ContentContext context, ContentRequest request);
+    String getDetail(ContentActivity context, ContentRequest request);
 
-    String getDisplayName(ContentContext context, Object addressable);
+    String getDisplayName(ContentActivity context, Object addressable);
 
-    String getSummary(ContentContext context, ContentRequest request);
+    String getSummary(ContentActivity context, ContentRequest request);
 
-    String getTitle(ContentContext context, Object addressable);
+    String getTitle(ContentActivity context, Object addressable);
 
     boolean isPathSupported(FilePath path);
 }

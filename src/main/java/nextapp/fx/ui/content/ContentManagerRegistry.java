@@ -55,7 +55,7 @@ public class ContentManagerRegistry {
 
         String key = null;
         if (context instanceof ArchiveDescriptor) {
-            key = ((ArchiveDescriptor)context).getTypeName();
+            key = ((ArchiveDescriptor)context).getKey();
         }
         if (key == null) {
             key = context.getClass().getName();
@@ -87,13 +87,13 @@ public class ContentManagerRegistry {
      */
     synchronized ContentInfo findManagerForRequest(WindowModel windowModel, ContentRequest contentRequest) {
         FilePath location = contentRequest.getItem();
-        int segmentCount = location.getSegmentCount();
-        if (location.getSegmentCount() == 0) {
+        int segmentCount = location.size();
+        if (location.size() == 0) {
             return getManager(null);
         }
 
         for (int i = 0; i < segmentCount; ++i) {
-            ContentInfo contentInfo = getManager(location.getSegment(i));
+            ContentInfo contentInfo = getManager(location.getElement(i));
             if (contentInfo == null) {
                 continue;
             }

@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.drawable.DrawableUtil;
 import drawable.StateDrawables;
-import drawable.ViewBackgrounds;
 import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
@@ -296,7 +296,7 @@ public abstract class ContentPanelBase extends AbstractContentView {
             ThemeBuilder.TextTone headerBackgroundStyle = getHeaderBackgroundStyle();
             ThemeBuilder ui = ContentPanelBase.this.ui;
             boolean useLight = forSideBar ? ui.light : headerBackgroundStyle.resolve(ui.actionBarLight);
-            // A shared pressed-state drawable is passed through ViewBackgrounds.create for each
+            // A shared pressed-state drawable is copied with DrawableUtil.copy for each
             // clickable child.
             StateListDrawable drawable = StateDrawables.create(0, ContentPanelBase.this.ui.overlayColor(),
                     ContentPanelBase.this.ui.fabBackgroundColor(), 0, 0, ContentPanelBase.this.ui.baseSize);
@@ -314,7 +314,7 @@ public abstract class ContentPanelBase extends AbstractContentView {
             if (showDetails) {
                 ImageView icon = new ImageView(activity);
                 icon.setFocusable(true);
-                icon.setBackground(ViewBackgrounds.create(drawable, resources));
+                icon.setBackground(DrawableUtil.copy(drawable, resources));
                 icon.setPadding(actionPadding, 0, actionPadding, 0);
                 icon.setImageDrawable(ActionIcons.getIconAlt(resources, "action_details", useLight));
                 icon.setAlpha(0.6f);
@@ -326,7 +326,7 @@ public abstract class ContentPanelBase extends AbstractContentView {
                     forSideBar ? ThemeBuilder.TextStyle.WINDOW_HEADER_PROMPT : ThemeBuilder.TextStyle.ACTION_BAR_HEADER_PROMPT,
                     headerBackgroundStyle, null);
             textView.setFocusable(true);
-            textView.setBackground(ViewBackgrounds.create(drawable, resources));
+            textView.setBackground(DrawableUtil.copy(drawable, resources));
             textView.setTextSize(14);
             textView.setMaxLines(1);
             textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -365,7 +365,7 @@ public abstract class ContentPanelBase extends AbstractContentView {
             if (showOpenWith) {
                 ImageView icon = new ImageView(activity);
                 icon.setFocusable(true);
-                icon.setBackground(ViewBackgrounds.create(drawable, resources));
+                icon.setBackground(DrawableUtil.copy(drawable, resources));
                 icon.setPadding(actionPadding, 0, actionPadding, 0);
                 icon.setImageDrawable(ActionIcons.getIconAlt(resources, "action_open_with", useLight));
                 icon.setAlpha(0.6f);
@@ -376,7 +376,7 @@ public abstract class ContentPanelBase extends AbstractContentView {
             if (showNewWindow) {
                 ImageView icon = new ImageView(activity);
                 icon.setFocusable(true);
-                icon.setBackground(ViewBackgrounds.create(drawable, resources));
+                icon.setBackground(DrawableUtil.copy(drawable, resources));
                 icon.setPadding(actionPadding, 0, actionPadding, 0);
                 icon.setImageDrawable(ActionIcons.getIconAlt(resources, "action_window_new", useLight));
                 icon.setAlpha(0.6f);

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core2.Preferences;
 import app.error.FilePath;
 import nextapp.fx.ui.res.Theme;
@@ -127,7 +127,7 @@ class ContentSplitLayout extends SplitPane {
     ContentSplitLayout(ContentActivity host, WindowModelList contentModel) {
         super(host);
         this.resources = host.getResources();
-        this.deviceProfile = Preferences.fromContext(host);
+        this.deviceProfile = Preferences.getInstance(host);
         this.host = host;
         this.splitterHandler = new SplitterController(host, this, this, splitListener);
         this.splitLayout = computeLayout();
@@ -240,7 +240,7 @@ class ContentSplitLayout extends SplitPane {
             }
         }
 
-        LocalBroadcast.getInstance(host).send(new Intent("nextapp.fx.intent.action.ACTION_WINDOW_UPDATE"));
+        LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("nextapp.fx.intent.action.ACTION_WINDOW_UPDATE"));
     }
 
     private void deactivateWindows() {
@@ -396,21 +396,21 @@ class ContentSplitLayout extends SplitPane {
     void resumeWindows() {
         List<ContentWindow> windows = getWindows();
         for (ContentWindow window : windows) {
-            window.onStandby();
+            window.onActivate();
         }
     }
 
     void pauseWindows() {
         List<ContentWindow> windows = getWindows();
         for (ContentWindow window : windows) {
-            window.onActivate();
+            window.onStandby();
         }
     }
 
     void stopWindows() {
         List<ContentWindow> windows = getWindows();
         for (WindowView window : windows) {
-            window.stop();
+            window.onStorageChange();
         }
     }
 
@@ -579,7 +579,7 @@ class ContentSplitLayout extends SplitPane {
      */
     public void updateSplitter() {
         splitLayout = computeLayout();
-        int actionModeBackgroundColor = host.getContentContext().theme.getColor(resources, Theme.ThemeColor.actionModeBackground);
+        int actionModeBackgroundColor = host.get().palette.getColor(resources, Theme.ThemeColor.actionModeBackground);
         setSplitterDrawable(splitLayout == SplitOrientation.LEFT_RIGHT
                 ? new LayerDrawable(new Drawable[]{
                     new ColorDrawable(actionModeBackgroundColor),
@@ -692,7 +692,7 @@ class ContentSplitLayout extends SplitPane {
         }
         lastWindowItem = currentPath;
         showItem(targetItem, MediaLauncher.FLIP);
-        LocalBroadcast.getInstance(getContext()).send(new Intent("nextapp.fx.intent.action.ACTION_WINDOW_UPDATE"));
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("nextapp.fx.intent.action.ACTION_WINDOW_UPDATE"));
     }
 
     boolean isFocusedWindowVisible() {

@@ -66,13 +66,12 @@ import nextapp.fx.ui.widget.CircularProgressView;
 import nextapp.xf.operation.Operation;
 import nextapp.xf.operation.OperationManager;
 
-import o.ViewStyler;
+import androidx.core.view.ViewCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import o1.SummaryValue;
+import app.loader.SummaryValue;
 
 import app.core2.Preferences;
-
-import t.BroadcastManager;
 
 import app.ui.util.Fonts;
 import app.ui.util.IdSequence;
@@ -84,7 +83,6 @@ import items.PopupMenuView;
 import items.Section;
 
 import app.drawable.ColorUtil;
-import app.drawable.DrawableFactory;
 import app.drawable.SizedDrawable;
 
 @SuppressLint({"RtlHardcoded", "ViewConstructor"})
@@ -103,7 +101,7 @@ public class NavigationDrawerView extends FrameLayout {
     };
 
     private final ContentActivity host;
-    private final BroadcastManager broadcastManager;
+    private final LocalBroadcastManager broadcastManager;
     private final Handler handler;
     private final Resources resources;
     private final ThemeBuilder theme;
@@ -135,17 +133,17 @@ public class NavigationDrawerView extends FrameLayout {
     NavigationDrawerView(final ContentActivity host) {
         super(host);
 
-        preferences = Preferences.from(host);
+        preferences = Preferences.getInstance(host);
         this.host = host;
-        broadcastManager = BroadcastManager.getInstance(host);
+        broadcastManager = LocalBroadcastManager.getInstance(host);
         this.handler = new Handler();
         this.resources = host.getResources();
 
-        theme = host.getThemeBuilder();
+        theme = host.get();
         windowBackground = theme.createHighlightDrawable(ThemeBuilder.Surface.WINDOW);
         closeIcon = ActionIcons.getIconAlt(resources, "action_x", theme.light);
         largeHeader = theme.isTablet();
-        animationsEnabled = theme.settings.isAnimationsEnabled();
+        animationsEnabled = theme.settings.isAnimation();
 
         scrollView = new ScrollContainer(host);
         scrollView.setFillViewport(true);
@@ -162,7 +160,7 @@ public class NavigationDrawerView extends FrameLayout {
             headerPrimaryColor = theme.trimBaseColor();
             if (theme.palette.getFlag(Theme.ThemeFlag.drawerHeaderBackgroundTrimDim)) {
                 // Blends the trim colour toward black by the 0.7 factor for the dim variant.
-                headerPrimaryColor = ColorUtil.blend(headerPrimaryColor, Color.BLACK, 0.7f, false);
+                headerPrimaryColor = ColorUtil.interpolate(headerPrimaryColor, Color.BLACK, 0.7f, false);
             }
         }
 
@@ -192,9 +190,9 @@ public class NavigationDrawerView extends FrameLayout {
         // The summary, action mode and menu views exist only when the summary preference is on.
         // Otherwise these fields stay null, and setActionMode, setMenuModel and updateSummary
         // return early.
-        if (preferences.isSummaryEnabled()) {
+        if (preferences.isDeveloperTV()) {
             summaryView = new SummaryView(host);
-            ViewStyler.applyElevation(summaryView, theme.spacing / 2f);
+            ViewCompat.setElevation(summaryView, theme.spacing / 2f);
             summaryView.setPadding(theme.baseSize, theme.baseSize / 2, theme.baseSize, theme.baseSize / 2);
             LinearLayout.LayoutParams summaryLayoutParams = ViewUtil.linearLayoutParamsMargins(true, 0, 0, 0, theme.baseSize / 2);
             summaryView.setLayoutParams(summaryLayoutParams);
@@ -606,9 +604,9 @@ public class NavigationDrawerView extends FrameLayout {
     void unregisterReceivers() {
         stopRefreshThread();
         if (receiversRegistered) {
-            broadcastManager.unregister(windowUpdateReceiver);
-            broadcastManager.unregister(operationReceiver);
-            broadcastManager.unregister(serviceRegistryReceiver);
+            broadcastManager.unregisterReceiver(windowUpdateReceiver);
+            broadcastManager.unregisterReceiver(operationReceiver);
+            broadcastManager.unregisterReceiver(serviceRegistryReceiver);
             receiversRegistered = false;
         }
     }
@@ -633,16 +631,16 @@ public class NavigationDrawerView extends FrameLayout {
             operationIntentFilter.addAction("nextapp.xf.intent.action.OPERATION_CANCEL");
             // This action string is matched exactly. IntentFilter does not treat it as a prefix.
             operationIntentFilter.addAction("nextapp.xf.intent.action.OPERATION_");
-            broadcastManager.register(operationReceiver, operationIntentFilter);
+            broadcastManager.registerReceiver(operationReceiver, operationIntentFilter);
 
             IntentFilter serviceRegistryIntentFilter = new IntentFilter();
             serviceRegistryIntentFilter.addAction("nextapp.fx.intent.action.SERVICE_REGISTRY_ADD");
             serviceRegistryIntentFilter.addAction("nextapp.fx.intent.action.SERVICE_REGISTRY_REMOVE");
-            broadcastManager.register(serviceRegistryReceiver, serviceRegistryIntentFilter);
+            broadcastManager.registerReceiver(serviceRegistryReceiver, serviceRegistryIntentFilter);
 
             IntentFilter windowUpdateIntentFilter = new IntentFilter();
             windowUpdateIntentFilter.addAction("nextapp.fx.intent.action.ACTION_WINDOW_UPDATE");
-            broadcastManager.register(windowUpdateReceiver, windowUpdateIntentFilter);
+            broadcastManager.registerReceiver(windowUpdateReceiver, windowUpdateIntentFilter);
 
             receiversRegistered = true;
         }
@@ -784,7 +782,7 @@ public class NavigationDrawerView extends FrameLayout {
             setId(viewId);
             setNextFocusLeftId(buttonId);
             setFocusable(true);
-            setBackground(DrawableFactory.createRipple(windowBackground, resources));
+            setBackground(theme.createHighlightDrawable(ThemeBuilder.Surface.WINDOW));
 
             setMinimumHeight(theme.spacing * 4);
             setPadding(theme.baseSize * 3, theme.baseSize / 4, 0, theme.baseSize / 4);
@@ -945,7 +943,7 @@ public class NavigationDrawerView extends FrameLayout {
             this.operation = operation;
 
             setFocusable(true);
-            setBackground(DrawableFactory.createRipple(windowBackground, resources));
+            setBackground(theme.createHighlightDrawable(ThemeBuilder.Surface.WINDOW));
 
             OperationSummary definition = operation.getDefinition();
 
@@ -1110,7 +1108,7 @@ public class NavigationDrawerView extends FrameLayout {
 
             ContentManagerRegistry factory = host.getContentManagerFactory();
 
-            Collection<WindowModel> windowModels = host.getWindowManager().getOpenWindows();
+            Collection<WindowModel> windowModels = host.getContentModel().getWindowModels();
             final boolean singleWindow = windowModels.size() == 1;
             Collection<WindowModel> selectedWindows = host.getWindowModels();
             WindowModel currentWindow = host.getCurrentWindowModel();
@@ -1156,7 +1154,7 @@ public class NavigationDrawerView extends FrameLayout {
 
                 // The location's own icon wins; otherwise the manager supplies an icon key for the
                 // request.
-                String iconKey = location == null ? null : location.icon;
+                String iconKey = location == null ? null : location.aliasInfo;
                 if (iconKey == null) {
                     iconKey = manager.getDetail(host, contentRequest);
                 }
@@ -1165,7 +1163,7 @@ public class NavigationDrawerView extends FrameLayout {
                     icon = new SizedDrawable(icon, theme.baseSize * 2);
                 }
 
-                String title = location == null ? manager.getSummary(host, contentRequest) : location.label;
+                String title = location == null ? manager.getSummary(host, contentRequest) : location.name;
                 if (item == null) {
                     item = new ActionItemView(title, icon, manager.getContentTitle(host, contentRequest, windowModel), true);
                     item.setLayoutParams(ViewUtil.linearLayoutParams(true, false));

@@ -55,7 +55,7 @@ class SplitterController {
         private final int downY;
         private final Paint paint;
         private final Rect bounds;
-        private final SplitOverlay overlay;
+        private final SplitterOverlay overlay;
         private final int height;
         private boolean vertical;
         private final int viewHeight;
@@ -69,7 +69,7 @@ class SplitterController {
             finished = false;
             this.paint = new Paint();
             action = SplitAction.NONE;
-            overlay = new SplitOverlay();
+            overlay = new SplitterOverlay();
             this.height = height;
             this.splitY = splitY;
             this.baseY = baseY;
@@ -128,28 +128,28 @@ class SplitterController {
          * the current splitter position so the edge checks use container coordinates.
          */
         private SplitAction resolveAction(int offset) {
-            boolean split = container.getPaneCount() >= 2;
+            boolean split = container.getWindowCount() >= 2;
             if (split) {
                 offset += container.getSplitterPosition();
             }
 
             int containerSize = container.getHeight();
 
-            int edgeSize = container.getEdgeSize();
+            int edgeSize = container.getSplitterMaxSize();
 
             if (offset < edgeSize) {
                 return split ? SplitAction.CLOSE_FIRST : SplitAction.NONE;
             } else if ((offset + height + baseY) > containerSize - edgeSize) {
                 // Flipping to an existing stack entry needs more than one entry; otherwise a new
                 // one is flipped to.
-                return split ? SplitAction.CLOSE_SECOND : (container.getModel().getStackSize() > 1 ? SplitAction.FLIP : SplitAction.FLIP_NEW);
+                return split ? SplitAction.CLOSE_SECOND : (container.getContentModel().getCount() > 1 ? SplitAction.FLIP : SplitAction.FLIP_NEW);
             } else {
                 return split ? SplitAction.RESIZE : SplitAction.SPLIT;
             }
         }
 
         private void onDrag(MotionEvent event) {
-            if (!container.isSplittable()) {
+            if (!container.hasNoFocusedContent()) {
                 finished = true;
                 return;
             }
@@ -276,17 +276,17 @@ class SplitterController {
     }
 
     private SplitGesture gesture;
-    private final SpacerItem container;
+    private final ContentSplitLayout container;
     private final View view;
     private final ThemeBuilder settings;
     private final SplitListener listener;
     private final Resources resources;
     private final int touchSlop;
 
-    SplitterController(ContentContext context, View view, SpacerItem container, SplitListener listener) {
+    SplitterController(ContentActivity context, View view, ContentSplitLayout container, SplitListener listener) {
         this.container = container;
         this.view = view;
-        this.settings = context.getThemeBuilder();
+        this.settings = context.get();
         this.listener = listener;
         this.resources = context.getResources();
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

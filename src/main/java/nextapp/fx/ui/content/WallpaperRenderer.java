@@ -58,7 +58,7 @@ class WallpaperRenderer {
                 // Maps the opacity percentage onto 0-255 and clamps it, e.g. 40 gives 40 * 255 /
                 // 100 = 102. The alpha goes through ColorUtil.withAlpha on 255 and is applied with
                 // MULTIPLY.
-                wallpaper.setColorFilter(ColorUtil.withAlpha(Math.max(0, Math.min(255, (uiTheme.settings.getWallpaperOpacity() * 255) / 100)), 255), PorterDuff.Mode.MULTIPLY);
+                wallpaper.setColorFilter(ColorUtil.grayWithAlpha(Math.max(0, Math.min(255, (uiTheme.settings.getWallpaperOpacity() * 255) / 100)), 255), PorterDuff.Mode.MULTIPLY);
                 // With a wallpaper drawn the background colour is 0; if none is returned, or
                 // allocation fails, it stays black.
                 backgroundColor = 0;

@@ -12,11 +12,10 @@ import android.widget.ImageView;
 
 import app.drawable.ColorUtil;
 
-import compat.SystemInsets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import compat.ViewElevation;
-
-import drawer.SlideDrawer;
+import drawer.InsetDrawerLayout;
 
 import app.core3.IntPair;
 
@@ -63,7 +62,7 @@ abstract class WindowController extends FrameLayout {
      * returns to zero or the drawer closes. opened absorbs the repeated calls that arrive with
      * every slide step.
      */
-    private class SlideListener implements SlideDrawer.Listener {
+    private class SlideListener implements InsetDrawerLayout.DrawerListener {
         private boolean opened;
         private final FrameLayout slideView;
 
@@ -166,7 +165,7 @@ abstract class WindowController extends FrameLayout {
         };
         this.actionListener = new NavigationDrawerView.NavigationListener() {
             @Override
-            public void onActionSelected(boolean animate, SlidePosition position) {
+            public void onWindowOpen(boolean animate, SlidePosition position) {
                 WindowController.this.onActionSelected(animate, position);
             }
 
@@ -176,7 +175,7 @@ abstract class WindowController extends FrameLayout {
             }
 
             @Override
-            public void onSplitEnabledChange(boolean enabled) {
+            public void setSplitEnabled(boolean enabled) {
                 // The drawer is reset and pending windows are dealt with before split mode
                 // changes. The splitter is then recentred at half.
                 splitLayout.resetDrawer();
@@ -187,19 +186,19 @@ abstract class WindowController extends FrameLayout {
             }
 
             @Override
-            public void onAdd() {
+            public void onCloseAll() {
                 WindowController.this.onAddRequested();
             }
 
             @Override
-            public void onContentShow(WindowModel model, MediaLauncher launcher) {
+            public void onContentOpen(WindowModel model, MediaLauncher launcher) {
                 splitLayout.resetDrawer();
                 pager.anyWindowPending();
                 pager.showItem(model, launcher);
             }
 
             @Override
-            public void onContentRemove(WindowModel model) {
+            public void onContentClose(WindowModel model) {
                 pageModel.removeWindowModel(model);
                 // Fewer than two windows cannot be split, so split mode is switched off and saved.
                 if (pageModel.getCount() < 2) {
@@ -254,7 +253,7 @@ abstract class WindowController extends FrameLayout {
         this.pager.setWindowListener(this.panelListener);
         this.touchOverlay = new SplitterController(activity, this, pager, this.scrollListener);
 
-        this.preferences = Preferences.fromContext(activity);
+        this.preferences = Preferences.getInstance(activity);
         this.settings = ThemeBuilder.from(activity);
         boolean tabletLayout = this.preferences.isLayoutTablet();
         boolean tv = this.preferences.isDeveloperTV();
@@ -314,7 +313,7 @@ abstract class WindowController extends FrameLayout {
         setSystemUiVisibility(SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | SYSTEM_UI_FLAG_LAYOUT_STABLE);
         // Must follow the creation of fabContainer, whose layout params it sets.
         updateLayoutWidths();
-        ViewElevation.setInsetsListener(this, (view, insets) -> applySystemInsets(view, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(this, (view, insets) -> applySystemInsets(view, insets));
     }
 
     /**
@@ -375,9 +374,9 @@ abstract class WindowController extends FrameLayout {
         return true;
     }
 
-    private SystemInsets applySystemInsets(View v, SystemInsets systemInsets) {
+    private WindowInsetsCompat applySystemInsets(View v, WindowInsetsCompat systemInsets) {
         // Kept as a Rect for the pager and action bar. The insets are returned unchanged.
-        this.systemInsets = new Rect(systemInsets.getLeft(), systemInsets.getTop(), systemInsets.getRight(), systemInsets.getBottom());
+        this.systemInsets = new Rect(systemInsets.getSystemWindowInsetLeft(), systemInsets.getSystemWindowInsetTop(), systemInsets.getSystemWindowInsetRight(), systemInsets.getSystemWindowInsetBottom());
 
         pager.setSystemInsets(this.systemInsets);
         actionBar.setSystemInsets(this.systemInsets);

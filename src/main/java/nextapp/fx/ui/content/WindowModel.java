@@ -104,12 +104,12 @@ public class WindowModel implements Parcelable {
 
         // Direction is judged by depth only: a deeper target is forward, the same or shallower is
         // back.
-        boolean forward = filePath.getSegmentCount() > currentItem.getSegmentCount();
+        boolean forward = filePath.size() > currentItem.size();
         int nearest = 0;
 
         // Count the leading segments shared by the current and the new path.
-        for (int i = 0, l = Math.min(currentItem.getSegmentCount(), filePath.getSegmentCount()); i < l; i++) {
-            if (currentItem.getSegment(i).equals(filePath.getSegment(i))) {
+        for (int i = 0, l = Math.min(currentItem.size(), filePath.size()); i < l; i++) {
+            if (currentItem.getElement(i).equals(filePath.getElement(i))) {
                 nearest = i + 1;
             } else {
                 break;
@@ -118,7 +118,7 @@ public class WindowModel implements Parcelable {
 
         // For /a/b/c to /a/x the common path is /a: entries are popped down to /a, then /a/x is
         // pushed.
-        FilePath commonPath = currentItem.subPath(0, nearest);
+        FilePath commonPath = currentItem.range(0, nearest);
         // The first entry is never removed, even when no entry matches the common path.
         while (contents.size() > 1 && !commonPath.equals(currentContent.getItem())) {
             contents.remove(contents.size() - 1);
@@ -127,8 +127,8 @@ public class WindowModel implements Parcelable {
 
         // Pushes one entry for each segment between the kept entry and the target, each with a
         // fresh id.
-        for (int flagSegmentCount = currentContent.getItem().getSegmentCount() + 1, flagGoalCount = filePath.getSegmentCount(); flagSegmentCount <= flagGoalCount; flagSegmentCount++) {
-            FilePath next = filePath.subPath(0, flagSegmentCount);
+        for (int flagSegmentCount = currentContent.getItem().size() + 1, flagGoalCount = filePath.size(); flagSegmentCount <= flagGoalCount; flagSegmentCount++) {
+            FilePath next = filePath.range(0, flagSegmentCount);
             ContentRequest cm = new ContentRequest(nextId++, next);
             contents.add(cm);
         }
@@ -187,7 +187,7 @@ public class WindowModel implements Parcelable {
         }
         ContentRequest content = getCurrentContent();
         FilePath contentPath = content.getItem();
-        if (!contentPath.isCompatible(location.path)) {
+        if (!contentPath.startsWith(location.path)) {
             return null;
         }
         return location;

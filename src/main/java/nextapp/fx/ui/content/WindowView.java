@@ -21,14 +21,15 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.clipboard.Clipboard;
 import app.text.ClipboardHelper;
 import app.core.CatalogIds;
 import items.BasicItem;
 import items.ClickableItem;
 import items.PopupMenuView;
 import items.Section;
-import model.PathValue;
 import nextapp.fx.ui.animation.OpenAnimationSupport;
 import nextapp.fx.ui.animation.ViewAnimations;
 import nextapp.fx.ui.res.ActionIcons;
@@ -36,10 +37,10 @@ import nextapp.fx.ui.res.Theme;
 import nextapp.fx.ui.widget.ActionBarDialog;
 import nextapp.fx.ui.widget.MessageUtil;
 import nextapp.fx.ui.widget.PathBar;
-import panel.InsetDrawerLayout;
+import drawer.InsetDrawerLayout;
 import app.error.ArchiveDescriptor;
 import app.error.FilePath;
-import path.ItemPresentation;
+import path.PathEntry;
 import app.popup.PopupMenuFactory;
 import app.res.ColorIds;
 import app.res.Strings;
@@ -48,7 +49,6 @@ import slide.Direction;
 import slide.SlidePosition;
 import slide.SlideStyle;
 import app.ui.layout.ThemeBuilder;
-import touch.TouchTargets;
 import app.ui.util.IdSequence;
 import app.ui.util.ToastUtil;
 import app.ui.util.ViewUtil;
@@ -86,13 +86,13 @@ class WindowView extends FrameLayout {
     private final FrameLayout contentWrapper;
     private final LinearLayout headerRow;
     private final PathBar pathBar;
-    private final OverflowButton overflowButton;
-    private final MountTable keyHandler;
+    private final ClipboardItemView overflowButton;
+    private final ContentController keyHandler;
 
     private boolean compact;
     private ContentViewLoader actionMode;
     private WindowModel content;
-    private SpacerItem.Insets systemInsets;
+    private ContentSplitLayout.WindowConfiguration systemInsets;
     /**
      * Reloads content with the navigation's launch type, refreshes the menu, then tells the change
      * listener. The listener sees the window only after both steps are done.
@@ -122,26 +122,26 @@ class WindowView extends FrameLayout {
             if (object instanceof String) {
                 return object;
             }
-            ContentInfo contentInfo = activity.getContentManagerFactory().getContentInfo(object);
+            ContentInfo contentInfo = activity.getContentManagerFactory().getManager(object);
             if (contentInfo == null) {
                 return object;
             }
             final ContentInfo info = contentInfo;
             final Object item = object;
-            return new ItemPresentation() {
+            return new PathEntry() {
 
                 @Override
-                public String getTitle() {
+                public String getIconName() {
                     return info.getTitle(activity, item);
                 }
 
                 @Override
-                public String getSubtitle() {
+                public String getId() {
                     return null;
                 }
 
                 @Override
-                public boolean isActionable() {
+                public boolean isFlat() {
                     return info.accepts(item);
                 }
 
@@ -318,7 +318,7 @@ class WindowView extends FrameLayout {
          * delay gives it a chance to lay out before the old view is removed.
          */
         private void animateTransition(MediaLauncher launchType, final AbstractContentView previousView, final AbstractContentView view) {
-            int transitionStyle = preferences.getTransitionStyle();
+            int transitionStyle = preferences.getAnimationHomeType();
             boolean animation = isAnimationEnabled();
 
             boolean animationValid;
@@ -453,8 +453,8 @@ class WindowView extends FrameLayout {
             // system insets are applied only where present.
             if (systemInsets != null) {
                 params.topMargin = getHeaderHeight();
-                params.bottomMargin = systemInsets.hasBottom() ? systemInsets.bounds.bottom : 0;
-                drawerView.setPadding(0, 0, systemInsets.hasRight() ? systemInsets.bounds.right : 0,  0);
+                params.bottomMargin = systemInsets.isBottomEdge() ? systemInsets.systemInsets.bottom : 0;
+                drawerView.setPadding(0, 0, systemInsets.isRightEdge() ? systemInsets.systemInsets.right : 0,  0);
             }
 
             params.gravity = activity.isStopped() ? Gravity.LEFT : Gravity.RIGHT;
@@ -472,26 +472,26 @@ class WindowView extends FrameLayout {
         this.activity = activity;
         this.resolver = activity.getContentResolver();
         this.resources = activity.getResources();
-        this.preferences = Preferences.getPreferences(activity);
-        theme = activity.getThemeBuilder();
+        this.preferences = Preferences.getInstance(activity);
+        theme = activity.get();
 
         setClipChildren(false);
 
         PopupMenuFactory popupMenuFactory = new PopupMenuFactory(activity, theme);
 
-        ActionMenuBuilder.Callbacks menuBuilderCallbacks = new ActionMenuBuilder.Callbacks() {
+        ActionMenuBuilder.ActionMenuCallback menuBuilderCallbacks = new ActionMenuBuilder.ActionMenuCallback() {
 
             @Override
-            public void onRefresh() {
+            public void onSelectionChanged() {
                 contentView.isMenuActive();
             }
 
             @Override
-            public void onBack() {
+            public void onMenuUpdated() {
                 if (activity.hasVisibleWindow()) {
                     activity.updateWindowState();
                 } else {
-                    onRefresh();
+                    onSelectionChanged();
                     activity.hideWindows();
                 }
             }
@@ -537,8 +537,9 @@ class WindowView extends FrameLayout {
         if (activity.isStopped()) {
             overflowButton = null;
         } else {
-            overflowButton = new OverflowButton(activity);
-            TouchTargets.setMinimumSize(overflowButton, 2 * theme.spacing);
+            overflowButton = new ClipboardItemView(activity);
+            overflowButton.setMinimumWidth(2 * theme.spacing);
+            overflowButton.setMinimumHeight(2 * theme.spacing);
             overflowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -556,24 +557,24 @@ class WindowView extends FrameLayout {
 
         // The navigation helper is optional, so keyHandler may be null and is null-checked
         // wherever it is used.
-        MountTable.MountEntry navHelperInfo = activity.createNavigationHelper();
+        ContentController.ControllerFactory navHelperInfo = activity.createNavigationHelper();
         if (navHelperInfo == null) {
             keyHandler = null;
         } else {
-            keyHandler = navHelperInfo.create();
-            View navView = keyHandler.createView(activity, new MountTable.Listener() {
+            keyHandler = navHelperInfo.createController();
+            View navView = keyHandler.createView(activity, new ContentController.PanelCallback() {
 
                 @Override
-                public void onCancel() {
+                public void dismiss() {
                     drawer.closeDrawers();
                     keyHandler.reset();
                 }
 
                 @Override
-                public boolean canProceed() {
-                    drawer.clear();
+                public boolean canDismiss() {
+                    drawer.hideIfOpen();
                     AbstractContentView currentView = getCurrentContent();
-                    return currentView != null && keyHandler.handleBack(currentView);
+                    return currentView != null && keyHandler.handleAction(currentView);
                 }
             });
             setDrawerView(navView);
@@ -587,7 +588,7 @@ class WindowView extends FrameLayout {
      * 0. If that global setting is missing, animation is assumed on.
      */
     private boolean isAnimationEnabled() {
-        if (!preferences.isAnimationPreferenceEnabled()) {
+        if (!preferences.isAnimationExplore()) {
             return false;
         }
         try {
@@ -625,10 +626,10 @@ class WindowView extends FrameLayout {
      * Copies the text shown by a path view if there is one, otherwise the file path's display
      * path, then confirms with a toast.
      */
-    private void onCopyPathMenuItem(ActionBarDialog dialog, PathContentView pathContentView, FilePath filePath, ClickableItem item) {
+    private void onCopyPathMenuItem(ActionBarDialog dialog, PathTextSource pathContentView, FilePath filePath, ClickableItem item) {
         dialog.dismiss();
         ClipboardHelper clipboard = new ClipboardHelper(activity);
-        String pathString = pathContentView == null ? filePath.getDisplayPath(activity) : pathContentView.getPathText();
+        String pathString = pathContentView == null ? filePath.getLabel(activity) : pathContentView.getPathText();
         clipboard.setText(pathString);
         ToastUtil.showToastResource(activity, Strings.PATH_COPIED);
     }
@@ -722,7 +723,7 @@ class WindowView extends FrameLayout {
         if (systemInsets == null) {
             return;
         }
-        Rect rect = systemInsets.getBounds();
+        Rect rect = systemInsets.getContentRect();
         int contentTopInset = getHeaderHeight();
         contentView.setSystemInsets(new Rect(rect.left, contentTopInset, rect.right, rect.bottom));
     }
@@ -751,7 +752,7 @@ class WindowView extends FrameLayout {
 
     private Section buildActionModel(ContentViewLoader actionMode, ActionLocation context, ThemeBuilder.TextTone textTone) {
         View actionModeView = actionMode.createView(context);
-        return menuBuilder.buildActionModel(actionMode, actionModeView, context, textTone);
+        return menuBuilder.buildActionModeModel(actionMode, actionModeView, context, textTone);
     }
 
     /**
@@ -793,7 +794,7 @@ class WindowView extends FrameLayout {
             return;
         }
 
-        PathContentView pathContentView = contentView instanceof PathContentView ? (PathContentView) contentView : null;
+        PathTextSource pathContentView = contentView instanceof PathTextSource ? (PathTextSource) contentView : null;
         final ContentRequest contentRequest = contentView.getContentModel();
         final FilePath filePath = contentRequest.getItem();
 
@@ -833,18 +834,18 @@ class WindowView extends FrameLayout {
         }
 
         ContentRequest contentRequest = content.getCurrentContent();
-        ContentManagerFactory factory = activity.getContentManagerFactory();
-        ContentInfo contentInfo = factory.getContentInfo(content, contentRequest);
+        ContentManagerRegistry factory = activity.getContentManagerFactory();
+        ContentInfo contentInfo = factory.findManagerForRequest(content, contentRequest);
 
         pathBar.setPathWithMapper(contentRequest.getItem(), content.getValidLocation());
 
         if (contentInfo == null) {
-            ArchiveDescriptor descriptor = contentRequest.getItem().getAttribute(ArchiveDescriptor.class);
+            ArchiveDescriptor descriptor = contentRequest.getItem().findLastOfType(ArchiveDescriptor.class);
             String archiveClassName = descriptor == null ? null : descriptor.getClass().getName();
             String message = activity.getString(Strings.NO_CONTENT_HANDLER) + contentRequest.getItem() +
                     " (" + archiveClassName + ")";
 
-            MessageUtil.show(activity, message);
+            MessageUtil.showErrorText(activity, message);
         } else {
             boolean reuseCurrentContent = false;
             if (!intitialize) {
@@ -872,12 +873,12 @@ class WindowView extends FrameLayout {
         updateMenu();
         updateLayoutInsets();
         updateHeaderTheme();
-        // After forward navigation, the path bar is told to select depth -1.
+        // After forward navigation, the path bar focuses its last crumb.
         if (launchType == MediaLauncher.NAVIGATE_FORWARD) {
-            pathBar.selectDepth(-1);
+            pathBar.focusItem(-1);
         }
 
-        BroadcastSender.getInstance(this.getContext()).send(new Intent("nextapp.fx.intent.action.ACTION_WINDOW_UPDATE"));
+        LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(new Intent("nextapp.fx.intent.action.ACTION_WINDOW_UPDATE"));
     }
 
     /**
@@ -888,7 +889,7 @@ class WindowView extends FrameLayout {
     public void updateMenu() {
         boolean narrow = isNarrow();
         boolean contentLoaded = activity.isContentReady();
-        boolean overflowOpen = overflowButton != null && overflowButton.isOverflowOpen();
+        boolean overflowOpen = overflowButton != null && overflowButton.hasCount();
 
         AbstractContentView currentView = getCurrentContent();
         ContentViewLoader actionMode = currentView == null ? null : currentView.getActionMode();
@@ -904,28 +905,28 @@ class WindowView extends FrameLayout {
                 (contentLoaded ? 4 : 0) |
                 (overflowOpen ? 8 : 0);
 
-        Section menuModel = menuBuilder.buildContentMenu(contributions, contentWrapper, contentTone, flags);
+        Section menuModel = menuBuilder.buildMenuModel(contributions, contentWrapper, contentTone, flags);
         contentView.setModel(menuModel);
         contentView.setOnMenuActiveListener(WindowView.this::onMenuActiveChanged);
     };
 
     void refreshSelectedValue() {
-        PathValue pathValue = activity.getModel().getValue();
+        Clipboard<?> pathValue = activity.getClipboardManager().get();
         if (overflowButton != null) {
             overflowButton.setValue(pathValue);
         }
         if (keyHandler != null) {
-            keyHandler.setValue(pathValue);
+            keyHandler.setItem(pathValue);
         }
     }
 
     void refreshValueAndMenu() {
-        PathValue pathValue = activity.getModel().getValue();
+        Clipboard<?> pathValue = activity.getClipboardManager().get();
         if (overflowButton != null) {
             overflowButton.setValue(pathValue);
         }
         if (keyHandler != null) {
-            keyHandler.setValue(pathValue);
+            keyHandler.setItem(pathValue);
         }
         updateMenu();
     }
@@ -938,12 +939,12 @@ class WindowView extends FrameLayout {
     }
 
     void clearSelection() {
-        drawer.clear();
+        drawer.hideIfOpen();
         if (overflowButton != null) {
             overflowButton.setValue(null);
         }
         if (keyHandler != null) {
-            keyHandler.setValue(null);
+            keyHandler.setItem(null);
         }
     }
 
@@ -974,7 +975,7 @@ class WindowView extends FrameLayout {
     }
 
     void refreshActionBar() {
-        contentView.refresh();
+        contentView.rebuildItems();
     }
 
     void setDrawerView(View drawerView) {
@@ -985,7 +986,7 @@ class WindowView extends FrameLayout {
         this.listener = listener;
     }
 
-    void setSystemInsets(SpacerItem.Insets systemInsets) {
+    void setSystemInsets(ContentSplitLayout.WindowConfiguration systemInsets) {
         // Layout is updated only when the insets change. The first call always applies them.
         if (this.systemInsets == null || !this.systemInsets.equals(systemInsets)) {
             this.systemInsets = systemInsets;
@@ -1024,7 +1025,7 @@ class WindowView extends FrameLayout {
 
     void refreshActionModeModel () {
         if (actionMode == null) {
-            contentView.clearModel();
+            contentView.setModel(null);
         } else {
             AbstractContentView currentView = getCurrentContent();
             ThemeBuilder.TextTone textTone = currentView == null || activity.isStopped() ? ThemeBuilder.TextTone.DEFAULT : currentView.getHeaderBackgroundStyle();
@@ -1043,12 +1044,12 @@ class WindowView extends FrameLayout {
         if (systemInsets == null) {
             rect = new Rect();
         } else {
-            rect = systemInsets.getBounds();
+            rect = systemInsets.getContentRect();
         }
 
         Rect actionBarInsets = new Rect(rect.left, rect.top, rect.right, 0);
-        contentView.applyInsets(actionBarInsets, rect);
-        actionModeView.applyInsets(actionBarInsets, rect);
+        contentView.setCellMargins(actionBarInsets, rect);
+        actionModeView.setCellMargins(actionBarInsets, rect);
 
         AbstractContentView abstractContentView = getCurrentContent();
         if (abstractContentView != null) {
@@ -1079,8 +1080,8 @@ class WindowView extends FrameLayout {
 
     void triggerSearch () {
         AbstractContentView currentView = getCurrentContent();
-        if (currentView instanceof SearchableContentView) {
-            ((SearchableContentView) currentView).doSearch();
+        if (currentView instanceof SearchHandler) {
+            ((SearchHandler) currentView).doSearch();
         }
     }
 

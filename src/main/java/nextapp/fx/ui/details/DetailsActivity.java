@@ -45,7 +45,7 @@ import app.ui.util.ToastUtil;
 import app.parcel.ParcelableEntryList;
 import app.core3.StorageCompat;
 import app.core2.Preferences;
-import app.resources.IconResources;
+import app.res.DrawableIds;
 import app.res.Strings;
 import app.task.CancelException;
 import app.task.TaskThread;
@@ -171,7 +171,7 @@ public class DetailsActivity extends BaseTabActivity {
             // 600 px high with a spacing of 16 gives 592.
             int headerHeight = mainView.getHeight() - uiFactory.spacing / 2;
             tabHeaderLayout.setIcon(d, getTargetHeaderHeight(), headerHeight, getTabStripHeight());
-            tabHeaderLayout.setHeaderBackground(DrawableCompat.getDrawable(context, IconResources.header_background, null));
+            tabHeaderLayout.setHeaderBackground(DrawableCompat.getDrawable(context, DrawableIds.headerBackground, null));
         } else {
             FileDetailsLoader.ApkInfo apkInfo = model.getApkInfo();
             Drawable icon = null;

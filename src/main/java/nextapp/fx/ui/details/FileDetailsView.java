@@ -18,7 +18,7 @@ import app.media2.MediaEntry;
 import storage.MountTable;
 import app.mime.StorageStats;
 import app.pager.ScrollListener;
-import app.resources.AttrIds;
+import app.res.ColorIds;
 import app.res.Strings;
 import app.text.TextFormat;
 import dialog.PermissionDialog;
@@ -195,7 +195,7 @@ class FileDetailsView extends TabPage {
         pie.setColumnCount(1);
         pie.setColorsAndNames(new int[]{
                 settings.trimBaseColor(),
-                resources.getColor(AttrIds.METER_FREE_COLOR)},
+                resources.getColor(ColorIds.METER_FREE_COLOR)},
                 new String[]{
                         resources.getString(Strings.LEGEND_USED),
                         resources.getString(Strings.LEGEND_FREE)

@@ -29,16 +29,18 @@ class ActionRunner {
             try {
                 node.release(context);
 
-            } catch (CancelException ce) {
-                // A cancel shows no message.
+            } catch (Exception e) {
+                // release declares no checked exception, but an implementation may still raise a
+                // CancelException or an ArchiveException; anything else is not handled here.
+                if (!(e instanceof CancelException) && !(e instanceof ArchiveException)) {
+                    throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+                }
                 result = false;
-                break;
-
-            } catch (ArchiveException e) {
-                result = false;
-                // The error is posted to the handler so the dialog opens on the UI thread, since
-                // this can run on a worker thread.
-                handler.post(() -> showError(context, e));
+                // A cancel shows no message. The error is posted to the handler so the dialog opens
+                // on the UI thread, since this can run on a worker thread.
+                if (e instanceof ArchiveException) {
+                    handler.post(() -> showError(context, (ArchiveException) e));
+                }
                 break;
             }
         }
@@ -46,6 +48,6 @@ class ActionRunner {
     }
 
     private static void showError(Context context, ArchiveException e) {
-        MessageUtil.showErrorMessage(context, e.getMessage(context));
+        MessageUtil.showErrorText(context, e.describe(context));
     }
 }

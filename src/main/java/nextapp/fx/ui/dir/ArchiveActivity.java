@@ -34,7 +34,7 @@ import app.card.RangeSeekRow;
 
 import app.core2.ViewMode;
 import app.core3.ObjectUtils;
-import fileitem.FileItemList;
+import app.fileitem.DirectoryView;
 import app.operation.OperationSummary;
 import app.operation.Task;
 import app.pager.Page;
@@ -133,7 +133,7 @@ public class ArchiveActivity extends BaseTabActivity {
 
     private void dismissPanel() {
         // Page 2 lists the selected items.
-        showPage(2);
+        setCurrentTab(2);
     }
 
     @Override
@@ -147,25 +147,25 @@ public class ArchiveActivity extends BaseTabActivity {
             return;
         }
 
-        setInitialPage(0);
+        setCurrentTab(0);
 
         // The pages must exist before setFormat runs, because it skips refreshing pages that are
         // still null.
-        formatPage = new FormatPage(scrollListener);
-        levelPage = new LevelPage(scrollListener);
+        formatPage = new FormatPage(headerScrollHost);
+        levelPage = new LevelPage(headerScrollHost);
 
-        BaseTabActivity.PageAdapter adapter = new BaseTabActivity.PageAdapter();
-        adapter.t(formatPage);
-        adapter.t(levelPage);
-        adapter.t(new BrowserPage());
-        setPageAdapter(adapter);
+        BaseTabActivity.TabPagerAdapter adapter = new BaseTabActivity.TabPagerAdapter();
+        adapter.addPage(formatPage);
+        adapter.addPage(levelPage);
+        adapter.addPage(new BrowserPage());
+        setTabAdapter(adapter);
 
-        CircleProgressView confirmButton = createActionButton();
+        CircleProgressView confirmButton = lifecycle.createAnchoredFloatingButton();
 
         Drawable check = ActionIcons.getIcon(resources, "action_check", false);
         confirmButton.setIcon(check);
         confirmButton.setOnClickListener(this::onConfirmClick);
-        rootLayout.addView(confirmButton);
+        rootLayout2.addView(confirmButton);
 
         // Applies the default format after the pages exist. This checks the matching swatch,
         // appends the extension to the default name and sets the level controls.
@@ -173,13 +173,13 @@ public class ArchiveActivity extends BaseTabActivity {
 
         Section actionListModel = new Section();
 
-        BasicItem backItem = new BasicItem(null, ActionIcons.getIcon(resources, "action_arrow_left", isHeaderDark()), this::onBackClick);
+        BasicItem backItem = new BasicItem(null, ActionIcons.getIcon(resources, "action_arrow_left", isCompactLayout()), this::onBackClick);
         actionListModel.addItem(backItem);
 
         TitleItem titleItem = new TitleItem(resources.getString(Strings.d2));
         actionListModel.addItem(titleItem);
 
-        actionListView.setModel(actionListModel);
+        mainView.setModel(actionListModel);
     }
 
     private void onBackClick(ClickableItem item) {
@@ -274,7 +274,7 @@ public class ArchiveActivity extends BaseTabActivity {
     private void startArchive() {
         final ArchiveFormat format = selectedFormat;
         if (format == null) {
-            MessageUtil.showError(this, Strings.P6);
+            MessageUtil.showErrorResource(this, Strings.P6);
             return;
         }
 
@@ -290,10 +290,10 @@ public class ArchiveActivity extends BaseTabActivity {
         // passed to the task.
         if (format.listable) {
             if (formatPage.passwordField.getText().length() < 3) {
-                MessageUtil.showError(this, Strings.h2);
+                MessageUtil.showErrorResource(this, Strings.h2);
                 return;
             } else if (!charSequencesEqual(formatPage.passwordField.getText(), formatPage.confirmField.getText())) {
-                MessageUtil.showError(this, Strings.g2);
+                MessageUtil.showErrorResource(this, Strings.g2);
                 return;
             } else {
                 password = toCharArray(formatPage.passwordField.getText());
@@ -336,7 +336,7 @@ public class ArchiveActivity extends BaseTabActivity {
             case ZIP_AES: {
                 // Only the AES variant passes the password and key size (128 or 256, from the
                 // spinner).
-                settings.validateKeySize(keySize);
+                settings.setEncryptionAesDefaultStrength(keySize);
                 task = new ZipJob(nodes, format, store ? 0 : level, targetContainer, name, password, keySize);
                 break;
             }
@@ -370,25 +370,25 @@ public class ArchiveActivity extends BaseTabActivity {
      * the default handling.
      */
     @Override
-    public boolean handleKeyDown(int keyCode, KeyEvent event) {
-        if (getCurrentPage() != 0) {
-            showPage(0);
+    public boolean onBackKey(int keyCode, KeyEvent event) {
+        if (getCurrentTabIndex() != 0) {
+            setCurrentTab(0);
             return true;
         }
-        return super.handleKeyDown(keyCode, event);
+        return super.onBackKey(keyCode, event);
     }
 
     private class BrowserPage implements Page {
-        private final FileItemList browser;
+        private final DirectoryView browser;
 
         private BrowserPage() {
-            browser = new FileItemList(ArchiveActivity.this);
+            browser = new DirectoryView(ArchiveActivity.this);
             browser.setViewMode(ViewMode.CARD);
             browser.setContainer(ThemeBuilder.Surface.WINDOW);
 
             BaseNode[] nodes = new BaseNode[ArchiveActivity.this.nodes.size()];
             ArchiveActivity.this.nodes.toArray(nodes);
-            browser.setNodes(null, nodes);
+            browser.setFolder(null, nodes);
         }
 
         @Override
@@ -409,7 +409,7 @@ public class ArchiveActivity extends BaseTabActivity {
         public void applyPadding(Rect systemInset) {
             // The list's top inset adds the scroll listener's header inset to the system inset, so
             // the first card is not drawn under the header.
-            int activeTopInset = systemInset.top + scrollListener.getTopInset();
+            int activeTopInset = systemInset.top + headerScrollHost.getTopInset();
             browser.setSystemInsets(new Rect(systemInset.left, activeTopInset, systemInset.right, systemInset.bottom));
         }
     }
@@ -431,7 +431,7 @@ public class ArchiveActivity extends BaseTabActivity {
             super(ArchiveActivity.this, scrollListener);
             this.clickListener = this::onFormatClick;
 
-            IconTextCard iconCard = theme.createCard(ThemeBuilder.Surface.WINDOW);
+            IconTextCard iconCard = lifecycle.createCard(ThemeBuilder.Surface.WINDOW);
             iconCard.setLine1Text(Strings.i2);
             iconCard.setOnClickListener(this::onPromptClick);
             String label;
@@ -454,8 +454,8 @@ public class ArchiveActivity extends BaseTabActivity {
             iconCard.setTitle(label);
             content.addView(iconCard);
 
-            TextView name = theme.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, Strings.sd);
-            LinearLayout.LayoutParams nameParams = ViewUtil.linearLayoutParamsTopMargin(false, theme.smallSize);
+            TextView name = lifecycle.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, Strings.sd);
+            LinearLayout.LayoutParams nameParams = ViewUtil.linearLayoutParamsTopMargin(false, lifecycle.smallSize);
             name.setLayoutParams(nameParams);
             content.addView(name);
 
@@ -468,11 +468,11 @@ public class ArchiveActivity extends BaseTabActivity {
 
             formatGrid = new FlowLayout(ArchiveActivity.this);
             LinearLayout.LayoutParams formatGridLayoutParams =
-                    ViewUtil.linearLayoutParamsTopMargin(false, theme.smallSize);
+                    ViewUtil.linearLayoutParamsTopMargin(false, lifecycle.smallSize);
             formatGridLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             formatGrid.setLayoutParams(formatGridLayoutParams);
-            formatGrid.setChildSpacing(theme.baseSize);
-            formatGrid.setRowSpacing(theme.baseSize);
+            formatGrid.setChildSpacing(lifecycle.baseSize);
+            formatGrid.setRowSpacing(lifecycle.baseSize);
 
             formatGrid.addView(createFormatButton(ArchiveFormat.ZIP, Strings.v2, null, ColorIds.D0));
             formatGrid.addView(createFormatButton(ArchiveFormat.ZIP_AES, Strings.v2, ActionIcons.getIcon(resources, "action_lock", false), ColorIds.E0));
@@ -492,12 +492,12 @@ public class ArchiveActivity extends BaseTabActivity {
             content.addView(formatGrid);
 
             encryptionLayout = new LinearLayout(ArchiveActivity.this);
-            encryptionLayout.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, theme.largeSize));
+            encryptionLayout.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, lifecycle.largeSize));
             encryptionLayout.setOrientation(LinearLayout.VERTICAL);
             encryptionLayout.setVisibility(View.GONE);
             content.addView(encryptionLayout);
 
-            TextView keySizeLabel = theme.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, Strings.rd);
+            TextView keySizeLabel = lifecycle.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, Strings.rd);
 
             encryptionLayout.addView(keySizeLabel);
 
@@ -509,21 +509,21 @@ public class ArchiveActivity extends BaseTabActivity {
             keySizeSpinner.setAdapter(keySizeAdapter);
             // Spinner position 1 means 128 and position 0 means 256, which mirrors
             // selectedKeySize.
-            boolean warnOnLarge = settings.getKeySize() == 128;
+            boolean warnOnLarge = settings.getEncryptionAesDefaultStrength() == 128;
             keySizeSpinner.setSelection(warnOnLarge ? 1 : 0);
             encryptionLayout.addView(keySizeSpinner);
 
-            TextView enterPasswordPrompt = theme.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, Strings.td);
+            TextView enterPasswordPrompt = lifecycle.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, Strings.td);
 
             encryptionLayout.addView(enterPasswordPrompt);
 
-            passwordField = theme.createPasswordEditText();
+            passwordField = lifecycle.createPasswordEditText();
             encryptionLayout.addView(passwordField);
 
-            TextView confirmPasswordPrompt = theme.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, Strings.ud);
+            TextView confirmPasswordPrompt = lifecycle.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, Strings.ud);
             encryptionLayout.addView(confirmPasswordPrompt);
 
-            confirmField = theme.createPasswordEditText();
+            confirmField = lifecycle.createPasswordEditText();
             encryptionLayout.addView(confirmField);
         }
 
@@ -532,8 +532,8 @@ public class ArchiveActivity extends BaseTabActivity {
         }
 
         private ColorSwatch createFormatButton(ArchiveFormat archiveFormat, int textRid, Drawable iconOverlay, int colorRid) {
-            ColorSwatch swatch = theme.createSelectionIndicator();
-            swatch.setSize(theme.baseSize * 4);
+            ColorSwatch swatch = lifecycle.createSelectionIndicator();
+            swatch.setSize(lifecycle.baseSize * 4);
             swatch.setIconSizeRatio(1f);
             // The tag carries the format, which is read back by onFormatClick and refreshFormat.
             swatch.setTag(archiveFormat);
@@ -634,7 +634,7 @@ public class ArchiveActivity extends BaseTabActivity {
                 paint.setTextSize(height / 4f);
                 paint.setColor(0xFFFFFFFF);
 
-                paint.setTypeface(Fonts.LABEL_TYPEFACE);
+                paint.setTypeface(Fonts.label);
                 for (int i = 0; i < lines.length; i++) {
                     float textWidth = paint.measureText(lines[i]);
                     canvas.drawText(lines[i], 0.9f * width - textWidth, (0.8f - (lines.length - i - 1) * 0.2f) * height, paint);
@@ -668,18 +668,18 @@ public class ArchiveActivity extends BaseTabActivity {
         private LevelPage(ScrollListener scrollListener) {
             super(ArchiveActivity.this, scrollListener);
 
-            TextView ctl = theme.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, Strings.k2);
+            TextView ctl = lifecycle.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, Strings.k2);
             content.addView(ctl);
 
             levelSlider = new RangeSeekRow(ArchiveActivity.this);
-            levelSlider.setBackgroundLight(theme.light);
+            levelSlider.setBackgroundLight(lifecycle.light);
             levelSlider.setCurrentValueVisible(true);
             // Levels run from 1 to 9. Store is a separate checkbox that forces level 0 for ZIP.
             levelSlider.setRange(1, 9);
             levelSlider.setLabelsFromResources(Strings.m2, Strings.l2);
             content.addView(levelSlider);
 
-            storeCheck = theme.createCheckBoxFromResource(ThemeBuilder.Surface.WINDOW, Strings.j2);
+            storeCheck = lifecycle.createCheckBoxFromResource(ThemeBuilder.Surface.WINDOW, Strings.j2);
             storeCheck.setOnCheckedChangeListener(this::onStoreChanged);
             content.addView(storeCheck);
         }

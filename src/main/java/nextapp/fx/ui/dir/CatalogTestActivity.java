@@ -79,7 +79,7 @@ public class CatalogTestActivity extends ContentActivity {
      * openOutput up front, so the declared size and the bytes written must agree.
      */
     private void writeTestFile(ContainerNode parent, String name, byte[] buffer, int length) throws ArchiveException, CancelException {
-        OutputStream out = parent.getFile(this, name).openOutput(this, length);
+        OutputStream out = parent.getFile(this, name).openOutputStream(this, length);
         int written = 0;
         try {
             while (written < length) {
@@ -92,7 +92,7 @@ public class CatalogTestActivity extends ContentActivity {
         } catch (IOException ioe) {
             // I/O failures surface as ArchiveException carrying the file name, so the caller's
             // single catch sees them.
-            throw ArchiveException.fromIOException(ioe, name);
+            throw ArchiveException.writeError(ioe, name);
         } finally {
             try {
                 out.close();
@@ -110,7 +110,7 @@ public class CatalogTestActivity extends ContentActivity {
         // rebuilt.
         logViewShown = false;
         Section section = new Section();
-        section.addItem(new BasicItem(null, ActionIcons.getIconAlt(resources, "action_arrow_left", defaultTheme.actionBarLight), new ClickableItem.ClickListener() {
+        section.addItem(new BasicItem(null, ActionIcons.getIconAlt(resources, "action_arrow_left", lifecycle.actionBarLight), new ClickableItem.ClickListener() {
             @Override
             public void onClick(ClickableItem item) {
                 finish();
@@ -124,14 +124,14 @@ public class CatalogTestActivity extends ContentActivity {
         setInsetView(contentScrollView);
         LinearLayout optionLayout = new LinearLayout(this);
         optionLayout.setOrientation(LinearLayout.VERTICAL);
-        optionLayout.setPadding(defaultTheme.baseSize, defaultTheme.baseSize, defaultTheme.baseSize, defaultTheme.baseSize);
+        optionLayout.setPadding(lifecycle.baseSize, lifecycle.baseSize, lifecycle.baseSize, lifecycle.baseSize);
         contentScrollView.addView(optionLayout);
 
-        optionLayout.addView(defaultTheme.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, "Target: " + node.getPath().getDisplayName(this)));
+        optionLayout.addView(lifecycle.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, "Target: " + node.getPath().getLabel(this)));
 
-        Button tb1 = defaultTheme.createRaisedButton(ThemeBuilder.Surface.ACTIVITY);
+        Button tb1 = lifecycle.createRaisedButton(ThemeBuilder.Surface.ACTIVITY);
         tb1.setText("Create File Structure 1");
-        tb1.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, defaultTheme.baseSize));
+        tb1.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, lifecycle.baseSize));
         tb1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,17 +245,17 @@ public class CatalogTestActivity extends ContentActivity {
         private LogView(String title, boolean handleTranslucentNavigation) {
             super(CatalogTestActivity.this);
 
-            CountMap colors = defaultTheme.resolveLightEditorColors();
+            CountMap colors = lifecycle.resolveLightEditorColors();
 
             textView = new TextView(CatalogTestActivity.this);
             textView.setMovementMethod(new ScrollingMovementMethod());
             textView.setBackgroundColor(colors.getCount("background"));
             textView.setTextColor(colors.getCount("foregroundText"));
             textView.setPadding(
-                    defaultTheme.spacing / 2,
-                    defaultTheme.spacing / 5,
-                    defaultTheme.spacing / 2,
-                    defaultTheme.spacing / 5
+                    lifecycle.spacing / 2,
+                    lifecycle.spacing / 5,
+                    lifecycle.spacing / 2,
+                    lifecycle.spacing / 5
             );
             // Horizontal scrolling together with ScrollingMovementMethod keeps long log lines
             // unwrapped and scrollable.

@@ -118,8 +118,8 @@ public class StorageLinkActivity extends ContentActivity {
             String iconName = catalog.getDescription();
             if (iconName != null) {
                 ImageView logoImageView = new ImageView(this);
-                logoImageView.setPadding(0, defaultTheme.spacing * 2, 0, 0);
-                logoImageView.setImageDrawable(ItemIcons.getIconWithFlags(resources, iconName, defaultTheme.spacing * 96 / 10));
+                logoImageView.setPadding(0, lifecycle.spacing * 2, 0, 0);
+                logoImageView.setImageDrawable(ItemIcons.getIconWithFlags(resources, iconName, lifecycle.spacing * 96 / 10));
                 LinearLayout.LayoutParams logoParams = ViewUtil.linearLayoutParams(false, false);
                 logoParams.gravity = Gravity.CENTER_HORIZONTAL;
                 logoImageView.setLayoutParams(logoParams);
@@ -127,10 +127,10 @@ public class StorageLinkActivity extends ContentActivity {
             }
 
             TextView serviceTextView = new TextView(this);
-            serviceTextView.setText(catalog.getDisplayName(this));
+            serviceTextView.setText(catalog.getLabel(this));
             // Top padding is added here only when there is no logo, since the logo already has its
             // own top padding.
-            serviceTextView.setPadding(defaultTheme.spacing * 2, iconName == null ? defaultTheme.spacing * 2 : 0, defaultTheme.spacing * 2, defaultTheme.spacing * 2);
+            serviceTextView.setPadding(lifecycle.spacing * 2, iconName == null ? lifecycle.spacing * 2 : 0, lifecycle.spacing * 2, lifecycle.spacing * 2);
             LinearLayout.LayoutParams serviceTextViewParams = ViewUtil.linearLayoutParams(false, false);
             serviceTextViewParams.gravity = Gravity.CENTER_HORIZONTAL;
             serviceTextView.setLayoutParams(serviceTextViewParams);
@@ -138,17 +138,17 @@ public class StorageLinkActivity extends ContentActivity {
         }
 
         if (content != null) {
-            TextView textView = defaultTheme.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, content);
+            TextView textView = lifecycle.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, content);
             textView.setTextSize(16f);
             // Extra bottom padding for the floating button goes on the text only when no custom
             // view follows; otherwise the custom view takes it.
-            textView.setPadding(defaultTheme.spacing * 2, defaultTheme.spacing * 2, defaultTheme.spacing * 2, defaultTheme.spacing * 2 + (customView == null ? defaultTheme.fabOffset() : 0));
+            textView.setPadding(lifecycle.spacing * 2, lifecycle.spacing * 2, lifecycle.spacing * 2, lifecycle.spacing * 2 + (customView == null ? lifecycle.fabOffset() : 0));
             contentLayout.addView(textView);
         }
 
         if (customView != null) {
             FrameLayout customViewLayout = new FrameLayout(this);
-            customViewLayout.setPadding(defaultTheme.spacing * 2, defaultTheme.spacing * 2, defaultTheme.spacing * 2, defaultTheme.spacing * 2 + defaultTheme.fabOffset());
+            customViewLayout.setPadding(lifecycle.spacing * 2, lifecycle.spacing * 2, lifecycle.spacing * 2, lifecycle.spacing * 2 + lifecycle.fabOffset());
             customViewLayout.addView(customView);
             contentLayout.addView(customViewLayout);
         }
@@ -182,14 +182,14 @@ public class StorageLinkActivity extends ContentActivity {
     }
 
     private void showAccessCheck() {
-        CheckBox checkBox = defaultTheme.createCheckBoxFromResource(ThemeBuilder.Surface.WINDOW, Strings.storage_link_persist_checkbox);
+        CheckBox checkBox = lifecycle.createCheckBoxFromResource(ThemeBuilder.Surface.WINDOW, Strings.storage_link_persist_checkbox);
         checkBox.setChecked(true);
         int messageRes = scopedStorageMode ? Strings.storage_link_complete_scoped : Strings.storage_link_complete;
         buildContent(getString(messageRes), checkBox, "action_check", v -> onConfirmClicked(checkBox, v));
     }
 
     private void showGrantPrompt(Uri storageBaseUri) {
-        Button actionButton = defaultTheme.createButton(ThemeBuilder.Surface.ACTIVITY, ThemeBuilder.ButtonStyle.RAISED);
+        Button actionButton = lifecycle.createButton(ThemeBuilder.Surface.ACTIVITY, ThemeBuilder.ButtonStyle.RAISED);
         actionButton.setText(Strings.storage_link_grant_button);
         actionButton.setOnClickListener(v -> onGrantClicked(storageBaseUri, v));
         buildContent(getString(Strings.storage_link_retry_message), actionButton, "action_refresh", v -> onRetryClicked(v));
@@ -287,7 +287,7 @@ public class StorageLinkActivity extends ContentActivity {
     private void onStorageLinkStored(Uri storageBaseUri, boolean positive) {
         if (positive) {
             try {
-                defaultTheme.settings.storeAccessUri(storageBase, storageBaseUri);
+                lifecycle.settings.setStorageAccessLink(storageBase, storageBaseUri);
                 showAccessCheck();
             } catch (ArchiveException e) {
                 Log.d("nextapp.fx", "Failed to store storage access link URI.", e);
@@ -297,7 +297,7 @@ public class StorageLinkActivity extends ContentActivity {
     }
 
     private void onGrantClicked(Uri storageBaseUri, View v) {
-        DialogUtil.showConfirm(this, Strings.storage_link_confirm_title, Strings.storage_link_confirm_message, Strings.storage_link_confirm_button, positive -> onStorageLinkStored(storageBaseUri, positive));
+        DialogUtil.showConfirmation(this, Strings.storage_link_confirm_title, Strings.storage_link_confirm_message, Strings.storage_link_confirm_button, positive -> onStorageLinkStored(storageBaseUri, positive));
     }
 
     private void onRetryClicked(View v) {
@@ -328,7 +328,7 @@ public class StorageLinkActivity extends ContentActivity {
             startActivityForResult(intent, 1009);
         } catch (ActivityNotFoundException e) {
             Log.d("nextapp.fx", "Failed to start activity for ACTION_OPEN_DOCUMENT_TREE", e);
-            Dialog dialog = MessageUtil.showError(this, Strings.storage_link_no_activity_error);
+            Dialog dialog = MessageUtil.showErrorResource(this, Strings.storage_link_no_activity_error);
             if (dialog != null) {
                 dialog.setOnDismissListener(di -> onDismissed(di));
             }
@@ -401,7 +401,7 @@ public class StorageLinkActivity extends ContentActivity {
                     return;
                 }
                 try {
-                    defaultTheme.settings.storeAccessUri(storageBase, storageBaseUri);
+                    lifecycle.settings.setStorageAccessLink(storageBase, storageBaseUri);
                     showAccessCheck();
                 } catch (ArchiveException e) {
                     Log.d("nextapp.fx", "Failed to store storage access link URI.", e);
@@ -415,14 +415,14 @@ public class StorageLinkActivity extends ContentActivity {
                     return;
                 }
                 // Test if this is the correct Uri
-                boolean incorrectUri = !(storageBase.type.enabled || isTestFileReadable(storageBaseUri));
+                boolean incorrectUri = !(storageBase.type.isUsb || isTestFileReadable(storageBaseUri));
 
                 if (incorrectUri) {
                     showGrantPrompt(storageBaseUri);
                     return;
                 }
                 try {
-                    defaultTheme.settings.storeAccessUri(storageBase, storageBaseUri);
+                    lifecycle.settings.setStorageAccessLink(storageBase, storageBaseUri);
                     showAccessCheck();
                 } catch (ArchiveException e) {
                     Log.d("nextapp.fx", "Failed to store storage access link URI.", e);
@@ -439,16 +439,16 @@ public class StorageLinkActivity extends ContentActivity {
 
         resources = getResources();
 
-        // Scoped mode is the inverse of StorageCompat.storageMode.enabled and selects the prompt,
+        // Scoped mode is the inverse of StorageCompat.storageMode.directAccess and selects the prompt,
         // title and completion text.
-        scopedStorageMode = !StorageCompat.storageMode.enabled;
+        scopedStorageMode = !StorageCompat.storageMode.directAccess;
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             storageBase = extras.getParcelable("nextapp.fx.intent.extra.STORAGE_BASE");
         }
         // A missing or invalid base closes the screen, because every later step needs it.
-        if (storageBase == null || !storageBase.type.valid) {
+        if (storageBase == null || !storageBase.type.isUser) {
             ToastUtil.showToast(this, getString(Strings.storage_link_invalid_base_error, String.valueOf(storageBase)));
             finish();
             return;
@@ -460,14 +460,14 @@ public class StorageLinkActivity extends ContentActivity {
         writeStorageLinkTestFiles();
 
         Section section = new Section();
-        section.addItem(new BasicItem(null, ActionIcons.getIconAlt(resources, "action_arrow_left", defaultTheme.actionBarLight), item -> onNavigateBack(item)));
+        section.addItem(new BasicItem(null, ActionIcons.getIconAlt(resources, "action_arrow_left", lifecycle.actionBarLight), item -> onNavigateBack(item)));
         section.addItem(new TitleItem(resources.getString(scopedStorageMode ? Strings.storage_link_title_scoped : Strings.storage_link_title)));
         mainView.setModel(section);
 
         if (!scopedStorageMode) {
-            // Within SDK 24 to 29 the system volume access request opens directly instead of the
-            // prompt; on 29 launchAccessIntent itself returns, which leaves an empty screen.
-            if (24 <= StorageCompat.sdkInt && StorageCompat.sdkInt <= 29) {
+            // Within SDK 24 to 28 the system volume access request opens directly instead of the
+            // prompt; on 29 launchAccessIntent itself returns, so 29 gets the prompt.
+            if (24 <= StorageCompat.sdkInt && StorageCompat.sdkInt < 29) {
                 showNoAccess();
                 return;
             }

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.drawable.ColorStateDrawable;
-import drawable.ShapedDrawable;
+import app.drawable.RoundRectDrawable;
 import app.ui.layout.ThemeBuilder;
 import app.res.Strings;
 import app.ui.util.ViewUtil;
@@ -42,7 +42,7 @@ class LockAlertView extends LinearLayout {
         // 0x0f is the alpha byte (about 6% opacity), so the panel is a faint black tint on light
         // content and a faint white tint on dark content.
         int dialogColor = tb.contentLight ? 0x0f000000 : 0x0fffffff;
-        setBackground(new ColorStateDrawable(ShapedDrawable.IconShape.ROUNDRECT, dialogColor, 0, 2 * tb.spacing));
+        setBackground(new ColorStateDrawable(RoundRectDrawable.IconShape.ROUNDRECT, dialogColor, 0, 2 * tb.spacing));
 
         ImageView iconView = new ImageView(context);
         iconView.setImageDrawable(ActionIcons.getIconAlt(getResources(), "action_lock_alert", tb.contentLight));

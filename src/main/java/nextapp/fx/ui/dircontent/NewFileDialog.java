@@ -166,7 +166,7 @@ class NewFileDialog extends ActionBarDialog {
         }
         
         OptionView optionView = ui.createOptionItemWithIcon(ThemeBuilder.Surface.WINDOW, r.getString(labelResourceId), iconName);
-        optionView.setLabelTypeface(Fonts.labelTypeface, Typeface.NORMAL);
+        optionView.setLabelTypeface(Fonts.label, Typeface.NORMAL);
         optionView.setOptionSize(3 * ui.baseSize);
         // The extension, or null for generic, goes in the tag; selectType reads it back from
         // there.

@@ -6,17 +6,17 @@ import android.util.Log;
 import app.error.ArchiveException;
 import app.res.Strings;
 import app.task.CancelException;
-import operation.OperationListener;
+import app.ui.operation.ResultListener;
 import interaction.InteractiveTaskThread;
 import node.BaseNode;
 
 import nextapp.fx.ui.widget.MessageUtil;
-import nextapp.fx.ui.widget.TextEntryDialog;
+import nextapp.fx.ui.widget.TextInputDialog;
 import nextapp.fx.ui.widget.WaitDialog;
 
-class RenameDialog extends TextEntryDialog {
+class RenameDialog extends TextInputDialog {
     private BaseNode file;
-    private OperationListener refreshListener;
+    private ResultListener refreshListener;
 
     RenameDialog(Context context) {
         super(context);
@@ -26,7 +26,7 @@ class RenameDialog extends TextEntryDialog {
      * Posted only when a listener was set at rename time.
      */
     private void onRenameSuccess() {
-        refreshListener.onRefresh(0);
+        refreshListener.onResult(0);
     }
 
     /**
@@ -80,7 +80,7 @@ class RenameDialog extends TextEntryDialog {
         
         InteractiveTaskThread task = new InteractiveTaskThread(getContext(), RenameDialog.class, Strings.rename_task, () -> performRename(text));
         // Only non-local catalogs show a wait dialog; local renames run without one.
-        if (!file.getCatalog().getCapabilities().isLocal()) {
+        if (!file.getCatalog().getKind().isLocal()) {
             WaitDialog.showWithHeaderResource(getContext(), task, Strings.rename_wait_header);
         }
         task.start();
@@ -89,8 +89,8 @@ class RenameDialog extends TextEntryDialog {
     void showQuickRenameHint() {
         // The hint is marked as shown before it is displayed, so it appears at most once per
         // settings store.
-        if (!settings.isHintShown("QuickRename")) {
-            settings.setHintShown("QuickRename");
+        if (!settings.isHelpTipShown("QuickRename")) {
+            settings.enableHelpTip("QuickRename");
             setDescription(Strings.quick_rename_hint);
         }
     }
@@ -103,7 +103,7 @@ class RenameDialog extends TextEntryDialog {
         setInitialText(file.getName(), true);
     }
 
-    void setRefreshListener(OperationListener refreshListener) {
+    void setRefreshListener(ResultListener refreshListener) {
         this.refreshListener = refreshListener;
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.core3.ObjectUtils;
 import app.drawable.ColorStateDrawable;
-import drawable.ShapedDrawable;
+import app.drawable.RoundRectDrawable;
 import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
@@ -49,7 +49,7 @@ class SortOptionView extends LinearLayout {
         ThemeBuilder tb = ThemeBuilder.from(context);
 
         int dialogColor = tb.contentLight ? 0x0f000000 : 0x0fffffff;
-        setBackground(new ColorStateDrawable(ShapedDrawable.IconShape.ROUNDRECT, dialogColor, 0, 2 * tb.spacing));
+        setBackground(new ColorStateDrawable(RoundRectDrawable.IconShape.ROUNDRECT, dialogColor, 0, 2 * tb.spacing));
 
         arrowView = new ImageView(context);
         // Made focusable so the arrow can be reached with a keyboard or D-pad.

@@ -36,7 +36,7 @@ class UsageMeterView extends LinearLayout {
         setBackground(tb.createBorderedDrawable(ThemeBuilder.Surface.CONTENT, tb.baseSize / 4));
 
         usedLabel = tb.createDefaultTextView(ThemeBuilder.TextStyle.CONTENT_TEXT_LIGHT, null);
-        usedLabel.setTypeface(Fonts.defaultTypeface);
+        usedLabel.setTypeface(Fonts.regular);
         usedLabel.setTextSize(14);
         usedLabel.setGravity(Gravity.RIGHT);
         usedLabel.setMaxLines(1);
@@ -63,9 +63,9 @@ class UsageMeterView extends LinearLayout {
         freeLabel = tb.createDefaultTextView(ThemeBuilder.TextStyle.CONTENT_TEXT_LIGHT, null);
         // The free label uses the trim base color on dark surfaces and the accent color on light
         // ones.
-        freeLabel.setTextColor(ColorUtil.choose(tb.trimBaseColor(), tb.trimAccentColor(),
-                !tb.isDark(ThemeBuilder.Surface.CONTENT)));
-        freeLabel.setTypeface(Fonts.defaultTypeface);
+        freeLabel.setTextColor(tb.isLightSurface(ThemeBuilder.Surface.CONTENT)
+                ? tb.trimAccentColor() : tb.trimBaseColor());
+        freeLabel.setTypeface(Fonts.regular);
         freeLabel.setTextSize(14);
         freeLabel.setGravity(Gravity.LEFT);
         freeLabel.setMaxLines(1);

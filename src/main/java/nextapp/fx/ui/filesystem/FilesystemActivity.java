@@ -30,7 +30,7 @@ import storage.MountTable.MountEntry;
 import app.mime.StorageStats;
 import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
-import app.resources.AttrIds;
+import app.res.ColorIds;
 import app.res.Strings;
 import app.shell.MountsRefresher;
 import app.task.TaskThread;
@@ -585,7 +585,7 @@ public class FilesystemActivity extends ContentActivity {
         Resources r = getResources();
 
         // Must be set before reload, because addMountItem and the menu pie both read these colors.
-        pieColors = new int[]{uiFactory.accentColor(), r.getColor(AttrIds.meterFree)};
+        pieColors = new int[]{uiFactory.accentColor(), r.getColor(ColorIds.meterFree)};
 
         IntentFilter mediaFilter = new IntentFilter();
         mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);

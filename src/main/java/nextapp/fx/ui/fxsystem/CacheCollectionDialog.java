@@ -65,9 +65,9 @@ class CacheCollectionDialog {
         }
 
         TrashAction trashAction = new TrashAction(context);
-        trashAction.setCollections(list);
+        trashAction.setItems(list);
         // The collections must be set and prepared before show.
-        trashAction.prepare();
+        trashAction.startSizeCalculation();
         trashAction.show();
     }
 }

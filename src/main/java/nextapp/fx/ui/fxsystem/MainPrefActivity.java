@@ -21,7 +21,7 @@ import app.ui.util.ToastUtil;
 
 import app.launch.ActivityLauncher;
 
-import resources.IconResources;
+import app.res.DrawableIds;
 import app.res.Strings;
 
 import app.ui.log.LogViewerDialog;
@@ -37,7 +37,7 @@ import nextapp.fx.ui.fxsystem.pref.PreferenceItems;
 import nextapp.fx.ui.root.AccessControl;
 import nextapp.fx.ui.widget.DialogUtil;
 
-import settings.HeaderGroup;
+import settings.FileSpace;
 import settings.HeaderItem;
 import settings.HeaderRegistry;
 import settings.PreferenceHeader;
@@ -79,7 +79,7 @@ public class MainPrefActivity extends SettingsActivity {
     }
 
     private static void addAppearancePrefs(final SettingsActivity settingsActivity, final PreferenceGroup parent) {
-        PreferenceItems.addLabelPreference(settingsActivity, parent, Strings.qd, Strings.pd, IconResources.t,
+        PreferenceItems.addLabelPreference(settingsActivity, parent, Strings.qd, Strings.pd, DrawableIds.t,
                 "nextapp.fx.ui.fxsystem.theme.ThemeActivity");
         PreferenceItems.addPreferenceByKey(settingsActivity, parent, "appearance");
         PreferenceItems.addPreferenceByKey(settingsActivity, parent, "homeScreen");
@@ -95,22 +95,22 @@ public class MainPrefActivity extends SettingsActivity {
     }
 
     private static void addAboutPrefs(final SettingsActivity settingsActivity, final PreferenceGroup parent) {
-        PreferenceItems.addLabelPreference(settingsActivity, parent, Strings.Zb, Strings.Yb, IconResources.e,
+        PreferenceItems.addLabelPreference(settingsActivity, parent, Strings.Zb, Strings.Yb, DrawableIds.e,
                 "nextapp.fx.ui.about.AboutActivity");
 
         // Privacy Policy
-        PreferenceItems.createLabelPreference(settingsActivity, parent, Strings.Xc, Strings.Wc, IconResources.p,
+        PreferenceItems.createLabelPreference(settingsActivity, parent, Strings.Xc, Strings.Wc, DrawableIds.p,
                 (p) -> MainPrefActivity.openPrivacyPolicy(settingsActivity, p));
         // System status
         PreferenceItems.addLabelPreference(settingsActivity, parent, Strings.kd, Strings.jd,
-                IconResources.r, "nextapp.fx.ui.fxsystem.status.SystemStatusActivity");
+                DrawableIds.r, "nextapp.fx.ui.fxsystem.status.SystemStatusActivity");
 
         PreferenceItems.createLabelPreference(settingsActivity, parent, Strings.xc, Strings.wc,
-                IconResources.v, (p) -> MainPrefActivity.showInfoDialog(settingsActivity, p));
+                DrawableIds.v, (p) -> MainPrefActivity.showInfoDialog(settingsActivity, p));
 
         // Version Info
         Preference viPreference = PreferenceItems.createLabelPreference(settingsActivity, parent, Strings.gc,
-                0, IconResources.q, new Preference.OnPreferenceClickListener() {
+                0, DrawableIds.q, new Preference.OnPreferenceClickListener() {
                     // The count lives in this listener, so it starts again whenever the screen is
                     // rebuilt.
                     private int clickCount;
@@ -125,7 +125,7 @@ public class MainPrefActivity extends SettingsActivity {
                             if (clickCount >= 10) {
                                 if (clickCount == 10) {
                                     ToastUtil.showToastResource(settingsActivity, Strings.ic);
-                                    Preferences.getInstance(settingsActivity).setDeveloperEnabled(true);
+                                    Preferences.getInstance(settingsActivity).setDeveloperOptions(true);
                                     // Recreating re-runs addDeveloperPrefs, which now sees the
                                     // flag and adds the developer section.
                                     settingsActivity.recreate();
@@ -154,14 +154,14 @@ public class MainPrefActivity extends SettingsActivity {
      */
     private static void addDeveloperPrefs(final SettingsActivity settingsActivity, final PreferenceGroup parent) {
         Preferences preferences = Preferences.getInstance(settingsActivity);
-        if (!preferences.isDeveloperEnabled()) {
+        if (!preferences.isDeveloperOptions()) {
             return;
         }
         PreferenceItems.addPreferenceByKey(settingsActivity, parent, "developer");
     }
 
     private static void addTextEditPrefs(final SettingsActivity settingsActivity, final PreferenceGroup parent) {
-        PreferenceItems.addLabelPreference(settingsActivity, parent, Strings.od, Strings.nd, IconResources.g,
+        PreferenceItems.addLabelPreference(settingsActivity, parent, Strings.od, Strings.nd, DrawableIds.g,
                 "nextapp.fx.ui.fxsystem.TextEditPrefActivity");
     }
 
@@ -174,12 +174,12 @@ public class MainPrefActivity extends SettingsActivity {
             return;
         }
         RootAccess.setRootEnabled(settingsActivity, true);
-        Preferences.getInstance(settingsActivity).markRootChanged();
+        Preferences.getInstance(settingsActivity).notifyChange();
         settingsActivity.recreate();
     }
 
     private static boolean confirmRootToggle(final SettingsActivity settingsActivity, final Preference preference) {
-        DialogUtil.confirm(settingsActivity, Strings.Je, Strings.Ie,
+        DialogUtil.showConfirmation(settingsActivity, Strings.Je, Strings.Ie,
                 Strings.ib, newValue -> onRootChanged(settingsActivity, newValue));
         // Returning true means the click is handled. The actual toggle waits for the dialog
         // result.
@@ -191,7 +191,7 @@ public class MainPrefActivity extends SettingsActivity {
         // it offers to turn root on.
         if (RootAccess.isRooted(settingsActivity)) {
             PreferenceItems.createLabelPreference(settingsActivity, parent, Strings.id,
-                    Strings.hd, IconResources.j, new Preference.OnPreferenceClickListener() {
+                    Strings.hd, DrawableIds.j, new Preference.OnPreferenceClickListener() {
                         // Once access is granted, it stays remembered for as long as this listener
                         // exists. Later clicks skip the request until the screen is rebuilt.
                         private boolean accessGranted = false;
@@ -214,7 +214,7 @@ public class MainPrefActivity extends SettingsActivity {
                                 settingsActivity.startActivityClass(RootPrefActivity.class);
                             } else {
                                 final SettingsActivity activity = settingsActivity;
-                                AccessControl.requestAccess(settingsActivity, true,
+                                AccessControl.checkAccess(settingsActivity, true,
                                         result -> onAccessResult(activity, result));
                             }
                             return true;
@@ -222,7 +222,7 @@ public class MainPrefActivity extends SettingsActivity {
                     });
         } else {
             PreferenceItems.createLabelPreference(settingsActivity, parent, Strings.id,
-                    Strings.hd, IconResources.j, (p) -> MainPrefActivity.confirmRootToggle(settingsActivity, p));
+                    Strings.hd, DrawableIds.j, (p) -> MainPrefActivity.confirmRootToggle(settingsActivity, p));
         }
     }
 
@@ -283,7 +283,7 @@ public class MainPrefActivity extends SettingsActivity {
             partial.add(header);
         }
 
-        for (HeaderGroup header : HeaderRegistry.getIds()) {
+        for (FileSpace header : HeaderRegistry.getIds()) {
             List<PreferenceHeader> headers = sorter.get(header.id);
             // Groups with no registered headers get no category at all.
             if (headers == null) {

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
-import resources.IconResources;
-import resources.PrefResources;
+import app.res.DrawableIds;
+import app.res.PrefResources;
 import app.res.Strings;
 
 import java.util.Set;
@@ -121,7 +121,7 @@ class PrefHandlers {
 
     private static boolean onHelpTipsReenableClick(final Preferences prefs, final SettingsActivity settingsActivity,
                                                    final Preference preference) {
-        prefs.reenableHelpTips();
+        prefs.resetHelpTips();
         ToastUtil.showToastResource(settingsActivity, Strings.Jc);
         return true;
     }
@@ -145,7 +145,7 @@ class PrefHandlers {
                                               final Preference preference, final Object newValue) {
         // Unchecking goes through a confirmation dialog first.
         if (cb.isChecked()) {
-            DialogUtil.confirm(settingsActivity, Strings.yc,
+            DialogUtil.showConfirmation(settingsActivity, Strings.yc,
                     Strings.zc, 0,
                     confirmed -> uncheckOnConfirm(cb, confirmed));
             return false;
@@ -183,38 +183,38 @@ class PrefHandlers {
     static void registerPrefCategories() {
         PreferenceItemRegistry.register("appearance", PrefResources.a,
                 Strings.ec, Strings.dc,
-                IconResources.f, PrefHandlers::addAppearancePrefHandlers);
+                DrawableIds.f, PrefHandlers::addAppearancePrefHandlers);
         PreferenceItemRegistry.register("homeScreen", PrefResources.g,
                 Strings.Pc, Strings.Oc,
-                IconResources.l, PrefHandlers::addHomeScreenPrefHandlers);
+                DrawableIds.l, PrefHandlers::addHomeScreenPrefHandlers);
         PreferenceItemRegistry.register("help", PrefResources.f,
                 Strings.Kc, Strings.Ic,
-                IconResources.k, PrefHandlers::addHelpPrefHandlers);
+                DrawableIds.k, PrefHandlers::addHelpPrefHandlers);
         PreferenceItemRegistry.register("fileOpen", PrefResources.d,
                 Strings.Bc, Strings.Ac,
-                IconResources.o, PrefHandlers::addFileOpenPrefHandlers);
+                DrawableIds.o, PrefHandlers::addFileOpenPrefHandlers);
         PreferenceItemRegistry.register("file", PrefResources.c,
                 Strings.Dc, Strings.Cc,
-                IconResources.h, PrefHandlers::addFilePrefHandlers);
+                DrawableIds.h, PrefHandlers::addFilePrefHandlers);
         // A null handler registers an item whose preferences need no extra wiring.
         PreferenceItemRegistry.register("media", PrefResources.j,
                 Strings.Vc, Strings.Uc,
-                IconResources.n, null);
+                DrawableIds.n, null);
         PreferenceItemRegistry.register("folders", PrefResources.e,
                 Strings.Hc, Strings.Gc,
-                IconResources.i, null);
+                DrawableIds.i, null);
         PreferenceItemRegistry.register("thumbnailOptions", PrefResources.m,
                 Strings.Fc, Strings.Ec,
-                IconResources.u, PrefHandlers::addThumbnailPrefHandlers);
+                DrawableIds.u, PrefHandlers::addThumbnailPrefHandlers);
         PreferenceItemRegistry.register("import_export", PrefResources.h,
                 Strings.Rc, Strings.Qc,
-                IconResources.m, PrefHandlers::addImportExportPrefHandlers);
+                DrawableIds.m, PrefHandlers::addImportExportPrefHandlers);
         PreferenceItemRegistry.register("language", PrefResources.i,
                 Strings.Tc, Strings.Sc,
-                IconResources.d, null);
+                DrawableIds.d, null);
         PreferenceItemRegistry.register("developer", PrefResources.b,
                 Strings.vc, Strings.uc,
-                IconResources.s, PrefHandlers::addDeveloperPrefHandlers);
+                DrawableIds.s, PrefHandlers::addDeveloperPrefHandlers);
     }
 
     private static void addAppearancePrefHandlers(final SettingsActivity settingsActivity) {
@@ -246,7 +246,7 @@ class PrefHandlers {
     }
 
     private static boolean onHiddenResetClick(final SettingsActivity settingsActivity, final Preference preference) {
-        DialogUtil.confirm(settingsActivity, Strings.Mc,
+        DialogUtil.showConfirmation(settingsActivity, Strings.Mc,
                 Strings.Lc, 0, (confirmed) -> onHiddenResetConfirmed(settingsActivity, confirmed));
         return true;
     }

@@ -8,7 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core2.RootAccess;
 
-import resources.PrefResources;
+import app.res.PrefResources;
 import app.res.Strings;
 
 import app.launch.ActivityLauncher;
@@ -36,7 +36,7 @@ public class RootPrefActivity extends SettingsActivity {
     }
 
     private boolean onRootDisableClick(final Preference preference) {
-        DialogUtil.confirm(this, Strings.gd, Strings.fd,
+        DialogUtil.showConfirmation(this, Strings.gd, Strings.fd,
                 0, this::onRootDisableConfirmed);
         return true;
     }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 
-import resources.PrefResources;
+import app.res.PrefResources;
 import app.res.Strings;
 
 import nextapp.fx.ui.activitysupport.SettingsActivity;
@@ -64,7 +64,7 @@ public class TextEditPrefActivity extends SettingsActivity {
             return false;
         }
         boolean checked = (Boolean) newValue;
-        DialogUtil.confirmWarning(this, Strings.Z1, Strings.md,
+        DialogUtil.showConfirmation(this, Strings.Z1, Strings.md,
                 Strings.ld, confirmed -> applyTextEditorState(cb, checked, pm, cn, confirmed));
         // Always returns false, so the checkbox keeps its old state. It changes only in
         // applyTextEditorState after the user confirms.

@@ -149,7 +149,7 @@ public class HomeCustomizeActivity extends BaseTabActivity {
 
             ActionSelectorView actionSelectorView = new ActionSelectorView(HomeCustomizeActivity.this);
             actionSelectorView.setBackgroundLight(theme.light);
-            actionSelectorView.setTitle(item.getTitle(resources, Preferences.Slot.SECTION));
+            actionSelectorView.setTitle(item.getTitle(resources, Preferences.HomeScreenIndexDisplayMode.SECTION));
             actionSelectorView.setIcon(ItemIcons.getIcon(resources, item.getIconName()));
             actionSelectorView.setDescription(item.getDescription(resources));
             // Clicking the row text flips the checkbox, which runs the change listener below

@@ -7,18 +7,17 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import bookmark.Bookmark;
-import bookmark.BookmarkIcons;
-import bookmark.BookmarkMenuDialog;
+import app.bookmark.Bookmark;
+import app.bookmark.BookmarkActionDialog;
+import app.bookmark.BookmarkIcons;
+import app.bookmark.BookmarkReorderDialog;
 import app.bookmark.LocationEditDialog;
-import bookmark.RearrangeDialog;
 import app.bookmark2.BookmarkStore;
 import app.core2.Preferences;
 import app.core2.RootAccess;
 import app.launch.ActivityLauncher;
 import app.scan.FilePathUtil;
 
-import model.BookmarkRecord;
 
 import app.error.FilePath;
 
@@ -64,7 +63,7 @@ public class BookmarkHomeItem implements HomeItem {
 
     BookmarkHomeItem(Context context, Bookmark bookmark) {
         this.bookmark = bookmark;
-        this.icon = BookmarkIcons.getIcon(context, bookmark.getLocation(), true);
+        this.icon = BookmarkIcons.createBookmarkIcon(context, bookmark.getLocation(), true);
     }
 
     @Override
@@ -73,7 +72,7 @@ public class BookmarkHomeItem implements HomeItem {
     }
 
     @Override
-    public String getTitle(Resources resources, Preferences.Slot slot) {
+    public String getTitle(Resources resources, Preferences.HomeScreenIndexDisplayMode mode) {
         String path = bookmark.getLocation().getPath();
 
         if (path == null) {
@@ -121,7 +120,7 @@ public class BookmarkHomeItem implements HomeItem {
 
     @Override
     public Collection<ActionType> getActions() {
-        if (bookmark.getLocation().getLocation() == BookmarkRecord.Type.GROUP) {
+        if (bookmark.getLocation().getLocation() == bookmarks.Bookmark.LocationType.GROUP) {
             return groupActions;
         } else {
             return nonGroupActions;
@@ -138,15 +137,15 @@ public class BookmarkHomeItem implements HomeItem {
         return "folder_bookmark";
     }
 
-    private static void refreshAfterEdit(HomeActionHost host, BookmarkRecord bookmark) {
+    private static void refreshAfterEdit(HomeActionHost host, bookmarks.Bookmark bookmark) {
         host.refresh();
     }
 
-    private static void refreshAfterRemove(HomeActionHost host, BookmarkRecord bookmark) {
+    private static void refreshAfterRemove(HomeActionHost host, bookmarks.Bookmark bookmark) {
         host.refresh();
     }
 
-    private static void refreshAfterRearrange(HomeActionHost host, BookmarkRecord bookmark) {
+    private static void refreshAfterRearrange(HomeActionHost host, bookmarks.Bookmark bookmark) {
         host.refresh();
     }
 
@@ -175,30 +174,30 @@ public class BookmarkHomeItem implements HomeItem {
         ActivityLauncher.launch(context, intent);
     }
 
-    private void showProperties(Context context, Bookmark bookmark, ActionListener<BookmarkRecord> resultListener) {
-        BookmarkRecord bookmarkItem = bookmark.getLocation();
+    private void showProperties(Context context, Bookmark bookmark, ActionListener<bookmarks.Bookmark> resultListener) {
+        bookmarks.Bookmark bookmarkItem = bookmark.getLocation();
         LocationEditDialog dialog = new LocationEditDialog(context, bookmarkItem);
         dialog.setOnDismissListener(dialog1 -> notifyEditClosed(resultListener, bookmarkItem, dialog1));
         dialog.show();
     }
 
-    private static void finishEdit(BookmarkMenuDialog dialog, BookmarkRecord b) {
-        dialog.refresh();
+    private static void finishEdit(BookmarkActionDialog dialog, bookmarks.Bookmark b) {
+        dialog.populateContent();
     }
 
     private void openItem(Context context, HomeActionHost host, Bookmark bookmark) {
-        BookmarkRecord location = bookmark.getLocation();
+        bookmarks.Bookmark location = bookmark.getLocation();
         // A GROUP opens a menu dialog whose actions come back through dispatchAction. All other
         // types resolve to a path and open it.
         switch (location.getLocation()) {
             case GROUP:
-                final BookmarkMenuDialog dialog = new BookmarkMenuDialog(context, location, true, true, true);
-                dialog.setActionListener((i, action) -> dispatchAction(context, dialog, host, location, i, action));
+                final BookmarkActionDialog dialog = new BookmarkActionDialog(context, location, true, true, true);
+                dialog.setListener((i, action) -> dispatchAction(context, dialog, host, location, i, action));
                 dialog.show();
                 break;
             default:
                 int messageResId = Strings.errorLocationUnavailable;
-                Preferences preferences = Preferences.from(context);
+                Preferences preferences = Preferences.getInstance(context);
                 switch (location.getLocation()) {
                     case ROOT:
                         // When root is unavailable the break leaves the inner switch with the root
@@ -210,9 +209,9 @@ public class BookmarkHomeItem implements HomeItem {
                         }
                     default:
                         FilePath filePath;
-                        // Root mode uses only the exact catalog. Otherwise a default catalog is
+                        // Expanded bookmark paths use only the exact catalog. Otherwise a default catalog is
                         // accepted as a fallback.
-                        if (preferences.isRootMode()) {
+                        if (preferences.isExpandBookmarkPaths()) {
                             filePath = bookmark.getCatalog();
                         } else {
                             filePath = bookmark.getCatalogOrDefault();
@@ -224,7 +223,7 @@ public class BookmarkHomeItem implements HomeItem {
                 }
                 // Reached only when no path could be opened. The message is the root error when
                 // root was missing, and the location error otherwise.
-                MessageUtil.show(context, messageResId);
+                MessageUtil.showErrorResource(context, messageResId);
                 break;
         }
     }
@@ -233,7 +232,7 @@ public class BookmarkHomeItem implements HomeItem {
      * Handles actions picked inside a group menu. Afterwards the menu dialog is refreshed, not the
      * home host.
      */
-    private void dispatchAction(Context context, BookmarkMenuDialog dialog, HomeActionHost host, BookmarkRecord bookmarkItem, Bookmark bookmarkRef, BookmarkMenuDialog.Action action) {
+    private void dispatchAction(Context context, BookmarkActionDialog dialog, HomeActionHost host, bookmarks.Bookmark bookmarkItem, Bookmark bookmarkRef, BookmarkActionDialog.BookmarkAction action) {
         switch (action) {
             case OPEN:
                 openItem(context, host, bookmarkRef);
@@ -253,42 +252,42 @@ public class BookmarkHomeItem implements HomeItem {
         }
     }
 
-    private static void finishRearrange(BookmarkMenuDialog dialog, BookmarkRecord b) {
-        dialog.refresh();
+    private static void finishRearrange(BookmarkActionDialog dialog, bookmarks.Bookmark b) {
+        dialog.populateContent();
     }
 
-    private void showRearrangeDialog(Context context, BookmarkRecord bookmark, ActionListener<BookmarkRecord> resultListener) {
-        RearrangeDialog dialog = new RearrangeDialog(context, bookmark);
+    private void showRearrangeDialog(Context context, bookmarks.Bookmark bookmark, ActionListener<bookmarks.Bookmark> resultListener) {
+        BookmarkReorderDialog dialog = new BookmarkReorderDialog(context, bookmark);
         dialog.setOnDismissListener(dialog1 -> notifyRearrangeClosed(resultListener, bookmark, dialog1));
         dialog.show();
     }
 
-    private static void finishRemove(BookmarkMenuDialog dialog, BookmarkRecord b) {
-        dialog.refresh();
+    private static void finishRemove(BookmarkActionDialog dialog, bookmarks.Bookmark b) {
+        dialog.populateContent();
     }
 
     /**
      * The listener fires on any dismissal, so callers refresh even when the edit was cancelled.
      */
-    private static void notifyEditClosed(ActionListener<BookmarkRecord> resultListener, BookmarkRecord bookmark, DialogInterface dialog1) {
+    private static void notifyEditClosed(ActionListener<bookmarks.Bookmark> resultListener, bookmarks.Bookmark bookmark, DialogInterface dialog1) {
         resultListener.onAction(bookmark);
     }
 
-    private static void notifyRearrangeClosed(ActionListener<BookmarkRecord> resultListener, BookmarkRecord bookmark, DialogInterface dialog1) {
+    private static void notifyRearrangeClosed(ActionListener<bookmarks.Bookmark> resultListener, bookmarks.Bookmark bookmark, DialogInterface dialog1) {
         resultListener.onAction(bookmark);
     }
 
-    private void confirmRemove(Context context, Bookmark bookmark, ActionListener<BookmarkRecord> bookmarkActionListener) {
-        DialogUtil.confirmWithMessage(context, context.getString(Strings.bookmarkRemoveTitle), context.getString(Strings.bookmarkRemoveMessage, bookmark.getLocation().getPath()), null,
+    private void confirmRemove(Context context, Bookmark bookmark, ActionListener<bookmarks.Bookmark> bookmarkActionListener) {
+        DialogUtil.showConfirmation(context, context.getString(Strings.bookmarkRemoveTitle), context.getString(Strings.bookmarkRemoveMessage, bookmark.getLocation().getPath()), null,
                 result -> deleteIfConfirmed(bookmark, context, bookmarkActionListener, result));
     }
 
     /**
      * Deletes by record timestamp, and notifies the listener only when the user confirmed.
      */
-    private static void deleteIfConfirmed(Bookmark bookmark, Context context, ActionListener<BookmarkRecord> bookmarkActionListener, boolean result) {
+    private static void deleteIfConfirmed(Bookmark bookmark, Context context, ActionListener<bookmarks.Bookmark> bookmarkActionListener, boolean result) {
         if (result) {
-            BookmarkRecord stored = bookmark.getLocation();
+            bookmarks.Bookmark stored = bookmark.getLocation();
             BookmarkStore store = new BookmarkStore(context);
             store.deleteBookmark(stored.getTimestamp());
             bookmarkActionListener.onAction(stored);

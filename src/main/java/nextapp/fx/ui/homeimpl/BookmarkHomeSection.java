@@ -3,7 +3,7 @@ package nextapp.fx.ui.homeimpl;
 import android.content.Context;
 import android.content.res.Resources;
 
-import bookmark.Bookmark;
+import app.bookmark.Bookmark;
 import app.bookmark2.BookmarkStore;
 
 import app.res.Strings;

@@ -45,7 +45,7 @@ class CleanHomeItem implements StaticHomeItem, CatalogHomeItem {
     }
 
     @Override
-    public String getTitle(Resources resources, Preferences.Slot slot) {
+    public String getTitle(Resources resources, Preferences.HomeScreenIndexDisplayMode mode) {
         return resources.getString(Strings.homeItemCleanTitle);
     }
 

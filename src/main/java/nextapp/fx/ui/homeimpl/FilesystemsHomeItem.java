@@ -43,7 +43,7 @@ class FilesystemsHomeItem implements StaticHomeItem {
     }
 
     @Override
-    public String getTitle(Resources resources, Preferences.Slot slot) {
+    public String getTitle(Resources resources, Preferences.HomeScreenIndexDisplayMode mode) {
         return resources.getString(Strings.homeItemFilesystemsTitle);
     }
 

@@ -11,17 +11,15 @@ import android.util.Log;
 import app.error.ArchiveException;
 import app.error.FilePath;
 
-import drawable.OverlayDrawable;
+import app.drawable.OverlayDrawable;
 
 import app.launch.ActivityLauncher;
 
-import meter.GradientBuilder;
+import ui.meter.PieDrawable;
 
 import app.core2.Preferences;
 
 import app.res.Strings;
-
-import app.task.CancelException;
 
 import app.text.TextFormat;
 
@@ -34,7 +32,7 @@ import java.util.Map;
 
 import nextapp.fx.dirimpl.storage.StorageCatalog;
 import nextapp.fx.dirimpl.storage.StorageRegistry;
-import nextapp.fx.ui.homemodel.HomeController;
+import nextapp.fx.ui.homemodel.HomeActionHost;
 import nextapp.fx.ui.homemodel.HomeItem;
 import nextapp.fx.ui.homemodel.IconSource;
 import nextapp.fx.ui.res.ItemIcons;
@@ -66,27 +64,24 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
     private final String summary;
 
     /**
-     * Stats the catalog here, so building an item can block on the filesystem; a cancel or stat
+     * Stats the catalog here, so building an item can block on the filesystem; a stat
      * failure leaves the summary null and no gauge icon.
      */
     LocalCatalogHomeItem(Context context, LocalCatalog catalog) {
         this.catalog = catalog;
-        this.label = catalog.getDisplayName(context);
+        this.label = catalog.getLabel(context);
         if (catalog.isUserStorage()) {
             long bytesTotal;
             long bytesFree;
             try {
-                catalog.updateStat(context);
-            } catch (CancelException e) {
-                this.summary = null;
-                return;
+                catalog.calculateSize(context);
             } catch (ArchiveException e2) {
                 Log.w("nextapp.fx", "Error getting filesystem stat.", e2);
                 this.summary = null;
                 return;
             }
             bytesTotal = catalog.getSize();
-            bytesFree = catalog.getFreeSize();
+            bytesFree = catalog.getDiskUsage();
             SizeStats sizeStats = new SizeStats(bytesTotal, bytesFree);
             StringBuilder sb = new StringBuilder();
             // A negative total means the size is unknown: nothing is cached and the description is
@@ -126,7 +121,7 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
             }
         } else {
             bytesTotal = this.catalog.getSize();
-            bytesFree = this.catalog.getFreeSize();
+            bytesFree = this.catalog.getDiskUsage();
         }
         // A zero or unknown total would make the free ratio below meaningless, and a cache miss
         // also lands here as 0.
@@ -145,8 +140,8 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
         if (iconBounds == null) {
             return;
         }
-        GradientBuilder gradientBuilder = new GradientBuilder();
-        gradientBuilder.setAngle(ItemIcons.getIconOffset(resources, iconName) - 90);
+        PieDrawable gradientBuilder = new PieDrawable();
+        gradientBuilder.setStartAngle(ItemIcons.getIconOffset(resources, iconName) - 90);
         // Low-space colors when under 10% free and less than 1 GiB free.
         if (((float) bytesFree) / ((float) bytesTotal) >= 0.1f || bytesFree >= 1073741824) {
             if (ItemIcons.getIconMargin(resources, iconName) >= 50) {
@@ -159,7 +154,7 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
         }
         // The stops are the used and free byte counts, so the gradient split matches the used
         // share; e.g. 30 GB used of 100 GB gives 30 and 70.
-        gradientBuilder.setStops(new float[]{(float) (bytesTotal - bytesFree), (float) bytesFree});
+        gradientBuilder.setValues(new float[]{(float) (bytesTotal - bytesFree), (float) bytesFree});
         this.icon = new OverlayDrawable(flaggedIcon, gradientBuilder, iconBounds, false);
     }
 
@@ -169,12 +164,12 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
     }
 
     @Override
-    public String getTitle(Resources resources, Preferences.Scope scope) {
+    public String getTitle(Resources resources, Preferences.HomeScreenIndexDisplayMode mode) {
         return this.label == null ? this.catalog.toString() : this.label;
     }
 
     @Override
-    public int getCategory() {
+    public int getFlags() {
         // User storage sorts into category 0; everything else goes to category 4.
         return this.catalog.isUserStorage() ? 0 : 4;
     }
@@ -183,14 +178,14 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
     public String getKey() {
         // A top-level system catalog is keyed "System"; RootHomeItem reads that key's visibility
         // preference, so the two must stay in step.
-        if (!this.catalog.isUserStorage() && this.catalog.getPath().getSegmentCount() == 1) {
+        if (!this.catalog.isUserStorage() && this.catalog.getRootPath().size() == 1) {
             return "System";
         }
         return getClass().getName() + '/' + this.catalog;
     }
 
     @Override
-    public CharSequence getSummary(Resources resources) {
+    public CharSequence getDescription(Resources resources) {
         return this.summary;
     }
 
@@ -204,11 +199,11 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
     }
 
     @Override
-    public void performAction(Activity activity, HomeController homeController, ActionType actionType) {
+    public void performAction(Activity activity, HomeActionHost host, ActionType actionType) {
         if (ActionType.DETAILS.equals(actionType)) {
             Intent intent = new Intent().setClassName(activity, "nextapp.fx.ui.details.DetailsActivity");
             try {
-                intent.putExtra("nextapp.fx.intent.extra.NODE", this.catalog.getNode(this.catalog.getPath()));
+                intent.putExtra("nextapp.fx.intent.extra.NODE", this.catalog.resolveNode(this.catalog.getRootPath()));
                 ActivityLauncher.launch(activity, intent);
             } catch (ArchiveException e) {
                 Log.w("nextapp.fx", "Unexpected error.", e);
@@ -219,19 +214,19 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
             // REMOVE as an action.
             if (this.catalog instanceof StorageCatalog) {
                 StorageRegistry.deleteCatalog(activity, (StorageCatalog) this.catalog);
-                homeController.close();
+                host.close();
             }
         }
     }
 
     @Override
-    public FilePath getLocation() {
-        return this.catalog.getPath();
+    public FilePath getSpec() {
+        return this.catalog.getRootPath();
     }
 
     @Override
     public long getFreeSpace() {
-        return this.catalog.getFreeSize();
+        return this.catalog.getDiskUsage();
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import app.core2.Preferences;
+import app.core2.DeviceTypes;
 import app.core2.RootAccess;
 
 import app.core3.StorageCompat;
@@ -13,11 +14,10 @@ import app.dirlist.CatalogFactory;
 import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
 
-import storagemodel.StorageType;
+import app.storage.StorageSource;
 
 import app.res.Strings;
 
-import dialog.DialogSupport;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -85,7 +85,7 @@ public class LocalCatalogHomeSection implements HomeSection {
     }
 
     @Override
-    public void start(Context context) {
+    public void initialize(Context context) {
         refresh(context);
     }
 
@@ -100,7 +100,7 @@ public class LocalCatalogHomeSection implements HomeSection {
         for (LocalCatalog localCatalog : list) {
             // File catalogs also need the storage path to be marked visible in preferences,
             // defaulting to shown.
-            if (localCatalog.isUserStorage() && ((!(localCatalog instanceof FileCatalog) || preferences.isStorageVisible(((FileCatalog) localCatalog).storage.path, true)))) {
+            if (localCatalog.isUserStorage() && ((!(localCatalog instanceof FileCatalog) || preferences.isHomeScreenFilesystem(((FileCatalog) localCatalog).storage.path, true)))) {
                 arrayList.add(new LocalCatalogHomeItem(context, localCatalog));
             }
         }
@@ -110,7 +110,7 @@ public class LocalCatalogHomeSection implements HomeSection {
         }
         // The document tree picker opened by the USB item needs API 21 or later.
         if (StorageCompat.lollipopOrLater) {
-            if (DialogSupport.isSupported()) {
+            if (!DeviceTypes.isTelevision()) {
                 boolean hasUsbCatalog = false;
                 for (LocalCatalog localCatalog2 : list) {
                     if ((localCatalog2 instanceof FileCatalog) && ((FileCatalog) localCatalog2).storage.type == VolumeInfo.VolumeType.USER_EXTERNAL_USB) {
@@ -121,7 +121,7 @@ public class LocalCatalogHomeSection implements HomeSection {
                 if (!hasUsbCatalog) {
                     int length = catalogs.length;
                     int i = 0;
-                    while (i < length && catalogs[i].type != StorageType.MEDIA) {
+                    while (i < length && catalogs[i].type != StorageSource.MEDIA) {
                         i++;
                     }
                     // Offer the USB item only when no media storage catalog exists.

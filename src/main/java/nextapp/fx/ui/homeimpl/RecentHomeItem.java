@@ -17,7 +17,7 @@ import app.res.Strings;
 import java.util.Collection;
 
 import nextapp.fx.ui.homemodel.CatalogHomeItem;
-import nextapp.fx.ui.homemodel.HomeController;
+import nextapp.fx.ui.homemodel.HomeActionHost;
 import nextapp.fx.ui.homemodel.StaticHomeItem;
 
 import ui.action.ActionType;
@@ -28,7 +28,7 @@ import ui.action.ActionType;
  */
 class RecentHomeItem implements StaticHomeItem, CatalogHomeItem {
     static {
-        UtilityRegistry.SECTION.add(new RecentHomeItem());
+        UtilityRegistry.SECTION.register(new RecentHomeItem());
     }
 
     @Override
@@ -37,7 +37,7 @@ class RecentHomeItem implements StaticHomeItem, CatalogHomeItem {
     }
 
     @Override
-    public void init(Context context) {
+    public void initialize(Context context) {
     }
 
     @Override
@@ -46,18 +46,18 @@ class RecentHomeItem implements StaticHomeItem, CatalogHomeItem {
     }
 
     @Override
-    public String getTitle(Resources resources, Preferences.Scope scope) {
+    public String getTitle(Resources resources, Preferences.HomeScreenIndexDisplayMode mode) {
         return resources.getString(Strings.home_recent_title);
     }
 
     @Override
-    public int getCategory() {
+    public int getFlags() {
         // Shares category 4 with the system and root items.
         return 4;
     }
 
     @Override
-    public ArchiveDescriptor getTypeIcon() {
+    public ArchiveDescriptor getBadgeSpec() {
         return CatalogIds.searchRecentFileCatalog;
     }
 
@@ -67,12 +67,12 @@ class RecentHomeItem implements StaticHomeItem, CatalogHomeItem {
     }
 
     @Override
-    public CharSequence getSummary(Resources resources) {
+    public CharSequence getDescription(Resources resources) {
         return resources.getString(Strings.home_default_summary);
     }
 
     @Override
-    public void performAction(Activity activity, HomeController homeController, ActionType actionType) {
+    public void performAction(Activity activity, HomeActionHost host, ActionType actionType) {
     }
 
     @Override
@@ -81,8 +81,8 @@ class RecentHomeItem implements StaticHomeItem, CatalogHomeItem {
     }
 
     @Override
-    public FilePath getLocation() {
-        // The path holds only the recent catalog id, which is the same value getTypeIcon returns.
+    public FilePath getSpec() {
+        // The path holds only the recent catalog id, which is the same value getBadgeSpec returns.
         return new FilePath(new Object[]{CatalogIds.searchRecentFileCatalog});
     }
 

@@ -11,9 +11,8 @@ import app.error.FilePath;
 
 import app.core2.Preferences;
 
-import device.MountMonitor;
 
-import volume.MountTable;
+import app.mime.MountTable;
 import app.mime.StorageVolumes;
 
 import app.res.Strings;
@@ -24,7 +23,7 @@ import java.util.Collections;
 
 import nextapp.fx.dirimpl.file.FileCatalog;
 import nextapp.fx.dirimpl.shell.ShellCatalog;
-import nextapp.fx.ui.homemodel.HomeController;
+import nextapp.fx.ui.homemodel.HomeActionHost;
 import nextapp.fx.ui.homemodel.HomeItem;
 
 import ui.action.ActionType;
@@ -43,9 +42,9 @@ public class RootHomeItem implements HomeItem {
     RootHomeItem(Context context) {
         // The key "System" is the same one LocalCatalogHomeItem.getKey uses for the top-level
         // system catalog.
-        this.systemItemHidden = !Preferences.getInstance(context).isHomeItemVisible("System", true);
+        this.systemItemHidden = !Preferences.getInstance(context).isHomeScreen("System", true);
         StringBuilder stringBuilder = new StringBuilder();
-        for (MountTable.MountEntry mountEntry : MountMonitor.getInstance().getMountList()) {
+        for (MountTable.MountEntry mountEntry : MountTable.getInstance().getMounts()) {
             if (!mountEntry.isReadOnly()) {
                 if (stringBuilder.length() > 0) {
                     stringBuilder.append(", ");
@@ -61,8 +60,8 @@ public class RootHomeItem implements HomeItem {
     /**
      * The remount result is ignored; the home view is closed whatever the outcome.
      */
-    private static void onRemountComplete(HomeController homeController, int result) {
-        homeController.close();
+    private static void onRemountComplete(HomeActionHost host, int result) {
+        host.close();
     }
 
     @Override
@@ -71,12 +70,12 @@ public class RootHomeItem implements HomeItem {
     }
 
     @Override
-    public String getTitle(Resources resources, Preferences.Scope scope) {
+    public String getTitle(Resources resources, Preferences.HomeScreenIndexDisplayMode mode) {
         return resources.getString(Strings.home_root_title);
     }
 
     @Override
-    public int getCategory() {
+    public int getFlags() {
         return 4;
     }
 
@@ -86,7 +85,7 @@ public class RootHomeItem implements HomeItem {
     }
 
     @Override
-    public CharSequence getSummary(Resources resources) {
+    public CharSequence getDescription(Resources resources) {
         if (this.writableMounts == null) {
             return null;
         }
@@ -95,11 +94,11 @@ public class RootHomeItem implements HomeItem {
     }
 
     @Override
-    public void performAction(Activity activity, HomeController homeController, ActionType actionType) {
+    public void performAction(Activity activity, HomeActionHost host, ActionType actionType) {
         if (openNonRootAction.equals(actionType)) {
-            homeController.open(this, new FileCatalog(activity, StorageVolumes.getInstance(activity).getRootVolume()).getPath(), null);
+            host.open(this, new FileCatalog(activity, StorageVolumes.getInstance(activity).getRootVolume()).getRootPath(), null);
         } else if (remountReadOnlyAction.equals(actionType)) {
-            RemountHelper.remountAllShells(activity, result -> onRemountComplete(homeController, result));
+            RemountHelper.remountAllShells(activity, result -> onRemountComplete(host, result));
         }
     }
 
@@ -116,7 +115,7 @@ public class RootHomeItem implements HomeItem {
     }
 
     @Override
-    public FilePath getLocation() {
+    public FilePath getSpec() {
         return this.shellCatalog.getPath();
     }
 

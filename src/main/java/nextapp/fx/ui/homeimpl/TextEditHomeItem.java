@@ -16,7 +16,7 @@ import app.res.Strings;
 
 import java.util.Collection;
 
-import nextapp.fx.ui.homemodel.HomeController;
+import nextapp.fx.ui.homemodel.HomeActionHost;
 import nextapp.fx.ui.homemodel.StaticHomeItem;
 
 import ui.action.ActionType;
@@ -27,7 +27,7 @@ import ui.action.ActionType;
  */
 class TextEditHomeItem implements StaticHomeItem {
     static {
-        UtilityRegistry.SECTION.add(new TextEditHomeItem());
+        UtilityRegistry.SECTION.register(new TextEditHomeItem());
     }
 
     @Override
@@ -38,7 +38,7 @@ class TextEditHomeItem implements StaticHomeItem {
     }
 
     @Override
-    public void init(Context context) {
+    public void initialize(Context context) {
     }
 
     @Override
@@ -47,12 +47,12 @@ class TextEditHomeItem implements StaticHomeItem {
     }
 
     @Override
-    public String getTitle(Resources resources, Preferences.Scope scope) {
+    public String getTitle(Resources resources, Preferences.HomeScreenIndexDisplayMode mode) {
         return resources.getString(Strings.home_text_edit_title);
     }
 
     @Override
-    public int getCategory() {
+    public int getFlags() {
         return 6;
     }
 
@@ -62,12 +62,12 @@ class TextEditHomeItem implements StaticHomeItem {
     }
 
     @Override
-    public CharSequence getSummary(Resources resources) {
+    public CharSequence getDescription(Resources resources) {
         return resources.getString(Strings.home_text_edit_summary);
     }
 
     @Override
-    public void performAction(Activity activity, HomeController homeController, ActionType actionType) {
+    public void performAction(Activity activity, HomeActionHost host, ActionType actionType) {
         // Only OPEN does anything; all other actions are ignored.
         if (ActionType.OPEN.equals(actionType)) {
             ActivityLauncher.launch(activity, new Intent().setClassName(activity, "nextapp.fx.ui.textedit.EditorActivity"));
@@ -80,7 +80,7 @@ class TextEditHomeItem implements StaticHomeItem {
     }
 
     @Override
-    public FilePath getLocation() {
+    public FilePath getSpec() {
         return null;
     }
 

@@ -15,7 +15,7 @@ import app.res.Strings;
 
 import java.util.Collection;
 
-import nextapp.fx.ui.homemodel.HomeController;
+import nextapp.fx.ui.homemodel.HomeActionHost;
 import nextapp.fx.ui.homemodel.HomeItem;
 import nextapp.fx.ui.widget.MessageUtil;
 
@@ -32,12 +32,12 @@ class UsbStorageHomeItem implements HomeItem {
     }
 
     @Override
-    public String getTitle(Resources resources, Preferences.Scope scope) {
+    public String getTitle(Resources resources, Preferences.HomeScreenIndexDisplayMode mode) {
         return resources.getString(Strings.home_usb_storage_title);
     }
 
     @Override
-    public int getCategory() {
+    public int getFlags() {
         return 0;
     }
 
@@ -47,13 +47,13 @@ class UsbStorageHomeItem implements HomeItem {
     }
 
     @Override
-    public CharSequence getSummary(Resources resources) {
+    public CharSequence getDescription(Resources resources) {
         return resources.getString(Strings.home_default_summary);
     }
 
     @Override
     @TargetApi(21)
-    public void performAction(Activity activity, HomeController homeController, ActionType actionType) {
+    public void performAction(Activity activity, HomeActionHost host, ActionType actionType) {
         if (ActionType.OPEN.equals(actionType)) {
             try {
                 // The result comes back to the activity under request code 1006, which its result
@@ -62,7 +62,7 @@ class UsbStorageHomeItem implements HomeItem {
             } catch (ActivityNotFoundException e) {
                 // Some devices have no picker for this intent, so the user sees a message instead
                 // of a crash.
-                MessageUtil.showMessage(activity, Strings.error_open_document_tree);
+                MessageUtil.showErrorResource(activity, Strings.error_open_document_tree);
             }
         }
     }
@@ -73,7 +73,7 @@ class UsbStorageHomeItem implements HomeItem {
     }
 
     @Override
-    public FilePath getLocation() {
+    public FilePath getSpec() {
         return null;
     }
 

@@ -88,7 +88,7 @@ public final class ActionIcons {
         Resources res = context.getResources();
         XmlResourceParser xmlParser = res.getXml(StyleRes.ACTION_ICONS);
         try {
-            iconSet = IconSetLoader.load(context, res, xmlParser);
+            iconSet = IconSetParser.parse(context, res, xmlParser);
         } catch (IconException e) {
             // On failure iconSet keeps its previous value, which is null on first load, so callers
             // get null icons.

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.Log;
 
-import drawable.ColorFilters;
+import app.drawable.ColorMatrixUtils;
 import app.drawable.IconMetrics;
 
 import icon.Icon2;
@@ -60,11 +60,11 @@ class CompositeIcon implements Icon2 {
         // Uses the first non-null layer whose size is at least the request. If none is large
         // enough, the last non-null layer is used. Example: sizes {24,48,96} with a request of 40
         // picks index 1 when present, else index 0.
-        for (int i = 0; i < spec.sizes.length; i++) {
+        for (int i = 0; i < spec.breakpoints.length; i++) {
             if (layers[i] != null) {
                 iconLayer = layers[i];
             }
-            if (spec.sizes[i] >= size) {
+            if (spec.breakpoints[i] >= size) {
                 break;
             }
         }
@@ -84,11 +84,11 @@ class CompositeIcon implements Icon2 {
                 // Mutate first so the tint does not spread to other users of the shared resource
                 // drawable.
                 drawables[i] = drawables[i].mutate();
-                drawables[i].setColorFilter(ColorFilters.createTintFilter(tintColor, tintMode));
+                drawables[i].setColorFilter(ColorMatrixUtils.createColorFilter(tintColor, tintMode));
             }
         }
         if (overlay != null) {
-            drawables[layerCount - 1] = OverlayFactory.create(resources, overlay);
+            drawables[layerCount - 1] = TextStyleFactory.buildTextSpec(resources, overlay);
         }
         return new LayerDrawable(drawables);
     }

@@ -137,7 +137,7 @@ public class IconSetParser {
         }
         int i = -1;
         int index = 0;
-        for (int arrayEntry : sizes.values) {
+        for (int arrayEntry : sizes.breakpoints) {
             if (arrayEntry == size) {
                 i = index;
                 break;
@@ -223,7 +223,7 @@ public class IconSetParser {
     private void parseCompositeIcon() throws IOException, IconException, XmlPullParserException {
         // One slot per configured size, or a single slot when no sizes are defined. Slots for
         // sizes with no image stay null.
-        CompositeIcon.IconLayer[] iconLayers = new CompositeIcon.IconLayer[sizes == null ? 1 : sizes.values.length];
+        CompositeIcon.IconLayer[] iconLayers = new CompositeIcon.IconLayer[sizes == null ? 1 : sizes.breakpoints.length];
         String name = readName();
         if (name == null) {
             return;
@@ -286,7 +286,7 @@ public class IconSetParser {
                     // for a nonzero size.
                     if (size != 0) {
                         int i2 = -1;
-                        for (int arrayEntry : sizes.values) {
+                        for (int arrayEntry : sizes.breakpoints) {
                             if (arrayEntry == size) {
                                 i2 = index;
                                 break;
@@ -459,19 +459,19 @@ public class IconSetParser {
 
                     if (alt) {
                         if (backgroundIds == null) {
-                            backgroundIds = new int[sizes.values.length];
+                            backgroundIds = new int[sizes.breakpoints.length];
                         }
                         if (altOverlayIds == null) {
-                            altOverlayIds = new int[sizes.values.length];
+                            altOverlayIds = new int[sizes.breakpoints.length];
                         }
                         backgroundIds[i] = primaryId;
                         altOverlayIds[i] = secondaryId;
                     } else {
                         if (primaryIds == null) {
-                            primaryIds = new int[sizes.values.length];
+                            primaryIds = new int[sizes.breakpoints.length];
                         }
                         if (overlayIds == null) {
-                            overlayIds = new int[sizes.values.length];
+                            overlayIds = new int[sizes.breakpoints.length];
                         }
                         primaryIds[i] = primaryId;
                         overlayIds[i] = secondaryId;
@@ -600,12 +600,12 @@ public class IconSetParser {
 
                     if (alt) {
                         if (backgroundIds == null) {
-                            backgroundIds = new int[sizes.values.length];
+                            backgroundIds = new int[sizes.breakpoints.length];
                         }
                         backgroundIds[i] = primaryId;
                     } else {
                         if (primaryIds == null) {
-                            primaryIds = new int[sizes.values.length];
+                            primaryIds = new int[sizes.breakpoints.length];
                         }
                         primaryIds[i] = primaryId;
                     }
@@ -630,13 +630,13 @@ public class IconSetParser {
         }
 
         SimpleIcon icon = new SimpleIcon(this.resources, this.sizes, backgroundIds, primaryIds, colorSelect);
-        icon.bounds = bounds;
-        icon.overlayAbove = overlayAbove;
-        icon.skew = extraInfo;
-        icon.overlayContrast = overlayContrast;
+        icon.padding = bounds;
+        icon.stretchable = overlayAbove;
+        icon.border = extraInfo;
+        icon.threshold = overlayContrast;
         
-        icon.hue = tintColor;
-        icon.saturation = tintMode;
+        icon.tintColor = tintColor;
+        icon.tintLevel = tintMode;
 
         icons.put(name, icon);
     }
@@ -791,21 +791,21 @@ public class IconSetParser {
                 return null;
             }
             OverlaySpec labelSpec = new OverlaySpec(text, x, y, xMargin);
-            labelSpec.setBackgroundColor(backgroundColor);
+            labelSpec.setPadding(backgroundColor);
             labelSpec.setTextColor(textColor);
-            labelSpec.setUppercase(uppercase);
-            labelSpec.setLowercase(lowercase);
+            labelSpec.setUpperCase(uppercase);
+            labelSpec.setLowerCase(lowercase);
             labelSpec.setBold(bold);
             // Sizes below 1 leave the OverlaySpec default in place, which covers the unset value
             // of 0.
             if (textSize >= 1) {
-                labelSpec.setTextSize(textSize);
+                labelSpec.setLetterSpacing(textSize);
             }
             if (typeface != null) {
                 // Only "light" is recognized. Other typeface names keep the default.
                 switch (typeface) {
                     case "light":
-                        labelSpec.setTypeface(Fonts.LIGHT);
+                        labelSpec.setTypeface(Fonts.light);
                         break;
                 }
             }
@@ -860,7 +860,7 @@ public class IconSetParser {
                         throw new IconException("Parse error, no size data.", null);
                     }
 
-                    for (int arrayEntry : sizes.values) {
+                    for (int arrayEntry : sizes.breakpoints) {
                         if (arrayEntry == size) {
                             i = index;
                             break;
@@ -873,12 +873,12 @@ public class IconSetParser {
 
                     if (alt) {
                         if (backgroundIds == null) {
-                            backgroundIds = new int[sizes.values.length];
+                            backgroundIds = new int[sizes.breakpoints.length];
                         }
                         backgroundIds[i] = primaryId;
                     } else {
                         if (primaryIds == null) {
-                            primaryIds = new int[sizes.values.length];
+                            primaryIds = new int[sizes.breakpoints.length];
                         }
                         primaryIds[i] = primaryId;
                     }
@@ -902,7 +902,7 @@ public class IconSetParser {
         
         // Overlay glyph is a random capital letter A-Z.
         char ch = (char) ('A' + (int) (Math.random() * 26.0));
-        int overlayId = glyphResolver.resolve(ch);
+        int overlayId = glyphResolver.colorForChar(ch);
 
         ShapeIcon shapeIcon = new ShapeIcon(this.resources, state.defaultShape, overlayId, this.sizes, backgroundIds, primaryIds, colorSelect);
         icons.put(name, shapeIcon);

@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import theme.ThemeLoader;
+import normevo.ThemeLoader;
 
 import app.core2.Preferences;
 
@@ -59,32 +59,32 @@ public final class ItemIcons {
     }
 
     public static int getIconOffset(Resources res, String name) {
-        if (iconSet == null || !iconSet.hasIcon(name)) {
+        if (iconSet == null || !iconSet.contains(name)) {
             return 0;
         }
-        return iconSet.getOffset(name);
+        return iconSet.getFlags(name);
     }
 
     public static int getIconMargin(Resources res, String name) {
-        if (iconSet == null || !iconSet.hasIcon(name)) {
+        if (iconSet == null || !iconSet.contains(name)) {
             // Fallback margin when no icon set is loaded or the name is unknown.
             return 25;
         }
-        return iconSet.getMargin(name);
+        return iconSet.getThreshold(name);
     }
 
     public static Rect getIconBounds(Resources res, String name) {
-        if (iconSet == null || !iconSet.hasIcon(name)) {
+        if (iconSet == null || !iconSet.contains(name)) {
             return null;
         }
-        return iconSet.getBounds(name);
+        return iconSet.getPadding(name);
     }
 
     public static IconMetrics getIconExtra(Resources res, String name) {
-        if (iconSet == null || !iconSet.hasIcon(name)) {
+        if (iconSet == null || !iconSet.contains(name)) {
             return null;
         }
-        return iconSet.getMetrics(name);
+        return iconSet.getBorder(name);
     }
 
     public static Drawable getIconWithFlags(Resources res, String name, int size) {
@@ -118,37 +118,37 @@ public final class ItemIcons {
         if (iconSet == null) {
             return false;
         }
-        return iconSet.tinted;
+        return iconSet.hasLightVariant;
     }
 
     public static boolean hasShape(Resources res, String name) {
-        if (iconSet == null || !iconSet.hasIcon(name)) {
+        if (iconSet == null || !iconSet.contains(name)) {
             return false;
         }
-        return iconSet.hasShape(name);
+        return iconSet.isComposite(name);
     }
 
     public static boolean hasTint(Resources res, String name) {
-        if (iconSet == null || !iconSet.hasIcon(name)) {
+        if (iconSet == null || !iconSet.contains(name)) {
             return false;
         }
-        return iconSet.hasTint(name);
+        return iconSet.isStretchable(name);
     }
 
     public static boolean isShapedDefault() {
         if (iconSet == null) {
             return false;
         }
-        return iconSet.shapedDefault;
+        return iconSet.hasDarkVariant;
     }
 
     public static void updateTheme(Context context) {
         Preferences prefs = Preferences.getInstance(context);
-        String newThemeName = prefs.getIconThemeName();
+        String newThemeName = prefs.getThemeIconSet();
 
         ShapeType shapeTypeFromOptions = themeOptions == null ? null :
                 (ShapeType) themeOptions.get(ShapedIcon.SHAPE_KEY);
-        ShapeType newShapeType = ShapeType.fromLabel(prefs.getShapeLabel());
+        ShapeType newShapeType = ShapeType.fromLabel(prefs.getThemeIconShape());
 
         // Nothing is reloaded when both the theme name and the shape are unchanged.
         if (ObjectUtils.objectsEqual(themeName, newThemeName) &&
@@ -168,21 +168,21 @@ public final class ItemIcons {
         themeName = newThemeName;
 
         try {
-            ThemeLoader.Bundle bundle;
+            ThemeLoader.ThemeResource bundle;
 
             try {
-                bundle = ThemeLoader.load(context, newThemeName);
-            } catch (ThemeLoader.LoadException le) {
+                bundle = ThemeLoader.loadTheme(context, newThemeName);
+            } catch (ThemeLoader.ThemeNotFoundException le) {
                 Log.w("nextapp.fx", "Error loading theme: " + newThemeName + ", reverting to default.");
                 // Falls back to the bundled default theme; if that also fails, the outer catch
                 // logs and keeps the old icon set.
-                bundle = ThemeLoader.load(context, context.getPackageName() + "/fx_dynamic_copper");
+                bundle = ThemeLoader.loadTheme(context, context.getPackageName() + "/fx_dynamic_copper");
             }
 
             Resources res = bundle.resources;
-            XmlResourceParser xmlParser = bundle.getParser();
-            iconSet = IconSetLoader.load(context, res, xmlParser);
-        } catch (ThemeLoader.LoadException le) {
+            XmlResourceParser xmlParser = bundle.getThemeXml();
+            iconSet = IconSetParser.parse(context, res, xmlParser);
+        } catch (ThemeLoader.ThemeNotFoundException le) {
             Log.w("nextapp.fx", "Error loading theme: " + newThemeName, le);
             return;
         } catch (IconException le) {

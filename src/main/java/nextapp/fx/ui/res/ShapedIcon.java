@@ -12,9 +12,9 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import drawable.ColorFilters;
+import app.drawable.ColorMatrixUtils;
 import app.drawable.IconMetrics;
-import drawable.OverlayDrawable;
+import app.drawable.TextDrawable;
 
 import icon.Icon2;
 
@@ -56,8 +56,8 @@ public class ShapedIcon implements Icon2 {
             boolean colorized, OverlaySpec overlay) throws IconException {
         // Light and dark id arrays must match the size list one to one, since createDrawable
         // indexes them together; the secondary arrays are not checked.
-        if (spec.sizes.length != idsLight.length || spec.sizes.length != idsMasked.length) {
-            throw new IconException("Invalid arguments: sizes length=" + spec.sizes.length + ", idsLight length=" +
+        if (spec.breakpoints.length != idsLight.length || spec.breakpoints.length != idsMasked.length) {
+            throw new IconException("Invalid arguments: sizes length=" + spec.breakpoints.length + ", idsLight length=" +
                     idsLight.length + ", idsDark length=" + idsMasked.length, null);
         }
         this.resources = resources;
@@ -187,12 +187,12 @@ public class ShapedIcon implements Icon2 {
         // Takes the first non-null variant at least as large as the requested size, or the largest
         // non-null one. The secondary id comes from the same index, so secondary arrays must be at
         // least that long.
-        for (int i = 0; i < spec.sizes.length; i++) {
+        for (int i = 0; i < spec.breakpoints.length; i++) {
             if (ids[i] != 0) {
                 iconId = ids[i];
                 secondaryIconId = selected != 0 ? lightSecondaryIds[i] : darkSecondaryIds[i];
             }
-            if (spec.sizes[i] >= size) {
+            if (spec.breakpoints[i] >= size) {
                 break;
             }
         }
@@ -240,22 +240,22 @@ public class ShapedIcon implements Icon2 {
             // drawable is not changed.
             drawable = drawable.mutate();
             if (selected != 0) {
-                drawable.setColorFilter(IconSet.SELECTED_FILTER);
+                drawable.setColorFilter(IconSet.darkFilter);
                 drawable.setAlpha(153);
             } else {
-                drawable.setColorFilter(IconSet.NORMAL_FILTER);
+                drawable.setColorFilter(IconSet.whiteFilter);
                 drawable.setAlpha(221);
             }
         } else {
             if (tintColor != 0 || tintMode != 0) {
                 drawable = drawable.mutate();
-                drawable.setColorFilter(ColorFilters.createTintFilter(tintColor, tintMode));
+                drawable.setColorFilter(ColorMatrixUtils.createColorFilter(tintColor, tintMode));
             }
         }
 
-        OverlayDrawable overlayIcon = overlay == null ? null : OverlayFactory.create(resources, overlay);
+        TextDrawable overlayIcon = overlay == null ? null : TextStyleFactory.buildTextSpec(resources, overlay);
 
-        return new ShapedIconDrawable(drawable, secondaryIcon, overlayIcon, inset, shapeType);
+        return new ShapedDrawable(drawable, secondaryIcon, overlayIcon, inset, shapeType);
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import loader.ThemeLoader;
+import normevo.IconThemeLoader;
 
 public class ThemeCache {
     /**
@@ -34,11 +34,11 @@ public class ThemeCache {
         }
 
         try {
-            ThemeLoader.ThemeSource themeSource = ThemeLoader.load(context, id);
-            theme = ThemeParser.parseTheme(context, id, themeSource.resources, themeSource.getParser());
+            IconThemeLoader.IconThemeResource themeSource = IconThemeLoader.loadIconTheme(context, id);
+            theme = ThemeParser.parseTheme(context, id, themeSource.resources, themeSource.getThemeXml());
             themeCache.put(id, theme);
             return theme;
-        } catch (IconException | ThemeLoader.ThemeLoadException e) {
+        } catch (IconException | IconThemeLoader.IconThemeLookupException e) {
             Log.d("nextapp.fx", "Error loading theme " + id + ".", e);
         }
 

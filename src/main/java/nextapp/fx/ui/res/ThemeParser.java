@@ -10,7 +10,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import xml.ResourceValues;
+import app.xmlres.XmlAttributeResolver;
 
 /**
  * Builds a Theme from theme XML: color, item and option tags set values; unknown tags are ignored.
@@ -76,7 +76,7 @@ class ThemeParser {
             if ("name".equals(parser.getAttributeName(i))) {
                 name = parser.getAttributeValue(i);
             } else if ("value".equals(parser.getAttributeName(i))) {
-                value = ResourceValues.getResourceId(parser, resources, i);
+                value = XmlAttributeResolver.resolveResourceId(parser, resources, i);
             }
         }
         if (name == null || value == 0) {

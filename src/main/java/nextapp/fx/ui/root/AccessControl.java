@@ -9,7 +9,7 @@ import app.res.Strings;
 import nextapp.fx.ui.widget.DialogUtil;
 import security.ClearableChars;
 import security.FileDigest;
-import lock.DeviceLock;
+import app.dialog.DeviceLock;
 
 public class AccessControl {
     public enum AccessResult {
@@ -23,13 +23,13 @@ public class AccessControl {
     }
 
     public static void checkAccess(Context context, boolean secure, final AccessCallback callback) {
-        Preferences prefs = Preferences.get(context);
-        if (!prefs.isLockEnabled()) {
-            DeviceLock.requestUnlock(context, result -> onDeviceLockResult(context, callback, result));
+        Preferences prefs = Preferences.getInstance(context);
+        if (!prefs.isRootWarningShown()) {
+            DeviceLock.showDialog(context, result -> onDeviceLockResult(context, callback, result));
             return;
         }
 
-        int lockType = prefs.getLockType(3);
+        int lockType = prefs.getRootAuthenticationType(3);
         switch (lockType) {
             case 0:
                 break;
@@ -66,8 +66,8 @@ public class AccessControl {
 
     private static void showPasswordPrompt(final Context context, final AccessCallback callback,
             final int attempt) {
-        Preferences prefs = Preferences.get(context);
-        String hash = prefs.getPasswordHash();
+        Preferences prefs = Preferences.getInstance(context);
+        String hash = prefs.getRootAuthenticationSecretHash();
         final PasswordDialog passwordDialog = new PasswordDialog(context);
         passwordDialog.setHeader(context.getString(Strings.passwordEntryHeader));
 
@@ -112,8 +112,8 @@ public class AccessControl {
 
     private static void showPinPrompt(Context context, final AccessCallback callback, final int attempt) {
 
-        Preferences prefs = Preferences.get(context);
-        String hash = prefs.getPasswordHash();
+        Preferences prefs = Preferences.getInstance(context);
+        String hash = prefs.getRootAuthenticationSecretHash();
         final PinDialog pinDialog = new PinDialog(context);
         pinDialog.setHeader(context.getString(Strings.pinEntryHeader));
 

@@ -81,20 +81,20 @@ public class BusyboxPathPreference extends Preference {
 
             // The entry that matches the stored value gets the BLUE background; a null stored
             // value means the default entry is current.
-            ListItemView listItemView = ui.createListItem(ThemeBuilder.Surface.WINDOW,
+            ListItemView listItemView = ui.createActionIcon(ThemeBuilder.Surface.WINDOW,
                     currentLocation == null ? ThemeBuilder.BackgroundStyle.BLUE : ThemeBuilder.BackgroundStyle.DEFAULT, false);
 
             listItemView.setTitle(Strings.busyboxPathDefault);
             listItemView.setOnClickListener(v1 -> PathChooserDialog.this.selectDefault(v1));
-            listItemView.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, ui.padding));
+            listItemView.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, ui.spacing));
             contentLayout.addView(listItemView);
 
             for (String candidate : candidates) {
-                listItemView = ui.createListItem(ThemeBuilder.Surface.WINDOW,
+                listItemView = ui.createActionIcon(ThemeBuilder.Surface.WINDOW,
                         ObjectUtils.objectsEqual(currentLocation, candidate) ? ThemeBuilder.BackgroundStyle.BLUE : ThemeBuilder.BackgroundStyle.DEFAULT, false);
                 listItemView.setTitle(candidate);
                 listItemView.setOnClickListener(v -> PathChooserDialog.this.selectPath(candidate, v));
-                listItemView.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, ui.padding));
+                listItemView.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, ui.spacing));
                 contentLayout.addView(listItemView);
             }
         }
@@ -119,9 +119,9 @@ public class BusyboxPathPreference extends Preference {
             Set<String> candidateSet = new LinkedHashSet<>();
 
             try {
-                // String.valueOf turns a null output into "null", which would then be listed as a
-                // candidate.
-                String foundPath = String.valueOf(ShellExec.readOutput(ShellType.USER, "which busybox")).trim();
+                // A null output (nothing found) adds no candidate.
+                String output = ShellExec.readOutput(ShellType.USER, "which busybox");
+                String foundPath = output == null ? "" : output.trim();
                 if (foundPath.length() > 0) {
                     candidateSet.add(foundPath);
                 }

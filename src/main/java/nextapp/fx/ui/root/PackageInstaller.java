@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import access.SecurityPrefs;
+import app.installer.SecurityPrefs;
 import app.task.CancelException;
 import app.ui.layout.ThemeBuilder;
 import app.error.ArchiveException;
@@ -41,7 +41,7 @@ public class PackageInstaller {
             @Override
             public void runBody() {
                 try {
-                    app.shell.PackageCommands.installPackage(context, packageName);
+                    app.shell.PackageInstaller.installPackage(context, packageName);
                     if (callback != null) {
                         handler.post(callback::onSuccess);
                     }
@@ -67,7 +67,7 @@ public class PackageInstaller {
             @Override
             public void runBody() {
                 try {
-                    app.shell.PackageCommands.setPackageEnabled(context, packageName, enabled);
+                    app.shell.PackageInstaller.setPackageEnabled(context, packageName, enabled);
                     if (callback != null) {
                         handler.post(callback::onSuccess);
                     }
@@ -92,7 +92,7 @@ public class PackageInstaller {
     }
 
     public static void installPackageOrConfirm(Context context, String packageName, boolean componentAuthoritative, boolean installComponentPresent, boolean componentEnabled, final InstallCallback callback) {
-        SecurityPrefs.checkAccess();
+        SecurityPrefs.recordNow();
 
         if (componentEnabled) {
             setPackageEnabledAsync(context, packageName, true, callback);

@@ -37,7 +37,6 @@ import app.device.ShellException;
 
 import nextapp.fx.ui.res.ActionIcons;
 import nextapp.fx.ui.widget.MessageUtil;
-import nextapp.fx.ui.widget.MessageDialog;
 
 import items.BasicItem;
 import items.ClickableItem;
@@ -48,9 +47,9 @@ import app.text.TextFormat;
 import app.ui.util.ToastUtil;
 import app.ui.util.ViewUtil;
 
-import base.BaseActivity;
+import viewer.FileViewerActivity;
 
-public class PackageInstallerActivity extends BaseActivity {
+public class PackageInstallerActivity extends FileViewerActivity {
 
     /**
      * For example, versionName "2.1" and versionCode 45 give "2.1 (r45)".
@@ -86,14 +85,14 @@ public class PackageInstallerActivity extends BaseActivity {
         contentLayout.removeAllViews();
 
         if (installedInfo != null) {
-            TextView headerTextView = themeBuilder.createTextView(ThemeBuilder.TextStyle.WINDOW_HEADER, Strings.packageInstallerInstalledHeader);
+            TextView headerTextView = lifecycle.createTextView(ThemeBuilder.TextStyle.WINDOW_HEADER, Strings.packageInstallerInstalledHeader);
             contentLayout.addView(headerTextView);
 
-            ListItemView listItemView = themeBuilder.createListItem(
+            ListItemView listItemView = lifecycle.createActionIcon(
                     ThemeBuilder.Surface.ACTIVITY, ThemeBuilder.BackgroundStyle.DEFAULT_NON_ACTION, true);
 
             listItemView.setTitle(installedLabel);
-            listItemView.setIcon(installedIcon, false);
+            listItemView.setIconDrawable(installedIcon, false);
             listItemView.setLine1Text(getVersionString(installedInfo));
             long lastUpdateTime = installedInfo.lastUpdateTime;
             // A zero lastUpdateTime is treated as unknown and no update line is shown.
@@ -103,41 +102,41 @@ public class PackageInstallerActivity extends BaseActivity {
             contentLayout.addView(listItemView);
         }
 
-        TextView headerTextView = themeBuilder.createTextView(ThemeBuilder.TextStyle.WINDOW_HEADER, Strings.packageInstallerArchiveHeader);
-        headerTextView.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, themeBuilder.baseSize));
+        TextView headerTextView = lifecycle.createTextView(ThemeBuilder.TextStyle.WINDOW_HEADER, Strings.packageInstallerArchiveHeader);
+        headerTextView.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, lifecycle.baseSize));
         contentLayout.addView(headerTextView);
 
-        ListItemView listItemView = themeBuilder.createListItem(
+        ListItemView listItemView = lifecycle.createActionIcon(
                 ThemeBuilder.Surface.ACTIVITY, ThemeBuilder.BackgroundStyle.DEFAULT_NON_ACTION, true);
 
         listItemView.setTitle(archiveLabel);
-        listItemView.setIcon(archiveIcon, false);
+        listItemView.setIconDrawable(archiveIcon, false);
         listItemView.setLine1Text(getVersionString(archiveInfo));
         contentLayout.addView(listItemView);
 
 
-        headerTextView = themeBuilder.createTextView(ThemeBuilder.TextStyle.WINDOW_HEADER, Strings.packageInstallerPermissionsHeader);
-        headerTextView.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, themeBuilder.baseSize));
+        headerTextView = lifecycle.createTextView(ThemeBuilder.TextStyle.WINDOW_HEADER, Strings.packageInstallerPermissionsHeader);
+        headerTextView.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, lifecycle.baseSize));
         contentLayout.addView(headerTextView);
 
         LinearLayout permissionsLayout = new LinearLayout(this);
-        permissionsLayout.setBackground(themeBuilder.createBackground(ThemeBuilder.Surface.ACTIVITY, ThemeBuilder.BackgroundStyle.DEFAULT_NON_ACTION));
+        permissionsLayout.setBackground(lifecycle.createBackground(ThemeBuilder.Surface.ACTIVITY, ThemeBuilder.BackgroundStyle.DEFAULT_NON_ACTION));
         permissionsLayout.setOrientation(LinearLayout.VERTICAL);
 
         TextView permissionView;
         // New permissions get the warning style and a prefix; removed ones are shown struck
         // through.
         for (String permissionName : newPermissions) {
-            permissionView = themeBuilder.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_WARNING,
+            permissionView = lifecycle.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_WARNING,
                     getString(Strings.packageInstallerNewPermission) + " " + getPermissionLabel(permissionName, false));
             permissionsLayout.addView(permissionView);
         }
         for (String permissionName : existingPermissions) {
-            permissionView = themeBuilder.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, getPermissionLabel(permissionName, false));
+            permissionView = lifecycle.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, getPermissionLabel(permissionName, false));
             permissionsLayout.addView(permissionView);
         }
         for (String permissionName : removedPermissions) {
-            permissionView = themeBuilder.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, getPermissionLabel(permissionName, false));
+            permissionView = lifecycle.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, getPermissionLabel(permissionName, false));
             permissionView.setPaintFlags(permissionView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             permissionsLayout.addView(permissionView);
         }
@@ -148,7 +147,7 @@ public class PackageInstallerActivity extends BaseActivity {
     private void startInstall() {
         // The callback reports either shell output, when the cause carries it, or the exception's
         // own description.
-        PackageInstaller.install(this, archivePath, new PackageInstaller.InstallCallback() {
+        PackageInstaller.installAsync(this, archivePath, new PackageInstaller.InstallCallback() {
             @Override
             public void onError(ArchiveException archiveException) {
                 Throwable throwable = archiveException.getCause();
@@ -157,10 +156,10 @@ public class PackageInstallerActivity extends BaseActivity {
                     reportFromThrowable = ((ShellException) throwable).output;
                 }
                 if (reportFromThrowable == null) {
-                    MessageUtil.showError(PackageInstallerActivity.this,
+                    MessageUtil.showErrorText(PackageInstallerActivity.this,
                             archiveException.describe(PackageInstallerActivity.this));
                 } else {
-                    MessageDialog.show(PackageInstallerActivity.this, PackageInstallerActivity.this.getString(Strings.packageInstallerErrorTitle), reportFromThrowable);
+                    MessageUtil.show(PackageInstallerActivity.this, PackageInstallerActivity.this.getString(Strings.packageInstallerErrorTitle), reportFromThrowable, null);
                 }
             }
 
@@ -197,27 +196,27 @@ public class PackageInstallerActivity extends BaseActivity {
 
         Section section = new Section();
         section.addItem(new BasicItem(null,
-                ActionIcons.getIconAlt(resources, "action_arrow_left", themeBuilder.actionBarLight),
+                ActionIcons.getIconAlt(resources, "action_arrow_left", lifecycle.actionBarLight),
                 this::onBackAction));
         section.addItem(new nextapp.fx.ui.activitysupport.TitleItem(resources.getString(Strings.packageInstallerTitle)));
         section.addItem(new BasicItem(null,
-                ActionIcons.getIconAlt(resources, "action_x", themeBuilder.actionBarLight),
+                ActionIcons.getIconAlt(resources, "action_x", lifecycle.actionBarLight),
                 this::onCloseAction));
-        actionBar.setModel(section);
+        mainView.setModel(section);
 
         FrameLayout layout = new FrameLayout(this);
-        setContentLayout(layout);
-        setBodyLayout(layout);
+        showView(layout);
 
         ScrollView scrollView = new ScrollView(this);
         layout.addView(scrollView);
+        setInsetView(scrollView);
 
         contentLayout = new LinearLayout(this);
-        contentLayout.setPadding(themeBuilder.baseSize, themeBuilder.baseSize, themeBuilder.baseSize, themeBuilder.baseSize);
+        contentLayout.setPadding(lifecycle.baseSize, lifecycle.baseSize, lifecycle.baseSize, lifecycle.baseSize);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(contentLayout);
 
-        CircleProgressView circleProgressView = themeBuilder.createAnchoredFloatingButton();
+        CircleProgressView circleProgressView = getFloatingButton();
         circleProgressView.setIcon(ActionIcons.getIconAlt(resources, "action_arrow_right", false));
         circleProgressView.setOnClickListener(v -> PackageInstallerActivity.this.onInstallClicked(v));
         layout.addView(circleProgressView);
@@ -244,9 +243,9 @@ public class PackageInstallerActivity extends BaseActivity {
      * which also publishes them to the UI thread.
      */
     private void loadPackage() {
-        FileNode node = getNode();
+        FileNode node = getItem();
         if (!(node instanceof Titled)) {
-            showError(Strings.packageInstallerInvalidFile);
+            showWarningResource(Strings.packageInstallerInvalidFile);
             return;
         }
         // The node's title is used as the archive's file system path.
@@ -254,13 +253,13 @@ public class PackageInstallerActivity extends BaseActivity {
         File file = new File(archivePath);
 
         if (!file.exists() || !file.canRead()) {
-            showError(Strings.packageInstallerReadError);
+            showWarningResource(Strings.packageInstallerReadError);
             return;
         }
 
         archiveInfo = packageManager.getPackageArchiveInfo(archivePath, PackageManager.GET_PERMISSIONS);
         if (archiveInfo == null) {
-            showError(Strings.packageInstallerReadError);
+            showWarningResource(Strings.packageInstallerReadError);
             return;
         }
         // These calls assume applicationInfo is present whenever archive info is returned.

@@ -243,7 +243,7 @@ class PasswordSetupDialog extends ActionBarDialog {
             return true;
         }
 
-        MessageUtil.showMessage(getContext(), messageStringId);
+        MessageUtil.showErrorResource(getContext(), messageStringId);
         return false;
     }
 
@@ -263,7 +263,7 @@ class PasswordSetupDialog extends ActionBarDialog {
             return true;
         }
 
-        MessageUtil.showMessage(getContext(), messageStringId);
+        MessageUtil.showErrorResource(getContext(), messageStringId);
 
         return false;
     }

@@ -24,7 +24,7 @@ public class RootAuthenticationConfigurationPreference extends Preference {
      * The access cache is reset so checks made with the old authentication mode are not reused.
      */
     private void onAuthenticationSelected(Preferences preferences, int mode, String password) {
-        preferences.setAuthentication(mode, password);
+        preferences.setRootAuthentication(mode, password);
         AccessCache.reset();
         updateSummary();
     }
@@ -33,7 +33,7 @@ public class RootAuthenticationConfigurationPreference extends Preference {
         Preferences preferences = Preferences.getInstance(getContext());
         // Mode 3 is the fallback when nothing is stored, so an unset preference shows the standard
         // summary. Any mode other than 1, 2 or 3 gets the default summary.
-        int mode = preferences.getAuthenticationMode(3);
+        int mode = preferences.getRootAuthenticationType(3);
         int summaryId;
         switch (mode) {
             case 1:
@@ -56,9 +56,9 @@ public class RootAuthenticationConfigurationPreference extends Preference {
         Context context = getContext();
         Preferences preferences = Preferences.getInstance(context);
         PasswordSetupDialog passwordSetupDialog = new PasswordSetupDialog(context);
-        passwordSetupDialog.setMode(preferences.getAuthenticationMode(3));
+        passwordSetupDialog.setMode(preferences.getRootAuthenticationType(3));
         // The preferences captured here are the ones updated when the dialog reports a choice.
-        passwordSetupDialog.setOnSelected((mode, password) -> RootAuthenticationConfigurationPreference.this.onAuthenticationSelected(preferences, mode, password));
+        passwordSetupDialog.setCallback((mode, password) -> RootAuthenticationConfigurationPreference.this.onAuthenticationSelected(preferences, mode, password));
         passwordSetupDialog.show();
     }
 }

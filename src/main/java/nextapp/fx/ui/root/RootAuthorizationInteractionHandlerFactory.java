@@ -71,7 +71,7 @@ public class RootAuthorizationInteractionHandlerFactory implements InteractionHa
             // Bit 2 of level selects support mode; for example, level 3 sets it and level 1 does
             // not.
             boolean supportMode = (level & 2) != 0;
-            AccessControl.requestPermission(context, supportMode, result -> onAccessResult(waitHandle, result));
+            AccessControl.checkAccess(context, supportMode, result -> onAccessResult(waitHandle, result));
         }
 
         /**
@@ -80,7 +80,7 @@ public class RootAuthorizationInteractionHandlerFactory implements InteractionHa
          */
         @Override
         public boolean check(int level) throws CancelException {
-            session = ServiceManager.getCurrentTask();
+            session = ServiceManager.getWorkerThread();
             TaskThread.WaitHandle waitHandle = session.newWaitHandle();
 
             handler.post(() -> requestAccess(level, waitHandle));

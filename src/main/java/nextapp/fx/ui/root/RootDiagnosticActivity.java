@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 import app.card.DataTable;
 import app.core2.RootAccess;
 import app.device.FileCommands;
-import app.device.Shell;
+import app.device.InteractiveShell;
 import app.device.ShellException;
 import app.device.ShellType;
 import app.device.ShellUtils;
@@ -19,7 +19,7 @@ import items.BasicItem;
 import items.ClickableItem;
 import items.Section;
 import app.res.Strings;
-import session.ShellSession;
+import app.shell2.ShellSession;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,9 +46,9 @@ public class RootDiagnosticActivity extends ContentActivity {
 
     private void runDiagnostics() {
         rooted = RootAccess.checkRoot(this);
-        Shell shell = null;
+        InteractiveShell shell = null;
         try {
-            shellPath = settings.getCustomBusyboxPath();
+            shellPath = settings.getBusyboxPath();
             if (shellPath == null) {
                 shellPath = ShellUtils.getBusyboxPath(this);
             }
@@ -62,7 +62,7 @@ public class RootDiagnosticActivity extends ContentActivity {
         } finally {
             if (shell != null) {
                 try {
-                    shell.close();
+                    shell.close3();
                 } catch (IOException ex) {
                     if (error == null) {
                         error = ex;
@@ -77,9 +77,9 @@ public class RootDiagnosticActivity extends ContentActivity {
     private void updateDisplay() {
         table.removeAllViews();
 
-        table.addLabeledResourceRow(Strings.rootStatusLabel, rooted ? Strings.rootEnabledValue : Strings.rootDisabledValue);
+        table.addLabeledTextRow(Strings.rootStatusLabel, rooted ? Strings.rootEnabledValue : Strings.rootDisabledValue);
         table.addLabeledTextRow(Strings.rootPathLabel, shellPath == null ? getString(Strings.unknownValue) : shellPath);
-        table.addLabeledResourceRow(Strings.rootFoundLabel, shellPath == null ? Strings.unknownValue : shellPathExists ? Strings.rootEnabledValue : Strings.rootDisabledValue);
+        table.addLabeledTextRow(Strings.rootFoundLabel, shellPath == null ? Strings.unknownValue : shellPathExists ? Strings.rootEnabledValue : Strings.rootDisabledValue);
 
         if (testResult != null) {
             table.addLabeledTextRow(Strings.testResultLabel, String.valueOf(testResult));
@@ -116,7 +116,7 @@ public class RootDiagnosticActivity extends ContentActivity {
 
         Section section = new Section();
         section.addItem(new BasicItem(null,
-                ActionIcons.getIconAlt(resources, "action_arrow_left", UiFactory.useLightIcon),
+                ActionIcons.getIconAlt(resources, "action_arrow_left", lifecycle.actionBarLight),
                 this::onNavigateBack));
         section.addItem(new TitleItem(resources.getString(Strings.rootDiagnosticTitle)));
 
@@ -126,7 +126,7 @@ public class RootDiagnosticActivity extends ContentActivity {
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         scrollLinearLayout.addView(contentLayout);
 
-        table = UiFactory.createDataTable(ThemeBuilder.Surface.WINDOW);
+        table = lifecycle.createHeaderList(ThemeBuilder.Surface.WINDOW);
         LinearLayout.LayoutParams tableLayoutParams = ViewUtil.linearLayoutParams(true, false);
         tableLayoutParams.topMargin = p10;
         table.setLayoutParams(tableLayoutParams);

@@ -40,11 +40,10 @@ class ActionRowView extends ListItemView {
             // The icon is 2.4 times the theme spacing; a spacing of 10px gives a 24px icon.
             setIconSize(theme.spacing * 24 / 10, theme.spacing * 24 / 10);
             Drawable icon = ActionIcons.getIconAlt(getResources(), iconKey, theme.contentLight);
-            setIcon(icon, false);
+            setIconDrawable(icon, false);
         }
 
-        String title = res.getString(textId);
-        title = SpanText.capitalWords(title);
+        CharSequence title = SpanText.capitalWords(res.getString(textId));
         setTitle(title);
         setLine1Text(valueText);
 
@@ -58,7 +57,7 @@ class ActionRowView extends ListItemView {
         LinearLayout.LayoutParams buttonLayoutParams = ViewUtil.linearLayoutParams(false, true);
         buttonLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         closeButton.setLayoutParams(buttonLayoutParams);
-        setAccessory(closeButton);
+        appendView(closeButton);
 
         setNextFocusRightId(closeButton.getId());
 

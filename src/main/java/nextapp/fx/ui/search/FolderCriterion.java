@@ -27,7 +27,7 @@ class FolderCriterion implements SearchCriterion  {
         if (location == null) {
             return null;
         }
-        return location.getDisplayName(context);
+        return location.getLabel(context);
     }
 
     @Override

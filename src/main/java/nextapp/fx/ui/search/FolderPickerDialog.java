@@ -16,12 +16,12 @@ class FolderPickerDialog extends FolderPickerBase {
     FolderPickerDialog(Context context, Catalog catalog, FileListOptions query, FilterAppliedListener listener) {
         super(context);
         if (catalog != null) {
-            setRootLocation(catalog.getRootLocation());
+            setBasePath(catalog.getRootLocation());
         }
         setHeader(Strings.FOLDER_PICKER_TITLE);
-        setCurrentLocation(query.getLocation());
+        setPath(query.getLocation());
 
-        setOnSelectedListener(location -> applyFolder(query, listener, location));
+        setOnSelectListener(location -> applyFolder(query, listener, location));
     }
 
     private static void applyFolder(FileListOptions query, FilterAppliedListener listener, FilePath location) {

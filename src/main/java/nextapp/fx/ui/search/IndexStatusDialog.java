@@ -85,7 +85,7 @@ class IndexStatusDialog extends ActionBarDialog {
     }
 
     private void showIndexError(ArchiveException exception) {
-        ToastUtil.showToast(getContext(), exception.getMessage(getContext()));
+        ToastUtil.showToast(getContext(), exception.describe(getContext()));
     }
 
     private void onStatusLoaded(CatalogCounts result) {
@@ -117,7 +117,7 @@ class IndexStatusDialog extends ActionBarDialog {
         // The dialog closes before confirmation; tasks are handed to the listener, so they do not
         // depend on this dialog staying open.
         dismiss();
-        DialogUtil.confirm(context, Strings.rebuildConfirmTitle, Strings.rebuildConfirmMessage,
+        DialogUtil.showConfirmation(context, Strings.rebuildConfirmTitle, Strings.rebuildConfirmMessage,
                 0, this::onRebuildConfirmed);
     }
 
@@ -129,7 +129,7 @@ class IndexStatusDialog extends ActionBarDialog {
 
     private void onUpdateClicked(Context context, ClickableItem item) {
         dismiss();
-        DialogUtil.confirm(context, Strings.updateConfirmTitle, Strings.updateConfirmMessage,
+        DialogUtil.showConfirmation(context, Strings.updateConfirmTitle, Strings.updateConfirmMessage,
                 0, this::onUpdateConfirmed);
     }
 
@@ -159,15 +159,17 @@ class IndexStatusDialog extends ActionBarDialog {
 
     private void updateStatusViews(CatalogCounts result) {
         folderCountView.setText(String.valueOf(result.folderCount));
-        fileCountView.setText(String.valueOf(result.fileCount));
-        matchCountView.setText(String.valueOf(result.itemCount));
+        // The index reports its file count in itemCount, its pending count in fileCount and its
+        // last update time in totalSize.
+        fileCountView.setText(String.valueOf(result.itemCount));
+        matchCountView.setText(String.valueOf(result.fileCount));
 
         long now = System.currentTimeMillis();
-        long lastUpdateTime = result.lastUpdateTime;
+        long lastUpdateTime = result.totalSize;
         // Times that are unset (zero or less) or in the future display as "never". Example: an
         // update 90000 ms ago gives 90 seconds, formatted as a duration.
         if (lastUpdateTime > 0 && lastUpdateTime < now) {
-            int secondsOld = (int) ((System.currentTimeMillis() - result.lastUpdateTime) / 1000);
+            int secondsOld = (int) ((System.currentTimeMillis() - lastUpdateTime) / 1000);
             elapsedTimeView.setText(getContext().getString(Strings.timeAgoFormat, TextFormat.formatDuration(secondsOld, false)));
         } else {
             elapsedTimeView.setText(Strings.timeNever);
@@ -224,8 +226,6 @@ class IndexStatusDialog extends ActionBarDialog {
         try {
             index.unload();
             success = true;
-        } catch (CancelException c) {
-            // continue
         } catch (ArchiveException cex) {
             logIndexError(cex);
         } finally {

@@ -6,7 +6,7 @@ import app.error.FilePath;
 import app.res.Strings;
 import nextapp.fx.ui.content.AbstractContentManager;
 import nextapp.fx.ui.content.AbstractContentView;
-import nextapp.fx.ui.content.ContentContext;
+import nextapp.fx.ui.content.ContentActivity;
 import nextapp.fx.ui.content.ContentRequest;
 import nextapp.fx.ui.content.WindowModel;
 
@@ -26,41 +26,41 @@ public class RecentFileContentView extends SearchResultContentView {
 
         @Override
         public boolean isPathSupported(FilePath path) {
-            return CatalogIds.searchRecentFileCatalog.equals(path.getCatalogId());
+            return CatalogIds.searchRecentFileCatalog.equals(path.last());
         }
 
         @Override
-        public AbstractContentView createView(ContentContext activity) {
+        public AbstractContentView createView(ContentActivity activity) {
             return new RecentFileContentView(activity);
         }
 
         @Override
-        public String getTitle(ContentContext activity, Object target) {
+        public String getTitle(ContentActivity activity, Object target) {
             return "action_folder_alarm";
         }
 
         @Override
-        public String getDetail(ContentContext activity, ContentRequest contentRequest) {
+        public String getDetail(ContentActivity activity, ContentRequest contentRequest) {
             return "recently_updated";
         }
 
         @Override
-        public String getSummary(ContentContext activity, ContentRequest contentRequest) {
+        public String getSummary(ContentActivity activity, ContentRequest contentRequest) {
             return activity.getString(Strings.recentFilesTitle);
         }
 
         @Override
-        public String getDisplayName(ContentContext activity, Object target) {
+        public String getDisplayName(ContentActivity activity, Object target) {
             return activity.getString(Strings.recentFilesTitle);
         }
 
         @Override
-        public String getContentTitle(ContentContext context, ContentRequest contentRequest, WindowModel windowModel) {
+        public String getContentTitle(ContentActivity context, ContentRequest contentRequest, WindowModel windowModel) {
             return null;
         }
     }
 
-    public RecentFileContentView(ContentContext activity) {
+    public RecentFileContentView(ContentActivity activity) {
         super(activity);
     }
 

@@ -40,7 +40,7 @@ import app.res.Strings;
 import nextapp.fx.ui.content.AbstractContentManager;
 import nextapp.fx.ui.content.AbstractContentView;
 import nextapp.fx.ui.content.ActionLocation;
-import nextapp.fx.ui.content.ContentContext;
+import nextapp.fx.ui.content.ContentActivity;
 import nextapp.fx.ui.content.ContentRequest;
 import nextapp.fx.ui.content.MenuContributions;
 import nextapp.fx.ui.content.WindowModel;
@@ -60,11 +60,11 @@ public class SearchContentView extends SortMenuBase {
 
         @Override
         public boolean isPathSupported(FilePath path) {
-            return CatalogIds.searchCatalog.equals(path.getCatalogId());
+            return CatalogIds.searchCatalog.equals(path.last());
         }
 
         @Override
-        public AbstractContentView createView(ContentContext activity) {
+        public AbstractContentView createView(ContentActivity activity) {
             return new SearchContentView(activity);
         }
 
@@ -74,27 +74,27 @@ public class SearchContentView extends SortMenuBase {
         }
 
         @Override
-        public String getTitle(ContentContext activity, Object target) {
+        public String getTitle(ContentActivity activity, Object target) {
             return "action_search";
         }
 
         @Override
-        public String getSummary(ContentContext activity, ContentRequest contentRequest) {
+        public String getSummary(ContentActivity activity, ContentRequest contentRequest) {
             return activity.getString(Strings.searchTitle);
         }
 
         @Override
-        public String getDisplayName(ContentContext activity, Object target) {
+        public String getDisplayName(ContentActivity activity, Object target) {
             return activity.getString(Strings.searchTitle);
         }
 
         @Override
-        public String getDetail(ContentContext activity, ContentRequest contentRequest) {
+        public String getDetail(ContentActivity activity, ContentRequest contentRequest) {
             return "search";
         }
 
         @Override
-        public String getContentTitle(ContentContext context, ContentRequest contentRequest, WindowModel windowModel) {
+        public String getContentTitle(ContentActivity context, ContentRequest contentRequest, WindowModel windowModel) {
             return null;
         }
     }
@@ -106,7 +106,7 @@ public class SearchContentView extends SortMenuBase {
             new FolderCriterion(),
             new KindCriterion(),
             new DateCriterion(),
-            new SizeCriterion()
+            new SizeSearchOption()
     };
 
     private FileListOptions searchQuery = new FileListOptions();
@@ -116,7 +116,7 @@ public class SearchContentView extends SortMenuBase {
     /**
      * Passed to criterion pickers so that a changed filter redraws the form.
      */
-    private final OnFilterChangedListener refreshCallback = () -> refreshViews();
+    private final FilterAppliedListener refreshCallback = () -> refreshViews();
 
     private final Resources resources;
 
@@ -128,9 +128,9 @@ public class SearchContentView extends SortMenuBase {
     private final LinearLayout searchTypeContainer;
     private final ResultActionListener progressListener;
     private final SearchTypeLayout searchTypesLayout;
-    private final StatusView statusView;
+    private final SearchProgressView statusView;
 
-    public SearchContentView(ContentContext activity) {
+    public SearchContentView(ContentActivity activity) {
         super(activity);
 
         // Created on the constructing (UI) thread so that status updates from background tasks are
@@ -207,12 +207,12 @@ public class SearchContentView extends SortMenuBase {
         // last row.
         mainLayout.addView(searchButton.createSpacer(ui.halfSpacing()));
 
-        statusView = new StatusView(activity);
+        statusView = new SearchProgressView(activity);
         statusView.setVisibility(View.GONE);
         statusView.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
         columnLayout.addView(statusView);
 
-        this.progressListener = new StatusProgressListener(handler, statusView);
+        this.progressListener = new ThrottledSearchRunner(handler, statusView);
     }
 
     /**
@@ -221,7 +221,7 @@ public class SearchContentView extends SortMenuBase {
      */
     private void performSearch() {
         if (searchTarget == null) {
-            MessageUtil.showMessage(activity, Strings.searchNoTargetError);
+            MessageUtil.showErrorResource(activity, Strings.searchNoTargetError);
             return;
         }
         String query = this.queryInput.getText() == null ? null : String.valueOf(queryInput.getText());
@@ -229,7 +229,7 @@ public class SearchContentView extends SortMenuBase {
         // whitespace-only input is refused.
         if ((searchTarget.getCount() & 0x1000000) != 0) {
             if (query == null || query.trim().length() == 0) {
-                MessageUtil.showMessage(activity, Strings.searchQueryRequiredError);
+                MessageUtil.showErrorResource(activity, Strings.searchQueryRequiredError);
                 return;
             }
         }
@@ -240,7 +240,7 @@ public class SearchContentView extends SortMenuBase {
         if (windowModel != null) {
             // Options are stored before navigating so that returning to this view in the same
             // window restores the form in onResume.
-            SearchStateUtil.storeOptions(windowModel, searchQuery);
+            SearchNavigator.setSearchQuery(windowModel, searchQuery);
         }
         InputMethodManager inputMethodManager = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
@@ -252,13 +252,13 @@ public class SearchContentView extends SortMenuBase {
         // current path; the target is the path up to and including it. With the bit set, an
         // explicit location wins over the catalog root.
         if ((searchTarget.getCount() & 0x10) == 0) {
-            FilePath currentPath = getContentModel().getPath();
-            int parentIndexPosition = currentPath.indexOfType(IndexProvider.class);
+            FilePath currentPath = getContentModel().getItem();
+            int parentIndexPosition = currentPath.lastIndexOfType(IndexProvider.class);
             if (parentIndexPosition == -1) {
-                MessageUtil.showMessage(this.activity, Strings.searchNoIndexError);
+                MessageUtil.showErrorResource(this.activity, Strings.searchNoIndexError);
                 return;
             }
-            target = currentPath.subPath(0, parentIndexPosition + 1);
+            target = currentPath.range(0, parentIndexPosition + 1);
         } else if (searchQuery.getLocation() == null) {
             target = searchTarget.getRootLocation();
         } else {
@@ -329,7 +329,7 @@ public class SearchContentView extends SortMenuBase {
         }
 
         String resourceLabel = searchTarget.getPath();
-        titleView.setIcon(resourceLabel == null ? null : ItemIcons.getIcon(resources, resourceLabel), false);
+        titleView.setIconDrawable(resourceLabel == null ? null : ItemIcons.getIcon(resources, resourceLabel), false);
         titleView.setTitle(SpanText.capitalWords(searchTarget.getSummary(activity)));
         titleView.setTitleSize(15f);
         titleView.setContentGravity(Gravity.CENTER_VERTICAL);
@@ -375,10 +375,10 @@ public class SearchContentView extends SortMenuBase {
     protected void onResume() {
         super.onResume();
 
-        FilePath filePath = getContentModel().getPath();
+        FilePath filePath = getContentModel().getItem();
         // The target is resolved again on every resume from the current path, and the status view
         // is registered as its listener.
-        this.searchTarget = SearchStateUtil.resolveCatalog(activity, filePath);
+        this.searchTarget = SearchNavigator.resolveSearchBackend(activity, filePath);
         this.searchTarget.addListener(statusView);
 
         // Bits 0x1000 and 0x2000 of the count show the hidden-files and folders-first options only
@@ -387,15 +387,15 @@ public class SearchContentView extends SortMenuBase {
         secondOptionBox.setVisibility((searchTarget.getCount() & 0x2000) == 0 ? View.GONE : View.VISIBLE);
 
         WindowModel windowModel = getWindowModel();
-        FileListOptions options = windowModel == null ? null : SearchStateUtil.restoreOptions(windowModel);
+        FileListOptions options = windowModel == null ? null : SearchNavigator.getSearchQuery(windowModel);
         // With no saved window state, a new query starts; if the path contains an index and the
-        // catalog allows locations (bit 0x10), the path's base location becomes the initial search
-        // location.
+        // catalog allows locations (bit 0x10), the folder the search was opened from (the path
+        // without this search catalog) becomes the initial search location.
         if (options == null) {
             options = new FileListOptions();
-            if (filePath.indexOfType(IndexProvider.class) != -1) {
+            if (filePath.lastIndexOfType(IndexProvider.class) != -1) {
                 if ((searchTarget.getCount() & 0x10) != 0) {
-                    options.setLocation(filePath.getBaseLocation());
+                    options.setLocation(filePath.getParent());
                 }
             }
         }

@@ -29,7 +29,7 @@ class SearchInfoView extends SearchSectionView {
 
     private void addInfoLine(LinearLayout parent, CharSequence text) {
         TextView summaryText = new TextView(getContext());
-        summaryText.setTypeface(Fonts.REGULAR, 0);
+        summaryText.setTypeface(Fonts.regular, 0);
         summaryText.setTextColor(theme.contentTextColor);
         summaryText.setText(text);
         parent.addView(summaryText);
@@ -79,7 +79,7 @@ class SearchInfoView extends SearchSectionView {
             FilePath location = query.getLocation();
             // hasLocation alone is not trusted; a null location still adds no line.
             if (location != null) {
-                String summaryLine = r.getString(Strings.LOCATION_FORMAT, location.getDisplayName(context));
+                String summaryLine = r.getString(Strings.LOCATION_FORMAT, location.getLabel(context));
                 addInfoLine(summaryLayout, summaryLine);
             }
         }
@@ -123,12 +123,12 @@ class SearchInfoView extends SearchSectionView {
             // A minimum of zero or less is not shown, but a maximum of zero is, since only a
             // negative maximum is skipped.
             if (minSize > 0) {
-                String minSizeText = TextFormat.formatSize(minSize, false);
+                CharSequence minSizeText = TextFormat.formatSize(minSize, false);
                 String summaryLine = r.getString(Strings.MIN_SIZE_FORMAT, minSizeText);
                 addInfoLine(summaryLayout, summaryLine);
             }
             if (maxSize >= 0) {
-                String maxSizeText = TextFormat.formatSize(maxSize, false);
+                CharSequence maxSizeText = TextFormat.formatSize(maxSize, false);
                 String summaryLine = r.getString(Strings.MAX_SIZE_FORMAT, maxSizeText);
                 addInfoLine(summaryLayout, summaryLine);
             }

@@ -46,7 +46,7 @@ public class SearchNavigator {
 
     static FileListOptions getSearchQuery(WindowModel windowModel) {
         // Returns null when no query has been stored for this window.
-        return windowModel.getParcelable(SEARCH_QUERY_KEY, null, false);
+        return (FileListOptions) windowModel.getParcelable(SEARCH_QUERY_KEY, null, false);
     }
 
     public static void openWithoutQuery(ContentActivity actionContext, AbstractContentView host, FilePath returnResource) {
@@ -68,7 +68,7 @@ public class SearchNavigator {
         // With startSearch the result catalog opens directly beneath the search catalog; otherwise
         // only the search page opens.
         FilePath path = startSearch
-                ? new FilePath(CatalogIds.searchCatalog, CatalogIds.searchResultCatalog)
+                ? new FilePath(new Object[]{CatalogIds.searchCatalog, CatalogIds.searchResultCatalog})
                 : new FilePath(CatalogIds.searchCatalog);
         host.openPath(path);
     }

@@ -15,10 +15,10 @@ import app.core3.ObjectUtils;
 import app.ui.layout.ThemeBuilder;
 import app.ui.layout.Zoom;
 import listener.ActionListener;
-import menu.ContextActionListener;
-import menu.ContextMenu;
-import preview.PreviewCache;
-import preview.PreviewHelper;
+import app.ui.action.ActionBadgeView;
+import app.ui.action.ActionHandler;
+import app.preview.ItemThumbnailDispatcher;
+import app.preview.ThumbnailCache;
 import app.preview.PreviewLoader;
 import app.preview.PreviewTarget;
 import app.render.RenderWorker;
@@ -39,21 +39,21 @@ import nextapp.maui.ui.dataview.CellView;
 class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarget {
     static class ResultViewConfig {
         private final int titleColor;
-        private final ContextActionListener<CatalogItem> actionListener;
+        private final ActionHandler<CatalogItem> actionListener;
         private final boolean lightTheme;
-        private final boolean detailsEnabled;
+        private boolean detailsEnabled;
         private final Handler handler;
-        private final PreviewCache iconCache;
+        private final ThumbnailCache iconCache;
         private final int textColor;
         private final RenderWorker<PreviewLoader, SearchResultItemView> viewFactory;
-        private final Zoom zoom;
+        private Zoom zoom;
         /**
          * Defaults to true. When false, the parent folder line is never shown.
          */
         private boolean folderDataAvailable = true;
 
-        ResultViewConfig(Context context, RenderWorker<PreviewLoader, SearchResultItemView> viewFactory, PreviewCache iconCache, Zoom zoom,
-                         boolean detailsEnabled, ContextActionListener<CatalogItem> actionListener) {
+        ResultViewConfig(Context context, RenderWorker<PreviewLoader, SearchResultItemView> viewFactory, ThumbnailCache iconCache, Zoom zoom,
+                         boolean detailsEnabled, ActionHandler<CatalogItem> actionListener) {
             this.viewFactory = viewFactory;
             this.iconCache = iconCache;
             this.zoom = zoom;
@@ -69,6 +69,14 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
 
         void setFolderDataAvailable(boolean folderDataAvailable) {
             this.folderDataAvailable = folderDataAvailable;
+        }
+
+        void setDetailsEnabled(boolean detailsEnabled) {
+            this.detailsEnabled = detailsEnabled;
+        }
+
+        void setZoom(Zoom zoom) {
+            this.zoom = zoom;
         }
     }
 
@@ -99,7 +107,7 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
             if (parent == null) {
                 return null;
             }
-            return parent.getPath().getDisplayName(context);
+            return parent.getPath().getLabel(context);
         } catch (ArchiveException e) {
             if (e.getErrorType() == ArchiveException.ErrorType.NOT_FOUND) {
                 return null;
@@ -111,7 +119,7 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
 
     private void showActionMenu() {
         // With the menu disabled, any overlay left from earlier focus is removed.
-        if (!isMenuEnabled()) {
+        if (!isActionable()) {
             setOverlayView(null);
             return;
         }
@@ -121,8 +129,8 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
             return;
         }
 
-        ContextMenu<CatalogItem> contextMenu = new ContextMenu<>(getContext(), catalogItem, ContextMenu.Anchor.END_BOTTOM, config.zoom);
-        contextMenu.setDetailsAction((CatalogItem selection) -> openDetails(catalogItem, selection));
+        ActionBadgeView<CatalogItem> contextMenu = new ActionBadgeView<>(getContext(), catalogItem, ActionBadgeView.BadgePosition.END_BOTTOM, config.zoom);
+        contextMenu.addDetailsBadge((CatalogItem selection) -> openDetails(catalogItem, selection));
 
         String actionBundleKey;
         ActionListener<CatalogItem> listener;
@@ -133,7 +141,7 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
             actionBundleKey = "action_open_with";
             listener = (CatalogItem selection) -> openWith(catalogItem, selection);
         }
-        contextMenu.setSecondaryAction(listener, actionBundleKey);
+        contextMenu.addOpenWithBadge(listener, actionBundleKey);
 
         setOverlayView(contextMenu);
     }
@@ -155,7 +163,7 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
 
         try {
             if (ObjectUtils.objectsEqual(value.getFile(context), node)) {
-                applyIcon(drawable, fill);
+                setDrawable(drawable, fill);
             }
         } catch (ArchiveException e) {
             Log.d("nextapp.fx", "Failed to retrieve node from SearchResult.");
@@ -163,24 +171,24 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
     }
 
     private void openDetails(CatalogItem catalogItem, CatalogItem selection) {
-        config.actionListener.onContextAction(ContextActionListener.Action.DETAILS, catalogItem);
+        config.actionListener.handleAction(ActionHandler.Action.DETAILS, catalogItem);
     }
 
     private void openInNewWindow(CatalogItem catalogItem, CatalogItem selection) {
-        config.actionListener.onContextAction(ContextActionListener.Action.OPEN_IN_NEW_WINDOW, catalogItem);
+        config.actionListener.handleAction(ActionHandler.Action.OPEN_IN_NEW_WINDOW, catalogItem);
     }
 
     private void openWith(CatalogItem catalogItem, CatalogItem selection) {
-        config.actionListener.onContextAction(ContextActionListener.Action.OPEN_WITH, catalogItem);
+        config.actionListener.handleAction(ActionHandler.Action.OPEN_WITH, catalogItem);
     }
 
     @Override
-    public void setLoader(PreviewLoader loader) {
+    public void setSource(PreviewLoader loader) {
         config.viewFactory.enqueue(loader, this);
     }
 
     @Override
-    public void applyIcon(Drawable drawable, boolean fill) {
+    public void setDrawable(Drawable drawable, boolean fill) {
         // Nothing to draw into before the first setValue; iconApplied stays false.
         if (itemView == null) {
             return;
@@ -194,12 +202,12 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
     }
 
     @Override
-    public boolean isIconRequired() {
+    public boolean isActive() {
         return true;
     }
 
     @Override
-    public void detach() {
+    public void reset() {
         config.viewFactory.removeView(this);
     }
 
@@ -208,15 +216,14 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
      * apply can run.
      */
     @Override
-    public void onPreviewLoaded(BaseNode file, Drawable drawable, boolean fill) {
-        this.config.iconCache.put(file.getPath(), drawable, fill);
+    public void setIcon(BaseNode file, Drawable drawable, boolean fill) {
+        this.config.iconCache.putEntry(file.getPath(), drawable, fill);
         iconApplied = false;
 
         config.handler.post(() ->
                 applyLoadedIcon(file, drawable, fill));
     }
 
-    @Override
     public void fillIconBounds(Rect out) {
         if (itemView == null) {
             return;
@@ -225,19 +232,19 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
     }
 
     @Override
-    public void onFocusChanged(boolean inFocus, boolean fullFocus) {
-        super.onFocusChanged(inFocus, fullFocus);
+    public void setSelected(boolean selected, boolean enableActions) {
+        super.setSelected(selected, enableActions);
         showActionMenu();
     }
 
     @Override
-    protected void setState(State state) {
+    protected void setState(CellState state) {
         // Pressed is cleared on every state change so the card shows only the selection style.
         setPressed(false);
         if (itemView == null) {
             return;
         }
-        theme.styleCard(itemView, ThemeBuilder.Surface.CONTENT, state == State.SELECTED);
+        theme.styleCard(itemView, ThemeBuilder.Surface.CONTENT, state == CellState.SELECTED);
     }
 
     @Override
@@ -248,7 +255,7 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
             itemView = theme.createCard(ThemeBuilder.Surface.CONTENT);
             itemView.setDuplicateParentStateEnabled(true);
 
-            itemView.setIconPositionHorizontal(IconView.Position.CENTER);
+            itemView.setIconPositionHorizontal(IconView.IconPosition.CENTER);
             itemView.setIconBackgroundColor(resources.getColor(config.lightTheme
                     ? ColorIds.card_icon_background_light : ColorIds.card_icon_background_dark));
             itemView.setIconAspect(1.33333F);
@@ -314,16 +321,16 @@ class SearchResultItemView extends CellView<CatalogItem> implements PreviewTarge
 
         try {
             BaseNode node = value.getFile(context);
-            PreviewCache.Entry entry = config.iconCache.get(node.getPath());
+            ThumbnailCache.CacheEntry entry = config.iconCache.getEntry(node.getPath());
             boolean iconLoaded = false;
             if (entry != null) {
-                applyIcon(entry.drawable, entry.fill);
+                setDrawable(entry.drawable, entry.isScaled);
                 iconLoaded = true;
             }
 
             if (!iconLoaded) {
-                // On a cache miss, the result arrives later through onPreviewLoaded.
-                PreviewHelper.load(context, node, iconSize, this, null, theme.contentLight);
+                // On a cache miss, the result arrives later through setIcon.
+                ItemThumbnailDispatcher.populate(context, node, iconSize, this, null, theme.contentLight);
             }
         } catch (ArchiveException e) {
             Log.w("nextapp.fx", "Unable to retrieve node for search result:" + value.getLocation(), e);

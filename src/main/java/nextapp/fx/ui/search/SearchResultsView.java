@@ -8,8 +8,8 @@ import app.render.RenderCallback;
 import app.render.RenderWorker;
 import app.catalog.CatalogItem;
 import app.catalog.FileListOptions;
-import menu.ContextActionListener;
-import preview.PreviewCache;
+import app.ui.action.ActionHandler;
+import app.preview.ThumbnailCache;
 import app.preview.PreviewLoader;
 import app.res.Attrs;
 import app.text.RelativeDateFormatter;
@@ -51,12 +51,12 @@ public class SearchResultsView extends DataGridView<CatalogItem> {
         }
 
         @Override
-        public CellView<CatalogItem> createCellView() {
+        public CellView<CatalogItem> getCellView() {
             return new SearchResultItemView(context, resultConfig);
         }
 
         @Override
-        public void bindCellView(int position, CellView<CatalogItem> view) {
+        public void bindCell(int position, CellView<CatalogItem> view) {
             view.setValue(items.get(position));
         }
 
@@ -66,7 +66,7 @@ public class SearchResultsView extends DataGridView<CatalogItem> {
         }
 
         @Override
-        public void release() {
+        public void clear() {
         }
     }
 
@@ -74,19 +74,19 @@ public class SearchResultsView extends DataGridView<CatalogItem> {
 
         @Override
         public void render(PreviewLoader thread, SearchResultItemView view) {
-            thread.start();
+            thread.load();
         }
 
         @Override
         public void cancelRender(PreviewLoader thread, SearchResultItemView view) {
-            thread.cancel(view);
+            thread.apply(view);
         }
     };
     private final SearchResultItemView.ResultViewConfig resultConfig;
 
     private final RenderWorker<PreviewLoader, SearchResultItemView> viewCache;
     private final Context context;
-    private ContextActionListener<CatalogItem> contextActionListener;
+    private ActionHandler<CatalogItem> contextActionListener;
     private boolean dateGrouping;
     private SearchSectionView descriptionView;
     private List<CatalogItem> results = Collections.emptyList();
@@ -105,17 +105,17 @@ public class SearchResultsView extends DataGridView<CatalogItem> {
         setSelectionEnabled(true);
 
         viewCache = new RenderWorker<>(actionCallbacks);
-        // dateGrouping is still false here, so the cells' detailsEnabled is always false. The zoom
-        // passed is the initial FIXED one.
-        resultConfig = new SearchResultItemView.ResultViewConfig(context, viewCache, new PreviewCache(), viewZoom, dateGrouping,
-                (ContextActionListener.Action action, CatalogItem catalogItem) ->
+        // Starts with the initial FIXED zoom and no date details; setViewZoom and setResults update
+        // both.
+        resultConfig = new SearchResultItemView.ResultViewConfig(context, viewCache, new ThumbnailCache(), viewZoom, dateGrouping,
+                (ActionHandler.Action action, CatalogItem catalogItem) ->
                         dispatchContextAction(action, catalogItem));
     }
 
-    private void dispatchContextAction(ContextActionListener.Action action, CatalogItem catalogItem) {
-        ContextActionListener<CatalogItem> listener = contextActionListener;
+    private void dispatchContextAction(ActionHandler.Action action, CatalogItem catalogItem) {
+        ActionHandler<CatalogItem> listener = contextActionListener;
         if (listener != null) {
-            listener.onContextAction(action, catalogItem);
+            listener.handleAction(action, catalogItem);
         }
     }
 
@@ -131,12 +131,13 @@ public class SearchResultsView extends DataGridView<CatalogItem> {
         resultConfig.setFolderDataAvailable(hasFolderData);
     }
 
-    public void setOnContextActionListener(ContextActionListener<CatalogItem> listener) {
+    public void setOnContextActionListener(ActionHandler<CatalogItem> listener) {
         contextActionListener = listener;
     }
 
     public void setViewZoom(Zoom zoom) {
         viewZoom = zoom;
+        resultConfig.setZoom(zoom);
         refreshZoom();
     }
 
@@ -151,6 +152,7 @@ public class SearchResultsView extends DataGridView<CatalogItem> {
     void setResults(List<CatalogItem> catalogItems, FileListOptions.SortOrder sortOrder) {
         results = catalogItems;
         dateGrouping = (sortOrder == FileListOptions.SortOrder.DATE);
+        resultConfig.setDetailsEnabled(dateGrouping);
 
         SectionProvider sectionProvider = null;
         if (dateGrouping) {
@@ -177,7 +179,7 @@ public class SearchResultsView extends DataGridView<CatalogItem> {
                 // Compares year, month and day. For example, Mar 5 followed by Apr 5 still starts
                 // a new group.
                 if (year != prevYear || month != prevMonth || day != prevDay) {
-                    CharSequence label = formatter.format(modified);
+                    CharSequence label = formatter.format2(modified);
                     headers.add(new DateGroupHeader(position, label));
                     prevYear = year;
                     prevMonth = month;
@@ -187,23 +189,25 @@ public class SearchResultsView extends DataGridView<CatalogItem> {
             }
 
             sectionProvider = new SectionProvider() {
+                // DataGridView reads this as the section's start position.
                 @Override
-                public int getSectionPosition(int i) {
+                public int getItemHeight(int i) {
                     return headers.get(i).position;
                 }
 
                 @Override
-                public View createHeaderView() {
+                public View createView() {
                     return theme.createDefaultTextView(ThemeBuilder.TextStyle.CONTENT_TEXT_LIGHT, null);
                 }
 
                 @Override
-                public void bindHeaderView(View view, int i) {
+                public void bindView(View view, int i) {
                     ((TextView) view).setText(headers.get(i).label);
                 }
 
+                // DataGridView reads this as the section header background colour.
                 @Override
-                public int getHeaderBackground() {
+                public int getColumnCount() {
                     return theme.contentBackgroundColor();
                 }
 

@@ -60,7 +60,7 @@ class TypeFilterDialog extends ActionBarDialog {
 
             OptionView oi  = ui.createOptionItemWithIcon(
                     ThemeBuilder.Surface.WINDOW, context.getString(filter.labelResId), filter.key);
-            oi.setLabelTypeface(Fonts.MEDIUM, 0);
+            oi.setLabelTypeface(Fonts.medium, 0);
             oi.setOptionSize(ui.baseSize * 3);
             oi.setOnClickListener(view -> applyFilter(filter, query, listener, view));
             // Several options can be checked at once if more than one of them matches the query.

@@ -73,7 +73,7 @@ class TypeFilterView extends SearchSectionView {
             oi.setTextSpacing(theme.baseSize / 4);
             oi.setOptionSize(theme.baseSize * 9 / 4);
             oi.setTextSize(12);
-            oi.setLabelTypeface(Fonts.BOLD, 0);
+            oi.setLabelTypeface(Fonts.bold, 0);
 
             oi.setTag(filter);
             oi.setOnClickListener(clickListener);

@@ -8,7 +8,7 @@ import app.core2.Preferences;
 
 import app.core3.ObjectUtils;
 
-import drawable.ColorSwatchDrawable;
+import app.drawable.ColorBarDrawable;
 
 import items.ClickableItem;
 import items.Divider;
@@ -33,7 +33,7 @@ class ColorSchemeDialog extends ActionBarDialog {
     ColorSchemeDialog(Context context) {
         super(context, DialogType.MENU);
         appearance = ThemeBuilder.from(context);
-        currentScheme = settings.getColorScheme();
+        currentScheme = settings.getTextViewColors();
         setHeader(getContext().getResources().getString(Strings.color_scheme_title));
 
         Section section = new Section();
@@ -41,22 +41,22 @@ class ColorSchemeDialog extends ActionBarDialog {
         addSchemeItem(section, Strings.color_scheme_theme, null);
         section.addItem(new Divider());
         addSchemeItem(section, Strings.color_scheme_default, Preferences.SCHEME_DEFAULT);
-        addSchemeItem(section, Strings.color_scheme_dark, Preferences.SCHEME_DARK);
+        addSchemeItem(section, Strings.color_scheme_dark, Preferences.SCHEME_WHITE_ON_BLACK_COMPACT);
         section.addItem(new Divider());
-        addSchemeItem(section, Strings.color_scheme_light, Preferences.SCHEME_LIGHT);
-        addSchemeItem(section, Strings.color_scheme_contrast, Preferences.SCHEME_CONTRAST);
+        addSchemeItem(section, Strings.color_scheme_light, Preferences.SCHEME_BLACK_ON_WHITE_GREEN);
+        addSchemeItem(section, Strings.color_scheme_contrast, Preferences.SCHEME_DARK_SLATE);
         section.addItem(new Divider());
-        addSchemeItem(section, Strings.color_scheme_blue, Preferences.SCHEME_BLUE);
-        addSchemeItem(section, Strings.color_scheme_sepia, Preferences.SCHEME_SEPIA);
+        addSchemeItem(section, Strings.color_scheme_blue, Preferences.SCHEME_WHITE_ON_BLUE_COMPACT);
+        addSchemeItem(section, Strings.color_scheme_sepia, Preferences.SCHEME_LIGHT_SLATE);
         section.addItem(new Divider());
-        addSchemeItem(section, Strings.color_scheme_green, Preferences.SCHEME_GREEN);
-        addSchemeItem(section, Strings.color_scheme_amber, Preferences.SCHEME_AMBER);
+        addSchemeItem(section, Strings.color_scheme_green, Preferences.SCHEME_GREEN_ON_BLACK_COMPACT);
+        addSchemeItem(section, Strings.color_scheme_amber, Preferences.SCHEME_ORANGE_ON_BLACK_COMPACT);
         setMenuModel(section);
     }
 
     private void addSchemeItem(Section section, int labelId, CountMap scheme) {
         Resources res = getContext().getResources();
-        ColorSwatchDrawable swatch = new ColorSwatchDrawable();
+        ColorBarDrawable swatch = new ColorBarDrawable();
         int dim = appearance.spacing * 2;
         swatch.setSize(dim, dim);
         CountMap colors = scheme;
@@ -78,7 +78,7 @@ class ColorSchemeDialog extends ActionBarDialog {
      * The listener is called after the new scheme is stored, so it sees the updated setting.
      */
     private void applyScheme(CountMap scheme, ClickableItem item) {
-        settings.setColorScheme(scheme);
+        settings.saveTextViewColors(scheme);
         if (dismissListener != null) {
             dismissListener.onSchemeChanged();
         }

@@ -67,6 +67,8 @@ public class EditTextView extends EditText {
     private boolean autoIndent = false;
     private boolean typefaceLight = false;
     private boolean typefaceFixed = false;
+    private int autoScrollRate = 0;
+    private int autoScrollRateExtreme = 0;
     private final Rect clipBounds = new Rect();
 
     private final TextWatcher textWatcher = new TextWatcher() {
@@ -211,7 +213,7 @@ public class EditTextView extends EditText {
     }
 
     private void updateTypeface() {
-        Typeface typeface = typefaceFixed ? Typeface.MONOSPACE : (typefaceLight ? Fonts.LIGHT : Typeface.SANS_SERIF);
+        Typeface typeface = typefaceFixed ? Typeface.MONOSPACE : (typefaceLight ? Fonts.light : Typeface.SANS_SERIF);
         setTypeface(typeface);
     }
 
@@ -318,8 +320,7 @@ public class EditTextView extends EditText {
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-        // The old scroll values are passed for both the new and old positions.
-        super.onScrollChanged(oldl, oldt, oldl, oldt);
+        super.onScrollChanged(l, t, oldl, oldt);
         int range = computeVerticalScrollRange();
         int extent = computeVerticalScrollExtent();
         int offset = computeVerticalScrollOffset();
@@ -341,6 +342,45 @@ public class EditTextView extends EditText {
 
     public void setAutoIndent(boolean autoIndent) {
         this.autoIndent = autoIndent;
+    }
+
+    /**
+     * Lines kept visible below the cursor when the view follows it: normal while the cursor is
+     * still on screen, extreme once it has gone past the bottom edge. Zero leaves it to EditText.
+     */
+    public void setAutoScrollRate(int normal, int extreme) {
+        this.autoScrollRate = normal;
+        this.autoScrollRateExtreme = extreme;
+    }
+
+    @Override
+    public boolean bringPointIntoView(int offset) {
+        Layout layout = getLayout();
+        int viewHeight = getHeight() - getExtendedPaddingTop() - getExtendedPaddingBottom();
+        if(layout == null || autoScrollRate <= 0 || viewHeight <= 0) {
+            return super.bringPointIntoView(offset);
+        }
+        int lineBottom = layout.getLineBottom(layout.getLineForOffset(offset));
+        int lineHeight = getLineHeight();
+        // The cursor already past the bottom edge takes the extreme margin, one near it the normal.
+        int lines = lineBottom > getScrollY() + viewHeight ? autoScrollRateExtreme : autoScrollRate;
+        boolean scrolled = super.bringPointIntoView(offset);
+        int visibleBottom = getScrollY() + viewHeight;
+        if(lineBottom + lines * lineHeight > visibleBottom) {
+            int target = Math.min(lineBottom + lines * lineHeight - viewHeight, layout.getHeight() - viewHeight);
+            if(target > getScrollY()) {
+                scrollTo(getScrollX(), target);
+                return true;
+            }
+        }
+        return scrolled;
+    }
+
+    /**
+     * Closes the open undo entry, so the text being saved is a distinct point in the history.
+     */
+    public void prepareForSave() {
+        undoStack.closeTop();
     }
 
     public void moveHorizontal(boolean left) {

@@ -26,8 +26,8 @@ import app.error.ArchiveException;
 import app.core3.IntPair;
 import app.core2.CountMap;
 import app.drawable.ColorUtil;
-import insets.InsetValues;
-import insets.InsetsHelper;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import interaction.InteractiveTaskThread;
 import items.BasicItem;
 import items.ClickableItem;
@@ -42,7 +42,7 @@ import items.ViewItem;
 import app.launch.ActivityLauncher;
 import meta.FileMeta;
 import app.mime.MimeTypes;
-import mime.MountTable;
+import app.mime.MountTable;
 import node.ActionableNode;
 import node.ContainerNode;
 import node.FileNode;
@@ -56,7 +56,7 @@ import app.task.CancelException;
 import app.task.TaskThread;
 import app.text.SpanText;
 import app.ui.layout.ShadowView;
-import theme.UiTheme;
+import app.ui.layout.ThemeBuilder;
 import app.ui.util.SystemUiUtil;
 import app.ui.util.ToastUtil;
 import app.ui.util.ViewUtil;
@@ -64,7 +64,7 @@ import app.card.ZoomBase;
 
 import nextapp.fx.ui.activitysupport.BaseActivity;
 import nextapp.fx.ui.res.ActionIcons;
-import nextapp.fx.ui.viewer.GoToLineDialog;
+import nextapp.fx.ui.viewer.NumberEntryDialog;
 import nextapp.fx.ui.widget.ActionBarDialog;
 import nextapp.fx.ui.widget.DialogUtil;
 import nextapp.fx.ui.widget.MessageUtil;
@@ -124,7 +124,7 @@ public class EditorActivity extends BaseActivity {
      */
     @Override
     public boolean onBackKey(int keyCode, KeyEvent event) {
-        if (pulldownBar.closeIfOpen()) {
+        if (pulldownBar.dismiss()) {
             return true;
         }
         if (activeMenu != null) {
@@ -135,7 +135,7 @@ public class EditorActivity extends BaseActivity {
                 setOverlayView(null);
                 return true;
             }
-            if (editor.isDirty()) {
+            if (editor.isDocumentDirty()) {
                 confirmDiscardChanges(EditorActivity.this::finish);
                 return true;
             } else {
@@ -153,7 +153,7 @@ public class EditorActivity extends BaseActivity {
         if (activeMenu != null) {
             return;
         }
-        if (pulldownBar.closeIfOpen()) {
+        if (pulldownBar.dismiss()) {
             return;
         }
 
@@ -161,7 +161,7 @@ public class EditorActivity extends BaseActivity {
             return;
         }
 
-        pulldownBar.toggle();
+        pulldownBar.focusAndShow();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class EditorActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        pulldownBar.refresh();
+        pulldownBar.rebuildItems();
     }
 
     @Override
@@ -193,22 +193,22 @@ public class EditorActivity extends BaseActivity {
         contentLayout.setClipChildren(false);
         rootLayout.addView(contentLayout);
 
-        rootLayout.addView(insetsView = new ShadowView(this, new ShadowView.Config() {
+        rootLayout.addView(insetsView = new ShadowView(this, new ShadowView.ShadowHost() {
 
             @Override
-            public int getShadowColor() {
+            public int getPrimaryColor() {
                 return 0;
             }
 
             @Override
-            public int getBackgroundColor() {
+            public int getTintColor() {
                 return EditorActivity.this.backgroundColor;
             }
 
             // The top inset includes the pulldown's height only while the bars are visible. The
             // pulldown is measured unconstrained, because it may not have been laid out yet.
             @Override
-            public Rect getInsets() {
+            public Rect getHostBounds() {
                 Rect rect = new Rect(EditorActivity.this.contentPadding);
                 EditorActivity.this.pulldownBar.measure(
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -220,7 +220,7 @@ public class EditorActivity extends BaseActivity {
             }
 
             @Override
-            public boolean isShadowEnabled() {
+            public boolean isShadowVisible() {
                 return true;
             }
         }));
@@ -234,7 +234,7 @@ public class EditorActivity extends BaseActivity {
         showProgress();
         applyTheme2();
 
-        InsetsHelper.setOnApplyInsetsListener(contentLayout, this::onApplyInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(contentLayout, this::onApplyInsets);
 
         processIntent(getIntent());
     }
@@ -251,7 +251,7 @@ public class EditorActivity extends BaseActivity {
      */
     @Override
     protected void onNewIntent(Intent intent) {
-        if (editor.isDirty()) {
+        if (editor.isDocumentDirty()) {
             if (hasIntentContent(intent)) {
                 confirmDiscardChanges(() -> processIntent(intent));
             } else {
@@ -280,24 +280,24 @@ public class EditorActivity extends BaseActivity {
      * blend darkens the status bar on light themes and lightens it on dark ones.
      */
     private void applyTheme2() {
-        CountMap colorScheme = ui.currentScheme();
+        CountMap colorScheme = lifecycle.resolveLightEditorColors();
         backgroundColor = colorScheme.getCount("background");
         // Brightness above 127, on a 0 to 255 scale, counts as a light background.
-        lightTheme = ColorUtil.brightness(backgroundColor) > 127;
+        lightTheme = ColorUtil.averageChannel(backgroundColor) > 127;
 
         Rect popupInset = new Rect(contentPadding.left, contentPadding.top, contentPadding.right, 0);
 
         Window window = getWindow();
-        int statusBarColor = ColorUtil.blend(backgroundColor, lightTheme ? 0xFF000000 : 0xFFFFFFFF, 0.1f, false);
+        int statusBarColor = ColorUtil.interpolate(backgroundColor, lightTheme ? 0xFF000000 : 0xFFFFFFFF, 0.1f, false);
         window.setStatusBarColor(statusBarColor);
         window.setNavigationBarColor(backgroundColor);
         SystemUiUtil.setLightStatusBar(window, lightTheme);
         SystemUiUtil.setLightNavigationBar(window, lightTheme);
 
-        PopupMenuFactory popupBarFactory = new PopupMenuFactory(this, ui);
+        PopupMenuFactory popupBarFactory = new PopupMenuFactory(this, lifecycle);
         pulldownBar = popupBarFactory.buildMenu(PopupMenuFactory.PopupStyle.ACTIVITY_PULLDOWN, contentLayout, lightTheme ? 2 : 1);
         pulldownBar.setBackgroundColor(statusBarColor);
-        pulldownBar.setInsetRects(popupInset, popupInset);
+        pulldownBar.setCellMargins(popupInset, popupInset);
         popupBarFactory.applyGridStyle(pulldownBar);
         pulldownBar.setOnMenuActiveListener(this::setInputDisabled);
         pulldownBar.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
@@ -305,8 +305,8 @@ public class EditorActivity extends BaseActivity {
 
         actionModeBar = popupBarFactory.buildMenu(PopupMenuFactory.PopupStyle.ACTIVITY_ACTION_MODE, contentLayout, !lightTheme ? 1 : 2);
         actionModeBar.setBackgroundColor(statusBarColor);
-        actionModeBar.setInsetRects(popupInset, popupInset);
-        ui.applyStyle(actionModeBar);
+        actionModeBar.setCellMargins(popupInset, popupInset);
+        popupBarFactory.applyCompactStyle(actionModeBar);
         actionModeBar.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
         actionModeBar.setVisibility(View.GONE);
 
@@ -352,90 +352,90 @@ public class EditorActivity extends BaseActivity {
     private void buildMenu() {
         Section menuFile = new Section(null, ActionIcons.getIconAlt(resources, "action_overflow", lightTheme));
         menuFile.setSelectedIndex(2);
-        menuFile.addItem(new BasicItem(resources.getString(Strings.NEW_DOCUMENT), ActionIcons.getIconAlt(resources, "action_new", ui.useLightIcons), this::onNewAction));
-        menuFile.addItem(new BasicItem(resources.getString(Strings.OPEN_DOCUMENT), ActionIcons.getIconAlt(resources, "action_open", ui.useLightIcons), this::onOpenAction));
-        menuFile.addItem(new BasicItem(resources.getString(Strings.SAVE), ActionIcons.getIconAlt(resources, "action_save", ui.useLightIcons), this::onSaveAction));
-        menuFile.addItem(new BasicItem(resources.getString(Strings.SAVE_AS), ActionIcons.getIconAlt(resources, "action_save_as", ui.useLightIcons), this::onSaveAsAction));
-        menuFile.addItem(new BasicItem(resources.getString(Strings.DETAILS), ActionIcons.getIconAlt(resources, "action_details", ui.useLightIcons), this::onDetailsAction));
+        menuFile.addItem(new BasicItem(resources.getString(Strings.NEW_DOCUMENT), ActionIcons.getIconAlt(resources, "action_new", lifecycle.lightIcon), this::onNewAction));
+        menuFile.addItem(new BasicItem(resources.getString(Strings.OPEN_DOCUMENT), ActionIcons.getIconAlt(resources, "action_open", lifecycle.lightIcon), this::onOpenAction));
+        menuFile.addItem(new BasicItem(resources.getString(Strings.SAVE), ActionIcons.getIconAlt(resources, "action_save", lifecycle.lightIcon), this::onSaveAction));
+        menuFile.addItem(new BasicItem(resources.getString(Strings.SAVE_AS), ActionIcons.getIconAlt(resources, "action_save_as", lifecycle.lightIcon), this::onSaveAsAction));
+        menuFile.addItem(new BasicItem(resources.getString(Strings.DETAILS), ActionIcons.getIconAlt(resources, "action_details", lifecycle.lightIcon), this::onDetailsAction));
         if (shellScript) {
             menuFile.addItem(new Divider());
             menuFile.addItem(new BasicItem(
                     resources.getString(Strings.PLAY),
-                    ActionIcons.getIconAlt(resources, "action_play", ui.useLightIcons),
+                    ActionIcons.getIconAlt(resources, "action_play", lifecycle.lightIcon),
                     this::onPlayAction));
         }
 
         Section menuEdit = new Section(null, ActionIcons.getIconAlt(resources, "action_edit", lightTheme));
         menuEdit.setSelectedIndex(2);
-        menuEdit.addItem(new BasicItem(resources.getString(Strings.HISTORY), ActionIcons.getIconAlt(resources, "action_history", ui.useLightIcons), this::onHistoryAction));
-        menuEdit.addItem(new BasicItem(resources.getString(Strings.SEARCH), ActionIcons.getIconAlt(resources, "action_search", ui.useLightIcons), this::onSearchAction));
-        menuEdit.addItem(new BasicItem(resources.getString(Strings.CUT), ActionIcons.getIconAlt(resources, "action_cut", ui.useLightIcons), this::onCutAction));
-        menuEdit.addItem(new BasicItem(resources.getString(Strings.COPY), ActionIcons.getIconAlt(resources, "action_copy", ui.useLightIcons), this::onCopyAction));
-        menuEdit.addItem(new BasicItem(resources.getString(Strings.DELETE), ActionIcons.getIconAlt(resources, "action_delete", ui.useLightIcons), this::onDeleteAction));
-        menuEdit.addItem(new BasicItem(resources.getString(Strings.PASTE), ActionIcons.getIconAlt(resources, "action_paste", ui.useLightIcons), this::onPasteAction));
-        menuEdit.addItem(new BasicItem(resources.getString(Strings.SELECT_NONE), ActionIcons.getIconAlt(resources, "action_select_empty", ui.useLightIcons), this::onClearSelectionAction));
-        menuEdit.addItem(new BasicItem(resources.getString(Strings.SELECT_ALL), ActionIcons.getIconAlt(resources, "action_text_select_all", ui.useLightIcons), this::onSelectAllAction));
-        menuEdit.addItem(new BasicItem(resources.getString(Strings.CURSOR_START), ActionIcons.getIconAlt(resources, "action_arrow_up_limit", ui.useLightIcons), this::onCursorStartAction));
-        menuEdit.addItem(new BasicItem(resources.getString(Strings.JUMP_TO), ActionIcons.getIconAlt(resources, "action_arrow_jump", ui.useLightIcons), this::onGoToAction));
-        menuEdit.addItem(new BasicItem(resources.getString(Strings.CURSOR_END), ActionIcons.getIconAlt(resources, "action_arrow_down_limit", ui.useLightIcons), this::onCursorEndAction));
+        menuEdit.addItem(new BasicItem(resources.getString(Strings.HISTORY), ActionIcons.getIconAlt(resources, "action_history", lifecycle.lightIcon), this::onHistoryAction));
+        menuEdit.addItem(new BasicItem(resources.getString(Strings.SEARCH), ActionIcons.getIconAlt(resources, "action_search", lifecycle.lightIcon), this::onSearchAction));
+        menuEdit.addItem(new BasicItem(resources.getString(Strings.CUT), ActionIcons.getIconAlt(resources, "action_cut", lifecycle.lightIcon), this::onCutAction));
+        menuEdit.addItem(new BasicItem(resources.getString(Strings.COPY), ActionIcons.getIconAlt(resources, "action_copy", lifecycle.lightIcon), this::onCopyAction));
+        menuEdit.addItem(new BasicItem(resources.getString(Strings.DELETE), ActionIcons.getIconAlt(resources, "action_delete", lifecycle.lightIcon), this::onDeleteAction));
+        menuEdit.addItem(new BasicItem(resources.getString(Strings.PASTE), ActionIcons.getIconAlt(resources, "action_paste", lifecycle.lightIcon), this::onPasteAction));
+        menuEdit.addItem(new BasicItem(resources.getString(Strings.SELECT_NONE), ActionIcons.getIconAlt(resources, "action_select_empty", lifecycle.lightIcon), this::onClearSelectionAction));
+        menuEdit.addItem(new BasicItem(resources.getString(Strings.SELECT_ALL), ActionIcons.getIconAlt(resources, "action_text_select_all", lifecycle.lightIcon), this::onSelectAllAction));
+        menuEdit.addItem(new BasicItem(resources.getString(Strings.CURSOR_START), ActionIcons.getIconAlt(resources, "action_arrow_up_limit", lifecycle.lightIcon), this::onCursorStartAction));
+        menuEdit.addItem(new BasicItem(resources.getString(Strings.JUMP_TO), ActionIcons.getIconAlt(resources, "action_arrow_jump", lifecycle.lightIcon), this::onGoToAction));
+        menuEdit.addItem(new BasicItem(resources.getString(Strings.CURSOR_END), ActionIcons.getIconAlt(resources, "action_arrow_down_limit", lifecycle.lightIcon), this::onCursorEndAction));
 
         Section menuView = new Section(null, ActionIcons.getIconAlt(resources, "action_view", lightTheme));
         menuView.setSelectedIndex(2);
 
         autoCorrectItem = new TaggedStateItem(
                 resources.getString(Strings.AUTO_CORRECT),
-                ActionIcons.getIconAlt(resources, "action_autocorrect", ui.useLightIcons),
+                ActionIcons.getIconAlt(resources, "action_autocorrect", lifecycle.lightIcon),
                 null,
                 true,
                 this::onAutoCorrectAction);
-        autoCorrectItem.setSelected(settings.isAutoCorrect());
+        autoCorrectItem.setSelected(settings.isTextEditCorrections());
         menuView.addItem(autoCorrectItem);
 
         lineWrapItem = new TaggedStateItem(
                 resources.getString(Strings.LINE_WRAP),
-                ActionIcons.getIconAlt(resources, "action_line_wrap", ui.useLightIcons),
+                ActionIcons.getIconAlt(resources, "action_line_wrap", lifecycle.lightIcon),
                 null,
                 true,
                 this::onLineWrapAction);
-        lineWrapItem.setSelected(settings.isLineWrap());
+        lineWrapItem.setSelected(settings.isTextViewLineWrap());
         menuView.addItem(lineWrapItem);
 
         BasicItem sizeItem = new BasicItem(
                 resources.getString(Strings.TEXT_SIZE),
-                ActionIcons.getIconAlt(resources, "action_size", ui.useLightIcons),
+                ActionIcons.getIconAlt(resources, "action_size", lifecycle.lightIcon),
                 this::onSizeAction);
         sizeItem.setChecked(true);
         menuView.addItem(sizeItem);
 
         characterItem = new TaggedStateItem(
                 resources.getString(Strings.CHARACTER_MAP),
-                ActionIcons.getIconAlt(resources, "action_character", ui.useLightIcons),
+                ActionIcons.getIconAlt(resources, "action_character", lifecycle.lightIcon),
                 null,
                 true,
                 this::onCharacterAction
         );
-        characterItem.setSelected(settings.isFixedTypeface());
+        characterItem.setSelected(settings.isTextViewFixedFont());
         menuView.addItem(characterItem);
 
         BasicItem colorsItem = new BasicItem(
                 resources.getString(Strings.THEME),
-                ActionIcons.getIconAlt(resources, "action_theme", ui.useLightIcons),
+                ActionIcons.getIconAlt(resources, "action_theme", lifecycle.lightIcon),
                 this::showSettings);
         colorsItem.setChecked(true);
         menuView.addItem(colorsItem);
 
         shortcutsItem = new TaggedStateItem(
                 resources.getString(Strings.SHORTCUTS),
-                ActionIcons.getIconAlt(resources, "action_editor_shortcuts", ui.useLightIcons),
+                ActionIcons.getIconAlt(resources, "action_editor_shortcuts", lifecycle.lightIcon),
                 null,
                 true,
                 this::onShortcutsAction);
-        shortcutsItem.setSelected(settings.isShortcuts());
+        shortcutsItem.setSelected(settings.isTextEditShortcutBar());
         menuView.addItem(shortcutsItem);
 
         menuView.addItem(new BasicItem(
                 resources.getString(Strings.SETTINGS),
-                ActionIcons.getIconAlt(resources, "action_settings", ui.useLightIcons),
+                ActionIcons.getIconAlt(resources, "action_settings", lifecycle.lightIcon),
                 this::onPrefsAction));
 
         DescribedItem titleItem = new DescribedItem() {
@@ -458,7 +458,7 @@ public class EditorActivity extends BaseActivity {
             @Override
             public CharSequence getSubtitle() {
                 EditTextView editor = EditorActivity.this.editor;
-                if (editor != null && editor.isDirty()) {
+                if (editor != null && editor.isDocumentDirty()) {
                     return EditorActivity.this.resources.getString(Strings.UNSAVED);
                 }
                 return EditorActivity.this.file == null ? "" : EditorActivity.this.resources.getString(Strings.SAVED);
@@ -485,7 +485,7 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void openDocument() {
-        if (editor.isDirty()) {
+        if (editor.isDocumentDirty()) {
             confirmDiscardChanges(this::showOpenDialog);
         } else {
             showOpenDialog();
@@ -555,7 +555,7 @@ public class EditorActivity extends BaseActivity {
             return;
         }
 
-        int spacing = ui.spacing;
+        int spacing = lifecycle.spacing;
         int quarterSpacing = spacing / 4;
         editor.setPadding(
                 quarterSpacing + contentPadding.left,
@@ -625,7 +625,7 @@ public class EditorActivity extends BaseActivity {
 
         private void showErrorView(int message) {
             contentLayout.removeAllViews();
-            contentLayout.addView(ui.createTextView(UiTheme.TextStyle.WINDOW_ERROR, message));
+            contentLayout.addView(lifecycle.createTextView(ThemeBuilder.TextStyle.WINDOW_ERROR, message));
         }
 
         private void updateProgress(int position) {
@@ -661,14 +661,14 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void onSettingsChanged() {
-        pulldownBar.closeIfOpen();
+        pulldownBar.dismiss();
         applyPreferences();
         applyTheme2();
     }
 
     // Refreshes the menu so the title's saved/unsaved state is current.
     private void onDirtyStateChanged(boolean dirty) {
-        pulldownBar.refresh();
+        pulldownBar.rebuildItems();
     }
 
     private void onCutAction(ClickableItem item) {
@@ -692,7 +692,7 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void newDocument() {
-        if (editor.isDirty()) {
+        if (editor.isDocumentDirty()) {
             confirmDiscardChanges(this::resetDocument);
         } else {
             resetDocument();
@@ -700,7 +700,7 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void onAutoCorrectAction(ClickableItem item) {
-        settings.setAutoCorrect(autoCorrectItem.isSelected());
+        settings.setTextEditCorrections(autoCorrectItem.isSelected());
         applyPreferences();
     }
 
@@ -717,12 +717,12 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void onLineWrapAction(ClickableItem item) {
-        settings.setLineWrap(lineWrapItem.isSelected());
+        settings.setTextViewLineWrap(lineWrapItem.isSelected());
         applyPreferences();
     }
 
     private void onShortcutsAction(ClickableItem item) {
-        settings.setShortcuts(shortcutsItem.isSelected());
+        settings.setTextEditShortcutBar(shortcutsItem.isSelected());
         applyPreferences();
     }
 
@@ -731,7 +731,7 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void showGoToDialog() {
-        GoToLineDialog gotoDialog = new GoToLineDialog(this);
+        NumberEntryDialog gotoDialog = new NumberEntryDialog(this);
         gotoDialog.setListener(this::goToLine);
         gotoDialog.show();
     }
@@ -746,7 +746,7 @@ public class EditorActivity extends BaseActivity {
 
     private void showFindBar() {
         LinearLayout editArea = TextEditViews.createLayout(this);
-        int spacing = ui.spacing;
+        int spacing = lifecycle.spacing;
         editArea.setPadding(0, (spacing / 5), 0, (spacing / 5) + 1);
 
         final EditText findText = TextEditViews.createEditText(this);
@@ -865,7 +865,7 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void onSelectAllAction(ClickableItem item) {
-        editor.selectEntireText();
+        editor.selectAllText();
     }
 
     private void onClearSelectionAction(ClickableItem item) {
@@ -902,7 +902,7 @@ public class EditorActivity extends BaseActivity {
             return;
         }
 
-        boolean lineWrap = settings.isLineWrap();
+        boolean lineWrap = settings.isTextViewLineWrap();
 
         if (sequenceOverlay == null) {
             if (force) {
@@ -944,7 +944,7 @@ public class EditorActivity extends BaseActivity {
                 sequenceOverlay.setTextColor(colorScheme.getCount("foregroundText"));
             }
             sequenceOverlay.setTypeface(editor.getTypeface());
-            sequenceOverlay.setHorizontallyScrolling(!settings.isLineWrap());
+            sequenceOverlay.setHorizontallyScrolling(!settings.isTextViewLineWrap());
 
             editor.setVisibility(View.GONE);
             zoomView.addView(sequenceOverlay);
@@ -961,7 +961,7 @@ public class EditorActivity extends BaseActivity {
 
         // The zoom value is divided by 10 before it is mapped to a text size, so a zoom of 150 is
         // passed to toTextSize as 15.
-        int textSize = settings.toTextSize(zoom / 10);
+        int textSize = settings.adjustTextViewFontSize(zoom / 10);
         sequenceOverlay.setTextSize(textSize);
         if (force) {
             // The line height is read before the overlay is removed, because it is measured at the
@@ -1016,7 +1016,7 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void showDetails() {
-        FileStatisticsDialog dialog = new FileStatisticsDialog(this, file, encoding, editor);
+        FileStatisticsDialog dialog = new FileStatisticsDialog(this, file, FileDisplayNames.getDisplayName(this, file), editor);
         dialog.show();
     }
 
@@ -1046,18 +1046,18 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void onSizeAction(ClickableItem item) {
-        new NumberPickerDialog(this, settings.getTextSize()) {
+        new NumberPickerDialog(this, settings.getTextViewFontSize()) {
 
             @Override
             public void onValueSelected(int value) {
-                settings.setTextSize(value);
+                settings.setTextViewFontSize(value);
                 EditorActivity.this.applyPreferences();
             }
         }.show();
     }
 
     private void onCharacterAction(ClickableItem item) {
-        settings.setFixedTypeface(characterItem.isSelected());
+        settings.setTextViewFixedFont(characterItem.isSelected());
         applyPreferences();
     }
 
@@ -1091,18 +1091,18 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void applyPreferences() {
-        CountMap colorScheme = ui.currentScheme();
+        CountMap colorScheme = lifecycle.resolveLightEditorColors();
 
         int background = colorScheme.getCount("background");
         contentLayout.setBackgroundColor(background);
 
-        editor.setAutoIndent(settings.isAutoIndent());
-        editor.setCorrectionsEnabled(settings.isAutoCorrect());
+        editor.setAutoIndent(settings.isTextEditAutoIndent());
+        editor.setCorrectionsEnabled(settings.isTextEditCorrections());
         editor.setColorScheme(colorScheme);
-        editor.setTypefaceFixed(settings.isFixedTypeface());
-        editor.setTypefaceLight(settings.isTypefaceLight());
-        editor.setTextSize(settings.getTextSize());
-        editor.setLineWrap(settings.isLineWrap());
+        editor.setTypefaceFixed(settings.isTextViewFixedFont());
+        editor.setTypefaceLight(settings.isTextViewLightFont());
+        editor.setTextSize(settings.getTextViewFontSize());
+        editor.setLineWrap(settings.isTextViewLineWrap());
 
         setOverlayView(null);
     }
@@ -1133,7 +1133,7 @@ public class EditorActivity extends BaseActivity {
         }
 
         if (overlayView == null) {
-            if (settings.isShortcuts()) {
+            if (settings.isTextEditShortcutBar()) {
                 overlayView = createKeyboardPad();
             }
         }
@@ -1178,13 +1178,14 @@ public class EditorActivity extends BaseActivity {
         return extraView != null && !(extraView instanceof TextEditToolbar);
     }
 
-    private InsetValues onApplyInsets(View view, InsetValues insets) {
-        contentPadding.set(insets.left(), insets.top(), insets.right(), insets.bottom());
+    private WindowInsetsCompat onApplyInsets(View view, WindowInsetsCompat insets) {
+        contentPadding.set(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
+                insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
         updateTextPadding();
 
         Rect popupInset = new Rect(contentPadding.left, contentPadding.top, contentPadding.right, 0);
-        pulldownBar.setInsetRects(popupInset, popupInset);
-        actionModeBar.setInsetRects(popupInset, popupInset);
+        pulldownBar.setCellMargins(popupInset, popupInset);
+        actionModeBar.setCellMargins(popupInset, popupInset);
 
         insetsView.updateGradient();
 
@@ -1238,7 +1239,7 @@ public class EditorActivity extends BaseActivity {
      * Replaces the progress views with the editor. The text is set without undo history and the
      * dirty flag is cleared, so loading never counts as an edit.
      */
-    private void displayDocument(TextFileHelper.DecodedText decodedText) {
+    private void displayDocument(TextFileHelper.TextData decodedText) {
         zoomView.removeAllViews();
 
         editor.setTextWithoutHistory(decodedText.text);
@@ -1249,10 +1250,10 @@ public class EditorActivity extends BaseActivity {
         editor.setSelection(0);
     }
 
-    private void onDocumentLoaded(TextFileHelper.DecodedText decodedText, boolean readOnly) {
+    private void onDocumentLoaded(TextFileHelper.TextData decodedText, boolean readOnly) {
         displayDocument(decodedText);
-        if (settings.isReadOnlyWarningEnabled() && readOnly) {
-            MessageUtil.showWarning(this, Strings.READ_ONLY_WARNING);
+        if (settings.isTextEditWarningReadOnly() && readOnly) {
+            MessageUtil.showInfoResource(this, Strings.READ_ONLY_WARNING);
         }
     }
 
@@ -1315,11 +1316,11 @@ public class EditorActivity extends BaseActivity {
 
     private void showSaveAsDialog(final Callback finalCallback) {
         EncodingEditor encodingEditor = new EncodingEditor(this);
-        encodingEditor.setFolder(file == null ? currentFolder : file);
+        encodingEditor.setSelection(file == null ? currentFolder : file);
         encodingEditor.setEncoding(encoding);
         // The encoding chosen in the dialog becomes the document's encoding before the save
         // starts. The file is switched only after the write completes.
-        encodingEditor.setSelectionListener(selectedFile -> {
+        encodingEditor.setListener(selectedFile -> {
             encoding = encodingEditor.getEncoding();
             saveWithProgress(selectedFile, () -> finishSave(selectedFile, finalCallback));
         });
@@ -1347,7 +1348,7 @@ public class EditorActivity extends BaseActivity {
      * succeeds, runScript is called again and launches the script.
      */
     private void runScript() {
-        if (file == null || editor.isDirty()) {
+        if (file == null || editor.isDocumentDirty()) {
             DialogUtil.showConfirmation(this, Strings.RUN_CONFIRM_TITLE, Strings.RUN_CONFIRM_MESSAGE, 0,
                     this::onRunConfirmed);
         } else {
@@ -1458,7 +1459,7 @@ public class EditorActivity extends BaseActivity {
         setFile(null);
         encoding = "UTF-8";
         editor.clearDirty();
-        displayDocument(new TextFileHelper.DecodedText("", "UTF-8"));
+        displayDocument(new TextFileHelper.TextData("", "UTF-8"));
     }
 
     /**
@@ -1477,7 +1478,7 @@ public class EditorActivity extends BaseActivity {
      * from the content resolver with no file set, so saving will go through Save As.
      */
     private synchronized void openUri(Uri uri) {
-        setFile(TextFileHelper.getFileForUri(this, uri));
+        setFile(TextFileHelper.getFileFromUri(this, uri));
         FileNode file = this.file;
         if (file != null) {
             openFileInBackground(file, null);
@@ -1492,8 +1493,8 @@ public class EditorActivity extends BaseActivity {
             // The file is read-only if the node reports it or if the mount that holds it is
             // mounted read-only.
             boolean readOnly = item.isReadOnly() || isReadOnlyFile(item);
-            TextFileHelper.DecodedText decodedText = TextFileHelper.readText(item.openInputStream(this), itemEncoding);
-            encoding = decodedText.encoding;
+            TextFileHelper.TextData decodedText = TextFileHelper.readText(item.openInputStream2(this), itemEncoding);
+            encoding = decodedText.charset;
             // The encoding stored in recent items is the requested one, which may be null, not the
             // detected one.
             RecentItems.add(this, item, itemEncoding);
@@ -1525,8 +1526,8 @@ public class EditorActivity extends BaseActivity {
             return;
         }
         try {
-            TextFileHelper.DecodedText decodedText = TextFileHelper.readText(in, null);
-            encoding = decodedText.encoding;
+            TextFileHelper.TextData decodedText = TextFileHelper.readText(in, null);
+            encoding = decodedText.charset;
             handler.post(() -> displayDocument(decodedText));
         } catch (IOException e) {
             handler.post(() -> showLoadError(e));
@@ -1543,17 +1544,17 @@ public class EditorActivity extends BaseActivity {
     }
 
     private void showLoadFailure() {
-        MessageUtil.showError(this, Strings.GENERIC_ERROR);
+        MessageUtil.showErrorResource(this, Strings.GENERIC_ERROR);
     }
 
     private void showLoadError(Exception e) {
-        MessageUtil.showError(this, e instanceof TextFileHelper.LoadException
-                ? (((TextFileHelper.LoadException) e).tooLarge ? Strings.LOAD_ERROR_TOO_LARGE : Strings.LOAD_ERROR)
+        MessageUtil.showErrorResource(this, e instanceof TextFileHelper.ReadLimitException
+                ? Strings.LOAD_ERROR_TOO_LARGE
                 : Strings.GENERIC_ERROR);
     }
 
     private void showPermissionError(SecurityException e) {
-        MessageUtil.showError(this, Strings.PERMISSION_DENIED);
+        MessageUtil.showErrorResource(this, Strings.PERMISSION_DENIED);
     }
 
     private boolean isReadOnlyFile(FileNode item) throws ArchiveException, CancelException {

@@ -125,7 +125,7 @@ class FileSelectDialog extends ActionBarDialog {
             return;
         }
         if(node instanceof FileNode) {
-            fileView.setPath(node.getPath().getFilePath());
+            fileView.setPath(node.getPath().getParent());
         } else if(node instanceof ContainerNode) {
             fileView.setPath(node.getPath());
         }
@@ -136,7 +136,7 @@ class FileSelectDialog extends ActionBarDialog {
 
         Section actionBarMenu = new Section();
 
-        Section overflowMenu = new Section(null, ActionIcons.getIconAlt(resources, "action_overflow", ui.actionBarBackgroundLight));
+        Section overflowMenu = new Section(null, ActionIcons.getIconAlt(resources, "action_overflow", ui.actionBarLight));
         overflowMenu.setSelectedIndex(1);
         actionBarMenu.addItem(overflowMenu);
         overflowMenu.addItem(
@@ -184,6 +184,6 @@ class FileSelectDialog extends ActionBarDialog {
     @Override
     public void onBackPressed() {
         // Back navigates up the file list instead of closing the dialog.
-        fileView.goBack();
+        fileView.canGoUp();
     }
 }

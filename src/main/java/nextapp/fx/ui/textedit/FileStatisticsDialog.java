@@ -99,15 +99,15 @@ class FileStatisticsDialog extends ActionBarDialog {
         LinearLayout content = getDefaultContentLayout();
         content.removeAllViews();
 
-        DataTable table = ui.createDataTable(ThemeBuilder.Surface.WINDOW);
+        DataTable table = ui.createHeaderList(ThemeBuilder.Surface.WINDOW);
         content.addView(table);
         if (file == null) {
-            table.addLabeledResourceRow(Strings.label_path, Strings.stats_no_file);
+            table.addLabeledTextRow(Strings.label_path, Strings.stats_no_file);
         } else {
             // Age in seconds, for the "time ago" text.
             int age = (int) ((System.currentTimeMillis() - file.getLastModified()) / 1000);
-            table.addLabeledTextRow(Strings.label_path, file.getPath().toDisplayString(context));
-            table.addLabeledResourceRow(Strings.stats_status, source.isDirty() ?
+            table.addLabeledTextRow(Strings.label_path, file.getPath().getLabel(context));
+            table.addLabeledTextRow(Strings.stats_status, source.isDocumentDirty() ?
                 Strings.status_modified : Strings.status_saved);
             table.addLabeledTextRow(Strings.stats_last_modified, TextFormat.formatDateTime(context, file.getLastModified()) + "\n" +
                     context.getString(Strings.format_time_ago, TextFormat.formatShortDuration(age)));

@@ -9,7 +9,7 @@ import app.ui.util.ToastUtil;
 /**
  * Relays write progress and errors to the dialog. Completion is handled on the UI thread.
  */
-class SaveListener implements TextFileHelper.WriteListener {
+class SaveListener implements TextFileHelper.TextCallback {
     final SaveTask task;
 
     SaveListener(SaveTask task) {

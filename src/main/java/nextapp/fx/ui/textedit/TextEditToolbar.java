@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import app.ui.layout.ThemeBuilder;
 
-import j3.IconColors;
+import app.res.ColorIds;
 
 import nextapp.fx.ui.res.Theme;
 
@@ -66,9 +66,9 @@ class TextEditToolbar extends LinearLayout {
             // darkTheme here follows actionBarLight: a light action bar gets the icon variant
             // chosen by true.
             darkTheme = themeBuilder.actionBarLight;
-            if (themeBuilder.palette.hasFlag(Theme.ThemeFlag.translucent)) {
-                panelColor = resources.getColor(themeBuilder.actionBarLight ? IconColors.translucentBackgroundLight :
-                        IconColors.translucentBackgroundDark);
+            if (themeBuilder.palette.getFlag(Theme.ThemeFlag.translucent)) {
+                panelColor = resources.getColor(themeBuilder.actionBarLight ? ColorIds.translucentBackgroundLight :
+                        ColorIds.translucentBackgroundDark);
             } else {
                 panelColor = themeBuilder.palette.getColor(resources, Theme.ThemeColor.actionModeBackground);
             }
@@ -77,17 +77,17 @@ class TextEditToolbar extends LinearLayout {
 
             // Determine if the background is light
             //
-            int luminance = ColorUtil.luminance(bc);
+            int luminance = ColorUtil.averageChannel(bc);
             // Luminance above 127 means a light background. The panel is then shaded about 7%
             // toward black, for example a white background becomes roughly 0xEDEDED, and darkTheme
             // is set true.
             if (luminance > 127) {
-                panelColor = ColorUtil.blend(bc, 0xFF000000, 0.07f, false);
+                panelColor = ColorUtil.interpolate(bc, 0xFF000000, 0.07f, false);
                 darkTheme = true;
             } else {
                 // On a dark background the panel is lifted about 7% toward white, so it stays set
                 // apart from the editor area.
-                panelColor = ColorUtil.blend(bc, 0xFFFFFFFF, 0.07f, false);
+                panelColor = ColorUtil.interpolate(bc, 0xFFFFFFFF, 0.07f, false);
                 darkTheme = false;
             }
         }

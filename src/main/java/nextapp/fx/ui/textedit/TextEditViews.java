@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import app.ui.layout.ThemeBuilder;
 
-import j3.IconResources;
+import app.res.DrawableIds;
 
 import nextapp.fx.ui.res.ActionIcons;
 
@@ -29,7 +29,7 @@ class TextEditViews {
         // expects the dark background set below.
         editText.setHintTextColor(0xAFAFAFAF);
         editText.setTextColor(0xFFFFFFFF);
-        editText.setBackgroundResource(IconResources.editBackground);
+        editText.setBackgroundResource(DrawableIds.editTextBackgroundDark);
         // Vertical padding is a fifth of the horizontal, for example 10sp sides with 2sp top and
         // bottom, which keeps the single-line field compact.
         editText.setPadding(padding, padding / 5, padding, padding / 5);

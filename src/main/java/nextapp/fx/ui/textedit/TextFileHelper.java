@@ -13,9 +13,9 @@ import node.FileNode;
 import node.SpecialNode;
 
 import app.mime.MediaFileUtils;
-import storage.MountTable;
+import app.mime.MountTable;
 
-import attributes.WriteOptions;
+import meta.FileMeta;
 
 import app.res.Strings;
 
@@ -182,7 +182,7 @@ class TextFileHelper {
         boolean isCancelled();
     }
 
-    static void writeText(Context context, FileNode file, String text, String charset, WriteOptions options, TextCallback callback) {
+    static void writeText(Context context, FileNode file, String text, String charset, FileMeta options, TextCallback callback) {
         OutputStream output = null;
         // Once a write error has been handled, a failure to close is not reported again.
         boolean reportCloseError = true;
@@ -267,7 +267,7 @@ class TextFileHelper {
                     specialFile.canWrite(context, options.owner);
                 }
                 if (options.group != null) {
-                    specialFile.setGroup(context, options.group);
+                    specialFile.canRead(context, options.group);
                 }
             } catch (CancelException | ArchiveException e) {
                 callback.onError(Strings.save_error);

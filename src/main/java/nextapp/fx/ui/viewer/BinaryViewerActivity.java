@@ -38,7 +38,7 @@ import nextapp.fx.ui.res.ActionIcons;
 import nextapp.fx.ui.widget.ActionBarDialog;
 import nextapp.fx.ui.widget.MessageUtil;
 
-import o4.BaseActivity;
+import viewer.FileViewerActivity;
 
 import app.core2.CountMap;
 import app.core2.Preferences;
@@ -47,18 +47,18 @@ import app.ui.util.ViewUtil;
 
 import app.core3.ObjectUtils;
 
-import items.ActivationEvent;
+import items.ActivatableItem;
 import items.BasicItem;
 import items.ClickableItem;
 import items.PopupMenuView;
 import items.Section;
-import items.SpacerItem;
+import items.Spacer;
 import items.TaggedStateItem;
 
 import app.drawable.ColorUtil;
-import app.drawable.SwatchDrawable;
+import app.drawable.ColorBarDrawable;
 
-public class BinaryViewerActivity extends BaseActivity {
+public class BinaryViewerActivity extends FileViewerActivity {
     /**
      * The display cap is at least 5 MiB, or an eighth of the maximum heap if that is larger. For
      * example, a 256 MiB heap gives 32 MiB.
@@ -89,7 +89,7 @@ public class BinaryViewerActivity extends BaseActivity {
         contentFrame.addView(zoomView);
         dataView.setData(data);
         if (truncated) {
-            MessageUtil.showMessage(this, Strings.binaryFileTruncated);
+            MessageUtil.showInfoResource(this, Strings.binaryFileTruncated);
         }
     }
 
@@ -101,7 +101,7 @@ public class BinaryViewerActivity extends BaseActivity {
         }
         // Zoom is stored in tenths of a font size, for example a zoom of 140 becomes 14sp before
         // clamping.
-        int fontSizeSp = viewerSettings.clampFontSize(zoom / 10);
+        int fontSizeSp = settings.adjustBinaryViewFontSize(zoom / 10);
         dataView.setFontSize(fontSizeSp);
         dataView.rebuildLayout();
         if (phase == ZoomBase.ZoomPhase.FINAL) {
@@ -117,11 +117,11 @@ public class BinaryViewerActivity extends BaseActivity {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = null;
         try {
-            in = openInput();
+            in = openInputStream();
             // No stream means nothing can be shown, so loading stops with an error and no view is
             // posted.
             if (in == null) {
-                showErrorMessage(Strings.errorReadingFile);
+                showWarningResource(Strings.errorReadingFile);
                 return;
             }
             byte[] buffer = new byte[4096];
@@ -139,14 +139,14 @@ public class BinaryViewerActivity extends BaseActivity {
         } catch (CancelException e) {
             // Display whatever was read before cancellation.
         } catch (IOException e) {
-            showErrorMessage(Strings.errorReadingFile);
+            showWarningResource(Strings.errorReadingFile);
             return;
         } catch (ArchiveException e) {
-            showErrorMessage(Strings.errorReadingFile);
+            showWarningResource(Strings.errorReadingFile);
             return;
         } catch (OutOfMemoryError e) {
             Log.w("nextapp.fx", "Out of memory attempting to display binary file.", e);
-            showErrorMessage(Strings.errorOutOfMemory);
+            showWarningResource(Strings.errorOutOfMemory);
             return;
         } finally {
             // The input is closed on every path, including the early returns above.
@@ -165,23 +165,23 @@ public class BinaryViewerActivity extends BaseActivity {
             // handler.
             data = out.toByteArray();
         } catch (IOException e) {
-            showErrorMessage(Strings.errorReadingFile);
+            showWarningResource(Strings.errorReadingFile);
             return;
         } catch (OutOfMemoryError e) {
             Log.w("nextapp.fx", "Out of memory attempting to display binary file.", e);
-            showErrorMessage(Strings.errorOutOfMemory);
+            showWarningResource(Strings.errorOutOfMemory);
             return;
         }
 
         // Views may only be changed on the UI thread, hence the post.
-        uiHandler.post(() -> showContent());
+        handler.post(() -> showContent());
     }
 
     @Override
-    protected void onContentInsetsChanged(Rect insets) {
+    protected void onInsetsUpdated(Rect insets) {
         // The insets are copied because the shadow host returns this same Rect from getHostBounds.
         contentInsets.set(insets);
-        super.onContentInsetsChanged(insets);
+        super.onInsetsUpdated(insets);
         dataView.setContentInsets(insets);
     }
 
@@ -192,44 +192,44 @@ public class BinaryViewerActivity extends BaseActivity {
         Resources res = getResources();
 
         Section contentSection = new Section();
-        String title = getTitleText();
+        String title = getItemName();
         if (title == null) {
             title = res.getString(Strings.untitled);
         }
 
         // The back button has no title, only an icon, and it finishes the activity.
         contentSection.addItem(new BasicItem(null, ActionIcons.getIconAlt(res,
-                "action_arrow_left", uiFactory.actionBarLight), this::onBackAction));
+                "action_arrow_left", lifecycle.actionBarLight), this::onBackAction));
 
         contentSection.addItem(new TitleItem(title));
 
         Section overflowSection = new Section(null, ActionIcons.getIconAlt(res,
-                "action_overflow", uiFactory.actionBarLight));
+                "action_overflow", lifecycle.actionBarLight));
         contentSection.addItem(overflowSection);
 
         overflowSection.addItem(new BasicItem(res.getString(Strings.menuScrollToTop),
                 ActionIcons.getIconAlt(res,
-                "action_arrow_up_limit", uiFactory.menuLight), this::onScrollTopAction));
+                "action_arrow_up_limit", lifecycle.light), this::onScrollTopAction));
 
         overflowSection.addItem(new BasicItem(res.getString(Strings.menuScrollToBottom),
                 ActionIcons.getIconAlt(res,
-                        "action_arrow_down_limit", uiFactory.menuLight), this::onScrollBottomAction));
+                        "action_arrow_down_limit", lifecycle.light), this::onScrollBottomAction));
 
         overflowSection.addItem(new BasicItem(res.getString(Strings.menuGoTo),
                 ActionIcons.getIconAlt(res,
-                        "action_arrow_jump", uiFactory.menuLight), this::onGotoAction));
+                        "action_arrow_jump", lifecycle.light), this::onGotoAction));
 
-        overflowSection.addItem(new SpacerItem());
+        overflowSection.addItem(new Spacer());
 
         overflowSection.addItem(new BasicItem(res.getString(Strings.menuFontSize),
                 ActionIcons.getIconAlt(res,
-                        "action_size", uiFactory.menuLight), this::onSizeAction));
+                        "action_size", lifecycle.light), this::onSizeAction));
 
         overflowSection.addItem(new BasicItem(res.getString(Strings.menuColors),
                 ActionIcons.getIconAlt(res,
-                        "action_color", uiFactory.menuLight), this::onColorAction));
+                        "action_color", lifecycle.light), this::onColorAction));
 
-        actionMenu.setModel(contentSection);
+        mainView.setModel(contentSection);
 
         zoomView = new ZoomBase(this);
         zoomView.setZoomEnabled(true);
@@ -241,30 +241,30 @@ public class BinaryViewerActivity extends BaseActivity {
 
         // The colour scheme must be applied after the hex view exists, because applyColorScheme
         // sets its colours and font directly.
-        attachView(dataView);
+        setInsetView(dataView);
         applyColorScheme();
 
         zoomView.addView(dataView);
 
-        initToolbar();
+        showProgress();
 
         // Loading starts last, once the views it later fills are in place.
         loadDataAsync();
     }
 
     @Override
-    protected ShadowView.ShadowHost createShadowHost() {
+    protected ShadowView.ShadowHost createInsetsProvider() {
         return new ShadowView.ShadowHost() {
             @Override
             public int getPrimaryColor() {
-                return BinaryViewerActivity.this.uiFactory.getNodeColor(BinaryViewerActivity.this.node, true);
+                return BinaryViewerActivity.this.lifecycle.actionBarColor(BinaryViewerActivity.this.resources, true);
             }
 
             @Override
             public int getTintColor() {
                 // The tint comes from the scheme's background colour, so the host is rebuilt
                 // through updateMenuHost whenever the scheme changes.
-                return BinaryViewerActivity.this.uiFactory.getColorScheme().getCount("background");
+                return BinaryViewerActivity.this.lifecycle.resolveEditorColors().getCount("background");
             }
 
             @Override
@@ -297,12 +297,12 @@ public class BinaryViewerActivity extends BaseActivity {
     }
 
     private void onSizeAction(ClickableItem clickableItem) {
-        new NumberPickerDialog(this, viewerSettings.getFontSize()) {
+        new NumberPickerDialog(this, settings.getBinaryViewFontSize()) {
             @Override
             public void onValueSelected(int value) {
                 // A newly picked font size is applied by the full scheme refresh, which reloads
                 // the size from settings.
-                settings.setFontSize(value);
+                settings.setBinaryViewFontSize(value);
                 BinaryViewerActivity.this.applyColorScheme();
             }
         }.show();
@@ -319,21 +319,21 @@ public class BinaryViewerActivity extends BaseActivity {
     private synchronized void loadDataAsync() {
         InteractiveTaskThread taskThread = new InteractiveTaskThread(BinaryViewerActivity.this, getClass(),
                 Strings.taskLoading, this::loadData);
-        startTask(taskThread);
+        setCopyThread(taskThread);
     }
 
     private void updateMenuHost() {
-        shadowView.setHost(createShadowHost());
+        insetsView.setHost(createInsetsProvider());
     }
 
     private void applyColorScheme() {
-        CountMap colorSchemePrefs = uiFactory.getColorScheme();
+        CountMap colorSchemePrefs = lifecycle.resolveEditorColors();
         int backgroundColor = colorSchemePrefs.getCount("background");
         // Brightness of 128 or more counts as light and switches to dark status bar icons.
-        setLightStatusBar(ColorUtil.brightness(backgroundColor) >= 128);
+        setLightBackground(ColorUtil.averageChannel(backgroundColor) >= 128);
         contentFrame.setBackgroundColor(backgroundColor);
         dataView.setColorScheme(colorSchemePrefs);
-        dataView.setFontSize(viewerSettings.getFontSize());
+        dataView.setFontSize(settings.getBinaryViewFontSize());
         dataView.rebuildLayout();
     }
 
@@ -342,14 +342,14 @@ public class BinaryViewerActivity extends BaseActivity {
         private final CountMap currentScheme;
 
         private void addSchemeItem(Section section, int titleId, final CountMap scheme) {
-            SwatchDrawable sd = new SwatchDrawable();
+            ColorBarDrawable sd = new ColorBarDrawable();
             sd.setSize(padding * 2, padding * 2);
             CountMap schemeToDraw = scheme;
             // A null scheme stands for the default: its swatch is drawn from the default colours,
             // but null is what gets saved on selection.
             if (schemeToDraw == null) {
                 // Default scheme
-                schemeToDraw = ui.defaultScheme();
+                schemeToDraw = ui.editorSyntaxColors();
             }
             // Swatch order: index column, hex column, text column, then background.
             int[] colors = new int[4];
@@ -370,24 +370,24 @@ public class BinaryViewerActivity extends BaseActivity {
 
         private ColorSchemeDialog() {
             super(BinaryViewerActivity.this, DialogType.MENU);
-            currentScheme = settings.loadColorScheme();
+            currentScheme = settings.getBinaryViewColors();
             setHeader(BinaryViewerActivity.this.getResources().getString(Strings.colorSchemeTitle));
             Section section = new Section();
             addSchemeItem(section, Strings.colorSchemeDefault, null);
-            section.addItem(new SpacerItem());
-            addSchemeItem(section, Strings.colorSchemeFirst, Preferences.firstColorScheme);
-            addSchemeItem(section, Strings.colorSchemeSecond, Preferences.secondColorScheme);
-            section.addItem(new SpacerItem());
-            addSchemeItem(section, Strings.colorSchemeThird, Preferences.thirdColorScheme);
-            addSchemeItem(section, Strings.colorSchemeFourth, Preferences.fourthColorScheme);
-            section.addItem(new SpacerItem());
-            addSchemeItem(section, Strings.colorSchemeFifth, Preferences.fifthColorScheme);
-            addSchemeItem(section, Strings.colorSchemeSixth, Preferences.sixthColorScheme);
+            section.addItem(new Spacer());
+            addSchemeItem(section, Strings.colorSchemeFirst, Preferences.SCHEME_ORANGE_ON_BLACK);
+            addSchemeItem(section, Strings.colorSchemeSecond, Preferences.SCHEME_GREEN_ON_BLACK);
+            section.addItem(new Spacer());
+            addSchemeItem(section, Strings.colorSchemeThird, Preferences.SCHEME_WHITE_ON_BLACK);
+            addSchemeItem(section, Strings.colorSchemeFourth, Preferences.SCHEME_WHITE_ON_BLUE);
+            section.addItem(new Spacer());
+            addSchemeItem(section, Strings.colorSchemeFifth, Preferences.SCHEME_BLACK_ON_WHITE);
+            addSchemeItem(section, Strings.colorSchemeSixth, Preferences.SCHEME_GRAY_ON_WHITE);
             setMenuModel(section);
         }
 
         private void onSchemeSelected(final CountMap scheme, final ClickableItem ci) {
-            settings.saveColorScheme(scheme);
+            settings.saveBinaryViewColors(scheme);
             applyColorScheme();
             // The shadow host takes its tint from the scheme, so it is rebuilt after the change.
             updateMenuHost();
@@ -487,7 +487,7 @@ public class BinaryViewerActivity extends BaseActivity {
             section.addItem(createHexKey(0x3));
 
             PopupMenuFactory popupMenuFactory = new PopupMenuFactory(BinaryViewerActivity.this,
-                    BinaryViewerActivity.this.getHostController());
+                    BinaryViewerActivity.this.get());
             PopupMenuView pmv = popupMenuFactory.createMenu(PopupMenuFactory.PopupStyle.MENU_DIALOG, basicLayout);
             pmv.setModel(section);
 
@@ -535,7 +535,7 @@ public class BinaryViewerActivity extends BaseActivity {
             }
         }
 
-        private void onClear(ActivationEvent event) {
+        private void onClear(ActivatableItem event) {
             hexInput.setText("");
         }
     }

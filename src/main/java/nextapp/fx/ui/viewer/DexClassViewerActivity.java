@@ -22,7 +22,7 @@ import nextapp.fx.dirimpl.archive.dex.DexCatalog;
 import nextapp.fx.ui.activitysupport.TitleItem;
 import nextapp.fx.ui.res.ActionIcons;
 
-import o4.BaseActivity;
+import viewer.FileViewerActivity;
 
 import app.ui.util.ToastUtil;
 
@@ -33,15 +33,15 @@ import items.Section;
 /**
  * Shows one class from a dex catalog, found from the node's path.
  */
-public class DexClassViewerActivity extends BaseActivity {
+public class DexClassViewerActivity extends FileViewerActivity {
     private Resources resources;
 
     private void showClassView(ClassDescriptor classDescriptor) {
         ClassView classView = new ClassView(this);
         classView.setClipToPadding(false);
-        attachView(classView);
+        setInsetView(classView);
         classView.setModel(classDescriptor);
-        displayView(classView);
+        showView(classView);
     }
 
     private void loadClassAsync() {
@@ -57,7 +57,7 @@ public class DexClassViewerActivity extends BaseActivity {
      * finishes the activity.
      */
     private void showError(String message) {
-        uiHandler.post(() -> finishWithMessage(message));
+        handler.post(() -> finishWithMessage(message));
     }
 
     private void finishWithMessage(String message) {
@@ -74,7 +74,7 @@ public class DexClassViewerActivity extends BaseActivity {
     }
 
     private void resolveDexPath() {
-        BaseNode node = getNode();
+        BaseNode node = getItem();
         if (node == null) {
             showError(resources.getString(Strings.errorItemNotAvailable));
             return;
@@ -87,7 +87,7 @@ public class DexClassViewerActivity extends BaseActivity {
             showError(resources.getString(Strings.errorDexRead));
             return;
         }
-        DexCatalog dexCatalog = (DexCatalog) path.get(dexCatalogPathIndex);
+        DexCatalog dexCatalog = (DexCatalog) path.getElement(dexCatalogPathIndex);
         String localPath;
         try {
             // Getting the local dex file can be cancelled or fail; either case ends the activity
@@ -105,7 +105,7 @@ public class DexClassViewerActivity extends BaseActivity {
             if (ix > dexCatalogPathIndex + 1) {
                 descriptorBuilder.append('.');
             }
-            descriptorBuilder.append(path.get(ix).toString());
+            descriptorBuilder.append(path.getElement(ix).toString());
         }
         loadClass(localPath, descriptorBuilder.toString());
     }
@@ -122,7 +122,7 @@ public class DexClassViewerActivity extends BaseActivity {
             showError(resources.getString(Strings.errorClassNotFound, descriptor));
             return;
         }
-        uiHandler.post(() -> onClassLoaded(classDescriptor));
+        handler.post(() -> onClassLoaded(classDescriptor));
     }
 
     @Override
@@ -133,15 +133,15 @@ public class DexClassViewerActivity extends BaseActivity {
         resources = getResources();
 
         Section contentSection = new Section();
-        String title = getTitleText();
+        String title = getItemName();
         if (title == null) {
             title = resources.getString(Strings.untitled);
         }
         contentSection.addItem(new BasicItem(null, ActionIcons.getIconAlt(resources,
-                "action_arrow_left", uiFactory.actionBarLight), this::onBackAction));
+                "action_arrow_left", lifecycle.actionBarLight), this::onBackAction));
         contentSection.addItem(new TitleItem(title));
-        actionMenu.setModel(contentSection);
-        initToolbar();
+        mainView.setModel(contentSection);
+        showProgress();
         loadClassAsync();
     }
 }

@@ -26,13 +26,13 @@ import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import activity.BaseActivity;
+import viewer.FileViewerActivity;
 
 import app.error.ArchiveException;
 
 import app.bookmark.ShortcutUtils;
 
-import callback.ActionListener;
+import listener.ActionListener;
 
 import app.card.TableTextView;
 
@@ -108,7 +108,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressLint("RtlHardcoded")
-public class ExecActivity extends BaseActivity {
+public class ExecActivity extends FileViewerActivity {
     private Resources resources;
 
     // Backing data structures
@@ -148,7 +148,7 @@ public class ExecActivity extends BaseActivity {
      * cleared only by onNewIntent or refreshProcess, after the previous run has finished.
      */
     private synchronized void startProcess(OutputView output, OutputView errors) {
-        // active is cleared in handleKeyDown. This keeps a run from starting after the user has
+        // active is cleared in onBackKey. This keeps a run from starting after the user has
         // begun leaving.
         if (!active) {
             return;
@@ -208,7 +208,7 @@ public class ExecActivity extends BaseActivity {
             private void handleError(int state) {
                 if (state == -5) {
                     setStatus(getString(Strings.statusFailed));
-                    MessageUtil.showMessage(ExecActivity.this, Strings.messageExecFailed);
+                    MessageUtil.showInfoResource(ExecActivity.this, Strings.messageExecFailed);
                 } else {
                     setStatus(getString(Strings.statusAborted));
                 }
@@ -217,11 +217,11 @@ public class ExecActivity extends BaseActivity {
         });
         new InteractiveTaskThread(this, ShellExecutor.class, getString(Strings.threadExecute)) {
             @Override
-            public void doWork() {
+            public void runBody() {
                 FileHandle fileHandle;
                 // Local files run from filePath directly. Other files are executed through the
                 // local file of a handle obtained from the reference.
-                if (fileReference.isLocal()) {
+                if (!(fileReference instanceof HandleProvider)) {
                     fileHandle = null;
                 } else {
                     if (!(fileReference instanceof HandleProvider)) {
@@ -229,7 +229,7 @@ public class ExecActivity extends BaseActivity {
                         return;
                     }
                     try {
-                        fileHandle = ((nextapp.fx.dirimpl.qis.QISFile) fileReference).getFileHandle(ExecActivity.this);
+                        fileHandle = ((HandleProvider) fileReference).getFileHandle(ExecActivity.this);
                     } catch (ArchiveException e) {
                         Log.e("nextapp.fx", "FileReference error.", e);
                         return;
@@ -273,7 +273,7 @@ public class ExecActivity extends BaseActivity {
     }
 
     @Override
-    public boolean handleKeyDown(int keyCode, KeyEvent event) {
+    public boolean onBackKey(int keyCode, KeyEvent event) {
         // active is cleared under the same lock as startProcess before the executor state is read,
         // so a run cannot slip in between this check and the exit.
         boolean exit;
@@ -286,7 +286,7 @@ public class ExecActivity extends BaseActivity {
             confirmExit();
             return true;
         }
-        return super.handleKeyDown(keyCode, event);
+        return super.onBackKey(keyCode, event);
     }
 
     private void onConfirmExit(boolean confirm) {
@@ -332,11 +332,11 @@ public class ExecActivity extends BaseActivity {
         // create a verifier to check if we have seen this one before.
         verificationStore = new VerificationStore(this);
 
-        colorScheme = themeBuilder.resolveLightEditorColors();
+        colorScheme = lifecycle.resolveLightEditorColors();
         // check if we're rooted, to offer the run-as-root option.
         rootAvailable = RootAccess.isRooted(this);
 
-        resetView();
+        showProgress();
         // start a background thread to load the item from the intent.
         waitForStop();
     }
@@ -356,12 +356,12 @@ public class ExecActivity extends BaseActivity {
         // A new script is refused while one is running. Otherwise the old executor is dropped so
         // startProcess will accept a new run, and loading starts again with the new intent.
         if (executor != null && ShellExecutor.isRunning(executor.getState())) {
-            MessageUtil.showMessage(this, Strings.messageAlreadyRunning);
+            MessageUtil.showInfoResource(this, Strings.messageAlreadyRunning);
             return;
         }
         setIntent(intent);
         executor = null;
-        resetView();
+        showProgress();
         waitForStop();
     }
 
@@ -383,7 +383,7 @@ public class ExecActivity extends BaseActivity {
 
     private void onChecksumFailed(ActionBarDialog dialog) {
         dialog.dismiss();
-        MessageUtil.showMessage(this, Strings.messageChecksumFailed);
+        MessageUtil.showInfoResource(this, Strings.messageChecksumFailed);
     }
 
     private void onChecksumMismatch(ActionBarDialog dialog) {
@@ -400,18 +400,18 @@ public class ExecActivity extends BaseActivity {
     private void writeOutputFile(final byte[] bytes, final FileNode node) {
         new InteractiveTaskThread(this, ExecActivity.class, resources.getString(Strings.threadWrite)) {
             @Override
-            public void doWork() {
+            public void runBody() {
                 OutputStream out = null;
                 try {
                     out = node.openOutputStream(ExecActivity.this, bytes.length);
                     int offset = 0;
-                    while (!isCanceled() && offset < bytes.length) {
+                    while (!isCancelled() && offset < bytes.length) {
                         int toWrite = Math.min(4096, bytes.length - offset);
                         try {
                             out.write(bytes, offset, toWrite);
                             offset += toWrite;
                         } catch (IOException e) {
-                            throw ArchiveException.fromIOException(e, node.getName());
+                            throw ArchiveException.writeError(e, node.getName());
                         }
                     }
                 } catch (CancelException e) {
@@ -432,7 +432,7 @@ public class ExecActivity extends BaseActivity {
             }
 
             private void reportError(ArchiveException e) {
-                MessageUtil.showMessageText(ExecActivity.this, e.getUserMessage(ExecActivity.this));
+                MessageUtil.showInfoText(ExecActivity.this, e.describe(ExecActivity.this));
             }
         }.start();
     }
@@ -441,7 +441,7 @@ public class ExecActivity extends BaseActivity {
         if (success) {
             ToastUtil.showToastResource(this, Strings.toastVerified);
         } else {
-            MessageUtil.showMessage(this, Strings.messageChecksumFailed);
+            MessageUtil.showInfoResource(this, Strings.messageChecksumFailed);
         }
     }
 
@@ -457,7 +457,7 @@ public class ExecActivity extends BaseActivity {
     }
 
     private void showError(ArchiveException e) {
-        MessageUtil.showMessageText(this, e.getUserMessage(this));
+        MessageUtil.showInfoText(this, e.describe(this));
     }
 
     private void onDismissFinish(DialogInterface dialogInterface) {
@@ -465,14 +465,14 @@ public class ExecActivity extends BaseActivity {
     }
 
     private void showNotSupported() {
-        Dialog dialog = MessageUtil.showMessage(this, Strings.messageNotExecutable);
+        Dialog dialog = MessageUtil.showInfoResource(this, Strings.messageNotExecutable);
         if (dialog != null) {
             dialog.setOnDismissListener(this::onDismissFinish);
         }
     }
 
     private void showFileMissing() {
-        MessageUtil.showMessage(this, Strings.messageNotVerified);
+        MessageUtil.showInfoResource(this, Strings.messageNotVerified);
     }
 
     /**
@@ -489,7 +489,7 @@ public class ExecActivity extends BaseActivity {
             rootLoad = extras.getBoolean("nextapp.fx.intent.extra.ROOT_LOAD");
         }
         if (rootLoad) {
-            Uri uri = getDataUri();
+            Uri uri = getUri();
             if (uri != null) {
                 String path = uri.getPath();
                 if (path != null) {
@@ -508,11 +508,11 @@ public class ExecActivity extends BaseActivity {
         }
 
         if (this.item == null) {
-            this.item = getIntentNode();
+            this.item = getItem();
         }
         if (this.item == null) {
             try {
-                File file = getIntentFile();
+                File file = resolveLocalFile();
                 if (file != null) {
                     AbstractFileEntry entry = FileEntries.getEntryForPath(this, file.getAbsolutePath());
                     if (entry instanceof FileEntryCatalog) {
@@ -537,7 +537,7 @@ public class ExecActivity extends BaseActivity {
         }
         fileReference = (NamedFile) item;
 
-        filePath = fileReference.getPath();
+        filePath = fileReference.getTitle();
         isShellItem = item.getCatalog() instanceof ShellCatalog;
 
         if (extras != null) {
@@ -598,7 +598,7 @@ public class ExecActivity extends BaseActivity {
         try {
             // don't build text views in here.
             List<String> previewLines = new ArrayList<>();
-            InputStream inputStream = item.openInputStream(this);
+            InputStream inputStream = item.openInputStream2(this);
             EncodingDetectingStream eds = new EncodingDetectingStream(inputStream);
             byte[] prefetch = eds.getBuffer();
 
@@ -644,14 +644,19 @@ public class ExecActivity extends BaseActivity {
                 }
                 this.previewLines = previewLines;
             }
-        } catch (CancelException e) {
-            // Nothing to do here.
-        } catch (IOException | ArchiveException e) {
-            displayError(Strings.errorRead);
+        } catch (IOException e) {
+            showWarningResource(Strings.errorRead);
             return;
+        } catch (Exception e) {
+            // Nodes throw ArchiveException and CancelException without declaring them; a
+            // cancellation shows what was read.
+            if (!(e instanceof CancelException)) {
+                showWarningResource(Strings.errorRead);
+                return;
+            }
         } catch (OutOfMemoryError oom) {
             Log.w("nextapp.fx", "Out of memory attempting to display text file.", oom);
-            displayError(Strings.errorOutOfMemory);
+            showWarningResource(Strings.errorOutOfMemory);
             return;
         } finally {
             if (reader != null) {
@@ -731,7 +736,7 @@ public class ExecActivity extends BaseActivity {
     }
 
     private synchronized void startPreviewLoad() {
-        startTask(new InteractiveTaskThread(this, this.getClass(), Strings.threadLoad,
+        setCopyThread(new InteractiveTaskThread(this, this.getClass(), Strings.threadLoad,
                 ExecActivity.this::readPreview));
     }
 
@@ -820,7 +825,7 @@ public class ExecActivity extends BaseActivity {
 
         LineNumberedTextView numberedTextView = new LineNumberedTextView(this);
         numberedTextView.setLines(previewLines);
-        numberedTextView.setBackgroundColor(colorScheme.getColor("background"));
+        numberedTextView.setBackgroundColor(colorScheme.getCount("background"));
         numberedTextView.setColorScheme(colorScheme);
         numberedTextView.setFixedFont(true);
         numberedTextView.setLineNumbersEnabled(true);
@@ -842,7 +847,7 @@ public class ExecActivity extends BaseActivity {
         }
         InputStream in = null;
         try {
-            in = item.openInputStream(this);
+            in = item.openInputStream2(this);
             MessageDigest digest = MessageDigest.getInstance("SHA256");
             byte[] buffer = new byte[4096];
             int readCount;
@@ -858,10 +863,14 @@ public class ExecActivity extends BaseActivity {
             }
             checksum = HexUtil.toHex(digest.digest(), null);
             return true;
-        } catch (CancelException e) {
-            // Nothing to do here.
-        } catch (IOException | NoSuchAlgorithmException | ArchiveException e) {
+        } catch (IOException | NoSuchAlgorithmException e) {
             Log.w("nextapp.fx", "Failed to create checksum.", e);
+        } catch (Exception e) {
+            // Nodes throw ArchiveException and CancelException without declaring them; a
+            // cancellation is not logged.
+            if (!(e instanceof CancelException)) {
+                Log.w("nextapp.fx", "Failed to create checksum.", e);
+            }
         } finally {
             if (in != null) {
                 try {
@@ -903,61 +912,61 @@ public class ExecActivity extends BaseActivity {
         // Model
         Section toolbar = new Section();
         toolbar.addItem(new BasicItem(null,
-                ActionIcons.getIconAlt(resources, "action_arrow_left", themeBuilder.toolbarIconStyle), this::onExitClick));
+                ActionIcons.getIconAlt(resources, "action_arrow_left", lifecycle.actionBarLight), this::onExitClick));
         toolbar.addItem(createStatusItem());
 
         // Stop (disabled unless running)
         BasicItem stopItem = new BasicItem(resources.getString(Strings.actionStop),
-                ActionIcons.getIconAlt(resources, "action_stop", themeBuilder.toolbarIconStyle), this::onStopUnavailable);
-        stopItem.setClickListener(this::onStopClick);
+                ActionIcons.getIconAlt(resources, "action_stop", lifecycle.actionBarLight), this::onStopUnavailable);
+        stopItem.setContextListener(this::onStopClick);
         if (!running)
             stopItem.setEnabled(false);
         toolbar.addItem(stopItem);
 
         // Overflow
         Section overflowSection = new Section(null,
-                ActionIcons.getIconAlt(resources, "action_overflow", themeBuilder.toolbarIconStyle));
+                ActionIcons.getIconAlt(resources, "action_overflow", lifecycle.actionBarLight));
 
         // Copy/Save
         overflowSection.addItem(new SimpleTitleItem(resources.getString(Strings.menuOutput)));
         overflowSection.addItem(new BasicItem(resources.getString(Strings.actionCopy),
-                ActionIcons.getIconAlt(resources, "action_copy", themeBuilder.menuIconStyle), this::onCopyOutput));
+                ActionIcons.getIconAlt(resources, "action_copy", lifecycle.light), this::onCopyOutput));
         overflowSection.addItem(new Spacer());
         overflowSection.addItem(new BasicItem(resources.getString(Strings.actionSave),
-                ActionIcons.getIconAlt(resources, "action_save", themeBuilder.menuIconStyle), this::onSaveOutput));
+                ActionIcons.getIconAlt(resources, "action_save", lifecycle.light), this::onSaveOutput));
 
         overflowSection.addItem(new Divider());
 
         overflowSection.addItem(new SimpleTitleItem(resources.getString(Strings.menuErrors)));
         overflowSection.addItem(new BasicItem(resources.getString(Strings.actionCopy),
-                ActionIcons.getIconAlt(resources, "action_copy", themeBuilder.menuIconStyle), this::onCopyErrors));
+                ActionIcons.getIconAlt(resources, "action_copy", lifecycle.light), this::onCopyErrors));
         overflowSection.addItem(new Spacer());
         overflowSection.addItem(new BasicItem(resources.getString(Strings.actionSave),
-                ActionIcons.getIconAlt(resources, "action_save", themeBuilder.menuIconStyle), this::onSaveErrors));
+                ActionIcons.getIconAlt(resources, "action_save", lifecycle.light), this::onSaveErrors));
 
         overflowSection.addItem(new Divider());
 
         overflowSection.addItem(new SimpleTitleItem(resources.getString(Strings.menuAll)));
         overflowSection.addItem(new BasicItem(resources.getString(Strings.actionCopy),
-                ActionIcons.getIconAlt(resources, "action_copy", themeBuilder.menuIconStyle), this::onCopyAll));
+                ActionIcons.getIconAlt(resources, "action_copy", lifecycle.light), this::onCopyAll));
         overflowSection.addItem(new Spacer());
         overflowSection.addItem(new BasicItem(resources.getString(Strings.actionSave),
-                ActionIcons.getIconAlt(resources, "action_save", themeBuilder.menuIconStyle), this::onSaveAll));
+                ActionIcons.getIconAlt(resources, "action_save", lifecycle.light), this::onSaveAll));
 
         overflowSection.addItem(new Divider());
 
         // Action Menu
         overflowSection.addItem(new BasicItem(resources.getString(Strings.actionBookmark),
-                ActionIcons.getIconAlt(resources, "action_bookmark", themeBuilder.menuIconStyle), this::onBookmarkClick));
+                ActionIcons.getIconAlt(resources, "action_bookmark", lifecycle.light), this::onBookmarkClick));
         TaggedStateItem runAsRootItem = new TaggedStateItem(resources.getString(Strings.actionScrollLock),
-                ActionIcons.getIconAlt(resources, "action_lock", themeBuilder.menuIconStyle), this::onRunAsRootToggle);
+                ActionIcons.getIconAlt(resources, "action_lock", lifecycle.light), this::onRunAsRootToggle);
         if (running)
             runAsRootItem.setSelected(wordWrap);
         else
             runAsRootItem.setEnabled(false);
         overflowSection.addItem(runAsRootItem);
         BasicItem refresh = new BasicItem(resources.getString(Strings.actionRefresh),
-                ActionIcons.getIconAlt(resources, "action_refresh", themeBuilder.menuIconStyle), this::onRefreshClick);
+                ActionIcons.getIconAlt(resources, "action_refresh", lifecycle.light), this::onRefreshClick);
         if (running)
             refresh.setEnabled(false);
         overflowSection.addItem(refresh);
@@ -965,14 +974,14 @@ public class ExecActivity extends BaseActivity {
         toolbar.addItem(overflowSection);
 
         // Update UI
-        actionBar.setModel(toolbar);
+        mainView.setModel(toolbar);
         // Reapplies the selected state each time the overflow menu opens, since wordWrap can
         // change after the toolbar is built.
-        actionBar.setOnMenuActiveListener((active) -> updateMenuState(runAsRootItem, running, active));
+        mainView.setOnMenuActiveListener((active) -> updateMenuState(runAsRootItem, running, active));
     }
 
     private void confirmExit() {
-        DialogUtil.showConfirm(this, Strings.titleConfirmExit,
+        DialogUtil.showConfirmation(this, Strings.titleConfirmExit,
                 Strings.messageConfirmExit, 0, this::onConfirmExit);
     }
 
@@ -982,16 +991,16 @@ public class ExecActivity extends BaseActivity {
      */
     private void buildOutputView() {
         LinearLayout outputParent = new LinearLayout(this);
-        prepareContentView(outputParent);
+        setInsetView(outputParent);
 
         outputParent.setOrientation(LinearLayout.VERTICAL);
 
         setStatus(getString(Strings.statusRunning));
 
         // StdOut
-        TableTextView tableTextView = themeBuilder.createLabel(ThemeBuilder.Surface.WINDOW, Strings.labelOutput);
-        tableTextView.setBackgroundColor(colorScheme.getColor("background"));
-        tableTextView.setTextColor(colorScheme.getColor("foregroundIndex"));
+        TableTextView tableTextView = lifecycle.createLabel(ThemeBuilder.Surface.WINDOW, Strings.labelOutput);
+        tableTextView.setBackgroundColor(colorScheme.getCount("background"));
+        tableTextView.setTextColor(colorScheme.getCount("foregroundIndex"));
         tableTextView.setTrailingText(Strings.hintOutput);
         outputParent.addView(tableTextView);
 
@@ -1000,16 +1009,16 @@ public class ExecActivity extends BaseActivity {
         outputParent.addView(output);
 
         View divider = new View(this);
-        divider.setBackgroundColor(themeBuilder.palette.getColor(resources, Theme.ThemeColor.actionBarBackground));
+        divider.setBackgroundColor(lifecycle.palette.getColor(resources, Theme.ThemeColor.actionBarBackground));
         LinearLayout.LayoutParams dividerLayoutParams = ViewUtil.linearLayoutParams(true, false);
-        dividerLayoutParams.height = themeBuilder.spacing / 3;
+        dividerLayoutParams.height = lifecycle.spacing / 3;
         divider.setLayoutParams(dividerLayoutParams);
         outputParent.addView(divider);
 
         // StdErr
-        tableTextView = themeBuilder.createLabel(ThemeBuilder.Surface.WINDOW, Strings.labelErrors);
-        tableTextView.setBackgroundColor(colorScheme.getColor("background"));
-        tableTextView.setTextColor(colorScheme.getColor("foregroundIndex"));
+        tableTextView = lifecycle.createLabel(ThemeBuilder.Surface.WINDOW, Strings.labelErrors);
+        tableTextView.setBackgroundColor(colorScheme.getCount("background"));
+        tableTextView.setTextColor(colorScheme.getCount("foregroundIndex"));
         tableTextView.setTrailingText(Strings.hintErrors);
         outputParent.addView(tableTextView);
 
@@ -1017,7 +1026,7 @@ public class ExecActivity extends BaseActivity {
         errors.setLayoutParams(ViewUtil.linearLayoutParamsWeighted(true, true, 1));
         outputParent.addView(errors);
 
-        setContent(outputParent);
+        showView(outputParent);
         startProcess(output, errors);
 
         buildToolbar(true);
@@ -1026,7 +1035,7 @@ public class ExecActivity extends BaseActivity {
     private DescribedItem createStatusItem() {
         return new TitleItem(resources.getString(Strings.titleStatus)) {
             @Override
-            public String getDescription() {
+            public String getSubtitle() {
                 return statusMessage;
             }
         };
@@ -1037,33 +1046,33 @@ public class ExecActivity extends BaseActivity {
     }
 
     private void showPreviewView() {
-        ThemeBuilder theme = getThemeBuilder();
+        ThemeBuilder theme = lifecycle;
         setStatus(getString(Strings.statusReady));
 
         // Model
         Section toolbar = new Section();
         toolbar.addItem(new BasicItem(null,
-                ActionIcons.getIconAlt(resources, "action_arrow_left", theme.toolbarIconStyle), this::onBackClick));
+                ActionIcons.getIconAlt(resources, "action_arrow_left", theme.actionBarLight), this::onBackClick));
         toolbar.addItem(createStatusItem());
         toolbar.addItem(new BasicItem(resources.getString(Strings.actionRun),
-                ActionIcons.getIconAlt(resources, "action_play", theme.toolbarIconStyle), this::onPlayClick));
+                ActionIcons.getIconAlt(resources, "action_play", theme.actionBarLight), this::onPlayClick));
         // Menu
-        Section overflowSection = new Section(null, ActionIcons.getIconAlt(resources, "action_overflow", theme.toolbarIconStyle));
+        Section overflowSection = new Section(null, ActionIcons.getIconAlt(resources, "action_overflow", theme.actionBarLight));
         overflowSection.addItem(new BasicItem(resources.getString(Strings.actionBookmark),
-                ActionIcons.getIconAlt(resources, "action_bookmark", theme.menuIconStyle), this::onSaveScriptClick));
+                ActionIcons.getIconAlt(resources, "action_bookmark", theme.light), this::onSaveScriptClick));
         if (checksumMismatch) {
             overflowSection.addItem(new BasicItem(resources.getString(Strings.actionVerify),
-                    ActionIcons.getIconAlt(resources, "action_lock_alert", theme.menuIconStyle), this::onVerifyClick));
+                    ActionIcons.getIconAlt(resources, "action_lock_alert", theme.light), this::onVerifyClick));
         }
 
         toolbar.addItem(overflowSection);
 
         // Update UI
-        actionBar.setModel(toolbar);
+        mainView.setModel(toolbar);
 
         ScrollView scrollView = new ScrollView(this);
         scrollView.setClipToPadding(false);
-        prepareContentView(scrollView);
+        setInsetView(scrollView);
 
         LinearLayout previewIn = new LinearLayout(this);
         previewIn.setOrientation(LinearLayout.VERTICAL);
@@ -1130,7 +1139,7 @@ public class ExecActivity extends BaseActivity {
 
         scrollView.addView(previewIn);
 
-        setContent(scrollView);
+        showView(scrollView);
     }
 
     /**
@@ -1139,7 +1148,7 @@ public class ExecActivity extends BaseActivity {
      */
     private void showSaveScriptDialog() {
         if (!ShortcutUtils.isShortcutSupported(ExecActivity.this)) {
-            MessageUtil.showMessage(this, Strings.messageShortcutUnsupported);
+            MessageUtil.showInfoResource(this, Strings.messageShortcutUnsupported);
             return;
         }
 
@@ -1154,14 +1163,14 @@ public class ExecActivity extends BaseActivity {
         nameField.selectAll();
         nameField.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
 
-        dialogIn.addView(themeBuilder.createTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, Strings.promptName));
+        dialogIn.addView(lifecycle.createTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, Strings.promptName));
         dialogIn.addView(nameField);
 
-        final CheckBox autoCheck = themeBuilder.createCheckBoxFromResource(ThemeBuilder.Surface.WINDOW, Strings.optionAutoExecute);
+        final CheckBox autoCheck = lifecycle.createCheckBoxFromResource(ThemeBuilder.Surface.WINDOW, Strings.optionAutoExecute);
         autoCheck.setChecked(true);
         dialogIn.addView(autoCheck);
 
-        final CheckBox rootCheck = themeBuilder.createCheckBoxFromResource(ThemeBuilder.Surface.WINDOW, Strings.optionRunAsRoot);
+        final CheckBox rootCheck = lifecycle.createCheckBoxFromResource(ThemeBuilder.Surface.WINDOW, Strings.optionRunAsRoot);
         rootCheck.setChecked(runAsRoot);
         dialogIn.addView(rootCheck);
 
@@ -1177,7 +1186,7 @@ public class ExecActivity extends BaseActivity {
                 // A shortcut carries auto-execute and root flags that bypass the preview only for
                 // verified content. Without a checksum, no approval can be recorded.
                 if (checksum == null) {
-                    MessageUtil.showMessage(ExecActivity.this, Strings.messageNoChecksum);
+                    MessageUtil.showInfoResource(ExecActivity.this, Strings.messageNoChecksum);
                     return;
                 }
                 String scriptName = String.valueOf(nameField.getText());
@@ -1256,8 +1265,8 @@ public class ExecActivity extends BaseActivity {
             }
             input.setGravity(Gravity.TOP | Gravity.LEFT);
             input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-            input.setBackgroundColor(colorScheme.getColor("background"));
-            input.setTextColor(colorScheme.getColor("foregroundText"));
+            input.setBackgroundColor(colorScheme.getCount("background"));
+            input.setTextColor(colorScheme.getCount("foregroundText"));
             input.setMinLines(4);
             setContentLayout(input);
         }
@@ -1277,9 +1286,9 @@ public class ExecActivity extends BaseActivity {
             super(ExecActivity.this);
             this.setMinLines(3);
             this.setMaxLines(5);
-            this.setBackgroundColor(colorScheme.getColor("background"));
-            this.setTextColor(colorScheme.getColor("foregroundText"));
-            this.setPadding(themeBuilder.spacing, themeBuilder.spacing / 2, themeBuilder.spacing, themeBuilder.spacing / 2);
+            this.setBackgroundColor(colorScheme.getCount("background"));
+            this.setTextColor(colorScheme.getCount("foregroundText"));
+            this.setPadding(lifecycle.spacing, lifecycle.spacing / 2, lifecycle.spacing, lifecycle.spacing / 2);
             setParameters(null);
         }
 
@@ -1302,11 +1311,11 @@ public class ExecActivity extends BaseActivity {
 
         private PreviewTextView() {
             super(ExecActivity.this);
-            this.setBackgroundColor(colorScheme.getColor("background"));
-            this.setTextColor(colorScheme.getColor("foregroundText"));
+            this.setBackgroundColor(colorScheme.getCount("background"));
+            this.setTextColor(colorScheme.getCount("foregroundText"));
             this.setMinLines(5);
             this.setMaxLines(5);
-            this.setPadding(themeBuilder.spacing, themeBuilder.spacing / 2, themeBuilder.spacing, themeBuilder.spacing / 2);
+            this.setPadding(lifecycle.spacing, lifecycle.spacing / 2, lifecycle.spacing, lifecycle.spacing / 2);
         }
 
         private void showBinary() {
@@ -1346,9 +1355,9 @@ public class ExecActivity extends BaseActivity {
             this.title = title;
             this.textView = new TextView(ExecActivity.this);
             this.textView.setMovementMethod(new ScrollingMovementMethod());
-            this.textView.setBackgroundColor(colorScheme.getColor("background"));
-            this.textView.setTextColor(colorScheme.getColor("foregroundText"));
-            this.textView.setPadding(themeBuilder.spacing / 2, themeBuilder.spacing / 5, themeBuilder.spacing / 2, themeBuilder.spacing / 5);
+            this.textView.setBackgroundColor(colorScheme.getCount("background"));
+            this.textView.setTextColor(colorScheme.getCount("foregroundText"));
+            this.textView.setPadding(lifecycle.spacing / 2, lifecycle.spacing / 5, lifecycle.spacing / 2, lifecycle.spacing / 5);
             this.textView.setHorizontallyScrolling(true);
             // Only the inline views open a full-screen copy on long press. The copy inside the
             // dialog cannot open another one.

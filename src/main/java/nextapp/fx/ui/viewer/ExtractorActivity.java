@@ -30,7 +30,7 @@ import viewer.FileViewerActivity;
 import app.res.ColorIds;
 import app.res.Strings;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import dialogs.PathPickerDialog;
 
@@ -62,7 +62,7 @@ import nextapp.fx.dirimpl.file.FileEntries;
 import nextapp.fx.dirimpl.file.FileEntryCatalog;
 import nextapp.fx.operation.OperationRegistry;
 import nextapp.fx.ui.activitysupport.TitleItem;
-import nextapp.fx.ui.activitysupport.WarningPanel;
+import nextapp.fx.ui.activitysupport.ContentActivity;
 import nextapp.fx.ui.res.ActionIcons;
 
 import nextapp.maui.ui.dataview.CellRenderer;
@@ -198,7 +198,7 @@ public class ExtractorActivity extends FileViewerActivity {
     private final OperationDialogController operationHelper = new OperationDialogController();
     private int operationId = -1;
 
-    private LocalBroadcast broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private ProcFdHandle descriptorFile;
 
@@ -257,7 +257,7 @@ public class ExtractorActivity extends FileViewerActivity {
         if (extractAction != null) extractAction.setEnabled(false);
         if (extractToAction != null) extractToAction.setEnabled(false);
 
-        mainView.refreshActions();
+        mainView.rebuildItems();
 
         if (sourceNode == null) {
             postUnsupportedError();
@@ -295,7 +295,7 @@ public class ExtractorActivity extends FileViewerActivity {
         );
         operation.addTask(task);
 
-        OperationRegistry.launchOperationWithDialog(this, operation);
+        OperationRegistry.launchOperation(this, operation, false);
         // Stored so operationReceiver can match the cancel or complete broadcast to this
         // extraction.
         this.operationId = operation.getId();
@@ -462,7 +462,7 @@ public class ExtractorActivity extends FileViewerActivity {
         LinearLayout mainView = new LinearLayout(this);
         mainView.setOrientation(LinearLayout.VERTICAL);
 
-        DataGridView list = uiFactory.createDataGridView();
+        DataGridView list = lifecycle.createDataView();
         list.setColumns(1);
         setInsetView(list);
         mainView.addView(list);
@@ -477,19 +477,19 @@ public class ExtractorActivity extends FileViewerActivity {
      * that failed to load.
      */
     @Override
-    protected void postWarning(CharSequence title, String message, WarningPanel.RetryAction retryAction) {
+    protected void postWarning(CharSequence title, String message, ContentActivity.RetryAction retryAction) {
         super.postWarning(title, message, retryAction);
         if (extractAction != null) extractAction.setEnabled(false);
         if (extractToAction != null) extractToAction.setEnabled(false);
 
-        mainView.refreshActions();
+        mainView.rebuildItems();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcast.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         IntentFilter operationFilter = new IntentFilter();
         operationFilter.addAction("nextapp.xf.intent.action.OPERATION_CANCEL");
@@ -540,17 +540,17 @@ public class ExtractorActivity extends FileViewerActivity {
 
         Section actionList = new Section();
 
-        actionList.addItem(new BasicItem(null, ActionIcons.getIconAlt(resources, "action_arrow_left", uiFactory.actionBarIconStyle), this::onBackAction));
+        actionList.addItem(new BasicItem(null, ActionIcons.getIconAlt(resources, "action_arrow_left", lifecycle.actionBarLight), this::onBackAction));
 
         actionList.addItem(new TitleItem(title));
 
-        Section actionMenu = new Section(null, ActionIcons.getIconAlt(resources, "action_overflow", uiFactory.actionBarIconStyle));
+        Section actionMenu = new Section(null, ActionIcons.getIconAlt(resources, "action_overflow", lifecycle.actionBarLight));
         actionList.addItem(actionMenu);
 
-        extractAction = new BasicItem(resources.getString(Strings.actionExtract), ActionIcons.getIconAlt(resources, "action_extract", uiFactory.menuIconStyle), this::onExtractAction);
+        extractAction = new BasicItem(resources.getString(Strings.actionExtract), ActionIcons.getIconAlt(resources, "action_extract", lifecycle.light), this::onExtractAction);
         actionMenu.addItem(extractAction);
 
-        extractToAction = new BasicItem(resources.getString(Strings.actionExtractTo), ActionIcons.getIconAlt(resources, "action_extract_to", uiFactory.menuIconStyle), this::onExtractToAction);
+        extractToAction = new BasicItem(resources.getString(Strings.actionExtractTo), ActionIcons.getIconAlt(resources, "action_extract_to", lifecycle.light), this::onExtractToAction);
         actionMenu.addItem(extractToAction);
 
         mainView.setModel(actionList);
@@ -687,19 +687,19 @@ public class ExtractorActivity extends FileViewerActivity {
             addView(container);
 
             nameView = new TextView(ExtractorActivity.this);
-            nameView.setPadding(uiFactory.horizontalPadding, 0, uiFactory.horizontalPadding, 0);
+            nameView.setPadding(lifecycle.spacing, 0, lifecycle.spacing, 0);
             nameView.setLayoutParams(ViewUtil.linearLayoutParamsWeighted(true, false, 1));
             container.addView(nameView);
 
             sizeView = new TextView(ExtractorActivity.this);
-            sizeView.setPadding(uiFactory.horizontalPadding, 0, uiFactory.horizontalPadding, 0);
+            sizeView.setPadding(lifecycle.spacing, 0, lifecycle.spacing, 0);
             container.addView(sizeView);
         }
 
         public void bind(Entry entry, boolean highlight) {
             setValue(entry);
 
-            if (uiFactory.useAltRowColors) {
+            if (lifecycle.translucent) {
                 container.setBackgroundColor(resources.getColor(
                         highlight ? ColorIds.altRowOddBackground : ColorIds.altRowEvenBackground));
             } else {
@@ -718,9 +718,9 @@ public class ExtractorActivity extends FileViewerActivity {
                 path = entry.getPath().toString();
                 size = entry.getSize();
             }
-            nameView.setTextColor(uiFactory.primaryTextColor);
+            nameView.setTextColor(lifecycle.primaryTextColor);
             nameView.setText(path);
-            sizeView.setTextColor(uiFactory.secondaryTextColor);
+            sizeView.setTextColor(lifecycle.secondaryTextColor);
             // Sizes of zero or less show nothing. Otherwise the formatted size gets a leading
             // space to separate it from the name.
             sizeView.setText(size > 0 ? " " + TextFormat.formatSize(size, true) : "");

@@ -42,8 +42,8 @@ public class NumberEntryDialog extends ActionBarDialog {
             // Each keypad item's title is its digit, so the title text is what gets inserted.
             CharSequence text = ((BasicItem) clickableItem).getTitle();
             Editable editable = editor.getEditableText();
-            int si = editor.getSelectionStart();
-            int se = editor.getSelectionStart();
+            int si = Math.min(editor.getSelectionStart(), editor.getSelectionEnd());
+            int se = Math.max(editor.getSelectionStart(), editor.getSelectionEnd());
             if (si == se) {
                 editable.insert(si, text);
             } else {
@@ -139,8 +139,8 @@ public class NumberEntryDialog extends ActionBarDialog {
 
     private void onDeleteAction(ClickableItem clickableItem) {
         Editable editable = editor.getEditableText();
-        int si = editor.getSelectionStart();
-        int se = editor.getSelectionStart();
+        int si = Math.min(editor.getSelectionStart(), editor.getSelectionEnd());
+        int se = Math.max(editor.getSelectionStart(), editor.getSelectionEnd());
 
         if (si == se) {
             // With the cursor at the start, the first character is deleted instead, if there is

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
 
-import bars.SystemBars;
+import app.ui.layout.ShadowView;
 
 import app.meltetec.BinaryXmlParser;
 
@@ -14,8 +14,8 @@ import app.card.ZoomBase;
 
 import app.charset2.EncodingDetectingStream;
 
-import color.ColorScheme;
-import color.ColorSchemes;
+import app.core2.CountMap;
+import app.core2.Preferences;
 
 import app.core3.ObjectUtils;
 
@@ -49,7 +49,7 @@ import app.mime.MediaTypeDetector;
 import nextapp.fx.ui.activitysupport.TitleItem;
 import nextapp.fx.ui.res.ActionIcons;
 import nextapp.fx.ui.widget.ActionBarDialog;
-import nextapp.fx.ui.widget.ToastUtil;
+import app.ui.util.ToastUtil;
 
 import app.res.Strings;
 
@@ -82,7 +82,7 @@ public class TextViewerActivity extends FileViewerActivity {
     private String encoding = null;
 
     /**
-     * The system bar host returns this same Rect instance. onContentInsetsChanged updates it in
+     * The system bar host returns this same Rect instance. onInsetsUpdated updates it in
      * place, so the host always sees the latest insets.
      */
     private final Rect contentInsets3 = new Rect();
@@ -90,17 +90,17 @@ public class TextViewerActivity extends FileViewerActivity {
     private void showSizeDialog(ClickableItem item) {
         // The picker opens at the current font size. Choosing a value stores it and reapplies
         // every setting.
-        new NumberPickerDialog(this, appSettings.getTextViewerFontSize()) {
+        new NumberPickerDialog(this, settings.getTextViewFontSize()) {
             @Override
             public void onValueSelected(int value) {
-                settings.setTextViewerFontSize(value);
+                settings.setTextViewFontSize(value);
                 TextViewerActivity.this.applySettings();
             }
         }.show();
     }
 
     private void toggleLineNumbers(ClickableItem item) {
-        appSettings.setTextViewerLineNumbers(countItem.isSelected());
+        settings.setTextViewLineNumbers(countItem.isSelected());
         applySettings();
     }
 
@@ -113,7 +113,7 @@ public class TextViewerActivity extends FileViewerActivity {
      * handler.
      */
     private synchronized void loadContent() {
-        launchTask(new InteractiveTaskThread(this, getClass(), Strings.task_load_text, () -> loadText()));
+        setCopyThread(new InteractiveTaskThread(this, getClass(), Strings.task_load_text, () -> loadText()));
     }
 
     /**
@@ -133,36 +133,36 @@ public class TextViewerActivity extends FileViewerActivity {
     }
 
     private void updateSystemBars() {
-        systemBars.setHost(createSystemBarHost());
+        insetsView.setHost(createInsetsProvider());
     }
 
     private void applySettings() {
-        ColorScheme colors = appUi.getTextColors();
-        int background = colors.getColor("background");
+        CountMap colors = lifecycle.resolveLightEditorColors();
+        int background = colors.getCount("background");
         // A brightness of 128 or more marks the background as light. For example, a white
         // background counts as light and a black one does not.
-        setLightBackground(ColorUtil.getBrightness(background) >= 128);
-        contentLayout.setBackgroundColor(background);
+        setLightBackground(ColorUtil.averageChannel(background) >= 128);
+        contentFrame.setBackgroundColor(background);
         textView.setColorScheme(colors);
-        textView.setFixedFont(appSettings.isTextViewerFixedFont());
-        textView.setLineNumbersEnabled(appSettings.isTextViewerLineNumbers());
-        textView.setFontSize(appSettings.getTextViewerFontSize());
+        textView.setFixedFont(settings.isTextViewFixedFont());
+        textView.setLineNumbersEnabled(settings.isTextViewLineNumbers());
+        textView.setFontSize(settings.getTextViewFontSize());
         // Called last, so a single relayout picks up the color, font and line-number changes
         // together.
-        textView.updateLayout();
+        textView.scrollToNextLine();
     }
 
     private void displayContent() {
         // Replaces whatever the content layout held with the zoom container. Because it touches
         // views, it must run on the UI thread.
-        contentLayout.removeAllViews();
-        contentLayout.addView(zoomLayout);
+        contentFrame.removeAllViews();
+        contentFrame.addView(zoomLayout);
         textView.setLines(lines);
         if (charsetFallback) {
-            ToastUtil.showMessage(this, getString(Strings.text_viewer_unsupported_charset, encoding));
+            ToastUtil.showToast(this, getString(Strings.text_viewer_unsupported_charset, encoding));
         }
         if (truncated) {
-            ToastUtil.showWarning(this, Strings.text_viewer_truncated);
+            ToastUtil.showToastResource(this, Strings.text_viewer_truncated);
         }
     }
 
@@ -174,9 +174,9 @@ public class TextViewerActivity extends FileViewerActivity {
         }
         // The zoom value is divided by 10 before it is stored. For example, 140 gives 14. The size
         // that settings returns is the one applied, not the raw quotient.
-        int fontSize = appSettings.updateTextViewerFontSize(value / 10);
+        int fontSize = settings.adjustTextViewFontSize(value / 10);
         textView.setFontSize(fontSize);
-        textView.updateLayout();
+        textView.scrollToNextLine();
         if (phase == ZoomBase.ZoomPhase.FINAL) {
             textView.setScrollLocked(false);
         }
@@ -193,14 +193,14 @@ public class TextViewerActivity extends FileViewerActivity {
             List<String> list = new ArrayList<>();
             InputStream in = openInputStream();
             if (in == null) {
-                showError(Strings.text_viewer_error_read);
+                showWarningResource(Strings.text_viewer_error_read);
                 return;
             }
             EncodingDetectingStream stream = new EncodingDetectingStream(in);
             Reader baseReader;
             // The media type check only looks at the bytes the detecting stream has already
             // examined. The same stream is then passed to whichever reader is chosen.
-            if ("x/x-android-binary-xml".equals(MediaTypeDetector.detect(stream.getLeadingBytes()))) {
+            if ("x/x-android-binary-xml".equals(MediaTypeDetector.detectFromBytes(stream.getBuffer()))) {
                 baseReader = createBinaryXmlReader(stream);
             } else {
                 if ((encoding = stream.getEncoding()) == null) {
@@ -245,11 +245,11 @@ public class TextViewerActivity extends FileViewerActivity {
         } catch (CancelException e) {
             // Display whatever has been loaded.
         } catch (ArchiveException | IOException e) {
-            showError(Strings.text_viewer_error_read);
+            showWarningResource(Strings.text_viewer_error_read);
             return;
         } catch (OutOfMemoryError e) {
             Log.w("nextapp.fx", "Out of memory attempting to display text file.", e);
-            showError(Strings.text_viewer_error_out_of_memory);
+            showWarningResource(Strings.text_viewer_error_out_of_memory);
             return;
         } finally {
             // The reader is null if the failure came before it was created. A close failure is
@@ -275,11 +275,11 @@ public class TextViewerActivity extends FileViewerActivity {
         // The editor is addressed by class name. The viewer closes only if prepareIntent accepts
         // the intent; otherwise it stays open and shows an error toast.
         intent.setClassName(this, "nextapp.fx.ui.textedit.EditorActivity");
-        if (prepareIntent(intent)) {
+        if (addItemExtra(intent)) {
             finish();
-            ActivityLauncher.start(this, intent);
+            ActivityLauncher.launch(this, intent);
         } else {
-            ToastUtil.showError(this, Strings.error_open_editor);
+            ToastUtil.showToastResource(this, Strings.error_open_editor);
         }
     }
 
@@ -287,14 +287,14 @@ public class TextViewerActivity extends FileViewerActivity {
         if (lines == null) {
             return;
         }
-        textView.scrollToTop();
+        textView.scrollToStart();
     }
 
     private void scrollToBottom(ClickableItem item) {
         if (lines == null) {
             return;
         }
-        textView.scrollToBottom();
+        textView.scrollToEnd();
     }
 
     private void goToLine(int line) {
@@ -314,7 +314,7 @@ public class TextViewerActivity extends FileViewerActivity {
     }
 
     private void toggleFixedFont(ClickableItem item) {
-        appSettings.setTextViewerFixedFont(characterItem.isSelected());
+        settings.setTextViewFixedFont(characterItem.isSelected());
         applySettings();
     }
 
@@ -323,89 +323,89 @@ public class TextViewerActivity extends FileViewerActivity {
         super.onCreate(bundle);
         Resources res = getResources();
         Section model = new Section();
-        String fileName = getFileName();
+        String fileName = getItemName();
         // A null, empty or whitespace-only file name falls back to the generic viewer title.
         String title = fileName == null || fileName.trim().length() == 0 ? res.getString(Strings.text_viewer_title) : fileName;
-        model.addItem(new BasicItem(null, ActionIcons.getIcon(res, "action_arrow_left", appUi.actionBarIconColor),
+        model.addItem(new BasicItem(null, ActionIcons.getIcon(res, "action_arrow_left", lifecycle.actionBarLight),
                 item -> onClose(item)));
         model.addItem(new TitleItem(title));
-        model.addItem(new BasicItem(null, ActionIcons.getIcon(res, "action_edit_file", appUi.actionBarIconColor),
+        model.addItem(new BasicItem(null, ActionIcons.getIcon(res, "action_edit_file", lifecycle.actionBarLight),
                 item -> onEdit(item)));
-        Section overflowModel = new Section(null, ActionIcons.getIcon(res, "action_overflow", appUi.actionBarIconColor));
+        Section overflowModel = new Section(null, ActionIcons.getIcon(res, "action_overflow", lifecycle.actionBarLight));
         model.addItem(overflowModel);
         overflowModel.addItem(new BasicItem(res.getString(Strings.menu_item_top),
-                ActionIcons.getIcon(res, "action_arrow_up_limit", appUi.menuIconColor),
+                ActionIcons.getIcon(res, "action_arrow_up_limit", lifecycle.light),
                 item -> scrollToTop(item)));
         overflowModel.addItem(new BasicItem(res.getString(Strings.menu_item_bottom),
-                ActionIcons.getIcon(res, "action_arrow_down_limit", appUi.menuIconColor),
+                ActionIcons.getIcon(res, "action_arrow_down_limit", lifecycle.light),
                 item -> scrollToBottom(item)));
         overflowModel.addItem(new BasicItem(res.getString(Strings.menu_item_go_to_line),
-                ActionIcons.getIcon(res, "action_arrow_jump", appUi.menuIconColor),
+                ActionIcons.getIcon(res, "action_arrow_jump", lifecycle.light),
                 item -> showGoToLineDialog(item)));
         overflowModel.addItem(new Divider());
         (characterItem = new TaggedStateItem(res.getString(Strings.menu_item_fixed_font),
-                ActionIcons.getIcon(res, "action_character", appUi.menuIconColor),
-                item -> toggleFixedFont(item))).setSelected(appSettings.isTextViewerFixedFont());
+                ActionIcons.getIcon(res, "action_character", lifecycle.light),
+                item -> toggleFixedFont(item))).setSelected(settings.isTextViewFixedFont());
         // characterItem and countItem are kept in fields because their toggle handlers read the
         // selected state back from them.
         overflowModel.addItem(characterItem);
         overflowModel.addItem(new BasicItem(res.getString(Strings.menu_item_text_size),
-                ActionIcons.getIcon(res, "action_size", appUi.menuIconColor),
+                ActionIcons.getIcon(res, "action_size", lifecycle.light),
                 item -> showSizeDialog(item)));
         overflowModel.addItem(new Divider());
         (countItem = new TaggedStateItem(res.getString(Strings.menu_item_line_numbers),
-                ActionIcons.getIcon(res, "action_count", appUi.menuIconColor),
-                item -> toggleLineNumbers(item))).setSelected(appSettings.isTextViewerLineNumbers());
+                ActionIcons.getIcon(res, "action_count", lifecycle.light),
+                item -> toggleLineNumbers(item))).setSelected(settings.isTextViewLineNumbers());
         overflowModel.addItem(countItem);
         overflowModel.addItem(new BasicItem(res.getString(Strings.menu_item_color_scheme),
-                ActionIcons.getIcon(res, "action_color", appUi.menuIconColor),
+                ActionIcons.getIcon(res, "action_color", lifecycle.light),
                 item -> showColorSchemeDialog(item)));
-        actionBar.setModel(model);
+        mainView.setModel(model);
         (zoomLayout = new ZoomBase(this)).setZoomEnabled(true);
         zoomLayout.setOnZoomListener((phase, value) -> onZoom(phase, value));
         zoomLayout.setLayoutParams(ViewUtil.frameLayoutParams(true, true));
         (textView = new LineNumberedTextView(this)).setClipToPadding(false);
-        registerContentView(textView);
+        setInsetView(textView);
         // Settings are applied before the view is attached and before loading starts, so the first
         // layout already uses the stored font and colors.
         applySettings();
         zoomLayout.addView(textView);
-        initContentLayout();
-        // Must come after initContentLayout, because displayContent later replaces the content
+        showProgress();
+        // Must come after showProgress, because displayContent later replaces the content
         // layout's children.
         loadContent();
     }
 
     @Override
-    protected void onContentInsetsChanged(Rect rect) {
-        // Stored so that getInsets on the system bar host returns these values.
+    protected void onInsetsUpdated(Rect rect) {
+        // Stored so that getHostBounds on the system bar host returns these values.
         contentInsets3.set(rect);
-        super.onContentInsetsChanged(rect);
+        super.onInsetsUpdated(rect);
         textView.setContentInsets(rect);
     }
 
     @Override
-    protected SystemBars.Host createSystemBarHost() {
-        return new SystemBars.Host() {
+    protected ShadowView.ShadowHost createInsetsProvider() {
+        return new ShadowView.ShadowHost() {
             @Override
-            public int getBarColor() {
-                return TextViewerActivity.this.appUi.getSystemBarColor(TextViewerActivity.this.barMode, true);
+            public int getPrimaryColor() {
+                return TextViewerActivity.this.lifecycle.actionBarColor(TextViewerActivity.this.resources, true);
             }
 
             @Override
-            public int getBackgroundColor() {
-                return TextViewerActivity.this.appUi.getTextColors().getColor("background");
+            public int getTintColor() {
+                return TextViewerActivity.this.lifecycle.resolveLightEditorColors().getCount("background");
             }
 
             @Override
-            public Rect getInsets() {
+            public Rect getHostBounds() {
                 // Returns the live field rather than a copy, so later inset changes are visible
                 // through it.
                 return TextViewerActivity.this.contentInsets3;
             }
 
             @Override
-            public boolean isOverlay() {
+            public boolean isShadowVisible() {
                 return true;
             }
         };
@@ -417,7 +417,7 @@ public class TextViewerActivity extends FileViewerActivity {
      */
     private class ColorSchemeDialog extends ActionBarDialog {
         private final int swatchSize = ViewUtil.dpToPx(TextViewerActivity.this, 10);
-        private final ColorScheme currentScheme = settings.getTextViewerColorScheme();
+        private final CountMap currentScheme = settings.getTextViewColors();
 
         private ColorSchemeDialog() {
             super(TextViewerActivity.this, ActionBarDialog.DialogType.MENU);
@@ -426,45 +426,45 @@ public class TextViewerActivity extends FileViewerActivity {
             // A null scheme means the UI's default text colors, and it is stored as null.
             addSchemeItem(model, Strings.color_scheme_default, null);
             model.addItem(new Divider());
-            addSchemeItem(model, Strings.color_scheme_light, ColorSchemes.LIGHT);
-            addSchemeItem(model, Strings.color_scheme_dark, ColorSchemes.DARK);
+            addSchemeItem(model, Strings.color_scheme_light, Preferences.SCHEME_BLACK_ON_WHITE_GREEN);
+            addSchemeItem(model, Strings.color_scheme_dark, Preferences.SCHEME_WHITE_ON_BLACK_COMPACT);
             model.addItem(new Divider());
-            addSchemeItem(model, Strings.color_scheme_soft_light, ColorSchemes.SOFT_LIGHT);
-            addSchemeItem(model, Strings.color_scheme_soft_dark, ColorSchemes.SOFT_DARK);
+            addSchemeItem(model, Strings.color_scheme_soft_light, Preferences.SCHEME_GRAY_ON_WHITE_COMPACT);
+            addSchemeItem(model, Strings.color_scheme_soft_dark, Preferences.SCHEME_DARK_SLATE);
             model.addItem(new Divider());
-            addSchemeItem(model, Strings.color_scheme_high_contrast_light, ColorSchemes.HIGH_CONTRAST_LIGHT);
-            addSchemeItem(model, Strings.color_scheme_high_contrast_dark, ColorSchemes.HIGH_CONTRAST_DARK);
+            addSchemeItem(model, Strings.color_scheme_high_contrast_light, Preferences.SCHEME_LIGHT_SLATE);
+            addSchemeItem(model, Strings.color_scheme_high_contrast_dark, Preferences.SCHEME_GREEN_ON_BLACK_COMPACT);
             setMenuModel(model);
         }
 
-        private void addSchemeItem(Section model, int titleId, ColorScheme scheme) {
+        private void addSchemeItem(Section model, int titleId, CountMap scheme) {
             ColorBarDrawable icon = new ColorBarDrawable();
             int size = swatchSize;
             // Each swatch is a square twice the 10dp swatch size on each side.
             icon.setSize(size * 2, size * 2);
-            ColorScheme colors;
+            CountMap colors;
             if (scheme == null) {
-                colors = ui.getDefaultTextColors();
+                colors = ui.lightEditorColors();
             } else {
                 colors = scheme;
             }
-            if (settings.isTextViewerLineNumbers()) {
-                icon.setColors(new int[]{colors.getColor("foregroundIndex"), colors.getColor("foregroundText"),
-                        colors.getColor("background")});
+            if (settings.isTextViewLineNumbers()) {
+                icon.setColors(new int[]{colors.getCount("foregroundIndex"), colors.getCount("foregroundText"),
+                        colors.getCount("background")});
             } else {
-                icon.setColors(new int[]{colors.getColor("foregroundText"), colors.getColor("background")});
+                icon.setColors(new int[]{colors.getCount("foregroundText"), colors.getCount("background")});
             }
             TaggedStateItem item = new TaggedStateItem(TextViewerActivity.this.getString(titleId), icon,
                     clicked -> selectScheme(scheme, clicked));
-            // ObjectUtils.equal lets a null default scheme match a null current scheme.
-            if (ObjectUtils.equal(scheme, currentScheme)) {
+            // ObjectUtils.objectsEqual lets a null default scheme match a null current scheme.
+            if (ObjectUtils.objectsEqual(scheme, currentScheme)) {
                 item.setSelected(true);
             }
             model.addItem(item);
         }
 
-        private void selectScheme(ColorScheme scheme, ClickableItem item) {
-            settings.setTextViewerColorScheme(scheme);
+        private void selectScheme(CountMap scheme, ClickableItem item) {
+            settings.saveTextViewColors(scheme);
             TextViewerActivity.this.applySettings();
             // The system bars are refreshed because their background color comes from the text
             // colors.

@@ -19,10 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.res.PopupAnimations;
+import app.res.Styles;
 import app.res.Strings;
 import app.popup.PopupMenuFactory;
-import settings.AppSettings;
+import app.core2.Preferences;
 import app.text.SpanText;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.Fonts;
@@ -58,7 +58,7 @@ public class ActionBarDialog extends DismissableDialog {
 
     private final DialogType type;
     public final ThemeBuilder ui;
-    public final AppSettings settings;
+    public final Preferences settings;
     protected final boolean backgroundLight;
     protected final boolean actionBarBackgroundLight;
 
@@ -71,7 +71,7 @@ public class ActionBarDialog extends DismissableDialog {
     public ActionBarDialog(Context context, DialogType type) {
         // The entry animation is chosen from the light flag before any field exists, so the theme
         // is looked up here and again below.
-        super(context, (ThemeBuilder.from(context).palette.getFlag(Theme.ThemeFlag.light) ? PopupAnimations.dialogLight : PopupAnimations.dialogDark));
+        super(context, (ThemeBuilder.from(context).palette.getFlag(Theme.ThemeFlag.light) ? Styles.dialog_light : Styles.dialog_dark));
         this.type = type;
         this.ui = ThemeBuilder.from(context);
         settings = ui.settings;
@@ -360,7 +360,7 @@ public class ActionBarDialog extends DismissableDialog {
     }
 
     public void update() {
-        menu.refresh();
+        menu.rebuildItems();
     }
 
     public enum DialogType {

@@ -28,7 +28,7 @@ public abstract class AssetDialog extends ActionBarDialog {
     protected ItemGroup createMenuModel() {
         return new SingleActionMenuModel(getContext()) {
             @Override
-            public void onClose() {
+            public void performAction() {
                 AssetDialog.this.dismiss();
             }
         };

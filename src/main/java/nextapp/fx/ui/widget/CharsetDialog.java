@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import app.card.ListItemView;
-import app.res.ResIdsMisc;
+import app.res.Attrs;
 import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
@@ -21,7 +21,7 @@ import nextapp.maui.ui.dataview.CellRenderer;
 import nextapp.maui.ui.dataview.CellView;
 import nextapp.maui.ui.dataview.DataGridView;
 
-import action.ActionListener;
+import listener.ActionListener;
 
 /**
  * Grid for picking one of the platform's available charsets, optionally headed by an
@@ -46,11 +46,11 @@ public class CharsetDialog extends ActionBarDialog {
 
         setHeader(Strings.charsetTitle);
 
-        grid = new DataGridView<>(context, null, ResIdsMisc.dataGridViewStyle);
+        grid = new DataGridView<>(context, null, Attrs.dataViewStyle);
         grid.setDefaultBackground(this.ui.createBackground(ThemeBuilder.Surface.WINDOW,
-                ThemeBuilder.BackgroundMode.DEFAULT));
+                ThemeBuilder.BackgroundStyle.DEFAULT));
         grid.setSelectedBackground(this.ui.createBackground(ThemeBuilder.Surface.WINDOW,
-                ThemeBuilder.BackgroundMode.SELECTED));
+                ThemeBuilder.BackgroundStyle.SELECTED));
         grid.setCellSpacing(this.ui.quarterSize);
         grid.setPadding(this.ui.spacing, this.ui.spacing / 2, this.ui.spacing, this.ui.spacing / 2);
 
@@ -58,7 +58,7 @@ public class CharsetDialog extends ActionBarDialog {
 
         grid.setRenderer(new CellRenderer<String>() {
             @Override
-            public void renderCell(int cellIndex, CellView<String> cellView) {
+            public void bindCell(int cellIndex, CellView<String> cellView) {
                 // The cell value is the charset name, or the sentinel, so selection matching in
                 // setSelectedCharset uses the same strings.
                 cellView.setValue(charsets.get(cellIndex));
@@ -69,7 +69,7 @@ public class CharsetDialog extends ActionBarDialog {
                 listItemView.setIconSize(iconSize, iconSize);
 
                 Drawable encodingIcon = ActionIcons.getIconAlt(context.getResources(), "action_character", backgroundLight);
-                listItemView.setIcon(encodingIcon, false);
+                listItemView.setIconDrawable(encodingIcon, false);
 
                 if ("__AUTO__".equals(encoding)) {
                     listItemView.setTitle(Strings.charsetAuto);
@@ -79,12 +79,12 @@ public class CharsetDialog extends ActionBarDialog {
             }
 
             @Override
-            public void reset() {
+            public void clear() {
 
             }
 
             @Override
-            public CellView<String> createCellView() {
+            public CellView<String> getCellView() {
                 CellView<String> cellView = new CellView<>(context);
                 ListItemView listItemView = new ListItemView(context);
                 listItemView.setTextColor(ui.primaryTextColor);

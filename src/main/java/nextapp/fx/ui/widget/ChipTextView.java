@@ -7,8 +7,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import drawable.ShapedDrawable;
-import drawable.ShapedIcon;
+import app.drawable.RoundRectDrawable;
 import app.ui.util.ViewUtil;
 
 /**
@@ -37,7 +36,7 @@ public class ChipTextView extends TextView {
      * when it is not.
      */
     public void setColorScheme(int colorScheme, boolean selected) {
-        setBackground(new ShapedDrawable(ShapedIcon.IconShape.ROUNDRECT, colorScheme, Color.TRANSPARENT, ViewUtil.spToPx(getContext(), 20)));
+        setBackground(new RoundRectDrawable(RoundRectDrawable.IconShape.ROUNDRECT, colorScheme, Color.TRANSPARENT, ViewUtil.spToPx(getContext(), 20)));
         setTextColor(selected ? Color.WHITE : Color.BLACK);
     }
 

@@ -7,8 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-import views.ViewState;
-
 /**
  * Dialog that defers dismiss() while it is not yet showing or its content view is not ready, and
  * then carries out the dismiss once the dialog is attached to its window.
@@ -22,7 +20,8 @@ public abstract class DismissableDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        if (!isShowing() || !ViewState.isReady(getContentView())) {
+        View contentView = getContentView();
+        if (!isShowing() || contentView == null || !contentView.isAttachedToWindow()) {
             requestDismiss = true;
         } else {
             super.dismiss();

@@ -18,7 +18,7 @@ import app.ui.util.ViewUtil;
 
 import nextapp.fx.ui.res.ItemIcons;
 
-import app.event.ActionListener;
+import listener.ActionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class IconChooserDialog extends ActionBarDialog {
         View.OnClickListener onClickListener = v -> onIconClicked(v);
 
         for (String key : keys) {
-            ColorSwatch swatch = ui.createSwatch();
+            ColorSwatch swatch = ui.createSelectionIndicator();
             // The tag carries the key that the click handler and setSelectedKey read back.
             swatch.setTag(key);
             swatch.setIconSizeRatio(0.7f);

@@ -71,7 +71,7 @@ public class ListItemView extends LinearLayout {
         setClipToPadding(false);
 
         paint = new Paint();
-        paint.setTypeface(Fonts.primary);
+        paint.setTypeface(Fonts.regular);
         setFocusable(true);
 
         iconView = new IconView(this.context);
@@ -108,7 +108,7 @@ public class ListItemView extends LinearLayout {
         addView(descriptionBox);
 
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        titleView.setTypeface(Fonts.primary);
+        titleView.setTypeface(Fonts.regular);
         descriptionBox.addView(titleView);
         // Only DESCRIPTION reaches here, and it always creates descriptionView, so a non-null view
         // is added.
@@ -141,7 +141,7 @@ public class ListItemView extends LinearLayout {
         titleView.setGravity(Gravity.CENTER_HORIZONTAL);
 
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        titleView.setTypeface(Fonts.primary);
+        titleView.setTypeface(Fonts.regular);
 
         if (this.mode == Mode.ICON) {
             // Two minimum lines keep icon-only items the same height whether titles wrap or not,
@@ -159,7 +159,7 @@ public class ListItemView extends LinearLayout {
             descriptionView.setGravity(Gravity.CENTER_HORIZONTAL);
 
             descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-            descriptionView.setTypeface(Fonts.primary);
+            descriptionView.setTypeface(Fonts.regular);
             addView(descriptionView);
         }
     }
@@ -289,7 +289,7 @@ public class ListItemView extends LinearLayout {
             // The box tint is taken from backgroundLight when this is called. Later
             // setBackgroundLight calls do not recolour the box.
             int baseColor = backgroundLight ? 0xff7f7f7f : 0xBFffffff;
-            int color = ColorUtil.alpha(baseColor, .1f);
+            int color = ColorUtil.scaleAlphaByFraction(baseColor, .1f);
             paint.setColor(color);
             paint.setStrokeWidth(baseUnit / 16f);
 

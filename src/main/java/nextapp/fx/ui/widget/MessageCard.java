@@ -107,7 +107,7 @@ public class MessageCard extends FrameLayout {
             button.setTextColor(lightBackground ? Color.BLACK : Color.WHITE);
             Drawable buttonFocusDrawable = ui.createStateDrawable(
                     lightBackground ? ThemeBuilder.Surface.SPECIAL_BG_LIGHT : ThemeBuilder.Surface.SPECIAL_BG_DARK,
-                    ThemeBuilder.BackgroundMode.EFFECT_ONLY, 1);
+                    ThemeBuilder.BackgroundStyle.EFFECT_ONLY, 1);
             button.setBackground(buttonFocusDrawable);
 
             LinearLayout.LayoutParams buttonLayoutParams = ViewUtil.linearLayoutParams(false, false);

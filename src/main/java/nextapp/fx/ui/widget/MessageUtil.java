@@ -79,7 +79,7 @@ public class MessageUtil extends MessageDialog {
         }
 
         @Override
-        public void onClose() {
+        public void performAction() {
             MessageUtil.this.dismiss();
         }
     }
@@ -93,7 +93,7 @@ public class MessageUtil extends MessageDialog {
         }
 
         @Override
-        public void onPositive() {
+        public void performFirstAction() {
             // Dismisses first, so the dialog closes even if starting the help activity fails.
             MessageUtil.this.dismiss();
 
@@ -111,7 +111,7 @@ public class MessageUtil extends MessageDialog {
         }
 
         @Override
-        public void onNegative() {
+        public void performSecondAction() {
             MessageUtil.this.dismiss();
         }
     }

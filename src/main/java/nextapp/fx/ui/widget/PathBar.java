@@ -6,16 +6,16 @@ import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 
 import app.ui.breadcrumb.BreadCrumb;
-import breadcrumb.BreadCrumbItem;
+import app.ui.breadcrumb.CrumbData;
 import app.core.CatalogIds;
 import app.drawable.SizedDrawable;
 import app.ui.layout.ThemeBuilder;
 import app.error.FilePath;
 import path.PathEntry;
-import path.PathLabel;
+import app.error.Labeled;
 import app.error.PathOptions;
 import app.res.Strings;
-import settings.AppSettings;
+import app.core2.Preferences;
 import app.text.SpanText;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class PathBar extends BreadCrumb {
     public PathBar(Context context) {
         super(context);
 
-        AppSettings settings = AppSettings.from(context);
+        Preferences settings = Preferences.getInstance(context);
 
         Resources resources = context.getResources();
         float density = resources.getDisplayMetrics().density;
@@ -95,14 +95,14 @@ public class PathBar extends BreadCrumb {
         // Items carry their depth as tag, so the listener receives an Integer depth.
         setOnItemSelectListener(this::onItemSelected);
 
-        setAnimateTransitions(CatalogIds.runtimePermissionsApi && settings.isTransitionsEnabled());
+        setAnimateTransitions(CatalogIds.runtimePermissionsApi && settings.isAnimation());
     }
 
     /**
      * Adds one crumb; with item false the crumb has an icon but no text, and depth -1 marks the
      * home crumb.
      */
-    private void addItem(List<BreadCrumbItem> list, Object label, boolean item, int depth) {
+    private void addItem(List<CrumbData> list, Object label, boolean item, int depth) {
         Context context = getContext();
 
         Drawable icon = null;
@@ -119,8 +119,8 @@ public class PathBar extends BreadCrumb {
 
         String text = null;
         if (item) {
-            if (label instanceof PathLabel){
-               text = ((PathLabel)label).getLabel(context);
+            if (label instanceof Labeled){
+               text = ((Labeled)label).getLabel(context);
             }else{
                 text =  label.toString();
             }
@@ -137,21 +137,21 @@ public class PathBar extends BreadCrumb {
             title = SpanText.capitalWords(text);
         }
 
-        list.add(new BreadCrumbItem(depth, title, icon));
+        list.add(new CrumbData(depth, title, icon));
     }
 
     private void selectDepth(int depth) {
         // With no path there is nothing to select, so the listener is not called.
         if (path == null) return;
         // Depths were assigned against the mapped path, so the prefix is cut from the same mapped
-        // path. Depth -1 (home) gives subPath(0, 0).
-        FilePath selectPath = pathMapper == null ? path : pathMapper.apply(path);
-        selectPath = selectPath.subPath(0, depth + 1);
+        // path. Depth -1 (home) gives range(0, 0).
+        FilePath selectPath = pathMapper == null ? path : pathMapper.resolve(path);
+        selectPath = selectPath.range(0, depth + 1);
         // Guards against the listener being swapped during the call, since setOnSelectListener
         // also locks this object.
         synchronized (this) {
             if (selectListener2 != null) {
-                selectListener2.onSelect(pathMapper == null ? selectPath : PathOptions.unwrap(selectPath));
+                selectListener2.onSelect(pathMapper == null ? selectPath : PathOptions.expandAliases(selectPath));
             }
         }
     }
@@ -166,16 +166,16 @@ public class PathBar extends BreadCrumb {
      * rebuild.
      */
     private void rebuildContent() {
-        List<BreadCrumbItem> content = new ArrayList<>();
+        List<CrumbData> content = new ArrayList<>();
 
-        if (path == null || path.segmentCount() == 0) {
+        if (path == null || path.size() == 0) {
             addItem(content, homeItem, true, 0);
         } else {
-            FilePath renderPath = pathMapper == null ? path : pathMapper.apply(path);
+            FilePath renderPath = pathMapper == null ? path : pathMapper.resolve(path);
             // Home becomes icon-only once there are segments, with depth -1 so selecting it yields
             // the empty prefix.
             addItem(content, homeItem, false, -1);
-            Object[] segments = renderPath.segments();
+            Object[] segments = renderPath.getElements();
             for (int i = 0; i < segments.length; i++) {
                 Object segmentLabel = segments[i];
                 if (renderer != null) {
@@ -202,12 +202,12 @@ public class PathBar extends BreadCrumb {
     public synchronized boolean navigateUp() {
         if (path == null) return false;
         // Measured on the mapped path so the depth matches what the crumbs show.
-        FilePath path = this.pathMapper == null ? this.path : this.pathMapper.apply(this.path);
-        boolean upAvailable = path.segmentCount() > 0;
+        FilePath path = this.pathMapper == null ? this.path : this.pathMapper.resolve(this.path);
+        boolean upAvailable = path.size() > 0;
         if (upAvailable && selectListener2 != null) {
             // The parent lies at depth count-2; with one segment this is -1, which selects the
             // root prefix.
-            this.selectDepth(path.segmentCount() - 2);
+            this.selectDepth(path.size() - 2);
         }
         // Reports true even when no listener is set and nothing is selected.
         return upAvailable;

@@ -48,10 +48,10 @@ public class PercentageMeter extends LinearLayout {
             // The label color is black on the dark theme and white on the light one, the opposite
             // of what the names suggest; it is kept as is so that updateColor matches.
             setColors(0xff33aa33, 0xffcc3333);
-            label.setTextColor(ColorUtil.withAlpha(Color.BLACK, 175));
+            label.setTextColor(ColorUtil.replaceAlpha(Color.BLACK, 175));
         } else {
             setColors(0xffaaffaa, 0xffffaaaa);
-            label.setTextColor(ColorUtil.withAlpha(Color.WHITE, 175));
+            label.setTextColor(ColorUtil.replaceAlpha(Color.WHITE, 175));
         }
     }
 
@@ -68,9 +68,9 @@ public class PercentageMeter extends LinearLayout {
         }
         meter.setValue(logValue);
         if (darkTheme) {
-            label.setTextColor(ColorUtil.withAlpha(Color.BLACK, indeterminate ? 79 : 175));
+            label.setTextColor(ColorUtil.replaceAlpha(Color.BLACK, indeterminate ? 79 : 175));
         } else {
-            label.setTextColor(ColorUtil.withAlpha(Color.WHITE, indeterminate ? 79 : 175));
+            label.setTextColor(ColorUtil.replaceAlpha(Color.WHITE, indeterminate ? 79 : 175));
         }
     }
 

@@ -230,7 +230,7 @@ public class PieWithLegend extends LinearLayout {
 
             TextView detail = new TextView(context);
             detail.setTextColor(backgroundLight ? 0xff1f5f2f : 0xff3fff5f);
-            detail.setTypeface(Fonts.numericTypeface);
+            detail.setTypeface(Fonts.numeric);
             detail.setText(dataSource.getDetail(i));
             detail.setPadding(padding, 0, padding, 0);
 

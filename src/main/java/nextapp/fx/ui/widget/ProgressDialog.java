@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.card.ShadowPreset;
 import app.ui.layout.ThemeBuilder;
 import app.res.ColorIds;
-import app.res.PopupAnimations;
+import app.res.Styles;
 import app.res.Strings;
 import app.ui.util.ViewUtil;
 
@@ -37,7 +37,7 @@ public class ProgressDialog extends DismissableDialog {
 	 * Option bit 1 adds a cancel button; other bits are ignored.
 	 */
 	public ProgressDialog(Context context, int options) {
-		super(context, PopupAnimations.DIALOG_STYLE);
+		super(context, Styles.dialog_translucent);
 
 		theme = ThemeBuilder.from(context);
 
@@ -48,15 +48,15 @@ public class ProgressDialog extends DismissableDialog {
 
 		Window window = getWindow();
 		if (window != null) {
-			if (theme.settings.isTransitionsEnabled()) {
-				window.setWindowAnimations(PopupAnimations.DIALOG_ANIMATION);
+			if (theme.settings.isAnimation()) {
+				window.setWindowAnimations(Styles.dialog_animation);
 			}
 		}
 
 		// The circle is 275dp across; the window is made larger in onStart to leave room for the
 		// shadow.
 		dialogSize = ViewUtil.dpToPxInt(context, 275);
-		dimens = ShadowPreset.DEFAULT;
+		dimens = ShadowPreset.Z3;
 
 		root = new FrameLayout(context);
 
@@ -177,7 +177,7 @@ public class ProgressDialog extends DismissableDialog {
 		super.show();
 
 		// Skips the scale animation when a dismiss was already requested before showing.
-		if (theme.settings.isTransitionsEnabled() && ! isRequestDismiss()) {
+		if (theme.settings.isAnimation() && ! isRequestDismiss()) {
 			ViewAnimations.scaleTransition(500, null, false, root);
 		}
 	}

@@ -30,14 +30,14 @@ public class QuantityLabel extends LinearLayout {
 
 		title = new TextView(context);
 		title.setTextSize(30f);
-		title.setTypeface(Fonts.BOLD, Typeface.NORMAL);
+		title.setTypeface(Fonts.bold, Typeface.NORMAL);
 		LayoutParams tl = ViewUtil.linearLayoutParams(false, false);
 		tl.gravity = Gravity.CENTER_HORIZONTAL;
 		title.setLayoutParams(tl);
 		addView(title);
 
 		subtitle = new TextView(context);
-		subtitle.setTypeface(Fonts.REGULAR, Typeface.NORMAL);
+		subtitle.setTypeface(Fonts.regular, Typeface.NORMAL);
 		// A negative top margin of 10sp pulls the subtitle up into the title's descender space.
 		LayoutParams sl = ViewUtil.linearLayoutParamsTopMargin(false, -descenderSpacing);
 		sl.gravity = Gravity.CENTER_HORIZONTAL;

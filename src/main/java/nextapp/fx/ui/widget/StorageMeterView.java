@@ -51,7 +51,7 @@ public class StorageMeterView extends FrameLayout {
 
 		label = new TextView(context);
 
-		label.setTypeface(Fonts.BOLD);
+		label.setTypeface(Fonts.bold);
 		label.setTextSize(25f);
 		label.setTextColor(resources.getColor(ColorIds.METER_TEXT));
 
@@ -107,7 +107,7 @@ public class StorageMeterView extends FrameLayout {
 
 			@Override
 			public int colorAt(int index, float value, float percent) {
-				return ColorUtil.blend(lowColor, highColor, percent, false);
+				return ColorUtil.interpolate(lowColor, highColor, percent, false);
 			}
 
 			@Override

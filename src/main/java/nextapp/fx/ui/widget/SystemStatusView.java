@@ -3,6 +3,7 @@ package nextapp.fx.ui.widget;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
 import android.util.Log;
@@ -17,13 +18,13 @@ import app.ui.util.ViewUtil;
 import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
 
-import stats.BandwidthStats;
-import stats.DeviceCapabilities;
-import stats.MemoryStats;
+import device.stats.CpuMonitor;
+import device.stats.MemoryInfo;
+import device.stats.NetworkStats;
 
 import ui.meter.BandwidthMeter;
 import ui.meter.MeterBase;
-import meter.PieMeter;
+import ui.meter.PieLabelView;
 
 /**
  * Horizontal panel with pie meters for storage and memory, plus stacked CPU, download and upload
@@ -34,11 +35,11 @@ public class SystemStatusView extends LinearLayout {
     private final ActivityManager activityManager;
     private final BandwidthMeter downloadMeter;
     private final Handler handler;
-    private final PieMeter internalStorageMeter;
-    private final PieMeter memoryMeter;
+    private final PieLabelView internalStorageMeter;
+    private final PieLabelView memoryMeter;
     private final MeterBase cpuMeter;
     private final BandwidthMeter uploadMeter;
-    private final PieMeter storageMeter;
+    private final PieLabelView storageMeter;
     private boolean updating;
 
     public SystemStatusView(Context context) {
@@ -59,8 +60,8 @@ public class SystemStatusView extends LinearLayout {
         topRow.setOrientation(LinearLayout.HORIZONTAL);
         addView(topRow);
 
-        if (DeviceCapabilities.supportsStorageMeter()) {
-            internalStorageMeter = new PieMeter(context);
+        if (readInternalUsage() >= 0) {
+            internalStorageMeter = new PieLabelView(context);
             internalStorageMeter.setLabelText(r.getString(Strings.meterInternalStorage));
             LinearLayout.LayoutParams layoutParams = ViewUtil.linearLayoutParams(false, false);
             layoutParams.rightMargin = labelMargin;
@@ -71,7 +72,7 @@ public class SystemStatusView extends LinearLayout {
         }
 
         if (activityManager != null) {
-            memoryMeter = new PieMeter(context);
+            memoryMeter = new PieLabelView(context);
             memoryMeter.setLabelText(r.getString(Strings.meterMemory));
             LinearLayout.LayoutParams layoutParams = ViewUtil.linearLayoutParams(false, false);
             layoutParams.rightMargin = labelMargin;
@@ -81,7 +82,7 @@ public class SystemStatusView extends LinearLayout {
             memoryMeter = null;
         }
 
-        storageMeter = new PieMeter(context);
+        storageMeter = new PieLabelView(context);
         storageMeter.setLabelText(r.getString(Strings.meterStorage));
         LinearLayout.LayoutParams layoutParams = ViewUtil.linearLayoutParams(false, false);
         layoutParams.rightMargin = labelMargin;
@@ -93,33 +94,33 @@ public class SystemStatusView extends LinearLayout {
         metricLayout.setOrientation(LinearLayout.VERTICAL);
         addView(metricLayout);
 
-        if (DeviceCapabilities.supportsCpuMeter()) {
+        if (CpuMonitor.isFrequencyAvailable()) {
             cpuMeter = new MeterBase(context, false);
             cpuMeter.setMeterBorder(r.getColor(ColorIds.meterCpu));
             cpuMeter.setMeterForeground(r.getColor(ColorIds.meterCpu));
             cpuMeter.setMeterBackground(darkenColor(r.getColor(ColorIds.meterCpu)));
             // getMaxCpuFrequency() is divided by 1000 to match the " MHz" unit; the same division
             // is applied to current values in updateMeters.
-            cpuMeter.setMaxValue(DeviceCapabilities.getMaxCpuFrequency() / 1000f);
-            cpuMeter.setSampleWindow(2, 10);
+            cpuMeter.setMaxValue(CpuMonitor.getMaxFrequency() / 1000f);
+            cpuMeter.setMeterSize(2, 10);
             cpuMeter.setLabelText(r.getString(Strings.meterCpu));
             cpuMeter.setUnitText(" MHz");
             cpuMeter.setLayoutParams(ViewUtil.linearLayoutParamsWeighted(true, true, 1));
-            cpuMeter.setTickInterval(2, 10);
+            cpuMeter.setLabelTextSize(2, 10);
             metricLayout.addView(cpuMeter);
         } else {
             cpuMeter = null;
         }
 
         downloadMeter = new BandwidthMeter(context, false);
-        // Without a CPU meter the bandwidth meters get a window of 20 instead of 10, presumably to
-        // fill the freed height.
-        downloadMeter.setSampleWindow(2, cpuMeter == null ? 20 : 10);
+        // Without a CPU meter the bandwidth bars are 20 sp tall instead of 10, to fill the freed
+        // height.
+        downloadMeter.setMeterSize(2, cpuMeter == null ? 20 : 10);
         downloadMeter.setLabelText(r.getString(Strings.meterDownload));
         layoutParams = ViewUtil.linearLayoutParams(true, false);
         layoutParams.bottomMargin = metricSpacing / 5;
         downloadMeter.setLayoutParams(layoutParams);
-        downloadMeter.setTickInterval(2, 10);
+        downloadMeter.setLabelTextSize(2, 10);
         downloadMeter.setUnitText(" Mbps");
         downloadMeter.setMeterBorder(r.getColor(ColorIds.meterDownload));
         downloadMeter.setMeterForeground(r.getColor(ColorIds.meterDownload));
@@ -127,10 +128,10 @@ public class SystemStatusView extends LinearLayout {
         metricLayout.addView(downloadMeter);
 
         uploadMeter = new BandwidthMeter(context, true);
-        uploadMeter.setSampleWindow(2, cpuMeter == null ? 20 : 10);
+        uploadMeter.setMeterSize(2, cpuMeter == null ? 20 : 10);
         uploadMeter.setLabelText(r.getString(Strings.meterUpload));
         uploadMeter.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
-        uploadMeter.setTickInterval(2, 10);
+        uploadMeter.setLabelTextSize(2, 10);
         uploadMeter.setUnitText(" Mbps");
         uploadMeter.setMeterBorder(r.getColor(ColorIds.meterUpload));
         uploadMeter.setMeterForeground(r.getColor(ColorIds.meterUpload));
@@ -145,7 +146,20 @@ public class SystemStatusView extends LinearLayout {
      * shades.
      */
     private static int darkenColor(int color) {
-        return ColorUtil.mix(color, 0xff000000, 0.75f, false);
+        return ColorUtil.interpolate(color, 0xff000000, 0.75f, false);
+    }
+
+    /**
+     * Permille of the internal data partition in use, or -1 when it cannot be read.
+     */
+    private static int readInternalUsage() {
+        try {
+            StatFs stats = new StatFs(Environment.getDataDirectory().getPath());
+            long total = stats.getBlockCountLong();
+            return total <= 0 ? -1 : (int) (1000 * (total - stats.getAvailableBlocksLong()) / total);
+        } catch (RuntimeException e) {
+            return -1;
+        }
     }
 
     /**
@@ -154,16 +168,16 @@ public class SystemStatusView extends LinearLayout {
      */
     private void updateMeters(final int cpuMhz) {
         if (internalStorageMeter != null) {
-            float internalUsedFraction = DeviceCapabilities.internalUsage;
+            float internalUsedFraction = readInternalUsage();
             // internalUsage is divided by 10 and clamped to 0..100, for example 734 becomes 73.4%.
             internalUsedFraction = Math.max(0, Math.min(100, internalUsedFraction / 10));
             float[] segmentDefs3 = {internalUsedFraction, 100 - internalUsedFraction};
-            internalStorageMeter.setSegments(segmentDefs3, TextFormat.formatOneDecimal(internalUsedFraction) + "%");
+            internalStorageMeter.setPieValues(segmentDefs3, TextFormat.formatOneDecimal(internalUsedFraction) + "%");
         }
 
-        downloadMeter.setBandwidth(BandwidthStats.download);
+        downloadMeter.setBandwidth(NetworkStats.rxRate);
 
-        uploadMeter.setBandwidth(BandwidthStats.upload);
+        uploadMeter.setBandwidth(NetworkStats.txRate);
 
         if (cpuMeter != null) {
             cpuMeter.setValue(cpuMhz / 1000f);
@@ -185,7 +199,7 @@ public class SystemStatusView extends LinearLayout {
         StatFs stats;
         for (VolumeInfo volumeInfo : volumes) {
             // Volumes that are not usable, or whose stat call throws, are left out of every total.
-            if (!volumeInfo.type.usable) {
+            if (!volumeInfo.type.isUser) {
                 continue;
             }
             try {
@@ -199,7 +213,7 @@ public class SystemStatusView extends LinearLayout {
             // volumes.
             long total = stats.getBlockCountLong() * blockSize;
             long available = stats.getAvailableBlocksLong() * blockSize;
-            boolean internal = volumeInfo.type.internal;
+            boolean internal = !volumeInfo.type.isExternal;
             if (internal) {
                 usedInternal += (total - available);
                 availableInternal += available;
@@ -221,17 +235,17 @@ public class SystemStatusView extends LinearLayout {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
 
-            // availMem relative to MemoryStats.totalMemory as a percentage. The label shows
+            // availMem relative to MemoryInfo.totalMemory as a percentage. The label shows
             // availMem in MiB, for example 2147483648 bytes shows as 2048.
-            float availableFraction = memoryInfo.availMem * 100F / MemoryStats.totalMemory;
+            float availableFraction = memoryInfo.availMem * 100F / MemoryInfo.totalMemory;
             float[] segmentDefs2 = {100 - availableFraction, availableFraction};
-            memoryMeter.setSegments(segmentDefs2, TextFormat.formatWhole(memoryInfo.availMem / (1024f * 1024f)) + r.getString(Strings.meterMemorySuffix));
+            memoryMeter.setPieValues(segmentDefs2, TextFormat.formatWhole(memoryInfo.availMem / (1024f * 1024f)) + r.getString(Strings.meterMemorySuffix));
         }
 
         // The segment order is used external, used internal, available internal, available
         // external, which lines up with the four pie colours set in setBackgroundLight.
         float[] segmentDefs4 = {usedExternal, usedInternal, availableInternal, availableExternal};
-        storageMeter.setSegments(segmentDefs4, TextFormat.formatWhole(availablePercent) + r.getString(Strings.meterStorageSuffix));
+        storageMeter.setPieValues(segmentDefs4, TextFormat.formatWhole(availablePercent) + r.getString(Strings.meterStorageSuffix));
     }
 
     public void requestUpdate() {
@@ -244,7 +258,9 @@ public class SystemStatusView extends LinearLayout {
             }
             // The CPU frequency is sampled on the calling thread, and only that value is passed to
             // the posted update.
-            cpuMhz = DeviceCapabilities.getCurrentCpuFrequency();
+            NetworkStats.sample();
+            CpuMonitor.refresh();
+            cpuMhz = CpuMonitor.getFrequency();
             updating = true;
             handler.post(() -> SystemStatusView.this.updateMeters(cpuMhz));
         }

@@ -29,12 +29,12 @@ public abstract class TextInputDialog extends ActionBarDialog {
 
         ConfigurableActionMenuModel menuModel = new ConfigurableActionMenuModel(context) {
             @Override
-            public void onCancel() {
+            public void performSecondAction() {
                 TextInputDialog.this.cancel();
             }
 
             @Override
-            public void onConfirm() {
+            public void performFirstAction() {
                 TextInputDialog.this.onConfirm(textField.getText());
                 TextInputDialog.this.dismiss();
             }

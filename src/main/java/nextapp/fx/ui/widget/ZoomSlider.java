@@ -39,7 +39,7 @@ public abstract class ZoomSlider extends ZoomBase {
             if (theme.contentLight) {
                 progressBackgroundColor = Color.WHITE;
             } else {
-                progressBackgroundColor = ColorUtil.blend(backgroundInnerColor, Color.WHITE, 0.15f, false);
+                progressBackgroundColor = ColorUtil.interpolate(backgroundInnerColor, Color.WHITE, 0.15f, false);
             }
             progressView.setColors(new int[]{textColor, progressBackgroundColor});
             progressView.setFillColor(backgroundInnerColor);
@@ -105,7 +105,7 @@ public abstract class ZoomSlider extends ZoomBase {
         theme = ThemeBuilder.from(context);
         setOnZoomListener(new ZoomListener() {
             @Override
-            public void onZoomStep(ZoomPhase phase, int deltaSteps) {
+            public void onZoom(ZoomPhase phase, int deltaSteps) {
                 // Each gesture step moves the position by 5 units, kept within 0 to totalRange.
                 // The FINAL phase then snaps the position to the one matching the resolved zoom.
                 position = Math.min(Math.max(0, position + 5 * deltaSteps), totalRange);

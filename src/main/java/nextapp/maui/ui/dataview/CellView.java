@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
-import app.drawable.DrawableUtils;
+import app.drawable.DrawableUtil;
 
 import listener.ActionListener;
 import listener.ContextListener;
@@ -304,7 +304,7 @@ public class CellView<T> extends FrameLayout {
                 if (selectedBackground == null) {
                     setBackground(null);
                 } else {
-                    setBackground(DrawableUtils.createDrawable(selectedBackground, getResources()));
+                    setBackground(DrawableUtil.copy(selectedBackground, getResources()));
                 }
                 break;
             case DEFAULT:
@@ -312,7 +312,7 @@ public class CellView<T> extends FrameLayout {
                 if (defaultBackground == null) {
                     setBackground(null);
                 } else {
-                    setBackground(DrawableUtils.createDrawable(defaultBackground, getResources()));
+                    setBackground(DrawableUtil.copy(defaultBackground, getResources()));
                 }
                 break;
         }

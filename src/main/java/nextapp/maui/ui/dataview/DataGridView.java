@@ -90,7 +90,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
             } else {
                 this.sectionStarts = new int[sections.getCount()];
                 for (int i = 0; i < sectionStarts.length; i++) {
-                    sectionStarts[i] = sections.getSectionStart(i);
+                    sectionStarts[i] = sections.getItemHeight(i);
                 }
             }
         }
@@ -164,7 +164,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
                     // A recycled cell that the renderer left without a value keeps its previous
                     // selection look.
                     if (value != null) {
-                        cvh.cell.setSelectionState(selectionData.contains(value), selectionData.size() == 1);
+                        cvh.cell.setSelected(selectionData.contains(value), selectionData.size() == 1);
                     }
                     if (id == focusId) {
                         cvh.cell.requestFocus();
@@ -182,7 +182,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
                             // slot belongs to. svh.sectionIndex is what later tells onHeaderClick
                             // which section to report.
                             if (sectionStarts[i] == position) {
-                                sections.onSectionClick(svh.itemView, i);
+                                sections.bindView(svh.itemView, i);
                                 svh.sectionIndex = i;
                             } else {
                                 position--;
@@ -199,8 +199,8 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
                 // The header view instance is reused as the item view, so there can only ever be
                 // one spacer holder for it.
                 case VIEW_TYPE_SPACER: return new SpacerViewHolder(header == null ? new View(getContext()) : header);
-                case VIEW_TYPE_SECTION: return new SectionViewHolder(sections.createSectionView());
-                default: return new CellViewHolder(renderer.createCell());
+                case VIEW_TYPE_SECTION: return new SectionViewHolder(sections.createView());
+                default: return new CellViewHolder(renderer.getCellView());
             }
         }
     }
@@ -231,7 +231,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
     private class ScrollCallbacks implements StickyHeaderOverlay.StickyHeaderCallbacks {
 
         @Override
-        public int getFirstSectionPosition() {
+        public int getLeadingCount() {
             if (adapter == null || adapter.sectionStarts == null || adapter.sectionStarts.length == 0) {
                 return -1;
             } else {
@@ -241,16 +241,16 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         }
 
         @Override
-        public int getHeaderOffset() {
+        public int getHeaderHorizontalOffset() {
             return paddingLeft + cellSpacingHorizontal;
         }
 
         @Override
-        public int getSectionCount() {
+        public int getHeaderBackgroundColor() {
             if (DataGridView.this.adapter == null || DataGridView.this.adapter.sections == null) {
                 return 0;
             } else {
-                return DataGridView.this.adapter.sections.getSectionCount();
+                return DataGridView.this.adapter.sections.getColumnCount();
             }
         }
 
@@ -259,12 +259,12 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
             if (adapter == null || adapter.sectionStarts == null || adapter.sections == null) {
                 return null;
             } else {
-                return adapter.sections.createSectionView();
+                return adapter.sections.createView();
             }
         }
 
         @Override
-        public int getSectionPositionAt(int position) {
+        public int getHeaderPosition(int position) {
             if (adapter == null || adapter.sectionStarts == null) {
                 return -1;
             } else {
@@ -287,7 +287,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         }
 
         @Override
-        public void notifySectionAction(int position) {
+        public void onHeaderClick(int position) {
             if (adapter != null && adapter.sectionStarts != null && sectionActionListener != null) {
                 int offset = headerView == null ? 0 : 1;
                 // The value stays -1 when position comes before the first section. The listener
@@ -306,7 +306,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         }
 
         @Override
-        public boolean handleClick(View canvasView, int position) {
+        public boolean isStickyHeader(View canvasView, int position) {
             if (adapter == null || adapter.sectionStarts == null || adapter.sections == null) {
                 return false;
             } else {
@@ -325,7 +325,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
                 if (sectionIndex == -1) {
                     return false;
                 } else {
-                    adapter.sections.onSectionClick(canvasView, sectionIndex);
+                    adapter.sections.bindView(canvasView, sectionIndex);
                     return true;
                 }
             }
@@ -346,7 +346,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
     private static final int VIEW_TYPE_SPACER = 2;
     private final CellView.CellIconEffectListener<T> iconEffectListener = new CellView.CellIconEffectListener<T>() {
         @Override
-        public void onIconEffectAction(T value, Rect bounds) {
+        public void onIconEffect(T value, Rect bounds) {
             lastValueBounds = bounds;
             lastValue = value;
         }
@@ -558,7 +558,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
             if (firstCellIndex == -1) {
                 return;
             }
-            ((FastScrollCellRenderer) renderer).drawOverlay(firstCellIndex, canvas);
+            ((FastScrollCellRenderer) renderer).drawSection(firstCellIndex, canvas);
         }
     }
 
@@ -586,8 +586,8 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
 
                 // Only cells whose state actually changed are touched, which avoids redrawing
                 // unchanged cells.
-                if (cellView.isSelectedState() != cellValueSelected || cellView.isSingleSelected() != cellValueSingleSelected) {
-                    cellView.setSelectionState(cellValueSelected, cellValueSingleSelected);
+                if (cellView.isCellSelected() != cellValueSelected || cellView.isActionable() != cellValueSingleSelected) {
+                    cellView.setSelected(cellValueSelected, cellValueSingleSelected);
                 }
             }
         }
@@ -644,6 +644,28 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
 
     int findCellAt(int x, int y) {
         return findCellInGroup(this, x, y);
+    }
+
+    /**
+     * The grid row of the cell whose vertical extent holds y, whatever the column; -1 when no cell
+     * spans y.
+     */
+    int getRowAt(int x, int y) {
+        int childCount = getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            View child = getChildAt(i);
+            if (child instanceof CellView && y >= child.getTop() && y < child.getBottom()) {
+                return ((CellView<?>) child).getListIndex() / Math.max(1, columns);
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Scrolls smoothly by dy pixels over the given time in milliseconds.
+     */
+    void autoScroll(int dy, int durationMs) {
+        smoothScrollBy(0, dy, null, durationMs);
     }
 
     @Override
@@ -721,7 +743,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
             return null;
         }
 
-        return ((FastScrollCellRenderer) renderer).getLabel(topCellIndex);
+        return ((FastScrollCellRenderer) renderer).getSectionTitle(topCellIndex);
     }
 
     @Override
@@ -742,7 +764,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         if (!(renderer instanceof FastScrollCellRenderer)) {
             return null;
         }
-        return ((FastScrollCellRenderer) renderer).getMeasureText();
+        return ((FastScrollCellRenderer) renderer).getTitle();
     }
 
     public CellRenderer<T> getRenderer() {
@@ -753,7 +775,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         Rect bounds = ViewUtil.getScreenBounds(this);
         StickyHeaderOverlay shv = stickyHeader;
         if (shv != null) {
-            bounds.top += shv.getHeight();
+            bounds.top += shv.getHeaderHeight();
         }
         return bounds;
     }
@@ -763,7 +785,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
     }
 
     public Collection<T> getSelection() {
-        return selectionData.getAll();
+        return selectionData.snapshotUnordered();
     }
 
     SynchronizedOrderedSet<T> getSelectionData() {
@@ -771,7 +793,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
     }
 
     public Collection<T> getSelectionOrdered() {
-        return selectionData.getOrdered();
+        return selectionData.snapshotOrdered();
     }
 
     public int getSelectionSize() {
@@ -802,7 +824,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         if (lastValue != null) {
             View view = findViewWithTag(lastValue);
             if (view instanceof CellView<?>) {
-                ((CellView<?>) view).setSelectionState(true, false);
+                ((CellView<?>) view).setSelected(true, false);
             }
         }
 
@@ -814,7 +836,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
 
         View view = findViewWithTag(value);
         if (view instanceof CellView<?> cellView) {
-            cellView.setSelectionState(selection, selectionData.size() == 1);
+            cellView.setSelected(selection, selectionData.size() == 1);
         }
     }
 
@@ -888,7 +910,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         }
 
         StickyHeaderOverlay shv = stickyHeader;
-        if (shv != null && shv.handleTouchEvent(ev)) {
+        if (shv != null && shv.onHeaderTouch(ev)) {
             return true;
         }
 
@@ -952,7 +974,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         // The previous renderer is released only when it is replaced by a different instance.
         // Calling refreshRenderer with the same renderer keeps it alive.
         if (this.renderer != null && this.renderer != renderer) {
-            this.renderer.release();
+            this.renderer.clear();
         }
         this.renderer = renderer;
         this.headerView = header;
@@ -964,7 +986,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         // updateColumns corrects it on the next width change.
         scrollBar.setFastScrollEnabled(adapter.count >= (fastScrollMinimumRowCount * columns));
         if (renderer instanceof FastScrollCellRenderer) {
-            scrollBar.setLabelPadding(((FastScrollCellRenderer) renderer).getPadding());
+            scrollBar.setLabelPadding(((FastScrollCellRenderer) renderer).getSectionSize());
         }
 
         if (stickyHeader != null) {
@@ -976,11 +998,11 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         if (sectionProvider != null) {
             stickyHeader = new StickyHeaderOverlay(new ScrollCallbacks()) {
                 @Override
-                boolean isScrollDragging() {
+                boolean isStickyEnabled() {
                     return scrollBar.isDragging();
                 }
             };
-            stickyHeader.setPadding(0, cellSpacingVertical + overlayPaddingTop, 0,
+            stickyHeader.setHeaderPadding(0, cellSpacingVertical + overlayPaddingTop, 0,
                     cellSpacingVertical + overlayPaddingBottom);
             addItemDecoration(stickyHeader);
         }
@@ -1109,7 +1131,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         // Rows are counted as items, not grid rows, so the estimate is only approximate when there
         // is more than one column.
         int totalNormalizedRows = dataCount + sectionCount + (headerView == null ? 0 : 1);
-        int headerHeight = stickyHeader == null ? 0 : stickyHeader.getHeight();
+        int headerHeight = stickyHeader == null ? 0 : stickyHeader.getHeaderHeight();
         int approximateScrollPosition = (int) (scrollTarget * scrollX * totalNormalizedRows);
         // Moves smaller than a tenth of one item's share are ignored. This avoids repeated jumps
         // to the same position while dragging. Before the first scroll, lastScrollFraction is -1,
@@ -1148,7 +1170,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
 
     public void setSelection(Collection<T> selection) {
         // Cells are only restyled when the set reports a change.
-        if (selectionData.setAll(selection)) {
+        if (selectionData.replaceAll(selection)) {
             updateCellStates();
         }
     }

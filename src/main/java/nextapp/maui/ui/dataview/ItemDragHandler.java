@@ -92,7 +92,7 @@ public class ItemDragHandler<T> implements DataGridView.TouchDragProcessor {
 		int viewRow = dataView.getRowAt(adjX, adjY);
 		int startPosition = viewRow * dataView.getColumns();
 
-		FrameLayout view = dataView.getCellContainer(startPosition);
+		FrameLayout view = dataView.getCellAt(startPosition);
 		if (view == null) {
 			return startPosition;
 		}
@@ -286,9 +286,9 @@ public class ItemDragHandler<T> implements DataGridView.TouchDragProcessor {
 	 */
 	private void showInsertionMarker(int position) {
 		boolean tail = false;
-		FrameLayout view = dataView.getCellContainer(position);
+		FrameLayout view = dataView.getCellAt(position);
 		if (view == null && position > 0) {
-			view = dataView.getCellContainer(position - 1);
+			view = dataView.getCellAt(position - 1);
 			tail = true;
 		}
 		if (view == null) {

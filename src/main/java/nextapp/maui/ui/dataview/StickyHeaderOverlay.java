@@ -63,7 +63,7 @@ abstract class StickyHeaderOverlay
 			final int top = view.getTop() - headerPadding.top;
 			final int bottom = view.getBottom() + headerPadding.bottom;
 			if (top <= headerHeight && bottom >= headerHeight) {
-				final int position = parent.c0(view);
+				final int position = parent.getChildAdapterPosition(view);
 				if (position == RecyclerView.NO_POSITION) {
 					return 0; // Invalid state
 				}
@@ -102,8 +102,8 @@ abstract class StickyHeaderOverlay
 	}
 
 	@Override
-	public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
-		super.i(canvas, parent, state);
+	public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+		super.onDrawOver(canvas, parent, state);
 
 		if (headerView == null) {
 			return;
@@ -114,7 +114,7 @@ abstract class StickyHeaderOverlay
 			return;
 		}
 
-		int firstPosition = parent.c0(firstView);
+		int firstPosition = parent.getChildAdapterPosition(firstView);
 		if (firstPosition == RecyclerView.NO_POSITION) {
 			return;
 		}

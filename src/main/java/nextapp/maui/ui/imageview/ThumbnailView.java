@@ -1,5 +1,6 @@
 package nextapp.maui.ui.imageview;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -28,6 +29,13 @@ public class ThumbnailView extends LinearLayout {
 		private int viewHeight;
 
 		private int viewWidth;
+
+		public ImageDisplayView(Context context, ThumbnailView owner) {
+			super(context);
+			this.owner = owner;
+			imageMatrix = new Matrix();
+			contentRect = new Rect();
+		}
 
 		@Override
 		protected void onDraw(Canvas canvas) {
@@ -150,8 +158,12 @@ public class ThumbnailView extends LinearLayout {
 		}
 	}
 
-	protected ThumbnailView() {
-		super(null);
+	protected ThumbnailView(Context context) {
+		super(context);
+		lock = new Object();
+		bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		displayView = new ImageDisplayView(context, this);
+		addView(displayView);
 	}
 
 	private float aspectRatio;

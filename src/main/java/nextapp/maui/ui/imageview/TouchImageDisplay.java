@@ -1000,13 +1000,12 @@ public class TouchImageDisplay extends View implements View.OnTouchListener {
         }
         float currentScale = getScale(imageMatrix);
         if (currentScale < magnification) {
-            // Converts a ratio into the percentage zoomIn expects: going from 2.0 to 3.0 gives
-            // (3/2)*100-100 = 50. zoomIn then multiplies by 1 + 50*zoomStep, so the result equals
-            // the target only when zoomStep is 1/100.
-            float delta = ((magnification / currentScale) * 100) - 100;
+            // Converts a ratio into the step count zoomIn expects: going from 2.0 to 3.0 needs a
+            // factor of 1.5, so the count is 0.5 / zoomStep and zoomIn multiplies by exactly 1.5.
+            float delta = ((magnification / currentScale) - 1) / zoomStep;
             zoomIn(delta);
         } else {
-            float delta = ((currentScale / magnification) * 100) - 100;
+            float delta = ((currentScale / magnification) - 1) / zoomStep;
             zoomOut(delta);
         }
     }

@@ -263,7 +263,7 @@ public class PieMeter extends View {
                     shapeDrawable.setBounds(outerleft, outerleft, outerright, outerright);
                     paint = shapeDrawable.getPaint();
 
-                    int highlightColor = ColorUtil.blendColors(colors[i % colors.length], 0xffffffff, 0.01f * highlightBrightness, false);
+                    int highlightColor = ColorUtil.interpolate(colors[i % colors.length], 0xffffffff, 0.01f * highlightBrightness, false);
                     paint.setColor(highlightColor);
                     shapeDrawable.draw(canvas);
                 }

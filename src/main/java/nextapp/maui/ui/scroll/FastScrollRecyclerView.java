@@ -41,9 +41,9 @@ public class FastScrollRecyclerView extends RecyclerView {
             }
 
             // Maps the fraction to an adapter position: 0.5 of 200 items is position 100.
-            int itemCount = adapter.d();
+            int itemCount = adapter.getItemCount();
             int scrollPos = (int) (position * itemCount);
-            layoutManager.u1(scrollPos);
+            layoutManager.scrollToPosition(scrollPos);
         }
     }
 
@@ -63,8 +63,8 @@ public class FastScrollRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void J0(int state) {
-        super.J0(state);
+    public void onScrollStateChanged(int state) {
+        super.onScrollStateChanged(state);
         // Refreshes the bar on scroll state changes so it shows or hides when scrolling starts or
         // stops.
         scrollBar.update(getScrollState() != 0, scrollRange, scrollOffset, scrollExtent);

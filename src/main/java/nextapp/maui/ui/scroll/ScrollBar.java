@@ -190,18 +190,16 @@ public class ScrollBar {
 
         int trackColor = 0x3F000000;
         if (displayStep < 1f) {
-            trackColor = ColorUtil.scaleAlpha(trackColor, displayStep);
+            trackColor = ColorUtil.scaleAlphaByFraction(trackColor, displayStep);
         }
         barPaint.setColor(trackColor);
 
         canvas.drawRect(trackBounds.right - S_barHalfWidth, trackBounds.top, trackBounds.right, t1, barPaint);
-        // The bottom of the lower track section is the track height, not trackBounds.bottom, so a
-        // nonzero top padding shifts where it ends.
-        canvas.drawRect(trackBounds.right - S_barHalfWidth, t2, trackBounds.right, trackBounds.height(), barPaint);
+        canvas.drawRect(trackBounds.right - S_barHalfWidth, t2, trackBounds.right, trackBounds.bottom, barPaint);
 
         int thumbColor = this.thumbColor;
         if (displayStep < 1f) {
-            thumbColor = ColorUtil.scaleAlpha(thumbColor, displayStep);
+            thumbColor = ColorUtil.scaleAlphaByFraction(thumbColor, displayStep);
         }
 
         barPaint.setColor(thumbColor);
@@ -222,7 +220,7 @@ public class ScrollBar {
                 labelRect.set(trackBounds.right - subBarPadding - subBarWidth, t1, trackBounds.right - subBarPadding + subBarWidth, t2);
                 labelPath.arcTo(labelRect, -90f, -180f, false);
                 labelPath.lineTo(trackBounds.right, t2);
-                barPaint.setColor(ColorUtil.scaleAlpha(thumbColor, 0.15f));
+                barPaint.setColor(ColorUtil.scaleAlphaByFraction(thumbColor, 0.15f));
                 canvas.drawPath(labelPath, barPaint);
 
                 String displayLabel = label;

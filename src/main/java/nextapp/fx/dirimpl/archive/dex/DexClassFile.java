@@ -41,7 +41,7 @@ class DexClassFile extends DexItem implements FileNode {
 
     @Override
     public OutputStream openOutputStream(Context context, long size) throws ArchiveException {
-        throw ArchiveException.readOnly(null, getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 
     @Override
@@ -53,7 +53,7 @@ class DexClassFile extends DexItem implements FileNode {
     @SneakyThrows
     public InputStream openInputStream2(Context context) {
         // Class contents are not extractable, so every read is refused.
-        throw ArchiveException.notReadable(null);
+        throw ArchiveException.noAccess(null, null);
     }
 
     @Override

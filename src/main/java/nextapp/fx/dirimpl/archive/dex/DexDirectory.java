@@ -75,7 +75,7 @@ class DexDirectory extends DexItem implements ContainerNode {
     @Override
     public ContainerNode getContainer(Context context, CharSequence name, boolean create) throws ArchiveException {
         // Dex archives are read-only, so no subdirectory lookup or creation is offered here.
-        throw ArchiveException.readOnly(null, getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 
     @Override
@@ -108,7 +108,7 @@ class DexDirectory extends DexItem implements ContainerNode {
             if (basePathElements == -1) {
                 throw ArchiveException.internalError(null);
             }
-            FilePath basePath = path.subPath(0, basePathElements + 1);
+            FilePath basePath = path.range(0, basePathElements + 1);
 
             for (FilePath child : directChildren) {
                 FilePath resolvedPath = new FilePath(basePath, child.getElements());
@@ -127,7 +127,7 @@ class DexDirectory extends DexItem implements ContainerNode {
             this.children = dexItems;
 
             // Name matching follows the archive's case-sensitivity option.
-            CaseSet newChildNames = new CaseSet(archive.getOptions().caseSensitive);
+            CaseSet newChildNames = new CaseSet(archive.getSensitivity().caseSensitive);
             for (DexItem dexItem : dexItems) {
                 newChildNames.add(dexItem.getName());
             }

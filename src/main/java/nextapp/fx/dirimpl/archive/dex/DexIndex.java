@@ -10,7 +10,7 @@ import app.error.FilePath;
 
 import dalvik.system.DexFile;
 
-import resource.Disposable;
+import nextapp.xf.connection.Disposable;
 
 import node.Titled;
 

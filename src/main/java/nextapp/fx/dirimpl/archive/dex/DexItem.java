@@ -42,7 +42,7 @@ abstract class DexItem extends ArchiveDirectory {
     @Override
     public String getName() {
         // The name is the last path element, e.g. C for a/b/C.
-        return path.getLastElement().toString();
+        return path.last().toString();
     }
 
     @Override

@@ -67,7 +67,7 @@ class RarDirectory extends RarEntry implements ContainerNode {
             entryList = new ArrayList<>();
             for (Object entryObject : archiveEntryList) {
                 RarArchiveEntry archiveEntry = (RarArchiveEntry) entryObject;
-                String name = String.valueOf(archiveEntry.getPath().getLastElement());
+                String name = String.valueOf(archiveEntry.getPath().last());
                 // Child paths are built from this directory's path plus only the last element of
                 // the archive path.
                 FilePath path = new FilePath(this.path, name);
@@ -87,7 +87,7 @@ class RarDirectory extends RarEntry implements ContainerNode {
 
             // Name matching follows the catalog's case-sensitivity option, so lookups agree with
             // how the catalog compares names.
-            entryNames = new CaseSet(catalog.getCatalogOptions().caseSensitive);
+            entryNames = new CaseSet(catalog.getSensitivity().caseSensitive);
             for (RarEntry entry : entries) {
                 entryNames.add(entry.getName());
             }
@@ -133,7 +133,7 @@ class RarDirectory extends RarEntry implements ContainerNode {
 
     @Override
     public ContainerNode getContainer(Context context, CharSequence name, boolean create) throws ArchiveException {
-        throw ArchiveException.readOnly(null, getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 
     @Override

@@ -46,7 +46,7 @@ class RarFile extends RarEntry implements FileNode, FileSource {
 
     @Override
     public OutputStream openOutputStream(Context context, long position) throws ArchiveException {
-        throw ArchiveException.readOnly(null, getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 
     @Override
@@ -74,7 +74,7 @@ class RarFile extends RarEntry implements FileNode, FileSource {
                 // reusing the cached one.
                 RarArchiveEntry internalEntry = (RarArchiveEntry) connection.getArchive().getEntry(this.nextEntry());
                 if (internalEntry == null) {
-                    throw ArchiveException.notFound(null, String.valueOf(getPath().getLastElement()));
+                    throw ArchiveException.notFound(null, String.valueOf(getPath().last()));
                 }
                 InputStream in = connection.getArchive().openStream(internalEntry);
                 // On success the connection stays held and is handed to the stream, which owns
@@ -94,7 +94,7 @@ class RarFile extends RarEntry implements FileNode, FileSource {
 
     @Override
     public String getMimeType() {
-        return MimeTypes.getMimeType(path.getLastElement().toString());
+        return MimeTypes.getMimeType(path.last().toString());
     }
 
     // Rethrows checked exceptions without declaring them.

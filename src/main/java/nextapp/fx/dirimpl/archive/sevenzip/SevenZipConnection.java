@@ -83,10 +83,10 @@ public class SevenZipConnection extends Connection {
                 // A short skip is treated as an I/O error, so the stream never starts before the
                 // requested position.
                 if (skipped != start) {
-                    throw ArchiveException.ioError(null, String.valueOf(entry.getPath().getLastElement()));
+                    throw ArchiveException.readError(null, String.valueOf(entry.getPath().last()));
                 }
             } catch (IOException ex) {
-                throw ArchiveException.ioError(ex, String.valueOf(entry.getPath().getLastElement()));
+                throw ArchiveException.readError(ex, String.valueOf(entry.getPath().last()));
             }
         }
         return in;

@@ -71,7 +71,7 @@ public class SevenZipDirectory extends SevenZipEntry implements ContainerNode {
 			}
 			// Keeps elements up to and including the archive catalog element, e.g. index 2 gives
 			// the first three elements.
-			FilePath archivePath = path.subPath(0, i + 1);
+			FilePath archivePath = path.range(0, i + 1);
 			for (Object entryObject : archiveEntryList) {
 				ArchiveEntryWrapper archiveEntry = (ArchiveEntryWrapper) entryObject;
 				FilePath pathEntry = new FilePath(archivePath, archiveEntry.getPath().getElements());
@@ -138,7 +138,7 @@ public class SevenZipDirectory extends SevenZipEntry implements ContainerNode {
 
 	@Override
 	public ContainerNode getContainer(final Context context, final CharSequence name, final boolean create) throws ArchiveException {
-		throw ArchiveException.readOnly(null, getCatalog().getDisplayName(context));
+		throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
 	}
 
 	@Override

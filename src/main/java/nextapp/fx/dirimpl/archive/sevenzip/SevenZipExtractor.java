@@ -7,7 +7,7 @@ import archive.ArchiveItem;
 
 import app.error.ArchiveException;
 
-import extract.SevenZipReader;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.io.InputStream;
  */
 class SevenZipExtractor {
     private final File file;
-    private SevenZipReader stream;
+    private SevenZFile stream;
 
     SevenZipExtractor(Context context, ArchiveItem archiveItem) throws ArchiveException {
         this.file = ArchiveFiles.getLocalFile(archiveItem.entry);
@@ -34,7 +34,7 @@ class SevenZipExtractor {
         try {
             this.stream.close();
         } catch (IOException e) {
-            throw ArchiveException.ioError(e, file.getName());
+            throw ArchiveException.readError(e, file.getName());
         } finally {
             this.stream = null;
         }

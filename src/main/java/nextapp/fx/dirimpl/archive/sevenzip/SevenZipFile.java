@@ -47,7 +47,7 @@ public class SevenZipFile extends SevenZipEntry implements FileNode, RangeReadab
 
 	@Override
 	public OutputStream openOutputStream(Context context, long position) throws ArchiveException {
-		throw ArchiveException.readOnly(null, getCatalog().getDisplayName(context));
+		throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class SevenZipFile extends SevenZipEntry implements FileNode, RangeReadab
 
 	@Override
 	public String getMimeType() {
-		return MimeTypes.getMimeType(path.getLastElement().toString());
+		return MimeTypes.getMimeType(path.last().toString());
 	}
 
 	// Rethrows checked exceptions without declaring them.

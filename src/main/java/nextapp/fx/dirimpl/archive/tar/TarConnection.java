@@ -69,14 +69,14 @@ class TarConnection extends Connection {
 
     TarArchive getArchive() throws ArchiveException {
         if (archive == null) {
-            throw ArchiveException.notOpen(null);
+            throw ArchiveException.connectionNotAvailable(null);
         }
         return archive;
     }
 
     InputStream openEntryStream(ArchiveEntryWrapper archiveEntry, long offset) throws ArchiveException {
         if (archive == null) {
-            throw ArchiveException.notOpen(null);
+            throw ArchiveException.connectionNotAvailable(null);
         }
         Context context = getSession().getContext();
 
@@ -93,10 +93,10 @@ class TarConnection extends Connection {
         if (offset > 0) {
             try {
                 if (in.skip(offset) != offset) {
-                    throw ArchiveException.io(null, String.valueOf(archiveEntry.getPath().getFullName()));
+                    throw ArchiveException.readError(null, String.valueOf(archiveEntry.getPath().toString()));
                 }
             } catch (IOException ioe) {
-                throw ArchiveException.io(ioe, String.valueOf(archiveEntry.getPath().getFullName()));
+                throw ArchiveException.readError(ioe, String.valueOf(archiveEntry.getPath().toString()));
             }
         }
 

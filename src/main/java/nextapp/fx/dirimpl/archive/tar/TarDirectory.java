@@ -76,9 +76,9 @@ class TarDirectory extends TarEntry implements ContainerNode {
             // path without that element cannot be resolved, so it is reported as not open.
             int catalogPathIndex = path.indexOf(ArchiveCatalog.class);
             if (catalogPathIndex == -1) {
-                throw ArchiveException.notOpen(null);
+                throw ArchiveException.connectionNotAvailable(null);
             }
-            FilePath subPath = path.subPath(0, catalogPathIndex + 1);
+            FilePath subPath = path.range(0, catalogPathIndex + 1);
             for (ArchiveEntryWrapper child : children) {
                 // Only the child's last name segment is appended. For example, prefix ".../x.tar"
                 // and child "a/b.txt" give ".../x.tar/b.txt".
@@ -101,7 +101,7 @@ class TarDirectory extends TarEntry implements ContainerNode {
             this.children = childArray;
 
             // Name matching follows the catalog's case-sensitivity setting.
-            CaseSet entryNames = new CaseSet(catalog.getSettings().caseSensitive);
+            CaseSet entryNames = new CaseSet(catalog.getSensitivity().caseSensitive);
             for (TarEntry i : this.children) {
                 entryNames.add(i.getName());
             }
@@ -147,7 +147,7 @@ class TarDirectory extends TarEntry implements ContainerNode {
 
     @Override
     public ContainerNode getContainer(Context context, CharSequence name, boolean create) throws ArchiveException {
-        throw ArchiveException.unsupported(null,  getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 
     @Override

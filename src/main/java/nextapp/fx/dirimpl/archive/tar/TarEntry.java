@@ -9,18 +9,18 @@ import android.os.Parcel;
 
 import app.task.CancelException;
 
-import entry.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveEntry;
 
 import app.error.ArchiveException;
 import app.error.FilePath;
 
-import names.ArchiveEntryName;
+import app.util2.ArchiveEntryName;
 
 import node.ContainerNode;
 import node.Protectable;
 import node.SpecialNode;
 
-import tar.TarEntryAttributes;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 
 import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.xf.connection.SessionManager;
@@ -41,7 +41,7 @@ abstract class TarEntry extends ArchiveDirectory implements Protectable, Special
         super(in);
     }
 
-    private TarEntryAttributes getTarEntry() {
+    private TarArchiveEntry getTarEntry() {
         ArchiveEntryWrapper archiveEntry = this.archiveEntry;
         if (archiveEntry == null) {
             return null;
@@ -51,22 +51,22 @@ abstract class TarEntry extends ArchiveDirectory implements Protectable, Special
 
         // Headers from non-tar archive entries yield null, so the callers fall back to their
         // defaults.
-        return archiveEntryObject instanceof TarEntryAttributes ? (TarEntryAttributes) archiveEntryObject : null;
+        return archiveEntryObject instanceof TarArchiveEntry ? (TarArchiveEntry) archiveEntryObject : null;
     }
 
     @Override
     public boolean canRead(Context context, ArchiveEntryName id) throws ArchiveException {
-        throw ArchiveException.unsupported(null, getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 
     @Override
     public boolean canPerform(Context context, int mask) throws ArchiveException {
-        throw ArchiveException.unsupported(null, getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 
     @Override
     public ArchiveEntryName getOwner() {
-        TarEntryAttributes tarEntry = getTarEntry();
+        TarArchiveEntry tarEntry = getTarEntry();
         if (tarEntry == null) {
             return null;
         }
@@ -104,7 +104,7 @@ abstract class TarEntry extends ArchiveDirectory implements Protectable, Special
 
     @Override
     public ArchiveEntryName getGroup() {
-        TarEntryAttributes tarEntry = getTarEntry();
+        TarArchiveEntry tarEntry = getTarEntry();
         if (tarEntry == null) {
             return null;
         }
@@ -122,7 +122,7 @@ abstract class TarEntry extends ArchiveDirectory implements Protectable, Special
 
     @Override
     public int getMode() {
-        TarEntryAttributes tarEntry = getTarEntry();
+        TarArchiveEntry tarEntry = getTarEntry();
         int mode = tarEntry == null ? getDefaultMode() : tarEntry.getMode();
         // Keeps only the permission bits. For example, a header mode of 0100644 becomes 0644.
         return mode & 0777;
@@ -144,7 +144,7 @@ abstract class TarEntry extends ArchiveDirectory implements Protectable, Special
 
     @Override
     public ContainerNode getParent() {
-        FilePath parent = path.getParentPath();
+        FilePath parent = path.getParent();
         // The parent is a fresh, unloaded directory node, so its children are read again on first
         // use.
         return parent == null ? null : new TarDirectory(parent);
@@ -164,6 +164,6 @@ abstract class TarEntry extends ArchiveDirectory implements Protectable, Special
 
     @Override
     public boolean canWrite(Context context, ArchiveEntryName id) throws ArchiveException {
-        throw ArchiveException.unsupported(null, getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 }

@@ -48,7 +48,7 @@ class TarFile extends TarEntry implements FileNode, RangeReadable, FileSource {
 
     @Override
     public OutputStream openOutputStream(Context context, long offset) throws ArchiveException {
-        throw ArchiveException.unsupported(null, getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 
     @Override
@@ -58,7 +58,7 @@ class TarFile extends TarEntry implements FileNode, RangeReadable, FileSource {
             create(context);
 
             if (archiveEntry == null) {
-                throw ArchiveException.notOpen(null);
+                throw ArchiveException.connectionNotAvailable(null);
             }
 
             TarConnection connection = (TarConnection) SessionManager.acquire(context, catalog.target);
@@ -102,7 +102,7 @@ class TarFile extends TarEntry implements FileNode, RangeReadable, FileSource {
 
     @Override
     public String getMimeType() {
-        return MimeTypes.getMimeType(path.getFullName().toString());
+        return MimeTypes.getMimeType(path.toString().toString());
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -6,10 +6,10 @@ import archive.TarArchive;
 import android.content.Context;
 import android.util.Log;
 
-import bzip2.Bzip2InputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import compression.LzmaInput;
-import gzip.GzipInputStream;
-import xz.XzInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
 
 import app.error.ArchiveException;
 
@@ -17,7 +17,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import tar.TarEntryAttributes;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 
 /**
  * Reads entries by scanning one forward-only decompressed tar stream. Going backwards means
@@ -47,7 +47,7 @@ class TarStreamReader {
         try {
             tarStream.close();
         } catch (IOException ioe) {
-            throw ArchiveException.io(ioe, archiveFile.entry.getName());
+            throw ArchiveException.readError(ioe, archiveFile.entry.getName());
         } finally {
             tarStream = null;
         }
@@ -62,16 +62,16 @@ class TarStreamReader {
             // Plain tar matches no case and is read without a decompressor.
             switch (archiveFile.parent) {
                 case TAR_GZIP:
-                    in = new GzipInputStream(in);
+                    in = new GzipCompressorInputStream(in);
                     break;
                 case TAR_BZIP2:
-                    in = new Bzip2InputStream(in);
+                    in = new BZip2CompressorInputStream(in);
                     break;
                 case TAR_LZMA:
                     in = new LzmaInput(in);
                     break;
                 case TAR_XZ:
-                    in = new XzInputStream(in);
+                    in = new XZCompressorInputStream(in);
                     break;
             }
         } catch (IOException ioe) {
@@ -82,7 +82,7 @@ class TarStreamReader {
             } catch (IOException ioe1) {
                 Log.w("nextapp.fx", "Failed to close InputStream during error handling.", ioe1);
             }
-            throw ArchiveException.io(ioe, archiveFile.entry.getName());
+            throw ArchiveException.readError(ioe, archiveFile.entry.getName());
         }
         tarStream = new TarArchive.PositionTrackingStream(in);
     }
@@ -151,12 +151,12 @@ class TarStreamReader {
 
             // A null entry means the stream is exhausted. The search restarts once from the
             // beginning; an archive with no entries at all is an I/O error.
-            TarEntryAttributes firstEntry = tarStream.getNextEntry();
+            TarArchiveEntry firstEntry = tarStream.getNextEntry();
             if (firstEntry == null) {
                 openArchiveStream();
                 firstEntry = tarStream.getNextEntry();
                 if (firstEntry == null) {
-                    throw ArchiveException.io(null, archiveFile.entry.getName());
+                    throw ArchiveException.readError(null, archiveFile.entry.getName());
                 }
                 initializedStream = true;
             }
@@ -165,7 +165,7 @@ class TarStreamReader {
             // has come full circle.
             String firstEntryName = firstEntry.getName();
 
-            TarEntryAttributes tarEntry = firstEntry;
+            TarArchiveEntry tarEntry = firstEntry;
             while (tarEntry != null) {
                 if (path.equals(tarEntry.getName())) {
                     return new EntryStream(tarStream);
@@ -194,7 +194,7 @@ class TarStreamReader {
 
             throw ArchiveException.notFound(null, archiveFile.entry.getName());
         } catch (IOException ioe) {
-            throw ArchiveException.io(ioe, archiveFile.entry.getName());
+            throw ArchiveException.readError(ioe, archiveFile.entry.getName());
         }
     }
 }

@@ -14,9 +14,9 @@ import node.FileHandle;
 import app.task.CancelException;
 import app.task.TaskThread;
 
-import session.Disposable;
+import nextapp.xf.connection.Disposable;
 
-import q0.f_2;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,8 +36,8 @@ public class ZipArchive implements Disposable {
     private final FileHandle cacheHandle;
 
     private final k0.c_2 zipFile;
-    private f_2 probeEntry;
-    private final Map<FilePath, f_2> entriesByPath;
+    private FileHeader probeEntry;
+    private final Map<FilePath, FileHeader> entriesByPath;
     private final Map<FilePath, Collection<FilePath>> childrenByParent;
 
     private char[] password;
@@ -47,7 +47,7 @@ public class ZipArchive implements Disposable {
         File file = cacheHandle.getFile();
 
         Map<FilePath, Collection<FilePath>> wtChildrenByParent = new HashMap<FilePath, Collection<FilePath>>();
-        Map<FilePath, f_2> wtEntriesByPath = new HashMap<FilePath, f_2>();
+        Map<FilePath, FileHeader> wtEntriesByPath = new HashMap<FilePath, FileHeader>();
         try {
             zipFile = new k0.c_2(file);
             FilePath path;
@@ -56,12 +56,12 @@ public class ZipArchive implements Disposable {
                     throw new CancelException();
                 }
 
-                f_2 entry = (f_2) object;
+                FileHeader entry = (FileHeader) object;
                 path = new FilePath(entry.k());
                 wtEntriesByPath.put(path, entry);
 
                 // Paths with no segments are stored by path but not indexed as children.
-                if (path.getSegmentCount() == 0) continue;
+                if (path.size() == 0) continue;
 
                 // Keep track of a protected entry for later password testing.
                 if (probeEntry == null && !entry.v() && entry.w()) {
@@ -73,10 +73,10 @@ public class ZipArchive implements Disposable {
                 indexParent(wtChildrenByParent, path);
             }
         } catch (o0.a_2 e) {
-            throw ArchiveException.wrap(e, archive.entry.getName());
+            throw ArchiveException.readErrorArchive(e, archive.entry.getName());
         } catch (RuntimeException e) {
             Log.w("nextapp.fx", "Error reading zip file.", e);
-            throw ArchiveException.wrap(e, archive.entry.getName());
+            throw ArchiveException.readErrorArchive(e, archive.entry.getName());
         }
         this.entriesByPath = Collections.unmodifiableMap(wtEntriesByPath);
         this.childrenByParent = Collections.unmodifiableMap(wtChildrenByParent);
@@ -101,13 +101,13 @@ public class ZipArchive implements Disposable {
 
             if (found) return;
             if (parentPath == null) return;
-            if (parentPath.getSegmentCount() <= 0) return;
+            if (parentPath.size() <= 0) return;
             childPath = parentPath;
         }
     }
 
     @Override
-    public void close() throws ArchiveException {
+    public void dispose() throws ArchiveException {
         // The password is swapped out under the lock, then overwritten with zeros so the
         // characters do not stay in memory.
         char[] wtPassword;
@@ -132,7 +132,7 @@ public class ZipArchive implements Disposable {
                 Collections.unmodifiableCollection(childrenCollection);
     }
 
-    f_2 getEntry(FilePath filePath) {
+    FileHeader getEntry(FilePath filePath) {
         return entriesByPath.get(filePath);
     }
 
@@ -140,11 +140,11 @@ public class ZipArchive implements Disposable {
         try {
             return zipFile.e();
         } catch (o0.a_2 e) {
-            throw ArchiveException.wrapError(e);
+            throw ArchiveException.unknown(e);
         }
     }
 
-    public InputStream openStream(f_2 entry, long startOffset) throws ArchiveException, CancelException {
+    public InputStream openStream(FileHeader entry, long startOffset) throws ArchiveException, CancelException {
         try {
             InputStream in = zipFile.d(entry);
             // Skipping is done by reading and discarding, 4096 bytes at a time, checking for
@@ -170,10 +170,10 @@ public class ZipArchive implements Disposable {
                 throw ArchiveException.passwordRequired(e, entry.k());
             } else {
                 Log.w("nextapp.fx", "Error reading zip file.", e);
-                throw ArchiveException.wrap(e, entry.k());
+                throw ArchiveException.readErrorArchive(e, entry.k());
             }
         } catch (IOException e) {
-            throw ArchiveException.wrap(e, entry.k());
+            throw ArchiveException.readErrorArchive(e, entry.k());
         }
     }
 
@@ -193,7 +193,7 @@ public class ZipArchive implements Disposable {
                 this.password = wtPassword;
             }
         } catch (o0.a_2 e) {
-            throw ArchiveException.wrapError(e);
+            throw ArchiveException.unknown(e);
         }
 
         // With no protected entry to test against, any password is accepted.

@@ -18,7 +18,7 @@ import node.FileNode;
 import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.xf.connection.SessionManager;
 
-import q0.f_2;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -69,15 +69,15 @@ class ZipDirectory extends ZipItem implements ContainerNode {
             List<ZipItem> childList = new ArrayList<ZipItem>(childCollection.size());
             // Child paths from the archive are relative, so they are rebased onto the prefix of
             // this path ending at the catalog segment.
-            int catalogSegmentIndex = path.indexOfSegment(ArchiveCatalog.class);
+            int catalogSegmentIndex = path.indexOf(ArchiveCatalog.class);
             if (catalogSegmentIndex == -1) {
                 throw ArchiveException.notAvailable(null);
             }
 
-            FilePath basePath = path.subPath(0, catalogSegmentIndex + 1);
+            FilePath basePath = path.range(0, catalogSegmentIndex + 1);
             for (FilePath childPath: childCollection) {
-                f_2 entry = archive.getEntry(childPath);
-                FilePath itemPath = new FilePath(basePath, childPath.getSegments());
+                FileHeader entry = archive.getEntry(childPath);
+                FilePath itemPath = new FilePath(basePath, childPath.getElements());
 
                 // Entries without a header are treated as directories.
                 ZipItem child = entry != null && !entry.v() ? new ZipFileItem(itemPath) :
@@ -110,7 +110,7 @@ class ZipDirectory extends ZipItem implements ContainerNode {
     private void ensureChildNames(Context context) throws ArchiveException, CancelException {
         if (children == null) loadChildren(context);
         if (children == null) {
-            throw ArchiveException.missingEntry(null, getName());
+            throw ArchiveException.notFound(null, getName());
         }
         for (BaseNode child: children) {
             nameIndex.add(child.getName());
@@ -132,7 +132,7 @@ class ZipDirectory extends ZipItem implements ContainerNode {
 
     @Override
     public ContainerNode getContainer(Context context, CharSequence name, boolean forCreate) throws ArchiveException {
-        throw ArchiveException.unsupportedOperation(null, getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 
     @Override

@@ -55,7 +55,7 @@ class ZipFileItem extends ZipItem implements FileNode, RangeReadable, FileSource
 
     @Override
     public OutputStream openOutputStream(Context context, long startOffset) throws ArchiveException {
-        throw ArchiveException.unsupportedOperation(null, getCatalog().getDisplayName(context));
+        throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }
 
     @Override
@@ -94,6 +94,6 @@ class ZipFileItem extends ZipItem implements FileNode, RangeReadable, FileSource
     @Override
     public String getMimeType() {
         // The MIME type comes from the file name alone, not from the contents.
-        return MimeTypes.getMimeType(path.getFullPath().toString());
+        return MimeTypes.getMimeType(path.toString());
     }
 }

@@ -16,7 +16,7 @@ import app.task.CancelException;
 import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.xf.connection.SessionManager;
 
-import q0.f_2;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.util.Calendar;
 
@@ -26,7 +26,7 @@ import java.util.Calendar;
  */
 abstract class ZipItem extends ArchiveDirectory implements Protectable {
 
-    f_2 entry;
+    FileHeader entry;
 
     ZipItem(Parcel in) {
         super(in);
@@ -87,7 +87,7 @@ abstract class ZipItem extends ArchiveDirectory implements Protectable {
         return ArchiveCatalog.class;
     }
 
-    void setEntry(f_2 entry) {
+    void setEntry(FileHeader entry) {
         this.entry = entry;
     }
 

@@ -1,6 +1,6 @@
 package nextapp.fx.ui.fxsystem.pref;
 
-import collection.ValueMap;
+import app.util2.ValueMap;
 
 import nextapp.fx.ui.activitysupport.SettingsActivity;
 
@@ -39,7 +39,7 @@ public class PreferenceItemRegistry {
      * on that null.
      */
     public static RegistryEntry find(String key) {
-        return entries.get(key);
+        return entries.get2(key);
     }
 
     /**

@@ -49,7 +49,7 @@ public class PreferenceItems {
      */
     private static boolean launchClass(Context context, String className, Preference item) {
         Intent intent = (new Intent()).setClassName(context, className);
-        ActivityLauncher.start(context, intent);
+        ActivityLauncher.launch(context, intent);
         return true;
     }
 

@@ -35,7 +35,7 @@ class IconListDialog extends ActionBarDialog {
         setHeader(Strings.iconListTitle);
 
         // Going through a TreeSet sorts the names and drops duplicates. The list then gives stable
-        // indexed access for bindCellView.
+        // indexed access for bindCell.
         iconNames = new ArrayList<>(new TreeSet<>(ItemIcons.getIconNames()));
 
         DataGridView dataGridView = ui.createDataView();
@@ -43,11 +43,11 @@ class IconListDialog extends ActionBarDialog {
         dataGridView.setColumns(1);
         dataGridView.setRenderer(new CellRenderer<String>() {
             @Override
-            public void dispose() {
+            public void clear() {
             }
 
             @Override
-            public CellView<String> createCellView() {
+            public CellView<String> getCellView() {
                 CellView<String> cell = new CellView<>(context);
                 ListItemView button = ui.createActionIcon(ThemeBuilder.Surface.WINDOW, ThemeBuilder.BackgroundStyle.DEFAULT, false);
                 // A 144x144 icon size makes each icon large enough to inspect.
@@ -57,14 +57,14 @@ class IconListDialog extends ActionBarDialog {
             }
 
             @Override
-            public void bindCellView(int index, CellView<String> result) {
+            public void bindCell(int index, CellView<String> result) {
                 // The index ranges from 0 up to getCount(), which is iconNames.size(), so get()
                 // stays in bounds.
                 String iconName = iconNames.get(index);
                 result.setValue(iconName);
                 ListItemView buttonView = (ListItemView) result.getInstalledContentView();
                 Drawable icon = ItemIcons.getFlaggedIcon(resources, iconName, ui.light);
-                buttonView.setIcon(icon, false);
+                buttonView.setIconDrawable(icon, false);
                 buttonView.setTitle(iconName);
             }
 

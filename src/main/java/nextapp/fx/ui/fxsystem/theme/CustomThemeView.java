@@ -14,7 +14,7 @@ import app.drawable.ColorUtil;
 import app.ui.layout.ThemeBuilder;
 import app.ui.layout.ThemeBuilder.Surface;
 
-import card.CardViewBase;
+import app.cardview.CardViewBase;
 
 import app.res.Strings;
 
@@ -48,7 +48,7 @@ class CustomThemeView
 
         // Also loaded here so the preview card can draw during construction. refresh() loads it
         // again when the theme id changes.
-        themeResources = ThemeCache.getTheme(context, settings.settings.getThemeId());
+        themeResources = ThemeCache.getTheme(context, settings.settings.getThemeName());
 
         addView = new AddColorView();
 
@@ -64,21 +64,21 @@ class CustomThemeView
         Surface surface = Surface.ACTIVITY;
 
         {
-            TextView themeLabel = settings.createLabel(surface, Strings.accentColorLabel);
+            View themeLabel = settings.createLabel(surface, Strings.accentColorLabel);
             layout.addView(themeLabel);
 
             accentPicker = new ColorSelectorView(context);
             accentPicker.setShowSecondary(true);
             // A stored color that matches no preset gives null, so the picker starts with no
             // preset selected.
-            ThemePreset activePreset = ThemePreset.findByAccentColor(resources, settings.settings.getTrimAccentColor());
+            ThemePreset activePreset = ThemePreset.findByAccentColor(resources, settings.settings.getTrimColorAccent());
             accentPicker.setColor(activePreset);
             accentPicker.setOnColorSelectListener((preset) -> onPresetSelected(preset));
             layout.addView(accentPicker);
         }
 
         {
-            TextView themeLabel = settings.createLabel(surface, Strings.textColorLabel);
+            View themeLabel = settings.createLabel(surface, Strings.textColorLabel);
             layout.addView(themeLabel);
 
             textPicker = new ColorSelectorView(context);
@@ -89,7 +89,7 @@ class CustomThemeView
             layout.addView(textPicker);
         }
 
-        TextView colorLabel = settings.createLabel(surface, Strings.previewLabel);
+        View colorLabel = settings.createLabel(surface, Strings.previewLabel);
         layout.addView(colorLabel);
 
         layout.addView(addView);
@@ -128,7 +128,7 @@ class CustomThemeView
      * new theme's defaults.
      */
     void refresh() {
-        themeResources = ThemeCache.getTheme(context, settings.settings.getThemeId());
+        themeResources = ThemeCache.getTheme(context, settings.settings.getThemeName());
         accentPicker.setPreviewColors(
                 themeResources.getColor(resources, ThemeColor.defaultTrimAccent),
                 themeResources.getColor(resources, ThemeColor.defaultTrimBase));
@@ -195,12 +195,12 @@ class CustomThemeView
             int background = themeResources.getColor(resources, ThemeColor.actionBarBackground);
             spacer.setBackgroundColor(background);
 
-            int primary = settings.settings.getTrimAccentColor();
+            int primary = settings.settings.getTrimColorAccent();
             if (primary == 0) {
                 primary = themeResources.getColor(resources, ThemeColor.defaultTrimAccent);
             }
 
-            int secondary = settings.settings.getTrimBaseColor();
+            int secondary = settings.settings.getTrimColorBase();
             if (secondary == 0) {
                 secondary = themeResources.getColor(resources, ThemeColor.defaultTrimBase);
             }
@@ -221,7 +221,7 @@ class CustomThemeView
 
             // Mixes the content background toward white by 0.2 for light themes and 0.05 for other
             // themes.
-            setBackgroundColor(ColorUtil.blend(contentBackground, 0xFFFFFFFF,
+            setBackgroundColor(ColorUtil.interpolate(contentBackground, 0xFFFFFFFF,
                     themeResources.getFlag(ThemeFlag.light) ? 0.2f : 0.05f, false));
 
             addButton.setColor(primary);

@@ -22,9 +22,10 @@ import app.startup.ActivityLister;
 
 import app.core3.ObjectUtils;
 
-import icontheme.IconThemeModule;
+import normevo.IconModule;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -32,7 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 import nextapp.fx.ui.res.ShapedIcon;
-import nextapp.fx.ui.res.ShapedIconDrawable;
+import nextapp.fx.ui.res.ShapedDrawable;
 
 import nextapp.fx.ui.widget.ProgressHeaderView;
 
@@ -93,12 +94,12 @@ class ThemeListView extends ScrollView {
             RadioButton rb = new RadioButton(getContext());
             rb.setTag(shapeType);
             // Preselects the shape whose label matches the stored preference.
-            rb.setChecked(ObjectUtils.objectsEqual(shapeType.label, styleHelper.getIconShape()));
+            rb.setChecked(ObjectUtils.objectsEqual(shapeType.label, styleHelper.getThemeIconShape()));
             rb.setOnCheckedChangeListener(this);
             outerLayout.addView(rb);
 
             ImageView iv = new ImageView(getContext());
-            iv.setImageDrawable(new ShapedIconDrawable(previewDrawable, null, null, resources.getColor(ColorIds.shapePreview), shapeType));
+            iv.setImageDrawable(new ShapedDrawable(previewDrawable, null, null, resources.getColor(ColorIds.shapePreview), shapeType));
             iv.setOnClickListener(view -> selectButton(rb, view));
             outerLayout.addView(iv);
             shapeGroup.addView(outerLayout);
@@ -130,7 +131,7 @@ class ThemeListView extends ScrollView {
             }
 
             ShapedIcon.ShapeType shapeType = (ShapedIcon.ShapeType) button.getTag();
-            styleHelper.setIconShape(shapeType.label);
+            styleHelper.setThemeIconShape(shapeType.label);
         }
     }
 
@@ -170,7 +171,7 @@ class ThemeListView extends ScrollView {
      * Shared by all instances and never cleared, so themes installed after the first load are not
      * seen until the process restarts.
      */
-    private static List<IconThemeModule.ThemePackage> cachedThemes;
+    private static List<IconModule.IconThemeSet> cachedThemes;
 
     private final ThemeBuilder settings;
     private final List<OptionView> themeViews = new ArrayList<>();
@@ -186,7 +187,7 @@ class ThemeListView extends ScrollView {
 
         handler = new Handler();
 
-        selectedKey = settings.settings.getIconThemeKey();
+        selectedKey = settings.settings.getThemeIconSet();
 
         ProgressHeaderView phv = new ProgressHeaderView(context);
         phv.setStyle(ProgressHeaderView.Style.WINDOW);
@@ -210,11 +211,11 @@ class ThemeListView extends ScrollView {
      */
     private void saveSelection() {
         if (selectedKey != null) {
-            settings.settings.setIconThemeKey(selectedKey);
+            settings.settings.setThemeIconSet(selectedKey);
         }
     }
 
-    private void buildThemeList(List<IconThemeModule.ThemePackage> packages) {
+    private void buildThemeList(List<IconModule.IconThemeSet> packages) {
         // Clears all views and indexes so that rebuilding does not duplicate entries.
         removeAllViews();
         themeViews.clear();
@@ -232,15 +233,15 @@ class ThemeListView extends ScrollView {
             TextView tv = settings.createTextView(ThemeBuilder.TextStyle.WINDOW_ERROR, Strings.themesNotFound);
             content.addView(tv);
         } else {
-            for (IconThemeModule.ThemePackage pack : packages) {
+            for (IconModule.IconThemeSet pack : packages) {
                 String packageName = pack.getPackageName();
-                Map<String, IconThemeModule.IconTheme> themes = pack.getThemes();
+                Map<String, IconModule.IconEntry> themes = pack.getIcons();
 
-                String label = pack.name;
+                String label = pack.title;
                 if (label == null) {
-                    label = pack.getDefaultName();
+                    label = pack.getLabel();
                 }
-                TextView sectionLabel = settings.createLabelText(ThemeBuilder.Surface.ACTIVITY, label);
+                View sectionLabel = settings.createLabelText(ThemeBuilder.Surface.ACTIVITY, label);
                 content.addView(sectionLabel);
 
                 FlowLayout themeList = new FlowLayout(context);
@@ -249,17 +250,17 @@ class ThemeListView extends ScrollView {
                 themeList.setRowSpacing(settings.baseSize);
                 content.addView(themeList);
 
-                for (IconThemeModule.IconTheme theme : themes.values()) {
+                for (IconModule.IconEntry theme : themes.values()) {
                     // Maps each theme key to its package id, so updateCheckedState can show that
                     // package's shape selector.
-                    packageByTheme.put(theme.getKey(), pack.id);
+                    packageByTheme.put(theme.getQualifiedId(), pack.id);
 
-                    final IconThemeModule.IconTheme tempTheme = theme;
+                    final IconModule.IconEntry tempTheme = theme;
                     OptionView themeView = settings.createOptionItem(ThemeBuilder.Surface.ACTIVITY);
                     themeView.setOptionSize(settings.baseSize * 4);
-                    themeView.setIconSizeRatio(theme.fullSize ? 1 : 0.7f);
-                    themeView.setTag(theme.getKey());
-                    themeView.setIcon(theme.icon);
+                    themeView.setIconSizeRatio(theme.fill ? 1 : 0.7f);
+                    themeView.setTag(theme.getQualifiedId());
+                    themeView.setIcon(theme.drawable);
                     themeView.setOnClickListener((view) -> ThemeListView.this.onThemeSelected(tempTheme, view));
 
                     // Titles in the Faenza package repeat its name; show them without that prefix.
@@ -274,7 +275,7 @@ class ThemeListView extends ScrollView {
                     themeViews.add(themeView);
                 }
 
-                if (pack.supportsShapes) {
+                if (pack.shapeSupport) {
                     ShapeSelector shapeSelector = new ShapeSelector();
                     shapeSelector.setTag(pack.id);
                     // Starts hidden. updateCheckedState shows it only when the selected theme
@@ -290,20 +291,20 @@ class ThemeListView extends ScrollView {
         updateCheckedState();
     }
 
-    private void onThemeSelected(IconThemeModule.IconTheme theme, View view) {
-        selectedKey = theme.getKey();
+    private void onThemeSelected(IconModule.IconEntry theme, View view) {
+        selectedKey = theme.getQualifiedId();
         saveSelection();
         updateCheckedState();
     }
 
-    private void onThemesLoaded(List<IconThemeModule.ThemePackage> result) {
+    private void onThemesLoaded(List<IconModule.IconThemeSet> result) {
         buildThemeList(result);
     }
 
     private void loadThemes() {
         // Runs on a background thread, so no views may be touched here.
         List<ActivityLister.ActivityEntry> activities = ActivityLister.queryActivities(getContext(), "nextapp.fx.theme.THEME_ICON", false);
-        List<IconThemeModule.ThemePackage> themePackages = new ArrayList<>();
+        List<IconModule.IconThemeSet> themePackages = new ArrayList<>();
         Set<String> packagesProcessed = new HashSet<>();
         String selfPackage = getContext().getPackageName();
 
@@ -318,16 +319,16 @@ class ThemeListView extends ScrollView {
                     continue;
                 }
                 try {
-                    IconThemeModule models = IconThemeModule.load(getContext(), entry.packageName);
-                    List<IconThemeModule.ThemePackage> packageThemes = models.getPackages();
-                    for (IconThemeModule.ThemePackage pack : packageThemes) {
+                    IconModule models = IconModule.load(getContext(), entry.packageName);
+                    Collection<IconModule.IconThemeSet> packageThemes = models.getIconSets();
+                    for (IconModule.IconThemeSet pack : packageThemes) {
                         if (packagesProcessed.contains(pack.id)) {
                             continue;
                         }
                         themePackages.add(pack);
                         packagesProcessed.add(pack.id);
                     }
-                } catch (IconThemeModule.LoadException dpte) {
+                } catch (IconModule.ModuleException dpte) {
                     Log.w("nextapp.fx", "Error loading data for module: " + entry.packageName, dpte);
                 }
             }

@@ -1,9 +1,9 @@
 package nextapp.fx.ui.fxsystem.theme;
 
-import plugin.ModuleIndex;
-import plugin.ModuleIndex.ModuleEntry;
-import plugin.ModuleIndex.ModuleException;
-import plugin.ModuleIndex.ModuleInfo;
+import normevo.IconModule;
+import normevo.IconModule.IconTheme;
+import normevo.IconModule.ModuleException;
+import normevo.IconModule.ThemeSet;
 
 import android.content.Context;
 import android.os.Handler;
@@ -34,13 +34,13 @@ import app.core3.ObjectUtils;
 import app.error.ArchiveException;
 import app.error.FilePath;
 
-import dialogs.PathChooserDialog;
+import dialogs.FileSelectDialog;
 
 import app.res.Strings;
 
 import node.BaseNode;
 
-import compat.LayoutHelper;
+import nextapp.xf.dir.LocalFileCatalog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +56,7 @@ class ThemeOptionsView
      * Filled once by the first background load and shared by every later instance, so those build
      * their swatches at once without querying again.
      */
-    private static List<ModuleInfo> cachedModules;
+    private static List<ThemeSet> cachedModules;
 
     private LinearLayout accentLayout;
     private ChangeListener changeListener;
@@ -79,7 +79,7 @@ class ThemeOptionsView
     private String selectedPath;
     private boolean useCustom;
     private final List<ColorSwatch> swatches = new ArrayList<ColorSwatch>();
-    private final Map<String, ModuleEntry> swatchesByValue = new HashMap<String, ModuleEntry>();
+    private final Map<String, IconTheme> swatchesByValue = new HashMap<String, IconTheme>();
 
     ThemeOptionsView(Context context) {
         super(context);
@@ -87,10 +87,10 @@ class ThemeOptionsView
         settings = ThemeBuilder.from(context);
         handler = new Handler();
 
-        selectedValue = settings.settings.getThemeId();
-        fontScale = settings.settings.getFontScale();
-        useCustom = !settings.settings.isDefaultMode();
-        selectedPath = settings.settings.getSelectedPath();
+        selectedValue = settings.settings.getThemeName();
+        fontScale = settings.settings.getWallpaperOpacity();
+        useCustom = !settings.settings.isWallpaperUseSystem();
+        selectedPath = settings.settings.getWallpaperSelection();
 
         // With nothing cached the view stays empty until the background load posts its result. The
         // worker thread only gathers data, and all view building happens on the handler's thread.
@@ -105,11 +105,11 @@ class ThemeOptionsView
         // A null selection leaves the stored theme id untouched, while the other settings are
         // always written.
         if (selectedValue != null) {
-            settings.settings.setThemeId(selectedValue);
+            settings.settings.setThemeName(selectedValue);
         }
-        settings.settings.setFontScale(fontScale);
-        settings.settings.setDefaultMode(!useCustom);
-        settings.settings.setSelectedPath(selectedPath);
+        settings.settings.setWallpaperOpacity(fontScale);
+        settings.settings.setWallpaperUseSystem(!useCustom);
+        settings.settings.setWallpaperSelection(selectedPath);
 
         if (changeListener != null) {
             changeListener.onChanged();
@@ -120,7 +120,7 @@ class ThemeOptionsView
      * Rebuilds the whole content, so old swatches and the key map are cleared first. Otherwise
      * updateSelection would go on checking views that are no longer shown.
      */
-    private void populateModules(List<ModuleInfo> modules) {
+    private void populateModules(List<ThemeSet> modules) {
         Context context = getContext();
 
         removeAllViews();
@@ -133,10 +133,10 @@ class ThemeOptionsView
         layout.setOrientation(LinearLayout.VERTICAL);
         addView(layout);
 
-        for (ModuleInfo module : modules) {
-            Map<String, ModuleEntry> entries = module.getEntries();
+        for (ThemeSet module : modules) {
+            Map<String, IconTheme> entries = module.getThemes();
 
-            TextView moduleLabel = settings.createLabelText(Surface.ACTIVITY, module.label);
+            View moduleLabel = settings.createLabelText(Surface.ACTIVITY, module.title);
             layout.addView(moduleLabel);
 
             FlowLayout swatchBar = new FlowLayout(context);
@@ -146,15 +146,15 @@ class ThemeOptionsView
                     false, hMargin, vMargin, hMargin, vMargin));
             layout.addView(swatchBar);
 
-            for (ModuleEntry entry : entries.values()) {
+            for (IconTheme entry : entries.values()) {
                 // Keys that repeat across modules overwrite each other here, and the last entry
                 // read decides whether the accent section is shown.
-                swatchesByValue.put(entry.getKey(), entry);
+                swatchesByValue.put(entry.getQualifiedId(), entry);
                 ColorSwatch swatch = new ColorSwatch(getContext());
                 swatch.setColor(entry.color);
                 swatch.setSelectionColor(settings.trimAccentColor());
                 swatch.setOnClickListener(clickListener);
-                swatch.setTag(entry.getKey());
+                swatch.setTag(entry.getQualifiedId());
                 swatchBar.addView(swatch);
                 swatches.add(swatch);
             }
@@ -229,7 +229,7 @@ class ThemeOptionsView
                 filterButton.setEllipsize(TextUtils.TruncateAt.END);
                 filterButton.setEnabled(useCustom);
                 LinearLayout.LayoutParams layoutParams = ViewUtil.linearLayoutParams(false, false);
-                LayoutHelper.applyMargins(layoutParams, settings.spacing);
+                layoutParams.setMargins(settings.spacing, settings.spacing, settings.spacing, settings.spacing);
                 filterButton.setLayoutParams(layoutParams);
                 setPathLabel(filterButton, selectedPath);
                 filterButton.setOnClickListener((view) -> showPathChooser(context, filterButton, view));
@@ -277,11 +277,19 @@ class ThemeOptionsView
             }
         }
 
-        PathChooserDialog dialog = new PathChooserDialog(context);
+        FileSelectDialog dialog = new FileSelectDialog(context);
         dialog.setHeader(Strings.pathChooserHeader);
-        dialog.setInitialPath(initialPath);
-        dialog.setOnPathSelectedListener((selectedPath) -> applyPath(filterButton, context, selectedPath));
+        dialog.setPath(initialPath);
+        dialog.setSelectionListener((filePath) -> applyPath(filterButton, context, toLocalPath(filePath)));
         dialog.show();
+    }
+
+    /**
+     * The local file system path of a chosen file, or null when it is not on local storage.
+     */
+    private static String toLocalPath(FilePath filePath) {
+        LocalFileCatalog catalog = filePath.findLastOfType(LocalFileCatalog.class);
+        return catalog == null ? null : catalog.getNativePath(filePath);
     }
 
     private void onModeChanged(
@@ -320,7 +328,7 @@ class ThemeOptionsView
     private void loadModules() {
         Context context = getContext();
         List<ActivityEntry> entries = ActivityLister.queryActivities(context, "nextapp.fx.theme.THEME", false);
-        final List<ModuleInfo> modules = new ArrayList<>();
+        final List<ThemeSet> modules = new ArrayList<>();
 
         Set<String> seenKeys = new HashSet<>();
         String packageName = context.getPackageName();
@@ -330,17 +338,17 @@ class ThemeOptionsView
                 boolean isLocal = packageName.equals(entry.packageName);
                 if ((isLocal && mode == 0) || (!isLocal && mode == 1)) {
                     try {
-                        for (ModuleInfo module : ModuleIndex.load(context, entry.packageName).getModules()) {
+                        for (ThemeSet module : IconModule.load(context, entry.packageName).getThemeSets()) {
                             // Modules with no entries are dropped, since they would show a label
                             // with an empty swatch bar.
-                            if (module.getEntries().isEmpty()) {
+                            if (module.getThemes().isEmpty()) {
                                 continue;
                             }
-                            if (seenKeys.contains(module.key)) {
+                            if (seenKeys.contains(module.id)) {
                                 continue;
                             }
                             modules.add(module);
-                            seenKeys.add(module.key);
+                            seenKeys.add(module.id);
                         }
                     } catch (ModuleException ex) {
                         // If one package fails to load, it is skipped and the others still load.
@@ -374,10 +382,10 @@ class ThemeOptionsView
             swatch.setChecked(ObjectUtils.objectsEqual(swatch.getTag(), selectedValue));
         }
 
-        ModuleEntry entry = swatchesByValue.get(selectedValue);
+        IconTheme entry = swatchesByValue.get(selectedValue);
         // The font and wallpaper section only appears when the selected entry is marked
-        // customizable. An unknown or null selection hides it.
-        int visibility = (entry != null && entry.customizable) ? View.VISIBLE : View.GONE;
+        // translucent. An unknown or null selection hides it.
+        int visibility = (entry != null && entry.translucent) ? View.VISIBLE : View.GONE;
         accentLayout.setVisibility(visibility);
     }
 

@@ -2,7 +2,7 @@ package nextapp.fx.ui.fxsystem.theme;
 
 import android.content.res.Resources;
 
-import resource.ColorResources;
+import app.res.ColorIds;
 import app.res.Strings;
 
 /**
@@ -11,41 +11,41 @@ import app.res.Strings;
  */
 enum ThemePreset {
 
-    MATERIAL_BLUE(ColorResources.materialBluePrimary, ColorResources.materialBlueAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_LIGHT_BLUE(ColorResources.materialLightBluePrimary, ColorResources.materialLightBlueAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_GREEN(ColorResources.materialGreenPrimary, ColorResources.materialGreenAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_LIGHT_GREEN(ColorResources.materialLightGreenPrimary, ColorResources.materialLightGreenAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_YELLOW(ColorResources.materialYellowPrimary, ColorResources.materialYellowAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_AMBER(ColorResources.materialAmberPrimary, ColorResources.materialAmberAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_ORANGE(ColorResources.materialOrangePrimary, ColorResources.materialOrangeAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_DEEP_ORANGE(ColorResources.materialDeepOrangePrimary, ColorResources.materialDeepOrangeAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_RED(ColorResources.materialRedPrimary, ColorResources.materialRedAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_PINK(ColorResources.materialPinkPrimary, ColorResources.materialPinkAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_PURPLE(ColorResources.materialPurplePrimary, ColorResources.materialPurpleAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_DEEP_PURPLE(ColorResources.materialDeepPurplePrimary, ColorResources.materialDeepPurpleAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_INDIGO(ColorResources.materialIndigoPrimary, ColorResources.materialIndigoAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_CYAN(ColorResources.materialCyanPrimary, ColorResources.materialCyanAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_TEAL(ColorResources.materialTealPrimary, ColorResources.materialTealAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_LIME(ColorResources.materialLimePrimary, ColorResources.materialLimeAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_BLUE_GRAY(ColorResources.materialBlueGrayPrimary, ColorResources.materialBlueGrayAccent, Strings.presetGroupMaterial, 0),
-    MATERIAL_BROWN(ColorResources.materialBrownPrimary, ColorResources.materialBrownAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_BLUE(ColorIds.materialBluePrimary, ColorIds.materialBlueAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_LIGHT_BLUE(ColorIds.materialLightBluePrimary, ColorIds.materialLightBlueAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_GREEN(ColorIds.materialGreenPrimary, ColorIds.materialGreenAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_LIGHT_GREEN(ColorIds.materialLightGreenPrimary, ColorIds.materialLightGreenAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_YELLOW(ColorIds.materialYellowPrimary, ColorIds.materialYellowAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_AMBER(ColorIds.materialAmberPrimary, ColorIds.materialAmberAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_ORANGE(ColorIds.materialOrangePrimary, ColorIds.materialOrangeAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_DEEP_ORANGE(ColorIds.materialDeepOrangePrimary, ColorIds.materialDeepOrangeAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_RED(ColorIds.materialRedPrimary, ColorIds.materialRedAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_PINK(ColorIds.materialPinkPrimary, ColorIds.materialPinkAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_PURPLE(ColorIds.materialPurplePrimary, ColorIds.materialPurpleAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_DEEP_PURPLE(ColorIds.materialDeepPurplePrimary, ColorIds.materialDeepPurpleAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_INDIGO(ColorIds.materialIndigoPrimary, ColorIds.materialIndigoAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_CYAN(ColorIds.materialCyanPrimary, ColorIds.materialCyanAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_TEAL(ColorIds.materialTealPrimary, ColorIds.materialTealAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_LIME(ColorIds.materialLimePrimary, ColorIds.materialLimeAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_BLUE_GRAY(ColorIds.materialBlueGrayPrimary, ColorIds.materialBlueGrayAccent, Strings.presetGroupMaterial, 0),
+    MATERIAL_BROWN(ColorIds.materialBrownPrimary, ColorIds.materialBrownAccent, Strings.presetGroupMaterial, 0),
 
-    HOLO_BLUE(ColorResources.holoBluePrimary, ColorResources.holoBlueAccent, Strings.presetGroupHolo, 0),
-    HOLO_GREEN(ColorResources.holoGreenPrimary, ColorResources.holoGreenAccent, Strings.presetGroupHolo, 0),
-    HOLO_ORANGE(ColorResources.holoOrangePrimary, ColorResources.holoOrangeAccent, Strings.presetGroupHolo, 0),
-    HOLO_RED(ColorResources.holoRedPrimary, ColorResources.holoRedAccent, Strings.presetGroupHolo, 0),
-    HOLO_PURPLE(ColorResources.holoPurplePrimary, ColorResources.holoPurpleAccent, Strings.presetGroupHolo, 0),
+    HOLO_BLUE(ColorIds.holoBluePrimary, ColorIds.holoBlueAccent, Strings.presetGroupHolo, 0),
+    HOLO_GREEN(ColorIds.holoGreenPrimary, ColorIds.holoGreenAccent, Strings.presetGroupHolo, 0),
+    HOLO_ORANGE(ColorIds.holoOrangePrimary, ColorIds.holoOrangeAccent, Strings.presetGroupHolo, 0),
+    HOLO_RED(ColorIds.holoRedPrimary, ColorIds.holoRedAccent, Strings.presetGroupHolo, 0),
+    HOLO_PURPLE(ColorIds.holoPurplePrimary, ColorIds.holoPurpleAccent, Strings.presetGroupHolo, 0),
 
-    STEEL_BLUE(ColorResources.steelBluePrimary, ColorResources.steelBlueAccent, Strings.presetGroupOther, 0),
-    SILVER_GREEN(ColorResources.silverGreenPrimary, ColorResources.silverGreenAccent, Strings.presetGroupOther, 0),
-    LIGHT_GREEN(ColorResources.lightGreenPrimary, ColorResources.lightGreenAccent, Strings.presetGroupOther, 0),
-    FUCHSIA(ColorResources.fuchsiaPrimary, ColorResources.fuchsiaAccent, Strings.presetGroupOther, 0),
-    ANDROID_GREEN(ColorResources.androidGreenPrimary, ColorResources.androidGreenAccent, Strings.presetGroupOther, 0),
-    DARK_ORANGE(ColorResources.darkOrangePrimary, ColorResources.darkOrangeAccent, Strings.presetGroupOther, 0),
-    DARK_RED(ColorResources.darkRedPrimary, ColorResources.darkRedAccent, Strings.presetGroupOther, 0),
+    STEEL_BLUE(ColorIds.steelBluePrimary, ColorIds.steelBlueAccent, Strings.presetGroupOther, 0),
+    SILVER_GREEN(ColorIds.silverGreenPrimary, ColorIds.silverGreenAccent, Strings.presetGroupOther, 0),
+    LIGHT_GREEN(ColorIds.lightGreenPrimary, ColorIds.lightGreenAccent, Strings.presetGroupOther, 0),
+    FUCHSIA(ColorIds.fuchsiaPrimary, ColorIds.fuchsiaAccent, Strings.presetGroupOther, 0),
+    ANDROID_GREEN(ColorIds.androidGreenPrimary, ColorIds.androidGreenAccent, Strings.presetGroupOther, 0),
+    DARK_ORANGE(ColorIds.darkOrangePrimary, ColorIds.darkOrangeAccent, Strings.presetGroupOther, 0),
+    DARK_RED(ColorIds.darkRedPrimary, ColorIds.darkRedAccent, Strings.presetGroupOther, 0),
 
-    WHITE(ColorResources.whitePrimary, ColorResources.whiteAccent, Strings.presetGroupOther, ThemePreset.FLAG_LIGHT),
-    GRAY(ColorResources.grayPrimary, ColorResources.grayAccent, Strings.presetGroupOther, ThemePreset.FLAG_LIGHT),
+    WHITE(ColorIds.whitePrimary, ColorIds.whiteAccent, Strings.presetGroupOther, ThemePreset.FLAG_LIGHT),
+    GRAY(ColorIds.grayPrimary, ColorIds.grayAccent, Strings.presetGroupOther, ThemePreset.FLAG_LIGHT),
 
     ;
 

@@ -44,7 +44,7 @@ class ImageDisplay extends TouchImageDisplay {
 
     private final ImageFlipListener flipListener = new ImageFlipListener() {
         @Override
-        public boolean isFlipAllowed() {
+        public boolean canFlip() {
             // Flipping needs a known pager position and size; both start at -1 until setPosition
             // is called.
             if ((count == -1) || (position == -1)) return false;
@@ -52,12 +52,12 @@ class ImageDisplay extends TouchImageDisplay {
         }
 
         @Override
-        public void onFlipCancelled() {
+        public void onFlipReset() {
             removeSideDisplay();
         }
 
         @Override
-        public void onFlipMove(int offset) {
+        public void onFlipScroll(int offset) {
             updateSideDisplay(offset);
         }
 
@@ -67,7 +67,7 @@ class ImageDisplay extends TouchImageDisplay {
         }
 
         @Override
-        public void onFlipStart(int offset) {
+        public void onFlipBegin(int offset) {
             if ((count == -1) || (position == -1)) return;
 
             updateSideDisplay(offset);

@@ -28,9 +28,9 @@ import androidx.exifinterface.media.ExifInterface;
 
 import app.error.ArchiveException;
 import app.error.Image;
-import core.ImageSourceFactory;
+import app.error.ImageSourceFactory;
 
-import stream.StreamSource;
+import app.util2.StreamSource;
 
 import node.FileNode;
 import node.NamedFile;
@@ -38,7 +38,7 @@ import node.NodeSorter;
 
 import app.core3.IntPair;
 
-import collection.CollectionDialog;
+import app.ui.dialog2.ShareDialog;
 
 import app.launch.ActivityLauncher;
 import app.mime.MimeTypes;
@@ -46,7 +46,7 @@ import app.media.ExifHelper;
 import app.media.ThumbnailLoader;
 import app.popup.PopupMenuFactory;
 import app.task.CancelException;
-import thumbnail.ThumbnailInfo;
+import app.media2.ThumbnailInfo;
 import app.ui.layout.ShadowView;
 import app.ui.layout.TransitionBounds;
 import app.ui.util.SystemUiUtil;
@@ -57,7 +57,7 @@ import app.res.Strings;
 
 import interaction.InteractiveTaskThread;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import nextapp.fx.ui.activitysupport.ContentActivity;
 import nextapp.fx.ui.activitysupport.TitleItem;
@@ -65,7 +65,7 @@ import nextapp.fx.ui.animation.ViewAnimations;
 import nextapp.fx.ui.res.ActionIcons;
 import nextapp.fx.ui.widget.MessageUtil;
 
-import viewer.ViewerBaseActivity;
+import viewer.FileViewerActivity;
 
 import items.BasicItem;
 import items.ClickableItem;
@@ -75,10 +75,10 @@ import items.SimpleTitleItem;
 import items.Spacer;
 import items.TaggedStateItem;
 
-import imaging.GifInspector;
-import imaging.ImageDecodeException;
-import imaging.ImageInfoUtil;
-import imaging.ImageLoader;
+import image.decode.GifHeaderChecker;
+import image.decode.ImageDecodeException;
+import image.decode.ImageDecoder;
+import image.decode.ImageDecoder2;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +87,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @SuppressLint("ClickableViewAccessibility")
-public class ImageViewerActivity extends ViewerBaseActivity {
+public class ImageViewerActivity extends FileViewerActivity {
     private ImageSource currentSource;
     private FileNode[] siblings;
     private FileNode initialNode;
@@ -99,7 +99,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
     private ImageNavigationPad panControl;
     private boolean panControlVisible;
     private ZoomTransition transition;
-    private ImageLoader.LoadResult pendingImage;
+    private ImageDecoder2.ImageResult pendingImage;
     private IntPair imageSize;
     @SuppressLint("ExifInterface")
     private ExifInterface exifData;
@@ -115,7 +115,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
 
     private final Rect bounds = new Rect();
 
-    private NodeSorter.SortOrder sortOrder = NodeSorter.SortOrder.NAME;
+    private NodeSorter.SortMode sortOrder = NodeSorter.SortMode.NAME;
 
     private final Runnable hideChromeTask = this::autoHideChrome;
 
@@ -296,7 +296,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
             // per layout.
             handler.post(() -> onLoadComplete(imageDisplay));
         } catch (ArchiveException e) {
-            showWarningMessage(e.getMessage(this));
+            showWarningMessage(e.describe(this));
         } catch (CancelException e2) {
             showWarningResource(Strings.ERROR_IMAGE_LOAD);
         }
@@ -305,7 +305,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
     private static InputStream openStream(FileNode fileNode, Context context) throws IOException {
         try {
             return fileNode.openInputStream2(context);
-        } catch (ArchiveException | CancelException exception) {
+        } catch (Exception exception) {
             throw new IOException(exception.toString());
         }
     }
@@ -442,7 +442,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
 
             @Override
             public int getTintColor() {
-                return lifecycle.getTintColor();
+                return lifecycle.windowBackgroundColor();
             }
 
             @Override
@@ -461,7 +461,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
         if (imageDisplay == null) {
             return;
         }
-        startTask(new InteractiveTaskThread(this, getClass(), Strings.TASK_LOAD_IMAGE, () -> loadImage(imageSource, imageDisplay, mode)));
+        setCopyThread(new InteractiveTaskThread(this, getClass(), Strings.TASK_LOAD_IMAGE, () -> loadImage(imageSource, imageDisplay, mode)));
     }
 
     private void loadImageContent(ImageDisplay imageDisplay, ImageSource imageSource, int loadMode) throws ArchiveException {
@@ -478,7 +478,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
         if ((loadMode & 2) == 0 && imageSource.node instanceof NamedFile) {
             loadPreview(this, handler, (NamedFile) imageSource.node, new LoadCallback() {
                 @Override
-                public void onLoaded(ImageLoader.LoadResult loadResult, IntPair intPair) {
+                public void onLoaded(ImageDecoder2.ImageResult loadResult, IntPair intPair) {
                     // The preview is applied only if no newer load has started since this one.
                     if (serial == loadSerial) {
                         imageSize = intPair;
@@ -510,10 +510,10 @@ public class ImageViewerActivity extends ViewerBaseActivity {
         if (imageSource.node != null && "image/gif".equals(imageSource.node.getMimeType())) {
             try {
                 InputStream openInputStream = imageSource.node.openInputStream2(this);
-                animated = GifInspector.isAnimated(openInputStream);
+                animated = GifHeaderChecker.isAnimatedGif(openInputStream);
             } catch (IOException e) {
                 Log.w("nextapp.fx", "Failed to test if GIF is animated.", e);
-            } catch (CancelException e2) {
+            } catch (Exception e2) {
                 return;
             }
         }
@@ -555,7 +555,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
 
             @Override
             public void onTransitionComplete() {
-                ImageLoader.LoadResult loadResult = pendingImage;
+                ImageDecoder2.ImageResult loadResult = pendingImage;
                 pendingImage = null;
                 if (loadResult != null) {
                     applyImage(imageDisplay, res, loadResult, false);
@@ -565,13 +565,13 @@ public class ImageViewerActivity extends ViewerBaseActivity {
 
     }
 
-    private static ImageLoader.LoadResult decodeImage(Context context, FileNode fileNode, int exifRotation) throws ArchiveException {
+    private static ImageDecoder2.ImageResult decodeImage(Context context, FileNode fileNode, int exifRotation) throws ArchiveException {
         StreamSource streamSource = () -> openStream(fileNode, context);
         try {
-            return ImageLoader.load(context, streamSource, 1, 4, 1.0f, exifRotation);
+            return ImageDecoder2.loadSampled(context, streamSource, 1, 4, 1.0f, exifRotation);
         } catch (IOException e) {
             Log.d("nextapp.fx", "Failed to retrieve image.", e);
-            throw ArchiveException.fromException(e);
+            throw ArchiveException.readError(e, null);
         }
     }
 
@@ -643,7 +643,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
         panControl.setNavigationListener(action -> ImageViewerActivity.this.onPanDirection(action));
         FrameLayout.LayoutParams panParams = ViewUtil.frameLayoutParams(false, false);
         panParams.gravity = Gravity.BOTTOM | Gravity.START;
-        panParams.setMargins(lifecycle.margin, lifecycle.margin, lifecycle.margin, lifecycle.margin);
+        panParams.setMargins(lifecycle.spacing, lifecycle.spacing, lifecycle.spacing, lifecycle.spacing);
         panControl.setLayoutParams(panParams);
         contentFrame.addView(panControl);
     }
@@ -725,11 +725,11 @@ public class ImageViewerActivity extends ViewerBaseActivity {
         if (currentSource != null) {
             return currentSource;
         }
-        FileNode intent = getIntentNode();
+        FileNode intent = getItem();
         if (intent != null) {
             return new ImageSource(intent);
         }
-        Uri data = getIntentUri();
+        Uri data = getUri();
         if (data != null) {
             // A file URI is turned into a catalog node so siblings and node actions can work. Any
             // other scheme stays as a URI.
@@ -739,7 +739,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
                     return null;
                 }
                 try {
-                    return new ImageSource(CatalogFactory.getDirectoryItem(this, path));
+                    return new ImageSource(CatalogFactory.getFileItem(this, path));
                 } catch (ArchiveException e) {
                     Log.w("nextapp.fx", "Unable to retrieve file from path: " + data.getPath());
                     return null;
@@ -807,14 +807,14 @@ public class ImageViewerActivity extends ViewerBaseActivity {
                 if (extras.getBoolean("nextapp.fx.intent.extra.OPENED_FROM_IMAGE_VIEWER", false)) {
                     openedFromViewer = true;
                     sortDescending = true;
-                    sortOrder = NodeSorter.SortOrder.DATE;
+                    sortOrder = NodeSorter.SortMode.DATE;
                 }
             }
         }
 
         if (!openedFromViewer) {
-            sortOrder = NodeSorter.SortOrder.fromOrdinal(settings.getSortOrdinal());
-            sortDescending = settings.isSortDescending();
+            sortOrder = NodeSorter.SortMode.fromOrdinal(settings.getFileSortOrder());
+            sortDescending = settings.isFileSortDescending();
         }
         if (transitionBounds != null) {
             transition = new ZoomTransition(transitionBounds, contentFrame, overlayView, mainView, insetsView, getWindow());
@@ -834,47 +834,47 @@ public class ImageViewerActivity extends ViewerBaseActivity {
         section.addItem(new BasicItem(null, ActionIcons.getIcon(resources, "action_arrow_left", false), this::closeOrExit));
         section.addItem(new TitleItem(resources.getString(Strings.TITLE_ACTIONS)));
         if (settings.isTargetEnabled()) {
-            section.addItem(new BasicItem(resources.getString(Strings.ACTION_TARGET), ActionIcons.getIcon(resources, "action_target", lifecycle.iconAccent), this::onTargetAction));
+            section.addItem(new BasicItem(resources.getString(Strings.ACTION_TARGET), ActionIcons.getIcon(resources, "action_target", false), this::onTargetAction));
         }
         Section overlow = new Section(null, ActionIcons.getIcon(resources, "action_overflow", false));
         if (!restricted) {
             if (presentationController != null && presentationController.isPresentationActive()) {
-                TaggedStateItem taggedStateItem = new TaggedStateItem(resources.getString(Strings.ACTION_DISPLAY), ActionIcons.getIcon(resources, "action_display", lifecycle.iconNormal), null, false, null);
+                TaggedStateItem taggedStateItem = new TaggedStateItem(resources.getString(Strings.ACTION_DISPLAY), ActionIcons.getIcon(resources, "action_display", lifecycle.light), null, false, null);
                 taggedStateItem.setClickListener(clickableItem -> ImageViewerActivity.this.toggleRemoteMirror(taggedStateItem, clickableItem));
-                taggedStateItem.setSelected(settings.isRemoteMirrorEnabled());
+                taggedStateItem.setSelected(settings.isImageCastEnabled());
                 overlow.addItem(taggedStateItem);
             }
         }
         if (!restricted && !isRemoteSource()) {
-            overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_DETAILS), ActionIcons.getIcon(resources, "action_details", lifecycle.iconNormal), this::showDetails));
+            overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_DETAILS), ActionIcons.getIcon(resources, "action_details", lifecycle.light), this::showDetails));
         }
         overlow.addItem(new SimpleTitleItem(resources.getString(Strings.TITLE_ROTATE)));
-        BasicItem basicItem = new BasicItem(resources.getString(Strings.ACTION_ROTATE_LEFT), ActionIcons.getIcon(resources, "action_rotate_left", lifecycle.iconNormal), this::rotateLeft);
+        BasicItem basicItem = new BasicItem(resources.getString(Strings.ACTION_ROTATE_LEFT), ActionIcons.getIcon(resources, "action_rotate_left", lifecycle.light), this::rotateLeft);
         overlow.addItem(basicItem);
         overlow.addItem(new Spacer());
-        BasicItem basicItem2 = new BasicItem(resources.getString(Strings.ACTION_ROTATE_RIGHT), ActionIcons.getIcon(resources, "action_rotate_right", lifecycle.iconNormal), this::rotateRight);
+        BasicItem basicItem2 = new BasicItem(resources.getString(Strings.ACTION_ROTATE_RIGHT), ActionIcons.getIcon(resources, "action_rotate_right", lifecycle.light), this::rotateRight);
         overlow.addItem(basicItem2);
         overlow.addItem(new SimpleTitleItem(resources.getString(Strings.TITLE_ZOOM)));
-        overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_ZOOM_FILL), ActionIcons.getIcon(resources, "action_zoom_fill", lifecycle.iconNormal), this::zoomFill));
+        overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_ZOOM_FILL), ActionIcons.getIcon(resources, "action_zoom_fill", lifecycle.light), this::zoomFill));
         overlow.addItem(new Spacer());
-        overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_ZOOM_FIT), ActionIcons.getIcon(resources, "action_zoom_fit", lifecycle.iconNormal), this::zoomFit));
+        overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_ZOOM_FIT), ActionIcons.getIcon(resources, "action_zoom_fit", lifecycle.light), this::zoomFit));
         overlow.addItem(new Divider());
-        overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_ZOOM_ACTUAL), ActionIcons.getIcon(resources, "action_zoom_actual", lifecycle.iconNormal), this::zoomActual));
+        overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_ZOOM_ACTUAL), ActionIcons.getIcon(resources, "action_zoom_actual", lifecycle.light), this::zoomActual));
         overlow.addItem(new SimpleTitleItem(null));
         if (!restricted) {
-            overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_CUT), ActionIcons.getIcon(resources, "action_cut", lifecycle.iconNormal), this::cut));
+            overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_CUT), ActionIcons.getIcon(resources, "action_cut", lifecycle.light), this::cut));
             overlow.addItem(new Spacer());
-            overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_COPY), ActionIcons.getIcon(resources, "action_copy", lifecycle.iconNormal), this::copy));
-            overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_DELETE), ActionIcons.getIcon(resources, "action_delete", lifecycle.iconNormal), this::delete));
+            overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_COPY), ActionIcons.getIcon(resources, "action_copy", lifecycle.light), this::copy));
+            overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_DELETE), ActionIcons.getIcon(resources, "action_delete", lifecycle.light), this::delete));
             overlow.addItem(new Spacer());
-            overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_SHARE), ActionIcons.getIcon(resources, "action_share", lifecycle.iconNormal), this::share));
+            overlow.addItem(new BasicItem(resources.getString(Strings.ACTION_SHARE), ActionIcons.getIcon(resources, "action_share", lifecycle.light), this::share));
         }
         section.addItem(overlow);
         mainView.setOnMenuActiveListener(active -> ImageViewerActivity.this.onMenuActiveChanged(basicItem, basicItem2, active));
         mainView.setModel(section);
     }
 
-    private void applyImage(final ImageDisplay imageDisplay, final ImageSource imageSource, ImageLoader.LoadResult loadResult, boolean isPreview) {
+    private void applyImage(final ImageDisplay imageDisplay, final ImageSource imageSource, ImageDecoder2.ImageResult loadResult, boolean isPreview) {
         // These guards keep a late result from touching a destroyed display or from replacing a
         // full bitmap. A preview also never replaces a side-loaded image.
         if (imageDisplay.isDestroyed()) {
@@ -909,7 +909,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
             if (zoomTransition != null && !zoomTransition.transitionFinished) {
                 imageDisplay.setTouchEnabled(false);
             }
-            imageDisplay.setPrescale(loadResult.prescale);
+            imageDisplay.setPrescale(loadResult.scale);
             Bitmap bitmap = loadResult.bitmap;
             if (bitmap == null) {
                 imageDisplay.reset();
@@ -1003,13 +1003,13 @@ public class ImageViewerActivity extends ViewerBaseActivity {
         }
     }
 
-    private static void notifyLoaded(LoadCallback loadCallback, ImageLoader.LoadResult result, IntPair intPair) {
+    private static void notifyLoaded(LoadCallback loadCallback, ImageDecoder2.ImageResult result, IntPair intPair) {
         loadCallback.onLoaded(result, intPair);
     }
 
     private void loadStaticImage(ImageDisplay display, final ImageSource source, final int serial) throws ArchiveException {
         Context context = this;
-        ImageLoader.LoadResult result;
+        ImageDecoder2.ImageResult result;
         int failedResource;
         int exifRotation = exifRotation(exifData);
 
@@ -1021,14 +1021,14 @@ public class ImageViewerActivity extends ViewerBaseActivity {
                     loadBlocked = true;
                 }
                 // URIs use 8 where node decoding uses 4 in the same argument position.
-                result = ImageLoader.loadUri(this, source.uri, 1, 8, 1.0f, exifRotation);
+                result = ImageDecoder2.loadImage(this, source.uri, 1, 8, 1.0f, exifRotation);
             } else if (source.node != null) {
                 result = decodeImage(context, source.node, exifRotation);
             } else {
-                throw ArchiveException.missingSource(null);
+                throw ArchiveException.notFound(null, null);
             }
             // An oversized result offers a retry that rebuilds the whole layout.
-            if (result.tooLarge) {
+            if (result.memoryLimited) {
                 showWarningResourceAction(Strings.WARNING_LOAD_LIMIT, "action_warning", () -> buildLayout());
                 return;
             } else if (result.bitmap == null) {
@@ -1051,7 +1051,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
         showWarningResource(failedResource);
     }
 
-    private void applyImageIfCurrent(final int serial, final ImageDisplay display, final ImageSource source, final ImageLoader.LoadResult result) {
+    private void applyImageIfCurrent(final int serial, final ImageDisplay display, final ImageSource source, final ImageDecoder2.ImageResult result) {
         if (serial == loadSerial) {
             applyImage(display, source, result, false);
         }
@@ -1091,7 +1091,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
 
     private void loadFromFile(ImageDisplay imageDisplay, ImageSource imageSource, int i) throws ArchiveException, CancelException {
         if (imageSource.node == null) {
-            throw ArchiveException.missingSource(null);
+            throw ArchiveException.notFound(null, null);
         }
         try {
             // If the remote node cannot be read, a warning is shown and no decode is tried.
@@ -1128,7 +1128,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
             Log.w("nextapp.fx", "Error loading image.", e);
             showWarningResource(Strings.ERROR_SECURITY);
             return;
-        } catch (CancelException e2) {
+        } catch (Exception e2) {
             return;
         }
         // The movie is applied on the UI thread, and only if no newer load has started.
@@ -1162,7 +1162,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
         Intent intent = new Intent("nextapp.fx.intent.action.ACTION_CLIPBOARD_SET");
         intent.putExtra("nextapp.fx.intent.extra.NODE", currentNode);
         intent.putExtra("nextapp.fx.intent.extra.CLIPBOARD_ACTION", isCopy ? "copy" : "cut");
-        LocalBroadcaster.getInstance(this).send(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void addToCollection() {
@@ -1173,7 +1173,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
         if (currentNode == null) {
             ToastUtil.showToastResource(this, Strings.MESSAGE_NOTHING_TO_COPY);
         } else {
-            CollectionDialog.show(this, Collections.singleton(currentNode));
+            ShareDialog.showShareDialog(this, Collections.singleton(currentNode));
         }
     }
 
@@ -1188,7 +1188,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
         }
         Intent intent = new Intent("nextapp.fx.intent.action.ACTION_DELETE_REQUEST");
         intent.putExtra("nextapp.fx.intent.extra.NODE", currentNode);
-        LocalBroadcaster.getInstance(this).send(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // The viewer closes once delete has been requested, so it does not keep showing the image.
         finish();
     }
@@ -1213,13 +1213,13 @@ public class ImageViewerActivity extends ViewerBaseActivity {
                 if (path == null) {
                     return;
                 }
-                fileNode = CatalogFactory.getDirectoryItem(this, path);
+                fileNode = CatalogFactory.getFileItem(this, path);
             }
             intent.putExtra("nextapp.fx.intent.extra.NODE", fileNode);
             intent.putExtra("nextapp.fx.intent.extra.OPENED_FROM_VIEWER", true);
             ActivityLauncher.launch(this, intent);
         } catch (ArchiveException e) {
-            MessageUtil.show(this, e.getMessage(this));
+            MessageUtil.showErrorText(this, e.describe(this));
         }
     }
 
@@ -1259,7 +1259,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
             if (!(fileNode instanceof NamedFile)) {
                 return null;
             }
-            return ((NamedFile) fileNode).getFilePath();
+            return ((NamedFile) fileNode).getTitle();
         }
 
         /**
@@ -1280,7 +1280,7 @@ public class ImageViewerActivity extends ViewerBaseActivity {
     }
 
     private interface LoadCallback {
-        void onLoaded(ImageLoader.LoadResult loadResult, IntPair intPair);
+        void onLoaded(ImageDecoder2.ImageResult loadResult, IntPair intPair);
 
         void onEmpty();
     }
@@ -1305,10 +1305,10 @@ public class ImageViewerActivity extends ViewerBaseActivity {
 
     private static void buildPreview(Context context, Handler handler, Image image, ThumbnailInfo thumbnailInfo, final LoadCallback loadCallback) {
         try {
-            final IntPair pair = ImageInfoUtil.extract(ImageSourceFactory.open(context, image));
+            final IntPair pair = ImageDecoder.readDimensions(ImageSourceFactory.createLoader(context, image));
             // The scale is the original width divided by the thumbnail size. For example, 4000 /
             // 500 gives 8.
-            final ImageLoader.LoadResult load = ImageLoader.load(context, CatalogFactory.getStreamSource(context, thumbnailInfo.path), 1, 4, (float) pair.first / thumbnailInfo.size, 0);
+            final ImageDecoder2.ImageResult load = ImageDecoder2.loadSampled(context, CatalogFactory.getStreamSource(context, thumbnailInfo.name), 1, 4, (float) pair.first / thumbnailInfo.kind, 0);
             handler.post(() -> notifyLoaded(loadCallback, load, pair));
         } catch (IOException | ImageDecodeException e) {
             Log.w("nextapp.fx", "Error loading preview container", e);

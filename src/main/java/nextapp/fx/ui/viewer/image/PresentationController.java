@@ -32,8 +32,8 @@ class PresentationController {
 
     PresentationController(Context context) {
         this.context = context;
-        Preferences pr = Preferences.from(context);
-        this.enabled = pr.isPresentationEnabled();
+        Preferences pr = Preferences.getInstance(context);
+        this.enabled = pr.isImageCastEnabled();
     }
 
     private class PresentationWindow extends Presentation {
@@ -122,8 +122,8 @@ class PresentationController {
 
     void setPresentationEnabled(boolean enabled) {
         this.enabled = enabled;
-        Preferences pr = Preferences.from(context);
-        pr.setPresentationEnabled(enabled);
+        Preferences pr = Preferences.getInstance(context);
+        pr.setImageCastEnabled(enabled);
         // Applies the new setting to the current route at once.
         if (router != null) onRouteChanged(router.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_VIDEO));
     }

@@ -47,7 +47,7 @@ class SiblingImageLoader {
         try {
             // Limit image sizes when the catalog requires it.
             int maxDisplaySize = 0;
-            if (parent.getCatalog().getCapabilities().isBandwidthLimited()) {
+            if (parent.getCatalog().getKind().isRemote()) {
                 // Max of 4MiB.
                 maxDisplaySize = 4 * 1048576;
             }

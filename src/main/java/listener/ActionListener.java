@@ -1,0 +1,6 @@
+package listener;
+
+public interface ActionListener<T> {
+
+    public void onAction(T value);
+}

@@ -1,0 +1,6 @@
+package listener;
+
+public interface ContextListener<T> {
+
+    public void onContext(T value);
+}

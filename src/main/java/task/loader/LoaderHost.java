@@ -1,0 +1,7 @@
+package task.loader;
+
+/**
+ * The screen that runs the registered loaders and shows the tables they fill.
+ */
+public interface LoaderHost {
+}

@@ -12,4 +12,9 @@ import app.parcel.ParcelableEntryList;
 public interface DirectorySource extends ContentSelectable {
     boolean accepts(ParcelableEntryList entryList);
     ContainerNode getDirectory();
+
+    /**
+     * True when items dropped (pasted) here are moved rather than copied.
+     */
+    boolean isMove();
 }

@@ -472,9 +472,9 @@ public class DirectoryUsageView extends LinearLayout {
                     resources.getColor(ColorIds.fs_usage_other),
                     resources.getColor(ColorIds.fs_usage_free) },
                     new String[] {
-                            resources.getString(Strings.directory_usage_filesystem_free_space_label),
+                            resources.getString(Strings.directory_usage_filesystem_used_by_selection_label),
                             resources.getString(Strings.directory_usage_filesystem_other_label),
-                            resources.getString(Strings.directory_usage_filesystem_used_by_selection_label) });
+                            resources.getString(Strings.directory_usage_filesystem_free_space_label) });
             // Clamped at 0. With capacity 100, free 30 and used 50, other is 20. With used 80 it
             // would be -10, so it becomes 0.
             long other = Math.max(0L, capacity - freeSpace - usedSize);

@@ -246,8 +246,8 @@ public class OperationListDialog extends ActionBarDialog {
             if (messages.size() > 0) {
                 table.addHeader(Strings.MESSAGES_HEADER);
                 for (MessageSource message : messages) {
-                    table.addSubheader(message.getMessage(context));
-                    table.addTextRow(message.getTitle(context));
+                    table.addSubheader(message.getTitle(context));
+                    table.addTextRow(message.getMessage(context));
                 }
             }
         }

@@ -36,11 +36,11 @@ public class FolderSelectPreference extends Preference {
     private void persistFolder(FilePath folder) {
         // Folders outside a LocalFileCatalog have no local path to store, so the selection is
         // dropped and the old value kept.
-        if (folder == null || !(folder.getCatalog() instanceof LocalFileCatalog)) {
+        LocalFileCatalog catalog = folder == null ? null : folder.findLastOfType(LocalFileCatalog.class);
+        if (catalog == null) {
             return;
         }
-        LocalFileCatalog catalog = (LocalFileCatalog) folder.getCatalog();
-        String path = catalog.getLocalPath(folder);
+        String path = catalog.getNativePath(folder);
         SharedPreferences.Editor editor = getEditor();
         editor.putString(getKey(), path);
         editor.commit();
@@ -51,7 +51,7 @@ public class FolderSelectPreference extends Preference {
         Context context = getContext();
         FolderPickerBase fp = new FolderPickerBase(getContext());
         fp.setHeader(getTitle());
-        fp.setSelectionListener(pathSelected -> persistFolder(pathSelected));
+        fp.setOnSelectListener(pathSelected -> persistFolder(pathSelected));
 
         SharedPreferences prefs = getSharedPreferences();
         // Falls back to the default captured in onSetInitialValue when nothing has been stored
@@ -60,20 +60,20 @@ public class FolderSelectPreference extends Preference {
         FilePath dp = null;
         if (path != null) {
             try {
-                dp = CatalogFactory.getFileItem(context, path).toFilePath();
+                dp = CatalogFactory.getFileItem(context, path).getPath();
             } catch (ArchiveException ae) {
                 // A stored path that can no longer be resolved is only logged; the picker then
                 // opens with no current path.
                 Log.d("nextapp.fx", "Invalid path.", ae);
             }
         }
-        fp.setCurrentPath(dp);
+        fp.setPath(dp);
         fp.show();
     }
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return Preferences.getDefaultPath(getContext(), a.getString(index));
+        return Preferences.expandStoragePath(getContext(), a.getString(index));
     }
 
     @Override

@@ -55,9 +55,13 @@ public class SessionCloser {
             if (closeCount > 0) {
                 handler.post(() -> showSuccessMessage(context));
             }
-        } catch (ArchiveException e) {
+        } catch (Exception e) {
+            // removeSession declares nothing: an ArchiveException arrives sneaky-thrown.
+            if (!(e instanceof ArchiveException)) {
+                throw e;
+            }
             // One failure stops the loop, so sessions after the failing one stay open.
-            handler.post(() -> showErrorMessage(context, e));
+            handler.post(() -> showErrorMessage(context, (ArchiveException) e));
         }
     }
 

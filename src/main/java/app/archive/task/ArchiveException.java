@@ -2,7 +2,8 @@ package app.archive.task;
 
 import android.content.Context;
 
-import error.ContextualMessage;
+import app.error.ContextualMessage;
+import app.res.Strings;
 
 /**
  * Raised after an entry is written whose checksum or byte count does not match the archive header.
@@ -24,15 +25,15 @@ class ArchiveException extends Exception implements ContextualMessage {
         int resId;
         switch(reason) {
             case CHECKSUM:
-                resId = res.AppStrings.checksumError;
+                resId = Strings.checksumError;
                 break;
             case SIZE:
-                resId = res.AppStrings.sizeError;
+                resId = Strings.sizeError;
                 break;
             // Unreachable with the current two reasons; keeps resId assigned if a reason is added
             // without a case.
             default:
-                resId = res.AppStrings.archiveError;
+                resId = Strings.archiveError;
                 break;
         }
 

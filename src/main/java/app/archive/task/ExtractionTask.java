@@ -2,11 +2,9 @@ package app.archive.task;
 
 import archive.ArchiveFiles;
 import archive.RarArchive;
-import app.cache.file.FileCacheEntryFactory;
 import app.core3.ObjectUtils;
-import core.FileChanges;
+import app.core.DebugFlags;
 import com.github.junrar.rarfile.FileHeader;
-import error.StorageException;
 import node.ContainerNode;
 import node.FileHandle;
 import node.FileNode;
@@ -14,6 +12,7 @@ import app.operation.ErrorException;
 import app.operation.OperationContext;
 import app.operation.Task;
 import com.github.junrar.Archive;
+import com.github.junrar.volume.FileVolumeManager;
 import app.res.Strings;
 import app.scan.FilePathUtil;
 import app.task.CancelException;
@@ -84,14 +83,14 @@ public class ExtractionTask implements Task {
             ContainerNode target = resolveTarget(opContext);
 
             previewHandle = ArchiveFiles.getPreview(context, source);
-            reader = new Archive(new FileCacheEntryFactory(previewHandle.getFile()));
-            FileHeader entry = reader.next();
+            reader = new Archive(new FileVolumeManager(previewHandle.getFile()), null, null);
+            FileHeader entry = reader.nextFileHeader();
 
             ProgressState progressState = new ProgressState();
 
             // Cancellation is polled between entries here and on every write inside extractEntry.
             while (worker != null && !worker.isCancelled() && entry != null) {
-                String entryName = RarArchive.normalizePath(entry.getName());
+                String entryName = RarArchive.normalizePath(entry.getFileName());
 
                 if (entry.isDirectory()) {
                     // Directory entries only create the path; no data is read for them.
@@ -111,14 +110,14 @@ public class ExtractionTask implements Task {
                     throw new ArchiveException(ArchiveException.ErrorReason.SIZE);
                 }
 
-                entry = reader.next();
+                entry = reader.nextFileHeader();
             }
 
         } catch (CancelException e) {
             // Cancelled: only failures during cleanup are reported.
         } catch (ArchiveException|
                 RuntimeException|OutOfMemoryError|
-                RarException|StorageException|IOException e) {
+                RarException|app.error.ArchiveException|IOException e) {
             throw new ErrorException(e);
         } finally {
             // Close errors are kept instead of thrown, so previewHandle.prepare still runs; the
@@ -134,7 +133,7 @@ public class ExtractionTask implements Task {
             if (previewHandle != null) {
                 try {
                     previewHandle.prepare();
-                } catch (StorageException e) {
+                } catch (app.error.ArchiveException e) {
                     if (finalError == null) {
                         finalError = e;
                     }
@@ -150,10 +149,10 @@ public class ExtractionTask implements Task {
     }
 
     private void extractEntry(OperationContext opContext, Archive reader, FileHeader entry,
-                              FileNode output, ProgressState progressState) throws RarException, StorageException, CancelException, IOException {
+                              FileNode output, ProgressState progressState) throws RarException, app.error.ArchiveException, CancelException, IOException {
 
         Context context = opContext.getContext();
-        long fileSize = entry.getSize();
+        long fileSize = entry.getFullUnpackSize();
         // A negative size skips the entry without writing it or counting an error.
         if (fileSize < 0) {
             Log.d("demo.files", "Invalid entry size: " + fileSize);
@@ -163,8 +162,8 @@ public class ExtractionTask implements Task {
         OutputStream destinationStream = null;
         try {
             CRC32 checksum = new CRC32();
-            int intChecksum = entry.getChecksum();
-            long compressedSize = entry.getCompressedSize();
+            int intChecksum = entry.getFileCRC();
+            long compressedSize = entry.getFullPackSize();
             // Progress is counted in compressed bytes, scaled from the bytes written.
             float sizeRatio = (float) compressedSize / (float) fileSize;
             // Reset per entry; doneBase carries the compressed total of earlier entries.
@@ -211,7 +210,7 @@ public class ExtractionTask implements Task {
                 }
             };
 
-            reader.extractTo(entry, destinationStream);
+            reader.extractFile(entry, destinationStream);
 
             // CRC32 yields an unsigned 32-bit value in a long; the int cast keeps the low 32 bits
             // to match the stored int checksum.
@@ -243,7 +242,7 @@ public class ExtractionTask implements Task {
      * Without an explicit target, it uses an existing sibling folder named after the archive minus
      * its compound extension; it is not created here.
      */
-    private ContainerNode resolveTarget(OperationContext opContext) throws StorageException, CancelException {
+    private ContainerNode resolveTarget(OperationContext opContext) throws app.error.ArchiveException, CancelException {
         if (target != null) {
             return target;
         }
@@ -252,12 +251,12 @@ public class ExtractionTask implements Task {
 
         ContainerNode currentFolderNode = source.getParent();
         if (currentFolderNode == null) {
-            throw StorageException.failGeneric(null);
+            throw app.error.ArchiveException.failGeneric(null);
         }
 
         String targetName = PathUtils.stripCompoundExtension(source.getName());
         if (!currentFolderNode.containsName(context, targetName)) {
-            throw StorageException.notFound(null, targetName);
+            throw app.error.ArchiveException.notFound(null, targetName);
         }
 
         return currentFolderNode.getContainer(context, targetName, false);
@@ -274,7 +273,7 @@ public class ExtractionTask implements Task {
     }
 
     @Override
-    public void execute(final OperationContext opContext) {
+    public void execute(final OperationContext opContext) throws ErrorException {
         final Context context = opContext.getContext();
         // The work runs on its own thread so cancel can signal it; execute blocks until it ends.
         worker = new TaskThread(getClass(), context.getString(Strings.extractingTitle), () -> {
@@ -287,7 +286,7 @@ public class ExtractionTask implements Task {
                 }
                 long size = totalSize;
                 opContext.onProgress(this, size, -1, size, context.getString(Strings.operationComplete));
-                FileChanges.notifyChanged();
+                DebugFlags.afterOperation();
             }
         });
 

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import clipboard.ClipboardModel;
+import app.clipboard.Clipboard;
 import app.core2.ViewMode;
-import fileitem.ItemListView;
+import app.fileitem.DirectoryView;
 import app.ui.layout.ThemeBuilder;
 import app.parcel.ParcelableEntryList;
 import app.popup.PopupMenuFactory;
@@ -37,8 +37,8 @@ public class ClipboardPanel extends LinearLayout {
         void onCancel();
     }
 
-    private final ItemListView contentView;
-    private ClipboardModel<?> clipboard;
+    private final DirectoryView contentView;
+    private Clipboard<?> clipboard;
     private final Section tabModel;
     private final TextView headerText;
     private OperationListener operationListener;
@@ -62,7 +62,7 @@ public class ClipboardPanel extends LinearLayout {
         
         headerText = new TextView(getContext());
         headerText.setPadding(theme.spacing, 0, theme.spacing, 0);
-        headerText.setTypeface(Fonts.DEFAULT);
+        headerText.setTypeface(Fonts.regular);
         headerText.setTextColor(theme.primaryTextColor);
         headerLayout.addView(headerText);
         
@@ -76,7 +76,7 @@ public class ClipboardPanel extends LinearLayout {
         // The clear action reports through onConfirm.
         tabModel.addItem(new BasicItem(r.getString(Strings.clipboard_clear), null, v -> dispatchConfirm(v)));
 
-        contentView = new ItemListView(context);
+        contentView = new DirectoryView(context);
         contentView.setHeaderContent(headerLayout);
         contentView.setViewMode(ViewMode.CARD);
         contentView.setContainer(ThemeBuilder.Surface.WINDOW);
@@ -118,7 +118,7 @@ public class ClipboardPanel extends LinearLayout {
     private void showEmptyState() {
         contentView.setVisibility(View.GONE);
         headerText.setText(Strings.clipboard_empty);
-        contentView.setContent(null, new BaseNode[0]);
+        contentView.setFolder(null, new BaseNode[0]);
     }
 
     /**
@@ -136,10 +136,10 @@ public class ClipboardPanel extends LinearLayout {
         entryList.items.toArray(content);
         NodeSorter.sort(content, NodeSorter.SortMode.NAME, false, true);
 
-        contentView.setContent(null, content);
+        contentView.setFolder(null, content);
     }
     
-    public void setClipboard(ClipboardModel<?> clipboard) {
+    public void setClipboard(Clipboard<?> clipboard) {
         // Passing the same instance again does nothing, so contents are only rebuilt when the
         // reference changes.
         if (this.clipboard == clipboard) return;

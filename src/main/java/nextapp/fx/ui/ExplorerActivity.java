@@ -12,7 +12,6 @@ import android.content.res.Resources;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.DocumentsContract;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -33,6 +32,7 @@ import app.error.ArchiveDescriptor;
 import app.error.ArchiveException;
 import app.error.FilePath;
 import app.res.Strings;
+import app.storage.StorageSource;
 import app.task.CancelException;
 import app.transfer.ConflictScan;
 import app.transfer.TransferTaskFactory;
@@ -214,8 +214,8 @@ public class ExplorerActivity extends ContentActivity {
         private void deleteNode(BaseNode node) {
             TrashAction trashAction = new TrashAction(ExplorerActivity.this);
 
-            trashAction.setNodes(Collections.singleton(node));
-            trashAction.prepare();
+            trashAction.setItems(Collections.singleton(node));
+            trashAction.startSizeCalculation();
             trashAction.show();
         }
 
@@ -389,8 +389,7 @@ public class ExplorerActivity extends ContentActivity {
                 return;
             }
             if (fileFlag) {
-                ShellCatalog shellCatalog = new ShellCatalog();
-                newPath = shellCatalog.getNode(pathInfo).getPath();
+                newPath = ShellCatalog.createPath(pathInfo);
             } else {
                 BaseNode node = CatalogFactory.resolveItem(this, pathInfo);
                 if (node instanceof ContainerNode) {
@@ -412,11 +411,11 @@ public class ExplorerActivity extends ContentActivity {
     }
 
     /**
-     * The storage catalog is the root of the new path, made from the tree URI and its document id.
+     * The storage catalog is the root of the new path, made from the tree URI and the storage source it names.
      */
     @TargetApi(21)
     private void openStorageUri(Uri uri) {
-        StorageCatalog storageCatalog = StorageRegistry.createCatalog(this, uri, DocumentsContract.getTreeDocumentId(uri));
+        StorageCatalog storageCatalog = StorageRegistry.createCatalog(this, uri, StorageSource.fromUri(uri));
         FilePath path = new FilePath(new Object[]{storageCatalog});
         navigateToItem(path, 1);
     }
@@ -464,13 +463,13 @@ public class ExplorerActivity extends ContentActivity {
     private void performTransfer(ContainerNode toDirectory, int flags) {
         // The transfer reads the clipboard again at this point rather than using the list scanned
         // earlier. If the clipboard was cleared in the meantime, nothing happens.
-        Clipboard<?> clipboard = getClipboard();
+        ParcelableEntryList clipboard = getClipboard();
         if (clipboard == null) {
             return;
         }
 
         try {
-            OperationRegistry.launchOperationWithDialog(this, TransferTaskFactory.createTransfer(this, clipboard.items, toDirectory, MediaScanHelper.listener, clipboard.copy, flags));
+            OperationRegistry.launchOperation(this, TransferTaskFactory.createTransfer(this, clipboard.items, toDirectory, MediaScanHelper.mediaScanListener, !clipboard.copy, flags), false);
             // The clipboard is consumed only after the operation has launched; if the transfer
             // fails with an exception it stays in place.
             getClipboardManager().consume(clipboard);
@@ -522,14 +521,14 @@ public class ExplorerActivity extends ContentActivity {
 
     private void handleTransferPrompt(ConflictScan conflictScan, ContainerNode toFolder, int flags) {
         if (conflictScan.conflicting) {
-            ConflictDialog.Callback dialogCallback = new ConflictDialog.Callback() {
+            ConflictDialog.ResolutionListener dialogCallback = new ConflictDialog.ResolutionListener() {
                 @Override
-                public void onConflictDialogComplete(ConflictDialog.Resolution resolution) {
+                public void onResolution(ConflictDialog.Resolution resolution) {
                    applyConflictResolution(toFolder, flags, resolution);
                 }
             };
 
-            ConflictDialog.show(this, conflictScan, dialogCallback);
+            ConflictDialog.show3(this, conflictScan, dialogCallback);
         } else {
             performTransfer(toFolder, flags);
         }
@@ -607,7 +606,7 @@ public class ExplorerActivity extends ContentActivity {
     }
 
     private void openRootPath(String defaultPath) {
-        FilePath path = ShellCatalog.getRoot(defaultPath);
+        FilePath path = ShellCatalog.createPath(defaultPath);
         navigateToItem(path, 1);
     }
 

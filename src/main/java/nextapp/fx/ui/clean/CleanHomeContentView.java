@@ -55,42 +55,42 @@ public class CleanHomeContentView extends AbstractContentView {
 
     public static class Manager extends AbstractContentManager {
         @Override
-        public String getActionName(ContentActivity activity, Object specific) {
+        public String getTitle(ContentActivity activity, Object specific) {
             return "action_delete";
         }
 
         @Override
-        public boolean isAvailable(Object specific) {
+        public boolean accepts(Object specific) {
             return true;
         }
 
         @Override
-        public String getSubtitle(ContentActivity activity, ContentRequest request, WindowModel windowModel) {
+        public String getContentTitle(ContentActivity activity, ContentRequest request, WindowModel windowModel) {
             return null;
         }
 
         @Override
-        public String getLabel(ContentActivity activity, ContentRequest request) {
+        public String getSummary(ContentActivity activity, ContentRequest request) {
             return activity.getString(Strings.cleanHomeTitle);
         }
 
         @Override
-        public String getDescription(ContentActivity activity, Object specific) {
+        public String getDisplayName(ContentActivity activity, Object specific) {
             return activity.getString(Strings.cleanHomeTitle);
         }
 
         @Override
-        public String getCategory(ContentActivity activity, ContentRequest request) {
+        public String getDetail(ContentActivity activity, ContentRequest request) {
             return "cleaning_tools";
         }
 
         @Override
-        public boolean matches(FilePath filePath) {
+        public boolean isPathSupported(FilePath filePath) {
             return CatalogIds.cleanHomeCatalog.equals(filePath.last());
         }
 
         @Override
-        public AbstractContentView createContentView(ContentActivity activity) {
+        public AbstractContentView createView(ContentActivity activity) {
             return new CleanHomeContentView(activity);
         }
     }
@@ -320,7 +320,7 @@ public class CleanHomeContentView extends AbstractContentView {
                     boolean animate = false;
                     // The "animated" marker lives in the content model, so only the first scan for
                     // this content animates. Refreshes afterwards update the pies directly.
-                    if (ui.settings.isAnimationEnabled() && (getContentModel().getString("animated") == null)) {
+                    if (ui.settings.isAnimation() && (getContentModel().getString("animated") == null)) {
                         animate = true;
                     }
                     if (animate) {
@@ -333,7 +333,7 @@ public class CleanHomeContentView extends AbstractContentView {
                             // A catalog that fails to stat or to give a titled root is skipped.
                             // Its pie keeps its previous values, and it adds nothing to the legend
                             // totals.
-                            catalog.refreshStat(activity);
+                            catalog.calculateSize(activity);
                         } catch (ArchiveException e) {
                             Log.w("nextapp.fx", "Failed to stat catalog: " + catalog, e);
                             continue;
@@ -341,7 +341,7 @@ public class CleanHomeContentView extends AbstractContentView {
 
                         ContainerNode rootNode = null;
                         try {
-                            rootNode = catalog.getNode(catalog.getPathElement());
+                            rootNode = catalog.resolveNode(catalog.getRootPath());
                         } catch (ArchiveException e) {
                             continue;
                         }
@@ -364,7 +364,7 @@ public class CleanHomeContentView extends AbstractContentView {
                             totalVideoSize += videoSize;
                             long otherSize = metrics.getOtherSize();
                             totalOtherSize += otherSize;
-                            long fsUsed = catalog.getUsedSize();
+                            long fsUsed = catalog.getSize() - catalog.getDiskUsage();
                             totalBusySpace += fsUsed;
                             // Free is total size minus the used figure and the five categories.
                             // Example: size 100, used 20, text 5, image 10, audio 5, video 20,
@@ -404,7 +404,7 @@ public class CleanHomeContentView extends AbstractContentView {
     }
 
     private void openCatalog(LocalCatalog catalog, View view) {
-        openPath(new FilePath(getContentModel().getItem(), catalog.getPathElement()));
+        openPath(new FilePath(getContentModel().getItem(), catalog.getRootPath()));
     }
 
     private void openDuplicates(View view) {

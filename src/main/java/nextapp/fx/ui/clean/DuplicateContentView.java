@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cards.CardViewBase;
+import app.cardview.CardViewBase;
 
 import app.dirlist.CatalogFactory;
 
@@ -37,22 +37,22 @@ import items.Section;
 import node.BaseNode;
 import node.FileNode;
 
-import opener.FileOpener;
-import opener.OpenAction;
+import app.ui.dialog2.ContentOpener;
+import app.ui.dialog2.OpenWithDialog;
 
 import app.core2.Preferences;
 
 import app.preview.PreviewLoader;
-import preview.PreviewNames;
-import preview.PreviewRequests;
+import app.preview.ItemIconResolver;
+import app.preview.ItemThumbnailDispatcher;
 import app.preview.PreviewTarget;
-import preview.ThumbnailCache;
+import app.preview.ThumbnailCache;
 
 import app.render.RenderCallback;
 import app.render.RenderWorker;
 
 import app.res.ColorIds;
-import res.GridStyles;
+import app.res.Attrs;
 import app.res.Strings;
 
 import app.error.ArchiveException;
@@ -69,7 +69,7 @@ import app.ui.util.Fonts;
 import app.ui.util.ViewUtil;
 
 import nextapp.fx.db.file.DuplicateGroup;
-import nextapp.fx.db.file.DuplicateScanner;
+import nextapp.fx.db.file.DuplicateFileFinder;
 import nextapp.fx.ui.content.AbstractContentManager;
 import nextapp.fx.ui.content.AbstractContentView;
 import nextapp.fx.ui.content.ContentActivity;
@@ -103,15 +103,15 @@ public class DuplicateContentView extends AbstractContentView {
 
     public static class Manager extends AbstractContentManager {
         @Override
-        public boolean isRestorable(Object state) {
+        public boolean accepts(Object state) {
             return false;
         }
 
         @Override
-        public boolean canHandle(FilePath path) {
+        public boolean isPathSupported(FilePath path) {
             // Only paths in the duplicate-cleaning catalog open in this view. The result does not
             // depend on anything else in the path.
-            if (!CatalogIds.cleanDuplicateCatalog.equals(path.getCatalogId())) return false;
+            if (!CatalogIds.cleanDuplicateCatalog.equals(path.last())) return false;
             return true;
         }
 
@@ -121,27 +121,27 @@ public class DuplicateContentView extends AbstractContentView {
         }
 
         @Override
-        public String getIconName(ContentActivity activity, ContentRequest contentRequest) {
+        public String getDetail(ContentActivity activity, ContentRequest contentRequest) {
             return "find_duplicate";
         }
 
         @Override
-        public String getActionIconName(ContentActivity activity, Object groupId) {
+        public String getTitle(ContentActivity activity, Object groupId) {
             return "action_find_duplicate";
         }
 
         @Override
-        public String getActionTitle(ContentActivity activity, Object groupId) {
+        public String getDisplayName(ContentActivity activity, Object groupId) {
             return activity.getString(Strings.duplicate_title);
         }
 
         @Override
-        public String getTitle(ContentActivity activity, ContentRequest contentRequest) {
+        public String getSummary(ContentActivity activity, ContentRequest contentRequest) {
             return activity.getString(Strings.duplicate_title);
         }
 
         @Override
-        public String getSubtitle(ContentActivity contentActivity, ContentRequest contentRequest, WindowModel windowModel) {
+        public String getContentTitle(ContentActivity contentActivity, ContentRequest contentRequest, WindowModel windowModel) {
             return null;
         }
     }
@@ -181,12 +181,12 @@ public class DuplicateContentView extends AbstractContentView {
             }
             @Override
             public void cancelRender(PreviewLoader renderer, FileGroupItemView itemView) {
-                renderer.cancel(itemView);
+                renderer.apply(itemView);
             }
         };
 
         private ContentDataView() {
-            super(activity, null, GridStyles.DEFAULT);
+            super(activity, null, Attrs.dataGridViewStyle);
             DuplicateContentView.this.ui.applyScrollHandleColor(this);
             setColumns(1);
             expandedNodes = new HashSet<DuplicateGroup>();
@@ -207,16 +207,16 @@ public class DuplicateContentView extends AbstractContentView {
             }
 
             @Override
-            public void dispose() {
+            public void clear() {
             }
 
             @Override
-            public CellView<DuplicateGroup> createCellView() {
+            public CellView<DuplicateGroup> getCellView() {
                 return new FileGroupItemView();
             }
 
             @Override
-            public void bindCellView(int index, CellView<DuplicateGroup> cellView) {
+            public void bindCell(int index, CellView<DuplicateGroup> cellView) {
                 FileGroupItemView fileItemView = (FileGroupItemView) cellView;
                 fileItemView.setValue(files.get(index));
             }
@@ -296,7 +296,7 @@ public class DuplicateContentView extends AbstractContentView {
                 boolean toggle = true;
                 // A group stays expanded while any of its files is selected.
                 for (int i = 0; i < fileCount; i++) {
-                    DuplicateGroup.Member member = file.getMember(i);
+                    DuplicateGroup.FileEntry member = file.getFile(i);
                     if (selectedPaths.contains(member.path)) {
                         toggle = false;
                     }
@@ -323,7 +323,7 @@ public class DuplicateContentView extends AbstractContentView {
                     if (detailsContainer.getChildCount() == 0) {
                         int fileCount = file.getFileCount();
                         for (int i = 0; i < fileCount; i++) {
-                            DuplicateGroup.Member member = file.getMember(i);
+                            DuplicateGroup.FileEntry member = file.getFile(i);
                             PathCheckBox pathCheckBox = new PathCheckBox(file, member.path);
                             pathCheckBox.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
                             detailsContainer.addView(pathCheckBox);
@@ -349,9 +349,9 @@ public class DuplicateContentView extends AbstractContentView {
                 // The group icon is taken from its first member. A group with no members keeps
                 // whatever icon the reused cell already shows.
                 if (file.getFileCount() >= 1) {
-                    DuplicateGroup.Member member = file.getMember(0);
+                    DuplicateGroup.FileEntry member = file.getFile(0);
                     try {
-                        node = CatalogFactory.getDirectoryItem(activity, member.path);
+                        node = CatalogFactory.getFileItem(activity, member.path);
                         loadIcon(node);
                     } catch (ArchiveException ae) {
                         Log.d("nextapp.fx", "Error retrieving directory node: " + member.path, ae);
@@ -362,17 +362,17 @@ public class DuplicateContentView extends AbstractContentView {
                 // example, name "photo" with extension "jpg" gives "photo.jpg".
                 StringBuilder titleBuf = new StringBuilder();
                 titleBuf.append(file.getName());
-                if (file.hasExtension()) {
+                if (file.isInSameFolder()) {
                     titleBuf.append('.');
-                    titleBuf.append(file.getExtension());
+                    titleBuf.append(file.getParentPath());
                 }
                 itemView.setTitle(titleBuf);
-                itemView.setTitleSize(viewZoom.scaleFloat(13, 17));
-                int iconSize = viewZoom.scaleInt(32, 48);
+                itemView.setTitleSize(viewZoom.interpolate(13, 17));
+                int iconSize = viewZoom.interpolateInt(32, 48);
                 int iconSizePx = ViewUtil.spToPx(activity, iconSize);
                 itemView.setLayoutSizes(iconSizePx,
-                        viewZoom.scaleInt(ui.baseSize / 8, ui.baseSize / 4),
-                        viewZoom.scaleInt(ui.baseSize / 8, ui.baseSize / 4));
+                        viewZoom.interpolateInt(ui.baseSize / 8, ui.baseSize / 4),
+                        viewZoom.interpolateInt(ui.baseSize / 8, ui.baseSize / 4));
                 summary.setSummary(file.getFileCount(), file.getSize());
 
                 // Drops the previous group's checkboxes before the expansion state is reapplied.
@@ -384,22 +384,22 @@ public class DuplicateContentView extends AbstractContentView {
             /**
              * A cached thumbnail is applied at once. On a miss, the generic type icon is shown
              * first, and a 48-unit preview is requested only when thumbnails are enabled in
-             * settings. The result comes back through onPreviewLoaded.
+             * settings. The result comes back through setIcon.
              */
             private void loadIcon(BaseNode node) {
-                ThumbnailCache.CacheEntry ce = thumbnailCache.get(node.getPath());
+                ThumbnailCache.CacheEntry ce = thumbnailCache.getEntry(node.getPath());
                 if (ce == null) {
-                    String iconId = PreviewNames.iconNameFor(node);
+                    String iconId = ItemIconResolver.getIconName(node);
                     Drawable icon = ItemIcons.getIconWithFlags(resources, iconId, 48);
                     itemView.setIcon(icon);
                     if (thumbnailsEnabled)
-                        PreviewRequests.request(activity, node, 48, this, thumbnailCache, ui.contentLight);
+                        ItemThumbnailDispatcher.populate(activity, node, 48, this, thumbnailCache, ui.contentLight);
                 }
-                else if (ce.fill) {
-                    itemView.setIconFill(ce.image);
+                else if (ce.isScaled) {
+                    itemView.setIconFill(ce.drawable);
                 }
                 else {
-                    itemView.setIcon(ce.image);
+                    itemView.setIcon(ce.drawable);
                 }
             }
 
@@ -411,18 +411,18 @@ public class DuplicateContentView extends AbstractContentView {
             private void applyIconIfCurrent(BaseNode requestedNode, Drawable icon, boolean fillFrame) {
                 if (iconSet) return;
                 if (ObjectUtils.objectsEqual(node, requestedNode)) {
-                    setPreviewImage(icon, fillFrame);
+                    setDrawable(icon, fillFrame);
                 }
             }
 
             @Override
-            public void schedulePreview(PreviewLoader renderer) {
+            public void setSource(PreviewLoader renderer) {
                 if (selectionHelper != null)
                     selectionHelper.enqueue(renderer, this);
             }
 
             @Override
-            public void setPreviewImage(Drawable image, boolean fillFrame) {
+            public void setDrawable(Drawable image, boolean fillFrame) {
                 iconSet = true;
                 if (fillFrame)
                     itemView.setIconFill(image);
@@ -436,19 +436,19 @@ public class DuplicateContentView extends AbstractContentView {
              * the thread that owns them.
              */
             @Override
-            public void onPreviewLoaded(BaseNode requestedNode, Drawable image, boolean fillFrame) {
-                thumbnailCache.put(requestedNode.getPath(), image, fillFrame);
+            public void setIcon(BaseNode requestedNode, Drawable image, boolean fillFrame) {
+                thumbnailCache.putEntry(requestedNode.getPath(), image, fillFrame);
                 iconSet = false;
                 handler.post(() -> FileGroupItemView.this.applyIconIfCurrent(requestedNode, image, fillFrame));
             }
 
             @Override
-            public boolean isPreviewEnabled() {
+            public boolean isActive() {
                 return true;
             }
 
             @Override
-            public void cancelPreview() {
+            public void reset() {
                 if (selectionHelper != null)
                     selectionHelper.removeView(this);
             }
@@ -490,12 +490,12 @@ public class DuplicateContentView extends AbstractContentView {
             setPadding(parentPaddingLeft, ui.spacing / 2, ui.spacing / 2, ui.spacing / 2);
 
             setTextColor(ui.contentTextColor);
-            setTextSize(viewZoom.scaleFloat(13, 17));
-            setTypeface(Fonts.DETAIL);
+            setTextSize(viewZoom.interpolate(13, 17));
+            setTypeface(Fonts.detail);
             // If the path cannot be resolved, the raw path is shown instead and no long-click menu
             // is attached.
             try {
-                final FileNode node = CatalogFactory.getDirectoryItem(activity, path);
+                final FileNode node = CatalogFactory.getFileItem(activity, path);
                 String displayPath = node.getDisplayPath(activity);
                 setText(displayPath);
                 setOnLongClickListener(v -> PathCheckBox.this.onItemLongClick(node, v));
@@ -543,7 +543,7 @@ public class DuplicateContentView extends AbstractContentView {
                     int fileCount = file.getFileCount();
                     boolean allSelected = true;
                     for (int i = 0; i < fileCount; i++) {
-                        DuplicateGroup.Member member = file.getMember(i);
+                        DuplicateGroup.FileEntry member = file.getFile(i);
                         if (!selectedPaths.contains(member.path)) {
                             allSelected = false;
                             break;
@@ -551,7 +551,7 @@ public class DuplicateContentView extends AbstractContentView {
                     }
                     // Every copy of the group is selected: ask before keeping the last one checked.
                     if (allSelected) {
-                        DialogUtil.showConfirm(activity,
+                        DialogUtil.showConfirmation(activity,
                                 resources.getString(Strings.duplicate_all_selected_title),
                                 resources.getString(Strings.duplicate_all_selected_message, file.getName()),
                                 null, confirmed -> applyConfirmation(confirmed));
@@ -571,7 +571,7 @@ public class DuplicateContentView extends AbstractContentView {
             countLabel = new TextView(activity);
             countLabel.setVisibility(View.GONE);
             countLabel.setTextColor(resources.getColor(ui.contentLight ? ColorIds.CONTENT_ACCENT : ColorIds.CONTENT_NEUTRAL));
-            Typeface typeface = Fonts.LABEL;
+            Typeface typeface = Fonts.label;
             countLabel.setTypeface(typeface);
             addView(countLabel);
 
@@ -596,12 +596,12 @@ public class DuplicateContentView extends AbstractContentView {
          */
         private void setSummary(int fileCount, long groupSize) {
             countLabel.setText(String.valueOf(fileCount));
-            countLabel.setTextSize(viewZoom.scaleFloat(14, 20));
-            countLabel.setVisibility(groupSize > 1 ? View.VISIBLE : View.GONE);
+            countLabel.setTextSize(viewZoom.interpolate(14, 20));
+            countLabel.setVisibility(fileCount > 1 ? View.VISIBLE : View.GONE);
             sizeLabel.setText(TextFormat.formatSize(groupSize, true));
-            sizeLabel.setTextSize(viewZoom.scaleFloat(15, 23));
-            separatorLabel.setTextSize(viewZoom.scaleFloat(11, 17));
-            separatorLabel.setVisibility(groupSize > 1 ? View.VISIBLE : View.GONE);
+            sizeLabel.setTextSize(viewZoom.interpolate(15, 23));
+            separatorLabel.setTextSize(viewZoom.interpolate(11, 17));
+            separatorLabel.setVisibility(fileCount > 1 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -611,7 +611,7 @@ public class DuplicateContentView extends AbstractContentView {
      * this listener. The last percent and bytes are kept so that setItems can show them once
      * results arrive.
      */
-    private static class ScanProgressListener implements DuplicateScanner.ProgressListener {
+    private static class ScanProgressListener implements DuplicateFileFinder.ProgressListener {
         private final Handler handler;
         private final Resources resources;
         private final ProgressHeaderView view;
@@ -633,7 +633,7 @@ public class DuplicateContentView extends AbstractContentView {
         }
 
         @Override
-        public void onProgress(String path, int progressPercent, int fileCount,
+        public void onHashProgress(String path, int progressPercent, int fileCount,
                       int folderCount, int percent, long bytes) {
             this.percent = percent;
             this.bytes = bytes;
@@ -651,7 +651,7 @@ public class DuplicateContentView extends AbstractContentView {
         }
 
         @Override
-        public void onError(String path, int errorCode, int errorResId) {
+        public void onFileEvent(String path, int errorCode, int errorResId) {
             errorNotifier.report(Strings.duplicate_scan_error, path, errorCode, errorResId);
         }
     }
@@ -679,7 +679,7 @@ public class DuplicateContentView extends AbstractContentView {
         setZoomEnabled(true);
         setZoomPersistence(Preferences.ZoomSetting.DIRECTORY);
         thumbnailCache = new ThumbnailCache();
-        thumbnailsEnabled = settings.isThumbnailsEnabled();
+        thumbnailsEnabled = settings.isFileViewImageThumbnails();
         deleteButton = ui.createAnchoredFloatingButton();
         deleteButton.setIcon(ActionIcons.getIconAlt(resources, "action_delete", false));
         deleteButton.setOnClickListener(v -> onActionButtonClick(v));
@@ -709,12 +709,12 @@ public class DuplicateContentView extends AbstractContentView {
         scanTask = new TaskThread(DuplicateContentView.class, resources.getString(Strings.duplicate_scan_task)) {
             @Override
             protected void runBody() {
-                DuplicateScanner scanner = new DuplicateScanner(activity, progressListener);
+                DuplicateFileFinder scanner = new DuplicateFileFinder(activity, progressListener);
                 try {
                     // Results are handed to the handler because showResults replaces views. On
                     // cancel or failure the exception is only logged and the progress layout stays
                     // up.
-                    List<DuplicateGroup> rootNodes = scanner.scan();
+                    List<DuplicateGroup> rootNodes = scanner.find();
                     handler.post(() -> postResults(rootNodes));
                 } catch (CancelException ce) {
                     Log.d("nextapp.fx", "Canceled.", ce);
@@ -736,12 +736,12 @@ public class DuplicateContentView extends AbstractContentView {
 
     private void openFile(ActionBarDialog dialog, FileNode node, ClickableItem item) {
         dialog.dismiss();
-        OpenAction.open(activity, DuplicateContentView.this, node, null, false);
+        ContentOpener.openPath(activity, DuplicateContentView.this, node, null, false);
     }
 
     private void openWith(ActionBarDialog dialog, FileNode node, ClickableItem item) {
         dialog.dismiss();
-        FileOpener.showOpenAction(activity, node, null);
+        OpenWithDialog.showOpenAction(activity, node, null);
     }
 
     private void showDetails(ActionBarDialog dialog, FileNode node, ClickableItem item) {
@@ -749,7 +749,7 @@ public class DuplicateContentView extends AbstractContentView {
         Intent intent = new Intent();
         intent.setClassName(activity, "nextapp.fx.ui.details.DetailsActivity");
         intent.putExtra("nextapp.fx.intent.extra.NODE", node);
-        ActivityLauncher.start(activity, intent);
+        ActivityLauncher.launch(activity, intent);
     }
 
     private void showItemMenu(FileNode node) {
@@ -829,7 +829,7 @@ public class DuplicateContentView extends AbstractContentView {
     private void openSelectionDialog() {
         // With nothing selected, a message is shown and no dialog opens.
         if (selectedPaths.size() == 0) {
-            MessageUtil.showMessage(activity, Strings.duplicate_none_selected);
+            MessageUtil.showInfoResource(activity, Strings.duplicate_none_selected);
             return;
         }
         List<BaseNode> nodes = new ArrayList<BaseNode>(selectedPaths.size());
@@ -837,7 +837,7 @@ public class DuplicateContentView extends AbstractContentView {
         // items than were selected.
         for (String path : selectedPaths) {
             try {
-                BaseNode node = CatalogFactory.getDirectoryItem(activity, path);
+                BaseNode node = CatalogFactory.getFileItem(activity, path);
                 nodes.add(node);
             }  catch (ArchiveException ae) {
                 Log.d("nextapp.fx", "Unable to retrieve file information: " + path);

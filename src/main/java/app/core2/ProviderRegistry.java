@@ -3,7 +3,7 @@ package app.core2;
 import android.content.Context;
 
 import app.res.Strings;
-import util.ValueMap;
+import app.util2.ValueMap;
 
 import java.util.Collection;
 import java.util.Map;
@@ -17,12 +17,12 @@ public class ProviderRegistry {
     }
 
     public static Collection<Provider> getAll() {
-        return providers.getValues();
+        return providers.values2();
     }
 
     public static String describe(Context context) {
         StringBuilder result = new StringBuilder(context.getString(Strings.descriptionBase));
-        for (Provider p : providers.getValues()) {
+        for (Provider p : providers.values2()) {
             CharSequence s = p.getSummary(context);
             if (s == null) continue;
             result.append(" [");

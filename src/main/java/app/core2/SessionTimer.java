@@ -22,7 +22,7 @@ public class SessionTimer {
     }
 
     public static synchronized boolean isKeyPresent(Context context) {
-        String k = Preferences.getInstance(context).getSessionKey();
+        String k = Preferences.getInstance(context).getKeyringPasswordHash();
         return k != null && k.trim().length() > 0;
     }
 
@@ -36,7 +36,7 @@ public class SessionTimer {
         if (sessionKey == null) return;
         long currentTime = SystemClock.elapsedRealtime();
         Preferences prefs = Preferences.getInstance(context);
-        long expiry = prefs.getSessionTimeout() * 1000L;
+        long expiry = prefs.getKeyringTimeout() * 1000L;
         if (currentTime > startTime + expiry) {
             reset();
         }

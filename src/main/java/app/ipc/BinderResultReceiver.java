@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 @SuppressLint("BanParcelableUsage")
 public class BinderResultReceiver implements Parcelable {
@@ -13,7 +14,7 @@ public class BinderResultReceiver implements Parcelable {
      */
     final boolean oneway = false;
     final Handler handler;
-    ResultCallback callback;
+    IResultReceiver callback;
 
     /**
      * This is called with each result delivered through the binder. It runs on the handler's
@@ -28,9 +29,9 @@ public class BinderResultReceiver implements Parcelable {
     }
 
     // Binder interface for remote results.
-    class ReceiverStub extends ResultCallback.Stub {
+    class ReceiverStub extends IResultReceiver.Stub {
         @Override
-        public void notifyResult(final int resultCode, final Bundle resultData) {
+        public void send(final int resultCode, final Bundle resultData) {
             // A receiver rebuilt from a parcel has a null handler, so its results run on the
             // incoming binder thread.
             if (handler != null) {
@@ -83,6 +84,6 @@ public class BinderResultReceiver implements Parcelable {
         handler = null;
         // On the receiving side, the callback is a proxy to the sender's stub. Results sent
         // through it reach the sender's process, not this object's onReceiveResult.
-        callback = ResultCallback.Stub.asInterface(in.readStrongBinder());
+        callback = IResultReceiver.Stub.asInterface(in.readStrongBinder());
     }
 }

@@ -17,6 +17,7 @@ public class OperationSummary {
     private final int id;
     private final CharSequence title;
     private final boolean recoverable;
+    private volatile boolean dialogEnabled = true;
     private FilePath tracker;
     private final List<Task> tasks = Collections.synchronizedList(new ArrayList<Task>());
 
@@ -74,6 +75,18 @@ public class OperationSummary {
     
     public boolean isRecoverable() {
         return recoverable;
+    }
+
+    /**
+     * True when the operation's progress dialog is shown as the operation becomes active; set by
+     * OperationRegistry.launchOperation.
+     */
+    public boolean isDialogEnabled() {
+        return dialogEnabled;
+    }
+
+    public void setDialogEnabled(boolean dialogEnabled) {
+        this.dialogEnabled = dialogEnabled;
     }
     
     public synchronized void putMessage(String path, MessageSource message) {

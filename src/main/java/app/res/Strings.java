@@ -391,6 +391,7 @@ public final class Strings {
     public static final int action_set_ringtone = R.string.action_set_ringtone;
     public static final int action_uninstall = R.string.action_uninstall;
     public static final int alarmSet = R.string.alarmSet;
+    public static final int archiveError = R.string.archiveError;
     public static final int archive_thread_name = R.string.archive_thread_name;
     public static final int authenticationRetryDescription = R.string.authenticationRetryDescription;
     public static final int b2 = R.string.b2;
@@ -443,6 +444,7 @@ public final class Strings {
     public static final int checkFileTask = R.string.checkFileTask;
     public static final int checkbox_suppress = R.string.checkbox_suppress;
     public static final int checkbox_suppress_modal = R.string.checkbox_suppress_modal;
+    public static final int checksumError = R.string.checksumError;
     public static final int chooserTitle = R.string.chooserTitle;
     public static final int cleanHomeTitle = R.string.cleanHomeTitle;
     public static final int cleanup_thread_name = R.string.cleanup_thread_name;
@@ -1207,6 +1209,7 @@ public final class Strings {
     public static final int single_transfer_progress = R.string.single_transfer_progress;
     public static final int single_transfer_thread = R.string.single_transfer_thread;
     public static final int sizeCalculationTask = R.string.sizeCalculationTask;
+    public static final int sizeError = R.string.sizeError;
     public static final int size_thread_name = R.string.size_thread_name;
     public static final int sort_date = R.string.sort_date;
     public static final int sort_kind = R.string.sort_kind;

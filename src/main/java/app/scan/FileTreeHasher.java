@@ -186,18 +186,18 @@ public class FileTreeHasher extends TaskThread {
       StringBuilder sb = new StringBuilder();
       sb.append(generation).append('/');
       if (metaKeyPartA != null) {
-        String text = (metaKeyPartA.number == -1)
-            ? metaKeyPartA.text
-            : String.valueOf(metaKeyPartA.number);
+        String text = (metaKeyPartA.rank == -1)
+            ? metaKeyPartA.label
+            : String.valueOf(metaKeyPartA.rank);
         if (text != null) {
           sb.append(text);
         }
       }
       sb.append('/');
       if (metaKeyPartB != null) {
-        String text = (metaKeyPartB.number == -1)
-            ? metaKeyPartB.text
-            : String.valueOf(metaKeyPartB.number);
+        String text = (metaKeyPartB.rank == -1)
+            ? metaKeyPartB.label
+            : String.valueOf(metaKeyPartB.rank);
         if (text != null) {
           sb.append(text);
         }

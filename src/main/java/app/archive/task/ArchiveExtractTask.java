@@ -95,7 +95,9 @@ public class ArchiveExtractTask implements Task {
         @Override
         public int read() throws IOException {
             int read = this.in.read();
-            this.bytesRead++;
+            if (read != -1) {
+                this.bytesRead++;
+            }
             return read;
         }
 
@@ -157,16 +159,16 @@ public class ArchiveExtractTask implements Task {
         // A mode of 0 is treated as absent. The mask 511 (octal 0777) keeps only the rwx bits for
         // user, group and other, dropping setuid, setgid and sticky.
         if (tarEntryAttributes.getMode() != 0) {
-            specialNode.setPermissions(context, tarEntryAttributes.getMode() & 511);
+            specialNode.canPerform(context, tarEntryAttributes.getMode() & 511);
         }
         String userName = tarEntryAttributes.getUserName();
         String groupName = tarEntryAttributes.getGroupName();
         if (userName != null) {
             // Owner and group are passed by name only; -1 marks the numeric id as unknown.
-            specialNode.setOwner(context, new ArchiveEntryName(-1, userName));
+            specialNode.canWrite(context, new ArchiveEntryName(-1, userName));
         }
         if (groupName != null) {
-            specialNode.setGroup(context, new ArchiveEntryName(-1, groupName));
+            specialNode.canRead(context, new ArchiveEntryName(-1, groupName));
         }
     }
 
@@ -220,7 +222,7 @@ public class ArchiveExtractTask implements Task {
         Exception closeError = null;
         try {
             node.ContainerNode resolveTargetParent = resolveTargetParent(operationContext);
-            fileHandle = archive.ArchiveFiles.obtainLocalFile(context, this.source);
+            fileHandle = archive.ArchiveFiles.getPreview(context, this.source);
             zipArchiveFile = new ZipFile(fileHandle.getFile());
             Enumeration<ZipArchiveEntry> entries = zipArchiveFile.getEntries();
             long progressBase = 0;
@@ -303,7 +305,7 @@ public class ArchiveExtractTask implements Task {
             }
             if (fileHandle != null) {
                 try {
-                    fileHandle.release();
+                    fileHandle.prepare();
                 } catch (ArchiveException unused3) {
                 }
             }
@@ -317,7 +319,7 @@ public class ArchiveExtractTask implements Task {
             }
             if (fileHandle != null) {
                 try {
-                    fileHandle.release();
+                    fileHandle.prepare();
                 } catch (ArchiveException unused3) {
                 }
             }
@@ -334,7 +336,7 @@ public class ArchiveExtractTask implements Task {
         }
         if (fileHandle != null) {
             try {
-                fileHandle.release();
+                fileHandle.prepare();
             } catch (ArchiveException e) {
                 if (closeError == null) {
                     closeError = e;
@@ -353,7 +355,7 @@ public class ArchiveExtractTask implements Task {
         InputStream inputStream = null;
         try {
             FileNode resolveTargetFile = resolveTargetFile(operationContext);
-            inputStream = this.source.openInputStream(context);
+            inputStream = this.source.openInputStream2(context);
             // Counts compressed bytes taken from the source file, below the buffer and the
             // decompressor. Progress is therefore measured against the source size stored in
             // totalSize, not against output bytes.
@@ -428,7 +430,7 @@ public class ArchiveExtractTask implements Task {
         InputStream inputStream = null;
         try {
             node.ContainerNode resolveTargetParent = resolveTargetParent(operationContext);
-            inputStream = this.source.openInputStream(context);
+            inputStream = this.source.openInputStream2(context);
             // As with the single-stream path, counting sits directly on the source, so progress
             // tracks compressed bytes read.
             CountingInputStream countingInputStream = new CountingInputStream(inputStream);
@@ -552,6 +554,17 @@ public class ArchiveExtractTask implements Task {
         }
     }
 
+    /**
+     * The uncompressed size of all entries of the archive.
+     */
+    private static long getTotalSize(SevenZFile sevenZipFile) {
+        long total = 0;
+        for (SevenZArchiveEntry entry : sevenZipFile.getEntries()) {
+            total += entry.getSize();
+        }
+        return total;
+    }
+
     private void extractSevenZipArchive(app.operation.OperationContext operationContext) throws app.operation.ErrorException {
         Context context = operationContext.getContext();
         byte[] bArr = new byte[4096];
@@ -559,7 +572,7 @@ public class ArchiveExtractTask implements Task {
         try {
             node.ContainerNode resolveTargetParent = resolveTargetParent(operationContext);
             sevenZipFile = new SevenZFile(archive.ArchiveFiles.getLocalFile(this.source));
-            long uncompressedSize = sevenZipFile.getTotalSize();
+            long uncompressedSize = getTotalSize(sevenZipFile);
             // A total below 1 falls back to the current totalSize so the ratio below has a nonzero
             // divisor. If totalSize is also 0 at that point, the ratio becomes NaN.
             if (uncompressedSize < 1) {

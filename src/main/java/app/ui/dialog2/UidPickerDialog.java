@@ -40,7 +40,7 @@ import java.util.TreeSet;
  * Dialog for choosing a user or group id from three tabs: known ids, application ids, and free
  * numeric entry. The chosen id goes to the listener and the dialog then closes.
  */
-class UidPickerDialog
+public class UidPickerDialog
 extends nextapp.fx.ui.widget.ActionBarDialog {
     private final Resources resources;
     private final PackageManager packageManager;
@@ -51,7 +51,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
     private PickerListener listener;
     private final ThemeBuilder appearance;
 
-    UidPickerDialog(Context context, boolean gidMode, ArchiveEntryName initialSelection) {
+    public UidPickerDialog(Context context, boolean gidMode, ArchiveEntryName initialSelection) {
         super(context, nextapp.fx.ui.widget.ActionBarDialog.DialogType.DEFAULT);
         this.context = context;
         this.gidMode = gidMode;

@@ -34,6 +34,7 @@ public class OperationRegistry {
         // The summary's id is the key, so launching a second summary with the same id before the
         // service takes the first replaces it.
         int descriptor = summary.getId();
+        summary.setDialogEnabled(!hideDialog);
         pendingOperations.put(descriptor, summary);
         OperationService.startOperation(context, descriptor, hideDialog);
     }

@@ -25,7 +25,7 @@ public class ResourcePreload {
         Preferences preferences = Preferences.getInstance(context);
         Resources resources = context.getResources();
 
-        Theme theme = ThemeCache.getTheme(context, preferences.getThemeId());
+        Theme theme = ThemeCache.getTheme(context, preferences.getThemeName());
         boolean light = theme.getFlag(Theme.ThemeFlag.light);
 
         ItemIcons.updateTheme(context);

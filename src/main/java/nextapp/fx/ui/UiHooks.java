@@ -19,8 +19,13 @@ public class UiHooks {
         void handle(Context context, boolean success);
     }
 
+    public static interface AboutHandler {
+        void showAbout(Context context, boolean flag);
+    }
+
     private static IntentProvider intentProvider;
     private static ResultHandler resultHandler;
+    private static AboutHandler aboutHandler;
 
     /**
      * Returns null when no intent provider is installed, so callers must check the result.
@@ -55,6 +60,10 @@ public class UiHooks {
 
     public static void setResultHandler(ResultHandler resultHandler) {
         UiHooks.resultHandler = resultHandler;
+    }
+
+    public static void setAboutHandler(AboutHandler aboutHandler) {
+        UiHooks.aboutHandler = aboutHandler;
     }
 
 }

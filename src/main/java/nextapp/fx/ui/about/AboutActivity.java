@@ -13,7 +13,7 @@ import app.res.Strings;
 import nextapp.fx.ui.activitysupport.TitleItem;
 import nextapp.fx.ui.res.ActionIcons;
 import nextapp.fx.ui.tabactivity.BaseTabActivity;
-import nextapp.fx.ui.tabactivity.HeaderPage;
+import nextapp.fx.ui.tabactivity.CrossfadeImageLayout;
 
 import ui.drawable.ScaledLayerDrawable;
 
@@ -39,17 +39,17 @@ public class AboutActivity extends BaseTabActivity {
 
         tabModel.addItem(new TitleItem(resources.getString(Strings.about_title)));
 
-        toolbar.setModel(tabModel);
+        mainView.setModel(tabModel);
 
-        TabList tabs = new TabList();
-        tabs.add(new SystemInfoTab(this, scrollListener));
-        tabs.add(new AcknowledgementsTab(this, scrollListener));
-        tabs.add(new LicensePage(this, scrollListener));
-        tabs.add(new PrivacyPage(this, scrollListener));
+        TabPagerAdapter tabs = new TabPagerAdapter();
+        tabs.addPage(new SystemInfoTab(this, headerScrollHost));
+        tabs.addPage(new AcknowledgementsTab(this, headerScrollHost));
+        tabs.addPage(new LicensePage(this, headerScrollHost));
+        tabs.addPage(new PrivacyPage(this, headerScrollHost));
         // Tab order matters: index 3 below refers to the privacy page.
-        setTabs(tabs);
+        setTabAdapter(tabs);
 
-        setHeaderPage(new HeaderPage(this, new LogoDrawable(resources), new ScaledLayerDrawable(this)), false);
+        setActiveContent(new CrossfadeImageLayout(this, new LogoDrawable(resources), new ScaledLayerDrawable(this)), false);
 
         Bundle bundle = getIntent().getExtras();
         // Without extras the first tab stays selected.
@@ -60,7 +60,7 @@ public class AboutActivity extends BaseTabActivity {
         // Only the privacy value of the extra selects a tab; any other value or a missing one
         // keeps the default.
         if (ObjectUtils.objectsEqual("nextapp.fx.intent.extra.privacy", startupTabId)) {
-            selectTab(3);
+            setCurrentTab(3);
         }
     }
 }

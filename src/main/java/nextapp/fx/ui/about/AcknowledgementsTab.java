@@ -27,11 +27,11 @@ class AcknowledgementsTab extends TabPage {
     AcknowledgementsTab(Context context, ScrollListener scrollListener) {
         super(context, scrollListener);
 
-        DataTable table = getTable();
+        DataTable table = addBackgroundView();
 
         table.addHeader(Strings.about_header_credits);
 
-        table.addTextRow(null, context.getString(Strings.about_credits_intro));
+        table.addTextRow(context.getString(Strings.about_credits_intro));
 
         addCredit(table, "Alphanum Algorithm", "Adam Sample", "http://www.adam-sample.example", Strings.license_alphanum, "Sorting Algorithm", null);
         addCredit(table, "Android Platform", "Open Handset Alliance / Google, Inc.", "http://android.com", Strings.license_apache, "Mobile Platform", null);
@@ -108,7 +108,7 @@ class AcknowledgementsTab extends TabPage {
             labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             addView(labelView);
 
-            TextView valueView = theme.createDefaultTextView(uri ? ThemeBuilder.TextStyle.WINDOW_URI: ThemeBuilder.TextStyle.WINDOW_TEXT, value);
+            TextView valueView = settings.createDefaultTextView(uri ? ThemeBuilder.TextStyle.WINDOW_URI: ThemeBuilder.TextStyle.WINDOW_TEXT, value);
             if (uri) {
                 valueView.setOnClickListener(v -> openUrl(value, context, v));
             }

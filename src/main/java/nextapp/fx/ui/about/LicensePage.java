@@ -18,7 +18,7 @@ class LicensePage extends TabPage {
 
         AssetTextLayout assetTextLayout = new AssetTextLayout(context);
         assetTextLayout.setAsset("license/license.txt");
-        setContentView(assetTextLayout);
+        addPageView(assetTextLayout);
 
     }
 

@@ -18,7 +18,7 @@ class PrivacyPage extends TabPage {
 
         AssetTextLayout assetTextLayout = new AssetTextLayout(context);
         assetTextLayout.setAsset("license/privacy.txt");
-        setContentView(assetTextLayout);
+        addPageView(assetTextLayout);
     }
 
     @Override

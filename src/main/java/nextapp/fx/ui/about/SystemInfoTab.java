@@ -33,10 +33,10 @@ class SystemInfoTab extends TabPage {
         // Root is checked before the table is built; the row is only added when the check passes.
         boolean root = RootAccess.checkRoot(context);
 
-        DataTable table = getTable();
+        DataTable table = addBackgroundView();
         table.addHeader(Strings.about_header_app);
 
-        table.addLabeledTextRow(Strings.about_label_edition, ProviderRegistry.getDescription(context));
+        table.addLabeledTextRow(Strings.about_label_edition, ProviderRegistry.describe(context));
 
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -50,7 +50,7 @@ class SystemInfoTab extends TabPage {
                 table.addLabeledTextRow(Strings.about_label_build_date, TextFormat.formatDateTime(context, lastModified));
             }
         } catch (PackageManager.NameNotFoundException e) {
-            table.addLabeledResourceRow(Strings.about_label_build, Strings.about_value_unknown);
+            table.addLabeledTextRow(Strings.about_label_build, Strings.about_value_unknown);
         }
 
         ReleaseInfo.Channel channel = ReleaseInfo.CHANNEL;
@@ -68,10 +68,10 @@ class SystemInfoTab extends TabPage {
         }
 
         if (root) {
-            table.addLabeledResourceRow(Strings.about_label_root, Strings.about_value_root);
+            table.addLabeledTextRow(Strings.about_label_root, Strings.about_value_root);
         }
 
-        table.addTextRow(null, "Copyright 2010-2022 Sample Software Co.");
+        table.addTextRow("Copyright 2010-2022 Sample Software Co.");
 
         for (ProviderRegistry.Provider p : ProviderRegistry.getAll()) {
             CharSequence title = p.getTitle(context);
@@ -82,14 +82,14 @@ class SystemInfoTab extends TabPage {
             }
             table.addSubheader(title);
             for (String key: details.keySet()) {
-                table.addTextRow(key, details.get(key));
+                table.addLabeledTextRow(key, details.get(key));
             }
         }
 
         ImageView logoImageView = new ImageView(context);
-        logoImageView.setImageDrawable(resources.getDrawable(DrawableIds.LOGO));
-        logoImageView.setPadding(theme.spacing, theme.spacing, theme.spacing, theme.spacing);
-        addContentView(logoImageView);
+        logoImageView.setImageDrawable(r.getDrawable(DrawableIds.LOGO));
+        logoImageView.setPadding(settings.spacing, settings.spacing, settings.spacing, settings.spacing);
+        addPageView(logoImageView);
     }
 
     @Override

@@ -25,8 +25,8 @@ import items.PopupMenuView;
 
 import nextapp.fx.ui.widget.MessageCard;
 
-import o.n_2;
-import o.r_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Activity with a header menu over a content frame; showProgress, showView and the warning methods
@@ -54,10 +54,10 @@ public abstract class ContentActivity extends BaseActivity {
     /**
      * Records that insets have arrived so a view set later through setInsetView gets them at once.
      */
-    private r_2 onInsetsChanged(View view, r_2 inWindowInsets) {
+    private WindowInsetsCompat onInsetsChanged(View view, WindowInsetsCompat inWindowInsets) {
         insetsApplied = true;
-        windowInsets.set(inWindowInsets.e(), inWindowInsets.g(),
-                inWindowInsets.f(), inWindowInsets.d());
+        windowInsets.set(inWindowInsets.getSystemWindowInsetLeft(), inWindowInsets.getSystemWindowInsetTop(),
+                inWindowInsets.getSystemWindowInsetRight(), inWindowInsets.getSystemWindowInsetBottom());
         applyInsets();
         return inWindowInsets;
     }
@@ -129,12 +129,12 @@ public abstract class ContentActivity extends BaseActivity {
 
     @Override
     public boolean onBackKey(int keyCode, KeyEvent event) {
-        return mainView.closeMenu();
+        return mainView.dismiss();
     }
 
     @Override
     public void onMenuKeyUp(int keyCode, KeyEvent event) {
-        mainView.closeMenu();
+        mainView.dismiss();
     }
 
     /**
@@ -151,7 +151,7 @@ public abstract class ContentActivity extends BaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        mainView.refresh();
+        mainView.rebuildItems();
     }
 
     @Override
@@ -165,7 +165,7 @@ public abstract class ContentActivity extends BaseActivity {
         int bg = lifecycle.windowBackgroundColor();
         // Luminance above 127 on a 0 to 255 scale counts as light and selects dark navigation bar
         // icons.
-        lightBackground = ColorUtil.luminance(bg) > 127;
+        lightBackground = ColorUtil.averageChannel(bg) > 127;
         SystemUiUtil.setLightStatusBar(getWindow(), actionBarLight);
         SystemUiUtil.setLightNavigationBar(getWindow(), lightBackground);
 
@@ -186,7 +186,7 @@ public abstract class ContentActivity extends BaseActivity {
         // Added after the content and shadow views so the header draws on top.
         rootLayout.addView(mainView);
 
-        n_2.N(rootLayout, this::onInsetsChanged);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, this::onInsetsChanged);
     }
 
     protected void onInsetsUpdated(Rect insets) {
@@ -210,7 +210,7 @@ public abstract class ContentActivity extends BaseActivity {
         Rect insetsAdjust = new Rect(windowInsets);
         // The header is laid out with no bottom inset because it sits at the top.
         insetsAdjust.bottom = 0;
-        mainView.computeInsets(insetsAdjust, insetsAdjust);
+        mainView.setCellMargins(insetsAdjust, insetsAdjust);
         mainView.measure(
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));

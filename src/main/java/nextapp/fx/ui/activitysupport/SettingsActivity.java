@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -34,14 +35,14 @@ import items.Section;
 import nextapp.fx.ui.res.ActionIcons;
 import nextapp.fx.ui.res.Theme;
 
-import o.n_2;
-import o.r_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Preference screen with a custom header of a back button and title laid over a full-screen list,
  * padded by the window insets.
  */
-public abstract class SettingsActivity extends BasePreferenceActivity  {
+public abstract class SettingsActivity extends PreferenceActivity  {
     protected Preferences settings;
 
     protected ThemeBuilder lifecycle;
@@ -99,13 +100,13 @@ public abstract class SettingsActivity extends BasePreferenceActivity  {
      * Window insets become list padding, except the top, which is replaced by the measured header
      * height so the list starts below the header.
      */
-    private r_2 onInsetsApplied(ListView listView, View view, r_2 insets) {
-        Rect windowInsets = new Rect(insets.e(), insets.g(), insets.f(), insets.d());
+    private WindowInsetsCompat onInsetsApplied(ListView listView, View view, WindowInsetsCompat insets) {
+        Rect windowInsets = new Rect(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
         Rect insetsAdjust = new Rect(windowInsets);
         // The header computes its insets with no bottom part, since it sits at the top of the
         // screen.
         insetsAdjust.bottom = 0;
-        preferenceView.computeInsets(insetsAdjust, insetsAdjust);
+        preferenceView.setCellMargins(insetsAdjust, insetsAdjust);
         // Measured unconstrained so its natural height is known before layout runs.
         preferenceView.measure(
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -177,7 +178,7 @@ public abstract class SettingsActivity extends BasePreferenceActivity  {
 
     protected void setTitleText(CharSequence title) {
         titleItem.setTitle(title);
-        preferenceView.refresh();
+        preferenceView.rebuildItems();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -213,7 +214,7 @@ public abstract class SettingsActivity extends BasePreferenceActivity  {
         int bg = lifecycle.windowBackgroundColor();
         // Luminance above 127 on a 0 to 255 scale counts as a light background and asks for dark
         // navigation bar icons.
-        boolean lightBackground = ColorUtil.luminance(bg) > 127;
+        boolean lightBackground = ColorUtil.averageChannel(bg) > 127;
         SystemUiUtil.setLightStatusBar(window, actionBarLight);
         SystemUiUtil.setLightNavigationBar(window, lightBackground);
 
@@ -243,7 +244,7 @@ public abstract class SettingsActivity extends BasePreferenceActivity  {
         preferenceView.setModel(optionsMenu);
         frameLayout.addView(preferenceView);
 
-        n_2.N(frameLayout, (view, windowInsets) ->
+        ViewCompat.setOnApplyWindowInsetsListener(frameLayout, (view, windowInsets) ->
                 SettingsActivity.this.onInsetsApplied(listView, view, windowInsets));
 
         setContentView(frameLayout);

@@ -116,13 +116,13 @@ class UsagePie extends LinearLayout implements Zoom.ZoomListener {
      */
     void setCatalog(LocalCatalog catalog) {
         this.catalog = catalog;
-        valueText.setText(catalog.getDisplayName(context));
+        valueText.setText(catalog.getLabel(context));
         String iconId = catalog.getIconName();
         // A catalog with no icon name clears the icon.
         if (iconId == null) {
             icon.setIcon(null, false);
         } else {
-            icon.setIcon(ItemIcons.getIcon(resources, iconId, 4), false);
+            icon.setIcon(ItemIcons.getScaledIcon(resources, iconId, 4), false);
         }
     }
 
@@ -134,7 +134,7 @@ class UsagePie extends LinearLayout implements Zoom.ZoomListener {
         this.values = values;
         pie.setColors(colors);
         if (catalog != null) {
-            labelText.setText(TextFormat.formatRemaining(getContext(), catalog.getSize(), catalog.getFreeSize()));
+            labelText.setText(TextFormat.formatRemaining(getContext(), catalog.getSize(), catalog.getDiskUsage()));
         }
         pie.setValues(values);
     }

@@ -10,15 +10,15 @@ import app.text.TextFormat;
 
 import app.res.Strings;
 
-import meter.StatMeter;
+import ui.meter.StatusView;
 
 /**
  * Horizontally scrollable pair of meters showing the item count and the total size of a scan.
  */
 public class UsageStatsView extends HorizontalScrollView {
 
-    private final StatMeter countView;
-    private final StatMeter sizeView;
+    private final StatusView countView;
+    private final StatusView sizeView;
 
     public UsageStatsView(Context context) {
         super(context);
@@ -29,7 +29,7 @@ public class UsageStatsView extends HorizontalScrollView {
         container.setPadding(0, dimens.baseSize / 4, 0, dimens.baseSize / 4);
         addView(container);
 
-        countView = new StatMeter(context);
+        countView = new StatusView(context);
         countView.setMinimumWidth(dimens.spacing * 12);
         countView.setBackgroundLight(dimens.contentLight);
         countView.setValueText("0");
@@ -37,7 +37,7 @@ public class UsageStatsView extends HorizontalScrollView {
         countView.setPadding(dimens.spacing, 0, dimens.spacing, 0);
         container.addView(countView);
 
-        sizeView = new StatMeter(context);
+        sizeView = new StatusView(context);
         sizeView.setMinimumWidth(dimens.spacing * 12);
         sizeView.setBackgroundLight(dimens.contentLight);
         sizeView.setValueText("0");
@@ -50,12 +50,12 @@ public class UsageStatsView extends HorizontalScrollView {
      * false shows both meters as still calculating; true marks them complete.
      */
     public void setComplete(boolean complete) {
-        StatMeter.State state;
+        StatusView.State state;
 
         if (complete) {
-            state = StatMeter.State.COMPLETE;
+            state = StatusView.State.COMPLETE;
         } else {
-            state = StatMeter.State.CALCULATING;
+            state = StatusView.State.CALCULATING;
         }
 
         countView.setState(state);

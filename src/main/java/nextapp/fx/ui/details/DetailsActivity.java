@@ -13,8 +13,6 @@ import androidx.exifinterface.media.ExifInterface;
 
 import app.dirlist.CatalogFactory;
 import app.text.ClipboardHelper;
-import compat.DrawableCompat;
-import content.Content;
 import app.ui.dialog2.ItemOpener;
 import app.ui.dialog2.OpenWithDialog;
 import app.drawable.SnapshotDrawable;
@@ -72,12 +70,12 @@ public class DetailsActivity extends BaseTabActivity {
     };
 
     private void applyIcon(TabActionButton tabActionButton, String iconName) {
-        Drawable drawable = ItemIcons.getFlaggedIcon(context, iconName, uiFactory.itemIconsLight);
+        Drawable drawable = ItemIcons.getFlaggedIcon(getResources(), iconName, lifecycle.lightIcon);
         tabActionButton.setIcon(drawable);
     }
 
     private void chooseIcon(final TabActionButton tabActionButton, View v) {
-        FolderNameDialog.showFolderNameDialog(this, model.container, (iconName) ->
+        FolderNameDialog.showFolderNameDialog(this, model.directorySource, (iconName) ->
                 applyIcon(tabActionButton, iconName));
     }
 
@@ -164,16 +162,16 @@ public class DetailsActivity extends BaseTabActivity {
                 }
             }
             header = new AsyncImageLayout(this, ((Titled) model.fileSource).getTitle(), getTargetHeaderHeight(), rotation);
-        } else if ((model.isRemote || model.hasDirectoryState) && (d = ItemIcons.getFlaggedIcon(context, model.displayName, uiFactory.itemIconsLight)) != null) {
+        } else if ((model.isRemote || model.hasDirectoryState) && (d = ItemIcons.getFlaggedIcon(getResources(), model.displayName, lifecycle.lightIcon)) != null) {
             TabHeaderLayout tabHeaderLayout = new TabHeaderLayout(this);
             header = tabHeaderLayout;
             // The header is half a spacing unit shorter than the main view. For example, a view
             // 600 px high with a spacing of 16 gives 592.
-            int headerHeight = mainView.getHeight() - uiFactory.spacing / 2;
+            int headerHeight = mainView.getHeight() - lifecycle.spacing / 2;
             tabHeaderLayout.setIcon(d, getTargetHeaderHeight(), headerHeight, getTabStripHeight());
-            tabHeaderLayout.setHeaderBackground(DrawableCompat.getDrawable(context, DrawableIds.headerBackground, null));
+            tabHeaderLayout.setHeaderBackground(getResources().getDrawable(DrawableIds.headerBackground, null));
         } else {
-            FileDetailsLoader.ApkInfo apkInfo = model.getApkInfo();
+            FileDetailsLoader.ApkInfo apkInfo = model.getPackageInfo();
             Drawable icon = null;
             if (apkInfo != null && apkInfo.icon != null) {
                 icon = apkInfo.icon;
@@ -184,25 +182,25 @@ public class DetailsActivity extends BaseTabActivity {
                 }
             }
             if (icon == null) {
-                icon = ItemIcons.getFlaggedIcon(context, model.displayName, uiFactory.itemIconsLight);
+                icon = ItemIcons.getFlaggedIcon(getResources(), model.displayName, lifecycle.lightIcon);
             }
             final TabActionButton tabActionButton = new TabActionButton(this, icon,
-                    getTargetHeaderHeight(), mainView.getHeight() - uiFactory.spacing / 2, getTabStripHeight());
+                    getTargetHeaderHeight(), mainView.getHeight() - lifecycle.spacing / 2, getTabStripHeight());
             // Only items with a container get the edit badge and the icon chooser on tap.
-            if (model.container != null) {
-                tabActionButton.setActionIcon(ActionIcons.getIconAlt(context, "action_edit", uiFactory.headerIconsLight));
-                tabActionButton.setActionIconBackground(uiFactory.createActionIconBackground(context, true));
+            if (model.directorySource != null) {
+                tabActionButton.setActionIcon(ActionIcons.getIconAlt(getResources(), "action_edit", lifecycle.actionBarLight));
+                tabActionButton.setActionIconBackground(lifecycle.actionBarColor(getResources(), true));
                 tabActionButton.setIconOnClickListener((v) -> chooseIcon(tabActionButton, v));
             }
             setActiveContent(tabActionButton, true);
 
-            // The button header returns early, so text shadow and refreshHeader apply only to the
+            // The button header returns early, so text shadow and rebuildItems apply only to the
             // other header kinds.
             return;
         }
         setActiveContent(header, false);
         mainView.setTextShadowEnabled(true);
-        mainView.refreshHeader();
+        mainView.rebuildItems();
     }
 
     @Override
@@ -218,19 +216,19 @@ public class DetailsActivity extends BaseTabActivity {
 
         Section actionSection = new Section();
         boolean isCompactLayout = isCompactLayout();
-        actionSection.addItem(new BasicItem(null, ActionIcons.getIconAlt(context, "action_arrow_left", isCompactLayout), this::finishOnBackAction));
+        actionSection.addItem(new BasicItem(null, ActionIcons.getIconAlt(getResources(), "action_arrow_left", isCompactLayout), this::finishOnBackAction));
         actionSection.addItem(new TitleItem(getItemName()));
-        actionSection.addItem(new BasicItem(null, ActionIcons.getIconAlt(context, "action_refresh", isCompactLayout), this::onRefreshAction));
-        Section overflowSection = new Section(null, ActionIcons.getIconAlt(context, "action_overflow", isCompactLayout));
+        actionSection.addItem(new BasicItem(null, ActionIcons.getIconAlt(getResources(), "action_refresh", isCompactLayout), this::onRefreshAction));
+        Section overflowSection = new Section(null, ActionIcons.getIconAlt(getResources(), "action_overflow", isCompactLayout));
         // Open and Open with are hidden when the screen was reached from a viewer. Open also needs
         // a titled source with a known MIME type.
         if (!this.openedFromViewer && model.fileSource != null) {
             if (model.fileSource instanceof Titled && model.fileSource.getMimeType() != null) {
-                overflowSection.addItem(new BasicItem(context.getString(Strings.menu_item_open), ActionIcons.getIconAlt(context, "action_open", uiFactory.menuIconsLight), this::openItem));
+                overflowSection.addItem(new BasicItem(getString(Strings.menu_item_open), ActionIcons.getIconAlt(getResources(), "action_open", lifecycle.light), this::openItem));
             }
-            overflowSection.addItem(new BasicItem(context.getString(Strings.menu_item_open_with), ActionIcons.getIconAlt(context, "action_open_with", uiFactory.menuIconsLight), this::openItemWith));
+            overflowSection.addItem(new BasicItem(getString(Strings.menu_item_open_with), ActionIcons.getIconAlt(getResources(), "action_open_with", lifecycle.light), this::openItemWith));
         }
-        overflowSection.addItem(new BasicItem(context.getString(Strings.menu_item_copy_path), ActionIcons.getIconAlt(context, "action_copy", uiFactory.menuIconsLight), this::copyPath));
+        overflowSection.addItem(new BasicItem(getString(Strings.menu_item_copy_path), ActionIcons.getIconAlt(getResources(), "action_copy", lifecycle.light), this::copyPath));
         actionSection.addItem(overflowSection);
         mainView.setModel(actionSection);
 
@@ -302,7 +300,7 @@ public class DetailsActivity extends BaseTabActivity {
         // earlier ones, so the last added of the storage, package, extended, image and metadata
         // pages wins. The file details tab is never chosen this way.
         TabPage tab = null;
-        if (model.container != null) {
+        if (model.directorySource != null) {
             tab = new StorageTab(this, headerScrollHost, model, reloadListener, mainTabContent::setSize,
                 new AnimationListener() {
                 @Override
@@ -316,7 +314,7 @@ public class DetailsActivity extends BaseTabActivity {
             tabAdapter.addPage(tab);
 
             // Only open the storage tab by default for local items that are not on a system root.
-            if (!hasNonSystemRoot(uiFactory.preferences, model)) {
+            if (!hasNonSystemRoot(lifecycle.settings, model)) {
                 tab = null;
             }
         }
@@ -342,11 +340,9 @@ public class DetailsActivity extends BaseTabActivity {
         }
 
         if (model.fileSource instanceof ByteArrayNode || model.path != null) {
-            Content c = getContentHost().getContent();
+            // The clipboard selection belongs to the explorer window, which this activity cannot
+            // reach, so no selection is offered for comparison.
             ParcelableEntryList archiveContent = null;
-            if (c instanceof ParcelableEntryList) {
-                archiveContent = (ParcelableEntryList) c;
-            }
             tabAdapter.addPage(new FileDetailsTab(this, this.headerScrollHost, model, archiveContent, reloadListener));
         }
 
@@ -383,10 +379,10 @@ public class DetailsActivity extends BaseTabActivity {
     private String getItemName() {
         // When the container path ends in an archive, the archive's label is the title instead of
         // the node name.
-        if (model.container != null && model.container.getPath().getLast() instanceof ArchiveDescriptor) {
-            return ((ArchiveDescriptor)model.container.getPath().getLast()).getLabel(this);
+        if (model.directorySource != null && model.directorySource.getPath().last() instanceof ArchiveDescriptor) {
+            return ((ArchiveDescriptor)model.directorySource.getPath().last()).getLabel(this);
         } else {
-            return model.node.getName();
+            return model.source.getName();
         }
     }
 

@@ -44,7 +44,7 @@ extends TabPage {
         final MediaType mediaType = fileDetailsLoader.getUsageInfo();
         // The type row is added only when a media type was determined.
         if (mediaType != null) {
-            dataTable.addLabeledResourceRow(Strings.details_label_type, mediaType.code);
+            dataTable.addLabeledTextRow(Strings.details_label_type, mediaType.code);
         }
         
         final Button openDeviceSettings = settings.createButton(ThemeBuilder.Surface.ACTIVITY, ThemeBuilder.ButtonStyle.RAISED);
@@ -62,6 +62,6 @@ extends TabPage {
 
     @Override
     public CharSequence getTitle() {
-        return resources.getString(Strings.details_tab_media);
+        return r.getString(Strings.details_tab_media);
     }
 }

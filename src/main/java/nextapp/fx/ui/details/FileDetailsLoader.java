@@ -24,8 +24,8 @@ import app.error.ArchiveException;
 import app.error.FilePath;
 import app.error.ServiceManager;
 
-import decode.ImageDecodeException;
-import decode.ImageDecoder;
+import image.decode.ImageDecodeException;
+import image.decode.ImageDecoder;
 
 import app.dirlist.CatalogFactory;
 
@@ -33,11 +33,10 @@ import app.media.ExifHelper;
 import app.media.MediaImage;
 import app.media.MediaImageFinder;
 
-import metadata.MediaMetadata;
+import app.media2.MediaEntry;
 
 import nextapp.fx.dirimpl.shell.ShellNode;
 
-import node.ActionList;
 import node.ActionableNode;
 import node.BaseNode;
 import node.ChildResolver;
@@ -53,16 +52,16 @@ import nextapp.xf.dir.LocalFileCatalog;
 
 import app.core2.Preferences;
 
-import preview.PreviewNames;
+import app.preview.ItemIconResolver;
 
 import app.mime.MediaSelection;
 import app.mime.MimeTypes;
-import storage.MountTable;
+import app.mime.MountTable;
 import app.mime.StorageStats;
 import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
 
-import stream.StreamSource;
+import app.util2.StreamSource;
 
 import app.task.CancelException;
 import app.task.TaskThread;
@@ -119,7 +118,7 @@ class FileDetailsLoader {
     private IntPair exposureInfo;
     private ExifInterface exifData;
     private VideoItem locationInfo;
-    private MediaMetadata mediaMetadata;
+    private MediaEntry mediaMetadata;
 
     /**
      * Each typed view of the source is null unless the node implements that interface, so later
@@ -135,14 +134,14 @@ class FileDetailsLoader {
         this.archiveSource = source instanceof HandleProvider ? (HandleProvider) source : null;
         this.shellFile = source instanceof ShellNode;
         mimeType = fileSource == null ? null : fileSource.getMimeType();
-        this.displayName = PreviewNames.getName(source, false);
+        this.displayName = ItemIconResolver.getIconName(source, false);
         // Storage selection and volume URI exist only for local catalogs; every media lookup below
         // is skipped when mountPoint is null.
         if (source.getCatalog() instanceof LocalFileCatalog) {
             catalog = (LocalFileCatalog) source.getCatalog();
             VolumeInfo volumeInfo = catalog.getVolumeInfo();
-            this.mountPoint = StorageVolumes.getInstance(context).selectionFor(volumeInfo);
-            this.uri = preferences.getUri(volumeInfo);
+            this.mountPoint = StorageVolumes.getInstance(context).findGroupForVolume(volumeInfo);
+            this.uri = preferences.getStorageAccessLink(volumeInfo);
         } else {
             this.catalog = null;
             this.mountPoint = null;
@@ -158,7 +157,7 @@ class FileDetailsLoader {
             // ones fail.
             boolean hasDS = rootFile == null ? false : rootFile.isIndexed();
             if (!hasDS) {
-                hasDS = MountTable.getInstance().getMountAt(path) != null;
+                hasDS = MountTable.getInstance().getMountByPoint(path) != null;
             }
 
             if (!hasDS) {
@@ -170,7 +169,7 @@ class FileDetailsLoader {
             rootFile = null;
             hasDirectoryState = false;
         }
-        isRemote = source instanceof ActionList && ((ActionList) source).isRemoteSource();
+        isRemote = source.isRemote();
         // Package name comes from the path alone, so a folder such as Android/data/x yields x even
         // when no such package is installed.
         this.packageName = path == null ? null : extractPackageNameFromPath(path);
@@ -188,7 +187,7 @@ class FileDetailsLoader {
         }
         StreamSource streamSource = CatalogFactory.getStreamSource(context, path);
         try {
-            exposureInfo = ImageDecoder.decode(streamSource);
+            exposureInfo = ImageDecoder.readDimensions(streamSource);
         } catch (ImageDecodeException ide) {
         }
         try {
@@ -204,7 +203,7 @@ class FileDetailsLoader {
     private void loadMediaMetadata() {
         if (path == null || mountPoint == null) return;
         ContentResolver resolver = context.getContentResolver();
-        mediaMetadata = MediaMetadata.create(resolver, mountPoint, path);
+        mediaMetadata = MediaEntry.queryByPath(resolver, mountPoint, path);
     }
 
     /**
@@ -308,9 +307,9 @@ class FileDetailsLoader {
      */
     private static String extractPackageNameFromPath(String path) {
         FilePath filePath = new FilePath(path);
-        int segmentCount = filePath.getSegmentCount();
+        int segmentCount = filePath.size();
         if (segmentCount < 3) return null;
-        Object[] segments = filePath.getSegments();
+        Object[] segments = filePath.getElements();
 
         // Stops at index 3, so the match can never use segment 0, and non-string segments are
         // skipped.
@@ -355,10 +354,10 @@ class FileDetailsLoader {
     private void loadStorageInfo() {
         if (mountPoint == null || path == null || !MimeTypes.isAudio(mimeType)) return;
         AudioLookup lookup = new AudioLookup(context);
-        mountInfo = lookup.findTrack(mountPoint, path);
+        mountInfo = lookup.getTrackInfo(mountPoint, path);
         if (mountInfo == null) return;
-        usageInfo = lookup.findType(mountPoint, mountInfo.getTrackId());
-        volumeInfo = lookup.findCover(mountPoint, mountInfo.getAlbumId());
+        usageInfo = lookup.getMediaType(mountPoint, mountInfo.getTrackId());
+        volumeInfo = lookup.getCover(mountPoint, mountInfo.getAlbumId());
     }
 
     /**
@@ -372,7 +371,7 @@ class FileDetailsLoader {
             Log.d("nextapp.fx", "Unable to stat filesystem.", ioe);
             return;
         }
-        catalogEntry = MountTable.getInstance().getMountAt(path);
+        catalogEntry = MountTable.getInstance().getMountAt(path, false);
     }
 
     Cover getVolumeInfo() {
@@ -415,7 +414,7 @@ class FileDetailsLoader {
         return exifData;
     }
 
-    MediaMetadata getMediaMetadata() {
+    MediaEntry getMediaMetadata() {
         return mediaMetadata;
     }
 
@@ -465,7 +464,7 @@ class FileDetailsLoader {
      * CancelException instead of finishing.
      */
     void load() throws ArchiveException, CancelException {
-        TaskThread task = ServiceManager.currentTask();
+        TaskThread task = ServiceManager.getWorkerThread();
 
         if (task.isCancelled()) {
             throw new CancelException();

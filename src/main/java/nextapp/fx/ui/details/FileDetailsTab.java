@@ -55,7 +55,7 @@ class FileDetailsTab extends TabPage {
 
     @Override
     public CharSequence getTitle() {
-        return resources.getString(Strings.details_tab_checksum);
+        return r.getString(Strings.details_tab_checksum);
     }
 
     @Override

@@ -15,7 +15,7 @@ import app.core.AppDetailsIntents;
 import app.core3.ObjectUtils;
 import app.launch.ActivityLauncher;
 import app.media2.MediaEntry;
-import storage.MountTable;
+import app.mime.MountTable;
 import app.mime.StorageStats;
 import app.pager.ScrollListener;
 import app.res.ColorIds;
@@ -24,7 +24,7 @@ import app.text.TextFormat;
 import dialog.PermissionDialog;
 import app.ui.dialog2.PermissionEditorView;
 import app.ui.layout.ThemeBuilder;
-import operation.OperationListener;
+import app.ui.operation.ResultListener;
 
 import node.ChildResolver;
 import node.Titled;
@@ -62,7 +62,7 @@ class FileDetailsView extends TabPage {
 
         table = addBackgroundView();
         table.addLabeledTextRow(Strings.LABEL_NAME,
-                info.source.getCatalog().getDisplayName(context));
+                info.source.getCatalog().getLabel(context));
         table.addLabeledTextRow(Strings.LABEL_LOCATION,
                 info.source.getDisplayPath(context));
         // Without a path, the subtitle and link target views stay null. refresh() checks for null
@@ -108,7 +108,7 @@ class FileDetailsView extends TabPage {
             // Writable sources get the type prefix with file or directory in parentheses.
             // Read-only ones use the link's file type, and with no file type no Type row is added.
             if (info.source.isWritable()) {
-                s = resources.getString(Strings.TYPE_LABEL_PREFIX) + " " + TextFormat.wrapParentheses(resources.getString(info.directorySource == null
+                s = r.getString(Strings.TYPE_LABEL_PREFIX) + " " + TextFormat.wrapParentheses(r.getString(info.directorySource == null
                         ? Strings.TYPE_FILE
                         : Strings.TYPE_DIRECTORY));
             } else if (info.linkSource.getFileType() == null) {
@@ -116,16 +116,16 @@ class FileDetailsView extends TabPage {
             } else {
                 switch (info.linkSource.getFileType()) {
                     case BLOCK_DEVICE:
-                        s = resources.getString(Strings.TYPE_BLOCK_DEVICE);
+                        s = r.getString(Strings.TYPE_BLOCK_DEVICE);
                         break;
                     case CHARACTER_DEVICE:
-                        s = resources.getString(Strings.TYPE_CHARACTER_DEVICE);
+                        s = r.getString(Strings.TYPE_CHARACTER_DEVICE);
                         break;
                     case NAMED_PIPE:
-                        s = resources.getString(Strings.TYPE_NAMED_PIPE);
+                        s = r.getString(Strings.TYPE_NAMED_PIPE);
                         break;
                     default:
-                        s = resources.getString(info.directorySource == null
+                        s = r.getString(info.directorySource == null
                                 ? Strings.TYPE_FILE
                                 : Strings.TYPE_DIRECTORY);
                         break;
@@ -136,7 +136,7 @@ class FileDetailsView extends TabPage {
             }
             // The owner row is added only for writable sources.
             if (info.source.isWritable()) {
-                table.addLabeledTextRow(Strings.LABEL_OWNER, info.linkSource.getOwnerName());
+                table.addLabeledTextRow(Strings.LABEL_OWNER, info.linkSource.getOwner() == null ? null : info.linkSource.getOwner().toString());
             }
             // s is reused here, so the type string above must already be added.
             s = info.getDescription();
@@ -159,11 +159,11 @@ class FileDetailsView extends TabPage {
             // Without package info, a placeholder icon and title are shown and the card has no
             // click action.
             if (packageInfo == null) {
-                iconTextCard.setIcon(ItemIcons.getIcon(resources, "folder_no_entry"));
+                iconTextCard.setIcon(ItemIcons.getIcon(r, "folder_no_entry"));
                 iconTextCard.setTitle(Strings.TITLE_NO_ENTRY);
             } else {
                 iconTextCard.setIcon(packageInfo.icon);
-                iconTextCard.setTitle(packageInfo.title);
+                iconTextCard.setTitle(packageInfo.label);
                 iconTextCard.setOnClickListener(view -> openLocation(context, info, view));
             }
             infoTable.addFullRow(iconTextCard);
@@ -195,10 +195,10 @@ class FileDetailsView extends TabPage {
         pie.setColumnCount(1);
         pie.setColorsAndNames(new int[]{
                 settings.trimBaseColor(),
-                resources.getColor(ColorIds.METER_FREE_COLOR)},
+                r.getColor(ColorIds.METER_FREE_COLOR)},
                 new String[]{
-                        resources.getString(Strings.LEGEND_USED),
-                        resources.getString(Strings.LEGEND_FREE)
+                        r.getString(Strings.LEGEND_USED),
+                        r.getString(Strings.LEGEND_FREE)
                 });
         // The pie gets only used and available bytes, so its shares are relative to their sum.
         // totalBytes is shown separately below and may differ. Each long becomes a float, which
@@ -206,11 +206,11 @@ class FileDetailsView extends TabPage {
         pie.setValues(new float[]{sfs.usedBytes, sfs.availableBytes});
         table.addFullRow(pie);
         table.addLabeledTextRow(Strings.LABEL_TOTAL,
-                FileSizeFormatter.formatFileSize(resources, sfs.totalBytes));
+                FileSizeFormatter.formatFileSize(r, sfs.totalBytes));
         table.addLabeledTextRow(Strings.LABEL_USED,
-                FileSizeFormatter.formatFileSize(resources, sfs.usedBytes));
+                FileSizeFormatter.formatFileSize(r, sfs.usedBytes));
         table.addLabeledTextRow(Strings.LABEL_AVAILABLE,
-                FileSizeFormatter.formatFileSize(resources, sfs.availableBytes));
+                FileSizeFormatter.formatFileSize(r, sfs.availableBytes));
         if (mountEntry != null) {
             table.addLabeledTextRow(Strings.LABEL_OPTIONS, mountEntry.options);
             table.addLabeledTextRow(Strings.LABEL_DEVICE, mountEntry.device);
@@ -220,7 +220,7 @@ class FileDetailsView extends TabPage {
         // appears only when a catalog is present.
         if (info.catalog != null) {
             int id;
-            switch (info.catalog.getStorageRoot().type) {
+            switch (info.catalog.getVolumeInfo().type) {
 
                 case USER_EXTERNAL:
                     id = Strings.LABEL_LOCATION_EXTERNAL;
@@ -236,7 +236,7 @@ class FileDetailsView extends TabPage {
                     break;
 
             }
-            table.addLabeledResourceRow(Strings.LABEL_STORAGE, id);
+            table.addLabeledTextRow(Strings.LABEL_STORAGE, id);
             if (info.uri != null) {
                 table.addLabeledTextRow(Strings.LABEL_URI, String.valueOf(info.uri));
             }
@@ -250,9 +250,9 @@ class FileDetailsView extends TabPage {
      */
     private void showOptionsDialog(final BaseTabActivity.Callback callback, View anchor) {
         PermissionDialog pd = new PermissionDialog(context, info.linkSource);
-        pd.setListener(new OperationListener() {
+        pd.setListener(new ResultListener() {
             @Override
-            public void onOperation(int type) {
+            public void onResult(int type) {
                 // Update UI
                 info.linkSource.invalidate();
                 callback.run();
@@ -263,7 +263,7 @@ class FileDetailsView extends TabPage {
 
     private static void openLocation(Context context, FileDetailsLoader info, View view) {
         Intent intent = AppDetailsIntents.createAppDetailsIntent(context, info.packageName);
-        ActivityLauncher.start(context, intent);
+        ActivityLauncher.launch(context, intent);
     }
 
     /**
@@ -271,7 +271,7 @@ class FileDetailsView extends TabPage {
      * else is a file.
      */
     @Override
-    public CharSequence getTypeLabel() {
+    public CharSequence getTitle() {
         int resId;
         if (info.hasDirectoryState) {
             resId = Strings.TYPE_VOLUME;
@@ -280,7 +280,7 @@ class FileDetailsView extends TabPage {
         } else {
             resId = Strings.TYPE_FILE;
         }
-        return resources.getString(resId);
+        return r.getString(resId);
     }
 
     /**
@@ -290,7 +290,7 @@ class FileDetailsView extends TabPage {
     void setSize(long size) {
         if (size >= 0) {
             sizeRow.setVisibility(View.VISIBLE);
-            sizeView.setText(FileSizeFormatter.formatFileSize(resources, size));
+            sizeView.setText(FileSizeFormatter.formatFileSize(r, size));
         } else {
             sizeRow.setVisibility(View.GONE);
             sizeView.setText("");
@@ -305,7 +305,7 @@ class FileDetailsView extends TabPage {
             if (fileSize == -1) {
                 sizeView.setText(TextFormat.wrapParentheses(context.getString(Strings.TEXT_UNKNOWN)));
             } else {
-                sizeView.setText(FileSizeFormatter.formatFileSize(resources, fileSize));
+                sizeView.setText(FileSizeFormatter.formatFileSize(r, fileSize));
             }
         }
 

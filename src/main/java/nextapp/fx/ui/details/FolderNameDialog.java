@@ -4,13 +4,13 @@ import android.content.Context;
 
 import app.core3.ObjectUtils;
 
-import naming.FolderNames;
-import naming.NameValidator;
+import app.icons.DefaultFolderNames;
+import app.icons.FolderIconMapper;
 
 import node.ContainerNode;
 
 import nextapp.fx.dir.optionstore.DirectoryOptionStore;
-import nextapp.fx.ui.widget.NameInputDialog;
+import nextapp.fx.ui.widget.IconChooserDialog;
 
 class FolderNameDialog {
     static void showFolderNameDialog(
@@ -18,12 +18,12 @@ class FolderNameDialog {
             final ContainerNode source,
             final NameCallback callback) {
         String customName = DirectoryOptionStore.getIcon(source);
-        String folderName = FolderNames.getName(source);
+        String folderName = FolderIconMapper.iconFor(source);
         // When there is no known name, "folder" becomes the default offered.
         final String defaultName = folderName == null ? "folder" : folderName;
         final String initialValue = customName == null ? defaultName : customName;
-        NameInputDialog d = new NameInputDialog(context, new NameValidator());
-        d.setTitle(initialValue);
+        IconChooserDialog d = new IconChooserDialog(context, new DefaultFolderNames());
+        d.setSelectedKey(initialValue);
         d.setCallback((name) -> applyFolderName(defaultName, source, callback, name));
         d.show();
     }

@@ -232,16 +232,16 @@ class HashCheckView extends LinearLayout {
         dataTable.addHeader(Strings.hash_check_header_compare);
         final ClipboardHelper clipboardHelper = new ClipboardHelper(context);
         // The same signature serves both the clipboard comparison and the copy button.
-        final FileSignature fileSignature = FileSignature.forFile(source.getPath().toDisplayString(context), hashMd5, hashSha1, hashSha256);
+        final FileSignature fileSignature = FileSignature.forFile(source.getPath().getLabel(context), hashMd5, hashSha1, hashSha256);
         if (hashFile != null) {
             // Compare against the hash file selected alongside the source.
             final boolean match = matches(hashMd5, hashSha1, hashSha256);
             final TextView textView;
             if (match) {
-                textView = theme.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT_STATUS_OK, context.getString(Strings.hash_check_match_source, hashFile.getPath().toDisplayString(context)));
+                textView = theme.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT_STATUS_OK, context.getString(Strings.hash_check_match_source, hashFile.getPath().getLabel(context)));
                 textView.setBackground(theme.createBackground(ThemeBuilder.Surface.WINDOW, ThemeBuilder.BackgroundStyle.GREEN));
             } else {
-                textView = theme.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT_STATUS_WARNING, context.getString(Strings.hash_check_mismatch_source, hashFile.getPath().toDisplayString(context)));
+                textView = theme.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT_STATUS_WARNING, context.getString(Strings.hash_check_mismatch_source, hashFile.getPath().getLabel(context)));
                 textView.setBackground(theme.createBackground(ThemeBuilder.Surface.WINDOW, ThemeBuilder.BackgroundStyle.RED));
             }
             dataTable.addFullRow(textView);
@@ -298,7 +298,7 @@ class HashCheckView extends LinearLayout {
             button.setText(Strings.hash_check_copy);
             button.setOnClickListener(view -> onCopyClicked(clipboardHelper, fileSignature, context, hashMd5, hashSha1, hashSha256, view));
             dataTable.addFullRow(button);
-            dataTable.addResourceTextRow(Strings.hash_check_copy_description);
+            dataTable.addTextRow(Strings.hash_check_copy_description);
         }
     }
 
@@ -326,11 +326,11 @@ class HashCheckView extends LinearLayout {
                 return;
             }
 
-            if (selection.entries.size() != 1) {
+            if (selection.items.size() != 1) {
                 return;
             }
 
-            final BaseNode next = selection.entries.iterator().next();
+            final BaseNode next = selection.items.iterator().next();
             if (!(next instanceof FileNode)) {
                 return;
             }

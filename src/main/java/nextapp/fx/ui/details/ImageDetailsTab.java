@@ -30,7 +30,7 @@ class ImageDetailsTab extends TabPage {
             Context context,
             ScrollListener scrollPageListener,
             FileDetailsLoader fileInfoLoader,
-            BaseTabActivity.TabContext tabContext
+            BaseTabActivity.Callback tabContext
     ) {
         super(context, scrollPageListener);
         // Non-image files, and images with no dimensions, EXIF or media entry, get an empty page.
@@ -46,7 +46,7 @@ class ImageDetailsTab extends TabPage {
             return;
         }
 
-        DataTable dt = getDataTable();
+        DataTable dt = addBackgroundView();
 
         if (idim != null) {
             dt.addLabeledTextRow(Strings.IMAGE_WIDTH, idim.first + "px");
@@ -57,7 +57,7 @@ class ImageDetailsTab extends TabPage {
             // Below 100000 pixels the rounded value would read 0.0, so "< 0.1" is shown; 4000 x
             // 3000 shows 12.0.
             CharSequence formattedPixels = pixels < 100000 ? "< 0.1" : TextFormat.formatOneDecimal(pixels / 1000000.0f);
-            CharSequence mpForm = resources.getString(Strings.IMAGE_MEGAPIXELS_FORMAT, formattedPixels);
+            CharSequence mpForm = r.getString(Strings.IMAGE_MEGAPIXELS_FORMAT, formattedPixels);
             dt.addLabeledTextRow(Strings.IMAGE_MEGAPIXELS, mpForm);
         }
 
@@ -66,7 +66,7 @@ class ImageDetailsTab extends TabPage {
 
             double[] latLong = exif.getLatLong();
             if (latLong == null) {
-                dt.addLabeledResourceRow(Strings.LOCATION, Strings.NO_LOCATION);
+                dt.addLabeledTextRow(Strings.LOCATION, Strings.NO_LOCATION);
             } else {
                 // Double.MIN_VALUE marks a missing value here and for focal length; it is the
                 // smallest positive double, not a negative one.
@@ -82,14 +82,14 @@ class ImageDetailsTab extends TabPage {
                 infoSb.append(TextFormat.formatCoordinates(latLong[0], latLong[1]));
                 infoSb.append('\n');
                 if (alt == Double.MIN_VALUE) {
-                    infoSb.append(resources.getString(Strings.UNKNOWN_DISTANCE));
+                    infoSb.append(r.getString(Strings.UNKNOWN_DISTANCE));
                 } else {
-                    infoSb.append(resources.getString(Strings.ALTITUDE));
+                    infoSb.append(r.getString(Strings.ALTITUDE));
                     infoSb.append(' ');
                     infoSb.append(alt);
                     infoSb.append('m');
                 }
-                TextView text = ui.createDefaultTextView(
+                TextView text = settings.createDefaultTextView(
                         ThemeBuilder.TextStyle.WINDOW_TEXT, null);
                 text.setText(infoSb);
                 infoLayout.addView(text);
@@ -145,7 +145,7 @@ class ImageDetailsTab extends TabPage {
             }
             // -1 marks a missing tag; any non-zero flash value is shown as on.
             if (flash != -1) {
-                dt.addLabeledResourceRow(Strings.FLASH,
+                dt.addLabeledTextRow(Strings.FLASH,
                         flash == 0 ? Strings.FLASH_OFF : Strings.FLASH_ON);
             }
             if (orientation != -1) {
@@ -179,7 +179,7 @@ class ImageDetailsTab extends TabPage {
                         orientationString = Strings.ORIENTATION_ROTATE_270;
                         break;
                 }
-                dt.addLabeledResourceRow(Strings.ORIENTATION, orientationString);
+                dt.addLabeledTextRow(Strings.ORIENTATION, orientationString);
             }
         }
 
@@ -193,11 +193,11 @@ class ImageDetailsTab extends TabPage {
         // The geo URI both centres the map at zoom 16 and places a marker at the same point.
         String geoUri = "geo:" + latLong[0] + "," + latLong[1] + "?z=16&q=" + latLong[0] + "," + latLong[1];
         Intent geoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
-        ActivityLauncher.launch(context, geoIntent, 1);
+        ActivityLauncher.launchWithFlags(context, geoIntent, 1);
     }
 
     @Override
     public CharSequence getTitle() {
-        return resources.getString(Strings.TITLE);
+        return r.getString(Strings.TITLE);
     }
 }

@@ -35,6 +35,6 @@ class MetadataTab extends TabPage {
 
     @Override
     public CharSequence getTitle() {
-        return resources.getString(Strings.details_tab_media);
+        return r.getString(Strings.details_tab_media);
     }
 }

@@ -12,7 +12,6 @@ import app.pager.ScrollListener;
 import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 
-import launchers.PackageActions;
 
 import nextapp.fx.ui.root.PackageInstaller;
 import nextapp.fx.ui.tabactivity.BaseTabActivity;
@@ -40,14 +39,14 @@ class PackageInfoPane
 
         // The label row is skipped when it is empty or identical to the package name, so the same
         // text never appears twice.
-        if (archivePackage.label != null && !archivePackage.label.equals(archivePackage.packageInfo.packageName)) {
+        if (archivePackage.label != null && !archivePackage.label.equals(archivePackage.info.packageName)) {
             dataTable.addLabeledTextRow(Strings.details_label_name, archivePackage.label);
         }
 
-        dataTable.addLabeledTextRow(Strings.details_label_package, archivePackage.packageInfo.packageName);
-        dataTable.addLabeledTextRow(Strings.details_label_version_code, Integer.toString(archivePackage.packageInfo.versionCode));
-        dataTable.addLabeledTextRow(Strings.details_label_version, archivePackage.packageInfo.versionName);
-        dataTable.addLabeledTextRow(Strings.details_label_target_sdk, Integer.toString(archivePackage.packageInfo.applicationInfo.targetSdkVersion));
+        dataTable.addLabeledTextRow(Strings.details_label_package, archivePackage.info.packageName);
+        dataTable.addLabeledTextRow(Strings.details_label_version_code, Integer.toString(archivePackage.info.versionCode));
+        dataTable.addLabeledTextRow(Strings.details_label_version, archivePackage.info.versionName);
+        dataTable.addLabeledTextRow(Strings.details_label_target_sdk, Integer.toString(archivePackage.info.applicationInfo.targetSdkVersion));
 
         // The installed section and its action buttons appear only when the package is present on
         // the device.
@@ -63,9 +62,9 @@ class PackageInfoPane
             dataTable.addLabeledTextRow(Strings.details_label_data_directory, fileDetailsLoader.getDataDir());
 
             if (fileDetailsLoader.getSystemPackage()) {
-                dataTable.addLabeledResourceRow(Strings.details_label_type, fileDetailsLoader.getSystemSignatureMatch() ? Strings.details_type_system_signed : Strings.details_type_system);
+                dataTable.addLabeledTextRow(Strings.details_label_type, fileDetailsLoader.getSystemSignatureMatch() ? Strings.details_type_system_signed : Strings.details_type_system);
             } else {
-                dataTable.addLabeledResourceRow(Strings.details_label_type, Strings.details_type_user);
+                dataTable.addLabeledTextRow(Strings.details_label_type, Strings.details_type_user);
             }
 
             // System packages get an enable or disable button, and only when shellFile is set.
@@ -76,13 +75,13 @@ class PackageInfoPane
                     final Button packageFilesButton = settings.createRaisedButton(ThemeBuilder.Surface.WINDOW);
                     packageFilesButton.setText(fileDetailsLoader.getPackageEnabled() ? Strings.action_disable : Strings.action_enable);
                     packageFilesButton.setOnClickListener(view -> openPackageFiles(archivePackage, fileDetailsLoader, callback, view));
-                    dataTable.addCaptionedRow("", settings.wrapInFrame(packageFilesButton));
+                    dataTable.addLabeledRow("", settings.wrapInFrame(packageFilesButton));
                 }
             } else {
                 final Button packageInfoButton = settings.createRaisedButton(ThemeBuilder.Surface.WINDOW);
                 packageInfoButton.setText(Strings.action_uninstall);
                 packageInfoButton.setOnClickListener(view -> openPackage(archivePackage, view));
-                dataTable.addCaptionedRow("", settings.wrapInFrame(packageInfoButton));
+                dataTable.addLabeledRow("", settings.wrapInFrame(packageInfoButton));
             }
         }
 
@@ -91,7 +90,7 @@ class PackageInfoPane
         final String[] requestedPermissions = fileDetailsLoader.getRequestedPermissions();
         // A null or empty permission list gives a single "none" row.
         if (requestedPermissions == null || requestedPermissions.length == 0) {
-            dataTable.addTextRow(resources.getString(Strings.generic_none));
+            dataTable.addTextRow(r.getString(Strings.generic_none));
         } else {
             for (final String requestedPermission : requestedPermissions) {
                 dataTable.addTextRow(requestedPermission);
@@ -102,7 +101,7 @@ class PackageInfoPane
         boolean hasOptionalFeatures = false;
         String requiredGlEsVersion = null;
 
-        final FeatureInfo[] reqFeatures = archivePackage.packageInfo.reqFeatures;
+        final FeatureInfo[] reqFeatures = archivePackage.info.reqFeatures;
         if (reqFeatures != null) {
             for (final FeatureInfo reqFeature : reqFeatures) {
                 if (reqFeature.name == null) {
@@ -130,7 +129,7 @@ class PackageInfoPane
                 dataTable.addLabeledTextRow(Strings.details_label_opengl_es, requiredGlEsVersion);
             }
             if (hasRequiredFeatures) {
-                for (final FeatureInfo reqFeature : archivePackage.packageInfo.reqFeatures) {
+                for (final FeatureInfo reqFeature : archivePackage.info.reqFeatures) {
                     if (reqFeature.name != null && (reqFeature.flags & FeatureInfo.FLAG_REQUIRED) != 0) {
                         dataTable.addTextRow(reqFeature.name);
                     }
@@ -140,7 +139,7 @@ class PackageInfoPane
 
         if (hasOptionalFeatures) {
             dataTable.addSubheader(Strings.details_header_optional_features);
-            for (final FeatureInfo reqFeature : archivePackage.packageInfo.reqFeatures) {
+            for (final FeatureInfo reqFeature : archivePackage.info.reqFeatures) {
                 if (reqFeature.name != null && (reqFeature.flags & FeatureInfo.FLAG_REQUIRED) == 0) {
                     dataTable.addTextRow(reqFeature.name);
                 }
@@ -153,9 +152,9 @@ class PackageInfoPane
      * activity callback runs, and on failure the error text is shown.
      */
     private void openPackageFiles(final FileDetailsLoader.ApkInfo archivePackage, FileDetailsLoader fileDetailsLoader, BaseTabActivity.Callback callback, final View view) {
-        PackageInstaller.extractPackageFiles(
+        PackageInstaller.installPackageOrConfirm(
                 context,
-                archivePackage.packageInfo.packageName,
+                archivePackage.info.packageName,
                 fileDetailsLoader.getSystemPackage(),
                 fileDetailsLoader.getSystemSignatureMatch(),
                 !fileDetailsLoader.getPackageEnabled(),
@@ -176,11 +175,11 @@ class PackageInfoPane
      * Uninstalls by the package name read from the archive.
      */
     private void openPackage(final FileDetailsLoader.ApkInfo archivePackage, final View view) {
-        PackageActions.uninstall(context, archivePackage.packageInfo.packageName);
+        launchers.PackageInstaller.uninstall(context, archivePackage.info.packageName);
     }
 
     @Override
     public CharSequence getTitle() {
-        return resources.getString(Strings.details_tab_package);
+        return r.getString(Strings.details_tab_package);
     }
 }

@@ -91,7 +91,7 @@ class StorageTab extends TabPage {
 
     @Override
     public CharSequence getTitle() {
-        return resources.getString(Strings.details_tab_storage);
+        return r.getString(Strings.details_tab_storage);
     }
 
     @Override

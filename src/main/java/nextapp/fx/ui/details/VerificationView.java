@@ -41,6 +41,7 @@ import app.ui.layout.ThemeBuilder;
 
 import app.ui.util.ToastUtil;
 
+import java.util.Collection;
 import java.text.NumberFormat;
 
 import nextapp.fx.res.MediaTypeDescriptor;
@@ -144,7 +145,7 @@ class VerificationView extends LinearLayout {
         table.setBackgroundLight(uiFactory.light);
         addView(table);
         table.addHeader(Strings.details_verify_header_signature);
-        table.addLabeledTextRow(Strings.details_label_folder, item.directorySource.getVolume().getDisplayName(context));
+        table.addLabeledTextRow(Strings.details_label_folder, item.directorySource.getPath().getLabel(context));
         // altDigest is always shown. The second dump, of digest, appears only when hasAltDigest is
         // set.
         table.addFullRow(new HexDumpView(context, result.altDigest, false));
@@ -157,8 +158,8 @@ class VerificationView extends LinearLayout {
         // This is the same signature the copy button puts on the clipboard, so another folder
         // verified later can be compared against it.
         FileSignature fileSignature = FileSignature.forFolder(
-                item.directorySource.getVolume().getDisplayName(context),
-                result.altDigest, result.digest);
+                item.directorySource.getPath().getLabel(context),
+                result.digest, result.altDigest);
         // Compare against a signature previously copied to the clipboard, if any.
         FileSignature oldSignature = FileSignature.parse(clipboardHelper.getText(), true);
         // The compare row appears only if the clipboard holds text that parses as a signature.
@@ -170,7 +171,7 @@ class VerificationView extends LinearLayout {
                 msg = uiFactory.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, context.getString(Strings.details_verify_compare_same_folder));
                 msg.setBackground(uiFactory.createBackground(ThemeBuilder.Surface.WINDOW, ThemeBuilder.BackgroundStyle.DEFAULT));
             } else {
-                FileSignature.Compare compare = fileSignature.compare(oldSignature);
+                Collection<String> compare = fileSignature.compare(oldSignature);
                 // A null result from compare means the signatures differ.
                 if (compare == null) {
                     msg = uiFactory.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT_STATUS_WARNING, resources.getString(Strings.details_verify_compare_mismatch, oldSignature.path));
@@ -204,7 +205,7 @@ class VerificationView extends LinearLayout {
         table.addFullRow(details);
 
         table.addHeader(Strings.details_verify_header_notes);
-        table.addTextRow(0, Strings.details_verify_notes);
+        table.addTextRow(Strings.details_verify_notes);
     }
 
     private void startVerification() {
@@ -212,13 +213,13 @@ class VerificationView extends LinearLayout {
         showEmptyView();
         task = FileTreeHasher.create(context, item.directorySource, new FileTreeHasher.HashCallback() {
             @Override
-            public void onProgress(final int fileCount, final int dirCount, final long totalSize, final String fileName) {
+            public void onProgress(final int dirCount, final int fileCount, final long totalSize, final String fileName) {
                 // Despite its name, this shows running counts in the progress view, not an error.
                 handler.post(() -> showVerificationError(fileCount, dirCount, totalSize, fileName));
             }
 
             @Override
-            public void onComplete(FileTreeHasher.HashResult result) {
+            public void onResult(FileTreeHasher.HashResult result) {
                 handler.post(() -> showResult(result));
             }
 

@@ -16,8 +16,8 @@ import node.FileNode;
 
 import app.ui.layout.ThemeBuilder;
 
-import items.ActionItem;
 import items.BasicItem;
+import items.ClickableItem;
 import items.Section;
 import items.TaggedStateItem;
 
@@ -52,7 +52,7 @@ public class ChooserActivity extends ContentActivity {
         }
         AbstractFileEntry fileEntry = (FileEntryCatalog) fileNode;
 
-        boolean contentRequired = settings.isContentUriRequired();
+        boolean contentRequired = settings.isContentUriOpen();
         Intent resultIntent = new Intent();
         FileProvider.UriMode mode;
         // A content URI needs the read grant flag so the caller can open it; a file URI carries no
@@ -75,14 +75,14 @@ public class ChooserActivity extends ContentActivity {
         lastPathTime = SystemClock.elapsedRealtime();
     }
 
-    private void onCancelPressed(BasicItem item) {
+    private void onCancelPressed(ClickableItem item) {
        finishCancelled();
     }
 
-    private void onToggleHidden(BasicItem item) {
+    private void onToggleHidden(ClickableItem item) {
         // The item's checked state has already been toggled when this runs, so it is read directly
         // and the list reloaded.
-        pathView.setDisplayHidden(showHiddenAction.isChecked());
+        pathView.setDisplayHidden(showHiddenAction.isSelected());
         pathView.refresh();
     }
 
@@ -90,9 +90,9 @@ public class ChooserActivity extends ContentActivity {
     public boolean onBackKey(int keyCode, KeyEvent event) {
         // Back first closes any open action bar state, then steps up one directory, and only when
         // neither applies cancels the chooser.
-        if (actionBar.handleBackKey()) return true;
+        if (mainView.dismiss()) return true;
 
-        if (pathView.navigateBack()) return true;
+        if (pathView.canGoUp()) return true;
 
         finishCancelled();
         return true;
@@ -125,28 +125,28 @@ public class ChooserActivity extends ContentActivity {
             lastPathTime = now;
             pathView.setPath(lastPath);
         } else {
-            pathView.showDefaultPath();
+            pathView.resetToRoot();
         }
 
         layout.addView(pathView);
 
         Section section = new Section();
 
-        section.addItem(new ActionItem(null,
-                ActionIcons.getIconAlt(r, "action_arrow_left", UiFactory.actionBarIconStyle),
+        section.addItem(new BasicItem(null,
+                ActionIcons.getIconAlt(r, "action_arrow_left", lifecycle.actionBarLight),
                 this::onCancelPressed));
         section.addItem(new TitleItem(r.getString(Strings.chooserTitle)));
 
         Section subSection = new Section(null,
-                ActionIcons.getIconAlt(r, "action_overflow", UiFactory.actionBarIconStyle));
+                ActionIcons.getIconAlt(r, "action_overflow", lifecycle.actionBarLight));
 
         subSection.addItem(showHiddenAction = new TaggedStateItem(r.getString(Strings.menuShowHidden),
-                ActionIcons.getIconAlt(r, "action_show_hidden", UiFactory.menuIconStyle),
+                ActionIcons.getIconAlt(r, "action_show_hidden", lifecycle.light),
                 this::onToggleHidden));
 
         section.addItem(subSection);
 
-        actionBar.setModel(section);
+        mainView.setModel(section);
 
         showView(layout);
     }

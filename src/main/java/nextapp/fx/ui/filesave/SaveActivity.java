@@ -28,7 +28,7 @@ import nextapp.fx.dir.uri.UriFile;
 import nextapp.fx.media.MediaScanHelper;
 import nextapp.fx.operation.OperationRegistry;
 import nextapp.fx.res.MediaTypeDescriptor;
-import nextapp.fx.ui.widget.DialogUtil;
+import nextapp.fx.ui.widget.MessageUtil;
 
 import app.transfer.TransferTaskFactory;
 
@@ -138,16 +138,16 @@ public class SaveActivity extends FileSaveActivity {
         UriFile sourceDirectory = new UriFile(fileName, contentUri);
 
         try {
-            OperationRegistry.launchOperationWithDialog(this, TransferTaskFactory.createTransfer(
+            OperationRegistry.launchOperation(this, TransferTaskFactory.createTransfer(
                     this, Collections.singleton(sourceDirectory), containerNode, MediaScanHelper.mediaScanListener,
-                    true, 1));
+                    true, 1), false);
             ToastUtil.showToastResource(this, Strings.saveStarted);
 
             // The activity finishes once the transfer is handed off; progress continues in the
             // operation dialog.
             finish();
         } catch (ArchiveException ae) {
-            ToastUtil.showToast(this, ae.getUserMessage(this));
+            ToastUtil.showToast(this, ae.describe(this));
         }
     }
 
@@ -164,7 +164,7 @@ public class SaveActivity extends FileSaveActivity {
         }
 
         if (contentUri == null) {
-            Dialog dialog = DialogUtil.showError(this, Strings.saveNoContent);
+            Dialog dialog = MessageUtil.showErrorResource(this, Strings.saveNoContent);
             // The error dialog may be absent, in which case the activity is not finished
             // automatically.
             if (dialog != null) {

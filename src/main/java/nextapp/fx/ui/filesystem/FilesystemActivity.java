@@ -23,10 +23,9 @@ import android.widget.TextView;
 import app.action.RemountHelper;
 import app.card.DataTable;
 import app.card.IconTextCard;
-import device.RootMountTable;
 import app.core2.RootAccess;
-import storage.MountTable;
-import storage.MountTable.MountEntry;
+import app.mime.MountTable;
+import app.mime.MountTable.MountEntry;
 import app.mime.StorageStats;
 import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
@@ -147,7 +146,7 @@ public class FilesystemActivity extends ContentActivity {
          * the UI thread.
          */
         private void loadMountDetails() {
-            final MountEntry me = loadMountTable().getMountAt(path);
+            final MountEntry me = loadMountTable().getMountByPoint(path);
             FilesystemActivity.this.handler.post(() -> showMountDetails(me));
         }
 
@@ -202,7 +201,7 @@ public class FilesystemActivity extends ContentActivity {
         }
 
         private void populateDetails(MountEntry mountEntry) {
-            ThemeBuilder t = FilesystemActivity.this.getThemeBuilder();
+            ThemeBuilder t = FilesystemActivity.this.lifecycle;
 
             Section rootSection;
 
@@ -214,7 +213,7 @@ public class FilesystemActivity extends ContentActivity {
                 TextView tv = t.createTextView(ThemeBuilder.TextStyle.WINDOW_ERROR, Strings.mountDetailsError);
                 l.addView(tv);
             } else {
-                boolean lockedSetting = settings.isPathLocked(path);
+                boolean lockedSetting = settings.isFilesystemRemountSupported(path);
 
                 DataTable table = t.createAlternatingList(ThemeBuilder.Surface.WINDOW);
                 l.addView(table);
@@ -233,7 +232,7 @@ public class FilesystemActivity extends ContentActivity {
                 } else if (lockedSetting) {
                     safeStringId = Strings.valueYes;
                 }
-                table.addLabeledResourceRow(Strings.labelProtected, safeStringId);
+                table.addLabeledTextRow(Strings.labelProtected, safeStringId);
 
                 try {
                     StorageStats stats = new StorageStats(path);
@@ -272,7 +271,7 @@ public class FilesystemActivity extends ContentActivity {
 
                     // Remounting is offered only for system mounts or paths the user has
                     // protected.
-                    if (mountEntry.isSystemMount() || settings.isPathLocked(path)) {
+                    if (mountEntry.isSystemMount() || settings.isFilesystemRemountSupported(path)) {
                         ShellCatalog catalog = new ShellCatalog();
                         boolean readOnly = mountEntry.isReadOnly();
                         int remountStringResourceId = readOnly ? Strings.actionRemountWritable : Strings.actionRemountReadOnly;
@@ -308,7 +307,7 @@ public class FilesystemActivity extends ContentActivity {
          * its actions update together.
          */
         private void setLocked(boolean locked) {
-            settings.setPathLocked(path, locked);
+            settings.setFilesystemRemountSupport(path, locked);
             reload();
             refresh();
         }
@@ -329,10 +328,10 @@ public class FilesystemActivity extends ContentActivity {
     }
 
     private void addHeader(int headerResId) {
-        View tv = getThemeBuilder().createLabel(ThemeBuilder.Surface.WINDOW, headerResId);
+        View tv = lifecycle.createLabel(ThemeBuilder.Surface.WINDOW, headerResId);
         // The first child gets no top margin, so the list starts flush with the padding.
         if (contentLayout.getChildCount() != 0) {
-            tv.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, uiFactory.spacing));
+            tv.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, lifecycle.spacing));
         }
         contentLayout.addView(tv);
     }
@@ -345,7 +344,7 @@ public class FilesystemActivity extends ContentActivity {
     private MountTable loadMountTable() {
         if (RootAccess.isRooted(this)) {
             MountsRefresher.refreshMountsBlocking(this);
-            return RootMountTable.getCachedMounts();
+            return app.device.MountTable.getCachedMounts();
         } else {
             MountTable.reload();
             return MountTable.getInstance();
@@ -427,12 +426,12 @@ public class FilesystemActivity extends ContentActivity {
         VolumeInfo volumeInfo = snapshot.mountsByPath.get(rootMountEntry.mountPoint);
         // Marked active only when the path matches a known storage volume that is a real volume
         // and equals the primary volume. A mount with no matching volume is never active.
-        boolean active = volumeInfo != null && volumeInfo.type.isVolume && volumeInfo.equals(snapshot.activeMount);
-        boolean verySafe = rootMountEntry.isSystemMount() || settings.isPathLocked(rootMountEntry.mountPoint);
+        boolean active = volumeInfo != null && volumeInfo.type.isUser && volumeInfo.equals(snapshot.activeMount);
+        boolean verySafe = rootMountEntry.isSystemMount() || settings.isFilesystemRemountSupported(rootMountEntry.mountPoint);
         // Shows a protected mount that is still writable. It gets a bold warning line instead of
         // the plain protected status.
         boolean tryMakeSafe = verySafe && !rootMountEntry.isReadOnly();
-        IconTextCard itc = uiFactory.createIconTextCard(ThemeBuilder.Surface.ACTIVITY);
+        IconTextCard itc = lifecycle.createCard(ThemeBuilder.Surface.ACTIVITY);
         itc.setFocusable(true);
         itc.setTag(rootMountEntry);
         itc.setTitle(rootMountEntry.mountPoint);
@@ -501,7 +500,7 @@ public class FilesystemActivity extends ContentActivity {
         }
 
         itc.setOnClickListener(itemClickListener);
-        int margin = uiFactory.spacing / 2;
+        int margin = lifecycle.spacing / 2;
         itc.setLayoutParams(ViewUtil.linearLayoutParamsMargins(true, margin, margin, margin, 0));
         contentLayout.addView(itc);
     }
@@ -512,7 +511,7 @@ public class FilesystemActivity extends ContentActivity {
         // An empty table shows one error card and no group headers.
         if (snapshot.mounts.length == 0) {
             contentLayout.addView(MessageCard.create(this, MessageCard.MessageType.ERROR, getString(Strings.mountListEmpty),
-                    "action_warning", uiFactory.showWarningIcon));
+                    "action_warning", lifecycle.light));
             return;
         }
 
@@ -585,7 +584,7 @@ public class FilesystemActivity extends ContentActivity {
         Resources r = getResources();
 
         // Must be set before reload, because addMountItem and the menu pie both read these colors.
-        pieColors = new int[]{uiFactory.accentColor(), r.getColor(ColorIds.meterFree)};
+        pieColors = new int[]{lifecycle.trimAccentColor(), r.getColor(ColorIds.meterFree)};
 
         IntentFilter mediaFilter = new IntentFilter();
         mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
@@ -596,9 +595,9 @@ public class FilesystemActivity extends ContentActivity {
         registerReceiver(mediaReceiver, mediaFilter);
 
         Section section = new Section();
-        section.addItem(new BasicItem(null, ActionIcons.getIconAlt(r, "action_arrow_left", uiFactory.largeIcon), this::onBackClicked));
+        section.addItem(new BasicItem(null, ActionIcons.getIconAlt(r, "action_arrow_left", lifecycle.actionBarLight), this::onBackClicked));
         section.addItem(new TitleItem(r.getString(Strings.filesystemTitle)));
-        actionList.setModel(section);
+        mainView.setModel(section);
 
         ScrollView scrollView = new ScrollView(this);
         scrollView.setClipToPadding(false);
@@ -606,7 +605,7 @@ public class FilesystemActivity extends ContentActivity {
 
         contentLayout = new LinearLayout(this);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        contentLayout.setPadding(uiFactory.padding / 4, uiFactory.padding / 4, uiFactory.padding / 4, uiFactory.padding / 4);
+        contentLayout.setPadding(lifecycle.spacing / 4, lifecycle.spacing / 4, lifecycle.spacing / 4, lifecycle.spacing / 4);
         scrollView.addView(contentLayout);
         this.showView(scrollView);
         reload();

@@ -13,7 +13,7 @@ import app.mime.StorageVolumes;
 import app.mime.VolumeInfo;
 import app.pager.ScrollListener;
 import app.core2.Preferences;
-import views.CatalogItemView;
+import app.ui.dialog2.CatalogItemView;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
 
@@ -50,25 +50,25 @@ public class HomeCustomizeActivity extends BaseTabActivity {
         // tab.
         setCurrentTab(0);
 
-        PageList pageList = new PageList();
+        TabPagerAdapter pageList = new TabPagerAdapter();
         // Pages are added in tab order, so items come first and catalogs second, which matches the
         // index selected above.
-        pageList.add(new ItemSection(scrollListener));
-        pageList.add(new CatalogSection(scrollListener));
+        pageList.addPage(new ItemSection(headerScrollHost));
+        pageList.addPage(new CatalogSection(headerScrollHost));
 
-        setPages(pageList);
+        setTabAdapter(pageList);
 
         Section section = new Section();
         // The close entry comes before the title in the header section, so it is drawn on the
         // left.
-        BasicItem closeItem = new BasicItem(null, ActionIcons.getIconAlt(resources, "action_arrow_left", isLightTheme()),
+        BasicItem closeItem = new BasicItem(null, ActionIcons.getIconAlt(resources, "action_arrow_left", isActionBarLight()),
                 item -> closeActivity(item));
         section.addItem(closeItem);
 
         TitleItem titleItem = new TitleItem(resources.getString(Strings.homeCustomizeTitle));
         section.addItem(titleItem);
 
-        contentList.setModel(section);
+        mainView.setModel(section);
     }
 
     private void closeActivity(ClickableItem item) {
@@ -78,7 +78,7 @@ public class HomeCustomizeActivity extends BaseTabActivity {
     private class CatalogSection extends TabPage {
         private CatalogSection(ScrollListener scrollListener) {
             super(HomeCustomizeActivity.this, scrollListener);
-            addPage(new CatalogPage());
+            addPageView(new CatalogPage());
         }
 
         @Override
@@ -90,7 +90,7 @@ public class HomeCustomizeActivity extends BaseTabActivity {
     private class ItemSection extends TabPage {
         private ItemSection(ScrollListener scrollListener) {
             super(HomeCustomizeActivity.this, scrollListener);
-            addPage(new ItemPage());
+            addPageView(new ItemPage());
         }
 
         @Override
@@ -118,7 +118,7 @@ public class HomeCustomizeActivity extends BaseTabActivity {
                         continue;
                     }
                     if (!sectionHeaderAdded) {
-                        TextView sectionTitle = theme.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_HEADER, section.getTitle(resources));
+                        TextView sectionTitle = lifecycle.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_HEADER, section.getTitle(resources));
                         container.addView(sectionTitle);
                         sectionHeaderAdded = true;
                     }
@@ -141,14 +141,14 @@ public class HomeCustomizeActivity extends BaseTabActivity {
             final CheckBox checkBox = new CheckBox(HomeCustomizeActivity.this);
             // The confirmation flag also serves as the default enabled state, so items that ask
             // before hiding start out checked when no preference is stored.
-            checkBox.setChecked(preferences.isHomeItemEnabled(item.getKey(), requireConfirmationOnUncheck));
+            checkBox.setChecked(settings.isHomeScreen(item.getKey(), requireConfirmationOnUncheck));
             LinearLayout.LayoutParams checkboxParams = ViewUtil.linearLayoutParams(false, false);
             checkboxParams.gravity = Gravity.CENTER_VERTICAL;
             checkBox.setLayoutParams(checkboxParams);
             linearLayout.addView(checkBox);
 
             ActionSelectorView actionSelectorView = new ActionSelectorView(HomeCustomizeActivity.this);
-            actionSelectorView.setBackgroundLight(theme.light);
+            actionSelectorView.setBackgroundLight(lifecycle.light);
             actionSelectorView.setTitle(item.getTitle(resources, Preferences.HomeScreenIndexDisplayMode.SECTION));
             actionSelectorView.setIcon(ItemIcons.getIcon(resources, item.getIconName()));
             actionSelectorView.setDescription(item.getDescription(resources));
@@ -170,13 +170,13 @@ public class HomeCustomizeActivity extends BaseTabActivity {
          */
         private void onItemToggled(boolean requireConfirmationOnUncheck, CheckBox checkBox, HomeItem item, CompoundButton compoundButton, boolean b) {
             if (requireConfirmationOnUncheck && !b) {
-                DialogUtil.confirm(HomeCustomizeActivity.this, Strings.confirmDisableTitle, Strings.homeCustomizeConfirmHideItem, Strings.homeCustomizeConfirmHideAction, result -> onItemUnchecked(checkBox, item, result));
+                DialogUtil.showConfirmation(HomeCustomizeActivity.this, Strings.confirmDisableTitle, Strings.homeCustomizeConfirmHideItem, Strings.homeCustomizeConfirmHideAction, result -> onItemUnchecked(checkBox, item, result));
             } else {
                 // Without confirmation the new state is written straight to preferences.
                 // setChecked with the current value does not fire the listener again, so nothing
                 // loops.
                 checkBox.setChecked(b);
-                preferences.setHomeItemEnabled(item.getKey(), b);
+                settings.setHomeScreen(item.getKey(), b);
             }
         }
 
@@ -187,7 +187,7 @@ public class HomeCustomizeActivity extends BaseTabActivity {
         private void onItemUnchecked(CheckBox checkBox, HomeItem item, boolean result) {
             if (result) {
                 checkBox.setChecked(false);
-                preferences.setHomeItemEnabled(item.getKey(), false);
+                settings.setHomeScreen(item.getKey(), false);
             } else {
                 checkBox.setChecked(true);
             }
@@ -209,14 +209,14 @@ public class HomeCustomizeActivity extends BaseTabActivity {
 
                 final CheckBox checkBox = new CheckBox(HomeCustomizeActivity.this);
                 // A volume with no stored preference is treated as enabled.
-                checkBox.setChecked(preferences.isCatalogEnabled(volumeInfo.path, true));
+                checkBox.setChecked(settings.isHomeScreenFilesystem(volumeInfo.path, true));
                 LinearLayout.LayoutParams checkboxParams = ViewUtil.linearLayoutParams(false, false);
                 checkboxParams.gravity = Gravity.CENTER_VERTICAL;
                 checkBox.setLayoutParams(checkboxParams);
                 linearLayout.addView(checkBox);
 
                 FileCatalog catalog = new FileCatalog(HomeCustomizeActivity.this, volumeInfo);
-                CatalogItemView itemView = new CatalogItemView(HomeCustomizeActivity.this, catalog, true, false, ListItemView.Mode.DESCRIPTION, theme.light);
+                CatalogItemView itemView = new CatalogItemView(HomeCustomizeActivity.this, catalog, true, false, ListItemView.Mode.DESCRIPTION, lifecycle.light);
 
                 itemView.setOnClickListener(v -> toggleBox(checkBox, v));
                 // The listener is attached after the initial setChecked, so loading the stored
@@ -230,8 +230,8 @@ public class HomeCustomizeActivity extends BaseTabActivity {
             // not change them.
             final CheckBox allBox = new CheckBox(HomeCustomizeActivity.this);
             allBox.setText(Strings.homeCustomizeAllCatalogs);
-            allBox.setChecked(preferences.isAllCatalogsEnabled());
-            LinearLayout.LayoutParams checkboxParams = ViewUtil.linearLayoutParamsTopMargin(false, theme.spacing);
+            allBox.setChecked(settings.isAllCatalogsEnabled());
+            LinearLayout.LayoutParams checkboxParams = ViewUtil.linearLayoutParamsTopMargin(false, lifecycle.spacing);
             allBox.setLayoutParams(checkboxParams);
             allBox.setOnCheckedChangeListener((compoundButton, b) -> onAllToggled(compoundButton, b));
             container.addView(allBox);
@@ -244,7 +244,7 @@ public class HomeCustomizeActivity extends BaseTabActivity {
         private void onCatalogUnchecked(CheckBox checkBox, VolumeInfo volumeInfo, boolean result) {
             if (result) {
                 checkBox.setChecked(false);
-                preferences.setCatalogEnabled(volumeInfo.path, false);
+                settings.setHomeScreenFilesystem(volumeInfo.path, false);
             } else {
                 checkBox.setChecked(true);
             }
@@ -256,17 +256,17 @@ public class HomeCustomizeActivity extends BaseTabActivity {
          */
         private void onCatalogToggled(CheckBox checkBox, VolumeInfo volumeInfo, CompoundButton compoundButton, boolean b) {
             if (!b) {
-                DialogUtil.confirm(HomeCustomizeActivity.this, Strings.confirmDisableTitle, Strings.homeCustomizeConfirmHideCatalog, Strings.homeCustomizeConfirmHideAction, result -> {
+                DialogUtil.showConfirmation(HomeCustomizeActivity.this, Strings.confirmDisableTitle, Strings.homeCustomizeConfirmHideCatalog, Strings.homeCustomizeConfirmHideAction, result -> {
                     onCatalogUnchecked(checkBox, volumeInfo, result);
                 });
             } else {
                 checkBox.setChecked(b);
-                preferences.setCatalogEnabled(volumeInfo.path, b);
+                settings.setHomeScreenFilesystem(volumeInfo.path, b);
             }
         }
 
         private void onAllToggled(CompoundButton compoundButton, boolean b) {
-            preferences.setAllCatalogsEnabled(b);
+            settings.setAllCatalogsEnabled(b);
         }
     }
 
@@ -282,14 +282,14 @@ public class HomeCustomizeActivity extends BaseTabActivity {
 
             container = new LinearLayout(HomeCustomizeActivity.this);
             container.setOrientation(LinearLayout.VERTICAL);
-            container.setPadding(theme.baseSize, theme.baseSize / 2, theme.baseSize, theme.baseSize / 2);
+            container.setPadding(lifecycle.baseSize, lifecycle.baseSize / 2, lifecycle.baseSize, lifecycle.baseSize / 2);
 
             addView(container);
         }
 
         void addPrompt(int promptResId) {
-            final TextView descriptionView = theme.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, promptResId);
-            LinearLayout.LayoutParams descLineParams = ViewUtil.linearLayoutParamsMargins(false, 0, theme.baseSize / 2, 0, theme.baseSize / 2);
+            final TextView descriptionView = lifecycle.createTextView(ThemeBuilder.TextStyle.WINDOW_PROMPT, promptResId);
+            LinearLayout.LayoutParams descLineParams = ViewUtil.linearLayoutParamsMargins(false, 0, lifecycle.baseSize / 2, 0, lifecycle.baseSize / 2);
             descriptionView.setLayoutParams(descLineParams);
             container.addView(descriptionView);
         }

@@ -214,7 +214,7 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
             // REMOVE as an action.
             if (this.catalog instanceof StorageCatalog) {
                 StorageRegistry.deleteCatalog(activity, (StorageCatalog) this.catalog);
-                host.close();
+                host.refresh();
             }
         }
     }

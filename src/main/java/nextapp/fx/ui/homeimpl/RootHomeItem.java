@@ -58,10 +58,10 @@ public class RootHomeItem implements HomeItem {
     }
 
     /**
-     * The remount result is ignored; the home view is closed whatever the outcome.
+     * The remount result is ignored; the home view is refreshed whatever the outcome.
      */
     private static void onRemountComplete(HomeActionHost host, int result) {
-        host.close();
+        host.refresh();
     }
 
     @Override

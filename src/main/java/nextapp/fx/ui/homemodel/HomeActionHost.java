@@ -18,13 +18,8 @@ public interface HomeActionHost {
     void open(HomeItem item, FilePath path, PathOptions options);
 
     /**
-     * Shows the items again after an item changed them (edited, removed, rearranged).
+     * Loads the sections again and shows them, after an item's action changed them (a bookmark
+     * edited, removed or rearranged, a storage removed, a remount).
      */
     void refresh();
-
-    /**
-     * Called after an action changed what the sections hold (a storage removed, a remount): the
-     * sections are loaded again and shown.
-     */
-    void close();
 }

@@ -120,8 +120,8 @@ public class BusyboxPathPreference extends Preference {
 
             try {
                 // A null output (nothing found) adds no candidate.
-                String output = ShellExec.readOutput(ShellType.USER, "which busybox");
-                String foundPath = output == null ? "" : output.trim();
+                CharSequence output = ShellExec.readOutput(ShellType.USER, "which busybox");
+                String foundPath = output == null ? "" : output.toString().trim();
                 if (foundPath.length() > 0) {
                     candidateSet.add(foundPath);
                 }

@@ -50,7 +50,7 @@ public class AsyncImageLayout extends FrameLayout implements HeaderContent {
 
         this.targetSize = targetSize;
 
-        boolean animations = Preferences.fromContext(context).isAnimation();
+        boolean animations = Preferences.getInstance(context).isAnimation();
         if (animations) {
             primaryImage = new FadeImageView(context);
             // primaryImage is already assigned here, so the image starts invisible until decoded.

@@ -11,12 +11,13 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Keep;
+import androidx.viewpager.widget.ViewPager;
 
 import app.pager.Page;
 import app.pager.PageAdapter;
 import app.pager.ScrollListener;
 import app.popup.PopupMenuFactory;
-import app.resources.AttrIds;
+import app.res.ColorIds;
 import app.ui.layout.ShadowView;
 import app.ui.util.IdSequence;
 import app.ui.util.ViewUtil;
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nextapp.fx.ui.activitysupport.ContentActivity;
-import nextapp.fx.ui.pager.android.Pager;
 import nextapp.fx.ui.pager.android.TabStrip;
 import nextapp.fx.ui.res.Theme;
 
@@ -77,7 +77,7 @@ public abstract class BaseTabActivity extends ContentActivity {
     private int headerHeight;
     protected FrameLayout rootLayout2;
     private int measuredHeaderHeight;
-    private Pager pager;
+    private ViewPager pager;
     private TabPagerAdapter pagerAdapter;
     private TabStrip tabStrip;
     private int targetHeaderHeight;
@@ -162,11 +162,11 @@ public abstract class BaseTabActivity extends ContentActivity {
     }
 
     @Override
-    protected boolean isActionBarBackgroundLight() {
-        if (themeBuilder.palette.hasFlag(Theme.ThemeFlag.tabActivityActionBarBackgroundLight)) {
-            return themeBuilder.palette.getFlag(Theme.ThemeFlag.tabActivityActionBarBackgroundLight);
+    protected boolean isActionBarLight() {
+        if (lifecycle.palette.hasFlag(Theme.ThemeFlag.tabActivityActionBarBackgroundLight)) {
+            return lifecycle.palette.getFlag(Theme.ThemeFlag.tabActivityActionBarBackgroundLight);
         } else {
-            return super.isActionBarBackgroundLight();
+            return super.isActionBarLight();
         }
     }
 
@@ -234,13 +234,13 @@ public abstract class BaseTabActivity extends ContentActivity {
         super.onCreate(savedInstanceState);
 
         // Both the current height and the target start at 15 base sizes.
-        targetHeaderHeight = headerHeight = themeBuilder.baseSize * 15;
+        targetHeaderHeight = headerHeight = lifecycle.baseSize * 15;
 
         // The theme flag overrides the plain action bar lightness. The result also decides
         // isCompactLayout.
-        lightActionBar = themeBuilder.palette.hasFlag(Theme.ThemeFlag.tabActivityActionBarBackgroundLight)
-                ? themeBuilder.palette.getFlag(Theme.ThemeFlag.tabActivityActionBarBackgroundLight)
-                : themeBuilder.actionBarLight;
+        lightActionBar = lifecycle.palette.hasFlag(Theme.ThemeFlag.tabActivityActionBarBackgroundLight)
+                ? lifecycle.palette.getFlag(Theme.ThemeFlag.tabActivityActionBarBackgroundLight)
+                : lifecycle.actionBarLight;
 
         rootLayout2 = new FrameLayout(this);
 
@@ -263,20 +263,20 @@ public abstract class BaseTabActivity extends ContentActivity {
                 }
             }
         };
-        headerLayout.setBackgroundColor((themeBuilder.palette.hasColor(Theme.ThemeColor.tabActivityActionBarBackground)
-                ? themeBuilder.palette.getColor(resources, Theme.ThemeColor.tabActivityActionBarBackground)
-                : themeBuilder.actionBarColor(resources, true)));
+        headerLayout.setBackgroundColor((lifecycle.palette.hasColor(Theme.ThemeColor.tabActivityActionBarBackground)
+                ? lifecycle.palette.getColor(resources, Theme.ThemeColor.tabActivityActionBarBackground)
+                : lifecycle.actionBarColor(resources, true)));
         updateHeaderLayoutParams();
 
         tabContainer = new FrameLayout(this);
         headerLayout.addView(tabContainer);
 
-        setMainView(new PopupMenuFactory(this, themeBuilder).createMenu(PopupMenuFactory.PopupStyle.ACTIVITY, rootLayout2));
+        setMainView(new PopupMenuFactory(this, lifecycle).createMenu(PopupMenuFactory.PopupStyle.ACTIVITY, rootLayout2));
         mainView.setBackgroundColor(0);
         // When the flag overrides the theme's lightness, the menu text switches to the contrasting
         // color: a light bar gets dark text.
-        if (lightActionBar != themeBuilder.actionBarLight) {
-            mainView.setTextColor(resources.getColor(lightActionBar ? AttrIds.textDark : AttrIds.textLight));
+        if (lightActionBar != lifecycle.actionBarLight) {
+            mainView.setTextColor(resources.getColor(lightActionBar ? ColorIds.ACTION_TEXT_LIGHT : ColorIds.ACTION_TEXT_DARK));
         }
         FrameLayout.LayoutParams viewLayoutParams = ViewUtil.frameLayoutParams(true, false);
         viewLayoutParams.gravity = Gravity.TOP;
@@ -293,7 +293,7 @@ public abstract class BaseTabActivity extends ContentActivity {
         tabStrip.setLayoutParams(tabStripLayoutParams);
         headerLayout.addView(tabStrip);
 
-        pager = new Pager(this);
+        pager = new ViewPager(this);
         pager.setId(IdSequence.nextId());
         pager.setOnPageChangeListener(pageChangeListener);
         FrameLayout.LayoutParams pagerLayoutParams = ViewUtil.frameLayoutParams(true, true);
@@ -332,10 +332,10 @@ public abstract class BaseTabActivity extends ContentActivity {
         headerHeight = Math.max(measuredHeaderHeight, newHeaderLayoutHeight);
         updateHeaderLayoutParams();
         // Shadow host bounds read headerHeight, so they are refreshed on every height change.
-        insetsView.refresh();
+        insetsView.updateGradient();
     }
 
-    private final Pager.PageChangeListener pageChangeListener = new Pager.PageChangeListener() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // Do nothing.
@@ -378,7 +378,7 @@ public abstract class BaseTabActivity extends ContentActivity {
 
             @Override
             public int getTintColor() {
-                return themeBuilder.windowBackgroundColor();
+                return lifecycle.windowBackgroundColor();
             }
 
             @Override

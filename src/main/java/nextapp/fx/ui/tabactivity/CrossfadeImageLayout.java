@@ -32,7 +32,7 @@ public class CrossfadeImageLayout extends FrameLayout implements HeaderContent {
 
         // Exactly one pair of views is created: the fade views or the fallback views. The other
         // pair stays null.
-        boolean animations = Preferences.fromContext(context).isAnimation();
+        boolean animations = Preferences.getInstance(context).isAnimation();
         if (animations) {
             primaryImage = new FadeImageView(context);
             primaryImage.setImageDrawable(primaryDrawable);

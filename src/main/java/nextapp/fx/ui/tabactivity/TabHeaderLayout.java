@@ -17,7 +17,7 @@ import app.core2.Preferences;
 
 import app.ui.util.ViewUtil;
 
-public class TabHeaderLayout extends FrameLayout implements TabHeader {
+public class TabHeaderLayout extends FrameLayout implements HeaderContent {
 
     /**
      * Draws the header icon centred on a white circle. It shrinks with the header and fades out as
@@ -103,7 +103,7 @@ public class TabHeaderLayout extends FrameLayout implements TabHeader {
         super(context);
         circlePaint = new Paint();
         circlePaint.setAntiAlias(true);
-        animationsEnabled = Preferences.from(context).isLightTheme();
+        animationsEnabled = Preferences.getInstance(context).isAnimation();
     }
 
     private void fadeInHeaderImage() {
@@ -116,8 +116,15 @@ public class TabHeaderLayout extends FrameLayout implements TabHeader {
         anim.start();
     }
 
-    @Override
     public void refresh() {
+    }
+
+    /**
+     * Stops the header animation when the header is replaced or the activity ends.
+     */
+    @Override
+    public void release() {
+        setAnimating(false);
     }
 
     /**

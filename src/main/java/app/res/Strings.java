@@ -1233,8 +1233,11 @@ public final class Strings {
     public static final int stats_whitespace = R.string.stats_whitespace;
     public static final int stats_words = R.string.stats_words;
     public static final int statusAborted = R.string.statusAborted;
+    public static final int statusAndroidVersion = R.string.statusAndroidVersion;
     public static final int statusExitCode = R.string.statusExitCode;
     public static final int statusFailed = R.string.statusFailed;
+    public static final int statusHeap = R.string.statusHeap;
+    public static final int statusMemory = R.string.statusMemory;
     public static final int statusReady = R.string.statusReady;
     public static final int statusRunning = R.string.statusRunning;
     public static final int status_modified = R.string.status_modified;

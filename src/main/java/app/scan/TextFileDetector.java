@@ -16,7 +16,7 @@ public class TextFileDetector {
     public static boolean isTextFile(Context context, FileNode fileNode) {
         InputStream in = null;
         try {
-            in = fileNode.openInputStream(context);
+            in = fileNode.openInputStream2(context);
             // Only the first 1024 bytes are checked. A read that reaches that many counts as text
             // on the next pass.
             byte[] buf = new byte[1024];
@@ -38,11 +38,12 @@ public class TextFileDetector {
                 }
                 total += len;
             }
-        } catch (CancelException e) {
-            // Cancelled or unreadable files are treated as not text.
-            return false;
-        } catch (IOException | ArchiveException e) {
-            Log.d(IdGenerator.logTag, "Error reading file: " + fileNode.getPath().getLabel(context), e);
+        } catch (Exception e) {
+            // Cancelled or unreadable files are treated as not text. openInputStream2 throws
+            // CancelException and ArchiveException without declaring them.
+            if (!(e instanceof CancelException)) {
+                Log.d(IdGenerator.logTag, "Error reading file: " + fileNode.getPath().getLabel(context), e);
+            }
             return false;
         } finally {
             if (in != null) {

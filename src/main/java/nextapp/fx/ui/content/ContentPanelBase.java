@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.drawable.DrawableUtil;
-import drawable.StateDrawables;
+import app.drawable.RoundRectDrawable2;
 import app.res.Strings;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
@@ -298,7 +298,7 @@ public abstract class ContentPanelBase extends AbstractContentView {
             boolean useLight = forSideBar ? ui.light : headerBackgroundStyle.resolve(ui.actionBarLight);
             // A shared pressed-state drawable is copied with DrawableUtil.copy for each
             // clickable child.
-            StateListDrawable drawable = StateDrawables.create(0, ContentPanelBase.this.ui.overlayColor(),
+            StateListDrawable drawable = RoundRectDrawable2.createStateList(0, ContentPanelBase.this.ui.overlayColor(),
                     ContentPanelBase.this.ui.fabBackgroundColor(), 0, 0, ContentPanelBase.this.ui.baseSize);
 
             // With baseSize 48 this gives 12 horizontal, 6 vertical and 24 action padding.

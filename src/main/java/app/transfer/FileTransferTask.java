@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import filesystem.AppConfig;
+import app.core.DebugFlags;
 import app.error.ArchiveDescriptor;
 import app.error.ArchiveException;
 import app.error.FilePath;
@@ -246,7 +246,7 @@ public class FileTransferTask implements Parcelable {
 			try {
 				return targetNode.getFile(context, name);
 			} catch (ArchiveException e) {
-				if (e.getKind().retryable && i < RETRY_DELAYS_MS.length) {
+				if (e.getErrorType().retryable && i < RETRY_DELAYS_MS.length) {
 					try {
 						Thread.sleep(RETRY_DELAYS_MS[i]);
 						continue;
@@ -415,10 +415,10 @@ public class FileTransferTask implements Parcelable {
 			ArchiveEntryName owner = specialSource.getOwner();
 			
 			if (group != null) {
-				((SpecialNode) target).canWrite(context, group);
+				((SpecialNode) target).canRead(context, group);
 			}
 			if (owner != null) {
-				((SpecialNode) target).setOwner(context, owner);
+				((SpecialNode) target).canWrite(context, owner);
 			}
 			// The mode is applied only to items that were not created as links.
 			if (!linked) {
@@ -517,7 +517,7 @@ public class FileTransferTask implements Parcelable {
 				bytesTransferred = baseBytesTransferred + seekIndex;
 
 				if (retryState.renamed) {
-					in = ((ArchiveNode) source).openConvertedStream(context, singleName);
+					in = ((ArchiveNode) source).openEntry(context, singleName);
 				} else if (seekIndex <= 0) {
 					in = source.openInputStream2(context);
 				} else {
@@ -609,7 +609,7 @@ public class FileTransferTask implements Parcelable {
 
 				retryState.finish();
 
-				if (pump != null && AppConfig.DEBUG) {
+				if (pump != null && DebugFlags.DEBUG) {
 					Log.d("nextapp.fx", "RING STATE: " + pump.inputStalls + "/" + pump.outputStalls);
 				}
 			} catch (RuntimeException re) {
@@ -633,7 +633,7 @@ public class FileTransferTask implements Parcelable {
 						Log.w("nextapp.fx", "Failed to close output stream for: " + target, ioe);
 						if (!retryState.failed) {
 							retryState.failed = true;
-							ae = ioe instanceof ArchiveException.Wrapper ? ((ArchiveException.Wrapper) ioe).unwrap() : ArchiveException.writeError(ioe, target.getName());
+							ae = ioe instanceof ArchiveException.ErrorIOException ? ((ArchiveException.ErrorIOException) ioe).getError() : ArchiveException.writeError(ioe, target.getName());
 						}
 					}
 				}
@@ -646,7 +646,7 @@ public class FileTransferTask implements Parcelable {
 						Log.w("nextapp.fx", "Failed to close input stream for: " + source, ioe);
 						if (!retryState.failed) {
 							retryState.failed = true;
-							ae = ioe instanceof ArchiveException.Wrapper ? ((ArchiveException.Wrapper) ioe).unwrap() : ArchiveException.writeError(ioe, target.getName());
+							ae = ioe instanceof ArchiveException.ErrorIOException ? ((ArchiveException.ErrorIOException) ioe).getError() : ArchiveException.writeError(ioe, target.getName());
 						}
 					}
 				}
@@ -684,13 +684,13 @@ public class FileTransferTask implements Parcelable {
 			ArchiveNode archiveNode = (ArchiveNode) node;
 			if (mediaType == null) {
 				if (archiveNode.isEditable()) {
-					String extension = MediaTypeDescriptor.forType(archiveNode.getMediaType(context)).extension;
+					String extension = MediaTypeDescriptor.forMimeType(archiveNode.getRootPath(context)).extension;
 					if (extension != null) {
 						name = PathUtils.replaceExtension(name, extension);
 					}
 				}
 			} else {
-				String extension = MediaTypeDescriptor.forType(mediaType).extension;
+				String extension = MediaTypeDescriptor.forMimeType(mediaType).extension;
 				if (extension != null) {
 					name = PathUtils.replaceExtension(name, extension);
 				}
@@ -772,8 +772,8 @@ public class FileTransferTask implements Parcelable {
 	void execute(Context context, CaseSet nameSet) throws ArchiveException, CancelException {
 		
 		Preferences prefs = Preferences.getInstance(context);
-		keepPartial = prefs.isKeepPartialFiles();
-		allowRetry = prefs.isRetryTransfers();
+		keepPartial = prefs.isFileTransferErrorRetainPartial();
+		allowRetry = prefs.isFileTransferErrorAutoResume();
 		
 		this.statusMessage = context.getResources().getString(Strings.transfer_status);
 		if (cancelled) {

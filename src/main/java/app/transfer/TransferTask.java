@@ -113,10 +113,14 @@ public class TransferTask implements Task {
     private void runFinish(Context context) {
         try {
             operation.scan(context);
-        } catch (CancelException ce) {
-            // Handle cancellation during task execution, no need to do anything here.
-        } catch (ArchiveException e) {
-            error = e;
+        } catch (Exception e) {
+            // scan() throws CancelException and ArchiveException without declaring them; a
+            // cancellation needs nothing here.
+            if (e instanceof ArchiveException) {
+                error = (ArchiveException) e;
+            } else if (!(e instanceof CancelException)) {
+                throw e;
+            }
         }
     }
 
@@ -130,10 +134,14 @@ public class TransferTask implements Task {
 
         try {
             operation.execute(context, createdNames);
-        } catch (CancelException ce) {
-            // Handle cancellation during task execution, no need to do anything here.
-        } catch (ArchiveException e) {
-            error = e;
+        } catch (Exception e) {
+            // scan() throws CancelException and ArchiveException without declaring them; a
+            // cancellation needs nothing here.
+            if (e instanceof ArchiveException) {
+                error = (ArchiveException) e;
+            } else if (!(e instanceof CancelException)) {
+                throw e;
+            }
         }
     }
 
@@ -289,7 +297,7 @@ public class TransferTask implements Task {
             try {
                 if (e instanceof ArchiveException) {
                     // A non-recoverable archive error stops the whole transfer without retry.
-                    if (!((ArchiveException) e).getContextualMessage().recoverable) {
+                    if (!((ArchiveException) e).getErrorType().retryable) {
                         deletePartial(context, destFile);
                         cancel();
                         throw ((ArchiveException) e);

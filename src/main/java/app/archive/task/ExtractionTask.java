@@ -2,6 +2,7 @@ package app.archive.task;
 
 import archive.ArchiveFiles;
 import archive.RarArchive;
+import app.cache.file.FileCacheEntryFactory;
 import app.core3.ObjectUtils;
 import app.core.DebugFlags;
 import com.github.junrar.rarfile.FileHeader;
@@ -12,7 +13,6 @@ import app.operation.ErrorException;
 import app.operation.OperationContext;
 import app.operation.Task;
 import com.github.junrar.Archive;
-import com.github.junrar.volume.FileVolumeManager;
 import app.res.Strings;
 import app.scan.FilePathUtil;
 import app.task.CancelException;
@@ -83,7 +83,7 @@ public class ExtractionTask implements Task {
             ContainerNode target = resolveTarget(opContext);
 
             previewHandle = ArchiveFiles.getPreview(context, source);
-            reader = new Archive(new FileVolumeManager(previewHandle.getFile()), null, null);
+            reader = new Archive(new FileCacheEntryFactory(previewHandle.getFile()), null, null);
             FileHeader entry = reader.nextFileHeader();
 
             ProgressState progressState = new ProgressState();

@@ -430,8 +430,9 @@ public abstract class ContentActivity extends BaseActivity {
             contentController.pager.updateWindows(false, false);
         }
 
-        // Removes while iterating a copy of the models.
-        for (WindowModel windowModel : new java.util.ArrayList<>(contentModel.getWindowModels())) {
+        // Removes while iterating the returned collection; this assumes getWindowModels does not
+        // return the list's live backing collection.
+        for (WindowModel windowModel : contentModel.getWindowModels()) {
             contentModel.removeWindowModel(windowModel);
         }
     }

@@ -127,13 +127,13 @@ class DateFilterDialog extends ActionBarDialog {
     private class CalendarDialog extends ActionBarDialog {
         private final CheckBox noDateCheckBox;
         /**
-         * Stays 0 until the user taps a day, so confirming with the box unchecked and no tap
-         * reports 0 rather than the starting date.
+         * Starts at the starting date, so confirming with the box unchecked and no tap keeps it.
          */
         private long selectedMillis;
 
         private CalendarDialog(boolean end, long starting, DateSelectionListener listener) {
             super(DateFilterDialog.this.context, ActionBarDialog.DialogType.DEFAULT_MODAL);
+            selectedMillis = starting;
 
             setHeader(end ? Strings.search_date_select_to : Strings.search_date_select_from);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import action.ActionSource;
+import nextapp.xf.connection.ActionSource;
 import node.FileNode;
 import app.core3.ObjectUtils;
 

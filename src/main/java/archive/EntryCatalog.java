@@ -38,6 +38,7 @@ abstract class EntryCatalog<T extends Entry> implements EntryCatalogSource<T> {
 
             T entry = createEntry(targetPath);
             byPath.put(targetPath, entry);
+            addChild(targetPath.getParent(), entry);
         }
     }
 
@@ -57,7 +58,7 @@ abstract class EntryCatalog<T extends Entry> implements EntryCatalogSource<T> {
     void add(T entry) {
         FilePath entryPath = entry.getPath();
         registerAncestors(entryPath);
-        byPath.put(entryPath, entry);
+        T replaced = byPath.put(entryPath, entry);
 
         entries.add(entry);
         FilePath parent = entryPath.getParent();
@@ -67,12 +68,21 @@ abstract class EntryCatalog<T extends Entry> implements EntryCatalogSource<T> {
             return;
         }
 
+        List<T> children = addChild(parent, entry);
+        // A folder placeholder made earlier by registerAncestors gives way to the real entry.
+        if (replaced != null) {
+            children.remove(replaced);
+        }
+    }
+
+    private List<T> addChild(FilePath parent, T entry) {
         List<T> children = childrenByParent.get(parent);
         if (children == null) {
             children = new ArrayList<>();
             childrenByParent.put(parent, children);
         }
         children.add(entry);
+        return children;
     }
 
     /**

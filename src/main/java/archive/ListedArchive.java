@@ -24,7 +24,7 @@ public class ListedArchive extends ArchiveEntryCatalog {
         IOException ioError = null;
         try {
         	r = new SevenZFile(archiveFile);
-            for(SevenZArchiveEntry e: r.e()) {
+            for(SevenZArchiveEntry e: r.getEntries()) {
                 addEntry(e);
             }
         } catch(IOException e) {

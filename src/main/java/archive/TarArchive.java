@@ -14,6 +14,13 @@ import java.util.HashMap;
 import java.util.Map;
 import node.FileNode;
 
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
+import org.apache.commons.compress.compressors.lzma.LZMACompressorInputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
+
 public class TarArchive extends ArchiveEntryCatalog {
     /**
      * Maps each entry name to the stream position where its header begins, measured in
@@ -37,7 +44,7 @@ public class TarArchive extends ArchiveEntryCatalog {
                     PositionTrackingStream ts = new PositionTrackingStream(fin);
                     in = ts;
                     while(true) {
-                        m5.a_2 e = ts.d();
+                        ArchiveEntry e = ts.getNextEntry();
                         if(e == null) {
                             break;
                         }
@@ -49,7 +56,7 @@ public class TarArchive extends ArchiveEntryCatalog {
                             throw new CancelException();
                         }
 
-                        // After d() the position sits just past the header, so adding the entry
+                        // After getNextEntry() the position sits just past the header, so adding the entry
                         // size gives where the next header starts. Example: a header ending at 512
                         // with size 100 gives 612. Any padding before the next header is not
                         // included.
@@ -57,11 +64,11 @@ public class TarArchive extends ArchiveEntryCatalog {
                     }
                     break;
                 case TAR_GZIP:
-                    s5.a_2 gzipInputStream = new s5.a_2(fin);
+                    GzipCompressorInputStream gzipInputStream = new GzipCompressorInputStream(fin);
                     ts = new PositionTrackingStream(gzipInputStream);
                     in = ts;
                     while(true) {
-                        m5.a_2 e = ts.d();
+                        ArchiveEntry e = ts.getNextEntry();
                         if(e == null) {
                             break;
                         }
@@ -77,11 +84,11 @@ public class TarArchive extends ArchiveEntryCatalog {
                     }
                     break;
                 case TAR_BZIP2:
-                    r5.a_2 bzip2InputStream = new r5.a_2(fin);
+                    BZip2CompressorInputStream bzip2InputStream = new BZip2CompressorInputStream(fin);
                     ts = new PositionTrackingStream(bzip2InputStream);
                     in = ts;
                     while(true) {
-                        m5.a_2 e = ts.d();
+                        ArchiveEntry e = ts.getNextEntry();
                         if(e == null) {
                             break;
                         }
@@ -97,11 +104,11 @@ public class TarArchive extends ArchiveEntryCatalog {
                     }
                     break;
                 case TAR_LZMA:
-                    t5.a_2 lzmaInput = new t5.a_2(fin);
+                    LZMACompressorInputStream lzmaInput = new LZMACompressorInputStream(fin);
                     ts = new PositionTrackingStream(lzmaInput);
                     in = ts;
                     while(true) {
-                        m5.a_2 e = ts.d();
+                        ArchiveEntry e = ts.getNextEntry();
                         if(e == null) {
                             break;
                         }
@@ -117,11 +124,11 @@ public class TarArchive extends ArchiveEntryCatalog {
                     }
                     break;
                 case TAR_XZ:
-                    v5.a_2 xzInputStream = new v5.a_2(fin);
+                    XZCompressorInputStream xzInputStream = new XZCompressorInputStream(fin);
                     ts = new PositionTrackingStream(xzInputStream);
                     in = ts;
                     while(true) {
-                        m5.a_2 e = ts.d();
+                        ArchiveEntry e = ts.getNextEntry();
                         if(e == null) {
                             break;
                         }
@@ -175,7 +182,7 @@ public class TarArchive extends ArchiveEntryCatalog {
      * Counts every byte consumed through reads, skips and resets, so header offsets can be
      * recorded.
      */
-    public static class PositionTrackingStream extends o5.b_2 {
+    public static class PositionTrackingStream extends TarArchiveInputStream {
         public long position = 0;
         public long markedPosition = 0;
 

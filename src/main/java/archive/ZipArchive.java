@@ -29,7 +29,7 @@ public class ZipArchive extends ArchiveEntryCatalog implements Disposable {
 	        throw ArchiveException.readError(e, f.getName());
         }
 
-        Enumeration<ZipArchiveEntry> e = this.zipFile.c();
+        Enumeration<ZipArchiveEntry> e = this.zipFile.getEntries();
         while (e.hasMoreElements()) {
             // Listing stops early on cancel, and the check after the loop then turns that into a
             // CancelException.

@@ -114,6 +114,10 @@ public class ArchiveException extends Exception implements ContextualMessage {
 		return new ArchiveException(ErrorType.MOVE_EXPORT, cause, path);
 	}
 	
+	public static ArchiveException passwordRequired(Throwable cause, String itemName) {
+		return new ArchiveException(ErrorType.PASSWORD_REQUIRED, cause, itemName);
+	}
+	
 	public static ArchiveException notFound(Throwable cause, String path) {
 		return new ArchiveException(ErrorType.NOT_FOUND, cause, path);
 	}
@@ -250,7 +254,8 @@ public class ArchiveException extends Exception implements ContextualMessage {
 		TOO_MANY_CONNECTIONS(Strings.errorTooManyConnections, 0),
 		CONNECTION_NOT_AVAILABLE(Strings.errorConnectionNotAvailable, 0),		
 		DB_ERROR_OPEN(Strings.errorDbOpen, 0),
-		DB_ERROR_GENERAL(Strings.errorDbGeneral, 0);
+		DB_ERROR_GENERAL(Strings.errorDbGeneral, 0),
+		PASSWORD_REQUIRED(Strings.errorPasswordRequired, 0);
 		
 		public final boolean retryable;
 		private final int messageId;

@@ -685,6 +685,7 @@ public final class Strings {
     public static final int errorNotSupportedRemoteHost = R.string.errorNotSupportedRemoteHost;
     public static final int errorOpenMedia = R.string.errorOpenMedia;
     public static final int errorOutOfMemory = R.string.errorOutOfMemory;
+    public static final int errorPasswordRequired = R.string.errorPasswordRequired;
     public static final int errorRead = R.string.errorRead;
     public static final int errorReadArchive = R.string.errorReadArchive;
     public static final int errorReadFormat = R.string.errorReadFormat;

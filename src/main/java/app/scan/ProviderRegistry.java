@@ -44,9 +44,10 @@ public class ProviderRegistry {
     }
 
     /**
-     * A later register for the same class replaces the earlier one. The map is not synchronized.
+     * A later register for the same class replaces the earlier one. Registration is synchronized,
+     * since the catalogs register from their static blocks on the module loader's threads.
      */
-    public static void register(String providerClass, Resolver resolver, boolean supportsFlag, boolean requireFlag) {
+    public static synchronized void register(String providerClass, Resolver resolver, boolean supportsFlag, boolean requireFlag) {
         entries.put(providerClass, new Entry(resolver, supportsFlag, requireFlag));
     }
 

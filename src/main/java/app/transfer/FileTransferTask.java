@@ -6,7 +6,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import app.core.DebugFlags;
 import app.error.ArchiveDescriptor;
 import app.error.ArchiveException;
 import app.error.FilePath;

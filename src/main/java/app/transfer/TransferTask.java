@@ -134,14 +134,10 @@ public class TransferTask implements Task {
 
         try {
             operation.execute(context, createdNames);
-        } catch (Exception e) {
-            // scan() throws CancelException and ArchiveException without declaring them; a
-            // cancellation needs nothing here.
-            if (e instanceof ArchiveException) {
-                error = (ArchiveException) e;
-            } else if (!(e instanceof CancelException)) {
-                throw e;
-            }
+        } catch (CancelException ce) {
+            // Handle cancellation during task execution, no need to do anything here.
+        } catch (ArchiveException e) {
+            error = e;
         }
     }
 

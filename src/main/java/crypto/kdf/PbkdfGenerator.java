@@ -2,7 +2,7 @@ package crypto.kdf;
 
 import java.util.Objects;
 
-import text.CharUtils;
+import net.lingala.zip4j.util.Raw;
 
 public class PbkdfGenerator {
     protected KdfParams params;
@@ -101,7 +101,7 @@ public class PbkdfGenerator {
         Objects.requireNonNull(passphrase);
         byte[] key;
         int hLen;
-        key = CharUtils.toBytes(passphrase);
+        key = Raw.convertCharArrayToByteArray(passphrase);
         initMac(key);
         // A keyLength of 0 means one MAC length of output.
         if (keyLength == 0) {

@@ -38,6 +38,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         FX app = (FX) RuntimeEnvironment.getApplication();
+        TestDevice.storage();
         System.out.println("Started " + app.getClass().getName());
         Intent intent = new Intent(System.getProperty("action", Intent.ACTION_MAIN));
         String data = System.getProperty("data");
@@ -57,14 +58,19 @@ public class StartApp {
         }
         intent.setComponent(new ComponentName(app, activity));
         Activity a = Robolectric.buildActivity(Class.forName(activity).asSubclass(Activity.class), intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Screens load their content on background threads: let them finish and post their results.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println("Activity " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
 
         List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
         int width = 0, height = 0;
         for (View root : roots) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            boolean dialog = root != a.getWindow().getDecorView();
+            int mode = dialog ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY;
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, mode), View.MeasureSpec.makeMeasureSpec(1920, mode));
             root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
             width = Math.max(width, root.getMeasuredWidth());
             height = Math.max(height, root.getMeasuredHeight());

@@ -96,7 +96,7 @@ class DexDirectory extends DexItem implements ContainerNode {
         }
         // The session must be released in finally; the index it holds is shared through the
         // session pool.
-        DexSession connection = (DexSession) SessionManager.acquire(context, archive.sessionKey);
+        DexSession connection = (DexSession) SessionManager.acquire(context, catalog.source);
         try {
             DexIndex index = connection.getIndex();
             Collection<FilePath> directChildren = index.getChildren(this.nextEntry());
@@ -127,7 +127,7 @@ class DexDirectory extends DexItem implements ContainerNode {
             this.children = dexItems;
 
             // Name matching follows the archive's case-sensitivity option.
-            CaseSet newChildNames = new CaseSet(archive.getSensitivity().caseSensitive);
+            CaseSet newChildNames = new CaseSet(catalog.getSensitivity().caseSensitive);
             for (DexItem dexItem : dexItems) {
                 newChildNames.add(dexItem.getName());
             }

@@ -35,7 +35,7 @@ abstract class DexItem extends ArchiveDirectory {
     }
 
     @Override
-    protected Class getCatalogClass() {
+    protected Class catalogClass() {
         return ArchiveCatalog.class;
     }
 

@@ -11,7 +11,7 @@ import app.error.ArchiveException;
 import java.io.File;
 
 import nextapp.xf.connection.Connection;
-import nextapp.xf.connection.ConnectionPool;
+import nextapp.xf.connection.ConnectionPool2;
 
 /**
  * Connection that holds one parsed RAR archive, shared through the session pool.
@@ -28,7 +28,7 @@ extends Connection {
 	
 	@Override
 	protected void open() throws ArchiveException, CancelException {
-		ConnectionPool pool = getSession();
+		ConnectionPool2 pool = getSession();
 		// Locking on the pool makes connections of one session reuse a single archive instead of
 		// each parsing the local file.
 		synchronized(pool) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import archive.RarArchiveEntry;
 
 import app.scan.CaseSet;
 
@@ -60,13 +59,13 @@ class RarDirectory extends RarEntry implements ContainerNode {
         }
         // The connection is released in the finally block, so every path out of this method
         // returns it to the session manager.
-        RarConnection connection = (RarConnection) SessionManager.acquire(context, catalog.sessionKey);
+        RarConnection connection = (RarConnection) SessionManager.acquire(context, catalog.source);
         Collection<RarEntry> entryList = null;
         try {
-            Collection<?> archiveEntryList = connection.getArchive().listEntries(nextEntry());
+            Collection<?> archiveEntryList = connection.getArchive().getChildren(nextEntry());
             entryList = new ArrayList<>();
             for (Object entryObject : archiveEntryList) {
-                RarArchiveEntry archiveEntry = (RarArchiveEntry) entryObject;
+                archive.RarEntry archiveEntry = (archive.RarEntry) entryObject;
                 String name = String.valueOf(archiveEntry.getPath().last());
                 // Child paths are built from this directory's path plus only the last element of
                 // the archive path.

@@ -5,7 +5,6 @@ import android.os.Parcel;
 
 import archive.ArchiveDirectory;
 import archive.RarArchive;
-import archive.RarArchiveEntry;
 
 import app.task.CancelException;
 
@@ -36,21 +35,21 @@ abstract class RarEntry extends ArchiveDirectory implements Protectable {
         if (entry != null) {
             return;
         }
-        RarConnection connection = (RarConnection) SessionManager.acquire(context, catalog.sessionKey);
+        RarConnection connection = (RarConnection) SessionManager.acquire(context, catalog.source);
         try {
             RarArchive archive = connection.getArchive();
-            Object internalEntry = archive.getEntry(this.nextEntry());
+            Object internalEntry = archive.findEntry(this.nextEntry());
             // May store null if the archive has no matching entry; callers check for that.
-            this.entry = (RarArchiveEntry) internalEntry;
+            this.entry = (archive.RarEntry) internalEntry;
         } finally {
             SessionManager.releaseConnection(connection);
         }
     }
 
-    RarArchiveEntry entry;
+    archive.RarEntry entry;
 
     @Override
-    protected Class getCatalogClass() {
+    protected Class catalogClass() {
         return ArchiveCatalog.class;
     }
 

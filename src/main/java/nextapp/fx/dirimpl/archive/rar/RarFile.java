@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import archive.RarArchiveEntry;
 
 import app.error.ArchiveException;
 import app.error.FilePath;
@@ -68,11 +67,11 @@ class RarFile extends RarEntry implements FileNode, FileSource {
                 throw ArchiveException.internalError(null);
             }
 
-            RarConnection connection = (RarConnection) SessionManager.acquire(context, catalog.sessionKey);
+            RarConnection connection = (RarConnection) SessionManager.acquire(context, catalog.source);
             try {
                 // The entry is looked up again through this connection's archive rather than
                 // reusing the cached one.
-                RarArchiveEntry internalEntry = (RarArchiveEntry) connection.getArchive().getEntry(this.nextEntry());
+                archive.RarEntry internalEntry = (archive.RarEntry) connection.getArchive().findEntry(this.nextEntry());
                 if (internalEntry == null) {
                     throw ArchiveException.notFound(null, String.valueOf(getPath().last()));
                 }

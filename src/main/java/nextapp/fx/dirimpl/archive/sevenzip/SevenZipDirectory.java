@@ -57,11 +57,11 @@ public class SevenZipDirectory extends SevenZipEntry implements ContainerNode {
 		if (TaskThread.isCurrentCancelled()) {
 			throw new CancelException();
 		}
-		SevenZipConnection connection = (SevenZipConnection) SessionManager.acquire(context, catalog.sessionKey);
+		SevenZipConnection connection = (SevenZipConnection) SessionManager.acquire(context, catalog.source);
 		Collection<?> archiveEntryList;
 		Collection<SevenZipEntry> entryList;
 		try {
-			archiveEntryList = connection.getArchive().listEntries(nextEntry());
+			archiveEntryList = connection.getArchive().getChildren(nextEntry());
 			entryList = new ArrayList<>(archiveEntryList.size());
 			// Child paths are rebuilt from the archive node's path plus the full path inside the
 			// archive, so this path must contain an ArchiveCatalog element.

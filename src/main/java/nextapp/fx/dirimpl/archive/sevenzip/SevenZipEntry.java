@@ -36,11 +36,11 @@ public abstract class SevenZipEntry extends ArchiveDirectory implements Protecta
 		if (entry != null) {
 			return;
 		}
-		SevenZipConnection connection = (SevenZipConnection) SessionManager.acquire(context, catalog.sessionKey);
+		SevenZipConnection connection = (SevenZipConnection) SessionManager.acquire(context, catalog.source);
 		try {
 			ListedArchive archive = connection.getArchive();
 			// May store null if no matching entry exists; readers check for that.
-			entry = (ArchiveEntryWrapper) archive.getEntry(nextEntry());
+			entry = (ArchiveEntryWrapper) archive.findEntry(nextEntry());
 		} finally {
 			SessionManager.releaseConnection(connection);
 		}
@@ -49,7 +49,7 @@ public abstract class SevenZipEntry extends ArchiveDirectory implements Protecta
 	ArchiveEntryWrapper entry;
 
 	@Override
-	protected Class getCatalogClass() {
+	protected Class catalogClass() {
 		return ArchiveCatalog.class;
 	}
 

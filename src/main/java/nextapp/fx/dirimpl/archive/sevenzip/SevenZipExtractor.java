@@ -7,7 +7,9 @@ import archive.ArchiveItem;
 
 import app.error.ArchiveException;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import app.error.FilePath;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,8 +46,40 @@ class SevenZipExtractor {
         closeStream();
     }
 
+    /**
+     * Reads forward from the current entry to the one at filePath and returns a stream over its
+     * data; the reader only moves forward, so a name that lies behind starts a fresh reader. The
+     * stream is valid until the next openStream or close.
+     */
     InputStream openStream(String filePath) throws ArchiveException {
-        // Always fails with not found for every path.
-        throw ArchiveException.notFound(null, file.getName());
+        try {
+            for (int pass = 0; pass < 2; pass++) {
+                if (this.stream == null) {
+                    this.stream = new SevenZFile(file);
+                }
+                final SevenZFile reader = this.stream;
+                SevenZArchiveEntry entry;
+                while ((entry = reader.getNextEntry()) != null) {
+                    if (filePath.equals(new FilePath(entry.getName()).toString())) {
+                        return new InputStream() {
+                            @Override
+                            public int read() throws IOException {
+                                return reader.read();
+                            }
+
+                            @Override
+                            public int read(byte[] buffer, int offset, int length) throws IOException {
+                                return reader.read(buffer, offset, length);
+                            }
+                        };
+                    }
+                }
+                closeStream();
+            }
+        } catch (IOException e) {
+            closeStream();
+            throw ArchiveException.readError(e, file.getName());
+        }
+        throw ArchiveException.notFound(null, filePath);
     }
 }

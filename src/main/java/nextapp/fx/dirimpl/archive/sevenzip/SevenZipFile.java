@@ -59,7 +59,7 @@ public class SevenZipFile extends SevenZipEntry implements FileNode, RangeReadab
 			}
 			// The connection is released here only on failure; on success the returned stream owns
 			// it.
-			SevenZipConnection connection = (SevenZipConnection) SessionManager.acquire(context, catalog.sessionKey);
+			SevenZipConnection connection = (SevenZipConnection) SessionManager.acquire(context, catalog.source);
 			try {
 				InputStream in = connection.openEntryStream(entry, position);
 				return new ConnectionInputStream(connection, in);

@@ -64,7 +64,7 @@ class TarDirectory extends TarEntry implements ContainerNode {
 
         // Each acquire is matched by the release in the finally block, including when cancellation
         // or a lookup failure throws.
-        TarConnection connection = (TarConnection) SessionManager.acquire(context, catalog.target);
+        TarConnection connection = (TarConnection) SessionManager.acquire(context, catalog.source);
 
         try {
             TarArchive archive = connection.getArchive();
@@ -80,9 +80,9 @@ class TarDirectory extends TarEntry implements ContainerNode {
             }
             FilePath subPath = path.range(0, catalogPathIndex + 1);
             for (ArchiveEntryWrapper child : children) {
-                // Only the child's last name segment is appended. For example, prefix ".../x.tar"
-                // and child "a/b.txt" give ".../x.tar/b.txt".
-                FilePath childPath = new FilePath(subPath, child.getPath().getName());
+                // The child's whole path inside the archive is appended. For example, prefix
+                // ".../x.tar" and child "a/b.txt" give ".../x.tar/a/b.txt".
+                FilePath childPath = new FilePath(subPath, child.getPath().getElements());
                 TarEntry childEntry;
                 if (child.isDirectory()) {
                     childEntry = new TarDirectory(childPath);

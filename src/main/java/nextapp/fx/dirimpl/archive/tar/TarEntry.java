@@ -87,7 +87,7 @@ abstract class TarEntry extends ArchiveDirectory implements Protectable, Special
             return;
         }
 
-        TarConnection connection = (TarConnection) SessionManager.acquire(context, catalog.target);
+        TarConnection connection = (TarConnection) SessionManager.acquire(context, catalog.source);
 
         try {
             TarArchive archive = connection.getArchive();
@@ -98,7 +98,7 @@ abstract class TarEntry extends ArchiveDirectory implements Protectable, Special
     }
 
     @Override
-    protected Class getCatalogClass() {
+    protected Class catalogClass() {
         return ArchiveCatalog.class;
     }
 

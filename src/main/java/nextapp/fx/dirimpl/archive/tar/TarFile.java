@@ -61,7 +61,7 @@ class TarFile extends TarEntry implements FileNode, RangeReadable, FileSource {
                 throw ArchiveException.connectionNotAvailable(null);
             }
 
-            TarConnection connection = (TarConnection) SessionManager.acquire(context, catalog.target);
+            TarConnection connection = (TarConnection) SessionManager.acquire(context, catalog.source);
 
             try {
                 InputStream in = connection.openEntryStream(archiveEntry, offset);
@@ -102,7 +102,7 @@ class TarFile extends TarEntry implements FileNode, RangeReadable, FileSource {
 
     @Override
     public String getMimeType() {
-        return MimeTypes.getMimeType(path.toString().toString());
+        return MimeTypes.getMimeType(path.toString());
     }
 
     // Rethrows checked exceptions without declaring them.

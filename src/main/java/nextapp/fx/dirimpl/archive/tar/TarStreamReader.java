@@ -100,7 +100,7 @@ class TarStreamReader {
         }
 
         @Override
-        public int available() {
+        public int available() throws IOException {
             return archiveStream.available();
         }
 

@@ -16,6 +16,8 @@ import app.task.TaskThread;
 
 import nextapp.xf.connection.Disposable;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
@@ -35,7 +37,7 @@ public class ZipArchive implements Disposable {
 
     private final FileHandle cacheHandle;
 
-    private final k0.c_2 zipFile;
+    private final ZipFile zipFile;
     private FileHeader probeEntry;
     private final Map<FilePath, FileHeader> entriesByPath;
     private final Map<FilePath, Collection<FilePath>> childrenByParent;
@@ -49,22 +51,22 @@ public class ZipArchive implements Disposable {
         Map<FilePath, Collection<FilePath>> wtChildrenByParent = new HashMap<FilePath, Collection<FilePath>>();
         Map<FilePath, FileHeader> wtEntriesByPath = new HashMap<FilePath, FileHeader>();
         try {
-            zipFile = new k0.c_2(file);
+            zipFile = new ZipFile(file);
             FilePath path;
-            for (Object object : zipFile.c()) {
+            for (Object object : zipFile.getFileHeaders()) {
                 if (TaskThread.isCurrentCancelled()) {
                     throw new CancelException();
                 }
 
                 FileHeader entry = (FileHeader) object;
-                path = new FilePath(entry.k());
+                path = new FilePath(entry.getFileName());
                 wtEntriesByPath.put(path, entry);
 
                 // Paths with no segments are stored by path but not indexed as children.
                 if (path.size() == 0) continue;
 
                 // Keep track of a protected entry for later password testing.
-                if (probeEntry == null && !entry.v() && entry.w()) {
+                if (probeEntry == null && !entry.isDirectory() && entry.isEncrypted()) {
                     probeEntry = entry;
                 }
 
@@ -72,7 +74,7 @@ public class ZipArchive implements Disposable {
                 // folders still list their children.
                 indexParent(wtChildrenByParent, path);
             }
-        } catch (o0.a_2 e) {
+        } catch (ZipException e) {
             throw ArchiveException.readErrorArchive(e, archive.entry.getName());
         } catch (RuntimeException e) {
             Log.w("nextapp.fx", "Error reading zip file.", e);
@@ -138,15 +140,15 @@ public class ZipArchive implements Disposable {
 
     public boolean testArchive() throws ArchiveException {
         try {
-            return zipFile.e();
-        } catch (o0.a_2 e) {
+            return zipFile.isEncrypted();
+        } catch (ZipException e) {
             throw ArchiveException.unknown(e);
         }
     }
 
     public InputStream openStream(FileHeader entry, long startOffset) throws ArchiveException, CancelException {
         try {
-            InputStream in = zipFile.d(entry);
+            InputStream in = zipFile.getInputStream(entry);
             // Skipping is done by reading and discarding, 4096 bytes at a time, checking for
             // cancel each round; end of stream stops it early.
             if (startOffset > 0) {
@@ -163,17 +165,17 @@ public class ZipArchive implements Disposable {
                 }
             }
             return in;
-        } catch (o0.a_2 e) {
+        } catch (ZipException e) {
             // Error code 5 is reported as a password-required error; other codes are logged and
             // wrapped.
-            if (e.a() == 5) {
-                throw ArchiveException.passwordRequired(e, entry.k());
+            if (e.getCode() == 5) {
+                throw ArchiveException.passwordRequired(e, entry.getFileName());
             } else {
                 Log.w("nextapp.fx", "Error reading zip file.", e);
-                throw ArchiveException.readErrorArchive(e, entry.k());
+                throw ArchiveException.readErrorArchive(e, entry.getFileName());
             }
         } catch (IOException e) {
-            throw ArchiveException.readErrorArchive(e, entry.k());
+            throw ArchiveException.readErrorArchive(e, entry.getFileName());
         }
     }
 
@@ -183,16 +185,16 @@ public class ZipArchive implements Disposable {
         }
 
         try {
-            // Copied into a char array so close() can zero it later.
+            // Copied into a char array so dispose() can zero it later.
             char[] wtPassword = new char[password.length()];
             for (int i = 0; i < wtPassword.length; i++) {
                 wtPassword[i] = password.charAt(i);
             }
-            zipFile.g(wtPassword);
+            zipFile.setPassword(wtPassword);
             synchronized (this) {
                 this.password = wtPassword;
             }
-        } catch (o0.a_2 e) {
+        } catch (ZipException e) {
             throw ArchiveException.unknown(e);
         }
 
@@ -204,9 +206,9 @@ public class ZipArchive implements Disposable {
         try {
             // Opening the protected probe entry checks the password; a library error means it is
             // wrong.
-            zipFile.d(probeEntry).a(true);
+            zipFile.getInputStream(probeEntry).close(true);
             return true;
-        } catch (o0.a_2 e) {
+        } catch (ZipException e) {
             return false;
         } catch (IOException e) {
             Log.w("nextapp.fx", "Unexpected I/O error.", e);

@@ -16,8 +16,8 @@ import node.FileNode;
 import app.scan.FilePathUtil;
 import app.scan.ProviderRegistry;
 
-import session.ActionSource;
-import session.SessionFactory;
+import nextapp.xf.connection.ActionSource;
+import nextapp.xf.connection.ConnectionFactory;
 
 import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.xf.connection.Connection;
@@ -31,7 +31,7 @@ import nextapp.xf.dir.DirectoryCatalog;
 public class ZipCatalog extends ArchiveCatalog {
 
     static {
-        SessionManager.registerFactory(ArchiveFormat.ZIP, new SessionFactory() {
+        SessionManager.registerFactory(ArchiveFormat.ZIP, new ConnectionFactory() {
             @Override
             public Connection create(Context context, ActionSource source) {
                 return new ZipConnection(context, (ArchiveItem) source);
@@ -73,7 +73,7 @@ public class ZipCatalog extends ArchiveCatalog {
     }
 
     @Override
-    public ContainerNode getRootDirectory(FilePath path) throws ArchiveException {
+    public ContainerNode resolveNode(FilePath path) throws ArchiveException {
         // With no path given, the root sits under the archive file's parent path, with this
         // catalog as the added segment.
         if (path == null) {

@@ -9,6 +9,7 @@ import app.error.ServiceManager;
 
 import app.archive2.ArchiveEntryFilter;
 import app.task.CancelException;
+import app.task.TaskThread;
 
 import nextapp.xf.connection.Connection;
 import nextapp.xf.connection.ConnectionPool2;
@@ -41,8 +42,8 @@ class ZipConnection extends Connection {
                 // The entry filter is asked only when testArchive() returns true; if it rejects
                 // the archive, opening fails with a password-required error.
                 if (archive.testArchive()) {
-                    ServiceManager sm = ServiceManager.getInstance();
-                    ArchiveEntryFilter entryFilter = (ArchiveEntryFilter) sm.getService(ArchiveEntryFilter.TAG);
+                    TaskThread sm = ServiceManager.getWorkerThread();
+                    ArchiveEntryFilter entryFilter = (ArchiveEntryFilter) sm.resolveTask(ArchiveEntryFilter.TAG);
                     if (entryFilter != null) {
                         if (!entryFilter.accepts(archive)) throw ArchiveException.passwordRequired(null,  null);
                     }

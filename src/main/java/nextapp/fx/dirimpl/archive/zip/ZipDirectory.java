@@ -80,7 +80,7 @@ class ZipDirectory extends ZipItem implements ContainerNode {
                 FilePath itemPath = new FilePath(basePath, childPath.getElements());
 
                 // Entries without a header are treated as directories.
-                ZipItem child = entry != null && !entry.v() ? new ZipFileItem(itemPath) :
+                ZipItem child = entry != null && !entry.isDirectory() ? new ZipFileItem(itemPath) :
                         new ZipDirectory(itemPath);
                 child.setEntry(entry);
                 childList.add(child);

@@ -83,7 +83,7 @@ class ZipFileItem extends ZipItem implements FileNode, RangeReadable, FileSource
     @Override
     public long getSize() {
         // -1 when no entry was found for this path.
-        return entry == null ? -1 : entry.r();
+        return entry == null ? -1 : entry.getUncompressedSize();
     }
 
     @Override

@@ -83,7 +83,7 @@ abstract class ZipItem extends ArchiveDirectory implements Protectable {
     }
 
     @Override
-    protected Class getArchiveClass() {
+    protected Class catalogClass() {
         return ArchiveCatalog.class;
     }
 
@@ -93,7 +93,7 @@ abstract class ZipItem extends ArchiveDirectory implements Protectable {
 
     @Override
     public boolean isProtected() {
-        return entry != null && entry.w();
+        return entry != null && entry.isEncrypted();
     }
 
     @Override
@@ -106,6 +106,6 @@ abstract class ZipItem extends ArchiveDirectory implements Protectable {
     @Override
     public long getLastModified() {
         // Long.MIN_VALUE marks an unknown time when there is no entry.
-        return entry == null ? Long.MIN_VALUE : dosTimeToMillis(entry.n());
+        return entry == null ? Long.MIN_VALUE : dosTimeToMillis(entry.getLastModFileTime());
     }
 }

@@ -106,9 +106,11 @@ public class ShellExecutor {
     /**
      * Runs the command (with the parameters appended after a space) and blocks until the shell
      * ends. The command line is written to the shell's standard input, which is then closed.
+     * The parameters are also set as the shell's positional parameters first, so a script
+     * sourced with ". " sees them on a shell whose "." takes no arguments (dash).
      */
     public void execute(String command, String parameters) throws CancelException {
-        String commandLine = parameters == null ? command : command + " " + parameters;
+        String commandLine = parameters == null ? command : "set -- " + parameters + "\n" + command + " " + parameters;
         try {
             Process process = new ProcessBuilder(shellType.binary).start();
             synchronized (this) {

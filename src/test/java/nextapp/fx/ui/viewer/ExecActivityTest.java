@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.mime.StorageVolumes;
 import app.res.Strings;
+import nextapp.fx.TestDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ public class ExecActivityTest {
         assertTrue(hasText(s.getAbsolutePath()));
         assertTrue(hasText("echo hello\necho oops >&2\n# 3\n# 4\n# 5"));
         assertFalse(String.join("|", texts()).contains("sixth line"));
+        assertFalse(hasText(string(Strings.labelRunAs)));
 
         press(string(Strings.actionRun));
         waitFor(() -> hasText(string(Strings.statusExitCode, 3)));
@@ -49,11 +53,11 @@ public class ExecActivityTest {
 
     @Test
     public void stopEndsALongRunningScript() throws Exception {
-        File pid = new File(script("x", "").getParentFile(), "pid");
-        start(view(script("loop.sh", "echo $$ > '" + pid + "'\necho started\nwhile :; do sleep 1; done\n")));
+        File pid = new File(TestDevice.storage(), "pid");
+        start(view(looping(pid)));
         press(string(Strings.actionRun));
         waitFor(() -> hasText("started\n"));
-        File proc = new File("/proc/" + new String(Files.readAllBytes(pid.toPath()), StandardCharsets.UTF_8).trim());
+        File proc = process(pid);
         assertTrue(proc.exists());
 
         longPress(string(Strings.actionStop));
@@ -77,5 +81,51 @@ public class ExecActivityTest {
         waitFor(saved::exists);
         waitFor(() -> saved.length() == 13);
         assertEquals("first\nsecond\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void leavingWhileAScriptRunsAsksFirstThenStopsIt() throws Exception {
+        File pid = new File(TestDevice.storage(), "pid");
+        ExecActivity a = start(view(looping(pid)));
+        press(string(Strings.actionRun));
+        waitFor(() -> hasText("started\n"));
+
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(hasText(string(Strings.messageConfirmExit)));
+        assertFalse(a.isFinishing());
+        press(string(Strings.actionConfirm));
+        assertTrue(a.isFinishing());
+        File proc = process(pid);
+        waitFor(() -> !proc.exists());
+    }
+
+    @Test
+    public void aProgramRunsItselfWithItsParameters() throws Exception {
+        File echo = new File(TestDevice.storage(), "echo");
+        Files.copy(new File("/bin/echo").toPath(), echo.toPath());
+        assertTrue(echo.setExecutable(true));
+        start(view(echo));
+        assertTrue(hasText(string(Strings.previewBinary)));
+        clickText(string(Strings.parametersNone));
+        type("from echo");
+        press(string(Strings.actionConfirm));
+        press(string(Strings.actionRun));
+        waitFor(() -> hasText("from echo\n"));
+    }
+
+    @Test
+    public void aMissingScriptIsReportedAndTheScreenCloses() throws Exception {
+        ExecActivity a = start(view(new File(TestDevice.storage(), "gone.sh")), string(Strings.messageNotExecutable));
+        press(string(Strings.actionConfirm));
+        assertTrue(a.isFinishing());
+    }
+
+    /** A script that writes its shell's process id to pid, prints "started" and loops until stopped. */
+    private static File looping(File pid) throws Exception {
+        return script("loop.sh", "echo $$ > '" + pid + "'\necho started\nwhile :; do sleep 1; done\n");
+    }
+
+    private static File process(File pid) throws Exception {
+        return new File("/proc/" + new String(Files.readAllBytes(pid.toPath()), StandardCharsets.UTF_8).trim());
     }
 }

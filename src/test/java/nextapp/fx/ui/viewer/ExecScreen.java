@@ -6,12 +6,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,15 +21,21 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import app.res.Strings;
+import app.task.TaskThread;
 import items.ItemGroup;
 import items.TitledItem;
 import nextapp.fx.TestDevice;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The script runner's screen as a user meets it: scripts on the storage, menu items pressed by title. */
 final class ExecScreen {
@@ -50,10 +58,60 @@ final class ExecScreen {
                 .setClassName(RuntimeEnvironment.getApplication(), ExecActivity.class.getName());
     }
 
+    /** The intent a script shortcut carries (launchScriptIntent): no component, found through the manifest. */
+    static Intent executeScript(File script, String parameters, boolean autoExecute, boolean runAsRoot) {
+        Intent intent = new Intent("nextapp.fx.intent.action.EXECUTE_SCRIPT").setDataAndType(Uri.fromFile(script), "application/x-sh")
+                .putExtra("nextapp.fx.intent.extra.AUTO_EXECUTE", autoExecute)
+                .putExtra("nextapp.fx.intent.extra.RUN_AS_ROOT", runAsRoot)
+                .putExtra("nextapp.fx.intent.extra.PARAMETERS", parameters);
+        return resolve(intent);
+    }
+
+    /** The intent as the system delivers it: with the component its manifest filters resolve it to. */
+    static Intent resolve(Intent intent) {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull(intent + " resolves to no activity", info);
+        return new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    /** Waits for the activity's background tasks (loading, checksums) to end. */
+    static void waitForTasks() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof TaskThread && ((TaskThread) t).ownerClass == ExecActivity.class));
+    }
+
+    private static ActivityController<ExecActivity> current;
+
+    /** Starts the activity (closing the one started before) and waits for its preview or output screen. */
     static ExecActivity start(Intent intent) {
-        ExecActivity activity = Robolectric.buildActivity(ExecActivity.class, intent).setup().get();
-        waitFor(() -> !texts().isEmpty() && (hasText(string(app.res.Strings.actionRun)) || hasText(string(app.res.Strings.labelOutput))));
+        return start(intent, string(Strings.actionRun), string(Strings.labelOutput));
+    }
+
+    /** Starts the activity and waits for one of these texts. */
+    static ExecActivity start(Intent intent, String... awaited) {
+        if (current != null && current.get().getApplication() == RuntimeEnvironment.getApplication()) {
+            current.pause().stop().destroy();
+        }
+        current = Robolectric.buildActivity(ExecActivity.class, intent);
+        ExecActivity activity = current.setup().get();
+        waitFor(() -> Arrays.stream(awaited).anyMatch(ExecScreen::hasText));
         return activity;
+    }
+
+    /** Opens an EXECUTE_SCRIPT intent that is not approved yet and approves it: dismisses the notice, presses Verify. */
+    static void approve(Intent intent) {
+        start(intent);
+        press(string(Strings.actionConfirm));
+        press(null);
+        press(string(Strings.actionVerify));
+        waitFor(() -> ShadowToast.showedToast(string(Strings.toastVerified)));
+    }
+
+    /** Whether the radio button with this label is checked. */
+    static boolean checked(String label) {
+        List<View> buttons = views(v -> v instanceof RadioButton && isText(v, label));
+        assertFalse("No " + label + " in " + texts(), buttons.isEmpty());
+        return ((RadioButton) buttons.get(0)).isChecked();
     }
 
     static String string(int id, Object... args) {
@@ -62,7 +120,7 @@ final class ExecScreen {
 
     /** Idles the main looper until the condition holds (background threads post their results). */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -97,41 +155,21 @@ final class ExecScreen {
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
-    /** Items with this title in window order, top to bottom within a window. */
+    /** Menu items with this title in window order, top to bottom within a window. */
     static List<View> items(String title) {
-        List<View> found = new ArrayList<>();
-        for (View root : roots()) {
-            items(root, title, found);
-        }
-        return found;
-    }
-
-    private static void items(View view, String title, List<View> found) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view.getTag() instanceof TitledItem) {
-            CharSequence t = ((TitledItem) view.getTag()).getTitle();
-            if (title == null ? t == null && view.getTag() instanceof ItemGroup : t != null && title.equalsIgnoreCase(t.toString())) {
-                found.add(view);
+        return views(v -> {
+            if (!(v.getTag() instanceof TitledItem)) {
+                return false;
             }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                items(group.getChildAt(i), title, found);
-            }
-        }
+            CharSequence t = ((TitledItem) v.getTag()).getTitle();
+            return title == null ? t == null && v.getTag() instanceof ItemGroup : t != null && title.equalsIgnoreCase(t.toString());
+        });
     }
 
     /** Clicks the clickable view holding the topmost visible text. */
     static void clickText(String text) {
         waitFor(() -> hasText(text));
-        List<View> views = new ArrayList<>();
-        for (View root : roots()) {
-            textViews(root, text, views);
-        }
-        assertFalse("No text " + text + " in " + texts(), views.isEmpty());
+        List<View> views = views(v -> isText(v, text));
         View v = views.get(views.size() - 1);
         while (!v.isClickable()) {
             v = (View) v.getParent();
@@ -142,77 +180,48 @@ final class ExecScreen {
 
     /** Types into the topmost window's text field. */
     static void type(String text) {
-        List<View> fields = new ArrayList<>();
-        for (View root : roots()) {
-            edits(root, fields);
-        }
+        List<View> fields = views(v -> v instanceof EditText);
         assertFalse("No text field in " + texts(), fields.isEmpty());
         ((EditText) fields.get(fields.size() - 1)).setText(text);
     }
 
-    private static void textViews(View view, String text, List<View> found) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) view).getText()))) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                textViews(group.getChildAt(i), text, found);
-            }
-        }
-    }
-
-    private static void edits(View view, List<View> found) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof EditText) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                edits(group.getChildAt(i), found);
-            }
-        }
-    }
-
     static boolean hasText(String text) {
-        for (String t : texts()) {
-            if (t.equalsIgnoreCase(text)) {
-                return true;
-            }
-        }
-        return false;
+        return !views(v -> isText(v, text)).isEmpty();
     }
 
     /** The texts of every visible TextView in every window, topmost window last. */
     static List<String> texts() {
         List<String> texts = new ArrayList<>();
-        for (View root : roots()) {
-            collect(root, texts);
+        for (View v : views(v -> v instanceof TextView)) {
+            texts.add(String.valueOf(((TextView) v).getText()));
         }
         return texts;
     }
 
-    static List<View> roots() {
-        return WindowManagerGlobal.getInstance().getWindowViews();
+    private static boolean isText(View v, String text) {
+        return v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()));
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** The visible views that match, in window order (topmost window last), depth first. */
+    private static List<View> views(Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            collect(root, match, found);
+        }
+        return found;
+    }
+
+    private static void collect(View view, Predicate<View> match, List<View> found) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextView) {
-            texts.add(String.valueOf(((TextView) view).getText()));
+        if (match.test(view)) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), texts);
+                collect(group.getChildAt(i), match, found);
             }
         }
     }

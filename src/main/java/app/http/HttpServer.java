@@ -59,7 +59,15 @@ public abstract class HttpServer {
             final Class parent, final String name, boolean secure) throws IOException {
         // Binds to loopback only. Port 0 lets the system pick a free port, which getListeningPort
         // reports.
-        this(parent, name, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), 0, secure);
+        this(parent, name, InetAddress.getByName(loopbackHost()), 0, secure);
+    }
+
+    /**
+     * The loopback host the server binds to and its URLs name: the setting (system property)
+     * nextapp.fx.loopback, else 127.0.0.1.
+     */
+    public static String loopbackHost() {
+        return System.getProperty("nextapp.fx.loopback", "127.0.0.1");
     }
 
     private HttpServer(

@@ -15,6 +15,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.compress.utils.BoundedInputStream;
+
 import app.core.DebugFlags;
 import app.mime.PathUtils;
 import app.http.HttpServer;
@@ -42,7 +44,7 @@ extends HttpServer {
         if (typedName == null) {
             typedName = "Media";
         }
-        return Uri.parse("http://127.0.0.1:" + port + "/stream/" + Long.toString(id, 16) + "/" + Uri.encode(typedName));
+        return Uri.parse("http://" + loopbackHost() + ":" + port + "/stream/" + Long.toString(id, 16) + "/" + Uri.encode(typedName));
     }
 
     /**
@@ -160,7 +162,7 @@ extends HttpServer {
             } else {
                 // An open range "bytes=500-" on 1000 bytes becomes 500-999.
                 long end = range.end == -1 ? targetFileSize - 1 : range.end;
-                response = new Response(206, mimeType, in);
+                response = new Response(206, mimeType, new BoundedInputStream(in, end - range.start + 1));
                 response.setRangeHeaders(targetFileSize, new ByteRange(range.start, end));
             }
 

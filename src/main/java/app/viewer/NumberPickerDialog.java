@@ -22,13 +22,13 @@ public abstract class NumberPickerDialog extends ActionBarDialog {
         layout.addView(row);
         setMenuModel(new ConfigurableActionMenuModel(context) {
             @Override
-            public void performFirstAction() {
+            public void performSecondAction() {
                 NumberPickerDialog.this.cancel();
             }
 
             @Override
-            public void performSecondAction() {
-                // The value is reported before dismissing; the first action cancels without
+            public void performFirstAction() {
+                // The value is reported before dismissing; the second action cancels without
                 // reporting.
                 NumberPickerDialog.this.onValueSelected(row.getValue());
                 NumberPickerDialog.this.dismiss();

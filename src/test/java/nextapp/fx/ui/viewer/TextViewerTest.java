@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import app.core2.Preferences;
 import app.dirlist.CatalogFactory;
@@ -132,6 +133,41 @@ public class TextViewerTest {
         FileNode edited = started.getParcelableExtra("nextapp.fx.intent.extra.ITEM");
         assertEquals(item.getPath(), edited.getPath());
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void compiledManifestShowsAsIndentedXml() throws Exception {
+        new File(storage, "tiny").mkdir();
+        File source = write("tiny/AndroidManifest.xml", "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"org.example.tiny\">\n"
+                + "  <application android:label=\"Tiny app\">\n"
+                + "    <activity android:name=\".Main\" />\n"
+                + "  </application>\n"
+                + "  <extra>Some text</extra>\n"
+                + "</manifest>\n", StandardCharsets.UTF_8);
+        File apk = new File(storage, "tiny.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", source.getPath(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        File manifest = new File(storage, "AndroidManifest.xml");
+        try (ZipFile zip = new ZipFile(apk)) {
+            Files.copy(zip.getInputStream(zip.getEntry("AndroidManifest.xml")), manifest.toPath());
+        }
+
+        view(manifest);
+        List<String> shown = lines(textView());
+        // aapt adds attributes of its own (platform build versions) to the root element.
+        assertTrue(shown.get(0), shown.get(0).startsWith("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" ")
+                && shown.get(0).contains(" package=\"org.example.tiny\""));
+        assertEquals(Arrays.asList(
+                " <application android:label=\"Tiny app\">",
+                "  <activity android:name=\".Main\">",
+                "  </activity>",
+                " </application>",
+                " <extra>",
+                "  Some text",
+                " </extra>",
+                "</manifest>"), shown.subList(1, shown.size()));
     }
 
     private File write(String name, String text, Charset charset) throws IOException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.TypedValue;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -77,6 +78,16 @@ public class HexViewerTest {
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, hex.getResources().getDisplayMetrics()),
                 hex.getTextSize(), 0.01f);
         assertEquals(Preferences.SCHEME_ORANGE_ON_BLACK.getCount("foregroundHex"), hex.getCurrentTextColor());
+    }
+
+    @Test
+    public void unreadableFileShowsAReadError() throws Exception {
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), BinaryViewerActivity.class.getName())
+                .setData(Uri.fromFile(new File(TestDevice.storage(), "missing.bin")));
+        Activity viewer = ViewerScreen.start(BinaryViewerActivity.class, intent);
+        String error = viewer.getString(Strings.errorReadingFile);
+        ViewerScreen.waitFor(() -> ViewerScreen.texts().contains(error));
+        assertTrue(ViewerScreen.texts().toString(), ViewerScreen.texts().contains(error));
     }
 
     private static Activity open(byte[] data) throws Exception {

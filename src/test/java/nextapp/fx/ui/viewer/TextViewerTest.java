@@ -170,6 +170,41 @@ public class TextViewerTest {
                 "</manifest>"), shown.subList(1, shown.size()));
     }
 
+    @Test
+    public void fileOverTheCharacterLimitIsCutThere() throws Exception {
+        StringBuilder text = new StringBuilder();
+        String line = String.format("%0119d", 0);
+        for (int i = 0; i < 50000; i++) {
+            text.append(line).append('\n');
+        }
+        Activity viewer = view(write("wide.txt", text.toString(), StandardCharsets.UTF_8));
+        assertEquals(viewer.getString(Strings.text_viewer_truncated), ShadowToast.getTextOfLatestToast());
+        ViewerScreen.openOverflow();
+        ViewerScreen.press(viewer.getString(Strings.menu_item_bottom));
+        List<String> shown = lines(textView());
+        assertEquals("--- EXCEEDED MAXIMUM CHARACTER COUNT (5242880)", shown.get(shown.size() - 1));
+    }
+
+    @Test
+    public void charsetTheRuntimeLacksIsReadAsUtf8WithANotice() throws Exception {
+        // A UCS-4 (3412 order) byte order mark: the detector names a charset that Java cannot decode.
+        File file = new File(storage, "ucs4.txt");
+        Files.write(file.toPath(), new byte[] {(byte) 0xfe, (byte) 0xff, 0, 0, 'o', 'k'});
+        Activity viewer = view(file);
+        assertEquals(viewer.getString(Strings.text_viewer_unsupported_charset, "X-ISO-10646-UCS-4-3412"),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(lines(textView()).get(0).endsWith("ok"));
+    }
+
+    @Test
+    public void unreadableFileShowsAReadError() throws Exception {
+        Activity viewer = ViewerScreen.startResolved(TextViewerActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(storage, "missing.txt")), "text/plain"));
+        String error = viewer.getString(Strings.text_viewer_error_read);
+        ViewerScreen.waitFor(() -> ViewerScreen.texts().contains(error));
+        assertTrue(ViewerScreen.texts().toString(), ViewerScreen.texts().contains(error));
+    }
+
     private File write(String name, String text, Charset charset) throws IOException {
         File file = new File(storage, name);
         Files.write(file.toPath(), text.getBytes(charset));

@@ -41,8 +41,8 @@ public class HexViewerTest {
         data[hello.length] = 0x01;
         Activity viewer = open(data);
 
-        List<String> first = ViewerScreen.rows(hexView()).get(0);
-        int bytesPerRow = Integer.parseInt(ViewerScreen.rows(hexView()).get(1).get(0), 16);
+        List<String> first = ViewerScreen.rows(hexView(viewer)).get(0);
+        int bytesPerRow = Integer.parseInt(ViewerScreen.rows(hexView(viewer)).get(1).get(0), 16);
         assertEquals("0000", first.get(0));
         assertTrue(first.get(1), first.get(1).trim().startsWith("48 65 6c 6c 6f 2c 20 68 65 78 21 01 00"));
         assertTrue(first.get(2), first.get(2).trim().startsWith("Hello, hex!.."));
@@ -53,7 +53,7 @@ public class HexViewerTest {
             ViewerScreen.press(key);
         }
         ViewerScreen.press(viewer.getString(Strings.actionGo));
-        List<List<String>> rows = ViewerScreen.rows(hexView());
+        List<List<String>> rows = ViewerScreen.rows(hexView(viewer));
         boolean shown = false;
         for (List<String> row : rows) {
             int offset = Integer.parseInt(row.get(0), 16);
@@ -97,11 +97,11 @@ public class HexViewerTest {
                 .putExtra("OPENED_FROM_DETAILS", false)
                 .putExtra("nextapp.fx.intent.extra.ITEM", CatalogFactory.getFileItem(RuntimeEnvironment.getApplication(), file.getPath()));
         Activity viewer = ViewerScreen.start(BinaryViewerActivity.class, intent);
-        ViewerScreen.waitFor(() -> hexView() != null && hexView().getChildCount() > 0);
+        ViewerScreen.waitFor(() -> hexView(viewer) != null && hexView(viewer).getChildCount() > 0);
         return viewer;
     }
 
-    private static HexViewer hexView() {
-        return (HexViewer) ViewerScreen.find(v -> v instanceof HexViewer);
+    private static HexViewer hexView(Activity viewer) {
+        return (HexViewer) ViewerScreen.find(viewer.getWindow().getDecorView(), v -> v instanceof HexViewer);
     }
 }

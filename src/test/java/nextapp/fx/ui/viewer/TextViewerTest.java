@@ -46,11 +46,11 @@ public class TextViewerTest {
     public void utf8AndLatin1FilesShowTheirCharacters() throws Exception {
         String utf8 = "Grüße aus Köln – naïve café\n日本語のテキスト\n";
         String latin1 = "Ça a été déjà très bien, garçon.\nÀ bientôt, señor Müller; où êtes-vous?\n";
-        view(write("utf8.txt", utf8, StandardCharsets.UTF_8));
-        assertEquals(Arrays.asList("Grüße aus Köln – naïve café", "日本語のテキスト"), lines(textView()));
-        view(write("latin1.txt", latin1, StandardCharsets.ISO_8859_1));
+        Activity viewer = view(write("utf8.txt", utf8, StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList("Grüße aus Köln – naïve café", "日本語のテキスト"), lines(textView(viewer)));
+        viewer = view(write("latin1.txt", latin1, StandardCharsets.ISO_8859_1));
         assertEquals(Arrays.asList("Ça a été déjà très bien, garçon.", "À bientôt, señor Müller; où êtes-vous?"),
-                lines(textView()));
+                lines(textView(viewer)));
     }
 
     @Test
@@ -66,12 +66,11 @@ public class TextViewerTest {
         ViewerScreen.openOverflow();
         ViewerScreen.press(viewer.getString(Strings.menu_item_color_scheme));
         ViewerScreen.press(viewer.getString(Strings.color_scheme_dark));
-        assertShown(textView(), Preferences.SCHEME_WHITE_ON_BLACK_COMPACT.getCount("foregroundText"));
+        assertShown(textView(viewer), Preferences.SCHEME_WHITE_ON_BLACK_COMPACT.getCount("foregroundText"));
 
         // Kept: the next viewer starts with the same settings.
-        viewer.finish();
-        view(file);
-        assertShown(textView(), Preferences.SCHEME_WHITE_ON_BLACK_COMPACT.getCount("foregroundText"));
+        viewer = view(file);
+        assertShown(textView(viewer), Preferences.SCHEME_WHITE_ON_BLACK_COMPACT.getCount("foregroundText"));
     }
 
     private static void assertShown(LineNumberedTextView view, int textColor) {
@@ -97,7 +96,7 @@ public class TextViewerTest {
         }
         ViewerScreen.press(viewer.getString(Strings.action_go));
         // The list scrolls until that line is on screen.
-        List<String> shown = lines(textView());
+        List<String> shown = lines(textView(viewer));
         assertTrue(shown.toString(), shown.contains("line 300") && !shown.contains("line 1"));
     }
 
@@ -111,7 +110,7 @@ public class TextViewerTest {
         assertEquals(viewer.getString(Strings.text_viewer_truncated), ShadowToast.getTextOfLatestToast());
         ViewerScreen.openOverflow();
         ViewerScreen.press(viewer.getString(Strings.menu_item_bottom));
-        List<String> shown = lines(textView());
+        List<String> shown = lines(textView(viewer));
         assertEquals(Arrays.asList("51201", "--- EXCEEDED MAXIMUM LINE COUNT (51200)"),
                 shown.subList(shown.size() - 2, shown.size()));
     }
@@ -124,8 +123,8 @@ public class TextViewerTest {
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), TextViewerActivity.class.getName())
                 .putExtra("nextapp.fx.intent.extra.ITEM", item);
         Activity viewer = ViewerScreen.start(TextViewerActivity.class, intent);
-        ViewerScreen.waitFor(() -> textView() != null);
-        assertEquals(Arrays.asList("buy milk"), lines(textView()));
+        ViewerScreen.waitFor(() -> textView(viewer) != null && textView(viewer).getChildCount() > 0);
+        assertEquals(Arrays.asList("buy milk"), lines(textView(viewer)));
 
         ViewerScreen.pressHeaderIcon(viewer, 1);
         Intent started = shadowOf(viewer).getNextStartedActivity();
@@ -154,8 +153,8 @@ public class TextViewerTest {
             Files.copy(zip.getInputStream(zip.getEntry("AndroidManifest.xml")), manifest.toPath());
         }
 
-        view(manifest);
-        List<String> shown = lines(textView());
+        Activity viewer = view(manifest);
+        List<String> shown = lines(textView(viewer));
         // aapt adds attributes of its own (platform build versions) to the root element.
         assertTrue(shown.get(0), shown.get(0).startsWith("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" ")
                 && shown.get(0).contains(" package=\"org.example.tiny\""));
@@ -181,7 +180,7 @@ public class TextViewerTest {
         assertEquals(viewer.getString(Strings.text_viewer_truncated), ShadowToast.getTextOfLatestToast());
         ViewerScreen.openOverflow();
         ViewerScreen.press(viewer.getString(Strings.menu_item_bottom));
-        List<String> shown = lines(textView());
+        List<String> shown = lines(textView(viewer));
         assertEquals("--- EXCEEDED MAXIMUM CHARACTER COUNT (5242880)", shown.get(shown.size() - 1));
     }
 
@@ -193,7 +192,7 @@ public class TextViewerTest {
         Activity viewer = view(file);
         assertEquals(viewer.getString(Strings.text_viewer_unsupported_charset, "X-ISO-10646-UCS-4-3412"),
                 ShadowToast.getTextOfLatestToast());
-        assertTrue(lines(textView()).get(0).endsWith("ok"));
+        assertTrue(lines(textView(viewer)).get(0).endsWith("ok"));
     }
 
     @Test
@@ -214,12 +213,12 @@ public class TextViewerTest {
     /** Opens the file as another app does: VIEW with its file: URI and a text type. */
     static Activity view(File file) throws Exception {
         Activity viewer = ViewerScreen.startResolved(TextViewerActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain"));
-        ViewerScreen.waitFor(() -> textView() != null && textView().getChildCount() > 0);
+        ViewerScreen.waitFor(() -> textView(viewer) != null && textView(viewer).getChildCount() > 0);
         return viewer;
     }
 
-    static LineNumberedTextView textView() {
-        return (LineNumberedTextView) ViewerScreen.find(v -> v instanceof LineNumberedTextView);
+    static LineNumberedTextView textView(Activity viewer) {
+        return (LineNumberedTextView) ViewerScreen.find(viewer.getWindow().getDecorView(), v -> v instanceof LineNumberedTextView);
     }
 
     /** The text of each line on screen, without its number. */

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -69,17 +70,17 @@ public final class OpenKit {
         return filter;
     }
 
-    /** Idles the main looper until the supplier gives a value (background tasks post their results there). */
+    /** Idles the main looper (its clock moving on with the real one) until the supplier gives a value (background tasks post their results there). */
     public static <T> T await(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             T t = value.get();
             if (t != null) {
                 return t;
             }
             Thread.sleep(20);
         }
-        fail("timed out");
+        fail("Timed out; screen: " + texts());
         return null;
     }
 

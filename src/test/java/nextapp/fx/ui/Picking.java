@@ -86,9 +86,9 @@ public final class Picking {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the action bar's item (a menu item view tagged with its model item) that the test picks. */
-    public static void tapMenuItem(Activity activity, Predicate<Object> item) {
-        View view = find(activity.getWindow().getDecorView(), View.class, v -> v.getTag() != null && v.hasOnClickListeners() && item.test(v.getTag()));
+    /** Taps the menu item (a view tagged with its model item) that the test picks, in a window's action bar. */
+    public static void tapMenuItem(View window, Predicate<Object> item) {
+        View view = find(window, View.class, v -> v.getTag() != null && v.hasOnClickListeners() && item.test(v.getTag()));
         assertNotNull("menu item", view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();

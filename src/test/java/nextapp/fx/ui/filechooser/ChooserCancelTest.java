@@ -33,7 +33,7 @@ public class ChooserCancelTest {
         assertFalse(chooser.isFinishing());
         assertNotNull("back shows the parent folder", Picking.listed(chooser, "Download"));
 
-        Picking.tapMenuItem(chooser, item -> item instanceof BasicItem);
+        Picking.tapMenuItem(chooser.getWindow().getDecorView(), item -> item instanceof BasicItem);
         assertTrue(chooser.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
     }

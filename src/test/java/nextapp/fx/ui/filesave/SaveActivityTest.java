@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -109,5 +110,25 @@ public class SaveActivityTest {
         Picking.tapMenuItem(error.getWindow().getDecorView(), item -> true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(save.isFinishing());
+    }
+
+    private String proposedName(Intent send) {
+        SaveActivity save = Picking.request(SaveActivity.class, send);
+        return Picking.find(save.getWindow().getDecorView(), EditText.class, e -> true).getText().toString();
+    }
+
+    @Test
+    public void fileNameComesFromTheDataColumnThenTheUriThenTheType() {
+        Intent stream = new Intent(Intent.ACTION_SEND).setType("application/pdf");
+        assertEquals("scan.zzq", proposedName(new Intent(stream).putExtra(Intent.EXTRA_STREAM,
+                Uri.parse("content://nextapp.fx.FileProvider/storage/emulated/0/scan.zzq"))));
+        assertEquals("notes.txt", proposedName(new Intent(stream).putExtra(Intent.EXTRA_STREAM,
+                Uri.parse("content://other.app.files/shared/notes.txt"))));
+        assertEquals("Share.pdf", proposedName(new Intent(stream).putExtra(Intent.EXTRA_STREAM,
+                Uri.parse("content://other.app.files/shared/4711"))));
+        assertEquals("Share.data", proposedName(new Intent(stream).setType("image/png").putExtra(Intent.EXTRA_STREAM,
+                Uri.parse("content://other.app.files/shared/4711"))));
+        assertEquals("Document.html", proposedName(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://example.org/")));
     }
 }

@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -71,16 +74,23 @@ public final class Picking {
 
     /** The listed file or folder of that name, once the listing shows it (null if it never does). */
     @SuppressWarnings("rawtypes")
-    public static CellView listed(Activity activity, String name) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
+    public static CellView listed(View root, String name) throws InterruptedException {
         Predicate<CellView> named = c -> c.getValue() instanceof BaseNode && name.equals(((BaseNode) c.getValue()).getName());
         settle(() -> find(root, CellView.class, named) != null);
         return find(root, CellView.class, named);
     }
 
-    /** Taps the listed file or folder of that name once the listing shows it. */
+    public static CellView listed(Activity activity, String name) throws InterruptedException {
+        return listed(activity.getWindow().getDecorView(), name);
+    }
+
     public static void tapItem(Activity activity, String name) throws InterruptedException {
-        View cell = listed(activity, name);
+        tapItem(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Taps the listed file or folder of that name once the listing shows it. */
+    public static void tapItem(View window, String name) throws InterruptedException {
+        View cell = listed(window, name);
         assertNotNull(name + " is listed", cell);
         cell.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,5 +102,20 @@ public final class Picking {
         assertNotNull("menu item", view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row of the preference with that key on a settings screen. */
+    public static void tapPreference(PreferenceActivity screen, String key) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+                shadowOf(list).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 }

@@ -24,6 +24,9 @@ import app.config.transfer.ConfigExport;
 import app.config.transfer.ConfigImport;
 
 import app.listtest.CatalogListTest;
+import app.scan.FilePathUtil;
+
+import dialogs.FolderPickerBase;
 
 import mediatest.MediaTests;
 
@@ -91,6 +94,15 @@ class PrefHandlers {
         return true;
     }
 
+    /** The catalog test screen builds its tree under a folder chosen here. */
+    private static boolean onDeveloperTestCatalogClick(final SettingsActivity settingsActivity, final Preference preference) {
+        FolderPickerBase picker = new FolderPickerBase(settingsActivity);
+        picker.setOnSelectListener(path -> settingsActivity.startActivity(new Intent().setClassName(settingsActivity,
+                "nextapp.fx.ui.dir.CatalogTestActivity").putExtra("nextapp.fx.intent.extra.NODE", path == null ? null : FilePathUtil.findDirectory(path))));
+        picker.show();
+        return true;
+    }
+
     private static void addDeveloperPrefHandlers(final SettingsActivity settingsActivity) {
         Preference mediaPreference = settingsActivity.findPreference("developerTestMedia");
         if (mediaPreference != null) {
@@ -100,6 +112,11 @@ class PrefHandlers {
         Preference listPreference = settingsActivity.findPreference("developerTestList");
         if (listPreference != null) {
             listPreference.setOnPreferenceClickListener(p -> onDeveloperTestListClick(settingsActivity, p));
+        }
+
+        Preference catalogPreference = settingsActivity.findPreference("developerTestCatalog");
+        if (catalogPreference != null) {
+            catalogPreference.setOnPreferenceClickListener(p -> onDeveloperTestCatalogClick(settingsActivity, p));
         }
     }
 

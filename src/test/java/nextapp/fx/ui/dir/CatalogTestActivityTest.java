@@ -1,6 +1,7 @@
 package nextapp.fx.ui.dir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.core2.Preferences;
 import app.res.Strings;
@@ -95,5 +97,12 @@ public class CatalogTestActivityTest {
         for (int i = 0; i < content.length; i++) {
             assertEquals('A' + i % 26, content[i]);
         }
+    }
+
+    @Test
+    public void withoutAFolderItClosesWithANote() {
+        CatalogTestActivity test = Robolectric.buildActivity(CatalogTestActivity.class, new Intent()).setup().get();
+        assertTrue(test.isFinishing());
+        assertEquals("No target node specified.", ShadowToast.getTextOfLatestToast());
     }
 }

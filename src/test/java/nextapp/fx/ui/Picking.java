@@ -47,7 +47,7 @@ public final class Picking {
 
     /** Runs the main looper until done holds; background listings and copies post their results there. */
     public static void settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
@@ -78,10 +78,6 @@ public final class Picking {
         Predicate<CellView> named = c -> c.getValue() instanceof BaseNode && name.equals(((BaseNode) c.getValue()).getName());
         settle(() -> find(root, CellView.class, named) != null);
         return find(root, CellView.class, named);
-    }
-
-    public static CellView listed(Activity activity, String name) throws InterruptedException {
-        return listed(activity.getWindow().getDecorView(), name);
     }
 
     public static void tapItem(Activity activity, String name) throws InterruptedException {

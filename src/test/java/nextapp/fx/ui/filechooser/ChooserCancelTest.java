@@ -31,7 +31,7 @@ public class ChooserCancelTest {
 
         chooser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(chooser.isFinishing());
-        assertNotNull("back shows the parent folder", Picking.listed(chooser, "Download"));
+        assertNotNull("back shows the parent folder", Picking.listed(chooser.getWindow().getDecorView(), "Download"));
 
         Picking.tapMenuItem(chooser.getWindow().getDecorView(), item -> item instanceof BasicItem);
         assertTrue(chooser.isFinishing());

@@ -1,6 +1,5 @@
 package nextapp.fx.fileprovider;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,14 +10,14 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 import app.core.TempFiles;
 import nextapp.fx.FX;
+import nextapp.fx.OpenKit;
 import nextapp.fx.TestDevice;
 
 import org.junit.Test;
@@ -34,7 +33,7 @@ public class FileProviderTest {
 
     @Test
     public void fileProviderAnswersQueryTypeAndOpen() throws Exception {
-        File file = write(new File(TestDevice.storage(), "notes.txt"), "hello provider");
+        File file = OpenKit.write(new File(TestDevice.storage(), "notes.txt"), "hello provider");
         Uri uri = FileProvider.buildUriFor(app, file, FileProvider.UriMode.CONTENT_REQUIRED);
         assertEquals("content://nextapp.fx.FileProvider" + file.getAbsolutePath(), uri.toString());
 
@@ -45,12 +44,12 @@ public class FileProviderTest {
         }
         assertEquals("text/plain", resolver.getType(uri));
         assertEquals("image/png", resolver.getType(Uri.parse("content://nextapp.fx.FileProvider/sdcard/a.png")));
-        assertEquals("hello provider", read(resolver.openInputStream(uri)));
+        assertEquals("hello provider", OpenKit.read(resolver.openInputStream(uri)));
     }
 
     @Test
     public void temporaryProviderServesReadOnly() throws Exception {
-        File temp = write(TempFiles.createTempFile(app, "report.pdf"), "temporary");
+        File temp = OpenKit.write(TempFiles.createTempFile(app, "report.pdf"), "temporary");
         Uri uri = TemporaryFileProvider.buildUri(app, temp);
         try (Cursor c = resolver.query(uri, null, null, null, null)) {
             assertTrue(c.moveToFirst());
@@ -58,25 +57,38 @@ public class FileProviderTest {
             assertEquals(9L, c.getLong(1));
         }
         assertEquals("application/pdf", resolver.getType(uri));
-        assertEquals("temporary", read(resolver.openInputStream(uri)));
+        assertEquals("temporary", OpenKit.read(resolver.openInputStream(uri)));
         try (OutputStream out = resolver.openOutputStream(uri)) {
             out.write(1);
             fail("written through the temporary provider");
         } catch (IOException expected) {
         }
-        assertEquals("temporary", read(resolver.openInputStream(uri)));
+        assertEquals("temporary", OpenKit.read(resolver.openInputStream(uri)));
     }
 
-    static File write(File file, String text) throws IOException {
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
+    @Test
+    public void missingFilesAreNotFound() throws Exception {
+        Uri missing = FileProvider.buildUriFor(app, new File(TestDevice.storage(), "gone.txt"), FileProvider.UriMode.CONTENT_REQUIRED);
+        try (Cursor c = resolver.query(missing, new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("gone.txt", c.getString(0));
+            assertEquals(-1L, c.getLong(1));
         }
-        return file;
+        assertOpenFails(missing);
+
+        Uri temp = TemporaryFileProvider.buildUri(app, new File("File_gone.txt"));
+        try (Cursor c = resolver.query(temp, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertTrue(c.isNull(0));
+            assertEquals(-1L, c.getLong(1));
+        }
+        assertOpenFails(temp);
     }
 
-    static String read(InputStream in) throws IOException {
-        try (InputStream i = in) {
-            return new String(i.readAllBytes(), StandardCharsets.UTF_8);
+    private void assertOpenFails(Uri uri) throws IOException {
+        try (InputStream in = resolver.openInputStream(uri)) {
+            fail("opened " + uri);
+        } catch (FileNotFoundException expected) {
         }
     }
 }

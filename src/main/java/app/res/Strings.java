@@ -1363,6 +1363,10 @@ public final class Strings {
     public static final int valueSystem = R.string.valueSystem;
     public static final int valueYes = R.string.valueYes;
     public static final int vc = R.string.vc;
+    public static final int viewModeCard = R.string.viewModeCard;
+    public static final int viewModeIcon = R.string.viewModeIcon;
+    public static final int viewModeList = R.string.viewModeList;
+    public static final int viewModeUsage = R.string.viewModeUsage;
     public static final int wa = R.string.wa;
     public static final int wallpaperRenderError = R.string.wallpaperRenderError;
     public static final int warningMessage = R.string.warningMessage;

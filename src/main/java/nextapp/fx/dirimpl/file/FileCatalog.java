@@ -285,11 +285,12 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
     }
 
     /**
-     * The volume path identifies the catalog.
+     * The content view registry's key for this kind of catalog (ContentManagerRegistry): its type
+     * name.
      */
     @Override
     public String getKey() {
-        return storage.path;
+        return FileCatalog.class.getName();
     }
 
     @Override

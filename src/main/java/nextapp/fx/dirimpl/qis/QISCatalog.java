@@ -174,11 +174,12 @@ public class QISCatalog implements DirectoryCatalog, IndexProvider, LocalCatalog
     }
 
     /**
-     * The volume path identifies the catalog.
+     * The content view registry's key for this kind of catalog (ContentManagerRegistry): its type
+     * name.
      */
     @Override
     public String getKey() {
-        return storage.path;
+        return QISCatalog.class.getName();
     }
 
     @Override

@@ -28,7 +28,7 @@ import content.DirectorySource;
 import app.fileitem.SelectionCountListener;
 import interaction.InteractiveTaskThread;
 import items.Section;
-import items.ViewItem;
+import items.CustomViewItem;
 import node.BaseNode;
 import node.ContainerNode;
 import node.FileNode;
@@ -60,6 +60,7 @@ import nextapp.fx.ui.dir.TrashAction;
 import nextapp.fx.ui.res.ActionIcons;
 import nextapp.xf.dir.DirectoryCatalog;
 
+import items.BasicItem;
 import items.Divider;
 import items.SimpleTitleItem;
 import items.TaggedStateItem;
@@ -384,20 +385,10 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
                 setFolderSort(checked);
             }
         });
-        section.addItem(new ViewItem() {
+        section.addItem(new CustomViewItem() {
             @Override
             public View getView() {
                 return sortOptionView;
-            }
-
-            @Override
-            public boolean isDismissable() {
-                return false;
-            }
-
-            @Override
-            public boolean isPressed() {
-                return false;
             }
 
             @Override
@@ -415,16 +406,18 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
             ViewMode mode = modes[i];
             TaggedStateItem item = new TaggedStateItem(activity.getString(labels[i]),
                     ActionIcons.getIconAlt(getResources(), "action_view", light), clicked -> setViewMode(mode));
+            item.setTag("viewMode");
             item.setSelected(viewMode == mode);
             section.addItem(item);
         }
         section.addItem(new Divider());
+        // The item's selected state is flipped before its listener runs.
         TaggedStateItem hiddenItem = new TaggedStateItem(activity.getString(Strings.menuShowHidden),
                 ActionIcons.getIconAlt(getResources(), "action_show_hidden", light), clicked -> {
-            settings.setFileShowHidden(!settings.isFileShowHidden());
+            settings.setFileShowHidden(((TaggedStateItem) clicked).isSelected());
             load(true);
         });
-        hiddenItem.setChecked(settings.isFileShowHidden());
+        hiddenItem.setSelected(settings.isFileShowHidden());
         section.addItem(hiddenItem);
     }
 
@@ -552,6 +545,11 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
             protected void populateActions(Section actions, Section overflow, ActionLocation location) {
                 if (directory == null) {
                     return;
+                }
+                if (location == ActionLocation.ACTION_BAR_COMPACT) {
+                    // A compact action bar has no room for the filter button: it is offered here.
+                    overflow.addItem(new BasicItem(activity.getString(Strings.filterLabel),
+                            ActionIcons.getIconAlt(resources, "action_filter", backgroundLight), clicked -> showFilter()));
                 }
                 addSortItems(overflow);
                 addViewItems(overflow, backgroundLight);

@@ -40,6 +40,57 @@ public class ProbeTest {
         v.performClick();
         for (int i = 0; i < 20; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
         dump();
+        View over = menuButton(a, "action_overflow");
+        System.out.println("overflow " + over + " roots=" + WindowManagerGlobal.getInstance().getWindowViews().size());
+        System.out.println("attached=" + over.isAttachedToWindow() + " token=" + over.getWindowToken() + " shown=" + over.isShown());
+        over.performClick();
+        System.out.println("immediately showing=" + shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        for (int i = 0; i < 5; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
+        dump();
+        System.out.println("tag=" + over.getTag() + " clickable=" + over.hasOnClickListeners() + " latest=" + shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        android.widget.PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        System.out.println("showing=" + pw.isShowing() + " attached=" + pw.getContentView().isAttachedToWindow());
+        View cv = pw.getContentView();
+        print(cv, "  P ");
+        System.out.println("roots=" + WindowManagerGlobal.getInstance().getWindowViews().size() + " popup=" + org.robolectric.shadows.ShadowPopupWindow.class);
+        dump();
+        View f = find(pw.getContentView(), "Filter label");
+        System.out.println("filter " + f);
+        ((View) f.getParent()).performClick();
+        for (int i = 0; i < 5; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
+        dump();
+        System.out.println("filter " + f);
+    }
+
+    static Object unwrap(Object d) throws Exception {
+        if (d instanceof app.drawable.SizedDrawable) {
+            java.lang.reflect.Field fd = app.drawable.SizedDrawable.class.getDeclaredField("drawable");
+            fd.setAccessible(true);
+            return fd.get(d);
+        }
+        return d;
+    }
+
+    static View menuButton(android.app.Activity a, String icon) throws Exception {
+        Object t1 = unwrap(nextapp.fx.ui.res.ActionIcons.getIconAlt(a.getResources(), icon, true));
+        Object t2 = unwrap(nextapp.fx.ui.res.ActionIcons.getIconAlt(a.getResources(), icon, false));
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            View v = findTag(root, t1, t2);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    static View findTag(View view, Object t1, Object t2) throws Exception {
+        if (view.getTag() instanceof items.TitledItem) {
+            Object ic = unwrap(((items.TitledItem) view.getTag()).getIcon());
+            if (ic != null && (ic == t1 || ic == t2)) return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) { View r = findTag(g.getChildAt(i), t1, t2); if (r != null) return r; }
+        }
+        return null;
     }
 
     static View find(View view, String text) {
@@ -54,8 +105,6 @@ public class ProbeTest {
     static void dump() {
         System.out.println("-----");
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
             print(root, "");
         }
     }

@@ -54,6 +54,7 @@ final class Browser {
         return calendar.getTimeInMillis();
     }
 
+    /** A folder with this date (set after its content is made). */
     File dir(String path, long date) {
         File dir = new File(root, path);
         dir.mkdirs();
@@ -63,6 +64,7 @@ final class Browser {
 
     File file(String path, int size, long date) throws IOException {
         File file = new File(root, path);
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
         }
@@ -75,9 +77,9 @@ final class Browser {
      * and a file the user hid.
      */
     Browser tree() throws IOException {
-        dir("Alpha", date(2021, 3, 1));
         file("Alpha/inner.txt", 10, date(2021, 3, 2));
-        dir("Alpha/Deep", date(2021, 3, 3));
+        dir("Alpha/Deep", date(2021, 2, 1));
+        dir("Alpha", date(2021, 3, 1));
         dir("Beta", date(2019, 1, 1));
         file("apple.txt", 3000, date(2020, 6, 1));
         file("movie.mp4", 50000, date(2018, 1, 1));

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import app.clipboard.Clipboard;
 import app.core2.Preferences;
 import app.core2.ViewMode;
+import app.error.ArchiveDescriptor;
 import app.error.ArchiveException;
 import app.error.FilePath;
 import app.error.Labeled;
@@ -58,7 +59,6 @@ import nextapp.fx.ui.content.MenuContributions;
 import nextapp.fx.ui.content.WindowModel;
 import nextapp.fx.ui.dir.TrashAction;
 import nextapp.fx.ui.res.ActionIcons;
-import nextapp.xf.dir.DirectoryCatalog;
 
 import items.BasicItem;
 import items.Divider;
@@ -116,7 +116,7 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
          */
         @Override
         public boolean isPathSupported(FilePath path) {
-            DirectoryCatalog catalog = path.findLastOfType(DirectoryCatalog.class);
+            ArchiveDescriptor catalog = path.findLastOfType(ArchiveDescriptor.class);
             return catalog instanceof FileCatalog || catalog instanceof QISCatalog;
         }
     }

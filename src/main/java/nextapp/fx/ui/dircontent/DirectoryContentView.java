@@ -13,6 +13,7 @@ import app.error.ArchiveDescriptor;
 import app.error.ArchiveException;
 import app.error.FilePath;
 import app.error.Labeled;
+import app.fileitem.SelectionCountListener;
 import app.launch.ActivityLauncher;
 import app.parcel.ParcelableEntryList;
 import app.res.Strings;
@@ -26,10 +27,13 @@ import app.ui.dialog2.OpenWithDialog;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
 import content.DirectorySource;
-import app.fileitem.SelectionCountListener;
 import interaction.InteractiveTaskThread;
-import items.Section;
+import items.BasicItem;
 import items.CustomViewItem;
+import items.Divider;
+import items.Section;
+import items.SimpleTitleItem;
+import items.TaggedStateItem;
 import node.BaseNode;
 import node.ContainerNode;
 import node.FileNode;
@@ -59,11 +63,6 @@ import nextapp.fx.ui.content.MenuContributions;
 import nextapp.fx.ui.content.WindowModel;
 import nextapp.fx.ui.dir.TrashAction;
 import nextapp.fx.ui.res.ActionIcons;
-
-import items.BasicItem;
-import items.Divider;
-import items.SimpleTitleItem;
-import items.TaggedStateItem;
 
 /**
  * The folder listing: the window content for a path inside a local catalog (the FileCatalog, or
@@ -169,10 +168,13 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
      * Lists the folder on a task thread, then shows it; an earlier load still running is cancelled.
      */
     private synchronized void load(boolean retainSelection) {
+        final ContainerNode directory = this.directory;
+        if (directory == null) {
+            return;
+        }
         if (loadThread != null) {
             loadThread.cancel();
         }
-        final ContainerNode directory = this.directory;
         final NodeSorter.SortOrder order = sortOrder;
         final boolean showHidden = settings.isFileShowHidden();
         final boolean foldersFirst = settings.isFileViewFoldersFirst();

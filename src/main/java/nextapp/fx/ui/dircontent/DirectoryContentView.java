@@ -185,8 +185,10 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
                 directory.invalidate();
                 if (usage) {
                     // Usage mode shows each item's share of the folder: the metrics are computed
-                    // first, and the listing (flag 0x10) attaches them to the children.
-                    ((FolderNode) directory).listChildren(activity, false, null);
+                    // first (their progress shows on the placeholder), and the listing (flag 0x10)
+                    // attaches them to the children.
+                    ((FolderNode) directory).listChildren(activity, false,
+                            (message, progress, total) -> handler.post(() -> viewer.setPlaceholderText(message, null)));
                 }
                 // Flags: 1 create (stat), 2 include hidden, 0x10 attach metrics.
                 BaseNode[] nodes = directory.getChildren(activity, 1 | (showHidden ? 2 : 0) | (usage ? 0x10 : 0));

@@ -62,6 +62,8 @@ public class ViewModeTest {
         assertTrue(b.all(PercentageMeter.class).isEmpty());
         b.menu("View mode usage");
         b.waitFor("usage bars", () -> !b.all(PercentageMeter.class).isEmpty());
+        // 50000 of the folder's 53116 bytes.
+        b.waitFor("the share of the folder", () -> b.texts("movie.mp4").contains("94%"));
         b.menu("View mode icon");
         b.waitFor("icons", () -> cellType(b).equals("IconCell"));
 

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start command: creates the application (FX), then starts the launcher activity, or
  * the activity given by -Dactivity with -Daction and -Ddata, prints the texts on the screen and
- * writes a PNG of it to -Dpng (target/screen.png).
+ * writes a PNG of it to -Dpng (target/screen.png). -Dclick=TEXT first presses the view that shows TEXT
+ * (the user's own press, e.g. on the licence dialog's accept button).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,14 +61,40 @@ public class StartApp {
         }
         intent.setComponent(new ComponentName(app, activity));
         Activity a = Robolectric.buildActivity(Class.forName(activity).asSubclass(Activity.class), intent).setup().get();
-        // Screens load their content on background threads: let them finish and post their results.
+        settle();
+        String click = System.getProperty("click");
+        if (click != null) {
+            // The user's press on the view showing this text, e.g. -Dclick="LICENSE ACCEPT".
+            show(a, null);
+            View target = null;
+            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                target = target != null ? target : find(root, click);
+            }
+            if (target == null) {
+                System.out.println("Nothing shows \"" + click + "\".");
+                return;
+            }
+            System.out.println("Clicked \"" + click + "\"");
+            target.performClick();
+            settle();
+        }
+        show(a, new File(System.getProperty("png", "target/screen.png")));
+    }
+
+    /** Screens load their content on background threads: lets them finish and post their results. */
+    private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        System.out.println("Activity " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
+    }
 
-        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+    /** Prints the texts of every window and, given a file, draws them into it: the activity, then its dialogs. */
+    private static void show(Activity a, File png) throws Exception {
+        System.out.println("Activity " + a.getClass().getName() + (a.isFinishing() ? " (finishing)" : ""));
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        // A dialog shown in onResume is added before the activity's own window: draw that one first.
+        roots.sort(Comparator.comparing((View root) -> root != a.getWindow().getDecorView()));
         int width = 0, height = 0;
         for (View root : roots) {
             boolean dialog = root != a.getWindow().getDecorView();
@@ -76,6 +105,9 @@ public class StartApp {
             height = Math.max(height, root.getMeasuredHeight());
             printTexts(root);
         }
+        if (png == null) {
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (View root : roots) {
@@ -85,11 +117,35 @@ public class StartApp {
             root.draw(canvas);
             canvas.restore();
         }
-        File png = new File(System.getProperty("png", "target/screen.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            // The clickable view holding the text, or the text itself.
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) {
+                    return v;
+                }
+            }
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {

@@ -133,14 +133,17 @@ public class HomeContentView extends AbstractContentView implements HomeActionHo
                 }
             }
             if (!TaskThread.isCurrentCancelled()) {
-                postAfterAnimation(this::render);
+                postAfterAnimation(this::showSections);
             }
         });
         loadThread.start();
     }
 
-    @Override
-    protected void render() {
+    /**
+     * Builds the section views. Not render(): that runs inside onMeasure, whose pass never
+     * measures views added there, so they would stay at zero size.
+     */
+    private void showSections() {
         container.removeAllViews();
         Preferences.HomeScreenIndexDisplayMode mode = settings.getHomeScreenIndexDisplayMode();
 
@@ -259,7 +262,7 @@ public class HomeContentView extends AbstractContentView implements HomeActionHo
     @Override
     protected void onResume() {
         // Visibility or display mode may have been changed on the customize screen meanwhile.
-        render();
+        showSections();
     }
 
     @Override

@@ -66,4 +66,19 @@ public class WindowsTest {
         Explorer.longClick(activity.getString(Strings.closeAll));
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aLongPressOnAddOpensTheNewWindowWhereTheFocusedOneIs() {
+        ContentActivity activity = Explorer.startAtHome();
+        Explorer.click(activity.getString(Strings.home_recent_title));
+        WindowModel recent = activity.getCurrentWindowModel();
+
+        Explorer.openDrawer(activity);
+        Explorer.addWindowButton(activity).performLongClick();
+        Explorer.idle();
+
+        assertEquals(2, activity.getContentModel().getCount());
+        assertNotSame(recent, activity.getCurrentWindowModel());
+        assertEquals(recent.getPath(), activity.getCurrentWindowModel().getPath());
+    }
 }

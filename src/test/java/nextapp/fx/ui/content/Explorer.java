@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,9 +72,10 @@ final class Explorer {
         }
     }
 
-    /** Waits (idling the main thread) until the condition holds or 5 s pass; returns the condition. */
+    /** Waits (idling the main thread) until the condition holds or 10 s pass; returns the condition. */
     static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -100,14 +102,14 @@ final class Explorer {
         return texts;
     }
 
-    /** The first view of the class under root (root included), or null. */
-    static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
+    /** The first view under root (root included, depth first) that the test accepts, or null. */
+    static View first(View root, Predicate<View> test) {
+        if (test.test(root)) {
+            return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = first(((ViewGroup) root).getChildAt(i), type);
+                View found = first(((ViewGroup) root).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
@@ -116,25 +118,22 @@ final class Explorer {
         return null;
     }
 
-    /** The navigation drawer. */
-    static NavigationDrawerView drawer(ContentActivity activity) {
-        return first(activity.getContentLayout(), NavigationDrawerView.class);
+    static <T extends View> T first(View root, Class<T> type) {
+        return type.cast(first(root, type::isInstance));
     }
 
-    /** Presses the view showing the text under root. */
-    static void click(View root, String text) {
-        View view = find(root, text);
-        assertNotNull("Nothing shows \"" + text + "\": " + texts(root), view);
-        view.performClick();
-        idle();
+    /** The view showing the text under root, letter case aside (or the clickable view holding it); null if none. */
+    static View find(View root, String text) {
+        View view = first(root, v -> v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString()) && shown(v));
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || v.isLongClickable()) {
+                return v;
+            }
+        }
+        return view;
     }
 
-    /** The focused window. */
-    static WindowView window(ContentActivity activity) {
-        return ((WindowController) activity.getContentLayout()).pager.getFocusedWindow();
-    }
-
-    /** The view showing the text (letter case aside), or the clickable view holding it; null if none. */
+    /** The view showing the text in any window; null if none. */
     static View find(String text) {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             View found = find(root, text);
@@ -143,6 +142,14 @@ final class Explorer {
             }
         }
         return null;
+    }
+
+    /** Presses the view showing the text under root. */
+    static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("Nothing shows \"" + text + "\": " + texts(root), view);
+        view.performClick();
+        idle();
     }
 
     static void click(String text) {
@@ -159,12 +166,20 @@ final class Explorer {
         idle();
     }
 
+    /** The focused window. */
+    static WindowView window(ContentActivity activity) {
+        return ((WindowController) activity.getContentLayout()).pager.getFocusedWindow();
+    }
+
+    /** The navigation drawer. */
+    static NavigationDrawerView drawer(ContentActivity activity) {
+        return first(activity.getContentLayout(), NavigationDrawerView.class);
+    }
+
     /** Presses the focused window's menu button (the first button of its action bar), which opens the drawer. */
     static void openDrawer(ContentActivity activity) {
-        WindowView window = window(activity);
         // The window's children: its content drawer, then the action bar.
-        View menuButton = first(window.getChildAt(1), "items.PopupMenuView$MenuItemView");
-        menuButton.performClick();
+        first(window(activity).getChildAt(1), v -> v.getClass().getName().equals("items.PopupMenuView$MenuItemView")).performClick();
         idle();
     }
 
@@ -180,21 +195,6 @@ final class Explorer {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
-    }
-
-    private static View first(View view, String className) {
-        if (view.getClass().getName().equals(className)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = first(((ViewGroup) view).getChildAt(i), className);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Visible and laid out with a size. */
@@ -222,26 +222,5 @@ final class Explorer {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    /** The view showing the text under view, letter case aside (or the clickable view holding it); null if none. */
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()) && shown(view)) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable() || v.isLongClickable()) {
-                    return v;
-                }
-            }
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

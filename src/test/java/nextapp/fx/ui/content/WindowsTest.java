@@ -1,7 +1,6 @@
 package nextapp.fx.ui.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -45,13 +44,14 @@ public class WindowsTest {
         assertEquals(2, pager.getWindowCount());
         assertTrue(pager.getItems().contains(recent) && pager.getItems().contains(added));
 
-        // Switch: each window's row in the drawer focuses it.
-        Explorer.openDrawer(activity);
-        Explorer.click(Explorer.drawer(activity), recentTitle);
+        // Switch: each window's row in the drawer focuses it (the split focused the window it added, the recent one).
         assertSame(recent, activity.getCurrentWindowModel());
         Explorer.openDrawer(activity);
         Explorer.click(Explorer.drawer(activity), homeTitle);
         assertSame(added, activity.getCurrentWindowModel());
+        Explorer.openDrawer(activity);
+        Explorer.click(Explorer.drawer(activity), recentTitle);
+        assertSame(recent, activity.getCurrentWindowModel());
 
         // Close one: the close button of the recent window's row; the split ends with it.
         Explorer.openDrawer(activity);

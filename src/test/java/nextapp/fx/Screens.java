@@ -34,6 +34,9 @@ import nextapp.fx.ui.ExplorerActivity;
  */
 public final class Screens {
 
+    /** Activities started here; those that finish are destroyed (their windows go) when idle. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     private Screens() {
     }
 
@@ -41,10 +44,11 @@ public final class Screens {
     public static ExplorerActivity startExplorer() {
         TestDevice.storage();
         Preferences.getInstance(RuntimeEnvironment.getApplication()).markLicenseAccepted();
-        ExplorerActivity a = Robolectric.buildActivity(ExplorerActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ActivityController<ExplorerActivity> controller = Robolectric.buildActivity(ExplorerActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        started.add(controller);
         idle();
-        return a;
+        return controller.get();
     }
 
     /** Opens the explorer's navigation drawer, as a swipe from the left edge does. */
@@ -90,6 +94,11 @@ public final class Screens {
     public static void idle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (int c = started.size() - 1; c >= 0; c--) {
+                if (started.get(c).get().isFinishing()) {
+                    started.remove(c).pause().stop().destroy();
+                }
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -109,6 +118,7 @@ public final class Screens {
             throw new AssertionError("Not started: " + type.getName() + ", got " + intent);
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
         idle();
         return controller;
     }

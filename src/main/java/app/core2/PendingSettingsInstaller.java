@@ -26,7 +26,6 @@ public class PendingSettingsInstaller {
     static {
         Collection<String> rf = new HashSet<>();
         rf.add("READY");
-        rf.add("Net.db");
         rf.add("Bookmarks.db");
         rf.add("nextapp.fx_preferences.xml");
         requiredFiles = Collections.unmodifiableCollection(rf);
@@ -131,7 +130,8 @@ public class PendingSettingsInstaller {
                 expiry = Long.MIN_VALUE;
             }
 
-            FileUtils.copyFile(netDb, new File(databasesDir, "Net.db"));
+            // No class of this build writes Net.db: like options.xml, it is copied when the export holds one.
+            if (netDb.exists()) FileUtils.copyFile(netDb, new File(databasesDir, "Net.db"));
             FileUtils.copyFile(bookmarksDb, new File(databasesDir, "Bookmarks.db"));
             FileUtils.copyFile(sharedPrefs, new File(prefsDir, "nextapp.fx_preferences.xml"));
             if (fileInfoOptions.exists()) {

@@ -166,6 +166,12 @@ public final class Screens {
         idle();
     }
 
+    /** The root view of the topmost window (a dialog's, if one is shown). */
+    public static View top() {
+        List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        return roots.get(roots.size() - 1);
+    }
+
     /** The texts shown (visible) in every window of the app. */
     public static List<String> texts() {
         List<String> out = new ArrayList<>();

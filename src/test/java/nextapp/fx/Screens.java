@@ -157,8 +157,27 @@ public final class Screens {
         idle();
     }
 
+    /**
+     * Presses back in each activity started above {@code parent}, topmost first, and hands the
+     * result of the one {@code parent} started back to it.
+     */
+    public static void backTo(Activity parent) {
+        List<Activity> above = new ArrayList<>();
+        boolean found = false;
+        for (ActivityController<?> c : started) {
+            if (found) {
+                above.add(c.get());
+            }
+            found |= c.get() == parent;
+        }
+        for (int i = above.size() - 1; i >= 0; i--) {
+            back(above.get(i));
+        }
+        returnTo(above.get(0), parent);
+    }
+
     /** Hands the result of the finished activity {@code child} to the activity that started it. */
-    public static void returnTo(Activity child, Activity parent) {
+    private static void returnTo(Activity child, Activity parent) {
         if (!child.isFinishing()) {
             throw new AssertionError(child.getClass().getName() + " is not finishing");
         }

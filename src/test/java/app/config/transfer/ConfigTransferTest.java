@@ -1,21 +1,26 @@
 package app.config.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.bookmark2.BookmarkStore;
 import app.mime.StorageVolumes;
@@ -45,7 +50,7 @@ public class ConfigTransferTest {
         Screens.click("Export settings");
         Screens.click("OK"); // the file name dialog offers FX_<date>.fxconfig on the primary storage
         File root = new File(StorageVolumes.getInstance(app).getPrimaryVolume().path);
-        String[] exported = root.list((dir, name) -> name.endsWith(".fxconfig"));
+        String[] exported = root.list((dir, name) -> name.startsWith("FX_") && name.endsWith(".fxconfig"));
         assertEquals(1, exported.length);
 
         bookmark.setPath("Songs");
@@ -68,6 +73,25 @@ public class ConfigTransferTest {
         String prefs = new String(Files.readAllBytes(new File(app.getApplicationInfo().dataDir,
                 "shared_prefs/nextapp.fx_preferences.xml").toPath()), StandardCharsets.UTF_8);
         assertTrue(prefs, prefs.contains("<boolean name=\"fileShowHidden\" value=\"true\" />"));
+    }
+
+    @Test
+    public void archiveReachingOutsideIsRefused() throws Exception {
+        ExplorerActivity explorer = Screens.startExplorer();
+        File root = new File(StorageVolumes.getInstance(app).getPrimaryVolume().path);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "evil.fxconfig")))) {
+            zip.putNextEntry(new ZipEntry("../evil.txt"));
+            zip.write(1);
+            zip.closeEntry();
+        }
+        openTools(explorer);
+        Screens.click("Import settings");
+        Screens.click("Label storage phone");
+        Screens.click("evil.fxconfig");
+        assertEquals("Config restore failed", ShadowToast.getTextOfLatestToast());
+        File pending = app.getDir("ConfigPendingInstall", Context.MODE_PRIVATE);
+        assertFalse(new File(pending, "READY").exists());
+        assertFalse(new File(pending.getParentFile(), "evil.txt").exists());
     }
 
     private void setShowHidden(boolean show) {

@@ -92,8 +92,9 @@ public class HomeContentView extends AbstractContentView implements HomeActionHo
     public HomeContentView(ContentActivity activity) {
         super(activity);
         this.resources = getResources();
-        // An item is shown unless it has been hidden on the customize screen.
-        visibleFilter = item -> settings.isHomeScreen(item.getKey(), true);
+        // An item is shown as the customize screen has it: one of flag 2 (hidden without asking)
+        // only once it is chosen there, any other unless it has been hidden there.
+        visibleFilter = item -> settings.isHomeScreen(item.getKey(), (item.getFlags() & 2) == 0);
 
         ScrollView scrollView = new ScrollView(activity);
         scrollView.setClipToPadding(false);

@@ -43,14 +43,12 @@ public class SettingsTest {
         Screens.click("Settings");
         MainPrefActivity main = Screens.startNext(explorer, MainPrefActivity.class).get();
         Screens.click("Pc"); // the home screen section (its title is a short-coded string)
-        ScreenPrefActivity section = Screens.startNext(main, ScreenPrefActivity.class).get();
+        Screens.startNext(main, ScreenPrefActivity.class);
 
         Screens.click("Back on home screen");
         Screens.click("Exit");
         assertEquals(1, Preferences.getInstance(explorer).getHomeBackBehavior());
-        Screens.back(section);
-        Screens.back(main);
-        Screens.returnTo(main, explorer);
+        Screens.backTo(explorer);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Screens.back(explorer);

@@ -40,9 +40,7 @@ public class ThemeTest {
         Screens.clickTagged(theme.get(), "nextapp.fx/materiald_gray");
         Screens.clickIconItem(theme.get(), 3); // the icon set page
         Screens.clickTagged(theme.get(), ShapedIcon.ShapeType.RECT);
-        Screens.back(theme.get());
-        Screens.back(main);
-        Screens.returnTo(main, explorer);
+        Screens.backTo(explorer);
 
         assertFalse("dark theme", explorer.get().palette.getFlag(Theme.ThemeFlag.light));
         assertEquals("square corner", 0xFFE0E0E0, homeIconCorner(explorer));

@@ -3,6 +3,10 @@ package nextapp.fx.ui.homecontent;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -35,15 +39,59 @@ public class HomeCustomizeTest {
         assertTrue(home.toString(), home.contains(ITEM) && home.contains(CATALOG));
     }
 
-    /** Settings, home screen section, customize: toggles the item and the catalog, then goes back. */
-    private static void customize(ExplorerActivity explorer, boolean hide) {
+    @Test
+    public void optionalItemShowsOnlyOnceChosen() {
+        ExplorerActivity explorer = Screens.startExplorer();
+        String optional = "Home item filesystems title"; // flag 2: hidden without asking, off at first
+        assertFalse(Screens.texts().contains(optional));
+        HomeCustomizeActivity customize = openCustomize(explorer);
+        CheckBox box = rowCheckBox(customize, optional);
+        assertFalse(box.isChecked());
+        Screens.click(optional);
+        assertTrue("checked without a confirmation", box.isChecked());
+        Screens.backTo(explorer);
+        assertTrue(Screens.texts().contains(optional));
+    }
+
+    @Test
+    public void cancelledHidingKeepsTheItem() {
+        ExplorerActivity explorer = Screens.startExplorer();
+        HomeCustomizeActivity customize = openCustomize(explorer);
+        Screens.click(ITEM);
+        Screens.click("ACTION CANCEL");
+        assertTrue(rowCheckBox(customize, ITEM).isChecked());
+        Screens.backTo(explorer);
+        assertTrue(Screens.texts().contains(ITEM));
+    }
+
+    /** The check box in the customize row that shows the text. */
+    private static CheckBox rowCheckBox(HomeCustomizeActivity customize, String text) {
+        for (TextView t : Screens.findAll(customize.getWindow().getDecorView(), TextView.class)) {
+            if (text.contentEquals(t.getText()) && !(t instanceof CheckBox)) {
+                View row = t;
+                while (Screens.find(row, CheckBox.class) == null) {
+                    row = (View) row.getParent();
+                }
+                return Screens.find(row, CheckBox.class);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Settings, home screen section, customize. */
+    private static HomeCustomizeActivity openCustomize(ExplorerActivity explorer) {
         Screens.openDrawer(explorer);
         Screens.click("Settings");
         MainPrefActivity main = Screens.startNext(explorer, MainPrefActivity.class).get();
         Screens.click("Pc"); // the home screen section (its title is a short-coded string)
         ScreenPrefActivity section = Screens.startNext(main, ScreenPrefActivity.class).get();
         Screens.click("Customize home screen");
-        HomeCustomizeActivity customize = Screens.startNext(section, HomeCustomizeActivity.class).get();
+        return Screens.startNext(section, HomeCustomizeActivity.class).get();
+    }
+
+    /** Toggles the item and the catalog (confirming when hiding), then goes back to the explorer. */
+    private static void customize(ExplorerActivity explorer, boolean hide) {
+        openCustomize(explorer);
         Screens.click(ITEM);
         if (hide) {
             Screens.click("HOME CUSTOMIZE CONFIRM HIDE ACTION");
@@ -53,9 +101,6 @@ public class HomeCustomizeTest {
         if (hide) {
             Screens.click("HOME CUSTOMIZE CONFIRM HIDE ACTION");
         }
-        Screens.back(customize);
-        Screens.back(section);
-        Screens.back(main);
-        Screens.returnTo(main, explorer);
+        Screens.backTo(explorer);
     }
 }

@@ -42,6 +42,7 @@ public final class Screens {
 
     /** Mounts the storage, accepts the licence and starts the launcher activity. */
     public static ExplorerActivity startExplorer() {
+        started.clear(); // a new test: the activities of the one before are gone
         TestDevice.storage();
         Preferences.getInstance(RuntimeEnvironment.getApplication()).markLicenseAccepted();
         ActivityController<ExplorerActivity> controller = Robolectric.buildActivity(ExplorerActivity.class,
@@ -75,19 +76,8 @@ public final class Screens {
 
     /** The first view of the given type under root, or null. */
     public static <T> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        List<T> all = findAll(root, type);
+        return all.isEmpty() ? null : all.get(0);
     }
 
     /** Lets background threads finish and runs what they posted to the main thread. */

@@ -37,13 +37,12 @@ public class ExplorerStartTest {
         assertFalse(dialog.isShowing());
         assertTrue(Preferences.getInstance(activity).isLicenseAccepted());
         assertFalse(activity.isFinishing());
-        // Every volume of this device, then every utility.
+        // Every volume of this device, then every utility shown at first (those of flag 2 only once chosen: HomeCustomizeTest).
         for (VolumeInfo volume : StorageVolumes.getInstance(activity).getAllVolumes()) {
             String label = new FileCatalog(activity, volume).getLabel(activity);
             assertTrue(label + " in " + Explorer.texts(), Explorer.waitFor(() -> Explorer.find(label) != null));
         }
-        for (int title : new int[] {Strings.home_recent_title, Strings.homeItemCleanTitle, Strings.homeItemFilesystemsTitle,
-                Strings.home_text_edit_title, Strings.home_system_status_title}) {
+        for (int title : new int[] {Strings.home_recent_title, Strings.homeItemCleanTitle}) {
             assertTrue(activity.getString(title), Explorer.find(activity.getString(title)) != null);
         }
     }

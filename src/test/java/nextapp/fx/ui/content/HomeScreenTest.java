@@ -26,15 +26,17 @@ public class HomeScreenTest {
 
     @Test
     public void anItemHiddenInTheSettingsIsNotShown() {
-        // The key of the file systems item.
-        Preferences.getInstance(RuntimeEnvironment.getApplication()).setHomeScreen("FilesystemManager", false);
+        // The key of the clean item (shown unless hidden; the file systems item is off until chosen).
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).setHomeScreen("Clean", false);
         ExplorerActivity activity = Explorer.startAtHome();
-        assertNull(Explorer.find(activity.getString(Strings.homeItemFilesystemsTitle)));
-        assertNotNull(Explorer.find(activity.getString(Strings.homeItemCleanTitle)));
+        assertNull(Explorer.find(activity.getString(Strings.homeItemCleanTitle)));
+        assertNotNull(Explorer.find(activity.getString(Strings.home_recent_title)));
     }
 
     @Test
     public void anItemWithoutALocationOpensItself() {
+        // The file systems item (flag 2) is on the home screen once chosen on the customize screen.
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).setHomeScreen("FilesystemManager", true);
         ExplorerActivity activity = Explorer.startAtHome();
         Explorer.click(activity.getString(Strings.homeItemFilesystemsTitle));
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();

@@ -14,11 +14,15 @@ public final class TestDevice {
     private TestDevice() {
     }
 
-    /** Mounts the primary external storage and returns its root folder. */
+    /**
+     * Mounts the primary external storage and returns its root folder: the folder the platform
+     * reported when the app started (StorageVolumes reads it then), also listed as the user's
+     * external folder.
+     */
     public static File storage() {
-        File root = ShadowEnvironment.addExternalDir("sdcard");
+        File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         return root;
     }
 }

@@ -1,5 +1,6 @@
 package nextapp.fx.ui.textedit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -167,6 +170,17 @@ final class EditorScreen {
             }
         }
         throw new AssertionError("No \"" + label + "\" on screen: " + texts);
+    }
+
+    /**
+     * Makes the file read-only for this process, or writable again. Permission bits do not stop
+     * root, so as root the file is also made immutable (chattr).
+     */
+    static void setReadOnly(File file, boolean readOnly) throws IOException, InterruptedException {
+        file.setWritable(!readOnly);
+        if (readOnly == file.canWrite()) {
+            assertEquals(0, new ProcessBuilder("chattr", readOnly ? "+i" : "-i", file.getPath()).inheritIO().start().waitFor());
+        }
     }
 
     /** Presses the device's Back key. */

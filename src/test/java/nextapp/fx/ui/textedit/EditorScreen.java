@@ -121,13 +121,23 @@ final class EditorScreen {
     }
 
     private static boolean holds(ItemGroup group, CharSequence title) {
+        return item(group, title) != null;
+    }
+
+    private static TitledItem item(ItemGroup group, CharSequence title) {
         for (int i = 0; i < group.size(); i++) {
             if (group.getItem(i) instanceof TitledItem
                     && title.toString().equals(String.valueOf(((TitledItem) group.getItem(i)).getTitle()))) {
-                return true;
+                return (TitledItem) group.getItem(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The item with this title in a menu on screen, opened or not. */
+    static TitledItem item(CharSequence title) {
+        View section = find(v -> v.getTag() instanceof ItemGroup && holds((ItemGroup) v.getTag(), title));
+        return section == null ? null : item((ItemGroup) section.getTag(), title);
     }
 
     /** The first visible view that passes the test, searching the top window first. */

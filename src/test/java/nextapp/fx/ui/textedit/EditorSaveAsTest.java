@@ -3,7 +3,10 @@ package nextapp.fx.ui.textedit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,14 +18,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core2.Preferences;
 import app.res.Strings;
 import nextapp.fx.TestDevice;
+import nextapp.fx.ui.ExplorerActivity;
 import nextapp.maui.ui.dataview.CellView;
 import nextapp.maui.ui.dataview.DataGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** A new document saved with "Save as" into a folder, under a name and in a chosen encoding. */
@@ -57,6 +63,19 @@ public class EditorSaveAsTest {
         saveAs(editor, "utf8.txt", "UTF-8");
         assertArrayEquals(TEXT.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(documents, "utf8.txt").toPath()));
         assertArrayEquals("other\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(other.toPath()));
+    }
+
+    @Test
+    public void homeScreenItemOpensTheEditorOnANewDocument() throws Exception {
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).markLicenseAccepted();
+        ExplorerActivity explorer = EditorScreen.start(ExplorerActivity.class, new Intent(Intent.ACTION_MAIN));
+        String title = explorer.getString(Strings.home_text_edit_title);
+        EditorScreen.waitFor(() -> EditorScreen.texts().contains(title));
+        EditorScreen.tap(title);
+        EditorActivity editor = EditorScreen.edit(shadowOf(explorer).getNextStartedActivity());
+        assertEquals(editor.getString(Strings.EDITING_NEW_DOCUMENT), ShadowToast.getTextOfLatestToast());
+        assertEquals("", editor.editor.getText().toString());
+        assertTrue(EditorScreen.texts().contains(editor.getString(Strings.untitled).toUpperCase()));
     }
 
     @Test

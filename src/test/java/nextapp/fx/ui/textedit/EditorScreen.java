@@ -18,13 +18,19 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import app.core2.Preferences;
+import app.res.Strings;
 import items.ItemGroup;
 import items.TitledItem;
+import nextapp.fx.ui.ExplorerActivity;
+import nextapp.maui.ui.dataview.CellView;
+import node.BaseNode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,19 +62,48 @@ final class EditorScreen {
         return activity;
     }
 
-    /** Starts the editor on the intent and waits until its document is shown (the progress view is gone). */
+    /**
+     * Starts the editor on the intent (an explicit one must name the editor) and waits until its
+     * document is shown (the progress view is gone).
+     */
     static EditorActivity edit(Intent intent) throws InterruptedException {
+        if (intent.getComponent() != null) {
+            assertEquals(EditorActivity.class.getName(), intent.getComponent().getClassName());
+        }
         EditorActivity editor = intent.getComponent() == null
                 ? startResolved(EditorActivity.class, intent) : start(EditorActivity.class, intent);
         waitFor(() -> editor.editor.getParent() != null);
         return editor;
     }
 
-    /** Lets background tasks run and the main looper handle what they post, until the condition holds. */
+    /**
+     * Starts the app behind its accepted licence and opens the phone storage from the home screen,
+     * where the file is listed.
+     */
+    static ExplorerActivity browse(String fileName) throws InterruptedException {
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).markLicenseAccepted();
+        ExplorerActivity explorer = start(ExplorerActivity.class, new Intent(Intent.ACTION_MAIN));
+        String storage = explorer.getString(Strings.LABEL_STORAGE_PHONE);
+        waitFor(() -> texts().contains(storage));
+        tap(storage);
+        waitFor(() -> cell(fileName) != null);
+        return explorer;
+    }
+
+    /** The folder view's cell that shows the item with this name. */
+    static View cell(String name) {
+        return find(v -> v instanceof CellView && ((CellView<?>) v).getValue() instanceof BaseNode
+                && name.equals(((BaseNode) ((CellView<?>) v).getValue()).getName()));
+    }
+
+    /**
+     * Lets background tasks run and the main looper handle what they post (delayed posts too: the
+     * looper's clock moves on with the wait), until the condition holds.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         idle();
     }

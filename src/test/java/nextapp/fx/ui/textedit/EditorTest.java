@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -19,12 +23,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.res.Strings;
+import app.ui.action.ActionBadgeView;
 import nextapp.fx.TestDevice;
+import nextapp.fx.ui.ExplorerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +58,38 @@ public class EditorTest {
         EditorScreen.waitFor(() -> !editor.editor.isDocumentDirty());
         assertArrayEquals((LATIN1 + "Grüße, François\n").getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(file.toPath()));
         assertEquals(editor.getString(Strings.SAVE_COMPLETE), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void fileFromTheFolderViewsOpenWithIsEditedAndSavedInItsEncoding() throws Exception {
+        String utf8 = "Grüße aus Köln – naïve café\n";
+        write("notiz.txt", utf8, StandardCharsets.UTF_8);
+        ExplorerActivity explorer = EditorScreen.browse("notiz.txt");
+        // A long press selects the file; its open-with badge, then the editor's row in the dialog.
+        EditorScreen.cell("notiz.txt").performLongClick();
+        View badges = EditorScreen.find(EditorScreen.cell("notiz.txt"), v -> v instanceof ActionBadgeView);
+        ((ViewGroup) badges).getChildAt(1).performClick();
+        EditorScreen.waitFor(() -> EditorScreen.texts().contains(explorer.getString(Strings.Na)));
+        EditorScreen.tap(explorer.getString(Strings.Na));
+        EditorActivity editor = EditorScreen.edit(shadowOf(explorer).getNextStartedActivity());
+        assertEquals(utf8, editor.editor.getText().toString());
+
+        EditorScreen.type(editor, "Liebe ");
+        EditorScreen.press(editor.getString(Strings.SAVE));
+        EditorScreen.waitFor(() -> !editor.editor.isDocumentDirty());
+        assertArrayEquals(("Liebe " + utf8).getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(storage, "notiz.txt").toPath()));
+    }
+
+    @Test
+    public void folderViewOpensTextFilesInTheEditorWhenTheSettingSaysSo() throws Exception {
+        write("plan.txt", "plan\n", StandardCharsets.UTF_8);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("textViewerUseEditor", true).commit();
+        ExplorerActivity explorer = EditorScreen.browse("plan.txt");
+        EditorScreen.cell("plan.txt").performClick();
+        EditorScreen.idle();
+        EditorActivity editor = EditorScreen.edit(shadowOf(explorer).getNextStartedActivity());
+        assertEquals("plan\n", editor.editor.getText().toString());
     }
 
     @Test

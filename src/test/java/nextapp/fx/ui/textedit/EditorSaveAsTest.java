@@ -68,6 +68,8 @@ public class EditorSaveAsTest {
     @Test
     public void homeScreenItemOpensTheEditorOnANewDocument() throws Exception {
         Preferences.getInstance(RuntimeEnvironment.getApplication()).markLicenseAccepted();
+        // The text editor is an optional home item: it shows once chosen in the home screen's settings.
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).setHomeScreen("TextEdit", true);
         ExplorerActivity explorer = EditorScreen.start(ExplorerActivity.class, new Intent(Intent.ACTION_MAIN));
         String title = explorer.getString(Strings.home_text_edit_title);
         EditorScreen.waitFor(() -> EditorScreen.texts().contains(title));

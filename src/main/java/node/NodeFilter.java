@@ -5,10 +5,11 @@ import android.content.Context;
 import app.error.FilePath;
 
 /**
- * The native move capability of a node: accept tells whether the node can be moved into the
- * directory at the path without copying its data (no action is taken); acceptNamed performs that
- * move under the given name and returns false when it did not move the node, so that the caller
- * falls back to copying.
+ * The native (server-side) copy capability of a node, used by the copy paths of app.transfer:
+ * accept tells whether the node can be copied into the directory at the path without streaming
+ * its data, and acceptNamed makes that copy under the given name (false = not done, the caller
+ * streams the data instead). The source must stay in place. The local file nodes have no such
+ * copy and do not implement it; their native move is canCopyTo (check) and canMoveTo (do).
  */
 public interface NodeFilter {
   boolean accept(Context context, FilePath path);

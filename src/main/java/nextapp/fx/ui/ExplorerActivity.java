@@ -469,7 +469,7 @@ public class ExplorerActivity extends ContentActivity {
         }
 
         try {
-            OperationRegistry.launchOperation(this, TransferTaskFactory.createTransfer(this, clipboard.items, toDirectory, MediaScanHelper.mediaScanListener, !clipboard.copy, flags), false);
+            OperationRegistry.launchOperation(this, TransferTaskFactory.createTransfer(this, clipboard.items, toDirectory, MediaScanHelper.mediaScanListener, clipboard.copy, flags), false);
             // The clipboard is consumed only after the operation has launched; if the transfer
             // fails with an exception it stays in place.
             getClipboardManager().consume(clipboard);

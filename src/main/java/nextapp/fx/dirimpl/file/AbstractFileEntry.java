@@ -24,7 +24,6 @@ import node.ChildResolver;
 import node.Configurable;
 import node.ContainerNode;
 import node.Monitored;
-import node.NodeFilter;
 import node.NodeWatcher;
 import node.Refreshable;
 import node.TimedNode;
@@ -44,7 +43,7 @@ import java.util.HashSet;
  * Base for entries backed by a java.io.File in a FileCatalog. The node's identity is the catalog
  * plus location; only those two are parcelled, and the File is rebuilt from them.
  */
-public abstract class AbstractFileEntry extends AbstractNode implements ChildResolver, TimedNode, Titled, Monitored, Truncatable, Configurable, Refreshable, NodeFilter {
+public abstract class AbstractFileEntry extends AbstractNode implements ChildResolver, TimedNode, Titled, Monitored, Truncatable, Configurable, Refreshable {
     final File file;
     final FilePath location;
     final FileCatalog catalog;
@@ -525,42 +524,6 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
         // Sent on both the SAF and the plain-file path; the File field still holds the old path
         // afterwards.
         MediaIndexer.move(context, file.getAbsolutePath(), targetFileHandle.getAbsolutePath(), targetFileHandle.isDirectory(), true);
-    }
-
-    /**
-     * A native move is possible wherever a same-volume copy is (see canCopyTo).
-     */
-    @Override
-    public boolean accept(Context context, FilePath path) {
-        return canCopyTo(context, path);
-    }
-
-    /**
-     * Moves this entry into the directory at path under the given name. Under the same name this
-     * is canMoveTo; a new name is given by a plain rename, which the Storage Access Framework
-     * cannot do in one step, and which never replaces an existing file. Returns false when nothing
-     * was moved, so the caller copies instead.
-     */
-    @Override
-    public boolean acceptNamed(Context context, FilePath path, String name) {
-        try {
-            if (name.equals(getName())) {
-                return canMoveTo(context, path);
-            }
-            if (catalog.storageUri != null || !accept(context, path)) {
-                return false;
-            }
-            FileCatalog destCatalog = path.findLastOfType(FileCatalog.class);
-            File newFile = new File(destCatalog.resolveFile(path), name);
-            if (newFile.exists() || !file.renameTo(newFile)) {
-                return false;
-            }
-            MediaIndexer.move(context, file.getAbsolutePath(), newFile.getAbsolutePath(), newFile.isDirectory(), true);
-            return true;
-        } catch (ArchiveException | CancelException e) {
-            Log.d("nextapp.fx", "Native move not performed: " + this, e);
-            return false;
-        }
     }
     /**
      * The field order must match the Parcel constructor.

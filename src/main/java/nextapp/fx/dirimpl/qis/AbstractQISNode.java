@@ -18,7 +18,6 @@ import app.document.DocumentColumns;
 import node.AbstractNode;
 import node.ContainerNode;
 import node.Configurable;
-import node.NodeFilter;
 import node.Titled;
 import node.TimedNode;
 
@@ -35,7 +34,7 @@ import nextapp.xf.dir.DirectoryCatalog;
  */
 @TargetApi(21)
 public abstract class AbstractQISNode extends AbstractNode
-        implements Titled, TimedNode, Configurable, NodeFilter {
+        implements Titled, TimedNode, Configurable {
 
     final QISCatalog catalog;
     final FilePath node;
@@ -400,31 +399,6 @@ public abstract class AbstractQISNode extends AbstractNode
             return null;
         } else {
             return DocumentsContract.getDocumentId(QISUtils.buildUri(catalog, getTitle()));
-        }
-    }
-
-    /**
-     * A native move is possible within the same tree (see canCopyTo).
-     */
-    @Override
-    public boolean accept(Context context, FilePath path) {
-        return canCopyTo(context, path);
-    }
-
-    /**
-     * The provider moves a document but cannot rename it in the same step, so only a move under
-     * the current name is done here; false lets the caller copy instead.
-     */
-    @Override
-    public boolean acceptNamed(Context context, FilePath path, String name) {
-        if (!name.equals(getName())) {
-            return false;
-        }
-        try {
-            return canMoveTo(context, path);
-        } catch (ArchiveException e) {
-            Log.d("nextapp.fx", "Native move not performed: " + this, e);
-            return false;
         }
     }
 

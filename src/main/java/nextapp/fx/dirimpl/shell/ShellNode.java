@@ -23,7 +23,6 @@ import node.AbstractNode;
 import node.ActionableNode;
 import node.ChildResolver;
 import node.ContainerNode;
-import node.NodeFilter;
 import node.SpecialNode;
 import node.TimedNode;
 import node.Titled;
@@ -42,7 +41,7 @@ import nextapp.xf.dir.DirectoryCatalog;
  * Base of all shell-backed nodes. The path's first element is the catalog and the rest forms the
  * absolute device path.
  */
-public abstract class ShellNode extends AbstractNode implements ActionableNode, ChildResolver, TimedNode, Titled, SpecialNode, NodeFilter {
+public abstract class ShellNode extends AbstractNode implements ActionableNode, ChildResolver, TimedNode, Titled, SpecialNode {
     ShellCatalog catalog;
     FilePath path;
     FileEntry stat;
@@ -411,31 +410,6 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
             throw ShellNode.translateException(session, e, this, null);
         } finally {
             SessionManager.releaseConnection(session);
-        }
-    }
-
-    /**
-     * A native move is possible within one mount (see canCopyTo).
-     */
-    @Override
-    public boolean accept(Context context, FilePath targetDirectory) {
-        return canCopyTo(context, targetDirectory);
-    }
-
-    /**
-     * Moves this node into the directory under the given name with one mv; false when the move
-     * failed, so the caller copies instead.
-     */
-    @Override
-    public boolean acceptNamed(Context context, FilePath targetDirectory, String name) {
-        try {
-            if (name.equals(getName())) {
-                return canMoveTo(context, targetDirectory);
-            }
-            return canMoveTo(context, new FilePath(targetDirectory, new Object[]{name}));
-        } catch (ArchiveException | CancelException e) {
-            Log.d("nextapp.fx", "Native move not performed: " + this, e);
-            return false;
         }
     }
 

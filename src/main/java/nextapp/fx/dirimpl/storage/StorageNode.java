@@ -22,13 +22,12 @@ import java.io.FileNotFoundException;
 
 import node.AbstractNode;
 import node.ContainerNode;
-import node.NodeFilter;
 
 import nextapp.xf.dir.DirectoryCatalog;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 abstract class StorageNode
-extends AbstractNode implements NodeFilter {
+extends AbstractNode {
 
     private boolean loaded = false;
 
@@ -315,31 +314,6 @@ extends AbstractNode implements NodeFilter {
     @Override
     public boolean isWritable() {
         return false;
-    }
-
-    /**
-     * A native move is possible within the same tree (see canCopyTo).
-     */
-    @Override
-    public boolean accept(Context context, FilePath path) {
-        return canCopyTo(context, path);
-    }
-
-    /**
-     * The provider moves a document but cannot rename it in the same step, so only a move under
-     * the current name is done here; false lets the caller copy instead.
-     */
-    @Override
-    public boolean acceptNamed(Context context, FilePath path, String name) {
-        if (!name.equals(getName())) {
-            return false;
-        }
-        try {
-            return canMoveTo(context, path);
-        } catch (ArchiveException e) {
-            Log.d("nextapp.fx", "Native move not performed: " + this, e);
-            return false;
-        }
     }
 
     @Override

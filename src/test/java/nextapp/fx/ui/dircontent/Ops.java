@@ -58,6 +58,7 @@ final class Ops {
         b.all(ClipboardItemView.class).get(0).performClick();
         settleDrawers(b);
         b.click("Clipboard paste");
+        settleDrawers(b);
     }
 
     /**

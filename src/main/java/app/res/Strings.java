@@ -930,11 +930,15 @@ public final class Strings {
     public static final int menuErrors = R.string.menuErrors;
     public static final int menuFontSize = R.string.menuFontSize;
     public static final int menuGoTo = R.string.menuGoTo;
+    public static final int menuHide = R.string.menuHide;
     public static final int menuLabel = R.string.menuLabel;
+    public static final int menuNewFile = R.string.menuNewFile;
     public static final int menuOutput = R.string.menuOutput;
+    public static final int menuRename = R.string.menuRename;
     public static final int menuScrollToBottom = R.string.menuScrollToBottom;
     public static final int menuScrollToTop = R.string.menuScrollToTop;
     public static final int menuShowHidden = R.string.menuShowHidden;
+    public static final int menuUnhide = R.string.menuUnhide;
     public static final int menu_item_bottom = R.string.menu_item_bottom;
     public static final int menu_item_color_scheme = R.string.menu_item_color_scheme;
     public static final int menu_item_copy_path = R.string.menu_item_copy_path;

@@ -35,6 +35,7 @@ import items.Section;
 import items.SimpleTitleItem;
 import items.TaggedStateItem;
 import node.BaseNode;
+import node.Configurable;
 import node.ContainerNode;
 import node.FileNode;
 import node.FolderNode;
@@ -63,14 +64,19 @@ import nextapp.fx.ui.content.MenuContributions;
 import nextapp.fx.ui.content.WindowModel;
 import nextapp.fx.ui.dir.TrashAction;
 import nextapp.fx.ui.res.ActionIcons;
+import nextapp.fx.ui.widget.MessageUtil;
+
+import office.template.OfficeTemplate;
+import office.template.TemplateCopier;
 
 /**
  * The folder listing: the window content for a path inside a local catalog (the FileCatalog, or
  * the QIS catalog where the storage mode uses it). It lists the folder on a task thread, sorted by
  * the folder's own order (DirectoryOptionStore) or the default one, and shows it in a
  * DirectoryViewer; a tap opens an item, a long press starts selection. The menu offers filter,
- * selection, refresh, sort, view mode and hidden items. A watcher reloads the listing when the
- * folder changes on disk.
+ * selection, refresh, new folder and file, sort, view mode and hidden items; the selection's
+ * actions are cut, copy, delete, rename and hide. A watcher reloads the listing when the folder
+ * changes on disk.
  */
 public class DirectoryContentView extends ContentPanelBase implements DirectorySource {
 
@@ -363,6 +369,62 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         load(true);
     }
 
+    private void newFolder() {
+        TextInputDialog dialog = new TextInputDialog(activity);
+        dialog.setHeader(Strings.newFolder);
+        dialog.setCallback(name -> create(name.toString(), null, true));
+        dialog.show();
+    }
+
+    private void newFile() {
+        NewFileDialog dialog = new NewFileDialog(activity);
+        dialog.setCallback((name, template) -> create(name, template, false));
+        dialog.show();
+    }
+
+    /**
+     * Makes the folder, or the file (empty, or a copy of the office template), on a task thread;
+     * an error such as a taken name is shown.
+     */
+    private void create(String name, OfficeTemplate template, boolean folder) {
+        final ContainerNode directory = this.directory;
+        new InteractiveTaskThread(activity, DirectoryContentView.class, Strings.createFolderTask, () -> {
+            try {
+                if (folder) {
+                    directory.getContainer(activity, name, false);
+                } else {
+                    TemplateCopier.copyTemplate(activity, directory, name, template);
+                }
+                handler.post(() -> load(true));
+            } catch (CancelException e) {
+                // Ignore.
+            } catch (ArchiveException e) {
+                handler.post(() -> MessageUtil.showErrorText(activity, e.describe(activity)));
+            }
+        }).start();
+    }
+
+    private void rename(BaseNode node) {
+        exitSelectionMode();
+        RenameDialog dialog = new RenameDialog(activity);
+        dialog.setFile(node);
+        dialog.setRefreshListener(result -> load(true));
+        dialog.show();
+    }
+
+    /**
+     * Hides the items (the user's hidden flag), or shows them again when all of them are hidden.
+     */
+    private void setHidden(Collection<BaseNode> nodes, boolean hidden) {
+        exitSelectionMode();
+        for (BaseNode node : nodes) {
+            if (node instanceof Configurable) {
+                ((Configurable) node).applyConfig(activity, hidden);
+            }
+        }
+        load(true);
+    }
+
     private void addSortItems(Section section) {
         section.addItem(new SimpleTitleItem(activity.getString(Strings.SORT_HEADER)));
         ToggleItem.ValueChangeListener<NodeSorter.SortMode> listener = (sortMode, reverse, explicit) -> setSortOrder(sortMode, reverse);
@@ -555,6 +617,10 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
                     overflow.addItem(new BasicItem(activity.getString(Strings.filterLabel),
                             ActionIcons.getIconAlt(resources, "action_filter", backgroundLight), clicked -> showFilter()));
                 }
+                overflow.addItem(new BasicItem(activity.getString(Strings.newFolder),
+                        ActionIcons.getIconAlt(resources, "action_folder_new", backgroundLight), clicked -> newFolder()));
+                overflow.addItem(new BasicItem(activity.getString(Strings.menuNewFile),
+                        ActionIcons.getIconAlt(resources, "action_new", backgroundLight), clicked -> newFile()));
                 addSortItems(overflow);
                 addViewItems(overflow, backgroundLight);
             }
@@ -624,7 +690,21 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
     }
 
+    /**
+     * The selection's menu: rename (one item) and hide.
+     */
     @Override
     public void setSelectionListener(Section section) {
+        Collection<BaseNode> selection = new ArrayList<>(viewer.getSelection());
+        if (selection.size() == 1) {
+            section.addItem(new BasicItem(activity.getString(Strings.menuRename), null, clicked -> rename(selection.iterator().next())));
+        }
+        boolean hidden = false;
+        for (BaseNode node : selection) {
+            hidden |= !(node instanceof Configurable && ((Configurable) node).isConfigured());
+        }
+        final boolean hide = hidden;
+        section.addItem(new BasicItem(activity.getString(hide ? Strings.menuHide : Strings.menuUnhide), null,
+                clicked -> setHidden(selection, hide)));
     }
 }

@@ -664,6 +664,12 @@ public class FileTransferTask implements Parcelable {
 			if (ae != null) {
 				throw ae;
 			}
+			// A cancel ends the pump early as if the input had ended: the partial file goes,
+			// unless partial files are kept.
+			if (cancelled) {
+				deletePartial(context, target);
+				throw new CancelException();
+			}
 		}
 	}
 	

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
@@ -87,6 +89,54 @@ final class Ops {
         startService(b);
         b.waitFor("the operation to end", () -> !OperationManager.hasRunningOperations());
         b.idle();
+    }
+
+    /**
+     * A named pipe as the source of a copy: the copy reads what the test writes, and its input
+     * ends when the test closes the pipe.
+     */
+    static final class Feed {
+        private final Thread opener;
+        private OutputStream out;
+
+        private Feed(File fifo) {
+            opener = new Thread(() -> {
+                try {
+                    out = new FileOutputStream(fifo);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            opener.start();
+        }
+
+        void write(int count) throws Exception {
+            opener.join();
+            out.write(new byte[count]);
+            out.flush();
+        }
+
+        void close() throws Exception {
+            opener.join();
+            out.close();
+        }
+    }
+
+    static Feed feed(File fifo) throws Exception {
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getAbsolutePath()).start().waitFor());
+        return new Feed(fifo);
+    }
+
+    /** Copies the item into the folder Target (empty) and starts the operation service for it. */
+    static OperationService copyIntoTarget(Browser b, String name) {
+        b.waitFor("the item", () -> b.names().contains(name));
+        select(b, name);
+        action(b, "action_copy");
+        b.cell("Target").performClick();
+        b.waitFor("the empty folder", () -> b.find("Folder message empty") != null);
+        paste(b);
+        b.waitFor("the operation to start", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        return startService(b);
     }
 
     static void assertGone(File... files) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -340,9 +341,11 @@ public class DetailsActivity extends BaseTabActivity {
         }
 
         if (model.fileSource instanceof ByteArrayNode || model.path != null) {
-            // The clipboard selection belongs to the explorer window, which this activity cannot
-            // reach, so no selection is offered for comparison.
+            Parcelable c = getIntent().getParcelableExtra("nextapp.fx.intent.extra.CLIPBOARD");
             ParcelableEntryList archiveContent = null;
+            if (c instanceof ParcelableEntryList) {
+                archiveContent = (ParcelableEntryList) c;
+            }
             tabAdapter.addPage(new FileDetailsTab(this, this.headerScrollHost, model, archiveContent, reloadListener));
         }
 

@@ -265,6 +265,7 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
             case DETAILS:
                 Intent intent = new Intent().setClassName(activity, "nextapp.fx.ui.details.DetailsActivity");
                 intent.putExtra("nextapp.fx.intent.extra.NODE", node);
+                intent.putExtra("nextapp.fx.intent.extra.CLIPBOARD", activity.getClipboardManager().get());
                 ActivityLauncher.launch(activity, intent);
                 break;
             case OPEN_WITH:

@@ -64,17 +64,22 @@ public final class DetailsScreen {
         return texts.get(i + 1);
     }
 
-    /** Presses an item of the screen's overflow menu. */
-    public static void menu(Activity details, String label) {
+    /** Opens the screen's overflow menu. */
+    public static void openMenu(Activity details) {
         for (View view : Screens.findAll(details.getWindow().getDecorView(), View.class)) {
             if (view.getTag() instanceof Section) {
                 view.performClick();
                 Screens.idle();
-                Screens.click(label);
                 return;
             }
         }
         fail("No overflow menu");
+    }
+
+    /** Presses an item of the screen's overflow menu. */
+    public static void menu(Activity details, String label) {
+        openMenu(details);
+        Screens.click(label);
     }
 
     /** Presses the details action of the explorer's selection header (shown for one selected item on a wide screen). */

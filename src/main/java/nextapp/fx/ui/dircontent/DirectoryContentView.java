@@ -63,6 +63,7 @@ import nextapp.fx.ui.content.MenuContributions;
 import nextapp.fx.ui.content.WindowModel;
 import nextapp.fx.ui.dir.TrashAction;
 import nextapp.fx.ui.res.ActionIcons;
+import nextapp.fx.ui.search.SearchNavigator;
 
 /**
  * The folder listing: the window content for a path inside a local catalog (the FileCatalog, or
@@ -517,6 +518,16 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
             }
 
             @Override
+            public boolean hasSearch() {
+                return true;
+            }
+
+            @Override
+            public void search() {
+                SearchNavigator.openWithoutQuery(activity, DirectoryContentView.this, getContentModel().getItem());
+            }
+
+            @Override
             public boolean hasFilter() {
                 return true;
             }
@@ -551,7 +562,9 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
                     return;
                 }
                 if (location == ActionLocation.ACTION_BAR_COMPACT) {
-                    // A compact action bar has no room for the filter button: it is offered here.
+                    // A compact action bar has no room for the search and filter buttons: they are offered here.
+                    overflow.addItem(new BasicItem(activity.getString(Strings.searchLabel),
+                            ActionIcons.getIconAlt(resources, "action_search", backgroundLight), clicked -> search()));
                     overflow.addItem(new BasicItem(activity.getString(Strings.filterLabel),
                             ActionIcons.getIconAlt(resources, "action_filter", backgroundLight), clicked -> showFilter()));
                 }

@@ -27,11 +27,9 @@ public class IndexSearchTest {
     @Test
     public void theIndexGivesTheResultsOfTheFolderWalk() throws Exception {
         Searcher s = new Searcher().tree().start();
-        // The phone storage is searched through its index: the first search builds it, the
-        // second reads it as built.
+        // The phone storage is searched through its index, which the search brings up to date
+        // first.
         s.openSearch();
-        s.search("cat");
-        Screens.back(s.activity);
         List<String> indexed = s.search("cat");
 
         // The system storage has no index: its search walks the folders.

@@ -42,8 +42,17 @@ import nextapp.fx.ui.res.ActionIcons;
  */
 final class Searcher {
 
-    final File root = TestDevice.storage();
+    /** The device's storage, emptied: a test class's tests share it. */
+    final File root = empty(TestDevice.storage());
     ExplorerActivity activity;
+
+    private static File empty(File dir) {
+        File[] children = dir.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            empty(child).delete();
+        }
+        return dir;
+    }
 
     static long date(int year, int month, int day) {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));

@@ -172,15 +172,17 @@ public class ImageViewerTest {
     }
 
     @Test
-    public void copyPutsTheImageOnTheClipboard() throws Exception {
+    public void copyPutsTheShownImageOnTheClipboard() throws Exception {
         ExplorerActivity explorer = startApp();
-        File image = png(new File(pictures(), "a.png"), 40, 20);
-        ImageViewerActivity viewer = open(explorer, image);
+        png(new File(pictures(), "a.png"), 40, 20);
+        File next = png(new File(pictures(), "b.png"), 20, 40);
+        ImageViewerActivity viewer = open(explorer, new File(pictures(), "a.png"));
+        swipe(viewer, true);
 
         press(viewer, Strings.ACTION_COPY);
         Clipboard<?> clipboard = explorer.getClipboardManager().get();
         assertTrue(clipboard.copy);
-        assertEquals(image.getAbsolutePath(), ((NamedFile) clipboard.items.iterator().next()).getTitle());
+        assertEquals(next.getAbsolutePath(), ((NamedFile) clipboard.items.iterator().next()).getTitle());
     }
 
     /** Red, green or blue: the strongest channel of a pixel. */

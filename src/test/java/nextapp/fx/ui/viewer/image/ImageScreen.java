@@ -31,18 +31,19 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import app.core2.Preferences;
-import app.dirlist.CatalogFactory;
-import app.ui.dialog2.ItemOpener;
+import app.res.Strings;
 import items.ItemGroup;
 import items.TitledItem;
 import nextapp.fx.TestDevice;
 import nextapp.fx.ui.ExplorerActivity;
+import nextapp.maui.ui.dataview.CellView;
+import node.BaseNode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Writes the images the image viewer tests show, opens them the way the folder view does, presses
+ * Writes the images the image viewer tests show, opens them from the folder view, presses
  * menu items and reads what the viewer shows.
  */
 final class ImageScreen {
@@ -153,17 +154,52 @@ final class ImageScreen {
         return explorer;
     }
 
-    /** Opens the file as the folder view does (ItemOpener) from the host and starts the viewer it asks for. */
-    static ImageViewerActivity start(Activity host, File file) throws Exception {
-        ItemOpener.open(host, CatalogFactory.getFileItem(host, file.getAbsolutePath()), null, null, null, 0);
-        Intent intent = shadowOf(host).getNextStartedActivity();
+    /** Opens the phone storage from the home screen, then its Pictures folder. */
+    static void browsePictures(ExplorerActivity explorer) throws InterruptedException {
+        String phone = explorer.getString(Strings.LABEL_STORAGE_PHONE);
+        waitFor(() -> find(v -> v instanceof TextView && phone.equalsIgnoreCase(((TextView) v).getText().toString())) != null);
+        View item = find(v -> v instanceof TextView && phone.equalsIgnoreCase(((TextView) v).getText().toString()));
+        while (!item.isClickable()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        waitFor(() -> cell("Pictures") != null);
+        cell("Pictures").performClick();
+        waitFor(() -> cell("Pictures") == null && !cells().isEmpty());
+    }
+
+    /** The folder view's cells, in their order on screen. */
+    static List<String> cells() {
+        List<String> names = new ArrayList<>();
+        find(v -> {
+            if (v instanceof CellView && ((CellView<?>) v).getValue() instanceof BaseNode) {
+                names.add(0, ((BaseNode) ((CellView<?>) v).getValue()).getName());
+            }
+            return false;
+        });
+        return names;
+    }
+
+    static View cell(String name) {
+        return find(v -> v instanceof CellView && ((CellView<?>) v).getValue() instanceof BaseNode
+                && name.equals(((BaseNode) ((CellView<?>) v).getValue()).getName()));
+    }
+
+    /** Presses the file in the folder view (browsing to the Pictures folder first) and starts the viewer it asks for. */
+    static ImageViewerActivity start(ExplorerActivity explorer, File file) throws Exception {
+        if (cell(file.getName()) == null) {
+            browsePictures(explorer);
+        }
+        cell(file.getName()).performClick();
+        idle();
+        Intent intent = shadowOf(explorer).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return (ImageViewerActivity) Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Opens the file as {@link #start} does and waits until it shows. */
-    static ImageViewerActivity open(Activity host, File file) throws Exception {
-        ImageViewerActivity viewer = start(host, file);
+    static ImageViewerActivity open(ExplorerActivity explorer, File file) throws Exception {
+        ImageViewerActivity viewer = start(explorer, file);
         waitForImage(viewer);
         return viewer;
     }

@@ -26,13 +26,12 @@ import android.widget.CheckBox;
 import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
+import java.util.Arrays;
 
 import app.clipboard.Clipboard;
-import app.core2.Preferences;
 import app.core3.IntPair;
 import app.res.Strings;
 import node.NamedFile;
-import node.NodeSorter;
 import nextapp.fx.operation.OperationService;
 import nextapp.fx.ui.ExplorerActivity;
 import nextapp.fx.ui.details.DetailsActivity;
@@ -77,10 +76,9 @@ public class ImageViewerTest {
         png(new File(folder, "y.png"), 20, 10).setLastModified(now - 1000000);
         png(new File(folder, "z.png"), 10, 10).setLastModified(now - 3000000);
         new File(folder, "notes.txt").createNewFile();
-        Preferences preferences = Preferences.getInstance(explorer);
-        preferences.setFileSortOrder(NodeSorter.SortMode.DATE.ordinal());
-        preferences.setFileSortDescending(true);
-        // Newest first: y, x, z.
+        ImageScreen.browsePictures(explorer);
+        press(explorer, Strings.SORT_DATE);
+        ImageScreen.waitFor(() -> ImageScreen.cells().equals(Arrays.asList("notes.txt", "y.png", "x.png", "z.png")));
         ImageViewerActivity viewer = open(explorer, new File(folder, "x.png"));
 
         swipe(viewer, true);

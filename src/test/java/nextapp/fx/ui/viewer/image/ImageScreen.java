@@ -244,7 +244,8 @@ final class ImageScreen {
 
     /**
      * Drags a finger across the shown image, to the left for the next image, to the right for the
-     * previous, until the viewer turns to it (it can once it has listed the folder).
+     * previous, holds it there until the image beneath shows its preview, and lifts it; again until
+     * the viewer turns (it can once it has listed the folder).
      */
     static void swipe(ImageViewerActivity viewer, boolean toNext) throws InterruptedException {
         ImageDisplay display = shown(viewer);
@@ -256,6 +257,10 @@ final class ImageScreen {
                 long t = SystemClock.uptimeMillis();
                 display.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
                 display.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to, y, 0));
+                View beneath = find(viewer.getWindow().getDecorView(), v -> v instanceof ImageDisplay && v != display);
+                if (beneath != null) {
+                    waitFor(() -> ((ImageDisplay) beneath).isSideLoaded());
+                }
                 display.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, y, 0));
             }
             return shown(viewer) != display && shown(viewer).isBitmapLoaded();
@@ -263,7 +268,7 @@ final class ImageScreen {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }

@@ -80,7 +80,6 @@ public class ImageViewerTest {
         press(explorer, Strings.SORT_DATE);
         ImageScreen.waitFor(() -> ImageScreen.cells().equals(Arrays.asList("notes.txt", "y.png", "x.png", "z.png")));
         ImageViewerActivity viewer = open(explorer, new File(folder, "x.png"));
-
         swipe(viewer, true);
         assertEquals(new IntPair(10, 10), shown(viewer).getSize());
         swipe(viewer, false);

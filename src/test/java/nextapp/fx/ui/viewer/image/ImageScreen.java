@@ -252,30 +252,34 @@ final class ImageScreen {
         float from = display.getWidth() * (toNext ? 0.8f : 0.2f);
         float to = display.getWidth() * (toNext ? 0.2f : 0.8f);
         float y = display.getHeight() / 2f;
-        waitFor(() -> {
-            if (shown(viewer) == display) {
-                long t = SystemClock.uptimeMillis();
-                display.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
-                display.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to, y, 0));
-                View beneath = find(viewer.getWindow().getDecorView(), v -> v instanceof ImageDisplay && v != display);
-                if (beneath != null) {
-                    waitFor(() -> ((ImageDisplay) beneath).isSideLoaded());
-                }
-                display.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, y, 0));
+        for (int i = 0; i < 300 && shown(viewer) == display; i++) {
+            long t = SystemClock.uptimeMillis();
+            display.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+            display.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to, y, 0));
+            View beneath = find(viewer.getWindow().getDecorView(), v -> v instanceof ImageDisplay && v != display);
+            if (beneath != null) {
+                waitFor(() -> ((ImageDisplay) beneath).isSideLoaded());
             }
-            return shown(viewer) != display && shown(viewer).isBitmapLoaded();
-        });
+            display.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, y, 0));
+            settle();
+        }
+        waitFor(() -> shown(viewer) != display && shown(viewer).isBitmapLoaded());
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            settle();
         }
         idle();
         if (!condition.getAsBoolean()) {
             throw new AssertionError("Timed out");
         }
+    }
+
+    /** Lets background work run a little and the main looper handle what is due in the next 20 ms. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Plays the system: runs the service of this class that the app asks to start, once it asks. */

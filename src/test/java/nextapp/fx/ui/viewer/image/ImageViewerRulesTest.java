@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import app.core.ThumbnailCache;
 import app.core3.IntPair;
 import app.res.Strings;
+import nextapp.fx.fileprovider.FileProvider;
 import nextapp.fx.ui.ExplorerActivity;
 
 import org.junit.Test;
@@ -31,9 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * What the image viewer's jobs rest on: the VIEW intent, animated GIFs, cached
+ * What the image viewer's jobs rest on: VIEW intents for a file and a content URI, animated GIFs, cached
  * thumbnails, and images that cannot be read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +58,20 @@ public class ImageViewerRulesTest {
         // The file became a folder item: its folder's other image is next.
         ImageScreen.swipe(viewer, true);
         assertEquals(new IntPair(10, 10), shown(viewer).getSize());
+    }
+
+    @Test
+    public void contentUriShowsTheImageButHasNoFileToCopy() throws Exception {
+        ExplorerActivity explorer = startApp();
+        File image = png(new File(pictures(), "shared.png"), 30, 20);
+        Uri uri = FileProvider.buildUriFor(explorer, image, FileProvider.UriMode.CONTENT_REQUIRED);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/png");
+
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, view).setup().get();
+        ImageScreen.waitForImage(viewer);
+        assertEquals(new IntPair(30, 20), shown(viewer).getSize());
+        ImageScreen.press(viewer, Strings.ACTION_COPY);
+        assertEquals(viewer.getString(Strings.MESSAGE_NOTHING_TO_COPY), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

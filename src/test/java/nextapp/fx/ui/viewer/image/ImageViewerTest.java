@@ -9,6 +9,7 @@ import static nextapp.fx.ui.viewer.image.ImageScreen.render;
 import static nextapp.fx.ui.viewer.image.ImageScreen.shown;
 import static nextapp.fx.ui.viewer.image.ImageScreen.startApp;
 import static nextapp.fx.ui.viewer.image.ImageScreen.swipe;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import android.widget.CheckBox;
 import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import app.clipboard.Clipboard;
@@ -148,8 +151,9 @@ public class ImageViewerTest {
         assertEquals(target, sent.getComponent());
         assertEquals("image/png", sent.getType());
         Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        assertEquals(new File(pictures(), "a.png").getAbsolutePath(), stream.getPath());
+        try (InputStream in = viewer.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(new File(pictures(), "a.png").toPath()), in.readAllBytes());
+        }
     }
 
     @Test
@@ -180,6 +184,8 @@ public class ImageViewerTest {
         Clipboard<?> clipboard = explorer.getClipboardManager().get();
         assertTrue(clipboard.copy);
         assertEquals(next.getAbsolutePath(), ((NamedFile) clipboard.items.iterator().next()).getTitle());
+        // The folder view's window shows it on its clipboard, from where it is pasted.
+        assertTrue(ImageScreen.texts(explorer.getWindow().getDecorView()).contains(explorer.getString(Strings.clipboardItemSingular)));
     }
 
     /** Red, green or blue: the strongest channel of a pixel. */

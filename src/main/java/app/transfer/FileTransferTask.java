@@ -665,9 +665,15 @@ public class FileTransferTask implements Parcelable {
 				throw ae;
 			}
 			// A cancel ends the pump early as if the input had ended: the partial file goes,
-			// unless partial files are kept.
+			// unless partial files are kept. The node's delete refuses to run on the cancelled
+			// task thread, so the partial file is removed from a plain thread.
 			if (cancelled) {
-				deletePartial(context, target);
+				Thread remover = new Thread(() -> deletePartial(context, target));
+				remover.start();
+				try {
+					remover.join();
+				} catch (InterruptedException ie) {
+				}
 				throw new CancelException();
 			}
 		}

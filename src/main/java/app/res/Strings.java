@@ -509,6 +509,7 @@ public final class Strings {
     public static final int copy_description_multiple = R.string.copy_description_multiple;
     public static final int copy_description_single = R.string.copy_description_single;
     public static final int copy_title = R.string.copy_title;
+    public static final int createArchive = R.string.createArchive;
     public static final int createFolderTask = R.string.createFolderTask;
     public static final int create_link_error_no_name = R.string.create_link_error_no_name;
     public static final int create_link_error_no_source = R.string.create_link_error_no_source;

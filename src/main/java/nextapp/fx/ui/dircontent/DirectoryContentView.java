@@ -43,6 +43,7 @@ import node.NodeSorter;
 import node.NodeWatcher;
 import node.StatisticsProvider;
 import path.PathEntry;
+import transfer.ListTransfer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -624,7 +625,19 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
     }
 
+    /**
+     * The selection menu packs the selected items into an archive in this folder (ArchiveActivity
+     * answers result code 9 with its operation, which the explorer reads under request 1005).
+     */
     @Override
     public void setSelectionListener(Section section) {
+        section.addItem(new BasicItem(activity.getString(Strings.createArchive),
+                ActionIcons.getIconAlt(getResources(), "action_archive", ui.light), clicked -> {
+            Intent intent = new Intent().setClassName(activity, "nextapp.fx.ui.dir.ArchiveActivity");
+            intent.putExtra("nextapp.fx.intent.extra.EXTRA_NODES_LTS_ID", ListTransfer.put(viewer.getSelection()));
+            intent.putExtra("nextapp.fx.intent.extra.TARGET_CONTAINER", directory);
+            ActivityLauncher.startForResult(activity, intent, 1005);
+            exitSelectionMode();
+        }));
     }
 }

@@ -51,6 +51,7 @@ import java.util.Collection;
 import java.util.List;
 
 import nextapp.fx.dir.optionstore.DirectoryOptionStore;
+import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.fx.dirimpl.file.FileCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
 import nextapp.fx.ui.activitysupport.ToggleItem;
@@ -111,13 +112,13 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
 
         /**
-         * The path is a folder of a local catalog when that catalog is the last one in it (a path
-         * into an archive or a search ends in another catalog).
+         * The path is a folder of a local catalog, or of an archive browsed in place, when that
+         * catalog is the last one in it (a path into a search ends in another catalog).
          */
         @Override
         public boolean isPathSupported(FilePath path) {
             ArchiveDescriptor catalog = path.findLastOfType(ArchiveDescriptor.class);
-            return catalog instanceof FileCatalog || catalog instanceof QISCatalog;
+            return catalog instanceof FileCatalog || catalog instanceof QISCatalog || catalog instanceof ArchiveCatalog;
         }
     }
 

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -19,6 +20,10 @@ import java.util.TreeMap;
 import org.apache.commons.compress.archivers.ArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
 import org.robolectric.Robolectric;
@@ -101,6 +106,47 @@ final class ArchiveKit {
             out.write(buffer, 0, r);
         }
         return out.toByteArray();
+    }
+
+    /** Writes the entries (a name ending in a slash is a folder) as a zip. */
+    static void zip(File file, Map<String, byte[]> entries) throws IOException {
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(file.toPath()))) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                out.putNextEntry(new java.util.zip.ZipEntry(entry.getKey()));
+                out.write(entry.getValue());
+                out.closeEntry();
+            }
+        }
+    }
+
+    static void sevenZip(File file, Map<String, byte[]> entries) throws IOException {
+        try (SevenZOutputFile out = new SevenZOutputFile(file)) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                SevenZArchiveEntry archiveEntry = new SevenZArchiveEntry();
+                archiveEntry.setName(entry.getKey().replaceAll("/$", ""));
+                archiveEntry.setDirectory(entry.getKey().endsWith("/"));
+                out.putArchiveEntry(archiveEntry);
+                out.write(entry.getValue());
+                out.closeArchiveEntry();
+            }
+        }
+    }
+
+    /** Writes the entries as a tar, gzip-compressed when the name ends in .gz. */
+    static void tar(File file, Map<String, byte[]> entries) throws IOException {
+        OutputStream stream = Files.newOutputStream(file.toPath());
+        if (file.getName().endsWith(".gz")) {
+            stream = new GzipCompressorOutputStream(stream);
+        }
+        try (TarArchiveOutputStream out = new TarArchiveOutputStream(stream)) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                TarArchiveEntry archiveEntry = new TarArchiveEntry(entry.getKey());
+                archiveEntry.setSize(entry.getValue().length);
+                out.putArchiveEntry(archiveEntry);
+                out.write(entry.getValue());
+                out.closeArchiveEntry();
+            }
+        }
     }
 
     /** A zip's entries (password null for a plain one) and the zip4j headers by name. */

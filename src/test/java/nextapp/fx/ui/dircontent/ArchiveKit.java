@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,7 +17,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -23,7 +30,6 @@ import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
 import org.robolectric.Robolectric;
@@ -33,7 +39,11 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 
+import app.ui.action.ActionBadgeView;
+import items.ItemGroup;
+import items.TitledItem;
 import nextapp.fx.operation.OperationService;
+import nextapp.fx.ui.Picking;
 import nextapp.xf.operation.Operation;
 import nextapp.xf.operation.OperationManager;
 
@@ -132,13 +142,20 @@ final class ArchiveKit {
         }
     }
 
-    /** Writes the entries as a tar, gzip-compressed when the name ends in .gz. */
-    static void tar(File file, Map<String, byte[]> entries) throws IOException {
+    /** A stream into the file, compressed as its name ends: .gz, .bz2 or .xz (else as it is). */
+    static OutputStream compress(File file) throws Exception {
         OutputStream stream = Files.newOutputStream(file.toPath());
-        if (file.getName().endsWith(".gz")) {
-            stream = new GzipCompressorOutputStream(stream);
+        String extension = file.getName().replaceAll(".*\\.", "");
+        if (extension.equals("gz") || extension.equals("bz2") || extension.equals("xz")) {
+            stream = new CompressorStreamFactory().createCompressorOutputStream(
+                    extension.equals("gz") ? "gz" : extension.equals("bz2") ? "bzip2" : "xz", stream);
         }
-        try (TarArchiveOutputStream out = new TarArchiveOutputStream(stream)) {
+        return stream;
+    }
+
+    /** Writes the entries as a tar, compressed as the name ends. */
+    static void tar(File file, Map<String, byte[]> entries) throws Exception {
+        try (TarArchiveOutputStream out = new TarArchiveOutputStream(compress(file))) {
             for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
                 TarArchiveEntry archiveEntry = new TarArchiveEntry(entry.getKey());
                 archiveEntry.setSize(entry.getValue().length);
@@ -146,6 +163,47 @@ final class ArchiveKit {
                 out.write(entry.getValue());
                 out.closeArchiveEntry();
             }
+        }
+    }
+
+    /**
+     * Writes the entries as a RAR 4 archive of stored (uncompressed) files, block by block as the RAR 4 format
+     * describes it (no free library writes RAR): the marker block, the archive header, a file header per entry
+     * (folders flagged as directories) followed by its bytes, and the end-of-archive block. Each header starts with
+     * the low 16 bits of the CRC-32 of its bytes from the type on.
+     */
+    static void rar(File file, Map<String, byte[]> entries) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {0x52, 0x61, 0x72, 0x21, 0x1a, 0x07, 0x00});
+        rarBlock(out, 0x73, 0, new byte[6], null);
+        for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+            boolean folder = entry.getKey().endsWith("/");
+            byte[] name = entry.getKey().replaceAll("/$", "").replace('/', '\\').getBytes(StandardCharsets.US_ASCII);
+            byte[] data = entry.getValue();
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(data);
+            java.nio.ByteBuffer fields = java.nio.ByteBuffer.allocate(25 + name.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            fields.putInt(data.length).putInt(data.length).put((byte) 2).putInt((int) crc.getValue())
+                    // 2020-01-01 12:00:00 as a DOS date and time; made by RAR 2.0; method 0x30 = stored.
+                    .putInt((40 << 25) | (1 << 21) | (1 << 16) | (12 << 11)).put((byte) 20).put((byte) 0x30)
+                    .putShort((short) name.length).putInt(folder ? 0x10 : 0x20).put(name);
+            // Flags: 0x8000 = data follows the header; 0xe0 = a directory.
+            rarBlock(out, 0x74, 0x8000 | (folder ? 0xe0 : 0), fields.array(), data);
+        }
+        rarBlock(out, 0x7b, 0x4000, new byte[0], null);
+        Files.write(file.toPath(), out.toByteArray());
+    }
+
+    private static void rarBlock(ByteArrayOutputStream out, int type, int flags, byte[] fields, byte[] data) throws IOException {
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(5 + fields.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        header.put((byte) type).putShort((short) flags).putShort((short) (7 + fields.length)).put(fields);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(header.array());
+        out.write((int) crc.getValue() & 0xff);
+        out.write((int) (crc.getValue() >> 8) & 0xff);
+        out.write(header.array());
+        if (data != null) {
+            out.write(data);
         }
     }
 
@@ -200,6 +258,40 @@ final class ArchiveKit {
             return in;
         }
         return new CompressorStreamFactory().createCompressorInputStream(in);
+    }
+
+    /** The view of a menu item with this title in the activity's window or an open menu. */
+    static View menuItem(Activity activity, String title) {
+        List<View> roots = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
+        roots.add(0, activity.getWindow().getDecorView());
+        for (View root : roots) {
+            View item = Picking.find(root, View.class, v -> v.getTag() instanceof TitledItem
+                    && title.equals(String.valueOf(((TitledItem) v.getTag()).getTitle())));
+            if (item != null) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Presses the menu item with this title, opening the activity's overflow menu first when it is not on screen. */
+    static void press(Activity activity, String title) {
+        if (menuItem(activity, title) == null) {
+            Picking.find(activity.getWindow().getDecorView(), View.class, v -> v.getTag() instanceof ItemGroup
+                    && ((TitledItem) v.getTag()).getTitle() == null).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        View item = menuItem(activity, title);
+        assertNotNull("menu item " + title, item);
+        item.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The selected cell's open-with badge (the one beside its details badge). */
+    static View openWithBadge(Browser b) throws ReflectiveOperationException {
+        Field badge = ActionBadgeView.class.getDeclaredField("openWithBadge");
+        badge.setAccessible(true);
+        return (View) badge.get(b.all(ActionBadgeView.class).get(0));
     }
 
     /**

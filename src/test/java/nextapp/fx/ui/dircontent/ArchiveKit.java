@@ -38,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import app.ui.action.ActionBadgeView;
 import items.ItemGroup;
@@ -204,6 +206,23 @@ final class ArchiveKit {
         out.write(header.array());
         if (data != null) {
             out.write(data);
+        }
+    }
+
+    /** Writes the files among the entries as a zip encrypted with AES-256 under the password (zip4j, as the app's own). */
+    static void encryptedZip(File file, Map<String, byte[]> entries, String password) throws Exception {
+        ZipFile zip = new ZipFile(file);
+        for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+            if (!entry.getKey().endsWith("/")) {
+                ZipParameters parameters = new ZipParameters();
+                parameters.setFileNameInZip(entry.getKey());
+                parameters.setSourceExternalStream(true);
+                parameters.setEncryptFiles(true);
+                parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+                parameters.setPassword(password);
+                zip.addStream(new java.io.ByteArrayInputStream(entry.getValue()), parameters);
+            }
         }
     }
 

@@ -44,6 +44,7 @@ import node.NodeSorter;
 import node.NodeWatcher;
 import node.StatisticsProvider;
 import path.PathEntry;
+import transfer.ListTransfer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +52,7 @@ import java.util.Collection;
 import java.util.List;
 
 import nextapp.fx.dir.optionstore.DirectoryOptionStore;
+import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.fx.dirimpl.file.FileCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
 import nextapp.fx.ui.activitysupport.ToggleItem;
@@ -117,13 +119,13 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
 
         /**
-         * The path is a folder of a local catalog when that catalog is the last one in it (a path
-         * into an archive or a search ends in another catalog).
+         * The path is a folder of a local catalog, or of an archive browsed in place, when that
+         * catalog is the last one in it (a path into a search ends in another catalog).
          */
         @Override
         public boolean isPathSupported(FilePath path) {
             ArchiveDescriptor catalog = path.findLastOfType(ArchiveDescriptor.class);
-            return catalog instanceof FileCatalog || catalog instanceof QISCatalog;
+            return catalog instanceof FileCatalog || catalog instanceof QISCatalog || catalog instanceof ArchiveCatalog;
         }
     }
 
@@ -705,7 +707,9 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
     }
 
     /**
-     * The selection's menu: rename (one item) and hide.
+     * The selection's menu: rename (one item), hide, and packing the selected items into an archive
+     * in this folder (ArchiveActivity answers result code 9 with its operation, which the explorer
+     * reads under request 1005).
      */
     @Override
     public void setSelectionListener(Section section) {
@@ -720,5 +724,13 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         final boolean hide = hidden;
         section.addItem(new BasicItem(activity.getString(hide ? Strings.menuHide : Strings.menuUnhide), null,
                 clicked -> setHidden(selection, hide)));
+        section.addItem(new BasicItem(activity.getString(Strings.createArchive),
+                ActionIcons.getIconAlt(getResources(), "action_archive", ui.light), clicked -> {
+            Intent intent = new Intent().setClassName(activity, "nextapp.fx.ui.dir.ArchiveActivity");
+            intent.putExtra("nextapp.fx.intent.extra.EXTRA_NODES_LTS_ID", ListTransfer.put(viewer.getSelection()));
+            intent.putExtra("nextapp.fx.intent.extra.TARGET_CONTAINER", directory);
+            ActivityLauncher.startForResult(activity, intent, 1005);
+            exitSelectionMode();
+        }));
     }
 }

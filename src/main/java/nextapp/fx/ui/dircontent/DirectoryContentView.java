@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import app.bookmark.FileActionDialog;
+import app.bookmark.LocationEditDialog;
 import app.clipboard.Clipboard;
 import app.core2.Preferences;
 import app.core2.ViewMode;
@@ -42,6 +44,7 @@ import node.Monitored;
 import node.NodeSorter;
 import node.NodeWatcher;
 import node.StatisticsProvider;
+import node.Titled;
 import path.PathEntry;
 
 import java.util.ArrayList;
@@ -51,6 +54,7 @@ import java.util.List;
 
 import nextapp.fx.dir.optionstore.DirectoryOptionStore;
 import nextapp.fx.dirimpl.file.FileCatalog;
+import nextapp.fx.dirimpl.file.FileEntryCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
 import nextapp.fx.ui.activitysupport.ToggleItem;
 import nextapp.fx.ui.content.AbstractContentManager;
@@ -69,7 +73,7 @@ import nextapp.fx.ui.res.ActionIcons;
  * the QIS catalog where the storage mode uses it). It lists the folder on a task thread, sorted by
  * the folder's own order (DirectoryOptionStore) or the default one, and shows it in a
  * DirectoryViewer; a tap opens an item, a long press starts selection. The menu offers filter,
- * selection, refresh, sort, view mode and hidden items. A watcher reloads the listing when the
+ * selection, refresh, bookmark, sort, view mode and hidden items. A watcher reloads the listing when the
  * folder changes on disk.
  */
 public class DirectoryContentView extends ContentPanelBase implements DirectorySource {
@@ -517,6 +521,16 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
             }
 
             @Override
+            public boolean canBookmark() {
+                return directory instanceof Titled;
+            }
+
+            @Override
+            public void bookmark() {
+                DirectoryContentView.this.bookmark(directory);
+            }
+
+            @Override
             public boolean hasFilter() {
                 return true;
             }
@@ -624,7 +638,33 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
     }
 
+    /**
+     * The selection's menu offers to bookmark the one selected item.
+     */
     @Override
     public void setSelectionListener(Section section) {
+        section.addItem(new BasicItem(activity.getString(Strings.bookmarkLabel),
+                ActionIcons.getIconAlt(getResources(), "action_bookmark", ui.light), clicked -> {
+            Collection<BaseNode> selection = viewer.getSelection();
+            if (selection.size() == 1) {
+                bookmark(selection.iterator().next());
+            }
+        }));
+    }
+
+    /**
+     * A folder gets a new bookmark, named after it, in the bookmark dialog (which saves it or pins
+     * it to the launcher); a file gets a launcher shortcut in the file shortcut dialog.
+     */
+    private void bookmark(BaseNode node) {
+        if (node instanceof FileEntryCatalog) {
+            FileActionDialog.showFor(activity, (FileEntryCatalog) node);
+        } else if (node instanceof ContainerNode && node instanceof Titled) {
+            bookmarks.Bookmark bookmark = new bookmarks.Bookmark(bookmarks.Bookmark.LocationType.LOCAL);
+            bookmark.setPath(node.getName());
+            bookmark.setSubtitle(((Titled) node).getTitle());
+            bookmark.setLabel("folder_bookmark");
+            LocationEditDialog.show2(activity, bookmark);
+        }
     }
 }

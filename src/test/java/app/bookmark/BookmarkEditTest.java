@@ -21,7 +21,7 @@ public class BookmarkEditTest {
     @Test
     public void theNameIconOverlayColourAndANewGroupShowOnTheHomeScreenAfterARestart() {
         BookmarkScreen s = new BookmarkScreen();
-        s.folder("Music", "Tunes", "folder");
+        s.folder("Music", "Tunes", null);
         s.start();
         s.longClick("Tunes");
         s.click(s.activity.getString(ActionType.EDIT.labelResource));

@@ -46,16 +46,25 @@ final class BookmarkScreen {
         return new BookmarkStore(RuntimeEnvironment.getApplication());
     }
 
-    /** A stored bookmark of a folder of the storage (made), shown under its name with this icon. */
-    bookmarks.Bookmark folder(String path, String name, String icon) {
+    /** A stored bookmark of a folder of the storage (made), shown under this name, in the group or not (null). */
+    bookmarks.Bookmark folder(String path, String name, bookmarks.Bookmark group) {
         File dir = new File(root, path);
         dir.mkdirs();
         bookmarks.Bookmark bookmark = new bookmarks.Bookmark(bookmarks.Bookmark.LocationType.LOCAL);
         bookmark.setSubtitle(dir.getAbsolutePath());
         bookmark.setPath(name);
-        bookmark.setLabel(icon);
+        bookmark.setLabel("folder");
+        bookmark.setPosition(group == null ? -1 : group.getTimestamp());
         store().save(bookmark);
         return bookmark;
+    }
+
+    /** A stored group of bookmarks. */
+    bookmarks.Bookmark group(String name) {
+        bookmarks.Bookmark group = new bookmarks.Bookmark(bookmarks.Bookmark.LocationType.GROUP);
+        group.setPath(name);
+        store().save(group);
+        return group;
     }
 
     /** Starts the launcher activity as the launcher does and waits for the home screen. */
@@ -165,11 +174,10 @@ final class BookmarkScreen {
         return found;
     }
 
+    /** The pressable view of the text, once it shows. */
     private View pressable(String text) {
+        waitFor("\"" + text + "\"", () -> find(text) != null);
         View view = find(text);
-        if (view == null) {
-            fail("No \"" + text + "\" on screen: " + texts());
-        }
         while (!view.isClickable() && !view.isLongClickable()) {
             view = (View) view.getParent();
         }
@@ -184,6 +192,38 @@ final class BookmarkScreen {
     void longClick(String text) {
         pressable(text).performLongClick();
         idle();
+    }
+
+    /**
+     * Drags with a finger from the middle of one view to the lower part of another (the views in
+     * one window), as the user does: down, a short move, then on to the target and up.
+     */
+    void drag(View from, View to) {
+        View root = from.getRootView();
+        int[] rootAt = new int[2];
+        root.getLocationOnScreen(rootAt);
+        int[] fromAt = new int[2];
+        from.getLocationOnScreen(fromAt);
+        int[] toAt = new int[2];
+        to.getLocationOnScreen(toAt);
+        float x = fromAt[0] + from.getWidth() / 2f;
+        float y = fromAt[1] + from.getHeight() / 2f;
+        float toY = toAt[1] + to.getHeight() * 0.9f;
+        long time = android.os.SystemClock.uptimeMillis();
+        touch(root, rootAt, time, android.view.MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(root, rootAt, time + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y + (toY - y) * i / 10);
+        }
+        touch(root, rootAt, time + 240, android.view.MotionEvent.ACTION_UP, x, toY);
+        idle();
+    }
+
+    private static void touch(View root, int[] rootAt, long time, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(time, time, action, x, y, 0);
+        event.offsetLocation(-rootAt[0], -rootAt[1]);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void click(View view) {

@@ -597,7 +597,7 @@ public class ExplorerActivity extends ContentActivity {
 
     private void openLocalPath(String path) {
         try {
-            BaseNode localNode = CatalogFactory.getFileItem(this, path);
+            BaseNode localNode = CatalogFactory.getDirectoryItem(this, path);
             FilePath filePath = localNode.getPath();
             navigateToItem(filePath, 1);
         } catch (ArchiveException e) {

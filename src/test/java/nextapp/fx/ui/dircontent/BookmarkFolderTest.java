@@ -1,17 +1,25 @@
 package nextapp.fx.ui.dircontent;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Bookmarks made from a folder's window. */
+import app.bookmark2.BookmarkStore;
+import nextapp.fx.ui.widget.ListItemView;
+
+/** A folder bookmarked from its window. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkFolderTest {
 
     @Test
-    public void aFolderBookmarkedFromItsWindowShowsOnTheHomeScreenAndOpensThatFolder() throws Exception {
+    public void itShowsOnTheHomeScreenAndOpensThatFolder() throws Exception {
         Browser b = new Browser().tree().start();
         b.cell("Alpha").performClick();
         b.expect("Deep", "inner.txt");
@@ -19,23 +27,24 @@ public class BookmarkFolderTest {
         b.idle();
         b.button("action_bookmark").performClick();
         b.idle();
-        System.out.println(texts(b));
         b.click("Action confirm");
+        bookmarks.Bookmark stored = new BookmarkStore(RuntimeEnvironment.getApplication()).listAll().iterator().next();
+        assertEquals(new File(b.root, "Alpha").getAbsolutePath(), stored.getSubtitle());
+
         b.back();
         b.back();
-        System.out.println(texts(b));
-        for (int i = 0; i < 20; i++) b.idle();
-        System.out.println(texts(b));
-        b.waitFor("the bookmark on the home screen", () -> b.find("Alpha") != null);
-        b.click("Alpha");
+        b.waitFor("the bookmark on the home screen", () -> homeItem(b, "Alpha") != null);
+        homeItem(b, "Alpha").performClick();
         b.expect("Deep", "inner.txt");
     }
 
-    static String texts(Browser b) {
-        StringBuilder out = new StringBuilder();
-        for (android.widget.TextView v : b.all(android.widget.TextView.class)) {
-            out.append(v.getText()).append(" | ");
+    /** The home screen's item of this title. */
+    private static View homeItem(Browser b, String title) {
+        for (ListItemView item : b.all(ListItemView.class)) {
+            if (title.equals(String.valueOf(item.getTitle()))) {
+                return item;
+            }
         }
-        return out.toString();
+        return null;
     }
 }

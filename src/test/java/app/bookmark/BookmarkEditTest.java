@@ -2,20 +2,28 @@ package app.bookmark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import ui.action.ActionType;
 
 /** A bookmark edited from the home screen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookmarkEditTest {
 
     @Test
@@ -50,5 +58,27 @@ public class BookmarkEditTest {
         assertEquals("XY", edited.getSummary());
         assertEquals(BookmarkIcons.BookmarkColor.DEFAULT_GREEN.spec, edited.getDetail());
         assertNull(s.find("Tunes"));
+        // Its icon there: the music folder's (a magenta placeholder) under the label on green.
+        BookmarkView shown = null;
+        for (BookmarkView view : s.all(BookmarkView.class)) {
+            shown = "Renamed".equals(String.valueOf(view.getTitle())) ? view : shown;
+        }
+        Set<Integer> drawn = colours(shown.getIcon());
+        assertTrue(drawn.contains(0xffd657db));
+        assertTrue(drawn.contains(0xff007f00));
+    }
+
+    /** The colours the drawable draws at 96 px. */
+    private static Set<Integer> colours(Drawable icon) {
+        Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, 96, 96);
+        icon.draw(new Canvas(bitmap));
+        Set<Integer> colours = new HashSet<>();
+        for (int x = 0; x < 96; x++) {
+            for (int y = 0; y < 96; y++) {
+                colours.add(bitmap.getPixel(x, y));
+            }
+        }
+        return colours;
     }
 }

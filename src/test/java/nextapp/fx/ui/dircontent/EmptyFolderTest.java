@@ -31,7 +31,11 @@ public class EmptyFolderTest {
         b.cell("Deep").performClick();
         b.waitFor("the empty folder", () -> b.find("Folder message empty") != null);
         new File(b.root, "Alpha/Deep").delete();
-        b.menu("Refresh label");
+        // With the bookmark action beside it, the refresh action shows as its icon alone.
+        b.button("action_overflow").performClick();
+        b.idle();
+        b.button("action_refresh").performClick();
+        b.idle();
         String error = ArchiveException.noAccess(null, "Deep").describe(b.activity);
         b.waitFor("the error", () -> b.find(error) != null && b.find("Folder message empty") == null);
     }

@@ -31,7 +31,11 @@ public class ListFolderTest {
 
         // Without folders first, folders take their place by name.
         PreferenceManager.getDefaultSharedPreferences(b.activity).edit().putBoolean("fileViewFoldersFirst", false).commit();
-        b.menu("Refresh label");
+        // With the bookmark action beside it, the refresh action shows as its icon alone.
+        b.button("action_overflow").performClick();
+        b.idle();
+        b.button("action_refresh").performClick();
+        b.idle();
         b.expect("Alpha", "apple.txt", "Beta", "movie.mp4", "zeta.mp3");
     }
 }

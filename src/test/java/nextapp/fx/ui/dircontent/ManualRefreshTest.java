@@ -28,7 +28,11 @@ public class ManualRefreshTest {
             b.idle();
         }
         b.expect("Alpha", "Beta", "apple.txt", "movie.mp4", "zeta.mp3");
-        b.menu("Refresh label");
+        // With the bookmark action beside it, the refresh action shows as its icon alone.
+        b.button("action_overflow").performClick();
+        b.idle();
+        b.button("action_refresh").performClick();
+        b.idle();
         b.expect("Alpha", "Beta", "apple.txt", "movie.mp4", "new.txt", "zeta.mp3");
     }
 }

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import app.bookmark.FileActionDialog;
+import app.bookmark.LocationEditDialog;
 import app.clipboard.Clipboard;
 import app.core2.Preferences;
 import app.core2.ViewMode;
@@ -43,6 +45,7 @@ import node.Monitored;
 import node.NodeSorter;
 import node.NodeWatcher;
 import node.StatisticsProvider;
+import node.Titled;
 import path.PathEntry;
 import transfer.ListTransfer;
 
@@ -54,6 +57,7 @@ import java.util.List;
 import nextapp.fx.dir.optionstore.DirectoryOptionStore;
 import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.fx.dirimpl.file.FileCatalog;
+import nextapp.fx.dirimpl.file.FileEntryCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
 import nextapp.fx.ui.activitysupport.ToggleItem;
 import nextapp.fx.ui.content.AbstractContentManager;
@@ -77,9 +81,9 @@ import office.template.TemplateCopier;
  * the QIS catalog where the storage mode uses it). It lists the folder on a task thread, sorted by
  * the folder's own order (DirectoryOptionStore) or the default one, and shows it in a
  * DirectoryViewer; a tap opens an item, a long press starts selection. The menu offers filter,
- * selection, refresh, new folder and file, sort, view mode and hidden items; the selection's
- * actions are cut, copy, delete, rename and hide. A watcher reloads the listing when the folder
- * changes on disk.
+ * selection, refresh, bookmark, new folder and file, sort, view mode and hidden items; the
+ * selection's actions are cut, copy, delete, rename, hide, archive and bookmark. A watcher reloads
+ * the listing when the folder changes on disk.
  */
 public class DirectoryContentView extends ContentPanelBase implements DirectorySource {
 
@@ -583,6 +587,16 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
             }
 
             @Override
+            public boolean canBookmark() {
+                return directory instanceof Titled;
+            }
+
+            @Override
+            public void bookmark() {
+                DirectoryContentView.this.bookmark(directory);
+            }
+
+            @Override
             public boolean hasSearch() {
                 return true;
             }
@@ -707,9 +721,9 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
     }
 
     /**
-     * The selection's menu: rename (one item), hide, and packing the selected items into an archive
-     * in this folder (ArchiveActivity answers result code 9 with its operation, which the explorer
-     * reads under request 1005).
+     * The selection's menu: rename (one item), hide, bookmark (one item), and packing the selected
+     * items into an archive in this folder (ArchiveActivity answers result code 9 with its
+     * operation, which the explorer reads under request 1005).
      */
     @Override
     public void setSelectionListener(Section section) {
@@ -724,6 +738,12 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         final boolean hide = hidden;
         section.addItem(new BasicItem(activity.getString(hide ? Strings.menuHide : Strings.menuUnhide), null,
                 clicked -> setHidden(selection, hide)));
+        section.addItem(new BasicItem(activity.getString(Strings.bookmarkLabel),
+                ActionIcons.getIconAlt(getResources(), "action_bookmark", ui.light), clicked -> {
+            if (selection.size() == 1) {
+                bookmark(selection.iterator().next());
+            }
+        }));
         section.addItem(new BasicItem(activity.getString(Strings.createArchive),
                 ActionIcons.getIconAlt(getResources(), "action_archive", ui.light), clicked -> {
             Intent intent = new Intent().setClassName(activity, "nextapp.fx.ui.dir.ArchiveActivity");
@@ -732,5 +752,21 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
             ActivityLauncher.startForResult(activity, intent, 1005);
             exitSelectionMode();
         }));
+    }
+
+    /**
+     * A folder gets a new bookmark, named after it, in the bookmark dialog (which saves it or pins
+     * it to the launcher); a file gets a launcher shortcut in the file shortcut dialog.
+     */
+    private void bookmark(BaseNode node) {
+        if (node instanceof FileEntryCatalog) {
+            FileActionDialog.showFor(activity, (FileEntryCatalog) node);
+        } else if (node instanceof ContainerNode && node instanceof Titled) {
+            bookmarks.Bookmark bookmark = new bookmarks.Bookmark(bookmarks.Bookmark.LocationType.LOCAL);
+            bookmark.setPath(node.getName());
+            bookmark.setSubtitle(((Titled) node).getTitle());
+            bookmark.setLabel("folder_bookmark");
+            LocationEditDialog.show2(activity, bookmark);
+        }
     }
 }

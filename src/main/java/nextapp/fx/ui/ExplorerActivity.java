@@ -955,6 +955,8 @@ public class ExplorerActivity extends ContentActivity {
                 filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                 filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                 registerReceiver(usbAttachReceiver, filter);
+                // Trees linked before, and drives attached while paused, come in as the storage catalogs.
+                UsbStorageMonitor.refreshMassStorageAsync(this, false);
             }
 
             receiversRegistered = true;

@@ -252,11 +252,12 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
     }
 
     /**
-     * The tree URI identifies the catalog.
+     * The content view registry's key for this kind of catalog (ContentManagerRegistry): its type
+     * name.
      */
     @Override
     public String getKey() {
-        return uri.toString();
+        return StorageCatalog.class.getName();
     }
 
     @Override

@@ -52,6 +52,7 @@ import java.util.List;
 import nextapp.fx.dir.optionstore.DirectoryOptionStore;
 import nextapp.fx.dirimpl.file.FileCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
+import nextapp.fx.dirimpl.storage.StorageCatalog;
 import nextapp.fx.ui.activitysupport.ToggleItem;
 import nextapp.fx.ui.content.AbstractContentManager;
 import nextapp.fx.ui.content.AbstractContentView;
@@ -116,7 +117,7 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         @Override
         public boolean isPathSupported(FilePath path) {
             ArchiveDescriptor catalog = path.findLastOfType(ArchiveDescriptor.class);
-            return catalog instanceof FileCatalog || catalog instanceof QISCatalog;
+            return catalog instanceof FileCatalog || catalog instanceof QISCatalog || catalog instanceof StorageCatalog;
         }
     }
 

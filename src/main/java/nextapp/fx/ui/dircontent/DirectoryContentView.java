@@ -184,6 +184,8 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         loadThread = new InteractiveTaskThread(activity, DirectoryContentView.class, Strings.FILE_LIST_LOAD_TASK, () -> {
             try {
                 directory.invalidate();
+                // Document trees (linked, scoped) keep their listing until told to list again.
+                directory.reload();
                 if (usage) {
                     // Usage mode shows each item's share of the folder: the metrics are computed
                     // first (their progress shows on the placeholder), and the listing (flag 0x10)

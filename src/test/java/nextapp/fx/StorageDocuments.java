@@ -36,7 +36,8 @@ public class StorageDocuments extends DocumentsProvider {
     private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED};
 
-    private static final Map<String, File> volumes = new HashMap<>();
+    /** Folders by the id of the document they serve: a volume's root ("volume:") or a folder in it. */
+    private static final Map<String, File> folders = new HashMap<>();
 
     /** Registers the provider with Robolectric under the system's authority. */
     public static void install() {
@@ -50,11 +51,19 @@ public class StorageDocuments extends DocumentsProvider {
     }
 
     public static void mount(String volume, File folder) {
-        volumes.put(volume, folder);
+        folders.put(volume + ":", folder);
     }
 
     public static void unmount(String volume) {
-        volumes.remove(volume);
+        folders.keySet().removeIf(id -> id.startsWith(volume + ":"));
+    }
+
+    /**
+     * Serves a folder of this machine as the folder of a volume with this document id: the app's
+     * own folder on the primary volume, which a device keeps there, lies elsewhere in Robolectric.
+     */
+    public static void place(String documentId, File folder) {
+        folders.put(documentId, folder);
     }
 
     /** The tree URI that the folder picker returns for the whole volume. */
@@ -63,12 +72,18 @@ public class StorageDocuments extends DocumentsProvider {
     }
 
     private static File file(String documentId) throws FileNotFoundException {
-        int colon = documentId.indexOf(':');
-        File root = colon == -1 ? null : volumes.get(documentId.substring(0, colon));
-        if (root == null) {
+        String base = null;
+        for (String id : folders.keySet()) {
+            boolean within = documentId.equals(id) || documentId.startsWith(id.endsWith(":") ? id : id + "/");
+            if (within && (base == null || id.length() > base.length())) {
+                base = id;
+            }
+        }
+        if (base == null) {
             throw new FileNotFoundException("No volume for " + documentId);
         }
-        File file = documentId.length() == colon + 1 ? root : new File(root, documentId.substring(colon + 1));
+        String rest = documentId.substring(base.length()).replaceFirst("^/", "");
+        File file = rest.isEmpty() ? folders.get(base) : new File(folders.get(base), rest);
         if (!file.exists()) {
             throw new FileNotFoundException(documentId);
         }

@@ -59,6 +59,7 @@ import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.fx.dirimpl.file.FileCatalog;
 import nextapp.fx.dirimpl.file.FileEntryCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
+import nextapp.fx.dirimpl.storage.StorageCatalog;
 import nextapp.fx.ui.activitysupport.ToggleItem;
 import nextapp.fx.ui.content.AbstractContentManager;
 import nextapp.fx.ui.content.AbstractContentView;
@@ -129,7 +130,8 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         @Override
         public boolean isPathSupported(FilePath path) {
             ArchiveDescriptor catalog = path.findLastOfType(ArchiveDescriptor.class);
-            return catalog instanceof FileCatalog || catalog instanceof QISCatalog || catalog instanceof ArchiveCatalog;
+            return catalog instanceof FileCatalog || catalog instanceof QISCatalog || catalog instanceof ArchiveCatalog
+                    || catalog instanceof StorageCatalog;
         }
     }
 
@@ -196,6 +198,8 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         loadThread = new InteractiveTaskThread(activity, DirectoryContentView.class, Strings.FILE_LIST_LOAD_TASK, () -> {
             try {
                 directory.invalidate();
+                // Document trees (linked, scoped) keep their listing until told to list again.
+                directory.reload();
                 if (usage) {
                     // Usage mode shows each item's share of the folder: the metrics are computed
                     // first (their progress shows on the placeholder), and the listing (flag 0x10)

@@ -83,7 +83,8 @@ public class TestMediaStore extends ContentProvider {
         return paths;
     }
 
-    private static synchronized Uri scan(File file) {
+    /** Scans the file as the device's scanner does: its row replaced, or removed when it is gone. */
+    public static synchronized Uri scan(File file) {
         try (Cursor cursor = db.query("files", new String[]{"_id"}, "_data = ?", new String[]{file.getPath()}, null, null, null)) {
             if (cursor.moveToFirst()) {
                 db.delete("files", "_id = ?", new String[]{cursor.getString(0)});

@@ -55,8 +55,11 @@ import java.util.Collection;
 import java.util.List;
 
 import nextapp.fx.dir.optionstore.DirectoryOptionStore;
+import nextapp.fx.media.MediaScanHelper;
+import nextapp.fx.operation.OperationRegistry;
 import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.fx.dirimpl.file.FileCatalog;
+import nextapp.fx.dirimpl.file.FileDirectoryCatalog;
 import nextapp.fx.dirimpl.file.FileEntryCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
 import nextapp.fx.dirimpl.storage.StorageCatalog;
@@ -655,6 +658,11 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
                         ActionIcons.getIconAlt(resources, "action_folder_new", backgroundLight), clicked -> newFolder()));
                 overflow.addItem(new BasicItem(activity.getString(Strings.menuNewFile),
                         ActionIcons.getIconAlt(resources, "action_new", backgroundLight), clicked -> newFile()));
+                if (directory instanceof FileDirectoryCatalog) {
+                    // A media scan of this folder: missing files are scanned, rows of removed ones deleted.
+                    overflow.addItem(new BasicItem(activity.getString(Strings.MEDIA_SCAN_TITLE), null, clicked ->
+                            OperationRegistry.launchOperation(activity, MediaScanHelper.createScanTask(activity, (FileDirectoryCatalog) directory), false)));
+                }
                 addSortItems(overflow);
                 addViewItems(overflow, backgroundLight);
             }

@@ -1,10 +1,8 @@
 package nextapp.fx.ui.dircontent;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,7 +31,6 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.io.ZipInputStream;
@@ -318,10 +315,8 @@ final class ArchiveKit {
      * until it ends; returns it.
      */
     static Operation runOperation(Browser b) {
-        Application app = RuntimeEnvironment.getApplication();
         Intent[] started = new Intent[1];
-        b.waitFor("operation", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        assertEquals(OperationService.class.getName(), started[0].getComponent().getClassName());
+        b.waitFor("operation", () -> (started[0] = Ops.nextOperationStart()) != null);
         Robolectric.buildService(OperationService.class, started[0]).create().startCommand(0, 1);
         int id = started[0].getIntExtra("nextapp.fx.intent.extra.OPERATION_DESCRIPTOR", -1);
         Operation[] operation = new Operation[1];

@@ -76,16 +76,28 @@ final class Ops {
         }
     }
 
+    /**
+     * The next start of the operation service, or null; the starts of the media scan service
+     * (the app asks it to scan what its operations add) ahead of it are passed over.
+     */
+    static Intent nextOperationStart() {
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (OperationService.class.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     /** Starts the operation service for the operation the app asked it to run. */
     static OperationService startService(Browser b) {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(OperationService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(OperationService.class, started).create().startCommand(0, 1).get();
+        Intent[] started = new Intent[1];
+        b.waitFor("the operation to start", () -> (started[0] = nextOperationStart()) != null);
+        return Robolectric.buildService(OperationService.class, started[0]).create().startCommand(0, 1).get();
     }
 
     /** Runs the operation the app started and waits for it to end. */
     static void run(Browser b) {
-        b.waitFor("the operation to start", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         startService(b);
         b.waitFor("the operation to end", () -> !OperationManager.hasRunningOperations());
         b.idle();
@@ -135,7 +147,6 @@ final class Ops {
         b.cell("Target").performClick();
         b.waitFor("the empty folder", () -> b.find("Folder message empty") != null);
         paste(b);
-        b.waitFor("the operation to start", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         return startService(b);
     }
 

@@ -83,6 +83,13 @@ public class TestMediaStore extends ContentProvider {
         return paths;
     }
 
+    /** The size the row of this path holds, or null when it holds none. */
+    public static Long size(String path) {
+        try (Cursor cursor = db.query("files", new String[]{"_size"}, "_data = ?", new String[]{path}, null, null, null)) {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
+        }
+    }
+
     /** Scans the file as the device's scanner does: its row replaced, or removed when it is gone. */
     public static synchronized Uri scan(File file) {
         try (Cursor cursor = db.query("files", new String[]{"_id"}, "_data = ?", new String[]{file.getPath()}, null, null, null)) {

@@ -437,6 +437,7 @@ public class FileCommands {
 
             if(name.endsWith("/")) {
                 isDir = true;
+                name = name.substring(0, name.length() - 1);
             }
 
             String typeChar = lsm.group(1);

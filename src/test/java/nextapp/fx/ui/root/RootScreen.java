@@ -1,0 +1,168 @@
+package nextapp.fx.ui.root;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import items.TitledItem;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The root tools as a user meets them: the add-on installed, menu items and texts pressed by title. */
+public final class RootScreen {
+
+    private RootScreen() {
+    }
+
+    /** Installs the root add-on package in the package manager that Robolectric plays. */
+    public static void installAddOn() {
+        PackageInfo addOn = new PackageInfo();
+        addOn.packageName = "nextapp.fx.rr";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(addOn);
+    }
+
+    public static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** The screen that the last one started, as the app started it. */
+    public static <A extends Activity> A next(Activity from, Class<A> screen) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertNotNull(screen.getSimpleName() + " started", started);
+        if (!screen.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("started " + started);
+        }
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** Taps the row of the preference with this title on a settings screen. */
+    public static void tapPreference(PreferenceActivity screen, String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof Preference && title.equals(String.valueOf(((Preference) row).getTitle()))) {
+                shadowOf(list).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + title);
+    }
+
+    /** Idles the main looper until the condition holds (background threads post their results). */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out; screen: " + texts());
+    }
+
+    /** Clicks the topmost menu item (action bar or dialog menu) with this title. */
+    public static void press(String title) {
+        waitFor(() -> !items(title).isEmpty());
+        List<View> found = items(title);
+        found.get(found.size() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<View> items(String title) {
+        return views(v -> v.getTag() instanceof TitledItem && ((TitledItem) v.getTag()).getTitle() != null
+                && title.equalsIgnoreCase(((TitledItem) v.getTag()).getTitle().toString()));
+    }
+
+    /** Clicks the clickable view holding the topmost visible text. */
+    public static void clickText(String text) {
+        waitFor(() -> hasText(text));
+        List<View> found = views(v -> isText(v, text));
+        View v = found.get(found.size() - 1);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ticks the topmost check box. */
+    public static void tick() {
+        List<View> boxes = views(v -> v instanceof CheckBox);
+        assertFalse("No check box in " + texts(), boxes.isEmpty());
+        ((CheckBox) boxes.get(boxes.size() - 1)).setChecked(true);
+    }
+
+    /** Types into the topmost text field. */
+    public static void type(String text) {
+        List<View> fields = views(v -> v instanceof EditText);
+        assertFalse("No text field in " + texts(), fields.isEmpty());
+        ((EditText) fields.get(fields.size() - 1)).setText(text);
+    }
+
+    public static boolean hasText(String text) {
+        return !views(v -> isText(v, text)).isEmpty();
+    }
+
+    /** The texts of every visible TextView in every window, topmost window last. */
+    public static List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View v : views(v -> v instanceof TextView)) {
+            texts.add(String.valueOf(((TextView) v).getText()));
+        }
+        return texts;
+    }
+
+    private static boolean isText(View v, String text) {
+        // Dialogs end some texts with a zero-width non-joiner.
+        return v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).replace("\u200c", ""));
+    }
+
+    private static List<View> views(Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            collect(root, match, found);
+        }
+        return found;
+    }
+
+    private static void collect(View view, Predicate<View> match, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (match.test(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), match, found);
+            }
+        }
+    }
+}

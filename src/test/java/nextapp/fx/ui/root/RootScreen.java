@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import app.core2.Preferences;
 import items.TitledItem;
 
 import org.robolectric.Robolectric;
@@ -40,6 +41,22 @@ public final class RootScreen {
         PackageInfo addOn = new PackageInfo();
         addOn.packageName = "nextapp.fx.rr";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(addOn);
+    }
+
+    /** The add-on installed, no lock chosen and the first-use warning accepted: root tools answer at once. */
+    public static void unlocked() {
+        installAddOn();
+        Preferences preferences = Preferences.getInstance(RuntimeEnvironment.getApplication());
+        preferences.setRootAuthentication(0, null);
+        preferences.markRootWarningShown();
+    }
+
+    /** The first shown view of this type in the activity's window. */
+    public static <T extends View> T view(Activity activity, Class<T> type) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type::isInstance, found);
+        assertFalse("No " + type.getSimpleName() + " in " + texts(), found.isEmpty());
+        return type.cast(found.get(0));
     }
 
     public static String string(int id, Object... args) {

@@ -198,9 +198,13 @@ implements DirectoryCatalog, IndexProvider {
         return "root";
     }
 
+    /**
+     * The content view registry's key for this kind of catalog (ContentManagerRegistry): its type
+     * name.
+     */
     @Override
     public String getKey() {
-        return getId();
+        return ShellCatalog.class.getName();
     }
 
     @Override

@@ -52,6 +52,7 @@ import java.util.List;
 import nextapp.fx.dir.optionstore.DirectoryOptionStore;
 import nextapp.fx.dirimpl.file.FileCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
+import nextapp.fx.dirimpl.shell.ShellCatalog;
 import nextapp.fx.ui.activitysupport.ToggleItem;
 import nextapp.fx.ui.content.AbstractContentManager;
 import nextapp.fx.ui.content.AbstractContentView;
@@ -110,13 +111,13 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
 
         /**
-         * The path is a folder of a local catalog when that catalog is the last one in it (a path
-         * into an archive or a search ends in another catalog).
+         * The path is a folder of a local catalog or of the root shell when that catalog is the last
+         * one in it (a path into an archive or a search ends in another catalog).
          */
         @Override
         public boolean isPathSupported(FilePath path) {
             ArchiveDescriptor catalog = path.findLastOfType(ArchiveDescriptor.class);
-            return catalog instanceof FileCatalog || catalog instanceof QISCatalog;
+            return catalog instanceof FileCatalog || catalog instanceof QISCatalog || catalog instanceof ShellCatalog;
         }
     }
 

@@ -161,6 +161,15 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sta
         files = null;
     }
 
+    /**
+     * Drops the entry cache with the node's own state, as the other folder nodes do.
+     */
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        reload();
+    }
+
     @Override
     public void delete(Context context, boolean deep)
             throws ArchiveException, CancelException {

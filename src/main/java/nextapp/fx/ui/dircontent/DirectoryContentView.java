@@ -53,6 +53,8 @@ import nextapp.fx.dir.optionstore.DirectoryOptionStore;
 import nextapp.fx.dirimpl.file.FileCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
 import nextapp.fx.dirimpl.shell.ShellCatalog;
+import nextapp.fx.dirimpl.shell.ShellDirectory;
+import nextapp.fx.dirimpl.shell.ShellNode;
 import nextapp.fx.ui.activitysupport.ToggleItem;
 import nextapp.fx.ui.content.AbstractContentManager;
 import nextapp.fx.ui.content.AbstractContentView;
@@ -625,7 +627,18 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
     }
 
+    /**
+     * The selection menu: in a root shell folder, a link to the one selected item (CreateLinkDialog).
+     */
     @Override
     public void setSelectionListener(Section section) {
+        if (directory instanceof ShellDirectory) {
+            section.addItem(new BasicItem(activity.getString(Strings.create_link_header), null, clicked -> {
+                Collection<BaseNode> selection = viewer.getSelection();
+                if (selection.size() == 1) {
+                    CreateLinkDialog.showDialog(activity, (ShellNode) selection.iterator().next(), link -> load(true));
+                }
+            }));
+        }
     }
 }

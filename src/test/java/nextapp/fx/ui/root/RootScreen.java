@@ -6,8 +6,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -16,16 +18,30 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import app.core2.Preferences;
+import app.drawable.SizedDrawable;
 import items.TitledItem;
+import nextapp.fx.TestDevice;
+import nextapp.fx.ui.ExplorerActivity;
+import nextapp.fx.ui.res.ActionIcons;
+import nextapp.maui.ui.dataview.CellView;
+import node.BaseNode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +67,33 @@ public final class RootScreen {
         preferences.markRootWarningShown();
     }
 
+    /**
+     * A folder for the root shell to browse: "Folder", "notes.txt" ("hello", mode 0600) and "link"
+     * (a symbolic link to notes.txt).
+     */
+    public static File rootFolder() throws IOException {
+        File dir = new File(RuntimeEnvironment.getApplication().getDir("rootTest", Context.MODE_PRIVATE), "work");
+        new File(dir, "Folder").mkdirs();
+        File notes = new File(dir, "notes.txt");
+        Files.write(notes.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        Files.setPosixFilePermissions(notes.toPath(), PosixFilePermissions.fromString("rw-------"));
+        Files.createSymbolicLink(new File(dir, "link").toPath(), notes.toPath());
+        return dir;
+    }
+
+    /**
+     * The explorer, its licence accepted, opened on a folder as root (the intent a root shortcut
+     * sends), once the folder is listed.
+     */
+    public static ExplorerActivity openAsRoot(File dir) {
+        TestDevice.storage();
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).markLicenseAccepted();
+        Intent intent = new Intent("nextapp.fx.intent.action.OPEN_ROOT").putExtra("nextapp.fx.intent.extra.PATH", dir.getPath());
+        ExplorerActivity explorer = Robolectric.buildActivity(ExplorerActivity.class, intent).setup().get();
+        waitFor(() -> !listed().isEmpty());
+        return explorer;
+    }
+
     /** The first shown view of this type in the activity's window. */
     public static <T extends View> T view(Activity activity, Class<T> type) {
         List<View> found = new ArrayList<>();
@@ -65,6 +108,7 @@ public final class RootScreen {
 
     /** The screen that the last one started, as the app started it. */
     public static <A extends Activity> A next(Activity from, Class<A> screen) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent started = shadowOf(from).getNextStartedActivity();
         assertNotNull(screen.getSimpleName() + " started", started);
         if (!screen.getName().equals(started.getComponent().getClassName())) {
@@ -88,10 +132,13 @@ public final class RootScreen {
         throw new AssertionError("no preference " + title);
     }
 
-    /** Idles the main looper until the condition holds (background threads post their results). */
+    /**
+     * Runs the main looper, with time passing (window transitions), until the condition holds
+     * (background threads post their results).
+     */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -115,6 +162,57 @@ public final class RootScreen {
     private static List<View> items(String title) {
         return views(v -> v.getTag() instanceof TitledItem && ((TitledItem) v.getTag()).getTitle() != null
                 && title.equalsIgnoreCase(((TitledItem) v.getTag()).getTitle().toString()));
+    }
+
+    private static Object unwrap(Object drawable) {
+        if (!(drawable instanceof SizedDrawable)) {
+            return drawable;
+        }
+        try {
+            Field field = SizedDrawable.class.getDeclaredField("drawable");
+            field.setAccessible(true);
+            return field.get(drawable);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks the topmost icon button (an image or a menu item) that shows this action icon. */
+    public static void clickIcon(String iconName) {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        Object dark = unwrap(ActionIcons.getIconAlt(res, iconName, false));
+        Object light = unwrap(ActionIcons.getIconAlt(res, iconName, true));
+        List<View> found = views(v -> {
+            Object icon = v instanceof ImageView ? ((ImageView) v).getDrawable()
+                    : v.getTag() instanceof TitledItem ? ((TitledItem) v.getTag()).getIcon() : null;
+            icon = unwrap(icon);
+            return v.hasOnClickListeners() && icon != null && (icon == dark || icon == light);
+        });
+        assertFalse("No " + iconName + " button in " + texts(), found.isEmpty());
+        found.get(found.size() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The names of the items the folder view lists. */
+    public static List<String> listed() {
+        List<String> names = new ArrayList<>();
+        for (View cell : views(v -> v instanceof CellView && ((CellView<?>) v).getValue() instanceof BaseNode)) {
+            names.add(((BaseNode) ((CellView<?>) cell).getValue()).getName());
+        }
+        return names;
+    }
+
+    /** The listed item of this name. */
+    public static CellView<?> cell(String name) {
+        waitFor(() -> listed().contains(name));
+        return (CellView<?>) views(v -> v instanceof CellView && ((CellView<?>) v).getValue() instanceof BaseNode
+                && name.equals(((BaseNode) ((CellView<?>) v).getValue()).getName())).get(0);
+    }
+
+    /** Selects the listed item of this name with a long press. */
+    public static void select(String name) {
+        cell(name).performLongClick();
+        waitFor(() -> true);
     }
 
     /** Clicks the clickable view holding the topmost visible text. */
@@ -161,7 +259,8 @@ public final class RootScreen {
         return v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).replace("\u200c", ""));
     }
 
-    private static List<View> views(Predicate<View> match) {
+    /** The shown views that match, in window order (topmost window last), depth first. */
+    public static List<View> views(Predicate<View> match) {
         List<View> found = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             collect(root, match, found);

@@ -543,6 +543,17 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
     }
 
+    /**
+     * A folder that no watcher follows (a root shell folder, or auto refresh off) is listed again
+     * when an operation ends.
+     */
+    @Override
+    protected void onOperationCompleted(Intent intent) {
+        if (watcher == null) {
+            load(true);
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

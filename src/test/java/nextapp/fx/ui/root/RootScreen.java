@@ -38,10 +38,12 @@ import app.core2.Preferences;
 import app.drawable.SizedDrawable;
 import items.TitledItem;
 import nextapp.fx.TestDevice;
+import nextapp.fx.operation.OperationService;
 import nextapp.fx.ui.ExplorerActivity;
 import nextapp.fx.ui.res.ActionIcons;
 import nextapp.maui.ui.dataview.CellView;
 import node.BaseNode;
+import nextapp.xf.operation.OperationManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -180,17 +182,26 @@ public final class RootScreen {
     /** Clicks the topmost icon button (an image or a menu item) that shows this action icon. */
     public static void clickIcon(String iconName) {
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        Object dark = unwrap(ActionIcons.getIconAlt(res, iconName, false));
-        Object light = unwrap(ActionIcons.getIconAlt(res, iconName, true));
+        List<Object> icons = java.util.Arrays.asList(unwrap(ActionIcons.getIconAlt(res, iconName, false)),
+                unwrap(ActionIcons.getIconAlt(res, iconName, true)), unwrap(ActionIcons.getIcon(res, iconName, false)),
+                unwrap(ActionIcons.getIcon(res, iconName, true)));
         List<View> found = views(v -> {
             Object icon = v instanceof ImageView ? ((ImageView) v).getDrawable()
                     : v.getTag() instanceof TitledItem ? ((TitledItem) v.getTag()).getIcon() : null;
-            icon = unwrap(icon);
-            return v.hasOnClickListeners() && icon != null && (icon == dark || icon == light);
+            Object shown = unwrap(icon);
+            return v.hasOnClickListeners() && shown != null && icons.stream().anyMatch(known -> known == shown);
         });
         assertFalse("No " + iconName + " button in " + texts(), found.isEmpty());
         found.get(found.size() - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the operation service for the operation the app asked it to run, and waits for it to end. */
+    public static void runOperation() {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(OperationService.class, started).create().startCommand(0, 1);
+        waitFor(() -> !OperationManager.hasRunningOperations());
     }
 
     /** The names of the items the folder view lists. */

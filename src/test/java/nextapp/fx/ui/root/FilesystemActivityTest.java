@@ -43,6 +43,7 @@ public class FilesystemActivityTest {
         unlocked();
         TestDevice.storage();
         Preferences.getInstance(RuntimeEnvironment.getApplication()).markLicenseAccepted();
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).setHomeScreen("FilesystemManager", true); // chosen on the customize screen
         ExplorerActivity explorer = Robolectric.buildActivity(ExplorerActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         clickText(string(Strings.homeItemFilesystemsTitle));
         Intent request = shadowOf(explorer).peekNextStartedActivityForResult().intent;
@@ -79,6 +80,7 @@ public class FilesystemActivityTest {
         unlocked();
         TestDevice.storage();
         Preferences.getInstance(RuntimeEnvironment.getApplication()).markLicenseAccepted();
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).setHomeScreen("FilesystemManager", true); // chosen on the customize screen
         ExplorerActivity explorer = Robolectric.buildActivity(ExplorerActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         clickText(string(Strings.homeItemFilesystemsTitle));
         Intent request = shadowOf(explorer).peekNextStartedActivityForResult().intent;

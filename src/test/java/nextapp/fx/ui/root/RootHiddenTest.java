@@ -29,7 +29,7 @@ public class RootHiddenTest {
         TestDevice.storage();
         Preferences.getInstance(RuntimeEnvironment.getApplication()).markLicenseAccepted();
         Robolectric.buildActivity(ExplorerActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        waitFor(() -> hasText(string(Strings.homeItemFilesystemsTitle)));
+        waitFor(() -> hasText(string(Strings.LABEL_STORAGE_PHONE)));
         assertFalse(hasText(string(Strings.home_root_title)));
 
         // The settings' root item only offers to turn root on; declining leaves it off.

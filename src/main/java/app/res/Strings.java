@@ -1235,6 +1235,7 @@ public final class Strings {
     public static final int stats_words = R.string.stats_words;
     public static final int statusAborted = R.string.statusAborted;
     public static final int statusAndroidVersion = R.string.statusAndroidVersion;
+    public static final int statusCpuCores = R.string.statusCpuCores;
     public static final int statusExitCode = R.string.statusExitCode;
     public static final int statusFailed = R.string.statusFailed;
     public static final int statusHeap = R.string.statusHeap;

@@ -186,7 +186,7 @@ public class DuplicateFileFinder {
                     digest = MessageDigest.getInstance("MD5");
                     try {
                         file = CatalogFactory.getFileItem(context, fileItem.path);
-                        file.invalidate();
+                        file.create(context);
                     } catch (ArchiveException archiveException) {
                         Log.d("nextapp.fx", "File query problem (" + archiveException.getErrorType() +
                                 ") " + fileItem.path);

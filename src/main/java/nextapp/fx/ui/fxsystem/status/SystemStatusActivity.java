@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -17,6 +18,7 @@ import app.res.Strings;
 import app.text.TextFormat;
 import app.ui.layout.ThemeBuilder;
 
+import device.stats.CpuMonitor;
 import device.stats.MemoryInfo;
 
 import items.BasicItem;
@@ -25,12 +27,25 @@ import items.Section;
 import nextapp.fx.ui.activitysupport.ContentActivity;
 import nextapp.fx.ui.activitysupport.TitleItem;
 import nextapp.fx.ui.res.ActionIcons;
+import nextapp.fx.ui.widget.SystemStatusView;
 
 /**
- * Device and app status: device, Android version, app version, memory, root state and the
- * storage volumes, with a button that lists every item icon of the current icon set.
+ * Device and app status: the storage, memory and CPU meters (updated each second while shown),
+ * device, Android version, CPU cores, app version, memory, root state and the storage volumes,
+ * with a button that lists every item icon of the current icon set.
  */
 public class SystemStatusActivity extends ContentActivity {
+
+    private final Handler handler = new Handler();
+    private SystemStatusView statusView;
+
+    private final Runnable updater = new Runnable() {
+        @Override
+        public void run() {
+            statusView.requestUpdate();
+            handler.postDelayed(this, 1000);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,12 +66,17 @@ public class SystemStatusActivity extends ContentActivity {
         layout.setPadding(lifecycle.spacing, lifecycle.spacing, lifecycle.spacing, lifecycle.spacing);
         scrollView.addView(layout);
 
+        statusView = new SystemStatusView(this);
+        statusView.setBackgroundLight(lifecycle.light);
+        layout.addView(statusView);
+
         DataTable table = lifecycle.createHeaderList(ThemeBuilder.Surface.WINDOW);
         layout.addView(table);
 
         table.addHeader(Strings.LABEL_DEVICE);
         table.addLabeledTextRow(Strings.MODEL, Build.MANUFACTURER + " " + Build.MODEL);
         table.addLabeledTextRow(Strings.statusAndroidVersion, Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
+        table.addLabeledTextRow(Strings.statusCpuCores, String.valueOf(CpuMonitor.coreCount));
         table.addLabeledTextRow(Strings.statusMemory, TextFormat.formatSize(MemoryInfo.totalMemory, true));
         table.addLabeledTextRow(Strings.about_label_root, RootAccess.checkRoot(this) ? Strings.rootEnabledValue : Strings.rootDisabledValue);
 
@@ -80,5 +100,18 @@ public class SystemStatusActivity extends ContentActivity {
         layout.addView(iconsButton);
 
         showView(scrollView);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        statusView.requestStorageUpdate();
+        handler.post(updater);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(updater);
+        super.onPause();
     }
 }

@@ -29,8 +29,17 @@ import nextapp.maui.ui.dataview.DataGridView;
  */
 final class Cleaner {
 
-    final File root = TestDevice.storage();
+    /** The device's storage, emptied: a test class's tests share it. */
+    final File root = empty(TestDevice.storage());
     ExplorerActivity activity;
+
+    private static File empty(File dir) {
+        File[] children = dir.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            empty(child).delete();
+        }
+        return dir;
+    }
 
     /** Writes a file of this size whose bytes follow the seed: equal seeds give equal content. */
     File file(String path, int size, int seed) throws IOException {

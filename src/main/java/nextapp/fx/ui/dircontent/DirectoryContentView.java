@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import app.bookmark.FileActionDialog;
+import app.bookmark.LocationEditDialog;
 import app.clipboard.Clipboard;
 import app.core2.Preferences;
 import app.core2.ViewMode;
@@ -35,6 +37,7 @@ import items.Section;
 import items.SimpleTitleItem;
 import items.TaggedStateItem;
 import node.BaseNode;
+import node.Configurable;
 import node.ContainerNode;
 import node.FileNode;
 import node.FolderNode;
@@ -42,7 +45,9 @@ import node.Monitored;
 import node.NodeSorter;
 import node.NodeWatcher;
 import node.StatisticsProvider;
+import node.Titled;
 import path.PathEntry;
+import transfer.ListTransfer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,8 +55,11 @@ import java.util.Collection;
 import java.util.List;
 
 import nextapp.fx.dir.optionstore.DirectoryOptionStore;
+import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.fx.dirimpl.file.FileCatalog;
+import nextapp.fx.dirimpl.file.FileEntryCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
+import nextapp.fx.dirimpl.storage.StorageCatalog;
 import nextapp.fx.ui.activitysupport.ToggleItem;
 import nextapp.fx.ui.content.AbstractContentManager;
 import nextapp.fx.ui.content.AbstractContentView;
@@ -64,14 +72,19 @@ import nextapp.fx.ui.content.WindowModel;
 import nextapp.fx.ui.dir.TrashAction;
 import nextapp.fx.ui.res.ActionIcons;
 import nextapp.fx.ui.search.SearchNavigator;
+import nextapp.fx.ui.widget.MessageUtil;
+
+import office.template.OfficeTemplate;
+import office.template.TemplateCopier;
 
 /**
  * The folder listing: the window content for a path inside a local catalog (the FileCatalog, or
  * the QIS catalog where the storage mode uses it). It lists the folder on a task thread, sorted by
  * the folder's own order (DirectoryOptionStore) or the default one, and shows it in a
  * DirectoryViewer; a tap opens an item, a long press starts selection. The menu offers filter,
- * selection, refresh, sort, view mode and hidden items. A watcher reloads the listing when the
- * folder changes on disk.
+ * selection, refresh, bookmark, new folder and file, sort, view mode and hidden items; the
+ * selection's actions are cut, copy, delete, rename, hide, archive and bookmark. A watcher reloads
+ * the listing when the folder changes on disk.
  */
 public class DirectoryContentView extends ContentPanelBase implements DirectorySource {
 
@@ -111,13 +124,14 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
 
         /**
-         * The path is a folder of a local catalog when that catalog is the last one in it (a path
-         * into an archive or a search ends in another catalog).
+         * The path is a folder of a local catalog, or of an archive browsed in place, when that
+         * catalog is the last one in it (a path into a search ends in another catalog).
          */
         @Override
         public boolean isPathSupported(FilePath path) {
             ArchiveDescriptor catalog = path.findLastOfType(ArchiveDescriptor.class);
-            return catalog instanceof FileCatalog || catalog instanceof QISCatalog;
+            return catalog instanceof FileCatalog || catalog instanceof QISCatalog || catalog instanceof ArchiveCatalog
+                    || catalog instanceof StorageCatalog;
         }
     }
 
@@ -184,6 +198,8 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         loadThread = new InteractiveTaskThread(activity, DirectoryContentView.class, Strings.FILE_LIST_LOAD_TASK, () -> {
             try {
                 directory.invalidate();
+                // Document trees (linked, scoped) keep their listing until told to list again.
+                directory.reload();
                 if (usage) {
                     // Usage mode shows each item's share of the folder: the metrics are computed
                     // first (their progress shows on the placeholder), and the listing (flag 0x10)
@@ -365,6 +381,62 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         load(true);
     }
 
+    private void newFolder() {
+        TextInputDialog dialog = new TextInputDialog(activity);
+        dialog.setHeader(Strings.newFolder);
+        dialog.setCallback(name -> create(name.toString(), null, true));
+        dialog.show();
+    }
+
+    private void newFile() {
+        NewFileDialog dialog = new NewFileDialog(activity);
+        dialog.setCallback((name, template) -> create(name, template, false));
+        dialog.show();
+    }
+
+    /**
+     * Makes the folder, or the file (empty, or a copy of the office template), on a task thread;
+     * an error such as a taken name is shown.
+     */
+    private void create(String name, OfficeTemplate template, boolean folder) {
+        final ContainerNode directory = this.directory;
+        new InteractiveTaskThread(activity, DirectoryContentView.class, Strings.createFolderTask, () -> {
+            try {
+                if (folder) {
+                    directory.getContainer(activity, name, false);
+                } else {
+                    TemplateCopier.copyTemplate(activity, directory, name, template);
+                }
+                handler.post(() -> load(true));
+            } catch (CancelException e) {
+                // Ignore.
+            } catch (ArchiveException e) {
+                handler.post(() -> MessageUtil.showErrorText(activity, e.describe(activity)));
+            }
+        }).start();
+    }
+
+    private void rename(BaseNode node) {
+        exitSelectionMode();
+        RenameDialog dialog = new RenameDialog(activity);
+        dialog.setFile(node);
+        dialog.setRefreshListener(result -> load(true));
+        dialog.show();
+    }
+
+    /**
+     * Hides the items (the user's hidden flag), or shows them again when all of them are hidden.
+     */
+    private void setHidden(Collection<BaseNode> nodes, boolean hidden) {
+        exitSelectionMode();
+        for (BaseNode node : nodes) {
+            if (node instanceof Configurable) {
+                ((Configurable) node).applyConfig(activity, hidden);
+            }
+        }
+        load(true);
+    }
+
     private void addSortItems(Section section) {
         section.addItem(new SimpleTitleItem(activity.getString(Strings.SORT_HEADER)));
         ToggleItem.ValueChangeListener<NodeSorter.SortMode> listener = (sortMode, reverse, explicit) -> setSortOrder(sortMode, reverse);
@@ -519,6 +591,16 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
             }
 
             @Override
+            public boolean canBookmark() {
+                return directory instanceof Titled;
+            }
+
+            @Override
+            public void bookmark() {
+                DirectoryContentView.this.bookmark(directory);
+            }
+
+            @Override
             public boolean hasSearch() {
                 return true;
             }
@@ -569,6 +651,10 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
                     overflow.addItem(new BasicItem(activity.getString(Strings.filterLabel),
                             ActionIcons.getIconAlt(resources, "action_filter", backgroundLight), clicked -> showFilter()));
                 }
+                overflow.addItem(new BasicItem(activity.getString(Strings.newFolder),
+                        ActionIcons.getIconAlt(resources, "action_folder_new", backgroundLight), clicked -> newFolder()));
+                overflow.addItem(new BasicItem(activity.getString(Strings.menuNewFile),
+                        ActionIcons.getIconAlt(resources, "action_new", backgroundLight), clicked -> newFile()));
                 addSortItems(overflow);
                 addViewItems(overflow, backgroundLight);
             }
@@ -638,7 +724,53 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
     }
 
+    /**
+     * The selection's menu: rename (one item), hide, bookmark (one item), and packing the selected
+     * items into an archive in this folder (ArchiveActivity answers result code 9 with its
+     * operation, which the explorer reads under request 1005).
+     */
     @Override
     public void setSelectionListener(Section section) {
+        Collection<BaseNode> selection = new ArrayList<>(viewer.getSelection());
+        if (selection.size() == 1) {
+            section.addItem(new BasicItem(activity.getString(Strings.menuRename), null, clicked -> rename(selection.iterator().next())));
+        }
+        boolean hidden = false;
+        for (BaseNode node : selection) {
+            hidden |= !(node instanceof Configurable && ((Configurable) node).isConfigured());
+        }
+        final boolean hide = hidden;
+        section.addItem(new BasicItem(activity.getString(hide ? Strings.menuHide : Strings.menuUnhide), null,
+                clicked -> setHidden(selection, hide)));
+        section.addItem(new BasicItem(activity.getString(Strings.bookmarkLabel),
+                ActionIcons.getIconAlt(getResources(), "action_bookmark", ui.light), clicked -> {
+            if (selection.size() == 1) {
+                bookmark(selection.iterator().next());
+            }
+        }));
+        section.addItem(new BasicItem(activity.getString(Strings.createArchive),
+                ActionIcons.getIconAlt(getResources(), "action_archive", ui.light), clicked -> {
+            Intent intent = new Intent().setClassName(activity, "nextapp.fx.ui.dir.ArchiveActivity");
+            intent.putExtra("nextapp.fx.intent.extra.EXTRA_NODES_LTS_ID", ListTransfer.put(viewer.getSelection()));
+            intent.putExtra("nextapp.fx.intent.extra.TARGET_CONTAINER", directory);
+            ActivityLauncher.startForResult(activity, intent, 1005);
+            exitSelectionMode();
+        }));
+    }
+
+    /**
+     * A folder gets a new bookmark, named after it, in the bookmark dialog (which saves it or pins
+     * it to the launcher); a file gets a launcher shortcut in the file shortcut dialog.
+     */
+    private void bookmark(BaseNode node) {
+        if (node instanceof FileEntryCatalog) {
+            FileActionDialog.showFor(activity, (FileEntryCatalog) node);
+        } else if (node instanceof ContainerNode && node instanceof Titled) {
+            bookmarks.Bookmark bookmark = new bookmarks.Bookmark(bookmarks.Bookmark.LocationType.LOCAL);
+            bookmark.setPath(node.getName());
+            bookmark.setSubtitle(((Titled) node).getTitle());
+            bookmark.setLabel("folder_bookmark");
+            LocationEditDialog.show2(activity, bookmark);
+        }
     }
 }

@@ -597,7 +597,7 @@ public class ExplorerActivity extends ContentActivity {
 
     private void openLocalPath(String path) {
         try {
-            BaseNode localNode = CatalogFactory.getFileItem(this, path);
+            BaseNode localNode = CatalogFactory.getDirectoryItem(this, path);
             FilePath filePath = localNode.getPath();
             navigateToItem(filePath, 1);
         } catch (ArchiveException e) {
@@ -955,6 +955,8 @@ public class ExplorerActivity extends ContentActivity {
                 filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                 filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
                 registerReceiver(usbAttachReceiver, filter);
+                // Trees linked before, and drives attached while paused, come in as the storage catalogs.
+                UsbStorageMonitor.refreshMassStorageAsync(this, false);
             }
 
             receiversRegistered = true;

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import app.bookmark.FileActionDialog;
+import app.bookmark.LocationEditDialog;
 import app.clipboard.Clipboard;
 import app.core2.Preferences;
 import app.core2.ViewMode;
@@ -43,7 +45,9 @@ import node.Monitored;
 import node.NodeSorter;
 import node.NodeWatcher;
 import node.StatisticsProvider;
+import node.Titled;
 import path.PathEntry;
+import transfer.ListTransfer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,11 +55,14 @@ import java.util.Collection;
 import java.util.List;
 
 import nextapp.fx.dir.optionstore.DirectoryOptionStore;
+import nextapp.fx.dirimpl.archive.ArchiveCatalog;
 import nextapp.fx.dirimpl.file.FileCatalog;
+import nextapp.fx.dirimpl.file.FileEntryCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
 import nextapp.fx.dirimpl.shell.ShellCatalog;
 import nextapp.fx.dirimpl.shell.ShellDirectory;
 import nextapp.fx.dirimpl.shell.ShellNode;
+import nextapp.fx.dirimpl.storage.StorageCatalog;
 import nextapp.fx.ui.activitysupport.ToggleItem;
 import nextapp.fx.ui.content.AbstractContentManager;
 import nextapp.fx.ui.content.AbstractContentView;
@@ -78,9 +85,9 @@ import office.template.TemplateCopier;
  * the QIS catalog where the storage mode uses it). It lists the folder on a task thread, sorted by
  * the folder's own order (DirectoryOptionStore) or the default one, and shows it in a
  * DirectoryViewer; a tap opens an item, a long press starts selection. The menu offers filter,
- * selection, refresh, new folder and file, sort, view mode and hidden items; the selection's
- * actions are cut, copy, delete, rename and hide. A watcher reloads the listing when the folder
- * changes on disk.
+ * selection, refresh, bookmark, new folder and file, sort, view mode and hidden items; the
+ * selection's actions are cut, copy, delete, rename, hide, archive and bookmark. A watcher reloads
+ * the listing when the folder changes on disk.
  */
 public class DirectoryContentView extends ContentPanelBase implements DirectorySource {
 
@@ -120,13 +127,15 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
 
         /**
-         * The path is a folder of a local catalog or of the root shell when that catalog is the last
-         * one in it (a path into an archive or a search ends in another catalog).
+         * The path is a folder of a local catalog, of an archive browsed in place or of the root
+         * shell, when that catalog is the last one in it (a path into a search ends in another
+         * catalog).
          */
         @Override
         public boolean isPathSupported(FilePath path) {
             ArchiveDescriptor catalog = path.findLastOfType(ArchiveDescriptor.class);
-            return catalog instanceof FileCatalog || catalog instanceof QISCatalog || catalog instanceof ShellCatalog;
+            return catalog instanceof FileCatalog || catalog instanceof QISCatalog || catalog instanceof ArchiveCatalog
+                    || catalog instanceof StorageCatalog || catalog instanceof ShellCatalog;
         }
     }
 
@@ -193,6 +202,8 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         loadThread = new InteractiveTaskThread(activity, DirectoryContentView.class, Strings.FILE_LIST_LOAD_TASK, () -> {
             try {
                 directory.invalidate();
+                // Document trees (linked, scoped) keep their listing until told to list again.
+                directory.reload();
                 if (usage) {
                     // Usage mode shows each item's share of the folder: the metrics are computed
                     // first (their progress shows on the placeholder), and the listing (flag 0x10)
@@ -595,6 +606,16 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
             }
 
             @Override
+            public boolean canBookmark() {
+                return directory instanceof Titled;
+            }
+
+            @Override
+            public void bookmark() {
+                DirectoryContentView.this.bookmark(directory);
+            }
+
+            @Override
             public boolean hasSearch() {
                 return true;
             }
@@ -719,8 +740,10 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
     }
 
     /**
-     * The selection's menu: rename (one item) and hide; in a root shell folder, a link to the one
-     * selected item (CreateLinkDialog).
+     * The selection's menu: rename (one item), hide, bookmark (one item), and packing the selected
+     * items into an archive in this folder (ArchiveActivity answers result code 9 with its
+     * operation, which the explorer reads under request 1005); in a root shell folder, a link to
+     * the one selected item (CreateLinkDialog).
      */
     @Override
     public void setSelectionListener(Section section) {
@@ -735,9 +758,39 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         final boolean hide = hidden;
         section.addItem(new BasicItem(activity.getString(hide ? Strings.menuHide : Strings.menuUnhide), null,
                 clicked -> setHidden(selection, hide)));
+        section.addItem(new BasicItem(activity.getString(Strings.bookmarkLabel),
+                ActionIcons.getIconAlt(getResources(), "action_bookmark", ui.light), clicked -> {
+            if (selection.size() == 1) {
+                bookmark(selection.iterator().next());
+            }
+        }));
+        section.addItem(new BasicItem(activity.getString(Strings.createArchive),
+                ActionIcons.getIconAlt(getResources(), "action_archive", ui.light), clicked -> {
+            Intent intent = new Intent().setClassName(activity, "nextapp.fx.ui.dir.ArchiveActivity");
+            intent.putExtra("nextapp.fx.intent.extra.EXTRA_NODES_LTS_ID", ListTransfer.put(viewer.getSelection()));
+            intent.putExtra("nextapp.fx.intent.extra.TARGET_CONTAINER", directory);
+            ActivityLauncher.startForResult(activity, intent, 1005);
+            exitSelectionMode();
+        }));
         if (directory instanceof ShellDirectory && selection.size() == 1) {
             section.addItem(new BasicItem(activity.getString(Strings.create_link_header), null,
                     clicked -> CreateLinkDialog.showDialog(activity, (ShellNode) selection.iterator().next(), link -> load(true))));
+        }
+    }
+
+    /**
+     * A folder gets a new bookmark, named after it, in the bookmark dialog (which saves it or pins
+     * it to the launcher); a file gets a launcher shortcut in the file shortcut dialog.
+     */
+    private void bookmark(BaseNode node) {
+        if (node instanceof FileEntryCatalog) {
+            FileActionDialog.showFor(activity, (FileEntryCatalog) node);
+        } else if (node instanceof ContainerNode && node instanceof Titled) {
+            bookmarks.Bookmark bookmark = new bookmarks.Bookmark(bookmarks.Bookmark.LocationType.LOCAL);
+            bookmark.setPath(node.getName());
+            bookmark.setSubtitle(((Titled) node).getTitle());
+            bookmark.setLabel("folder_bookmark");
+            LocationEditDialog.show2(activity, bookmark);
         }
     }
 }

@@ -1,5 +1,6 @@
 package nextapp.fx.ui.dircontent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +30,8 @@ import nextapp.fx.ui.viewer.TextViewerActivity;
 /**
  * An encrypted zip asks for its password (the interaction handler of the XML list) when it is
  * opened: a wrong one asks again and, cancelled, reports the error and writes nothing; the right
- * one opens it and its entries read back decrypted.
+ * one opens it, a text entry reads decrypted, and the entries copied out into a folder of the storage
+ * come out with their bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
@@ -51,13 +53,14 @@ public class EncryptedZipTest {
     }
 
     @Test
-    public void wrongPasswordReportsTheErrorAndTheRightOneReadsTheEntries() throws Exception {
+    public void wrongPasswordReportsTheErrorAndTheRightOneExtractsTheEntries() throws Exception {
         b = new Browser();
         Map<String, byte[]> entries = ArchiveKit.sources(new File(b.root, "sources"));
         ArchiveKit.encryptedZip(new File(b.root, "secret.zip"), entries, "opensesame");
+        new File(b.root, "Target").mkdirs();
         Map<String, byte[]> before = ArchiveKit.tree(b.root);
         b.start();
-        b.expect("sources", "secret.zip");
+        b.expect("sources", "Target", "secret.zip");
 
         b.cell("secret.zip").performClick();
         Dialog first = prompt(null);
@@ -71,7 +74,7 @@ public class EncryptedZipTest {
         assertEquals(before.keySet(), ArchiveKit.tree(b.root).keySet());
 
         b.back();
-        b.expect("sources", "secret.zip");
+        b.expect("sources", "Target", "secret.zip");
         b.cell("secret.zip").performClick();
         answer(prompt(retry), "opensesame", Strings.actionConfirm);
         b.expect("docs", "data.bin", "notes.txt");
@@ -84,5 +87,21 @@ public class EncryptedZipTest {
         View window = text.get().getWindow().getDecorView();
         b.waitFor("text", () -> Picking.find(window, TextView.class, t -> t.getText().toString().equals("Read me first.")) != null);
         text.pause().stop().destroy();
+        b.back();
+        b.expect("docs", "data.bin", "notes.txt");
+        // Extracted: the entries copied out of the zip into a folder of the storage come out decrypted.
+        Ops.select(b, "docs", "data.bin", "notes.txt");
+        Ops.action(b, "action_copy");
+        b.back();
+        b.expect("sources", "Target", "secret.zip");
+        b.cell("Target").performClick();
+        b.waitFor("the empty folder", () -> b.find("Folder message empty") != null);
+        Ops.paste(b);
+        Ops.run(b);
+        Map<String, byte[]> extracted = ArchiveKit.tree(new File(b.root, "Target"));
+        assertEquals(entries.keySet(), extracted.keySet());
+        for (String name : entries.keySet()) {
+            assertArrayEquals(name, entries.get(name), extracted.get(name));
+        }
     }
 }

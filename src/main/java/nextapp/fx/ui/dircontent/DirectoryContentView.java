@@ -62,6 +62,9 @@ import nextapp.fx.dirimpl.file.FileCatalog;
 import nextapp.fx.dirimpl.file.FileDirectoryCatalog;
 import nextapp.fx.dirimpl.file.FileEntryCatalog;
 import nextapp.fx.dirimpl.qis.QISCatalog;
+import nextapp.fx.dirimpl.shell.ShellCatalog;
+import nextapp.fx.dirimpl.shell.ShellDirectory;
+import nextapp.fx.dirimpl.shell.ShellNode;
 import nextapp.fx.dirimpl.storage.StorageCatalog;
 import nextapp.fx.ui.activitysupport.ToggleItem;
 import nextapp.fx.ui.content.AbstractContentManager;
@@ -127,14 +130,15 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
 
         /**
-         * The path is a folder of a local catalog, or of an archive browsed in place, when that
-         * catalog is the last one in it (a path into a search ends in another catalog).
+         * The path is a folder of a local catalog, of an archive browsed in place or of the root
+         * shell, when that catalog is the last one in it (a path into a search ends in another
+         * catalog).
          */
         @Override
         public boolean isPathSupported(FilePath path) {
             ArchiveDescriptor catalog = path.findLastOfType(ArchiveDescriptor.class);
             return catalog instanceof FileCatalog || catalog instanceof QISCatalog || catalog instanceof ArchiveCatalog
-                    || catalog instanceof StorageCatalog;
+                    || catalog instanceof StorageCatalog || catalog instanceof ShellCatalog;
         }
     }
 
@@ -553,6 +557,17 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
     }
 
+    /**
+     * A folder that no watcher follows (a root shell folder, or auto refresh off) is listed again
+     * when an operation ends.
+     */
+    @Override
+    protected void onOperationCompleted(Intent intent) {
+        if (watcher == null) {
+            load(true);
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -735,7 +750,8 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
     /**
      * The selection's menu: rename (one item), hide, bookmark (one item), and packing the selected
      * items into an archive in this folder (ArchiveActivity answers result code 9 with its
-     * operation, which the explorer reads under request 1005).
+     * operation, which the explorer reads under request 1005); in a root shell folder, a link to
+     * the one selected item (CreateLinkDialog).
      */
     @Override
     public void setSelectionListener(Section section) {
@@ -764,6 +780,10 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
             ActivityLauncher.startForResult(activity, intent, 1005);
             exitSelectionMode();
         }));
+        if (directory instanceof ShellDirectory && selection.size() == 1) {
+            section.addItem(new BasicItem(activity.getString(Strings.create_link_header), null,
+                    clicked -> CreateLinkDialog.showDialog(activity, (ShellNode) selection.iterator().next(), link -> load(true))));
+        }
     }
 
     /**

@@ -30,36 +30,18 @@ import nextapp.xf.dir.DirectoryCatalog;
 public class TarCatalog extends ArchiveCatalog {
 
     static {
-        SessionManager.registerFactory(ArchiveFormat.TAR, new ConnectionFactory() {
+        // One factory serves every tar format; the archive item's format picks the decompressor.
+        ConnectionFactory factory = new ConnectionFactory() {
             @Override
             public Connection create(Context context, ActionSource source) {
                 return new TarConnection((ArchiveItem) source);
             }
-        });
-        SessionManager.registerFactory(ArchiveFormat.TAR_GZIP, new ConnectionFactory() {
-            @Override
-            public Connection create(Context context, ActionSource source) {
-                return new TarConnection((ArchiveItem) source);
-            }
-        });
-        SessionManager.registerFactory(ArchiveFormat.TAR_BZIP2, new ConnectionFactory() {
-            @Override
-            public Connection create(Context context, ActionSource source) {
-                return new TarConnection((ArchiveItem) source);
-            }
-        });
-        SessionManager.registerFactory(ArchiveFormat.TAR_LZMA, new ConnectionFactory() {
-            @Override
-            public Connection create(Context context, ActionSource source) {
-                return new TarConnection((ArchiveItem) source);
-            }
-        });
-        SessionManager.registerFactory(ArchiveFormat.TAR_XZ, new ConnectionFactory() {
-            @Override
-            public Connection create(Context context, ActionSource source) {
-                return new TarConnection((ArchiveItem) source);
-            }
-        });
+        };
+        SessionManager.registerFactory(ArchiveFormat.TAR, factory);
+        SessionManager.registerFactory(ArchiveFormat.TAR_GZIP, factory);
+        SessionManager.registerFactory(ArchiveFormat.TAR_BZIP2, factory);
+        SessionManager.registerFactory(ArchiveFormat.TAR_LZMA, factory);
+        SessionManager.registerFactory(ArchiveFormat.TAR_XZ, factory);
         ProviderRegistry.register("application/x-tar", file -> new TarCatalog(ArchiveFormat.TAR, file), true, false);
         ProviderRegistry.register("application/x-compressed-tar", file -> new TarCatalog(ArchiveFormat.TAR_GZIP, file), true, false);
         ProviderRegistry.register("application/x-bzip-compressed-tar", file -> new TarCatalog(ArchiveFormat.TAR_BZIP2, file), true, false);

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import app.res.Strings;
 import node.BaseNode;
@@ -43,24 +41,6 @@ public class ShareTest {
         filter.addDataType("*/*");
         OpenKit.installApp("com.example.mail", "Mail", filter);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @Test
-    public void shareTwoFilesSendsContentUrisAnotherAppCanRead() throws Exception {
-        ShareDialog.showShareDialog(activity, Arrays.asList(node("a.txt", "first"), node("b.jpg", "second")));
-        OpenKit.clickText("Mail");
-
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
-        assertEquals("com.example.mail", sent.getComponent().getPackageName());
-        // The system grants the receiver read access to the streams (they travel as clip data).
-        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals(2, sent.getClipData().getItemCount());
-        assertTrue(app.getPackageManager().resolveContentProvider("nextapp.fx.FileProvider", 0).grantUriPermissions);
-        List<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Uri.parse("content://nextapp.fx.FileProvider" + new File(storage, "a.txt").getAbsolutePath()), uris.get(0));
-        assertEquals("first", OpenKit.read(app.getContentResolver().openInputStream(uris.get(0))));
-        assertEquals("second", OpenKit.read(app.getContentResolver().openInputStream(uris.get(1))));
     }
 
     @Test

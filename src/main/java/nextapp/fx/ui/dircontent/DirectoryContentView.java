@@ -26,6 +26,7 @@ import app.ui.dialog2.ContentOpener;
 import app.ui.dialog2.DirectoryViewer;
 import app.ui.dialog2.FilterBar;
 import app.ui.dialog2.OpenWithDialog;
+import app.ui.dialog2.ShareDialog;
 import app.ui.layout.ThemeBuilder;
 import app.ui.util.ViewUtil;
 import content.DirectorySource;
@@ -82,6 +83,7 @@ import nextapp.fx.ui.widget.MessageUtil;
 
 import office.template.OfficeTemplate;
 import office.template.TemplateCopier;
+import widgets.FolderNameDialog;
 
 /**
  * The folder listing: the window content for a path inside a local catalog (the FileCatalog, or
@@ -389,9 +391,8 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
     }
 
     private void newFolder() {
-        TextInputDialog dialog = new TextInputDialog(activity);
-        dialog.setHeader(Strings.newFolder);
-        dialog.setCallback(name -> create(name.toString(), null, true));
+        FolderNameDialog dialog = new FolderNameDialog(activity);
+        dialog.setOnNameEntered(name -> create(name.toString(), null, true));
         dialog.show();
     }
 
@@ -748,7 +749,7 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
     }
 
     /**
-     * The selection's menu: rename (one item), hide, bookmark (one item), and packing the selected
+     * The selection's menu: rename (one item), hide, bookmark (one item), share, and packing the selected
      * items into an archive in this folder (ArchiveActivity answers result code 9 with its
      * operation, which the explorer reads under request 1005); in a root shell folder, a link to
      * the one selected item (CreateLinkDialog).
@@ -772,6 +773,8 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
                 bookmark(selection.iterator().next());
             }
         }));
+        section.addItem(new BasicItem(activity.getString(Strings.ACTION_SHARE),
+                ActionIcons.getIconAlt(getResources(), "action_share", ui.light), clicked -> ShareDialog.showShareDialog(activity, selection)));
         section.addItem(new BasicItem(activity.getString(Strings.createArchive),
                 ActionIcons.getIconAlt(getResources(), "action_archive", ui.light), clicked -> {
             Intent intent = new Intent().setClassName(activity, "nextapp.fx.ui.dir.ArchiveActivity");

@@ -55,9 +55,9 @@ public class DuplicateRulesTest {
         Screens.click("clip.mp4");
         c.tick("A/clip.mp4");
         c.tick("B/clip.mp4");
-        assertTrue(Screens.texts().toString(), Screens.texts().contains("Duplicate all selected message"));
+        assertTrue(Screens.texts().toString(), Screens.texts().contains("Duplicate all selected message clip"));
         Screens.click("ACTION CANCEL");
-        assertFalse(Screens.texts().contains("Duplicate all selected message"));
+        assertFalse(Screens.texts().contains("Duplicate all selected message clip"));
         for (CheckBox box : Screens.findAll(Screens.top(), CheckBox.class)) {
             assertEquals(box.getText().toString(), box.getText().toString().endsWith("A/clip.mp4"), box.isChecked());
         }

@@ -30,31 +30,32 @@ public class FileDetailsTest {
     @Test
     public void showsTheFileAndItsDigestsAndChecksACopiedHashFile() throws Exception {
         b = new Browser();
-        File notes = OpenKit.write(new File(b.root, "notes.txt"), "some notes");
-        OpenKit.write(new File(b.root, "notes.txt.sha256"), hex("SHA-256", "some notes") + "  notes.txt\n");
+        String text = "some notes\n".repeat(100);
+        File notes = OpenKit.write(new File(b.root, "notes.txt"), text);
+        OpenKit.write(new File(b.root, "notes.txt.sha256"), hex("SHA-256", text) + "  notes.txt\n");
         OpenKit.write(new File(b.root, "other.txt"), "other notes");
-        OpenKit.write(new File(b.root, "other.txt.sha256"), hex("SHA-256", "some notes") + "  other.txt\n");
+        OpenKit.write(new File(b.root, "other.txt.sha256"), hex("SHA-256", text) + "  other.txt\n");
         b.start();
         b.expect("notes.txt", "notes.txt.sha256", "other.txt", "other.txt.sha256");
 
         DetailsActivity details = details("notes.txt.sha256", "notes.txt");
         assertTrue(DetailsScreen.texts(details).contains("NOTES.TXT\u200c"));
         assertEquals(notes.getAbsolutePath(), DetailsScreen.value(details, "LABEL PATH"));
-        assertEquals("10\u00a0Bytes", DetailsScreen.value(details, "LABEL SIZE"));
+        assertEquals("1.1\u00a0KiB\n(Byte count format 1,100)", DetailsScreen.value(details, "LABEL SIZE"));
         assertEquals("text/plain", DetailsScreen.value(details, "LABEL MIME TYPE"));
         assertTrue(DetailsScreen.texts(details).contains("TYPE FILE"));
 
         hashes(details);
-        assertEquals(spaced("SHA-256", "some notes"), DetailsScreen.value(details, "HASH CHECK HEADER SHA256"));
-        assertEquals(spaced("SHA-1", "some notes"), DetailsScreen.value(details, "HASH CHECK HEADER SHA1"));
-        assertEquals(spaced("MD5", "some notes"), DetailsScreen.value(details, "HASH CHECK HEADER MD5"));
-        assertEquals("Hash check match source", DetailsScreen.value(details, "HASH CHECK HEADER COMPARE"));
+        assertEquals(spaced("SHA-256", text), DetailsScreen.value(details, "HASH CHECK HEADER SHA256"));
+        assertEquals(spaced("SHA-1", text), DetailsScreen.value(details, "HASH CHECK HEADER SHA1"));
+        assertEquals(spaced("MD5", text), DetailsScreen.value(details, "HASH CHECK HEADER MD5"));
+        assertEquals("Hash check match source Label storage phone/notes.txt.sha256", DetailsScreen.value(details, "HASH CHECK HEADER COMPARE"));
         Screens.back(details);
         b.back(); // leaves the selection
 
         details = details("other.txt.sha256", "other.txt");
         hashes(details);
-        assertEquals("Hash check mismatch source", DetailsScreen.value(details, "HASH CHECK HEADER COMPARE"));
+        assertEquals("Hash check mismatch source Label storage phone/other.txt.sha256", DetailsScreen.value(details, "HASH CHECK HEADER COMPARE"));
     }
 
     /** Copies the hash file in the folder view, then opens the details of the file from its selection. */

@@ -39,7 +39,7 @@ public class FolderMediaScanTest {
 
         // One file scanned and one row deleted: the completed operation's details count two.
         Screens.openDrawer(b.activity);
-        b.click("Completed count");
+        b.click("Completed count 1");
         b.click("Operation title");
         ViewGroup row = (ViewGroup) b.find("Processed count").getParent();
         assertEquals("2", String.valueOf(((TextView) row.getChildAt(row.getChildCount() - 1)).getText()));

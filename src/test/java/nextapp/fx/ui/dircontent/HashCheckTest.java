@@ -39,7 +39,7 @@ public class HashCheckTest {
         shown("a.txt", "a.txt.md5", "a.txt.sha1");
 
         copy("a.txt.md5");
-        assertEquals("Hash check match source", compareRow("a.txt"));
+        assertEquals("Hash check match source Label storage phone/a.txt.md5", compareRow("a.txt"));
         // A SHA-1 file holding a line of MD5's length has no hash to check: the text clipboard is used.
         copy("a.txt.sha1");
         assertEquals("Hash check copy", compareRow("a.txt"));
@@ -63,8 +63,8 @@ public class HashCheckTest {
         Screens.click("Hash check copy");
         assertEquals("Hash check same file", DetailsScreen.value(details, "HASH CHECK HEADER COMPARE"));
         close(details);
-        assertEquals("Hash check match source", compareRow("two.txt"));
-        assertEquals("Hash check mismatch source", compareRow("three.txt"));
+        assertEquals("Hash check match source Label storage phone/one.txt", compareRow("two.txt"));
+        assertEquals("Hash check mismatch source Label storage phone/one.txt", compareRow("three.txt"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -32,10 +33,14 @@ public class NewItemsTest {
         b.start();
         b.expect("a.txt");
 
+        // An empty name makes nothing and is not told as a taken name.
+        b.menu("New folder");
+        name(b, "");
         b.menu("New folder");
         name(b, "Made");
         b.expect("Made", "a.txt");
         assertTrue(new File(b.root, "Made").isDirectory());
+        assertTrue(b.all(TextView.class).stream().noneMatch(t -> t.getText().toString().startsWith("Error exists")));
 
         b.menu("Menu new file");
         b.click("New file type text");

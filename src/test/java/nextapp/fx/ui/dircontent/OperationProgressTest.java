@@ -65,8 +65,9 @@ public class OperationProgressTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         Screens.openDrawer(b.activity);
-        b.click("Completed count");
+        b.click("Completed count 1");
         assertNotNull(b.find("Copy title"));
-        assertNotNull(b.find("Copy description single"));
+        // The copied item, the folder it came from and the target.
+        assertNotNull(b.find("Copy description single stream.bin " + b.root.getName() + " Target"));
     }
 }

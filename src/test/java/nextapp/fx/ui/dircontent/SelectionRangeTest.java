@@ -32,20 +32,22 @@ public class SelectionRangeTest {
         b.cell("Beta").performLongClick();
         b.idle();
         assertEquals(List.of("Beta"), selected(b));
-        assertNotNull(b.find("Selection count"));
+        assertNotNull(b.find("Selection count 1"));
         b.cell("movie.mp4").performLongClick();
         b.idle();
         assertEquals(List.of("Beta", "apple.txt", "movie.mp4"), selected(b));
+        assertNotNull(b.find("Selection count 3"));
 
         // In selection a tap toggles the item instead of opening it.
         b.cell("Beta").performClick();
         b.idle();
         assertEquals(List.of("apple.txt", "movie.mp4"), selected(b));
+        assertNotNull(b.find("Selection count 2"));
         b.expect("Alpha", "Beta", "apple.txt", "movie.mp4", "zeta.mp3");
 
         b.back();
         assertEquals(List.of(), selected(b));
-        assertNull(b.find("Selection count"));
+        assertNull(b.find("Selection count 2"));
         b.expect("Alpha", "Beta", "apple.txt", "movie.mp4", "zeta.mp3");
     }
 }

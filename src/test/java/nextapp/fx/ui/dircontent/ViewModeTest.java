@@ -83,10 +83,10 @@ public class ViewModeTest {
         assertTrue(b.cell("zeta.mp3").isCellSelected());
         assertFalse(b.cell("movie.mp4").isCellSelected());
         assertEquals(2, b.cells().stream().filter(c -> c.isCellSelected()).count());
-        assertNotNull(b.find("Selection count"));
+        assertNotNull(b.find("Selection count 2"));
 
         b.back();
         assertFalse(b.cell("apple.txt").isCellSelected());
-        assertNull(b.find("Selection count"));
+        assertNull(b.find("Selection count 2"));
     }
 }

@@ -64,7 +64,7 @@ public class SettingsTest {
         for (int i = 1; i <= 9; i++) {
             Screens.click("gc"); // the version item (short-coded title)
         }
-        assertEquals("hc", ShadowToast.getTextOfLatestToast()); // "n more taps" (short-coded)
+        assertEquals("hc 1", ShadowToast.getTextOfLatestToast()); // "n more taps" (short-coded): one more
         assertEquals(5, ShadowToast.shownToastCount());
         assertFalse(Preferences.getInstance(explorer).isDeveloperOptions());
         assertFalse(lists(main.get(), "vc"));

@@ -196,7 +196,7 @@ final class Searcher {
         button("action_overflow").performClick();
         Screens.idle();
         Screens.click("Menu details");
-        waitFor("index counts", () -> label("Time never") != null || label("Time ago format") != null);
+        waitFor("index counts", () -> label("Time never") != null || all(TextView.class).stream().anyMatch(v -> v.getText().toString().startsWith("Time ago format")));
         List<String> counts = Arrays.asList(value("FILE COUNT LABEL"), value("FOLDER COUNT LABEL"));
         closeDialog();
         return counts;

@@ -54,13 +54,13 @@ public class EditorSaveAsTest {
         // It opens in the folder of the file edited before.
         EditorScreen.waitFor(() -> EditorScreen.texts().contains("Documents"));
         EditorScreen.tap("Documents");
-        saveAs(editor, "latin1.txt", "ISO-8859-1");
+        saveAs(editor, "UTF-8", "latin1.txt", "ISO-8859-1");
         assertArrayEquals(TEXT.getBytes(StandardCharsets.ISO_8859_1), Files.readAllBytes(new File(documents, "latin1.txt").toPath()));
         assertFalse(editor.editor.isDocumentDirty());
 
         // The dialog opens in the saved file's folder, with the encoding the document now has.
         EditorScreen.press(editor.getString(Strings.SAVE_AS));
-        saveAs(editor, "utf8.txt", "UTF-8");
+        saveAs(editor, "ISO-8859-1", "utf8.txt", "UTF-8");
         assertArrayEquals(TEXT.getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(documents, "utf8.txt").toPath()));
         assertArrayEquals("other\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(other.toPath()));
     }
@@ -104,9 +104,9 @@ public class EditorSaveAsTest {
         assertEquals("new notes\n", new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** In the open save dialog: picks the encoding from the charset list, types the name, presses OK. */
-    private static void saveAs(EditorActivity editor, String name, String charset) throws InterruptedException {
-        EditorScreen.press(editor.getString(Strings.encoding_format));
+    /** In the open save dialog, which shows the encoding {@code shown}: picks the encoding from the charset list, types the name, presses OK. */
+    private static void saveAs(EditorActivity editor, String shown, String name, String charset) throws InterruptedException {
+        EditorScreen.press(editor.getString(Strings.encoding_format, shown));
         RecyclerView charsets = (RecyclerView) EditorScreen.find(v -> v instanceof DataGridView);
         List<String> names = new ArrayList<>(Charset.availableCharsets().keySet());
         charsets.scrollToPosition(names.indexOf(charset));

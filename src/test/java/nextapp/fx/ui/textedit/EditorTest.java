@@ -99,7 +99,7 @@ public class EditorTest {
         EditorScreen.type(editor, "new ");
         EditorScreen.back(editor);
         assertFalse(editor.isFinishing());
-        assertTrue(EditorScreen.texts().toString(), EditorScreen.texts().contains(editor.getString(Strings.SAVE_CHANGES_PROMPT)));
+        assertTrue(EditorScreen.texts().toString(), EditorScreen.texts().contains(editor.getString(Strings.SAVE_CHANGES_PROMPT, "draft.txt")));
 
         // Discard: the editor closes and the file keeps its text.
         EditorScreen.press(editor.getString(Strings.DELETE_CONFIRM));

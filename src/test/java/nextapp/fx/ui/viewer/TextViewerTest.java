@@ -190,7 +190,8 @@ public class TextViewerTest {
         File file = new File(storage, "ucs4.txt");
         Files.write(file.toPath(), new byte[] {(byte) 0xfe, (byte) 0xff, 0, 0, 'o', 'k'});
         Activity viewer = view(file);
-        assertEquals(viewer.getString(Strings.text_viewer_unsupported_charset, "X-ISO-10646-UCS-4-3412"),
+        // The notice names the charset the text is read with.
+        assertEquals(viewer.getString(Strings.text_viewer_unsupported_charset, "UTF-8"),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(lines(textView(viewer)).get(0).endsWith("ok"));
     }

@@ -61,7 +61,7 @@ public class DetailsIntentTest {
     public void withoutAnItemItSaysSoAndCloses() {
         File missing = new File(TestDevice.storage(), "missing.txt");
         assertCloses(start(null), "Error item not found");
-        assertCloses(start(Uri.fromFile(missing)), "Error open path");
+        assertCloses(start(Uri.fromFile(missing)), "Error open path " + missing.getAbsolutePath());
     }
 
     private static void assertCloses(DetailsActivity details, String message) {

@@ -298,9 +298,10 @@ public class ArchiveException extends Exception implements ContextualMessage {
 	public String describe(Context context) {
 		try {
 			// A null first argument, such as readError called with a null path, also selects the
-			// plain message. This keeps a null from being formatted into the text.
+			// plain message, formatted with an empty value. This keeps a null from being formatted
+			// into the text.
 			if(args == null || args.length == 0 || args[0] == null) {
-				return context.getString(type.messageId);
+				return context.getString(type.messageId, "");
 			} else {
 				return context.getString(type.severity, args);
 			}

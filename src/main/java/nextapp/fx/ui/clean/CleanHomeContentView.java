@@ -201,8 +201,8 @@ public class CleanHomeContentView extends AbstractContentView {
                 activity.getString(Strings.usageAudio),
                 activity.getString(Strings.usageVideo),
                 activity.getString(Strings.usageOther),
-                activity.getString(Strings.usageFree),
-                activity.getString(Strings.usageUsed),
+                activity.getString(Strings.usageFree, ""),
+                activity.getString(Strings.usageUsed, ""),
         };
         legend.setColors(pieColors);
         legend.setNames(attrNames);

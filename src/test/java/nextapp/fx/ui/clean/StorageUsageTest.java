@@ -2,7 +2,9 @@ package nextapp.fx.ui.clean;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import nextapp.fx.Screens;
+import ui.meter.BarChartView2;
 
 /** Clean: the storage's pie shows the sizes of its files by kind, then free and used room. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,10 @@ public class StorageUsageTest {
         float[] expected = {3000, 3000, 4000, 5000, 6000, 1000 * 4096 - used - 21000, used};
         Cleaner.waitFor("the sizes", () -> expected[0] == values(pies.get(0))[0] && expected[4] == values(pies.get(0))[4]);
         assertArrayEquals(expected, values(pies.get(0)), 0);
+        // The legend names the pie's parts, free and used room among them, with no placeholder.
+        String[] names = ReflectionHelpers.getField(Screens.findAll(Screens.top(), BarChartView2.class).get(0), "names");
+        assertEquals("Usage free ", names[5]);
+        assertTrue(Arrays.stream(names).noneMatch(n -> n.contains("%")));
         // Below the pie: the storage's size and free room.
         Cleaner.waitFor("the free room", () -> Screens.texts().stream()
                 .anyMatch(t -> t.replace('\u00a0', ' ').equals("3.9 MiB, 2.0 MiB Remaining")));

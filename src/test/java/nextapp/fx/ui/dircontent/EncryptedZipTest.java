@@ -3,6 +3,7 @@ package nextapp.fx.ui.dircontent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -70,7 +71,8 @@ public class EncryptedZipTest {
         assertNotNull(Picking.find(retry.getWindow().getDecorView(), TextView.class,
                 t -> t.getText().toString().equals(b.activity.getString(Strings.authenticationRetryDescription))));
         answer(retry, "", Strings.actionCancel);
-        b.waitFor("error", () -> b.find(b.activity.getString(Strings.errorPasswordRequired)) != null);
+        b.waitFor("error", () -> b.all(TextView.class).stream().anyMatch(t -> t.getText().toString().startsWith("Error password required")));
+        assertTrue(b.all(TextView.class).stream().noneMatch(t -> t.getText().toString().contains("%")));
         assertEquals(before.keySet(), ArchiveKit.tree(b.root).keySet());
 
         b.back();

@@ -2,9 +2,11 @@ package nextapp.fx.ui.root;
 
 import static nextapp.fx.ui.root.RootScreen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,10 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import access.check.AccessCache;
 import app.card.CircleProgressView;
+import app.core2.Preferences;
 import app.dirlist.CatalogFactory;
 import app.res.Strings;
 import nextapp.fx.TestDevice;
+import security.FileDigest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageInstallerActivityTest {
@@ -94,5 +99,29 @@ public class PackageInstallerActivityTest {
         Files.write(notAPackage.toPath(), "not a package".getBytes(StandardCharsets.UTF_8));
         open(notAPackage);
         waitFor(() -> hasText(string(Strings.packageInstallerReadError)));
+    }
+
+    @Test
+    public void aPasswordRefusedThreeTimesRefusesTheInstallWithItsMessage() throws Exception {
+        File apk = tinyApk();
+        PackageInstallerActivity installer = open(apk);
+        Preferences.getInstance(installer).setRootAuthentication(2, FileDigest.hashStringToString("SHA1", "secret", false));
+        // As choosing a lock in the settings does.
+        AccessCache.reset();
+        waitFor(() -> hasText("Tiny"));
+        int calls = pmCalls().size();
+        view(installer, CircleProgressView.class).performClick();
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            waitFor(() -> !views(v -> v instanceof EditText).isEmpty());
+            type("guess");
+            press(string(Strings.actionConfirm));
+            if (attempt < 3) {
+                press(string(Strings.actionConfirm));
+            }
+        }
+        waitFor(() -> hasText(string(Strings.errorTitle)));
+        assertTrue(texts().toString(), texts().stream().anyMatch(t -> t.startsWith("Error no access")));
+        assertFalse(texts().toString(), texts().stream().anyMatch(t -> t.contains("%")));
+        assertEquals(calls, pmCalls().size());
     }
 }

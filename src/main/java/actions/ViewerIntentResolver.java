@@ -105,7 +105,7 @@ public final class ViewerIntentResolver {
 			
 			archiveFormat = ArchiveFormat.fromMimeType(useMimeType);
 
-			if(archiveFormat != null && titled && archiveFormat.encryptable) {
+			if(archiveFormat != null && titled) {
 				// Only a named file that also has a local copy is always extractable. Otherwise
 				// the format's own extractable flag decides.
 				if(fileSource != null && hasLocalFile) {

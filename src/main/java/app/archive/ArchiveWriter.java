@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import archive.ArchiveFormat;
@@ -255,8 +256,8 @@ class ArchiveWriter {
         InputStream inputStream = node.openInputStream2(context);
 
         try {
-            // A cancellation check between chunks stops the copy quietly. The entry is then closed
-            // truncated, and no exception is raised.
+            // A cancellation check between chunks stops the copy and raises an
+            // InterruptedIOException, so the job fails instead of completing with a truncated entry.
             while (!TaskThread.isCurrentCancelled()) {
                 int amount = inputStream.read(buffer);
                 if (-1 == amount) return;
@@ -275,6 +276,7 @@ class ArchiveWriter {
 
                 progressListener.onProgress(entryCount, bytesWritten);
             }
+            throw new InterruptedIOException("Archive copy cancelled");
         } finally {
             inputStream.close();
         }

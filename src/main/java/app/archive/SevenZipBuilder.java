@@ -86,6 +86,10 @@ class SevenZipBuilder {
 
             writeFileData(fileNode);
 
+            if(TaskThread.isCurrentCancelled()) {
+                throw new CancelException();
+            }
+
             this.archive.closeArchiveEntry();
 
             // Counts files only; directories do not raise the count passed to the progress
@@ -118,8 +122,8 @@ class SevenZipBuilder {
         try {
             for (;;) {
                 if(TaskThread.isCurrentCancelled()) {
-                    // On cancel this returns quietly and the partial entry is still closed by the
-                    // caller, so no CancelException comes from here.
+                    // On cancel this returns quietly and the caller raises CancelException
+                    // without closing the partial entry.
                     return;
                 }
                 int r = in.read(buffer);

@@ -398,7 +398,7 @@ public class ArchiveExtractTask implements Task {
                 outputStream.close();
             }
         } catch (app.task.CancelException unused) {
-        } catch (IOException | ArchiveException e) {
+        } catch (IOException | RuntimeException | OutOfMemoryError | ArchiveException e) {
             if (inputStream != null) {
                 try {
                     inputStream.close();
@@ -406,7 +406,7 @@ public class ArchiveExtractTask implements Task {
                 }
             }
             throw new app.operation.ErrorException(e);
-        } catch (RuntimeException | Error e) {
+        } catch (Error e) {
             if (inputStream != null) {
                 try {
                     inputStream.close();

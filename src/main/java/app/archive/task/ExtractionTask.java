@@ -168,6 +168,7 @@ public class ExtractionTask implements Task {
             float sizeRatio = (float) compressedSize / (float) fileSize;
             // Reset per entry; doneBase carries the compressed total of earlier entries.
             progressState.written = 0;
+            progressState.closed = false;
             destinationStream = output.openOutputStream(context, fileSize);
             // Wraps the output to abort on cancel, feed the CRC and count bytes as they are
             // written.

@@ -411,9 +411,9 @@ public class LocationEditDialog extends ActionBarDialog {
                     if(position == bookmark.getTimestamp()) {
                         selectedPosition = index;
                     }
-                    // The timestamp is cast to int before being stored as a long key, so ids above
-                    // the int range do not match later comparisons against the full timestamp.
-                    groupKeys.add(Key.ofLong((int) bookmark.getTimestamp(), resources.getString(Strings.group_item, bookmark.getPath())));
+                    // The full timestamp is stored as the long key, so it matches later comparisons
+                    // against the group's timestamp.
+                    groupKeys.add(Key.ofLong(bookmark.getTimestamp(), resources.getString(Strings.group_item, bookmark.getPath())));
                     index++;
                 }
             }

@@ -149,5 +149,6 @@ public class RangeSeekRow extends LinearLayout {
   public void setValue(int value) {
     value = Math.max(minValue, Math.min(maxValue, value));
     seekBar.setProgress(value - minValue);
+    valueLabel.setText(String.valueOf(getValue()));
   }
 }

@@ -130,9 +130,10 @@ public class ZoomBase extends FrameLayout {
             distancePrevious = -1;
             break;
 
-        // Lifting any finger ends a started gesture with FINAL and 0.
+        // Lifting any finger, or a cancelled stream, ends a started gesture with FINAL and 0.
         case MotionEvent.ACTION_POINTER_UP:
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             if (zoomInitialized) {
                 zoom(ZoomPhase.FINAL, 0);
                 zoomInitialized = false;

@@ -28,7 +28,8 @@ public class SessionTimer {
 
     public static synchronized void start(Context context) {
         expireIfStale(context);
-        if (sessionKey == null) return;
+        if (!isKeyPresent(context)) return;
+        sessionKey = Preferences.getInstance(context).getKeyringPasswordHash();
         startTime = SystemClock.elapsedRealtime();
     }
 

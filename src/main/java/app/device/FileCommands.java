@@ -508,7 +508,10 @@ public class FileCommands {
                     Log.e(IdGenerator.logTag, "Internal parse error: " + input);
                     return null;
                 }
-                Date date = DATE_FORMAT.parse(dateString);
+                Date date;
+                synchronized(DATE_FORMAT) {
+                    date = DATE_FORMAT.parse(dateString);
+                }
                 if(date == null) {
                     Log.w(IdGenerator.logTag, "Cannot parse date: " + input);
                 } else {

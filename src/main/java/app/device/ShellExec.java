@@ -89,8 +89,8 @@ public class ShellExec {
 
   /**
    * This can be reached from the close() of both stdin and stdout, so the same text may be
-   * reported twice. It does not wait for the stderr thread, so output that arrives later is not
-   * reported.
+   * reported twice. Only the close() of stdout waits for the stderr thread first; when reached from
+   * stdin, output that arrives later is not reported.
    */
   private void reportStderr() throws IOException {
     if (stderrOutput.length() > 0) {
@@ -275,6 +275,11 @@ public class ShellExec {
       closed = true;
 
       super.close();
+      try {
+        stderrThread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
       reportStderr();
     }
   }

@@ -123,6 +123,7 @@ public class ColorUtil {
 			t = (1 - saturation * (1 - f)) * value;
 			switch (i) {
 			case 0:
+			case 6:
 				red = value;
 				green = t;
 				blue = p;

@@ -173,6 +173,10 @@ class FileItemNode extends ItemNode {
 
     private void updateText() {
         BaseNode node = currentValue;
+        if (iconBadge != null) {
+            iconView.removeIconRowView(iconBadge);
+            iconBadge = null;
+        }
         if (node == null) {
             iconView.setIcon(null);
             iconView.setTitle(null);

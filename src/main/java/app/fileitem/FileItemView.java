@@ -37,6 +37,7 @@ class FileItemView extends ItemNode {
     private int iconSize;
     private int lastWidthDp;
     private PermissionGlyphView preview;
+    private boolean previewShown;
 
     FileItemView(Context context, ItemNode.NodeDeps deps) {
         super(context, deps);
@@ -82,6 +83,7 @@ class FileItemView extends ItemNode {
         }
         Resources resources = getResources();
         boolean selected = isItemSelected();
+        previewShown = false;
         EntryInfo entryInfo = new EntryInfo(getContext(), currentValue);
         DetailBuilder detailBuilder = new DetailBuilder(getContext());
         // On a light background the icon backing is a faint dark tint; otherwise it is a faint
@@ -118,6 +120,7 @@ class FileItemView extends ItemNode {
                 showPreview(entryInfo.special);
             }
         }
+        updatePreviewSize();
         loadIcon(currentValue);
         nameView.setText(entryInfo.name);
         nameView.setTextColor(entryInfo.getColor(selected));
@@ -129,6 +132,7 @@ class FileItemView extends ItemNode {
      * The glyph view is created once, on first need, and reused for later values.
      */
     private void showPreview(SpecialNode special) {
+        previewShown = true;
         if (preview == null) {
             Context context = getContext();
             preview = new PermissionGlyphView(context);
@@ -151,7 +155,7 @@ class FileItemView extends ItemNode {
         if (preview == null) {
             return;
         }
-        preview.setVisibility(deps.layout.getLevel() < -500 ? View.GONE : View.VISIBLE);
+        preview.setVisibility(!previewShown || deps.layout.getLevel() < -500 ? View.GONE : View.VISIBLE);
         int previewIconSize = ViewUtil.spToPx(getContext(), deps.layout.interpolateIntEaseIn(48, 72));
         preview.setSize(previewIconSize);
     }

@@ -326,6 +326,10 @@ public abstract class HttpServer {
                     throw new ResponseException(400, "Invalid range: " + rangeHeader);
                 }
 
+                // A suffix range ("bytes=-N") needs the total length, which is not known here, so
+                // the full content is served instead.
+                if (dash == 0) return null;
+
                 if (dash > 0) {
                     try {
                         start = Long.parseLong(pair.substring(0, dash));

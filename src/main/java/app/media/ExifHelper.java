@@ -7,11 +7,12 @@ import androidx.exifinterface.media.ExifInterface;
 import app.util2.StreamSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ExifHelper {
 	public static ExifInterface readExif(StreamSource source) throws IOException {
-		try {
-			return new ExifInterface(source.read());
+		try (InputStream in = source.read()) {
+			return new ExifInterface(in);
 		} catch (RuntimeException | StackOverflowError | OutOfMemoryError e) {			
 			// EXIF parsing can fail with unchecked exceptions and errors, so all of them are reported as IOException.
 			Log.w("acme.files", "Android failed to perform EXIF analysis on image." + e);

@@ -159,7 +159,7 @@ public class ThumbnailLoader {
 			Log.e("acme.files", "Thumbnail generation failed.", e);
 			return null;
 		}
-		ThumbnailInfo thumbnail = new ThumbnailInfo(outputFile.getAbsolutePath(), decodeIntPair.first / sampleSize, decodeIntPair.second / sampleSize, webp ? "image/webp" : "image/jpeg");
+		ThumbnailInfo thumbnail = new ThumbnailInfo(outputFile.getAbsolutePath(), (rotation % 180 == 0 ? decodeIntPair.first : decodeIntPair.second) / sampleSize, (rotation % 180 == 0 ? decodeIntPair.second : decodeIntPair.first) / sampleSize, webp ? "image/webp" : "image/jpeg");
 		if (DebugFlags.verbose) {
 			long elapsed = System.currentTimeMillis() - ts;
 			Log.d("acme.files", "----Generate thumbnail, file=" + thumbnail.name + ", time=" + elapsed);

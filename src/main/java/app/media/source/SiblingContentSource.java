@@ -116,8 +116,8 @@ public class SiblingContentSource implements ContentSource {
       return null;
     }
     try {
-      // Range-readable nodes seek directly; other nodes are read from the start and skipped, and a
-      // short skip counts as a read error.
+      // Range-readable nodes seek directly; other nodes are read from the start and skipped, and
+      // reaching the end before the offset counts as a read error.
       if (offset > 0L) {
         if (node instanceof RangeReadable) {
           RangeReadable rs = (RangeReadable) node;
@@ -125,8 +125,16 @@ public class SiblingContentSource implements ContentSource {
         }
         
         InputStream in = node.openInputStream2(context);
-        if (in.skip(offset) != offset) {
-          throw ArchiveException.readError(null, node.getName());
+        long remaining = offset;
+        while (remaining > 0L) {
+          long skipped = in.skip(remaining);
+          if (skipped <= 0L) {
+            if (in.read() == -1) {
+              throw ArchiveException.readError(null, node.getName());
+            }
+            skipped = 1L;
+          }
+          remaining -= skipped;
         }
         return in;
       } else {

@@ -213,7 +213,11 @@ public class BinaryXmlParser extends ChunkParser {
     private void parseDocument(ChunkHeader header) throws CancelException, IOException {
         ChunkBase subChunk;
         while (reader.getPosition() < header.end) {
+            int before = reader.getPosition();
             subChunk = nextChunk();
+            if (reader.getPosition() == before) {
+                break;
+            }
             if (subChunk instanceof StringPool) {
                 this.stringPool = (StringPool) subChunk;
             }

@@ -39,6 +39,11 @@ class StringPool extends ChunkBase {
             offsetMap.put(offsetKey, offsetValue);
         }
 
+        // Skip the style offsets
+        for(int a = 0; a < styleCount; a++) {
+            reader.readInt();
+        }
+
         // Record the start of the strings section
         int stringsStartPos = reader.getPosition();
 

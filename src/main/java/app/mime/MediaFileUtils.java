@@ -116,6 +116,9 @@ public class MediaFileUtils {
           return null;
         }
         String path = searchResult.getString(0);
+        if (path == null) {
+          return null;
+        }
         file = new File(path);
         if (!file.exists()) {
           return null;

@@ -168,7 +168,8 @@ public class MountTable {
             MountEntry e = this.mounts.get(i);
             // The mount point is normalized before the prefix test. Which prefixes this excludes
             // depends on what PathUtils.normalizeTrailingSlash produces.
-            if(path.startsWith(PathUtils.normalizeTrailingSlash(e.mountPoint, true))) {
+            if(path.startsWith(PathUtils.normalizeTrailingSlash(e.mountPoint, true))
+                    || path.equals(PathUtils.normalizeTrailingSlash(e.mountPoint, false))) {
                 return e;
             }
         }

@@ -631,6 +631,9 @@ public class StorageVolumes {
 
         if( childDirs != null ) {
             for( File cur : childDirs ) {
+                if( cur == null )
+                    continue;
+
                 String path = cur.getAbsolutePath();
 
                 if( path.endsWith( "/" ) )

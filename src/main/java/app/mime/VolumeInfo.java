@@ -149,9 +149,14 @@ public class VolumeInfo implements Parcelable, Comparable<VolumeInfo> {
         if( type != another.type )
             return type.ordinal() - another.type.ordinal();
 
-        // Labels are compared only when both exist; otherwise ordering falls through to path.
-        if( ( label != null && another.label != null ) && !label.equals( another.label ) )
+        // Volumes without a label sort before labelled ones; equal labels fall through to path.
+        if( !ObjectUtils.objectsEqual( label, another.label ) ) {
+            if( label == null )
+                return -1;
+            if( another.label == null )
+                return 1;
             return label.compareTo( another.label );
+        }
 
         if( !ObjectUtils.objectsEqual( path, another.path ) )
             return path.compareTo( another.path );

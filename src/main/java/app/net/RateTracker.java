@@ -94,6 +94,7 @@ public final class RateTracker {
     }
 
     private long lastTotal = 0L;
+    private long lastSlot = 0L;
     /**
      * Takes a running byte total, not an increment; a total lower than an earlier one adds
      * nothing.
@@ -103,18 +104,23 @@ public final class RateTracker {
         long delta = Math.max(0L, bytes - lastTotal);
         if (delta > 0L) {lastTotal = bytes;}
 
-        int i = (int) ((System.currentTimeMillis() / interval) % buckets.length);
+        long slot = System.currentTimeMillis() / interval;
+        int i = (int) (slot % buckets.length);
         if (cursor == -1) {
+            cursor = i;
+        } else if (slot - lastSlot >= buckets.length) {
+            // A gap of a whole ring or more leaves every bucket stale, so all count as zero.
+            Arrays.fill(buckets, 0L);
             cursor = i;
         } else if (i != cursor) {
             // Zeroes every bucket passed since the last call, so idle intervals count as zero.
-            // After a gap of over 50 seconds, the loop still goes round the ring once.
             while (cursor != i) {
                 cursor += 1;
                 buckets[cursor = cursor % buckets.length] = 0L;
             }
         }
 
+        lastSlot = slot;
         buckets[i] += delta;
     }
 }

@@ -42,7 +42,7 @@ public class OperationSummary {
     }
     
     public synchronized Collection<MessageSource> getMessages() {
-        return messages == null ? Collections.<MessageSource>emptySet() : messages.values();  
+        return messages == null ? Collections.<MessageSource>emptySet() : new ArrayList<MessageSource>(messages.values());  
     }
     
     public CharSequence getDescription() {

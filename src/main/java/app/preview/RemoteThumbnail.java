@@ -63,9 +63,13 @@ class RemoteThumbnail extends FileThumbnailTask {
                     byte[] buffer = new byte[16384];
                     for(;;) {
                         int b = in.read(buffer);
-                        // Cancellation stops the copy, but the bytes already written stay in the
-                        // cache file.
-                        if(b == -1 || isCancelled()) break;
+                        // Cancellation stops the copy and discards the partial cache file.
+                        if(b == -1) break;
+                        if(isCancelled()) {
+                            out.close();
+                            cacheFile.delete();
+                            return;
+                        }
 
                         out.write(buffer, 0, b);
                     }

@@ -39,7 +39,8 @@ public class RenderWorker<Data, TargetView> {
                 // added after the check still gets a thread.
                 synchronized (this) {
                     if (queue.size() == 0) {
-                        break;
+                        thread = null;
+                        return;
                     }
                 }
             }

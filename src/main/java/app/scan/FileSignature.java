@@ -149,6 +149,7 @@ public class FileSignature {
                             break;
                     }
                 }
+                candidate = null;
             }
         }
         // A run that reaches the end of the text is checked here, because the loop only checks a

@@ -40,8 +40,9 @@ public class ModuleResourceLoader {
         List<Integer> results = new ArrayList<>();
 
         String prefix = name + "/";
-        // metaData is null when the application declares none, and keySet would then throw.
+        // metaData is null when the application declares none, and then the list is empty.
         Bundle bundle = packageInfo.applicationInfo.metaData;
+        if (bundle == null) return Collections.unmodifiableList(results);
         Set<String> keys = bundle.keySet();
         for (String key : keys) {
             if (!key.startsWith(prefix)) continue;

@@ -7,7 +7,7 @@ package app.task;
 public class TaskThread extends Thread {
     private static volatile long nextId;
     private final Runnable body;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     final long id;
     private TaskLookup resolver;
     public final String name;
@@ -105,7 +105,9 @@ public class TaskThread extends Thread {
         while (!this.cancelled && waitHandle.waiting) {
             try {
                 synchronized (waitHandle) {
-                    waitHandle.wait();
+                    if (waitHandle.waiting) {
+                        waitHandle.wait();
+                    }
                 }
             } catch (InterruptedException e) {
             }

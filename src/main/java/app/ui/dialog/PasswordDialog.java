@@ -25,7 +25,7 @@ public class PasswordDialog extends ActionBarDialog {
         this.setHeader(Strings.password);
 
         input = new EditText(context);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setTransformationMethod(new PasswordTransformationMethod());
         input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         input.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));

@@ -40,7 +40,7 @@ public class TextInputDialog extends nextapp.fx.ui.widget.ActionBarDialog {
 
         input = new EditText(context);
         input.setText(Strings.text_input_dialog_initial_contents);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setSingleLine(true);
         // The initial text starts selected, so typing replaces it.
         input.selectAll();

@@ -91,6 +91,7 @@ extends nextapp.fx.ui.widget.ActionBarDialog {
         ll.addView(tabBar);
         ll.addView(pager);
         this.setContentLayout(ll);
+        this.updateMenu(0);
         if (initialSelection != null) {
             switch (UserIds.categorize(initialSelection)) {
                 case APPLICATION: {

@@ -196,13 +196,13 @@ public class ThemeBuilder {
     }
 
     /**
-     * Created lazily once and reused. The wrapper theme is chosen by the builder-wide light flag,
-     * not by the surface.
+     * Created lazily once and reused. The wrapper theme is the opposite of the builder-wide light
+     * flag, since it is only used for surfaces whose lightness differs from the app's.
      */
     private Context themedContext() {
         if (this.themedContext != null) return this.themedContext;
 
-        if (this.light) {
+        if (!this.light) {
             this.themedContext = new ContextThemeWrapper(
                     context,
                     Styles.apptheme_light
@@ -858,7 +858,7 @@ public class ThemeBuilder {
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
 
-        double diagonalPixels = Math.sqrt(width * width + height + height);
+        double diagonalPixels = Math.sqrt(width * width + height * height);
         double diagonalDp = diagonalPixels / (double)displayMetrics.density;
         return (diagonalDp >= 800);
     }
@@ -1400,7 +1400,7 @@ public class ThemeBuilder {
         // Single-line password input. The transformation method masks the typed characters on
         // screen.
         passwordView.setInputType(
-                InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordView.setTransformationMethod(new PasswordTransformationMethod());
         // Prevents the full-screen extract editor in landscape. Every edit text built here sets
         // this flag.

@@ -38,9 +38,9 @@ public class FocusScrollUtil {
     scrollViewRect.top = Math.max(screenInsets.top, scrollViewRect.top);
     scrollViewRect.bottom = Math.min(activityHeight - screenInsets.bottom, scrollViewRect.bottom);
     
-    // Scrolls just far enough that the field's top edge reaches the bottom of the visible part;
+    // Scrolls just far enough that the field's bottom edge reaches the bottom of the visible part;
     // when the field already fits, the position is clamped to 0.
-    int verticalPosition = offset.second - scrollViewRect.height();
+    int verticalPosition = offset.second + focusedView.getHeight() - scrollViewRect.height();
     verticalPosition = Math.max(0, verticalPosition);
     
     int scrollY = verticalPosition;

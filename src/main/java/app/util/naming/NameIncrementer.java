@@ -14,6 +14,10 @@ public class NameIncrementer {
                 char[] extension = new char[3];
                 filename.getChars(length - 3, length, extension, 0);
                 for (int j = 2; ; j--) {
+                    if (j < 0) {
+                        sb.append('1');
+                        break;
+                    }
                     if (++extension[j] != (char) ('0' + 10)) {
                         break;
                     }

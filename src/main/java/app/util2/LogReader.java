@@ -95,14 +95,15 @@ public class LogReader {
 
         BufferedReader reader = null;
         // Keep the header plus at most num log lines, dropping the oldest first.
-        int maxSize = maxPaths.size() + num;
+        int headerSize = maxPaths.size();
+        int maxSize = headerSize + num;
         try {
             Process logcatProcess = Runtime.getRuntime().exec(args);
             reader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()));
             String line;
             while ((line = reader.readLine()) != null) {
-                if (maxPaths.size() >= maxSize) maxPaths.remove(0);
                 maxPaths.add(line);
+                if (maxPaths.size() > maxSize) maxPaths.remove(headerSize);
             }
         } catch (IOException e) {
             Log.w(AppConstants.logTag, "Unable to retrieve logcat.", e);

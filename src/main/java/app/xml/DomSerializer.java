@@ -70,7 +70,10 @@ class DomSerializer {
 		} else {
 			result.append('>');
 			for (int i = 0; i < childNodesLength; i++) {
-				result.append(serializeNode(childNodes.item(i)));
+				CharSequence child = serializeNode(childNodes.item(i));
+				if (child != null) {
+					result.append(child);
+				}
 			}
 			result.append("</");
 			result.append(element.getNodeName());

@@ -130,10 +130,9 @@ public class ArchiveFiles {
 
             byte[] buffer = new byte[4096];
             while (true) {
-                // On cancellation the loop stops early and the partial copy still counts as
-                // complete.
+                // On cancellation the copy stops early and is reported as cancelled.
                 if (TaskThread.isCurrentCancelled()) {
-                    break;
+                    throw new CancelException();
                 }
 
                 int read = in.read(buffer);

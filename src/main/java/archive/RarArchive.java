@@ -26,8 +26,11 @@ public class RarArchive extends EntryCatalog<RarEntry> implements Disposable {
     public final boolean hasEncryption;
 
     public RarArchive(File localFile) throws ArchiveException, CancelException {
+        Archive reader = null;
+        boolean opened = false;
         try {
-            rarReader = new Archive(new FileVolumeManager(localFile), null, null);
+            reader = new Archive(new FileVolumeManager(localFile), null, null);
+            rarReader = reader;
             boolean e = rarReader.isEncrypted();
             FileHeader h = rarReader.nextFileHeader();
             // Each header is added before the cancel check, so a cancel still leaves the entry
@@ -45,6 +48,7 @@ public class RarArchive extends EntryCatalog<RarEntry> implements Disposable {
 	            }
             }
             hasEncryption = e;
+            opened = true;
         } catch(RarException | IOException e) {
             throw ArchiveException.readError(e, localFile.getName());
         } catch(RuntimeException e) {
@@ -52,6 +56,14 @@ public class RarArchive extends EntryCatalog<RarEntry> implements Disposable {
 		        Log.d("nextapp.fx", "RAR API Failure.", e);
 	        }
 	        throw ArchiveException.readError(e, localFile.getName());
+        } finally {
+            if(!opened && reader != null) {
+                try {
+                    reader.close();
+                } catch(IOException | RuntimeException ex) {
+                    Log.d("nextapp.fx", "RAR API Failure.", ex);
+                }
+            }
         }
     }
 

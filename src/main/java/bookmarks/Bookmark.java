@@ -59,12 +59,12 @@ implements Comparable<Bookmark> {
     public int compareTo(Bookmark another) {
         // Ties on order fall back to case-insensitive path comparison; a null path compares as the
         // text "null".
-        if (order - another.order == 0) {
+        if (order == another.order) {
             return String.valueOf(path).compareToIgnoreCase(String.valueOf(another.path));
         }
-        // The subtraction can overflow when orders lie far apart, for example a negative order
-        // against MAX_VALUE.
-        return order - another.order;
+        // Integer.compare keeps the correct sign even when orders lie far apart, for example a
+        // negative order against MAX_VALUE.
+        return Integer.compare(order, another.order);
     }
 
     public String getLabel() {

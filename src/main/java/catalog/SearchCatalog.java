@@ -60,7 +60,8 @@ public class SearchCatalog extends AbstractCatalog {
      */
     public static SearchCatalog createSystemCatalog(Context context, DirectoryCatalog catalog, int titleResourceId) {
         FilePath root = new FilePath(new Object[]{catalog});
-        SearchCatalog result = new SearchCatalog(context, catalog, context.getString(titleResourceId), null);
+        String title = context.getString(titleResourceId);
+        SearchCatalog result = new SearchCatalog(context, catalog, title, title);
         result.addVisited(new FilePath(root, "acct"));
         result.addVisited(new FilePath(root, "dev"));
         result.addVisited(new FilePath(root, "proc"));

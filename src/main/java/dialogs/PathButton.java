@@ -67,8 +67,8 @@ public class PathButton extends LinearLayout {
         if(path != null) {
             picker.setPath(path);
         }
-        // Folder picks call setPath directly, so onChangeListener is not called for them.
-        picker.setOnSelectListener((x) -> setPath(x));
+        // Folder picks go through onPathPicked, so onChangeListener is called for them too.
+        picker.setOnSelectListener((x) -> onPathPicked(x));
         picker.show();
     }
 

@@ -13,6 +13,7 @@ import app.util2.StreamSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Image decoding and scaling utility.
@@ -79,9 +80,9 @@ public class ImageDecoder {
                 options.inSampleSize = sampleSize;
 
             if (rotation == 0)
-                return BitmapFactory.decodeStream(stream.read(), null, options);
+                return decodeAndClose(stream, options);
             else {
-                Bitmap bitmap = BitmapFactory.decodeStream(stream.read(), null, options);
+                Bitmap bitmap = decodeAndClose(stream, options);
                 if (bitmap == null)
                     return null;
 
@@ -157,7 +158,7 @@ public class ImageDecoder {
         opts.inJustDecodeBounds = true;
 
         try {
-            BitmapFactory.decodeStream(image.read(), null, opts);
+            decodeAndClose(image, opts);
         }
         catch (IOException e) {
             throw new ImageDecodeException(null, e);
@@ -246,7 +247,7 @@ public class ImageDecoder {
             options.inDensity = 0;
             options.inTargetDensity = 0;
 
-            final Bitmap decoded = BitmapFactory.decodeStream(input.read(), null, options);
+            final Bitmap decoded = decodeAndClose(input, options);
             if (decoded == null)
                 throw new ImageDecodeException("Could not decode image.", null);
             else
@@ -345,6 +346,13 @@ public class ImageDecoder {
 
             if (scaledCroppedBitmap != null)
                 scaledCroppedBitmap.recycle();
+        }
+    }
+
+    private static Bitmap decodeAndClose(StreamSource source, BitmapFactory.Options options)
+    throws IOException {
+        try (InputStream in = source.read()) {
+            return BitmapFactory.decodeStream(in, null, options);
         }
     }
 

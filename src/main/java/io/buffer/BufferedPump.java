@@ -144,7 +144,12 @@ public class BufferedPump {
                         spaceAvailable.notifyAll();
                     }
                 } else if (endOfInput) {
-                    break;
+                    synchronized (stateLock) {
+                        available = writeIndex - readIndex;
+                    }
+                    if (available <= 0) {
+                        break;
+                    }
                 } else {
                     // Negative availability after input has started means the cursors crossed,
                     // which breaks the ring invariant.
@@ -253,6 +258,9 @@ public class BufferedPump {
             } catch (InterruptedException e) {
                 // Do nothing. We had our chance to join politely.
             }
+        }
+        if (ioError != null) {
+            throw ioError;
         }
     }
 

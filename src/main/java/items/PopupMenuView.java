@@ -1883,7 +1883,7 @@ public class PopupMenuView extends LinearLayout
 				else if (item instanceof TitledItem)
 				{
 					// Wrap into new line if necessary.
-					if (currentRow == null || (!newRow && childCount >= rowLength))
+					if (currentRow == null || newRow || childCount >= rowLength)
 					{
 						currentRow = addRow(container);
 						childCount = 0;

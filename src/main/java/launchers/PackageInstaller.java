@@ -76,6 +76,7 @@ public class PackageInstaller {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         ActivityLauncher.launch(context, intent);
     }
 

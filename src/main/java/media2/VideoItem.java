@@ -71,6 +71,7 @@ public class VideoItem
         out.writeString(mimeType);
         out.writeString(contentType);
         out.writeLong(dateTaken);
+        out.writeInt(duration);
         out.writeString(thumbnailPath);
         out.writeString(extra);
         out.writeInt(rotation);
@@ -93,6 +94,7 @@ public class VideoItem
         mimeType = in.readString();
         contentType = in.readString();
         dateTaken = in.readLong();
+        duration = in.readInt();
         thumbnailPath = in.readString();
         extra = in.readString();
         rotation = in.readInt();

@@ -168,7 +168,7 @@ public class DuplicateGroup {
                 return false;
             }
         }
-        return super.equals(other);
+        return true;
     }
 
     public int getFileCount() {

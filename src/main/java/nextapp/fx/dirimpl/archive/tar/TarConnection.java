@@ -88,12 +88,20 @@ class TarConnection extends Connection {
 
         InputStream in = entryReader.openEntry(archiveEntry.getPath().toString());
 
-        // A short skip is treated as an I/O failure. For example, offset 1000 with skip()
-        // returning 512 throws instead of serving data from the wrong position.
+        // Skipping repeats until the offset is reached. Reaching the end of the entry first is
+        // treated as an I/O failure instead of serving data from the wrong position.
         if (offset > 0) {
             try {
-                if (in.skip(offset) != offset) {
-                    throw ArchiveException.readError(null, String.valueOf(archiveEntry.getPath().toString()));
+                long remaining = offset;
+                while (remaining > 0) {
+                    long skipped = in.skip(remaining);
+                    if (skipped <= 0) {
+                        if (in.read() == -1) {
+                            throw ArchiveException.readError(null, String.valueOf(archiveEntry.getPath().toString()));
+                        }
+                        skipped = 1;
+                    }
+                    remaining -= skipped;
                 }
             } catch (IOException ioe) {
                 throw ArchiveException.readError(ioe, String.valueOf(archiveEntry.getPath().toString()));

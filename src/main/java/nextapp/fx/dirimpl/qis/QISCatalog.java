@@ -208,7 +208,7 @@ public class QISCatalog implements DirectoryCatalog, IndexProvider, LocalCatalog
 
     @Override
     public int hashCode() {
-        return storage.hashCode();
+        return treeUri == null ? 0 : treeUri.hashCode();
     }
 
     public boolean isPrimary() {

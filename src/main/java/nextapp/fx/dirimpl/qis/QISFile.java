@@ -182,7 +182,7 @@ public class QISFile extends AbstractQISNode implements FileNode, FileSource, Ca
 
     @Override
     public String getMimeType() {
-        return displayName == null ? MimeTypes.getMimeType(node.last().toString()) : displayName;
+        return MimeTypes.getMimeType(displayName == null ? node.last().toString() : displayName);
     }
 
     @Override

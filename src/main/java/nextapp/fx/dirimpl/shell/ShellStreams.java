@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 /**
@@ -148,6 +149,12 @@ class ShellStreams {
                         // Closing lets cat see end of input. The pipe is then deleted and any pump
                         // error is raised before the chmod runs.
                         super.close();
+                        try {
+                            pumpThread.join();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            throw new InterruptedIOException();
+                        }
                         PipeFactory.releasePipe(pipe);
                         if (errorHolder.error != null) {
                             throw errorHolder.error;

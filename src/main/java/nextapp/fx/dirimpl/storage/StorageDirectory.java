@@ -163,10 +163,15 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Stat
         
         String nameString = String.valueOf(name);
         
+        StorageNode existing = findChild(context, nameString);
+        if (existing != null) {
+            if (create && existing instanceof StorageDirectory) return (StorageDirectory) existing;
+            throw ArchiveException.exists(null, nameString);
+        }
+        
         Uri newUri;
         try {
-            // Asks the provider to create a new directory on every call; the create flag is not
-            // consulted.
+            // Asks the provider to create a new directory; reached only when no child has the name.
             newUri = DocumentsContract.createDocument(context.getContentResolver(), documentUri(), Document.MIME_TYPE_DIR, nameString);
         } catch (FileNotFoundException e) {
             throw ArchiveException.mkdirError(e, nameString);
@@ -175,6 +180,7 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Stat
             throw ArchiveException.mkdirError(e, nameString);
         }
         if (newUri == null) throw ArchiveException.mkdirError(null, nameString);
+        reload();
         
         // The provider may choose a document ID unrelated to the requested name, so the ID is
         // taken from the returned URI.

@@ -161,7 +161,7 @@ extends HttpServer {
                 response.setContentLength(targetFileSize);
             } else {
                 // An open range "bytes=500-" on 1000 bytes becomes 500-999.
-                long end = range.end == -1 ? targetFileSize - 1 : range.end;
+                long end = range.end == -1 || range.end >= targetFileSize ? targetFileSize - 1 : range.end;
                 response = new Response(206, mimeType, new BoundedInputStream(in, end - range.start + 1));
                 response.setRangeHeaders(targetFileSize, new ByteRange(range.start, end));
             }

@@ -112,11 +112,11 @@ public class ClipboardPanel extends LinearLayout {
     }
 
     /**
-     * Hides the list and passes an empty array rather than null, so the list drops any earlier
-     * entries.
+     * Keeps the list visible so its header shows the empty message, and passes an empty array
+     * rather than null, so the list drops any earlier entries.
      */
     private void showEmptyState() {
-        contentView.setVisibility(View.GONE);
+        contentView.setVisibility(View.VISIBLE);
         headerText.setText(Strings.clipboard_empty);
         contentView.setFolder(null, new BaseNode[0]);
     }

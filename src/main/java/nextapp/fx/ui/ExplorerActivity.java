@@ -221,8 +221,11 @@ public class ExplorerActivity extends ContentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The node may be null; it is posted to the main thread as it is, with no check here.
+            // A broadcast without a node is ignored; otherwise the node is posted to the main thread.
             final BaseNode baseNode = (BaseNode) intent.getParcelableExtra("nextapp.fx.intent.extra.NODE");
+            if (baseNode == null) {
+                return;
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -337,12 +340,9 @@ public class ExplorerActivity extends ContentActivity {
                 return;
             }
 
-            // A broadcast that asks for the dialog outright is ignored here; only the other
-            // operation broadcasts can open the dialog from this receiver.
+            // A broadcast that asks for the dialog outright opens it even when the operation's
+            // definition does not enable the dialog.
             boolean forceDisplay = extras.getBoolean("nextapp.fx.intent.extra.OPERATION_SHOW_DIALOG", false);
-            if (forceDisplay) {
-                return;
-            }
 
             int operationId = extras.getInt("nextapp.xf.intent.extra.OPERATION_ID", -1);
             // -1 is the default for a missing id, so a broadcast without an id does nothing.
@@ -355,7 +355,7 @@ public class ExplorerActivity extends ContentActivity {
                 return;
             }
 
-            if (!operation.getDefinition().isDialogEnabled()) {
+            if (!forceDisplay && !operation.getDefinition().isDialogEnabled()) {
                 return;
             }
 

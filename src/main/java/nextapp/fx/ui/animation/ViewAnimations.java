@@ -450,8 +450,9 @@ public class ViewAnimations {
                 parent.removeView(replaceView);
                 replaceView.setAlpha(1);
                 // Rotation is reset because in the rightward case replaceView was turned to 2.5
-                // degrees. translationX is not reset here.
+                // degrees. translationX is reset because in the leftward case it was slid away.
                 replaceView.setRotationY(0);
+                replaceView.setTranslationX(0);
 
                 controller.clearCurrent();
 
@@ -658,8 +659,8 @@ public class ViewAnimations {
             controller.cancelCurrent();
         }
 
-        view.setScaleX(0);
-        view.setScaleY(0);
+        view.setScaleX(startScale);
+        view.setScaleY(startScale);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setStartDelay(50);

@@ -390,12 +390,12 @@ class WindowView extends FrameLayout {
                         ViewAnimations.slideTransition(275, animator, SlideStyle.OVERLAY_RIGHT, contentFrame, previousView, view);
                     } else {
                         FrameLayout containerLayout = activity.getContentLayout();
-                        // Returning here skips both the animation and the fallback. The new view
-                        // is then never added to the frame and setAnimating is not called.
+                        // Without a container layout, the plain overlay slide is used instead.
                         if (containerLayout == null) {
-                            return;
+                            ViewAnimations.slideTransition(275, animator, SlideStyle.OVERLAY_RIGHT, contentFrame, previousView, view);
+                        } else {
+                            ViewAnimations.startIconTransition(500, animator, contentFrame, previousView, view, containerLayout, slidePosition);
                         }
-                        ViewAnimations.startIconTransition(500, animator, contentFrame, previousView, view, containerLayout, slidePosition);
                     }
                     break;
 
@@ -1025,7 +1025,7 @@ class WindowView extends FrameLayout {
 
     void refreshActionModeModel () {
         if (actionMode == null) {
-            contentView.setModel(null);
+            actionModeView.setModel(null);
         } else {
             AbstractContentView currentView = getCurrentContent();
             ThemeBuilder.TextTone textTone = currentView == null || activity.isStopped() ? ThemeBuilder.TextTone.DEFAULT : currentView.getHeaderBackgroundStyle();

@@ -447,6 +447,9 @@ class HashCheckView extends LinearLayout {
                     }
                 }
 
+                if (isCancelled()) {
+                    return;
+                }
                 final byte[] hashMd5 = messageDigestMd5.digest();
                 final byte[] hashSha1 = messageDigestSha1.digest();
                 if (messageDigestSha256 != null) {

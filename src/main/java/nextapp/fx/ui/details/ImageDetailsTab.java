@@ -143,10 +143,10 @@ class ImageDetailsTab extends TabPage {
             if (et != null) {
                 dt.addLabeledTextRow(Strings.EXPOSURE_TIME, et);
             }
-            // -1 marks a missing tag; any non-zero flash value is shown as on.
+            // -1 marks a missing tag; a flash value with the fired bit (bit 0) set is shown as on.
             if (flash != -1) {
                 dt.addLabeledTextRow(Strings.FLASH,
-                        flash == 0 ? Strings.FLASH_OFF : Strings.FLASH_ON);
+                        (flash & 1) == 0 ? Strings.FLASH_OFF : Strings.FLASH_ON);
             }
             if (orientation != -1) {
                 int orientationString = Strings.ORIENTATION_UNDEFINED;

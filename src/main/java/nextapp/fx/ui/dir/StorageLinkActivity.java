@@ -367,12 +367,14 @@ public class StorageLinkActivity extends ContentActivity {
         }
         StorageVolume sv = findStorageVolume();
         if (sv == null) {
+            showAccessPrompt(false);
             return;
         }
         // The null argument requests access to the whole volume rather than a single directory.
         Intent intent = sv.createAccessIntent(null);
         if (intent == null) {
             Log.d("nextapp.fx", "Null storage link access intent.");
+            showAccessPrompt(false);
             return;
         }
 

@@ -50,7 +50,7 @@ class TextInputDialog extends ActionBarDialog {
         };
         
         inputField = new EditText(context);
-        inputField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         inputField.setSingleLine(true);
         // Runs while the field is still empty.
         inputField.selectAll();

@@ -900,8 +900,8 @@ public class IconSetParser {
             primaryIds = backgroundIds;
         }
         
-        // Overlay glyph is a random capital letter A-Z.
-        char ch = (char) ('A' + (int) (Math.random() * 26.0));
+        // Overlay glyph is a capital letter A-Z derived from the icon name.
+        char ch = (char) ('A' + (name.hashCode() & 0x7fffffff) % 26);
         int overlayId = glyphResolver.colorForChar(ch);
 
         ShapeIcon shapeIcon = new ShapeIcon(this.resources, state.defaultShape, overlayId, this.sizes, backgroundIds, primaryIds, colorSelect);

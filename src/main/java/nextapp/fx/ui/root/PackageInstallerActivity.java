@@ -263,6 +263,8 @@ public class PackageInstallerActivity extends FileViewerActivity {
             return;
         }
         // These calls assume applicationInfo is present whenever archive info is returned.
+        archiveInfo.applicationInfo.sourceDir = archivePath;
+        archiveInfo.applicationInfo.publicSourceDir = archivePath;
         archiveIcon = archiveInfo.applicationInfo.loadIcon(packageManager);
         archiveLabel = archiveInfo.applicationInfo.loadLabel(packageManager);
 

@@ -124,12 +124,11 @@ class PasswordSetupDialog extends ActionBarDialog {
                         }
                         break;
 
-                    case 0:
+                    case 3:
                         confirmNoLock();
                         break;
 
-                    case 3:
-                        finishSetup();
+                    case 0:
                         break;
                 }
             }
@@ -151,7 +150,7 @@ class PasswordSetupDialog extends ActionBarDialog {
                 Strings.passwordPrompt));
 
         passwordField = new EditText(context);
-        passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordField.setTransformationMethod(new PasswordTransformationMethod());
         passwordField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         contentLayout.addView(passwordField);
@@ -160,7 +159,7 @@ class PasswordSetupDialog extends ActionBarDialog {
                 Strings.confirmPasswordPrompt));
 
         confirmField = new EditText(context);
-        confirmField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        confirmField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         confirmField.setTransformationMethod(new PasswordTransformationMethod());
         confirmField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         contentLayout.addView(confirmField);
@@ -192,6 +191,8 @@ class PasswordSetupDialog extends ActionBarDialog {
 
     private void showWarningMessage() {
         contentLayout.removeAllViews();
+        // No lock keeps no secret, so getPassword gives null instead of a hash of removed fields.
+        passwordField = null;
         TextView tv = ui.createTextView(ThemeBuilder.TextStyle.WINDOW_WARNING, Strings.warningMessage);
         tv.setPadding(padding, padding, padding, padding);
         contentLayout.addView(tv);

@@ -41,8 +41,8 @@ public class RootAuthorizationInteractionHandlerFactory implements InteractionHa
         private TaskThread session;
 
         /**
-         * Never set back to false, so once access is granted every later check on this handler
-         * returns true.
+         * Reset to false at the start of each check and set to true only when that check is
+         * granted.
          */
         private boolean accessGranted = false;
 
@@ -81,6 +81,7 @@ public class RootAuthorizationInteractionHandlerFactory implements InteractionHa
         @Override
         public boolean check(int level) throws CancelException {
             session = ServiceManager.getWorkerThread();
+            accessGranted = false;
             TaskThread.WaitHandle waitHandle = session.newWaitHandle();
 
             handler.post(() -> requestAccess(level, waitHandle));

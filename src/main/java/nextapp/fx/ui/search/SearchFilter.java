@@ -55,9 +55,8 @@ class SearchFilter {
         if (mimeType != null && mimeType.equals(query.getPattern())) {
             return true;
         }
-        // The collections are compared by identity, so only the same collection instance counts,
-        // not an equal copy.
-        if (mimeTypes != null && mimeTypes == query.getFilterNames()) {
+        // The collections are compared by content, so an equal copy counts as well.
+        if (mimeTypes != null && mimeTypes.equals(query.getFilterNames())) {
             return true;
         }
         if (fileKind != null && fileKind == query.getTargetType()) {

@@ -79,8 +79,7 @@ class ThrottledSearchRunner implements ResultActionListener {
             boolean debug;
             do {
                 if (!previous.isAlive()) {
-                    previousTask = null;
-                    activate(next);
+                    activateIfCurrent(next);
                     return;
                 }
                 debug = DebugFlags.enabled;
@@ -97,6 +96,12 @@ class ThrottledSearchRunner implements ResultActionListener {
             } while (SystemClock.elapsedRealtime() - startTime <= threshold);
             if (debug) Log.d("nextapp.fx", "Search Queue: TIMEOUT");
         }
+        activateIfCurrent(next);
+    }
+
+    private synchronized void activateIfCurrent(InteractiveTaskThread next) {
+        // A newer request interrupts this thread while holding the lock, so a set flag means next is superseded.
+        if (Thread.currentThread().isInterrupted()) return;
         previousTask = null;
         activate(next);
     }

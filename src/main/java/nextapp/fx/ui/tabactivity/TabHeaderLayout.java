@@ -76,7 +76,7 @@ public class TabHeaderLayout extends FrameLayout implements HeaderContent {
             canvas.drawCircle(cx, cy, width * circleScale / 2, circlePaint);
 
             iconDrawable.setAlpha(alphaValue);
-            iconDrawable.setBounds(cx - destWidth / 2, cy - destWidth / 2, cx - destWidth / 2 + destWidth, cy - s / 2 + s);
+            iconDrawable.setBounds(cx - destWidth / 2, cy - s / 2, cx - destWidth / 2 + destWidth, cy - s / 2 + s);
             iconDrawable.draw(canvas);
             // Restores full alpha after drawing.
             iconDrawable.setAlpha(255);
@@ -213,6 +213,7 @@ public class TabHeaderLayout extends FrameLayout implements HeaderContent {
             }
 
             fallbackImage.setImageDrawable(background);
+            fallbackImage.setAlpha(1f);
         }
     }
 

@@ -420,7 +420,7 @@ public class EditTextView extends EditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         // The listener sees back before the input method does, so it can intercept back while the
         // soft keyboard is shown.
-        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && backKeyListener != null) {
+        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && backKeyListener != null) {
             if(backKeyListener.onBackKey()) {
                 return true;
             }
@@ -477,8 +477,8 @@ public class EditTextView extends EditText {
             return;
         }
 
-        int cursorPosition = getSelectionStart();
-        int selectionEnd = getSelectionEnd();
+        int cursorPosition = Math.min(getSelectionStart(), getSelectionEnd());
+        int selectionEnd = Math.max(getSelectionStart(), getSelectionEnd());
 
         int startOfLine = 0;
         // Scanning back from before the cursor; with no line break found the line starts at 0.

@@ -752,7 +752,7 @@ public class EditorActivity extends BaseActivity {
         final EditText findText = TextEditViews.createEditText(this);
         findText.setLayoutParams(ViewUtil.linearLayoutParamsWeighted(true, true, 1));
         findText.setHint(Strings.SEARCH_HINT);
-        findText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        findText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         findText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
         findText.setSingleLine();
         findText.setOnEditorActionListener((view, actionId, keyEvent) -> onEditorAction(findText, view, actionId, keyEvent));
@@ -1487,7 +1487,7 @@ public class EditorActivity extends BaseActivity {
         setTask(new InteractiveTaskThread(this, getClass(), Strings.LOADING, () -> loadUri(uri)));
     }
 
-    // Runs on the task thread; the task is only cleared when loading succeeds.
+    // Runs on the task thread; the task is cleared when loading ends, whether or not it succeeds.
     private void loadFile(FileNode item, String itemEncoding) {
         try {
             // The file is read-only if the node reports it or if the mount that holds it is
@@ -1501,17 +1501,20 @@ public class EditorActivity extends BaseActivity {
             handler.post(() -> onDocumentLoaded(decodedText, readOnly));
         } catch (IOException e) {
             handler.post(() -> showLoadError(e));
+            clearTask();
             return;
         } catch (CancelException e) {
+            clearTask();
             return;
         } catch (ArchiveException e) {
             handler.post(this::showLoadFailure);
+            clearTask();
             return;
         }
         clearTask();
     }
 
-    // Runs on the task thread; the task is only cleared when loading succeeds.
+    // Runs on the task thread; the task is cleared when loading ends, whether or not it succeeds.
     private void loadUri(Uri uri) {
         InputStream in;
         // Opening can fail with unchecked exceptions as well as IOException, so both are turned
@@ -1520,9 +1523,11 @@ public class EditorActivity extends BaseActivity {
             in = getContentResolver().openInputStream(uri);
         } catch (IOException e) {
             handler.post(() -> showLoadError(e));
+            clearTask();
             return;
         } catch (RuntimeException e) {
             handler.post(() -> showLoadError(e));
+            clearTask();
             return;
         }
         try {
@@ -1531,16 +1536,21 @@ public class EditorActivity extends BaseActivity {
             handler.post(() -> displayDocument(decodedText));
         } catch (IOException e) {
             handler.post(() -> showLoadError(e));
+            clearTask();
             return;
         } catch (SecurityException e) {
             handler.post(() -> showPermissionError(e));
+            clearTask();
             return;
         }
         clearTask();
     }
 
+    // Clears only the calling thread's own task, so a load cancelled by setTask does not clear its successor.
     private synchronized void clearTask() {
-        task = null;
+        if (task == Thread.currentThread()) {
+            task = null;
+        }
     }
 
     private void showLoadFailure() {

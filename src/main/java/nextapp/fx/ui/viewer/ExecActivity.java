@@ -293,6 +293,10 @@ public class ExecActivity extends FileViewerActivity {
         if (confirm) {
             stopProcess();
             finish();
+        } else {
+            synchronized (this) {
+                active = true;
+            }
         }
     }
 
@@ -483,6 +487,9 @@ public class ExecActivity extends FileViewerActivity {
     private void loadItemFromIntent() {
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
+        this.item = null;
+        isBinary = false;
+        checksumMismatch = false;
 
         boolean rootLoad = false;
         if (extras != null) {
@@ -531,7 +538,7 @@ public class ExecActivity extends FileViewerActivity {
         }
         // Items that fail this check are reported as not executable, and the activity finishes
         // when that message is dismissed.
-        if (!(this.item instanceof Titled)) {
+        if (!(this.item instanceof NamedFile)) {
             handler.post(this::showNotSupported);
             return;
         }
@@ -609,6 +616,8 @@ public class ExecActivity extends FileViewerActivity {
             // later sourced rather than executed.
             if ("x/x-elf".equals(mimeType)) {
                 isBinary = true;
+                // No reader is made for a binary, so the probe stream is closed here.
+                eds.close();
             }
 
             if (!isBinary) {
@@ -1158,7 +1167,7 @@ public class ExecActivity extends FileViewerActivity {
         LinearLayout dialogIn = dialog.getDefaultContentLayout();
         final EditText nameField = new EditText(ExecActivity.this);
         nameField.setText(item.getName());
-        nameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nameField.setSingleLine(true);
         nameField.selectAll();
         nameField.setLayoutParams(ViewUtil.linearLayoutParams(true, false));

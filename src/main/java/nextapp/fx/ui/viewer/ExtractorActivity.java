@@ -324,11 +324,11 @@ public class ExtractorActivity extends FileViewerActivity {
         if (source != null) {
             try {
                 AbstractFileEntry sourceItem = FileEntries.getEntryForPath(this, source.getAbsolutePath());
-                if (sourceItem instanceof FileEntryCatalog) {
-                    FileEntryCatalog fileNode = (FileEntryCatalog) sourceItem;
+                if (sourceItem instanceof FileNode) {
+                    FileNode fileNode = (FileNode) sourceItem;
                     return fileNode;
                 }
-                // A resolved path that is not a FileEntryCatalog returns null here without trying
+                // A resolved path that is not a FileNode returns null here without trying
                 // the content URI. Only an ArchiveException falls through to the URI step.
                 return null;
             } catch (ArchiveException ex) {
@@ -588,6 +588,11 @@ public class ExtractorActivity extends FileViewerActivity {
         broadcastManager.unregisterReceiver(operationReceiver);
         operationHelper.close();
 
+        // Cancelling makes runBody end through CancelException without showing content.
+        if (extractorThread != null) {
+            extractorThread.cancel();
+        }
+
         if (descriptorFile != null) {
             try {
                 // The field is cleared only after a successful close; a failed close is logged and
@@ -603,11 +608,6 @@ public class ExtractorActivity extends FileViewerActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Cancelling makes runBody end through CancelException without showing content. onResume
-        // does not start a new thread.
-        if (extractorThread != null) {
-            extractorThread.cancel();
-        }
         operationHelper.pause();
     }
 

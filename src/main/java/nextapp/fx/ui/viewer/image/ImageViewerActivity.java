@@ -508,8 +508,7 @@ public class ImageViewerActivity extends FileViewerActivity {
         // Only GIFs are probed for animation; every other type goes through the static bitmap
         // path.
         if (imageSource.node != null && "image/gif".equals(imageSource.node.getMimeType())) {
-            try {
-                InputStream openInputStream = imageSource.node.openInputStream2(this);
+            try (InputStream openInputStream = imageSource.node.openInputStream2(this)) {
                 animated = GifHeaderChecker.isAnimatedGif(openInputStream);
             } catch (IOException e) {
                 Log.w("nextapp.fx", "Failed to test if GIF is animated.", e);
@@ -762,6 +761,8 @@ public class ImageViewerActivity extends FileViewerActivity {
         // The whole frame is rebuilt on every resume, so the views, menu and load state start
         // fresh each time.
         contentFrame.removeAllViews();
+        panControl = null;
+        panControlVisible = false;
         overlayView = new View(this);
         overlayView.setBackgroundColor(Color.BLACK);
         contentFrame.addView(overlayView);
@@ -1120,8 +1121,7 @@ public class ImageViewerActivity extends FileViewerActivity {
             return;
         }
         Movie decodeStream;
-        try {
-            InputStream inputStream = imageSource.node.openInputStream2(this);
+        try (InputStream inputStream = imageSource.node.openInputStream2(this)) {
 
             decodeStream = Movie.decodeStream(inputStream);
         } catch (SecurityException e) {

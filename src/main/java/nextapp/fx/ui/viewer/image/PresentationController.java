@@ -118,6 +118,7 @@ class PresentationController {
 
     void stop() {
         if (router != null && routeCallback != null) router.removeCallback(routeCallback);
+        dismissPresentation();
     }
 
     void setPresentationEnabled(boolean enabled) {

@@ -240,6 +240,8 @@ class ZoomTransition {
     }
 
     void showDirect(ImageDisplay image) {
+        topView.setAlpha(1f);
+        bottomView.setAlpha(1f);
         sideView.setAlpha(1f);
         image.setCropAR(-1);
         image.setTouchEnabled(true);

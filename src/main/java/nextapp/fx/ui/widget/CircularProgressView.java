@@ -61,6 +61,8 @@ public class CircularProgressView extends View {
                         if (running) {
                             handler.postDelayed(frameTick, 16);
                         }
+                    } else {
+                        running = false;
                     }
                 }
             };
@@ -289,6 +291,8 @@ public class CircularProgressView extends View {
         if (state == AnimationState.INDETERMINATE && animator != null) {
             state = AnimationState.TRANSITION;
             transitionStart = System.currentTimeMillis();
+        } else if (state == AnimationState.INDETERMINATE) {
+            state = AnimationState.PROGRESS;
         }
 
         this.total = 0;

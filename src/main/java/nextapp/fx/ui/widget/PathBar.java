@@ -169,7 +169,7 @@ public class PathBar extends BreadCrumb {
         List<CrumbData> content = new ArrayList<>();
 
         if (path == null || path.size() == 0) {
-            addItem(content, homeItem, true, 0);
+            addItem(content, homeItem, true, -1);
         } else {
             FilePath renderPath = pathMapper == null ? path : pathMapper.resolve(path);
             // Home becomes icon-only once there are segments, with depth -1 so selecting it yields

@@ -156,6 +156,7 @@ public class PieWithLegend extends LinearLayout {
         Arrays.fill(temp, 1f);
         pieMeter.setValues(temp);
 
+        stopAnimator();
         animator = new TimeAnimator();
         animator.setTimeListener((animation, totalDuration, deltaDuration) -> PieWithLegend.this.onAnimationTick(animation, totalDuration, deltaDuration));
         animator.start();
@@ -317,6 +318,12 @@ public class PieWithLegend extends LinearLayout {
             oa.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    pieMeter.setStartAngle(endAngle);
+                    pieMeter.applyValues(values, true);
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
                     pieMeter.setStartAngle(endAngle);
                     pieMeter.applyValues(values, true);
                 }

@@ -318,14 +318,20 @@ public class SectionLayout extends LinearLayout {
 
         removeAllViews();
 
+        boolean startSection = false;
         for (Object item : items) {
             if (item == sectionBreak) {
                 padLastRow();
+                startSection = true;
             } else if (item instanceof View) {
                 View view = (View) item;
                 if (view.getParent() != null) {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
+                if (startSection && getLastSection() != null) {
+                    addView(new Section());
+                }
+                startSection = false;
                 placeItem(view);
             } else if (item instanceof HeaderEntry) {
                 addHeaderEntry((HeaderEntry) item);

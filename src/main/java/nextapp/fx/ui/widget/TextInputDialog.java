@@ -41,7 +41,7 @@ public abstract class TextInputDialog extends ActionBarDialog {
         };
 
         textField = new EditText(context);
-        textField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         textField.setSingleLine(true);
         textField.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
         textField.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));

@@ -77,6 +77,10 @@ public class ZipAuthenticationInteractionHandlerFactory implements InteractionHa
                             // The user is asked again with the retry text only after the error
                             // message is dismissed.
                             errDialog.setOnDismissListener(d -> retry(archive, waitHandle, d));
+                        } else {
+                            // No error dialog while the Activity finishes, so nobody can answer a
+                            // retry: the wait is released and accepts() returns false.
+                            waitHandle.release();
                         }
                         return;
                     }
@@ -92,7 +96,7 @@ public class ZipAuthenticationInteractionHandlerFactory implements InteractionHa
                 @Override
                 public void onCancel() {
                     // Cancelling releases the wait with authenticated unchanged, so accepts()
-                    // returns false unless an earlier attempt succeeded.
+                    // returns false.
                     waitHandle.release();
                 }
             });
@@ -107,6 +111,7 @@ public class ZipAuthenticationInteractionHandlerFactory implements InteractionHa
         public boolean accepts(ZipArchive archive) {
             TaskThread taskThread = ServiceManager.getWorkerThread();
             TaskThread.WaitHandle waitHandle = taskThread.newWaitHandle();
+            authenticated = false;
 
             handler.post(() -> startAuthentication(archive, waitHandle));
 

@@ -29,7 +29,7 @@ import androidx.core.view.ViewCompat;
  */
 public class IconView extends View {
 
-    private final boolean rtl;
+    private boolean rtl;
     private boolean fillEnabled = false;
     private int iconHeight;
     private int iconWidth;
@@ -64,8 +64,8 @@ public class IconView extends View {
         iconHeight = ViewUtil.spToPx(context, 48);
         iconWidth = iconHeight;
 
-        // Layout direction is read once here, so later direction changes do not move LEADING or
-        // TRAILING icons.
+        // Layout direction is read again in drawIcon() once it is resolved, so later direction
+        // changes also move LEADING and TRAILING icons.
         rtl = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
 
         updateOutlineProvider();
@@ -86,6 +86,7 @@ public class IconView extends View {
 
         int paddingLeft = getPaddingLeft();
         int paddingTop = getPaddingTop();
+        rtl = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL;
 
         // Fill mode stretches the drawable over the whole measured view, with no aspect fit and no
         // inset.

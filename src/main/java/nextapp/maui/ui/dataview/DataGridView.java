@@ -804,7 +804,7 @@ public class DataGridView<T> extends RecyclerView implements ScrollBar.ScrollCal
         if (renderer == null) {
             return;
         }
-        setRenderer(renderer);
+        setRendererImpl(renderer, adapter == null ? null : adapter.sections, headerView);
     }
 
     void notifyReorder(T value, Collection<T> reference, int delta, int upToPosition) {

@@ -109,6 +109,9 @@ abstract class StickyHeaderOverlay
 			return;
 		}
 
+		// No band is drawn until this frame draws one, so a stale band never takes touches.
+		headerBottom = -1;
+
 		final View firstView = parent.getChildAt(0);
 		if (firstView == null) {
 			return;

@@ -266,6 +266,7 @@ public class TouchImageDisplay extends View implements View.OnTouchListener {
         // until here.
         if ((changed || pendingFit) && (bitmap != null || movie != null)) {
             updateViewSize();
+            updateImageSize();
         }
         if (pendingFit) {
             zoomFit();
@@ -871,7 +872,8 @@ public class TouchImageDisplay extends View implements View.OnTouchListener {
     }
 
     public synchronized void rotate(final boolean clockwise) {
-        // Adding 360 keeps the result non-negative, so turning clockwise from 0 gives 270.
+        // Adding 360 keeps the result non-negative. Despite its name, true turns the image a
+        // quarter counter-clockwise (0 gives 270), as the rotate-left action expects.
         setRotation(((rotation + 360) + (clockwise ? -90 : 90)) % 360);
     }
 
@@ -1098,6 +1100,7 @@ public class TouchImageDisplay extends View implements View.OnTouchListener {
         scale = getScale(m);
         if (scale > MAXIMUM_SCALE) {
             m.postScale(MAXIMUM_SCALE / scale, MAXIMUM_SCALE / scale, getWidth() / 2f, getHeight() / 2f);
+            scale = getScale(m);
         }
 
         imageMatrix = m;

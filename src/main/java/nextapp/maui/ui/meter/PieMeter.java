@@ -314,9 +314,9 @@ public class PieMeter extends View {
             size = maxDimension;
         }
 
-        // A constrained height takes precedence; the meter is always square
+        // A constrained height also limits the size; the meter is always square
         if (heightSpecMode == MeasureSpec.EXACTLY || heightSpecMode == MeasureSpec.AT_MOST) {
-            size = Math.min(maxDimension, heightSpecSize);
+            size = Math.min(size, heightSpecSize);
         }
 
         setMeasuredDimension(size, size);

@@ -56,6 +56,10 @@ public class FastScrollRecyclerView extends RecyclerView {
         this(context, null, 0);
     }
 
+    public FastScrollRecyclerView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public FastScrollRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         setVerticalScrollBarEnabled(false);

@@ -224,15 +224,16 @@ public class NodeSorter {
         return super.compare(e1, e2);
       }
 
-      // Greater t2 time makes diff positive, so the newer e1 sorts first.
-      int result = diff > 0 ? -1 : 1;
+      // Greater t2 time makes diff positive, so the newer e2 sorts first.
+      int result = diff > 0 ? 1 : -1;
 
       return reverse ? -result : result;
     }
   }
 
   /**
-   * Places folders first, then sorts files by size, largest first, with ties broken by name.
+   * Places folders first, then sorts files by size, smallest first (largest when reversed), with
+   * ties broken by name.
    */
   public static class SizeComparator extends FolderFirstComparator {
     public SizeComparator(boolean reverse) {
@@ -273,8 +274,8 @@ public class NodeSorter {
       }
 
       int result;
-      // Positive diff means e2 is smaller, so e1 comes first; a 10 against 4 byte pair puts 10
-      // first.
+      // Positive diff means e2 is larger, so e1 comes first; a 4 against 10 byte pair puts 4
+      // first, and reverse puts the larger first.
       if (diff <= 0) {
         result = 1;
       } else {

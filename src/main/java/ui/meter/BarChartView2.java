@@ -112,7 +112,7 @@ extends View {
             // Uses columnWidths from onMeasure, so draw depends on a measure pass made with the
             // current columnCount.
             int x = (cellWidth + margin + columnSpacing) * column;
-            for (int j = 0; j < column; j++) {
+            for (int j = 0; j < column && j < columnWidths.length; j++) {
                 x += columnWidths[j];
             }
 

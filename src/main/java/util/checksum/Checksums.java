@@ -47,8 +47,8 @@ public class Checksums {
     }
 
     private static short rotateLeft(short value) {
-        // the shift works on the sign-extended value, so a negative value yields -1
-        return (short) ((value >>> 15) | (value << 1));
+        // the shift works on the value masked to 16 bits, so the top bit moves into bit 0
+        return (short) (((value & 0xFFFF) >>> 15) | (value << 1));
     }
 
 }

@@ -524,10 +524,18 @@ public class FileTransferTask implements Parcelable {
 						in = ((RangeReadable) source).openInputStreamAt(context, seekIndex);
 					} else {
 						in = source.openInputStream2(context);
-						// A short skip would misalign the data, so it fails the attempt instead of
-						// writing at the wrong offset.
-						if (in.skip(seekIndex) != seekIndex) {
-							throw ArchiveException.writeError(null, source.getName());
+						// Skipping repeats until seekIndex is reached; reaching the end first fails
+						// the attempt instead of writing at the wrong offset.
+						long remaining = seekIndex;
+						while (remaining > 0) {
+							long skipped = in.skip(remaining);
+							if (skipped <= 0) {
+								if (in.read() == -1) {
+									throw ArchiveException.writeError(null, source.getName());
+								}
+								skipped = 1;
+							}
+							remaining -= skipped;
 						}
 					}
 				}

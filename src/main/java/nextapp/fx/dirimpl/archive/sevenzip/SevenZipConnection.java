@@ -79,11 +79,18 @@ public class SevenZipConnection extends Connection {
         InputStream in = this.extractor.openStream(entry.getPath().toString());
         if (start > 0) {
             try {
-                long skipped = in.skip(start);
-                // A short skip is treated as an I/O error, so the stream never starts before the
-                // requested position.
-                if (skipped != start) {
-                    throw ArchiveException.readError(null, String.valueOf(entry.getPath().last()));
+                // Skipping repeats until start is reached; reaching the end of the entry first is
+                // treated as an I/O error, so the stream never starts before the requested position.
+                long remaining = start;
+                while (remaining > 0) {
+                    long skipped = in.skip(remaining);
+                    if (skipped <= 0) {
+                        if (in.read() == -1) {
+                            throw ArchiveException.readError(null, String.valueOf(entry.getPath().last()));
+                        }
+                        skipped = 1;
+                    }
+                    remaining -= skipped;
                 }
             } catch (IOException ex) {
                 throw ArchiveException.readError(ex, String.valueOf(entry.getPath().last()));

@@ -273,8 +273,11 @@ public abstract class HttpServer {
                     pw.print("Content-Type: " + response.mimeType + "\r\n");
 
                 // The default Date is skipped only when the exact key "Date" is present.
+                // The shared formatter is not thread-safe and sessions run on their own threads.
                 if (response.headers.get("Date") == null)
-                    pw.print("Date: " + dateFormat.format(new Date()) + "\r\n");
+                    synchronized (dateFormat) {
+                        pw.print("Date: " + dateFormat.format(new Date()) + "\r\n");
+                    }
 
                 for (String key : response.headers.keySet()) {
                     String value = response.headers.get(key);

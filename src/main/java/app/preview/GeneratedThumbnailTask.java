@@ -64,6 +64,10 @@ class GeneratedThumbnailTask extends FileThumbnailTask {
 					while ((c = source.read(buffer)) != -1 && !isCancelled()) {
 						out.write(buffer, 0, c);
 					}
+					// A cancelled copy is incomplete, so no thumbnail is made from it.
+					if (isCancelled()) {
+						return;
+					}
 					// Both streams are closed before generation so the temp copy is complete.
 					// Nulling them stops the finally block from closing them again.
 					out.close();

@@ -39,6 +39,7 @@ public class ZipArchive extends ArchiveEntryCatalog implements Disposable {
             addEntry((ZipArchiveEntry) e.nextElement());
         }
 	    if(TaskThread.isCurrentCancelled()){
+		    ZipFile.closeQuietly(this.zipFile);
 		    throw new CancelException();
 	    }
     }

@@ -522,7 +522,12 @@ class FileDetailsLoader {
         }
 
         private static ApkInfo getArchiveInfo(PackageManager pm, String packagePath, int flags) {
-            return createFromInfo(pm, pm.getPackageArchiveInfo(packagePath, flags));
+            PackageInfo info = pm.getPackageArchiveInfo(packagePath, flags);
+            if (info != null && info.applicationInfo != null) {
+                info.applicationInfo.sourceDir = packagePath;
+                info.applicationInfo.publicSourceDir = packagePath;
+            }
+            return createFromInfo(pm, info);
         }
 
         private static ApkInfo createFromInfo(PackageManager pm, PackageInfo info) {

@@ -49,7 +49,7 @@ public class FileActionDialog extends ActionBarDialog {
 
         nameEditor = new EditText(context);
         nameEditor.setSingleLine(true);
-        nameEditor.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nameEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nameEditor.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
         nameEditor.setText(file.getName());
 

@@ -329,7 +329,7 @@ public class LocationEditDialog extends ActionBarDialog {
 
             pathEditor = new EditText(context);
             pathEditor.setSingleLine(true);
-            pathEditor.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            pathEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             pathEditor.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
             pathEditor.setText(bookmark.getPath());
             addRow(Strings.prompt_path, pathEditor);
@@ -341,7 +341,7 @@ public class LocationEditDialog extends ActionBarDialog {
 
             summaryEditor = new EditText(context);
             summaryEditor.setSingleLine(true);
-            summaryEditor.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            summaryEditor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             summaryEditor.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
             summaryEditor.setText(bookmark.getSummary());
             addRow(Strings.prompt_summary, summaryEditor);

@@ -2075,7 +2075,7 @@ public class ThemeBuilder {
     public EditText createInputEditText() {
         EditText editText = new EditText(context);
         // Suggestions are turned off, and setSingleLine() is called afterwards.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         editText.setSingleLine();
         return editText;
@@ -2090,7 +2090,7 @@ public class ThemeBuilder {
     public EditText createInputEditTextFor(Surface surface) {
         Context themedContext = themedContextFor(surface);
         EditText editText = new EditText(themedContext);
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         editText.setSingleLine();
         return editText;
@@ -2122,7 +2122,7 @@ public class ThemeBuilder {
 
         EditText editText = new EditText(themedContext);
 
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         int padding = ViewUtil.spToPx(themedContext, 10);
         // Hint and text colours follow the surface's lightness rather than the theme. Padding is
@@ -2156,7 +2156,7 @@ public class ThemeBuilder {
 
         EditText editText = new EditText(themedContext);
 
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         int padding = ViewUtil.spToPx(themedContext, 10);
         editText.setHintTextColor(surfaceLight ? 0xAF3F3F3F : 0xAFAFAFAF);

@@ -461,7 +461,7 @@ public class ArchiveActivity extends BaseTabActivity {
 
             nameField = new EditText(ArchiveActivity.this);
             nameField.setText(defaultName);
-            nameField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            nameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             nameField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             nameField.setSingleLine(true);
             content.addView(nameField);

@@ -228,7 +228,7 @@ class NewFileDialog extends ActionBarDialog {
             extension = context.getString(Strings.new_file_default_name);
 
             setSingleLine(true);
-            setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             setLayoutParams(ViewUtil.linearLayoutParams(true, false));
             
         }

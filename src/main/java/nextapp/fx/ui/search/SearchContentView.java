@@ -176,7 +176,7 @@ public class SearchContentView extends SortMenuBase {
 
         queryInput = ui.createInputEditTextFor(ThemeBuilder.Surface.CONTENT);
         queryInput.setHint(Strings.searchQueryHint);
-        queryInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        queryInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         queryInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         queryInput.setSingleLine();
         queryInput.setLayoutParams(ViewUtil.linearLayoutParamsTopMargin(true, em));

@@ -75,6 +75,11 @@ public class OpenWithTest {
         assertFalse(texts.contains(app.getString(Strings.Ka)));
     }
 
+    @Test
+    public void aSingleFileArchiveCanBeExtracted() throws Exception {
+        assertTrue(show("notes.txt.gz").contains(app.getString(Strings.Da)));
+    }
+
     /** Shows the open-with dialog for a new file and waits for its list. */
     private List<String> show(String name) throws Exception {
         File file = OpenKit.write(new File(storage, name), "content of " + name);

@@ -29,6 +29,11 @@ public class LogViewerTest {
     public void logViewerShowsTheLogAndSavesIt() throws Exception {
         // The app's log goes where the logcat stand-in (stubs/logcat) reads the device's log.
         ShadowLog.stream = new PrintStream(new FileOutputStream(System.getenv("LOGCAT_FILE")), true);
+        // A full log: logcat prints its last 1000 lines, and each of these progress messages
+        // (a carriage return between two states) reads as two lines, more than the viewer keeps.
+        for (int i = 1; i <= 1000; i++) {
+            Log.w("nextapp.fx", "Step " + i + " started\rStep " + i + " done");
+        }
         Log.w("nextapp.fx", "Marker for the log viewer");
 
         ExplorerActivity explorer = Screens.startExplorer();
@@ -47,5 +52,8 @@ public class LogViewerTest {
         File saved = new File(StorageVolumes.getInstance(explorer).getPrimaryVolume().path, "log.txt");
         String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("W/nextapp.fx: Marker for the log viewer"));
+        // The device header stays; the oldest log lines go.
+        assertTrue(text.substring(0, text.indexOf('\n')), text.startsWith("Product: "));
+        assertTrue(!text.contains("Step 100 done"));
     }
 }

@@ -91,6 +91,17 @@ public class MediaServerTest {
         assertEquals("bytes 900-999/1000", c.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(clip, 900, 1000), readAll(c.getInputStream()));
 
+        // An end past the length stops at the last byte.
+        c = get(stream.toString(), "bytes=900-1999");
+        assertEquals(206, c.getResponseCode());
+        assertEquals("bytes 900-999/1000", c.getHeaderField("Content-Range"));
+        assertArrayEquals(Arrays.copyOfRange(clip, 900, 1000), readAll(c.getInputStream()));
+
+        // A suffix range ("the last 100 bytes") is not served as a range: the whole clip comes.
+        c = get(stream.toString(), "bytes=-100");
+        assertEquals(200, c.getResponseCode());
+        assertArrayEquals(clip, readAll(c.getInputStream()));
+
         assertEquals(416, get(stream.toString(), "bytes=1000-").getResponseCode());
 
         String path = stream.getPath();

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.Config;
 
 import app.res.Strings;
+import nextapp.fx.TestMediaStore;
 import nextapp.fx.ui.Picking;
 import nextapp.fx.ui.viewer.ExtractorActivity;
 import nextapp.xf.operation.Operation;
@@ -55,6 +56,7 @@ public class ExtractArchiveTest {
 
     @Test
     public void eachFormatExtractsIntoAFolderNamedAfterIt() throws Exception {
+        TestMediaStore.install();
         b = new Browser();
         Map<String, byte[]> entries = ArchiveKit.sources(new File(b.root, "sources"));
         Map<String, String> archives = new TreeMap<>();
@@ -79,6 +81,12 @@ public class ExtractArchiveTest {
             for (String name : entries.keySet()) {
                 assertArrayEquals(archive.getKey() + ": " + name, entries.get(name), extracted.get(name));
             }
+            // Each file written is handed to the media scan when its stream closes.
+            File folder = new File(b.root, archive.getKey().replaceAll("\\..*", ""));
+            List<String> files = List.of(new File(folder, "data.bin").getPath(),
+                    new File(folder, "docs/readme.txt").getPath(), new File(folder, "notes.txt").getPath());
+            b.waitFor(archive.getKey() + ": the scan of each file", () -> TestMediaStore.runScanRequests() >= 0
+                    && TestMediaStore.rows().containsAll(files));
         }
 
         // A compressed file comes back next to itself, named without the compressor's extension.

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+
 import java.io.File;
 import java.security.MessageDigest;
 import java.util.HexFormat;
@@ -65,6 +69,11 @@ public class HashCheckTest {
         close(details);
         assertEquals("Hash check match source Label storage phone/one.txt", compareRow("two.txt"));
         assertEquals("Hash check mismatch source Label storage phone/one.txt", compareRow("three.txt"));
+
+        // A hash line as another app writes it ("MD5 (name) = digest"), copied as text.
+        ClipboardManager clipboard = (ClipboardManager) b.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "MD5 (one.txt) = " + hex("MD5", "same text")));
+        assertEquals("Hash check match algorithms MD5", compareRow("two.txt"));
     }
 
     @Test

@@ -9,12 +9,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.res.Strings;
 import nextapp.fx.StorageDocuments;
 import node.ContainerNode;
 import node.FileNode;
@@ -60,5 +62,29 @@ public class LinkedTreeEditTest {
 
         b.back();
         b.expect("Photos", "notes.txt");
+    }
+
+    @Test
+    public void aFolderPastedOntoOneOfItsNameGoesIntoIt() throws Exception {
+        Drives drives = new Drives();
+        Ops.write(new File(drives.drive, "Album/song.txt"), "la");
+        new File(drives.drive, "Photos/Album").mkdirs();
+        drives.start().link();
+        Browser b = drives.browser;
+        b.expect("Album", "Photos", "notes.txt");
+
+        Ops.select(b, "Album");
+        Ops.action(b, "action_copy");
+        b.cell("Photos").performClick();
+        b.expect("Album", "cat.jpg");
+        Ops.paste(b);
+        b.waitFor("the conflict dialog", () -> b.find(b.activity.getString(Strings.c4)) != null);
+        b.click(b.activity.getString(Strings.Z0));
+        b.click("ACTION CONFIRM");
+        Ops.run(b);
+        String[] names = new File(drives.drive, "Photos").list();
+        Arrays.sort(names);
+        assertEquals(Arrays.asList("Album", "cat.jpg"), Arrays.asList(names));
+        assertEquals("la", Ops.read(new File(drives.drive, "Photos/Album/song.txt")));
     }
 }

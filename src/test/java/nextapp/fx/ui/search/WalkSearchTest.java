@@ -1,6 +1,7 @@
 package nextapp.fx.ui.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -9,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.res.Strings;
 import nextapp.fx.Screens;
 
 /** The search of a storage without an index walks its folders and applies the same criteria. */
@@ -22,6 +24,9 @@ public class WalkSearchTest {
         s.activity = Screens.startExplorer();
         s.openInSystemStorage();
         s.openSearch();
+        // The form names what it searches: the system catalog's title.
+        String title = s.activity.getString(Strings.SYSTEM_CATALOG_TITLE);
+        assertTrue(Screens.texts().toString(), Screens.texts().contains(title));
         Screens.click("Sort date");
         Screens.click("Search date custom range");
         s.pickDay(0, 2021, 5, 15);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -144,6 +145,20 @@ public class EditorTest {
         EditorScreen.waitFor(() -> editor.editor.getText().toString().equals("two\n"));
         assertEquals("two\n", editor.editor.getText().toString());
         assertEquals("one\n", new String(Files.readAllBytes(first.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void enterWithAutoIndentReplacesASelectionMadeBackwards() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("textEditAutoIndent", true).commit();
+        EditorActivity editor = view(write("indent.txt", "  abc\nxyz\n", StandardCharsets.UTF_8));
+        // The cursor after "abc", the selection extended back to its start.
+        editor.editor.setSelection(5);
+        editor.editor.extendSelection(2);
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        EditorScreen.idle();
+        assertEquals("  \n  \nxyz\n", editor.editor.getText().toString());
     }
 
     @Test

@@ -167,6 +167,15 @@ public class TextViewerTest {
                 "  Some text",
                 " </extra>",
                 "</manifest>"), shown.subList(1, shown.size()));
+
+        // A copy cut short by its last chunk (the namespace end), while its header still counts
+        // those bytes, shows the same document.
+        byte[] bytes = Files.readAllBytes(manifest.toPath());
+        File cut = new File(storage, "cut.xml");
+        Files.write(cut.toPath(), Arrays.copyOf(bytes, bytes.length - 24));
+        Activity cutViewer = view(cut);
+        assertTrue("The viewer is still loading", textView(cutViewer) != null && textView(cutViewer).getChildCount() > 0);
+        assertEquals(shown, lines(textView(cutViewer)));
     }
 
     @Test

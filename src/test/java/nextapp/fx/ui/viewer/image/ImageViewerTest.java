@@ -22,6 +22,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -118,6 +120,24 @@ public class ImageViewerTest {
         assertEquals(w, turned.width());
         assertEquals(w * 2 / 3, turned.height(), 1);
         assertEquals(Color.RED, dominant(render(display).getPixel(turned.right - 10, turned.centerY())));
+    }
+
+    @Test
+    public void navigationPadZoomsOutNoFurtherThanActualSize() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("targetEnabled", true).commit();
+        ImageViewerActivity viewer = open(startApp(), png(new File(pictures(), "tall.png"), 200, 300));
+        ImageDisplay display = shown(viewer);
+        int w = display.getWidth(), h = display.getHeight();
+
+        // The image fits the view at more than its actual size; zooming out stops at actual size.
+        press(viewer, Strings.ACTION_TARGET);
+        View zoomOut = ImageScreen.find(v -> v.getTag() == ImageNavigationPad.NavAction.ZOOM_OUT);
+        for (int i = 0; i < 50; i++) {
+            zoomOut.performClick();
+        }
+        ImageScreen.idle();
+        assertEquals(new Rect(w / 2 - 100, h / 2 - 150, w / 2 + 100, h / 2 + 150), drawnBounds(display));
     }
 
     @Test

@@ -40,6 +40,20 @@ public class ExecActivityTest {
     }
 
     @Test
+    public void aSecondScriptOpenedInTheSameScreenIsShownAndRun() throws Exception {
+        File a = script("a.sh", "echo A\n");
+        File b = script("b.sh", "echo B\n");
+        start(view(a));
+        newIntent(view(b));
+        waitFor(() -> hasText(b.getAbsolutePath()) && hasText("echo B"));
+        assertFalse(hasText(a.getAbsolutePath()));
+
+        press(string(Strings.actionRun));
+        waitFor(() -> hasText("B\n"));
+        assertFalse(hasText("A\n"));
+    }
+
+    @Test
     public void parametersArePassedToTheScript() throws Exception {
         start(view(script("args.sh", "echo \"[$1|$2|$#]\"\n")));
         clickText(string(Strings.parametersNone));

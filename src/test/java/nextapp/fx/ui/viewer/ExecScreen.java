@@ -98,6 +98,12 @@ final class ExecScreen {
         return activity;
     }
 
+    /** Delivers another intent to the started activity (single top), as opening a second script does. */
+    static void newIntent(Intent intent) {
+        current.newIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens an EXECUTE_SCRIPT intent that is not approved yet and approves it: dismisses the notice, presses Verify. */
     static void approve(Intent intent) {
         start(intent);

@@ -14,7 +14,7 @@ public interface ContainerNode extends BaseNode {
    * When create is true, a missing child container is expected to be made.
    */
   ContainerNode getContainer(Context context, CharSequence childName, boolean create) throws ArchiveException, CancelException;
-  boolean containsName(Context context, CharSequence childName) throws ArchiveException, CancelException;
+  boolean isNameFree(Context context, CharSequence childName) throws ArchiveException, CancelException;
 
   /**
    * The disposition value is left to each implementation to interpret.

@@ -160,9 +160,9 @@ public class ArchiveJob implements Task {
         ArchiveWriter archiveWriter = null;
         boolean completed = false;
         try {
-            // The target name must already exist under root, or the job fails before opening
+            // The target name must be free under root, or the job fails before opening
             // anything.
-            if (!root.containsName(context, path)) {
+            if (!root.isNameFree(context, path)) {
                 throw ArchiveException.exists(null, path);
             }
 

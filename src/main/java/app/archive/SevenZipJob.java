@@ -135,9 +135,9 @@ public class SevenZipJob implements Task {
         SevenZipBuilder builder = null;
         boolean success = false;
         try {
-            // The build stops when the root does not contain archiveName, so the target name is
-            // expected to exist already.
-            if(!rootFolder.containsName(context, archiveName)) {
+            // The build stops when the root already holds archiveName, so the target name is
+            // expected to be free.
+            if(!rootFolder.isNameFree(context, archiveName)) {
                 throw ArchiveException.exists(null, archiveName);
             }
 

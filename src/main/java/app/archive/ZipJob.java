@@ -141,8 +141,8 @@ public class ZipJob implements Task {
         ZipBuilder builder = null;
         boolean success = false;
         try {
-            // The build stops unless the root already contains archiveName.
-            if(!rootFolder.containsName(context, archiveName)) {
+            // The build stops when the root already holds archiveName.
+            if(!rootFolder.isNameFree(context, archiveName)) {
                 throw ArchiveException.exists(null, archiveName);
             }
 

@@ -139,17 +139,17 @@ public class FilePathUtil {
         if (parent == null) {
             return true;
         }
-        // Counts as top level when the parent does not list this name.
-        return !parent.containsName(context, browseFile.getName());
+        // Counts as top level when the parent already holds this name.
+        return !parent.isNameFree(context, browseFile.getName());
     }
 
     /**
-     * The loop goes on while the container does not contain the candidate, and stops at the first
-     * name it does contain, or at null.
+     * The loop goes on while the candidate is taken in the container, and stops at the first free
+     * name, or at null.
      */
     public static String findAvailableName(Context context, ContainerNode targetContainer, String targetName) throws ArchiveException, CancelException {
         String candidate = targetName;
-        while (candidate != null && !targetContainer.containsName(context, candidate)) {
+        while (candidate != null && !targetContainer.isNameFree(context, candidate)) {
             candidate = PathUtils.nextCopyName(candidate, 99);
         }
         return candidate;

@@ -55,12 +55,12 @@ public class ConflictScan {
 
             // The directory index is built lazily, at most once, and only when a name check needs
             // it.
-            if (!targetDir.containsName(context, displayName)) {
+            if (!targetDir.isNameFree(context, displayName)) {
                 if (targetMap == null) {
                     targetMap = indexByName(context, targetDir);
                 }
                 BaseNode target = targetMap.get(canonicalName);
-                // containsName and the listing disagree about this name, which is treated as an
+                // isNameFree and the listing disagree about this name, which is treated as an
                 // error instead of guessing.
                 if (target == null) {
                     Log.w("demo.filer", "Transfer error, \"" + targetDir.getPath() + "\" reports file \"" + displayName + "\" exists, directory listing indicates it does not.");

@@ -306,7 +306,7 @@ public class FileTransferTask implements Parcelable {
 			if (name == null) {
 				return null;
 			}
-			if (targetNode.containsName(context, name) && !nameSet.contains(name)) {
+			if (targetNode.isNameFree(context, name) && !nameSet.contains(name)) {
 				return name;
 			}
 			name = PathUtils.nextCopyName(name, 99);
@@ -357,7 +357,7 @@ public class FileTransferTask implements Parcelable {
 					boolean rename = (transferType & 1) != 0;
 					String targetName = containerSource.getName();
 							
-					if (rename && !targetNode.containsName(context, targetName)) {
+					if (rename && !targetNode.isNameFree(context, targetName)) {
 						targetName = findAvailableName(context, targetNode, targetName, nameSet);
 						if (targetName == null) {
 							throw ArchiveException.exists(null, containerSource.getName());
@@ -442,7 +442,7 @@ public class FileTransferTask implements Parcelable {
 		String targetName = resolveTargetName(context, source, nameSet);
 
 		target = openWithRetry(context, targetNode, targetName);
-		if (!overwrite && !targetNode.containsName(context, targetName)) {
+		if (!overwrite && !targetNode.isNameFree(context, targetName)) {
 			boolean skip = (options & 4) != 0;
 			boolean rename = (options & 1) != 0;
 						
@@ -742,7 +742,7 @@ public class FileTransferTask implements Parcelable {
 				String targetName = resolveTargetName(context, sourceItem, null);
 				// When none of bits 1, 2 or 4 is set, the name check fails the scan before
 				// anything is written.
-				if ((options & 7) == 0 && !targetFolder.containsName(context, targetName)) {
+				if ((options & 7) == 0 && !targetFolder.isNameFree(context, targetName)) {
 					throw ArchiveException.exists(null, targetName);
 				}
 				

@@ -83,9 +83,9 @@ class SingleFileTransferTask implements Task {
             return;
         }
         try {
-            // Returns without error when the target reports the name, or when a move has any of
+            // Returns without error when the name is free in the target, or when a move has any of
             // the low three flag bits set; otherwise an already-exists error is stored.
-            if (target.containsName(context, source.getName()) || (move && (flags & 7) != 0)) {
+            if (target.isNameFree(context, source.getName()) || (move && (flags & 7) != 0)) {
                 return;
             }
             throw ArchiveException.exists(null, source.getName());
@@ -124,11 +124,11 @@ class SingleFileTransferTask implements Task {
 
             // Perform the transfer.  For a move, a free target name may have to be found first.
             boolean move = this.move;
-            // For a move, a missing name is only tolerated when flag bit 1 is set and a free copy
+            // For a move, a taken name is only tolerated when flag bit 1 is set and a free copy
             // name is found.
             if (move) {
                 String name = source.getName();
-                if (!target.containsName(appContext, name)) {
+                if (!target.isNameFree(appContext, name)) {
                     if ((flags & 1) != 0) {
                         name = findAvailableName(appContext, target, name);
                         if (name == null) {
@@ -179,9 +179,9 @@ class SingleFileTransferTask implements Task {
         int duplicationLimit = 99;
         String name = src;
 
-        // Keeps generating names while the target reports the current one as absent, and stops
-        // when the name is null.
-        while (name != null && !target.containsName(context, name)) {
+        // Keeps generating names while the current one is taken in the target, and stops at a
+        // free name or when the name is null.
+        while (name != null && !target.isNameFree(context, name)) {
             name = PathUtils.nextCopyName(name, duplicationLimit);
         }
         return name;

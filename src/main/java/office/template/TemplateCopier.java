@@ -19,8 +19,7 @@ public class TemplateCopier {
      * leaves the file empty with a declared size of 0.
      */
     public static FileNode copyTemplate(Context context, ContainerNode target, String fileName, OfficeTemplate template) throws ArchiveException, CancelException {
-        // containsName is true while the name is free, so a taken name is reported as existing.
-        if (!target.containsName(context, fileName)) {
+        if (!target.isNameFree(context, fileName)) {
             throw ArchiveException.exists(null, fileName);
         }
         FileNode file = target.getFile(context, fileName);

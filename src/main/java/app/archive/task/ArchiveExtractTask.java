@@ -173,8 +173,8 @@ public class ArchiveExtractTask implements Task {
     }
 
     /**
-     * With no explicit target, extraction goes into an existing sibling folder named after the
-     * archive minus its compound extension. The folder must already exist, or notFound is thrown.
+     * With no explicit target, extraction goes into a sibling folder named after the
+     * archive minus its compound extension. The name must be free, or notFound is thrown.
      */
     private node.ContainerNode resolveTargetParent(app.operation.OperationContext operationContext) throws ArchiveException, app.task.CancelException {
         node.ContainerNode containerNode = this.targetParent;
@@ -188,14 +188,14 @@ public class ArchiveExtractTask implements Task {
             throw ArchiveException.internalError(null);
         }
         String stripCompoundExtension = PathUtils.stripCompoundExtension(fileNode.getName());
-        if (parent.containsName(context, stripCompoundExtension)) {
+        if (parent.isNameFree(context, stripCompoundExtension)) {
             return parent.getContainer(context, stripCompoundExtension, false);
         }
         throw ArchiveException.notFound(null, stripCompoundExtension);
     }
 
     /**
-     * This is the single-stream counterpart: the output file must already exist next to the
+     * This is the single-stream counterpart: the output file's name must be free next to the
      * archive or in the target folder, named after the archive without its extension.
      */
     private FileNode resolveTargetFile(app.operation.OperationContext operationContext) throws ArchiveException, app.task.CancelException {
@@ -208,7 +208,7 @@ public class ArchiveExtractTask implements Task {
             throw ArchiveException.internalError(null);
         }
         String stripCompoundExtension = PathUtils.stripCompoundExtension(this.source.getName());
-        if (containerNode.containsName(context, stripCompoundExtension)) {
+        if (containerNode.isNameFree(context, stripCompoundExtension)) {
             return containerNode.getFile(context, stripCompoundExtension);
         }
         throw ArchiveException.notFound(null, stripCompoundExtension);

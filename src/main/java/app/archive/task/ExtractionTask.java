@@ -240,8 +240,8 @@ public class ExtractionTask implements Task {
     }
 
     /**
-     * Without an explicit target, it uses an existing sibling folder named after the archive minus
-     * its compound extension; it is not created here.
+     * Without an explicit target, it uses a sibling folder named after the archive minus
+     * its compound extension, whose name must be free (else notFound).
      */
     private ContainerNode resolveTarget(OperationContext opContext) throws app.error.ArchiveException, CancelException {
         if (target != null) {
@@ -256,7 +256,7 @@ public class ExtractionTask implements Task {
         }
 
         String targetName = PathUtils.stripCompoundExtension(source.getName());
-        if (!currentFolderNode.containsName(context, targetName)) {
+        if (!currentFolderNode.isNameFree(context, targetName)) {
             throw app.error.ArchiveException.notFound(null, targetName);
         }
 

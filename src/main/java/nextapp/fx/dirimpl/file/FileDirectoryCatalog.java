@@ -175,10 +175,8 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
     }
 
     @Override
-    public boolean containsName(Context context, CharSequence name) {
+    public boolean isNameFree(Context context, CharSequence name) {
         File newFile = new File(getFile(), sanitizeName(name));
-        // This returns true when no entry with the sanitized name exists, which is the inverse of
-        // what the method name suggests.
         return (!newFile.exists());
     }
 

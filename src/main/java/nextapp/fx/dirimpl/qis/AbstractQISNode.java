@@ -367,8 +367,7 @@ public abstract class AbstractQISNode extends AbstractNode
             throw ArchiveException.noAccess(null, getName());
         }
         // Some providers report a rename failure even though the rename happened. The error is
-        // kept and thrown only if the parent is missing or does not hold the new name
-        // (containsName is true when the name is free).
+        // kept and thrown only if the parent is missing or does not hold the new name.
         ArchiveException failException;
         try {
             DocumentsContract.renameDocument(context.getContentResolver(), documentUri, name);
@@ -384,7 +383,7 @@ public abstract class AbstractQISNode extends AbstractNode
         if (parent == null) {
             throw failException;
         }
-        if (parent.containsName(context, name)) {
+        if (parent.isNameFree(context, name)) {
             throw failException;
         }
         // The reported failure is ignored when the parent already holds the new name.

@@ -161,7 +161,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
     }
 
     /**
-     * If containsName returns true, a directory is created through the provider and appended to
+     * If the name is free, a directory is created through the provider and appended to
      * the cached list without a reload. Otherwise, when create is set and a directory of that name
      * already exists, that directory is returned. Every other case ends in exists. A node
      * without a document URI cannot be a parent and fails with noAccess.
@@ -176,7 +176,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
             throw ArchiveException.noAccess(null, getName());
         }
         String containerNameString = String.valueOf(containerName);
-        if (containsName(context, containerName)) {
+        if (isNameFree(context, containerName)) {
             Uri createdUri;
             try {
                 createdUri = DocumentsContract.createDocument(context.getContentResolver(), parentUri,
@@ -209,7 +209,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
     }
 
     @Override
-    public boolean containsName(Context context, CharSequence name) throws ArchiveException, CancelException {
+    public boolean isNameFree(Context context, CharSequence name) throws ArchiveException, CancelException {
         ensureLoaded(context);
         return !childNames.contains(String.valueOf(name));
     }

@@ -198,7 +198,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sta
     }
 
     @Override
-    public boolean containsName(Context context, CharSequence name)
+    public boolean isNameFree(Context context, CharSequence name)
             throws ArchiveException, CancelException {
 
         String normalizedPath = ShellNode.toRootPath(new FilePath(getPath(), name.toString()));

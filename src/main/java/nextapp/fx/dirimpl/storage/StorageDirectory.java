@@ -151,7 +151,7 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Stat
     }
 
     @Override
-    public boolean containsName(Context context, CharSequence name) {
+    public boolean isNameFree(Context context, CharSequence name) {
         ensureChildrenLoaded(context);
         // Result is the negation of the index lookup.
         return !childIndex.contains(String.valueOf(name));

@@ -290,7 +290,7 @@ extends AbstractNode {
         if (sd == null) {
             throw exception;
         }
-        if (sd.containsName(context, name)) {
+        if (sd.isNameFree(context, name)) {
             throw exception;
         }
 

@@ -195,7 +195,7 @@ class CreateLinkDialog extends ActionBarDialog {
             }
             
             ShellDirectory shellDirectory = (ShellDirectory) parentDirectory;
-            if (!shellDirectory.containsName(context, name)) {
+            if (!shellDirectory.isNameFree(context, name)) {
                 throw ArchiveException.exists(null, name);
             }
             

@@ -62,7 +62,7 @@ class DexDirectory extends DexItem implements ContainerNode {
     }
 
     @Override
-    public boolean containsName(Context context, CharSequence name) throws ArchiveException, CancelException {
+    public boolean isNameFree(Context context, CharSequence name) throws ArchiveException, CancelException {
         // Loads children on first use; the result is the negation of set membership, so it is true
         // when the name is absent.
         syncChildren(context);

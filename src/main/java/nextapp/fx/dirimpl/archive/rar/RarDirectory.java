@@ -125,7 +125,7 @@ class RarDirectory extends RarEntry implements ContainerNode {
     }
 
     @Override
-    public boolean containsName(Context context, CharSequence name) throws ArchiveException, CancelException {
+    public boolean isNameFree(Context context, CharSequence name) throws ArchiveException, CancelException {
         this.ensureEntryNames(context);
         return ! entryNames.contains(String.valueOf(name));
     }

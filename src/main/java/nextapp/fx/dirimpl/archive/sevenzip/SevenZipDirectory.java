@@ -131,7 +131,7 @@ public class SevenZipDirectory extends SevenZipEntry implements ContainerNode {
 	}
 
 	@Override
-	public boolean containsName(final Context context, final CharSequence name) throws ArchiveException, CancelException {
+	public boolean isNameFree(final Context context, final CharSequence name) throws ArchiveException, CancelException {
 		this.ensureEntryNames(context);
 		return ! entryNames.contains(String.valueOf(name));
 	}

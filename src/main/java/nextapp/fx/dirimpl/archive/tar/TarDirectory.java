@@ -140,7 +140,7 @@ class TarDirectory extends TarEntry implements ContainerNode {
     }
 
     @Override
-    public boolean containsName(Context context, CharSequence name) throws ArchiveException, CancelException {
+    public boolean isNameFree(Context context, CharSequence name) throws ArchiveException, CancelException {
         populateNames(context);
         return !entryNames.contains(String.valueOf(name));
     }

@@ -124,7 +124,7 @@ class ZipDirectory extends ZipItem implements ContainerNode {
     }
 
     @Override
-    public boolean containsName(Context context, CharSequence name) throws ArchiveException, CancelException {
+    public boolean isNameFree(Context context, CharSequence name) throws ArchiveException, CancelException {
         ensureChildNames(context);
         // Returns true when the name is absent from the index.
         return !nameIndex.contains(String.valueOf(name));

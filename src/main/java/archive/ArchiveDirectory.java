@@ -53,7 +53,7 @@ public abstract class ArchiveDirectory extends AbstractNode {
     }
 
     @Override
-    public boolean canMoveTo(Context context, FilePath targetPath) throws ArchiveException {
+    public boolean tryMoveTo(Context context, FilePath targetPath) throws ArchiveException {
         throw ArchiveException.notImplemented(null);
     }
 

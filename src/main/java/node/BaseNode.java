@@ -15,7 +15,7 @@ import app.error.FilePath;
 public interface BaseNode extends Parcelable {
   boolean canDelete();
   boolean canCopyTo(Context context, FilePath to);
-  boolean canMoveTo(Context context, FilePath to) throws ArchiveException, CancelException;
+  boolean tryMoveTo(Context context, FilePath to) throws ArchiveException, CancelException;
   
   boolean exists2();
   ContainerNode getParent();

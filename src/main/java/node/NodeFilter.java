@@ -9,7 +9,7 @@ import app.error.FilePath;
  * accept tells whether the node can be copied into the directory at the path without streaming
  * its data, and acceptNamed makes that copy under the given name (false = not done, the caller
  * streams the data instead). The source must stay in place. The local file nodes have no such
- * copy and do not implement it; their native move is canCopyTo (check) and canMoveTo (do).
+ * copy and do not implement it; their native move is canCopyTo (check) and tryMoveTo (do).
  */
 public interface NodeFilter {
   boolean accept(Context context, FilePath path);

@@ -142,7 +142,7 @@ class SingleFileTransferTask implements Task {
                 // only builds a move task when every source is one.
                 move = ((NodeFilter) source).acceptNamed(context.getContext(), target.getPath(), name);
             } else {
-                move = source.canMoveTo(context.getContext(), target.getPath());
+                move = source.tryMoveTo(context.getContext(), target.getPath());
             }
 
             // When the direct path is refused, the work is handed to a full TransferTask added to

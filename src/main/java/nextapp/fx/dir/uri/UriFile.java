@@ -64,7 +64,7 @@ public class UriFile extends AbstractNode implements FileNode {
 	}
 
 	@Override
-	public boolean canMoveTo(Context context, FilePath destinationPath) {
+	public boolean tryMoveTo(Context context, FilePath destinationPath) {
 		return false;
 	}
 

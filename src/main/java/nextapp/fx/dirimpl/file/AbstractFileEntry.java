@@ -239,7 +239,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
      * FileCatalog.
      */
     @Override
-    public boolean canMoveTo(Context context, FilePath destinationLocation) throws ArchiveException, CancelException {
+    public boolean tryMoveTo(Context context, FilePath destinationLocation) throws ArchiveException, CancelException {
 
         if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();

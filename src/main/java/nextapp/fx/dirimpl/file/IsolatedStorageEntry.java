@@ -49,7 +49,7 @@ public class IsolatedStorageEntry extends FileDirectoryCatalog {
 
 
     @Override
-    public boolean canMoveTo(Context context, FilePath dest) throws ArchiveException {
+    public boolean tryMoveTo(Context context, FilePath dest) throws ArchiveException {
         throw ArchiveException.notImplemented(null);
     }
 
@@ -62,7 +62,7 @@ public class IsolatedStorageEntry extends FileDirectoryCatalog {
 
     /**
      * Returns the localized display name rather than the file name, so it is also what rename and
-     * move checks inherited from the base class see.
+     * move inherited from the base class see.
      */
     @Override
     public String getName() {

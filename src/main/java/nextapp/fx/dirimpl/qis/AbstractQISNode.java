@@ -206,7 +206,7 @@ public abstract class AbstractQISNode extends AbstractNode
     }
 
     @Override
-    public boolean canMoveTo(Context context, FilePath destFilePath) throws ArchiveException {
+    public boolean tryMoveTo(Context context, FilePath destFilePath) throws ArchiveException {
         // Needs API 24, where the framework move call exists.
         if (StorageCompat.sdkInt < 24) {
             return false;

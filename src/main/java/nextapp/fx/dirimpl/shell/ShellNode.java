@@ -230,7 +230,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
     }
 
     @Override
-    public boolean canMoveTo(Context context, FilePath targetDirectory) throws ArchiveException, CancelException {
+    public boolean tryMoveTo(Context context, FilePath targetDirectory) throws ArchiveException, CancelException {
         if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }
@@ -427,7 +427,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
         }
         // The new path is parent plus new name, and the move goes through the same shell path as a
         // plain move.
-        canMoveTo(context, new FilePath(parentFilePath, name));
+        tryMoveTo(context, new FilePath(parentFilePath, name));
     }
     @Override
     public boolean isWritable() {

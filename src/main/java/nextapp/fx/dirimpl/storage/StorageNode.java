@@ -126,7 +126,7 @@ extends AbstractNode {
     }
 
     @Override
-    public boolean canMoveTo(Context context, FilePath targetDirectoryPath) throws ArchiveException {
+    public boolean tryMoveTo(Context context, FilePath targetDirectoryPath) throws ArchiveException {
         if (StorageCompat.sdkInt < 24) {
             // Android does not provide the requisite file operation capabilities
             return false;

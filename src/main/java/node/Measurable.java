@@ -5,10 +5,10 @@ import android.content.Context;
 import app.error.ArchiveException;
 
 /**
- * Holds a size and disk usage that are filled in by calculateSize.
+ * Holds a size and a free byte count that are filled in by calculateSize.
  */
 public interface Measurable {
   long getSize();
-  long getDiskUsage();
+  long getFreeBytes();
   void calculateSize(Context context) throws ArchiveException;
 }

@@ -101,7 +101,7 @@ public class CatalogItemView extends ActionSelectorView {
             }
         } else {
             used = catalog.getSize();
-            total = catalog.getDiskUsage();
+            total = catalog.getFreeBytes();
         }
         // No overlay when used is zero or negative, which means no usable stat.
         if (used <= 0) {
@@ -157,7 +157,7 @@ public class CatalogItemView extends ActionSelectorView {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        UsageStats usageStats = new UsageStats(catalog.getSize(), catalog.getDiskUsage());
+        UsageStats usageStats = new UsageStats(catalog.getSize(), catalog.getFreeBytes());
         // A negative size skips the cache and the remaining-space line, but the catalog details
         // are still shown.
         if (usageStats.usedBytes >= 0) {
@@ -171,7 +171,7 @@ public class CatalogItemView extends ActionSelectorView {
     public String refreshDescription() {
         long size, total;
         size = catalog.getSize();
-        total = catalog.getDiskUsage();
+        total = catalog.getFreeBytes();
         setDescription(description);
         // Usage is size minus available space, out of size.
         setUsage(size - total, size);

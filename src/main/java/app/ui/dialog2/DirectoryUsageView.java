@@ -315,7 +315,7 @@ public class DirectoryUsageView extends LinearLayout {
             if (catalog instanceof Measurable) {
                 Measurable measurable = (Measurable) catalog;
                 measurable.calculateSize(context);
-                freeSpace = measurable.getDiskUsage();
+                freeSpace = measurable.getFreeBytes();
                 capacity = measurable.getSize();
             }
 

@@ -105,10 +105,10 @@ public class FileCatalog implements DirectoryCatalog, LocalCatalog, LocalFileCat
     }
 
     /**
-     * This returns the free byte count from the last calculateSize call, not the used bytes.
+     * The free byte count from the last calculateSize call.
      */
     @Override
-    public long getDiskUsage() {
+    public long getFreeBytes() {
         return freeSpace;
     }
 

@@ -133,7 +133,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
             }
         }
 
-        return new StatisticsProvider.Statistics(catalog.getSize(), catalog.getDiskUsage());
+        return new StatisticsProvider.Statistics(catalog.getSize(), catalog.getFreeBytes());
     }
 
     @Override
@@ -182,7 +182,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
 
     @Override
     public long getTotalSize() {
-        return catalog.getDiskUsage();
+        return catalog.getFreeBytes();
     }
 
     @Override

@@ -115,7 +115,7 @@ public class QISCatalog implements DirectoryCatalog, IndexProvider, LocalCatalog
     }
 
     @Override
-    public long getDiskUsage() {
+    public long getFreeBytes() {
         return freeSize;
     }
 

@@ -75,7 +75,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
 
     @Override
     public StatisticsProvider.Statistics getStatistics() {
-        return new StatisticsProvider.Statistics(catalog.getSize(), catalog.getDiskUsage());
+        return new StatisticsProvider.Statistics(catalog.getSize(), catalog.getFreeBytes());
     }
 
     /**
@@ -205,7 +205,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
 
     @Override
     public long getTotalSize() {
-        return catalog.getDiskUsage();
+        return catalog.getFreeBytes();
     }
 
     @Override

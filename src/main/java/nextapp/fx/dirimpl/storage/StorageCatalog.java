@@ -121,7 +121,7 @@ public class StorageCatalog implements DirectoryCatalog, LocalCatalog, Measurabl
     }
 
     @Override
-    public long getDiskUsage() {
+    public long getFreeBytes() {
         return availableBytes;
     }
 

@@ -140,7 +140,7 @@ public class StorageDirectory extends StorageNode implements ContainerNode, Stat
     
     @Override
     public StatisticsProvider.Statistics getStatistics() {
-        return new StatisticsProvider.Statistics(catalog.getSize(), catalog.getDiskUsage());
+        return new StatisticsProvider.Statistics(catalog.getSize(), catalog.getFreeBytes());
     }
     
     @Override

@@ -364,7 +364,7 @@ public class CleanHomeContentView extends AbstractContentView {
                             totalVideoSize += videoSize;
                             long otherSize = metrics.getOtherSize();
                             totalOtherSize += otherSize;
-                            long fsUsed = catalog.getSize() - catalog.getDiskUsage();
+                            long fsUsed = catalog.getSize() - catalog.getFreeBytes();
                             totalBusySpace += fsUsed;
                             // Free is total size minus the used figure and the five categories.
                             // Example: size 100, used 20, text 5, image 10, audio 5, video 20,

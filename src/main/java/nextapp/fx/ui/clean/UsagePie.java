@@ -134,7 +134,7 @@ class UsagePie extends LinearLayout implements Zoom.ZoomListener {
         this.values = values;
         pie.setColors(colors);
         if (catalog != null) {
-            labelText.setText(TextFormat.formatRemaining(getContext(), catalog.getSize(), catalog.getDiskUsage()));
+            labelText.setText(TextFormat.formatRemaining(getContext(), catalog.getSize(), catalog.getFreeBytes()));
         }
         pie.setValues(values);
     }

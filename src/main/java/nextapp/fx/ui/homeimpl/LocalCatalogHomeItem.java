@@ -81,7 +81,7 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
                 return;
             }
             bytesTotal = catalog.getSize();
-            bytesFree = catalog.getDiskUsage();
+            bytesFree = catalog.getFreeBytes();
             SizeStats sizeStats = new SizeStats(bytesTotal, bytesFree);
             StringBuilder sb = new StringBuilder();
             // A negative total means the size is unknown: nothing is cached and the description is
@@ -121,7 +121,7 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
             }
         } else {
             bytesTotal = this.catalog.getSize();
-            bytesFree = this.catalog.getDiskUsage();
+            bytesFree = this.catalog.getFreeBytes();
         }
         // A zero or unknown total would make the free ratio below meaningless, and a cache miss
         // also lands here as 0.
@@ -226,7 +226,7 @@ public class LocalCatalogHomeItem implements HomeItem, IconSource {
 
     @Override
     public long getFreeSpace() {
-        return this.catalog.getDiskUsage();
+        return this.catalog.getFreeBytes();
     }
 
     @Override

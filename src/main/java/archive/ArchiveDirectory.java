@@ -82,7 +82,7 @@ public abstract class ArchiveDirectory extends AbstractNode {
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean isSymbolicLink() {
         return false;
     }
 

@@ -26,7 +26,7 @@ public interface BaseNode extends Parcelable {
   String getDisplayPath(Context c);
   boolean isRemote();
 
-  boolean isWritable();
+  boolean isSymbolicLink();
   /**
    * True when the node may not be changed; nodes that never refuse writes keep the default.
    */

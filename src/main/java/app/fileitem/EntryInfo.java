@@ -52,7 +52,7 @@ class EntryInfo {
 		
 		this.name = item instanceof Described ? ((Described) item).getDescription() : item.getName();
 		this.readOnly = item.exists2();
-		this.hidden = item.isWritable();
+		this.hidden = item.isSymbolicLink();
 		this.remote = item.getCatalog() instanceof RemoteCatalog;
 		this.special = item instanceof SpecialNode ? (SpecialNode) item : null;
 		this.link = item instanceof ActionableNode ? (ActionableNode) item : null;

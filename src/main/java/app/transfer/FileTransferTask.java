@@ -333,7 +333,7 @@ public class FileTransferTask implements Parcelable {
 			SpecialNode sourceLink = (SpecialNode) source;
 			LinkableContainer targetLinkContainer = (LinkableContainer) targetNode;
 
-			if (sourceLink.isWritable()) {
+			if (sourceLink.isSymbolicLink()) {
 				String linkTarget = sourceLink.getLinkTarget();
 				if (linkTarget != null) {
 					target = targetLinkContainer.createNode(context, linkTarget, sourceLink.getName());

@@ -158,7 +158,7 @@ public class UriFile extends AbstractNode implements FileNode {
 	}
 
 	@Override
-	public boolean isWritable() {
+	public boolean isSymbolicLink() {
 		return false;
 	}
 

@@ -451,7 +451,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
 
 
     @Override
-    public boolean isWritable() {
+    public boolean isSymbolicLink() {
         return false;
     }
 

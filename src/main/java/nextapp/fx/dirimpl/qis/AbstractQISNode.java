@@ -319,7 +319,7 @@ public abstract class AbstractQISNode extends AbstractNode
     }
 
     @Override
-    public boolean isWritable() {
+    public boolean isSymbolicLink() {
         return false;
     }
 

@@ -256,7 +256,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
         AccessCache.ensureAccess(context, 0);
 
         // Symbolic links are rejected before any shell call.
-        if (isWritable()) {
+        if (isSymbolicLink()) {
             throw ArchiveException.notImplemented(null);
         }
 
@@ -430,7 +430,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
         tryMoveTo(context, new FilePath(parentFilePath, name));
     }
     @Override
-    public boolean isWritable() {
+    public boolean isSymbolicLink() {
         return stat != null && stat.type == app.device.FileType.SYMBOLIC_LINK;
     }
 

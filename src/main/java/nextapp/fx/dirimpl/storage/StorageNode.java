@@ -312,7 +312,7 @@ extends AbstractNode {
      * Document trees hold no symbolic links.
      */
     @Override
-    public boolean isWritable() {
+    public boolean isSymbolicLink() {
         return false;
     }
 

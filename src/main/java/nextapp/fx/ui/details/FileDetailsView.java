@@ -105,9 +105,9 @@ class FileDetailsView extends TabPage {
         }
 
         if (info.linkSource != null) {
-            // Writable sources get the type prefix with file or directory in parentheses.
-            // Read-only ones use the link's file type, and with no file type no Type row is added.
-            if (info.source.isWritable()) {
+            // Symbolic links get the type prefix with file or directory in parentheses.
+            // Other sources use the link's file type, and with no file type no Type row is added.
+            if (info.source.isSymbolicLink()) {
                 s = r.getString(Strings.TYPE_LABEL_PREFIX) + " " + TextFormat.wrapParentheses(r.getString(info.directorySource == null
                         ? Strings.TYPE_FILE
                         : Strings.TYPE_DIRECTORY));
@@ -134,8 +134,8 @@ class FileDetailsView extends TabPage {
             if (s != null) {
                 table.addLabeledTextRow(Strings.LABEL_TYPE, s);
             }
-            // The owner row is added only for writable sources.
-            if (info.source.isWritable()) {
+            // The owner row is added only for symbolic links.
+            if (info.source.isSymbolicLink()) {
                 table.addLabeledTextRow(Strings.LABEL_OWNER, info.linkSource.getOwner() == null ? null : info.linkSource.getOwner().toString());
             }
             // s is reused here, so the type string above must already be added.

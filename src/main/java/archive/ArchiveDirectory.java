@@ -67,7 +67,7 @@ public abstract class ArchiveDirectory extends AbstractNode {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean isHidden() {
         return false;
     }
 

@@ -359,7 +359,7 @@ public class FileNameDialog extends ActionBarDialog {
     }
 
     /**
-     * Only Titled nodes are used; an existing node turns hidden-file display on so it stays
+     * Only Titled nodes are used; a hidden node turns hidden-file display on so it stays
      * visible in the list.
      */
     public void setSelection(BaseNode node) {
@@ -370,7 +370,7 @@ public class FileNameDialog extends ActionBarDialog {
             return;
         }
 
-        if (node.exists2()) {
+        if (node.isHidden()) {
             browser.setDisplayHidden(true);
             hiddenItem.setSelected(true);
         }

@@ -17,7 +17,7 @@ public interface BaseNode extends Parcelable {
   boolean canCopyTo(Context context, FilePath to);
   boolean tryMoveTo(Context context, FilePath to) throws ArchiveException, CancelException;
   
-  boolean exists2();
+  boolean isHidden();
   ContainerNode getParent();
   String getName();
   FilePath getPath();

@@ -51,7 +51,7 @@ class EntryInfo {
 		this.context = context;
 		
 		this.name = item instanceof Described ? ((Described) item).getDescription() : item.getName();
-		this.readOnly = item.exists2();
+		this.readOnly = item.isHidden();
 		this.hidden = item.isSymbolicLink();
 		this.remote = item.getCatalog() instanceof RemoteCatalog;
 		this.special = item instanceof SpecialNode ? (SpecialNode) item : null;

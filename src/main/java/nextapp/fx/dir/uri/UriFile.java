@@ -94,8 +94,7 @@ public class UriFile extends AbstractNode implements FileNode {
 	}
 
 	@Override
-	public boolean exists2() {
-		// exists2 is the hidden flag; a Uri file is never hidden.
+	public boolean isHidden() {
 		return false;
 	}
 

@@ -334,7 +334,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
 
 
     @Override
-    public boolean exists2() {
+    public boolean isHidden() {
         return isConfigured() || file.isHidden();
     }
 

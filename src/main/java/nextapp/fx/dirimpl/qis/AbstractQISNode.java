@@ -267,7 +267,7 @@ public abstract class AbstractQISNode extends AbstractNode
     }
 
     @Override
-    public boolean exists2() {
+    public boolean isHidden() {
         return isConfigured() || isHiddenName();
     }
 

@@ -322,7 +322,7 @@ public abstract class ShellNode extends AbstractNode implements ActionableNode, 
     }
 
     @Override
-    public boolean exists2() {
+    public boolean isHidden() {
         return getName().startsWith(".");
     }
 

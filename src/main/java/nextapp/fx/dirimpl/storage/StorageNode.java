@@ -187,7 +187,7 @@ extends AbstractNode {
     }
 
     @Override
-    public boolean exists2() {
+    public boolean isHidden() {
         String name = getName();
         return name.length() > 0 && name.charAt(0) == '.';
     }

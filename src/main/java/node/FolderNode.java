@@ -14,7 +14,7 @@ public interface FolderNode extends ContainerNode, TimedNode {
   int getChildCount();
   long countByType(ContentType type);
   void listChildren(Context context, boolean recursive, ChildListener listener) throws ArchiveException;
-  boolean isLoading();
+  boolean hasTypeCounts();
   boolean isFiltered();
   int getMaxChildren();
 

@@ -166,9 +166,9 @@ public class CollectionStatsView extends HorizontalScrollView {
             summaryLabels[2].setText(children == -1 ? "" : getQuantityText(Plurals.child_count, children));
         }
 
-        // The by-type chart is shown only while isLoading() is true. Otherwise it is hidden and
+        // The by-type chart is shown only when hasTypeCounts() is true. Otherwise it is hidden and
         // zeroed.
-        if (collection.isLoading()) {
+        if (collection.hasTypeCounts()) {
             secondaryChart.setVisibility(View.VISIBLE);
             secondaryChart.setValues(new float[]{
                     collection.countByType(FolderNode.ContentType.DOCUMENT),

@@ -396,7 +396,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean hasTypeCounts() {
         return true;
     }
 

@@ -308,7 +308,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean hasTypeCounts() {
         return true;
     }
 

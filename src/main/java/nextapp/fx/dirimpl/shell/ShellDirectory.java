@@ -359,7 +359,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sta
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean hasTypeCounts() {
         return false;
     }
 

@@ -871,10 +871,9 @@ public class TouchImageDisplay extends View implements View.OnTouchListener {
         invalidate();
     }
 
-    public synchronized void rotate(final boolean clockwise) {
-        // Adding 360 keeps the result non-negative. Despite its name, true turns the image a
-        // quarter counter-clockwise (0 gives 270), as the rotate-left action expects.
-        setRotation(((rotation + 360) + (clockwise ? -90 : 90)) % 360);
+    public synchronized void rotate(final boolean counterClockwise) {
+        // Adding 360 keeps the result non-negative; true turns a quarter counter-clockwise (0 gives 270).
+        setRotation(((rotation + 360) + (counterClockwise ? -90 : 90)) % 360);
     }
 
     public void setCropAR(final float ar) {

@@ -3,7 +3,7 @@ package charset.detect;
 import app.charset.Big5Distribution;
 import app.codec2.CodecBase;
 import app.codec2.ModelDecoder;
-import app.codec2.Utf8StateModel;
+import app.codec2.ShiftJisStateModel;
 import java.util.Arrays;
 import org.mozilla.universalchardet.Constants;
 import org.mozilla.universalchardet.prober.CharsetProber.ProbingState;
@@ -15,7 +15,7 @@ import org.mozilla.universalchardet.prober.contextanalysis.SJISContextAnalysis;
  */
 public class Utf8Prober extends CharsetProber {
 
-    private static final CodecBase MODEL = new Utf8StateModel();
+    private static final CodecBase MODEL = new ShiftJisStateModel();
 
     private ModelDecoder codingStateMachine;
     private SJISContextAnalysis charDistAnalyzer;

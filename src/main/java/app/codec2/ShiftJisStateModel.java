@@ -6,7 +6,7 @@ import org.mozilla.universalchardet.Constants;
  * Shift_JIS coding state machine (the tables of juniversalchardet's SJISSMModel): byte classes, state
  * transitions (0 start, 1 error, 2 sure) and the character length of each class.
  */
-public class Utf8StateModel extends CodecBase {
+public class ShiftJisStateModel extends CodecBase {
 	
 	private static int[] primaryTable = {ProbabilityTable.of(1,1,1,1,1,1,1,1), ProbabilityTable.of(1,1,1,1,1,1,0,0),
 			ProbabilityTable.of(1,1,1,1,1,1,1,1), ProbabilityTable.of(1,1,1,0,1,1,1,1),
@@ -30,7 +30,7 @@ public class Utf8StateModel extends CodecBase {
 	
 	private static int[] slotTable = {0,1,1,2,0,0};
 	
-	public Utf8StateModel() {
+	public ShiftJisStateModel() {
 		super(new ProbabilityTable(3,7,2,15,primaryTable), 6, new ProbabilityTable(3,7,2,15,secondaryTable), slotTable, Constants.CHARSET_SHIFT_JIS);
 	}
 }

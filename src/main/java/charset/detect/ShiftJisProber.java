@@ -10,10 +10,10 @@ import org.mozilla.universalchardet.prober.CharsetProber.ProbingState;
 import org.mozilla.universalchardet.prober.contextanalysis.SJISContextAnalysis;
 
 /**
- * Reports UTF-8 from a coding state machine plus two character-distribution analyzers. The state
+ * Reports Shift_JIS from a coding state machine plus two character-distribution analyzers. The state
  * machine can settle the result early. Otherwise the higher analyzer confidence decides.
  */
-public class Utf8Prober extends CharsetProber {
+public class ShiftJisProber extends CharsetProber {
 
     private static final CodecBase MODEL = new ShiftJisStateModel();
 
@@ -23,7 +23,7 @@ public class Utf8Prober extends CharsetProber {
     private ProbingState state;
     private byte[] lastBytes;
 
-    public Utf8Prober() {
+    public ShiftJisProber() {
         codingStateMachine = new ModelDecoder(MODEL);
         charDistAnalyzer = new SJISContextAnalysis();
         twoByteAnalyzer = new Big5Distribution();

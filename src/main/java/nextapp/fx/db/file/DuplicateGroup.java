@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Files sharing one GroupKey (MD5 and size). The name, parentPath and sameFolder are derived
+ * Files sharing one GroupKey (MD5 and size). The name, extension and sameFolder are derived
  * lazily from the file names and recomputed after addFile.
  */
 public class DuplicateGroup {
@@ -45,7 +45,7 @@ public class DuplicateGroup {
 
     private final List<FileEntry> files;
     public final GroupKey key;
-    private String parentPath;
+    private String extension;
     private boolean sameFolder;
     private String computeName;
 
@@ -56,7 +56,7 @@ public class DuplicateGroup {
 
     /**
      * Builds a display name from the shared prefix of the names with extensions stripped, and
-     * refreshes parentPath and sameFolder as a side effect. "IMG_001" and "IMG_002" give
+     * refreshes extension and sameFolder as a side effect. "IMG_001" and "IMG_002" give
      * "IMG_00???". Identical names "photo" give "photo". "a" and "ab" give "a???". With no files
      * it returns "???" without caching.
      */
@@ -73,12 +73,12 @@ public class DuplicateGroup {
         int minimumLength = 256;
         int maximumLength = 0;
 
-        // parentPath takes the first name's getExtension result, and sameFolder starts true only
+        // extension takes the first name's getExtension result, and sameFolder starts true only
         // if that result is non-null.
-        String parentPathRef = PathUtils.getExtension(files.get(0).name, false);
-        parentPath = parentPathRef;
-        sameFolder = parentPathRef != null;
-        String parentPathLowerCase = parentPathRef == null ? null : parentPathRef.toLowerCase();
+        String firstExtension = PathUtils.getExtension(files.get(0).name, false);
+        extension = firstExtension;
+        sameFolder = firstExtension != null;
+        String extensionLowerCase = firstExtension == null ? null : firstExtension.toLowerCase();
 
         for (int i = 0; i < fileCount; i++) {
             FileEntry entry = files.get(i);
@@ -88,16 +88,16 @@ public class DuplicateGroup {
             minimumLength = Math.min(minimumLength, dataLength);
             maximumLength = Math.max(maximumLength, dataLength);
 
-            // Later entries clear sameFolder when their result is null, and clear parentPath when
-            // it differs from the first one's lowercase form. Once parentPath is null, no later
+            // Later entries clear sameFolder when their result is null, and clear extension when
+            // it differs from the first one's lowercase form. Once extension is null, no later
             // entry is checked, so sameFolder keeps its value.
-            if (sameFolder && parentPath != null && i > 0) {
-                String entryParentPath = PathUtils.getExtension(entry.name, true);
-                if (entryParentPath == null) {
+            if (sameFolder && extension != null && i > 0) {
+                String entryExtension = PathUtils.getExtension(entry.name, true);
+                if (entryExtension == null) {
                     sameFolder = false;
                 }
-                if (!ObjectUtils.objectsEqual(parentPathLowerCase, entryParentPath)) {
-                    parentPath = null;
+                if (!ObjectUtils.objectsEqual(extensionLowerCase, entryExtension)) {
+                    extension = null;
                 }
             }
         }
@@ -130,7 +130,7 @@ public class DuplicateGroup {
     void addFile(String path) {
         FileEntry file = new FileEntry(path);
         files.add(file);
-        // Clears only the cached name; parentPath and sameFolder are recomputed along with it on
+        // Clears only the cached name; extension and sameFolder are recomputed along with it on
         // the next read.
         computeName = null;
     }
@@ -138,9 +138,9 @@ public class DuplicateGroup {
     /**
      * Calls computeName() to fill the cached fields before reading them.
      */
-    public String getParentPath() {
+    public String getExtension() {
         computeName();
-        return parentPath;
+        return extension;
     }
 
     public String getName() {

@@ -364,7 +364,7 @@ public class DuplicateContentView extends AbstractContentView {
                 titleBuf.append(file.getName());
                 if (file.isInSameFolder()) {
                     titleBuf.append('.');
-                    titleBuf.append(file.getParentPath());
+                    titleBuf.append(file.getExtension());
                 }
                 itemView.setTitle(titleBuf);
                 itemView.setTitleSize(viewZoom.interpolate(13, 17));

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Files sharing one GroupKey (MD5 and size). The name, extension and sameFolder are derived
+ * Files sharing one GroupKey (MD5 and size). The name, extension and hasExtension are derived
  * lazily from the file names and recomputed after addFile.
  */
 public class DuplicateGroup {
@@ -46,7 +46,7 @@ public class DuplicateGroup {
     private final List<FileEntry> files;
     public final GroupKey key;
     private String extension;
-    private boolean sameFolder;
+    private boolean hasExtension;
     private String computeName;
 
     DuplicateGroup(GroupKey key) {
@@ -56,7 +56,7 @@ public class DuplicateGroup {
 
     /**
      * Builds a display name from the shared prefix of the names with extensions stripped, and
-     * refreshes extension and sameFolder as a side effect. "IMG_001" and "IMG_002" give
+     * refreshes extension and hasExtension as a side effect. "IMG_001" and "IMG_002" give
      * "IMG_00???". Identical names "photo" give "photo". "a" and "ab" give "a???". With no files
      * it returns "???" without caching.
      */
@@ -73,11 +73,11 @@ public class DuplicateGroup {
         int minimumLength = 256;
         int maximumLength = 0;
 
-        // extension takes the first name's getExtension result, and sameFolder starts true only
+        // extension takes the first name's getExtension result, and hasExtension starts true only
         // if that result is non-null.
         String firstExtension = PathUtils.getExtension(files.get(0).name, false);
         extension = firstExtension;
-        sameFolder = firstExtension != null;
+        hasExtension = firstExtension != null;
         String extensionLowerCase = firstExtension == null ? null : firstExtension.toLowerCase();
 
         for (int i = 0; i < fileCount; i++) {
@@ -88,13 +88,13 @@ public class DuplicateGroup {
             minimumLength = Math.min(minimumLength, dataLength);
             maximumLength = Math.max(maximumLength, dataLength);
 
-            // Later entries clear sameFolder when their result is null, and clear extension when
+            // Later entries clear hasExtension when their result is null, and clear extension when
             // it differs from the first one's lowercase form. Once extension is null, no later
-            // entry is checked, so sameFolder keeps its value.
-            if (sameFolder && extension != null && i > 0) {
+            // entry is checked, so hasExtension keeps its value.
+            if (hasExtension && extension != null && i > 0) {
                 String entryExtension = PathUtils.getExtension(entry.name, true);
                 if (entryExtension == null) {
-                    sameFolder = false;
+                    hasExtension = false;
                 }
                 if (!ObjectUtils.objectsEqual(extensionLowerCase, entryExtension)) {
                     extension = null;
@@ -130,7 +130,7 @@ public class DuplicateGroup {
     void addFile(String path) {
         FileEntry file = new FileEntry(path);
         files.add(file);
-        // Clears only the cached name; extension and sameFolder are recomputed along with it on
+        // Clears only the cached name; extension and hasExtension are recomputed along with it on
         // the next read.
         computeName = null;
     }
@@ -182,9 +182,9 @@ public class DuplicateGroup {
         return key.size;
     }
 
-    public boolean isInSameFolder() {
+    public boolean hasExtension() {
         computeName();
-        return sameFolder;
+        return hasExtension;
     }
 
     @Override

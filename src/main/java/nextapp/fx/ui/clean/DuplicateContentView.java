@@ -362,7 +362,7 @@ public class DuplicateContentView extends AbstractContentView {
                 // example, name "photo" with extension "jpg" gives "photo.jpg".
                 StringBuilder titleBuf = new StringBuilder();
                 titleBuf.append(file.getName());
-                if (file.isInSameFolder()) {
+                if (file.hasExtension()) {
                     titleBuf.append('.');
                     titleBuf.append(file.getExtension());
                 }

@@ -132,13 +132,13 @@ public class LineNumberedTextView extends FastScrollRecyclerView {
         scrollToPosition(0);
     }
 
-    public void scrollToNextLine() {
+    public void rebindInPlace() {
         // Reattaching the adapter rebinds every row, so later settings take effect in the views.
         int lineIndex = lockedLine < 0 ? getFirstVisiblePosition() : lockedLine;
         setAdapter(adapter);
         lineIndex++;
-        // lineIndex is 0-based, so after the increment it is the 1-based number of the line after
-        // the first visible one.
+        // lineIndex is 0-based, so after the increment it is the 1-based number of the same line
+        // (the first visible one, or the locked one), and the view stays on it.
         scrollToLine(lineIndex);
     }
 

@@ -78,7 +78,7 @@ public class LogViewerDialog extends ActionBarDialog {
 
   private void refreshLines() {
     logEditor.setLines(logLines);
-    logEditor.scrollToNextLine();
+    logEditor.rebindInPlace();
   }
   
   private void copyLogs(List<String> lines) {

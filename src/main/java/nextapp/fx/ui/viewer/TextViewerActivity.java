@@ -149,7 +149,7 @@ public class TextViewerActivity extends FileViewerActivity {
         textView.setFontSize(settings.getTextViewFontSize());
         // Called last, so a single relayout picks up the color, font and line-number changes
         // together.
-        textView.scrollToNextLine();
+        textView.rebindInPlace();
     }
 
     private void displayContent() {
@@ -176,7 +176,7 @@ public class TextViewerActivity extends FileViewerActivity {
         // that settings returns is the one applied, not the raw quotient.
         int fontSize = settings.adjustTextViewFontSize(value / 10);
         textView.setFontSize(fontSize);
-        textView.scrollToNextLine();
+        textView.rebindInPlace();
         if (phase == ZoomBase.ZoomPhase.FINAL) {
             textView.setScrollLocked(false);
         }

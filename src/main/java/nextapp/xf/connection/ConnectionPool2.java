@@ -192,7 +192,7 @@ public class ConnectionPool2 {
         return this.connections.getIdleCount();
     }
 
-    public long getTotalCount() {
+    public long getLongestConnectionIdleTime() {
         return this.connections.getIdleTime();
     }
 

@@ -231,10 +231,10 @@ public class SessionManager {
             // Five minutes from the oldest idle connection; idle for 2 minutes gives 180000 ms.
             return Math.max(0, 1000 * 60 * 5 - idleTime);
         }
-        long totalTime = pool.getTotalCount();
-        if (totalTime == -1)
+        long connectionIdleTime = pool.getLongestConnectionIdleTime();
+        if (connectionIdleTime == -1)
             return -1;
-        return Math.max(0, getSessionTimeout(pool) - totalTime);
+        return Math.max(0, getSessionTimeout(pool) - connectionIdleTime);
     }
     
     public static Collection<ConnectionPool2> getActiveSessions() {

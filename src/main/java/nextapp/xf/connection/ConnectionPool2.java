@@ -188,7 +188,7 @@ public class ConnectionPool2 {
         return SystemClock.uptimeMillis() - this.lastActivity;
     }
 
-    public int getActiveCount() {
+    public int getIdleConnectionCount() {
         return this.connections.getIdleCount();
     }
 

@@ -105,7 +105,7 @@ public class SessionManager {
         for (ConnectionPool2 session : sessions.values()) {
             if (!needWakeLock
                     && session.getState() == ConnectionPool2.PoolState.ACTIVE
-                    && (session.getConnectionCount() > 0 || session.getActiveCount() > 0)) {
+                    && (session.getConnectionCount() > 0 || session.getIdleConnectionCount() > 0)) {
                 needWakeLock = true;
             }
             if (!needWifiLock

@@ -208,7 +208,7 @@ public class ConnectionPool2 {
         return this.connections.isEmpty();
     }
 
-    boolean isActiveSince(final long timestamp) {
+    boolean isEmptyAndIdleSince(final long timestamp) {
         return this.lastActivity < timestamp && this.connections.isEmpty();
     }
 

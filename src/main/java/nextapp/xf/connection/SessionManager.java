@@ -280,7 +280,7 @@ public class SessionManager {
         Collection<ConnectionPool2> sessionsToClose = null;
         for (ConnectionPool2 session : sessionsToPrune) {
             // Pools that pass the five-minute check are removed entirely.
-            if (session.isActiveSince(currentTime - (1000 * 60 * 5))) {
+            if (session.isEmptyAndIdleSince(currentTime - (1000 * 60 * 5))) {
                 if (sessionsToClose == null)
                     sessionsToClose = new ArrayList<>();
                 sessionsToClose.add(session);

@@ -236,13 +236,13 @@ class OperationStatusView extends ScrollView {
             showOrHide(positionText, false);
         }
 
-        long speed = operation.getSpeed();
+        long remainingTime = operation.getRemainingTime();
         // A negative value means no estimate, and the line is hidden.
-        if (speed < 0) {
+        if (remainingTime < 0) {
             showOrHide(speedText, false);
         } else {
             showOrHide(speedText, true);
-            speedText.setText(resources.getString(Strings.time_format, TextFormat.formatClock((int) speed)));
+            speedText.setText(resources.getString(Strings.time_format, TextFormat.formatClock((int) remainingTime)));
         }
     }
 }

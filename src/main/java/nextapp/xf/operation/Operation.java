@@ -380,10 +380,9 @@ public class Operation {
         return this.definition;
     }
 
-    public long getSpeed() {
+    public long getRemainingTime() {
         final RateTracker speedTracker = this.speedTracker;
-        // Despite its name, this returns the tracker's remaining-time estimate, or -1 when there
-        // is no speed data.
+        // The tracker's remaining-time estimate, or -1 when there is no speed data.
         return speedTracker == null ? -1L : speedTracker.estimateRemaining();
     }
 

@@ -258,13 +258,13 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sta
         AccessCache.ensureAccess(context, 1);
 
         {
-            // Flag bits: 1 creates nodes, 2 includes hidden entries, 4 keeps only non-standard
-            // types, 8 keeps only directories, 0x10 loads metrics, 0x20 loads mount details. For
-            // example, flags 0x12 lists hidden entries with metrics.
+            // Flag bits: 1 creates nodes, 2 includes hidden entries, 4 leaves out symbolic links
+            // and other special types, 8 keeps only directories, 0x10 loads metrics, 0x20 loads
+            // mount details. For example, flags 0x12 lists hidden entries with metrics.
             boolean includeHidden = (flags & 2) != 0;
             boolean onlyDirectories = (flags & 8) != 0;
             boolean createNodes = (flags & 1) != 0;
-            boolean onlyNonStandard = (flags & 4) != 0;
+            boolean excludeSpecial = (flags & 4) != 0;
             boolean loadMetrics = (flags & 0x10) != 0;
             boolean loadOwnership = (flags & 0x20) != 0;
 
@@ -296,7 +296,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sta
                     continue;
                 }
 
-                if (onlyNonStandard && fileEntry.type.special) {
+                if (excludeSpecial && fileEntry.type.special) {
                     continue;
                 }
 

@@ -38,8 +38,8 @@ public abstract class AbstractQISNode extends AbstractNode
 
     final QISCatalog catalog;
     final FilePath node;
-    long lastModified;
-    private long size;
+    long size;
+    private long lastModified;
     private boolean loaded = false;
     String displayName;
 
@@ -334,7 +334,7 @@ public abstract class AbstractQISNode extends AbstractNode
 
     @Override
     public long getLastModified() {
-        return size;
+        return lastModified;
     }
 
     @Override
@@ -354,8 +354,8 @@ public abstract class AbstractQISNode extends AbstractNode
      * these reads.
      */
     void readCursor(Cursor cursor) {
-        size = cursor.getLong(5);
-        lastModified = cursor.getLong(4);
+        lastModified = cursor.getLong(5);
+        size = cursor.getLong(4);
         loaded = true;
     }
 

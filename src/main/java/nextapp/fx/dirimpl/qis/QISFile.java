@@ -132,7 +132,7 @@ public class QISFile extends AbstractQISNode implements FileNode, FileSource, Ca
 
     @Override
     public long getSize() {
-        return lastModified;
+        return size;
     }
 
     @Override

@@ -208,18 +208,17 @@ public final class TextFormat {
     }
 
     /**
-     * Compute a nicely-formatted text representing the amount of
-     * an operation
+     * Compute a nicely-formatted text showing a total size and how much
+     * of it is free
      *
-     * @param processed the portion of the operation that's completed
-     * @param total     the total number of units that need to be processed
-     * @return a string suitable for progress in an operation, something
-     * like "45 MiB, 1.5 GiB Remaining"
+     * @param total the total size in bytes
+     * @param free  the free (remaining) size in bytes
+     * @return a string such as "64 GiB, 1.5 GiB Remaining"
      */
-    public static CharSequence formatRemaining(Context context, long processed, long total) {
-        return formatSize(processed, false) +
+    public static CharSequence formatRemaining(Context context, long total, long free) {
+        return formatSize(total, false) +
                 ", " +
-                formatSize(total, false) +
+                formatSize(free, false) +
                 ' ' +
                 context.getString(Strings.remaining);
     }

@@ -42,7 +42,7 @@ public abstract class ArchiveDirectory extends AbstractNode {
     }
 
     @Override
-    protected void deleteSelf(Context context, boolean useTrash) throws ArchiveException {
+    protected void deleteSelf(Context context, boolean sendEvents) throws ArchiveException {
         // Archive contents are read-only, so deletion always fails.
         throw ArchiveException.catalogReadOnly(null, getCatalog().getLabel(context));
     }

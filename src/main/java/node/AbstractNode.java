@@ -22,7 +22,7 @@ public abstract class AbstractNode implements BaseNode {
   }
 
   @Override
-  public void delete(Context context, boolean isNested) throws ArchiveException, CancelException {
+  public void delete(Context context, boolean sendEvents) throws ArchiveException, CancelException {
     // Cancellation is checked before any work and again before each child, so a cancelled task
     // stops promptly.
     if (TaskThread.isCurrentCancelled()) {
@@ -45,7 +45,7 @@ public abstract class AbstractNode implements BaseNode {
             throw new CancelException();
           }
 
-          // Children are passed false for nesting whatever this node received.
+          // Children are passed false for sendEvents whatever this node received.
           child.delete(context, false);
         }
       } catch (StackOverflowError e) {
@@ -54,10 +54,10 @@ public abstract class AbstractNode implements BaseNode {
 
     }
 
-    deleteSelf(context, isNested);
+    deleteSelf(context, sendEvents);
   }
 
-  protected abstract void deleteSelf(Context c, boolean isNested) throws ArchiveException, CancelException;
+  protected abstract void deleteSelf(Context c, boolean sendEvents) throws ArchiveException, CancelException;
 
   /**
    * Equality depends only on the path, and hashCode matches it.

@@ -40,10 +40,10 @@ public interface BaseNode extends Parcelable {
 
   void create(Context c) throws ArchiveException, CancelException;
   /**
-   * Implementations may give this flag their own meaning; AbstractNode treats it as whether the
-   * node is nested.
+   * sendEvents asks for the removal to be reported to the media index (AbstractFileEntry does so).
+   * Top-level callers pass true; AbstractNode passes false for the children it deletes first.
    */
-  void delete(Context c, boolean cascade) throws  ArchiveException, CancelException;
+  void delete(Context c, boolean sendEvents) throws  ArchiveException, CancelException;
   void rename(Context c, String newName) throws ArchiveException, CancelException;
   void release(Context c);
 }

@@ -78,7 +78,7 @@ public class UriFile extends AbstractNode implements FileNode {
     }
 
     @Override
-	protected void deleteSelf(Context context, boolean recurse) throws ArchiveException {
+	protected void deleteSelf(Context context, boolean sendEvents) throws ArchiveException {
 		throw ArchiveException.notImplemented(null);
 	}
 

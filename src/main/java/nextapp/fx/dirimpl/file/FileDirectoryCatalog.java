@@ -147,7 +147,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
     }
 
     @Override
-    public void delete(Context context, boolean recursive) throws ArchiveException, CancelException {
+    public void delete(Context context, boolean sendEvents) throws ArchiveException, CancelException {
         if(TaskThread.isCurrentCancelled()) throw new CancelException();
         // Deletion is not done through java.io.File when a document URI is set.
         if(catalog.storageUri != null) {

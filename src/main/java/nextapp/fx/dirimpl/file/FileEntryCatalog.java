@@ -119,12 +119,12 @@ public class FileEntryCatalog extends AbstractFileEntry implements FileNode, Wri
     }
 
     @Override
-    public void delete(Context context, boolean id) throws ArchiveException, CancelException {
+    public void delete(Context context, boolean sendEvents) throws ArchiveException, CancelException {
         // With a document URI set, deleteSafDocument runs instead of the parent's delete.
         if(catalog.storageUri != null) {
             deleteSafDocument(context);
         } else {
-            super.delete(context, id);
+            super.delete(context, sendEvents);
         }
     }
 

@@ -152,12 +152,12 @@ public abstract class AbstractQISNode extends AbstractNode
     }
 
     @Override
-    protected final void deleteSelf(Context context, boolean failFast) throws ArchiveException {
+    protected final void deleteSelf(Context context, boolean sendEvents) throws ArchiveException {
         throw ArchiveException.internalError(null);
     }
 
     @Override
-    public final void delete(Context context, boolean failFast) throws ArchiveException {
+    public final void delete(Context context, boolean sendEvents) throws ArchiveException {
         Uri documentUri = getDocumentUri();
         if (documentUri == null) {
             throw ArchiveException.noAccess(null, getName());

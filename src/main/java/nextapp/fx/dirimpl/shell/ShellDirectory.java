@@ -171,7 +171,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sta
     }
 
     @Override
-    public void delete(Context context, boolean deep)
+    public void delete(Context context, boolean sendEvents)
             throws ArchiveException, CancelException {
 
         // Indexed directories cannot be deleted.
@@ -217,7 +217,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sta
     }
 
     @Override
-    protected void deleteSelf(Context context, boolean recursive) throws ArchiveException, CancelException {
+    protected void deleteSelf(Context context, boolean sendEvents) throws ArchiveException, CancelException {
         if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }

@@ -91,7 +91,7 @@ public class ShellFile extends ShellNode implements FileNode, CatalogBackedNode,
     }
 
     @Override
-    protected void deleteSelf(Context context, boolean progress) throws ArchiveException, CancelException {
+    protected void deleteSelf(Context context, boolean sendEvents) throws ArchiveException, CancelException {
         if (TaskThread.isCurrentCancelled()) {
             throw new CancelException();
         }

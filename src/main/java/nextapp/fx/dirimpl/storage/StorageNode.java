@@ -167,13 +167,13 @@ extends AbstractNode {
     }
 
     @Override
-    protected final void deleteSelf(Context context, boolean recursive) throws ArchiveException {
+    protected final void deleteSelf(Context context, boolean sendEvents) throws ArchiveException {
         // We override delete() directly
         throw ArchiveException.failGeneric(null);
     }
 
     @Override
-    public final void delete(Context context, boolean recursive) throws ArchiveException {
+    public final void delete(Context context, boolean sendEvents) throws ArchiveException {
         ContentResolver cr = context.getContentResolver();
         try {
             if (!DocumentsContract.deleteDocument(cr, documentUri())) {

@@ -68,10 +68,9 @@ public class ColorUtil {
 		int r = (packedColour & 0xff0000) >> 16;
 		int g = (packedColour & 0xff00) >> 8;
 		int b = (packedColour & 0xff);
-		// Despite its name, maxAvg is the largest channel. Pure red gives sqrt(85 * 255), which is
-		// 147.
-		int maxAvg = Math.max(Math.max(r, g), b);
-		return (int) Math.sqrt((r + g + b) / 3.0f * maxAvg);
+		// Pure red gives sqrt(85 * 255), which is 147.
+		int maxChannel = Math.max(Math.max(r, g), b);
+		return (int) Math.sqrt((r + g + b) / 3.0f * maxChannel);
 	}
 
 	/**

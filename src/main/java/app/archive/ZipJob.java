@@ -84,7 +84,7 @@ public class ZipJob implements Task {
 
     private boolean cancelled = false;
 
-    private boolean archiveCreated;
+    private boolean builtInCache;
 
     private long totalBytes;
     private int entryCount;
@@ -110,9 +110,8 @@ public class ZipJob implements Task {
                 File rootDir =  ((FileDirectoryCatalog) rootFolder).getFile();
                 archiveFile = new File(rootDir, archiveName);
             } else {
-                // Despite the name, this marks that the archive is built in a cache file and must
-                // be copied to the target afterwards.
-                archiveCreated = true;
+                // The archive is built in a cache file and copied to the target afterwards.
+                builtInCache = true;
                 Context context = opContext.getContext();
                 archiveFile = ArchiveFiles.createCacheFile(context);
             }
@@ -183,7 +182,7 @@ public class ZipJob implements Task {
         }
 
         // The cache file is copied into the target only after a successful build.
-        if(success && archiveCreated) {
+        if(success && builtInCache) {
             opContext.onProgress(this, getDuration(), entryCount, totalBytes, context.getString(Strings.progressCopying));
             try {
                 FileNode archiveNode = rootFolder.getFile(context, archiveName);

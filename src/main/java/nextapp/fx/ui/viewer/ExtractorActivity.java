@@ -193,7 +193,7 @@ public class ExtractorActivity extends FileViewerActivity {
     private Resources resources;
     private FileNode sourceNode;
     private FileNode sourceParent;
-    private String sourcePath;
+    private String mimeType;
 
     private final OperationDialogController operationHelper = new OperationDialogController();
     private int operationId = -1;
@@ -266,7 +266,7 @@ public class ExtractorActivity extends FileViewerActivity {
 
         ExtractorFactory factory = extractorFactories.get(format);
         if (factory == null) {
-            postErrorMessage(sourcePath);
+            postErrorMessage(mimeType);
             return;
         }
         String title = resources.getString(Strings.extractOperationTitle);
@@ -377,11 +377,11 @@ public class ExtractorActivity extends FileViewerActivity {
         showExtractDialog();
     }
 
-    private void showErrorMessage(String sourcePath) {
+    private void showErrorMessage(String mimeType) {
         // A null type is replaced by the unknown-file-type string, so the message always has a
         // value to format.
-        if (sourcePath == null) sourcePath = resources.getString(Strings.unknownFileType);
-        showWarningMessage(resources.getString(Strings.errorUnsupportedFormat, sourcePath));
+        if (mimeType == null) mimeType = resources.getString(Strings.unknownFileType);
+        showWarningMessage(resources.getString(Strings.errorUnsupportedFormat, mimeType));
     }
 
     private void showGenericError() {
@@ -405,8 +405,8 @@ public class ExtractorActivity extends FileViewerActivity {
         showWarningResource(Strings.errorNoArchive);
     }
 
-    private void postErrorMessage(String sourcePath) {
-        handler2.post(() -> showErrorMessage(sourcePath));
+    private void postErrorMessage(String mimeType) {
+        handler2.post(() -> showErrorMessage(mimeType));
     }
 
     private void postGenericError() {
@@ -556,23 +556,22 @@ public class ExtractorActivity extends FileViewerActivity {
         mainView.setModel(actionList);
 
         if (sourceNode != null) {
-            // Despite its name, sourcePath holds a MIME type here. When the node reports none, the
-            // type is sniffed from the node's title as a file path, but only if that file is
-            // readable.
-            sourcePath = sourceNode.getMimeType();
-            if (sourcePath == null) {
+            // When the node reports no MIME type, the type is sniffed from the node's title as a
+            // file path, but only if that file is readable.
+            mimeType = sourceNode.getMimeType();
+            if (mimeType == null) {
                 if (sourceNode instanceof Titled) {
                     String sourceTitle = ((Titled) sourceNode).getTitle();
                     File f = new File(sourceTitle);
                     if (f.canRead()) {
-                        sourcePath = MediaTypeDetector.detectFromFile(f);
+                        mimeType = MediaTypeDetector.detectFromFile(f);
                     }
                 }
             }
 
             // A null format is reported by runBody as an unsupported-format error naming
-            // sourcePath.
-            format = ArchiveFormat.fromMimeType(sourcePath);
+            // mimeType.
+            format = ArchiveFormat.fromMimeType(mimeType);
         }
         showProgress();
         extractorThread = new ExtractorThread();
@@ -639,7 +638,7 @@ public class ExtractorActivity extends FileViewerActivity {
                 return;
             }
             if (format == null) {
-                postErrorMessage(sourcePath);
+                postErrorMessage(mimeType);
                 return;
             }
 

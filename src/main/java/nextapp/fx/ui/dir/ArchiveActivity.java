@@ -111,7 +111,7 @@ public class ArchiveActivity extends BaseTabActivity {
     private List<BaseNode> nodes;
     private ContainerNode targetContainer;
 
-    private FileNode singleDirectory;
+    private FileNode singleFile;
     private BaseNode singleNode;
     private String defaultName;
     private ArchiveFormat defaultFormat;
@@ -210,10 +210,9 @@ public class ArchiveActivity extends BaseTabActivity {
                     }
 
                     this.singleNode = singleResource;
-                    // Despite its name, singleDirectory holds any single FileNode. FormatPage uses
-                    // it to offer the single-stream formats (GZIP, BZIP2, XZ) and to pick an icon
-                    // from the MIME type.
-                    this.singleDirectory = (singleResource instanceof FileNode ? (FileNode) singleResource : null);
+                    // FormatPage uses singleFile to offer the single-stream formats (GZIP, BZIP2, XZ)
+                    // and to pick an icon from the MIME type.
+                    this.singleFile = (singleResource instanceof FileNode ? (FileNode) singleResource : null);
 
                     this.defaultName = (singleResource == null ? "Archive" : singleResource.getName());
 
@@ -435,7 +434,7 @@ public class ArchiveActivity extends BaseTabActivity {
             iconCard.setLine1Text(Strings.i2);
             iconCard.setOnClickListener(this::onPromptClick);
             String label;
-            if (singleDirectory == null) {
+            if (singleFile == null) {
                 Drawable icon = ItemIcons.getIcon(resources, "folder");
                 iconCard.setIcon(icon);
 
@@ -446,10 +445,10 @@ public class ArchiveActivity extends BaseTabActivity {
                     label = singleNode.getName();
                 }
             } else {
-                Drawable icon = ItemIcons.getIcon(resources, MediaTypeDescriptor.forMimeType(singleDirectory.getMimeType()).category);
+                Drawable icon = ItemIcons.getIcon(resources, MediaTypeDescriptor.forMimeType(singleFile.getMimeType()).category);
                 iconCard.setIcon(icon);
 
-                label = singleDirectory.getName();
+                label = singleFile.getName();
             }
             iconCard.setTitle(label);
             content.addView(iconCard);
@@ -483,7 +482,7 @@ public class ArchiveActivity extends BaseTabActivity {
             formatGrid.addView(createFormatButton(ArchiveFormat.SEVENZIP, Strings.n2, null, ColorIds.J0));
 
             // The single-stream formats are offered only when exactly one FileNode was passed.
-            if (singleDirectory != null) {
+            if (singleFile != null) {
                 formatGrid.addView(createFormatButton(ArchiveFormat.GZIP, Strings.p2, null, ColorIds.K0));
                 formatGrid.addView(createFormatButton(ArchiveFormat.BZIP2, Strings.o2, null, ColorIds.L0));
                 formatGrid.addView(createFormatButton(ArchiveFormat.XZ, Strings.u2, null, ColorIds.M0));

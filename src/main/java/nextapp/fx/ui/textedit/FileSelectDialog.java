@@ -41,10 +41,9 @@ class FileSelectDialog extends ActionBarDialog {
     private BasicItem characterAction;
     private TaggedStateItem showHiddenAction;
     /**
-     * Despite its name, this holds the selected character set name, passed to the listener with
-     * the chosen file.
+     * The selected character set name, passed to the listener with the chosen file.
      */
-    private String currentPath;
+    private String charsetName;
 
     FileSelectDialog(Context context) {
         super(context, DialogType.DEFAULT);
@@ -68,7 +67,7 @@ class FileSelectDialog extends ActionBarDialog {
     private void finishWithFile(FileNode fileNode) {
         dismiss();
         if(listener != null) {
-            listener.onFileSelected(fileNode, currentPath);
+            listener.onFileSelected(fileNode, charsetName);
         }
     }
 
@@ -89,7 +88,7 @@ class FileSelectDialog extends ActionBarDialog {
 
     private void showNameDialog(ClickableItem item) {
         CharsetDialog dialog = new CharsetDialog(context, true);
-        dialog.setSelectedCharset(currentPath);
+        dialog.setSelectedCharset(charsetName);
         dialog.setSelectionListener(charset -> this.onNameEntered(charset));
         dialog.show();
     }
@@ -107,7 +106,7 @@ class FileSelectDialog extends ActionBarDialog {
     }
 
     private void setPathText(String path) {
-        this.currentPath = path;
+        this.charsetName = path;
         String text = path == null
                 ? context.getString(Strings.charsetDefault)
                 : context.getString(Strings.charsetFormat, path);
@@ -147,7 +146,7 @@ class FileSelectDialog extends ActionBarDialog {
         characterAction = new BasicItem("", ActionIcons.getIconAlt(resources, "action_character", backgroundLight), item -> showNameDialog(item));
         // Reapplies the current character set title because rebuilding the menu creates a fresh
         // item.
-        setPathText(currentPath);
+        setPathText(charsetName);
 
         overflowMenu.addItem(characterAction);
 

@@ -77,7 +77,7 @@ class FileSelectDialog extends ActionBarDialog {
     }
 
     private void onNameEntered(String text) {
-        setPathText(text);
+        setCharsetText(text);
         // A null selection means the character set was cleared back to the default.
         if(text == null) {
             ToastUtil.showToastResource(context, Strings.charsetClearedMessage);
@@ -105,11 +105,11 @@ class FileSelectDialog extends ActionBarDialog {
         updateMenu();
     }
 
-    private void setPathText(String path) {
-        this.charsetName = path;
-        String text = path == null
+    private void setCharsetText(String charsetName) {
+        this.charsetName = charsetName;
+        String text = charsetName == null
                 ? context.getString(Strings.charsetDefault)
-                : context.getString(Strings.charsetFormat, path);
+                : context.getString(Strings.charsetFormat, charsetName);
         characterAction.setTitle(text);
     }
 
@@ -146,7 +146,7 @@ class FileSelectDialog extends ActionBarDialog {
         characterAction = new BasicItem("", ActionIcons.getIconAlt(resources, "action_character", backgroundLight), item -> showNameDialog(item));
         // Reapplies the current character set title because rebuilding the menu creates a fresh
         // item.
-        setPathText(charsetName);
+        setCharsetText(charsetName);
 
         overflowMenu.addItem(characterAction);
 

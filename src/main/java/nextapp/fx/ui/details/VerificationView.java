@@ -214,8 +214,7 @@ class VerificationView extends LinearLayout {
         task = FileTreeHasher.create(context, item.directorySource, new FileTreeHasher.HashCallback() {
             @Override
             public void onProgress(final int dirCount, final int fileCount, final long totalSize, final String fileName) {
-                // Despite its name, this shows running counts in the progress view, not an error.
-                handler.post(() -> showVerificationError(fileCount, dirCount, totalSize, fileName));
+                handler.post(() -> showVerificationProgress(fileCount, dirCount, totalSize, fileName));
             }
 
             @Override
@@ -257,7 +256,7 @@ class VerificationView extends LinearLayout {
         startVerification();
     }
 
-    private void showVerificationError(int fileCount, int dirCount, final long totalSize, String fileName) {
+    private void showVerificationProgress(int fileCount, int dirCount, final long totalSize, String fileName) {
         String firstLine = resources.getString(Strings.details_verify_progress_title);
         String secondLine = resources.getString(Strings.details_verify_progress_counts, fileCount, dirCount, TextFormat.formatSize(totalSize, true));
         String statusLine = resources.getString(Strings.details_verify_progress_file, fileName);

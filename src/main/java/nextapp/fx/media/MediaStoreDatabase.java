@@ -93,10 +93,9 @@ class MediaStoreDatabase implements MediaDatabase {
 	}
 	
 	/**
-	 * Depth is capped at 64 levels to bound recursion. Despite the name, this rescans every file
-	 * below the folder.
+	 * Rescans every file below the folder. Depth is capped at 64 levels to bound recursion.
 	 */
-	private void deleteRecursive(File file, int depth) {
+	private void scanRecursive(File file, int depth) {
 		if (depth + 1 > 64) {
 			// Incredibly deep filesystem.  We're done.
 			return;
@@ -107,7 +106,7 @@ class MediaStoreDatabase implements MediaDatabase {
 		}
 		for (File f: files) {
 			if (f.isDirectory()) {
-				deleteRecursive(f, depth + 1);
+				scanRecursive(f, depth + 1);
 			} else {
 				scanFile(f);
 			}
@@ -267,7 +266,7 @@ class MediaStoreDatabase implements MediaDatabase {
 		if (existingEntry == null) {
 			// We don't have indexed contents for the old location
 			// Scan the new contents.
-			deleteRecursive(newDir, 0);
+			scanRecursive(newDir, 0);
 			return;
 		}
 
@@ -279,7 +278,7 @@ class MediaStoreDatabase implements MediaDatabase {
 		if (newParent == null) {
 			// We don't have a parent entry for the new location.
 			deleteFromDatabase(oldDir, true, false);
-			deleteRecursive(newDir, 0);
+			scanRecursive(newDir, 0);
 			return;
 		}
 

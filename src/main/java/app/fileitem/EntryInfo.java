@@ -37,7 +37,7 @@ class EntryInfo {
 	final boolean remote;
 	final String name;
 	final boolean readOnly;
-	final boolean hidden;
+	final boolean symbolicLink;
 	final String linkTarget;
 	final boolean canLink;
 	final EntryType entryType;
@@ -52,7 +52,7 @@ class EntryInfo {
 		
 		this.name = item instanceof Described ? ((Described) item).getDescription() : item.getName();
 		this.readOnly = item.isHidden();
-		this.hidden = item.isSymbolicLink();
+		this.symbolicLink = item.isSymbolicLink();
 		this.remote = item.getCatalog() instanceof RemoteCatalog;
 		this.special = item instanceof SpecialNode ? (SpecialNode) item : null;
 		this.link = item instanceof ActionableNode ? (ActionableNode) item : null;
@@ -60,11 +60,11 @@ class EntryInfo {
 		
 		this.linkTarget = this.canLink && this.link != null ? this.link.getTypeName() : null;
 		
-		// Precedence: the hidden flag gives LINK first. A non-special node gets no type. canLink
+		// Precedence: the symbolic-link flag gives LINK first. A non-special node gets no type. canLink
 		// gives FILESYSTEM. Only then is the special file type mapped, and unknown types give
 		// null.
 		EntryType entryType;
-		if (hidden) {
+		if (symbolicLink) {
 			entryType = EntryType.LINK;
 		} else if (special == null) {
 			entryType = null;

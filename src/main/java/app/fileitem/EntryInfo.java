@@ -36,7 +36,7 @@ class EntryInfo {
 	
 	final boolean remote;
 	final String name;
-	final boolean readOnly;
+	final boolean hidden;
 	final boolean symbolicLink;
 	final String linkTarget;
 	final boolean canLink;
@@ -51,7 +51,7 @@ class EntryInfo {
 		this.context = context;
 		
 		this.name = item instanceof Described ? ((Described) item).getDescription() : item.getName();
-		this.readOnly = item.isHidden();
+		this.hidden = item.isHidden();
 		this.symbolicLink = item.isSymbolicLink();
 		this.remote = item.getCatalog() instanceof RemoteCatalog;
 		this.special = item instanceof SpecialNode ? (SpecialNode) item : null;
@@ -117,7 +117,7 @@ class EntryInfo {
 	}
 	
 	int getColor(boolean selectionStateOn) {
-		// An entry type's color takes precedence over the read-only color. Each color has one
+		// An entry type's color takes precedence over the hidden color. Each color has one
 		// variant for selection on and one for off.
 		if (entryType != null) {
 			switch (entryType) {
@@ -131,7 +131,7 @@ class EntryInfo {
 				return selectionStateOn ? 0xFF3F7F3F : 0xFFBFFFBF;
 			}
 		}
-		if (readOnly) {
+		if (hidden) {
 			return selectionStateOn ? 0xFF8D6E63 : 0xFFBCAAA4;
 		} else {
 			return selectionStateOn ? 0xFF000000 : 0xFFFFFFFF;

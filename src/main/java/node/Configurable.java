@@ -7,5 +7,5 @@ import android.content.Context;
  */
 public interface Configurable {
   void applyConfig(Context c, boolean forceReload);
-  boolean isConfigured();
+  boolean isMarkedHidden();
 }

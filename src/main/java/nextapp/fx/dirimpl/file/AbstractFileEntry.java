@@ -163,7 +163,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
 
 
     @Override
-    public boolean isConfigured() {
+    public boolean isMarkedHidden() {
         return HiddenFileStore.isHidden(getTitle());
     }
 
@@ -335,7 +335,7 @@ public abstract class AbstractFileEntry extends AbstractNode implements ChildRes
 
     @Override
     public boolean isHidden() {
-        return isConfigured() || file.isHidden();
+        return isMarkedHidden() || file.isHidden();
     }
 
     void deleteSafDocument(Context context) throws ArchiveException {

@@ -186,7 +186,7 @@ public abstract class AbstractQISNode extends AbstractNode
      * Hidden state is keyed by the full path from getTitle, not by the name alone.
      */
     @Override
-    public boolean isConfigured() {
+    public boolean isMarkedHidden() {
         return HiddenFileStore.isHidden(getTitle());
     }
 
@@ -268,7 +268,7 @@ public abstract class AbstractQISNode extends AbstractNode
 
     @Override
     public boolean isHidden() {
-        return isConfigured() || isHiddenName();
+        return isMarkedHidden() || isHiddenName();
     }
 
     /**

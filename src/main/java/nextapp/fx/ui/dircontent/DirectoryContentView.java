@@ -762,7 +762,7 @@ public class DirectoryContentView extends ContentPanelBase implements DirectoryS
         }
         boolean hidden = false;
         for (BaseNode node : selection) {
-            hidden |= !(node instanceof Configurable && ((Configurable) node).isConfigured());
+            hidden |= !(node instanceof Configurable && ((Configurable) node).isMarkedHidden());
         }
         final boolean hide = hidden;
         section.addItem(new BasicItem(activity.getString(hide ? Strings.menuHide : Strings.menuUnhide), null,

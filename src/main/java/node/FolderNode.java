@@ -10,7 +10,7 @@ import app.error.ArchiveException;
  */
 public interface FolderNode extends ContainerNode, TimedNode {
   long getFreeSpace();
-  long getTotalSize();
+  long getAvailableBytes();
   int getChildCount();
   long countByType(ContentType type);
   void listChildren(Context context, boolean recursive, ChildListener listener) throws ArchiveException;

@@ -181,7 +181,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
     }
 
     @Override
-    public long getTotalSize() {
+    public long getAvailableBytes() {
         return catalog.getFreeBytes();
     }
 

@@ -204,7 +204,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
     }
 
     @Override
-    public long getTotalSize() {
+    public long getAvailableBytes() {
         return catalog.getFreeBytes();
     }
 

@@ -418,7 +418,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sta
 
     @Override
     public long getFreeSpace() {
-        // As in the other folder nodes, getFreeSpace gives the capacity and getTotalSize the free
+        // As in the other folder nodes, getFreeSpace gives the capacity and getAvailableBytes the free
         // bytes (see CollectionStatsView).
         StorageStats stats = getOpener();
         return stats == null ? -1 : stats.totalBytes;
@@ -435,7 +435,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sta
     }
 
     @Override
-    public long getTotalSize() {
+    public long getAvailableBytes() {
         StorageStats stats = getOpener();
         return stats == null ? -1 : stats.availableBytes;
     }

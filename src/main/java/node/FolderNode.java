@@ -9,7 +9,7 @@ import app.error.ArchiveException;
  * a listener.
  */
 public interface FolderNode extends ContainerNode, TimedNode {
-  long getFreeSpace();
+  long getCapacity();
   long getAvailableBytes();
   int getChildCount();
   long countByType(ContentType type);

@@ -183,7 +183,7 @@ public class CollectionStatsView extends HorizontalScrollView {
         }
 
         totalBytes = collection.getAvailableBytes();
-        long freeBytes = collection.getFreeSpace();
+        long freeBytes = collection.getCapacity();
         // An unknown total forces free to 0. A free value of -1 or 0 is then replaced by
         // totalBytes plus the size. Example: total 1000, free 0, size 200 gives free 1200.
         if (totalBytes == -1) {

@@ -221,7 +221,7 @@ public class FileDirectoryCatalog extends AbstractFileEntry implements Container
     }
 
     @Override
-    public long getFreeSpace() {
+    public long getCapacity() {
         return catalog.getSize();
     }
 

@@ -215,7 +215,7 @@ public class QISDirectory extends AbstractQISNode implements FolderNode, Contain
     }
 
     @Override
-    public long getFreeSpace() {
+    public long getCapacity() {
         return catalog.getSize();
     }
 

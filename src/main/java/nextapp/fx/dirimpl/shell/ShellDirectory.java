@@ -417,9 +417,7 @@ implements FolderNode, FolderNode.Labeled, ContainerNode, LinkableContainer, Sta
     }
 
     @Override
-    public long getFreeSpace() {
-        // As in the other folder nodes, getFreeSpace gives the capacity and getAvailableBytes the free
-        // bytes (see CollectionStatsView).
+    public long getCapacity() {
         StorageStats stats = getOpener();
         return stats == null ? -1 : stats.totalBytes;
     }

@@ -29,11 +29,11 @@ public class CatalogItemView extends ActionSelectorView {
 
     private class UsageStats {
         private final long usedBytes;
-        private final long totalBytes;
+        private final long freeBytes;
 
-        private UsageStats(long usedBytes, long totalBytes) {
+        private UsageStats(long usedBytes, long freeBytes) {
             this.usedBytes = usedBytes;
-            this.totalBytes = totalBytes;
+            this.freeBytes = freeBytes;
         }
     }
 
@@ -97,7 +97,7 @@ public class CatalogItemView extends ActionSelectorView {
                 total = 0;
             } else {
                 used = stats.usedBytes;
-                total = stats.totalBytes;
+                total = stats.freeBytes;
             }
         } else {
             used = catalog.getSize();
@@ -162,7 +162,7 @@ public class CatalogItemView extends ActionSelectorView {
         // are still shown.
         if (usageStats.usedBytes >= 0) {
             statsCache.put(catalog, usageStats);
-            sb.append(TextFormat.formatRemaining(getContext(), usageStats.usedBytes, usageStats.totalBytes)).append('\n');
+            sb.append(TextFormat.formatRemaining(getContext(), usageStats.usedBytes, usageStats.freeBytes)).append('\n');
         }
         sb.append(catalog.getDescription(getContext()));
         this.description = sb.toString();

@@ -28,11 +28,11 @@ import ui.meter.PieDrawable;
 public class CatalogItemView extends ActionSelectorView {
 
     private class UsageStats {
-        private final long usedBytes;
+        private final long totalBytes;
         private final long freeBytes;
 
-        private UsageStats(long usedBytes, long freeBytes) {
-            this.usedBytes = usedBytes;
+        private UsageStats(long totalBytes, long freeBytes) {
+            this.totalBytes = totalBytes;
             this.freeBytes = freeBytes;
         }
     }
@@ -96,7 +96,7 @@ public class CatalogItemView extends ActionSelectorView {
                 used = 0;
                 total = 0;
             } else {
-                used = stats.usedBytes;
+                used = stats.totalBytes;
                 total = stats.freeBytes;
             }
         } else {
@@ -160,9 +160,9 @@ public class CatalogItemView extends ActionSelectorView {
         UsageStats usageStats = new UsageStats(catalog.getSize(), catalog.getFreeBytes());
         // A negative size skips the cache and the remaining-space line, but the catalog details
         // are still shown.
-        if (usageStats.usedBytes >= 0) {
+        if (usageStats.totalBytes >= 0) {
             statsCache.put(catalog, usageStats);
-            sb.append(TextFormat.formatRemaining(getContext(), usageStats.usedBytes, usageStats.freeBytes)).append('\n');
+            sb.append(TextFormat.formatRemaining(getContext(), usageStats.totalBytes, usageStats.freeBytes)).append('\n');
         }
         sb.append(catalog.getDescription(getContext()));
         this.description = sb.toString();

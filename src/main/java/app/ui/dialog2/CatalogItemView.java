@@ -89,19 +89,19 @@ public class CatalogItemView extends ActionSelectorView {
     }
 
     private void updateUsageIcon(boolean cached) {
-        long used, total;
+        long used, free;
         if (cached) {
             UsageStats stats = statsCache.get(catalog);
             if (stats == null) {
                 used = 0;
-                total = 0;
+                free = 0;
             } else {
                 used = stats.totalBytes;
-                total = stats.freeBytes;
+                free = stats.freeBytes;
             }
         } else {
             used = catalog.getSize();
-            total = catalog.getFreeBytes();
+            free = catalog.getFreeBytes();
         }
         // No overlay when used is zero or negative, which means no usable stat.
         if (used <= 0) {
@@ -123,18 +123,18 @@ public class CatalogItemView extends ActionSelectorView {
 
         PieDrawable pieDrawable = new PieDrawable();
         pieDrawable.setStartAngle(ItemIcons.getIconOffset(resources, catIcon) - 90);
-        // Warning colors apply when total/used is under 0.1 and total is under 0x40000000
-        // (1,073,741,824). Example: used 16 GiB, total 512 MiB gives a ratio of 0.03.
-        if ((total / (float) used < 0.1f) && total < 0x40000000) {
+        // Warning colors apply when free/used is under 0.1 and free is under 0x40000000
+        // (1,073,741,824). Example: used 16 GiB, free 512 MiB gives a ratio of 0.03.
+        if ((free / (float) used < 0.1f) && free < 0x40000000) {
             pieDrawable.setColors(new int[]{0xafffafaf, 0x2f000000});
         } else if (ItemIcons.getIconMargin(resources, catIcon) >= 50) {
             pieDrawable.setColors(new int[]{0x7fffffff, 0x7f000000});
         } else {
             pieDrawable.setColors(new int[]{0x1fffffff, 0x2f000000});
         }
-        // The slices are used minus total, then total. Example: used 100, total 30 gives 70 and
+        // The slices are used minus free, then free. Example: used 100, free 30 gives 70 and
         // 30.
-        pieDrawable.setValues(new float[]{used - total, (float) total});
+        pieDrawable.setValues(new float[]{used - free, (float) free});
         setIcon(new OverlayDrawable(base, pieDrawable, margins, false));
     }
 
@@ -169,12 +169,12 @@ public class CatalogItemView extends ActionSelectorView {
     }
 
     public String refreshDescription() {
-        long size, total;
+        long size, free;
         size = catalog.getSize();
-        total = catalog.getFreeBytes();
+        free = catalog.getFreeBytes();
         setDescription(description);
         // Usage is size minus available space, out of size.
-        setUsage(size - total, size);
+        setUsage(size - free, size);
         if (showUsage) {
             updateUsageIcon(false);
         }

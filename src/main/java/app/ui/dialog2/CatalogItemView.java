@@ -89,22 +89,22 @@ public class CatalogItemView extends ActionSelectorView {
     }
 
     private void updateUsageIcon(boolean cached) {
-        long used, free;
+        long size, free;
         if (cached) {
             UsageStats stats = statsCache.get(catalog);
             if (stats == null) {
-                used = 0;
+                size = 0;
                 free = 0;
             } else {
-                used = stats.totalBytes;
+                size = stats.totalBytes;
                 free = stats.freeBytes;
             }
         } else {
-            used = catalog.getSize();
+            size = catalog.getSize();
             free = catalog.getFreeBytes();
         }
-        // No overlay when used is zero or negative, which means no usable stat.
-        if (used <= 0) {
+        // No overlay when size is zero or negative, which means no usable stat.
+        if (size <= 0) {
             return;
         }
         Context context = getContext();
@@ -123,18 +123,18 @@ public class CatalogItemView extends ActionSelectorView {
 
         PieDrawable pieDrawable = new PieDrawable();
         pieDrawable.setStartAngle(ItemIcons.getIconOffset(resources, catIcon) - 90);
-        // Warning colors apply when free/used is under 0.1 and free is under 0x40000000
-        // (1,073,741,824). Example: used 16 GiB, free 512 MiB gives a ratio of 0.03.
-        if ((free / (float) used < 0.1f) && free < 0x40000000) {
+        // Warning colors apply when free/size is under 0.1 and free is under 0x40000000
+        // (1,073,741,824). Example: size 16 GiB, free 512 MiB gives a ratio of 0.03.
+        if ((free / (float) size < 0.1f) && free < 0x40000000) {
             pieDrawable.setColors(new int[]{0xafffafaf, 0x2f000000});
         } else if (ItemIcons.getIconMargin(resources, catIcon) >= 50) {
             pieDrawable.setColors(new int[]{0x7fffffff, 0x7f000000});
         } else {
             pieDrawable.setColors(new int[]{0x1fffffff, 0x2f000000});
         }
-        // The slices are used minus free, then free. Example: used 100, free 30 gives 70 and
+        // The slices are size minus free, then free. Example: size 100, free 30 gives 70 and
         // 30.
-        pieDrawable.setValues(new float[]{used - free, (float) free});
+        pieDrawable.setValues(new float[]{size - free, (float) free});
         setIcon(new OverlayDrawable(base, pieDrawable, margins, false));
     }
 

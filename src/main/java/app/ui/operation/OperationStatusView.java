@@ -33,7 +33,7 @@ class OperationStatusView extends ScrollView {
     private final TextView description;
     private final TextView positionText;
     private final TextView sizeText;
-    private final TextView speedText;
+    private final TextView remainingTimeText;
 
     public OperationStatusView(Context context) {
         super(context);
@@ -102,11 +102,11 @@ class OperationStatusView extends ScrollView {
         sizeText.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
         scrollContent.addView(sizeText);
 
-        speedText = theme.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, null);
-        speedText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
-        speedText.setGravity(Gravity.CENTER_HORIZONTAL);
-        speedText.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
-        scrollContent.addView(speedText);
+        remainingTimeText = theme.createDefaultTextView(ThemeBuilder.TextStyle.WINDOW_TEXT, null);
+        remainingTimeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+        remainingTimeText.setGravity(Gravity.CENTER_HORIZONTAL);
+        remainingTimeText.setLayoutParams(ViewUtil.linearLayoutParams(true, false));
+        scrollContent.addView(remainingTimeText);
     }
 
     private View createSpacer() {
@@ -239,10 +239,10 @@ class OperationStatusView extends ScrollView {
         long remainingTime = operation.getRemainingTime();
         // A negative value means no estimate, and the line is hidden.
         if (remainingTime < 0) {
-            showOrHide(speedText, false);
+            showOrHide(remainingTimeText, false);
         } else {
-            showOrHide(speedText, true);
-            speedText.setText(resources.getString(Strings.time_format, TextFormat.formatClock((int) remainingTime)));
+            showOrHide(remainingTimeText, true);
+            remainingTimeText.setText(resources.getString(Strings.time_format, TextFormat.formatClock((int) remainingTime)));
         }
     }
 }

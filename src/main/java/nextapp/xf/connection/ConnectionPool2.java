@@ -181,7 +181,7 @@ public class ConnectionPool2 {
     }
 
     public long getIdleTime() {
-        if (!isOpen()) {
+        if (!isEmpty()) {
             // -1 means there is no idle time to report.
             return -1L;
         }
@@ -204,7 +204,7 @@ public class ConnectionPool2 {
         return this.factory;
     }
 
-    boolean isOpen() {
+    boolean isEmpty() {
         return this.connections.isEmpty();
     }
 

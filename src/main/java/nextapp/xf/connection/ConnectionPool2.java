@@ -212,7 +212,7 @@ public class ConnectionPool2 {
         return this.lastActivity < timestamp && this.connections.isEmpty();
     }
 
-    boolean isPrunable() {
+    boolean hasConnectionInUse() {
         return this.connections.hasInUse();
     }
 

@@ -110,7 +110,7 @@ public class SessionManager {
             }
             if (!needWifiLock
                     && session.getState() == ConnectionPool2.PoolState.ACTIVE
-                    && session.isPrunable()) {
+                    && session.hasConnectionInUse()) {
                 needWifiLock = true;
             }
             if (needWakeLock && needWifiLock)

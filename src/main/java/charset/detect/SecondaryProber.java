@@ -2,7 +2,7 @@ package charset.detect;
 
 import app.codec2.CodecBase;
 import app.codec2.ModelDecoder;
-import app.codec2.SecondaryStateModel;
+import app.codec2.Utf8StateModel;
 import org.mozilla.universalchardet.Constants;
 import org.mozilla.universalchardet.prober.CharsetProber.ProbingState;
 
@@ -11,7 +11,7 @@ import org.mozilla.universalchardet.prober.CharsetProber.ProbingState;
  */
 public class SecondaryProber extends CharsetProber {
 
-    private static final CodecBase MODEL = new SecondaryStateModel();
+    private static final CodecBase MODEL = new Utf8StateModel();
 
     private ModelDecoder codingStateMachine;
     private ProbingState state;

@@ -6,7 +6,7 @@ import org.mozilla.universalchardet.Constants;
  * UTF-8 coding state machine (the tables of juniversalchardet's UTF8SMModel): byte classes, state
  * transitions (0 start, 1 error, 2 sure) and the character length of each class.
  */
-public class SecondaryStateModel extends CodecBase {
+public class Utf8StateModel extends CodecBase {
 	
 	private static int[] primaryTable = {ProbabilityTable.of(1,1,1,1,1,1,1,1), ProbabilityTable.of(1,1,1,1,1,1,0,0),
 			ProbabilityTable.of(1,1,1,1,1,1,1,1), ProbabilityTable.of(1,1,1,0,1,1,1,1),
@@ -41,7 +41,7 @@ public class SecondaryStateModel extends CodecBase {
 	
 	private static int[] slotTable = {0,1,0,0,0,0,2,3,3,3,4,4,5,5,6,6};
 	
-	public SecondaryStateModel() {
+	public Utf8StateModel() {
 		super(new ProbabilityTable(3,7,2,15,primaryTable), 16, new ProbabilityTable(3,7,2,15,secondaryTable), slotTable, Constants.CHARSET_UTF_8);
 	}
 }

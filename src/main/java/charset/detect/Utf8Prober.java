@@ -9,7 +9,7 @@ import org.mozilla.universalchardet.prober.CharsetProber.ProbingState;
 /**
  * State-machine prober whose confidence grows with each completed character of symbol 2 or more.
  */
-public class SecondaryProber extends CharsetProber {
+public class Utf8Prober extends CharsetProber {
 
     private static final CodecBase MODEL = new Utf8StateModel();
 
@@ -17,7 +17,7 @@ public class SecondaryProber extends CharsetProber {
     private ProbingState state;
     private int seqCount;
 
-    public SecondaryProber() {
+    public Utf8Prober() {
         seqCount = 0;
         codingStateMachine = new ModelDecoder(MODEL);
         reset();

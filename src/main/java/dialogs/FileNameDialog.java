@@ -389,7 +389,10 @@ public class FileNameDialog extends ActionBarDialog {
 
     @Override
     public void onBackPressed() {
-        browser.canGoUp();
+        // Back walks up one directory, and closes the dialog at the top.
+        if (!browser.canGoUp()) {
+            super.onBackPressed();
+        }
     }
 
     /**

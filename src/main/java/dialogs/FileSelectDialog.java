@@ -117,11 +117,13 @@ public class FileSelectDialog extends ActionBarDialog {
     }
 
     /**
-     * Back walks up one directory instead of closing the dialog.
+     * Back walks up one directory, and closes the dialog at the top.
      */
     @Override
     public void onBackPressed() {
-        browser.canGoUp();
+        if (!browser.canGoUp()) {
+            super.onBackPressed();
+        }
     }
 
 

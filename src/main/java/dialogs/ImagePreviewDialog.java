@@ -238,11 +238,13 @@ public class ImagePreviewDialog extends ActionBarDialog {
     }
 
     /**
-     * Back moves up one level in the path bar instead of closing the dialog.
+     * Back moves up one level in the path bar, and closes the dialog at the top.
      */
     @Override
     public  void onBackPressed() {
-        pathView.navigateUp();
+        if (!pathView.navigateUp()) {
+            super.onBackPressed();
+        }
     }
 
     public void setPath(FilePath path) {

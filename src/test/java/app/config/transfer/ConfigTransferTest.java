@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.bookmark2.BookmarkStore;
@@ -92,6 +94,27 @@ public class ConfigTransferTest {
         File pending = app.getDir("ConfigPendingInstall", Context.MODE_PRIVATE);
         assertFalse(new File(pending, "READY").exists());
         assertFalse(new File(pending.getParentFile(), "evil.txt").exists());
+    }
+
+    @Test
+    public void backInTheSettingsFileDialogsStepsUpThenClosesThem() throws Exception {
+        openTools(Screens.startExplorer());
+        Screens.click("Export settings");
+        Dialog export = ShadowDialog.getLatestDialog();
+        Screens.back(export);
+        assertTrue(export.isShowing());
+        assertTrue(Screens.texts().contains("Label storage phone"));
+        Screens.back(export);
+        assertFalse(export.isShowing());
+
+        Screens.click("Import settings");
+        Dialog select = ShadowDialog.getLatestDialog();
+        Screens.click("Label storage phone");
+        Screens.back(select);
+        assertTrue(select.isShowing());
+        assertTrue(Screens.texts().contains("Label storage phone"));
+        Screens.back(select);
+        assertFalse(select.isShowing());
     }
 
     private void setShowHidden(boolean show) {

@@ -182,7 +182,9 @@ class FileSelectDialog extends ActionBarDialog {
 
     @Override
     public void onBackPressed() {
-        // Back navigates up the file list instead of closing the dialog.
-        fileView.canGoUp();
+        // Back navigates up the file list, and closes the dialog at the top.
+        if (!fileView.canGoUp()) {
+            super.onBackPressed();
+        }
     }
 }

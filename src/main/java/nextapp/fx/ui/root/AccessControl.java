@@ -2,7 +2,14 @@ package nextapp.fx.ui.root;
 
 import android.content.Context;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 import app.core2.Preferences;
+import app.text.HexUtil;
 import app.ui.dialog.PasswordDialog;
 import app.ui.dialog.PinDialog;
 import app.res.Strings;
@@ -81,9 +88,7 @@ public class AccessControl {
 
             @Override
             public void onSubmit(ClearableChars text) {
-                String hash1 = FileDigest.hashStringToString("SHA1",
-                        String.valueOf(text.toCharSequence()), false);
-                if (hash1 == null || !hash1.equals(passwordHash)) {
+                if (!matchesSecret(String.valueOf(text.toCharSequence()), passwordHash)) {
                     // Allow up to three attempts.
                     if (attempt < 3) {
                         DialogUtil.showConfirmation(
@@ -127,8 +132,7 @@ public class AccessControl {
 
             @Override
             public void onSubmit(String text) {
-                String hash = FileDigest.hashStringToString("SHA1", text, false);
-                if (hash == null || !hash.equals(pinHash)) {
+                if (!matchesSecret(text, pinHash)) {
                     // Allow up to three attempts.
                     if (attempt < 3) {
                         DialogUtil.showConfirmation(context,
@@ -152,6 +156,39 @@ public class AccessControl {
 
         pinDialog.setListener(listener);
         pinDialog.show();
+    }
+
+    /**
+     * The kept form of a PIN or password: a random salt and the secret's PBKDF2 key, in hex,
+     * joined by ':'.
+     */
+    static String hashSecret(String secret) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return HexUtil.toHex(salt, null) + ":" + deriveKey(secret, salt);
+    }
+
+    /**
+     * A kept form without ':' is the unsalted SHA-1 digest that earlier setups stored.
+     */
+    private static boolean matchesSecret(String secret, String kept) {
+        if (kept == null) {
+            return false;
+        }
+        int split = kept.indexOf(':');
+        if (split == -1) {
+            return kept.equals(FileDigest.hashStringToString("SHA1", secret, false));
+        }
+        return kept.substring(split + 1).equals(deriveKey(secret, HexUtil.fromHex(kept.substring(0, split))));
+    }
+
+    private static String deriveKey(String secret, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(secret.toCharArray(), salt, 10000, 256);
+            return HexUtil.toHex(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), null);
+        } catch (GeneralSecurityException e) {
+            return null;
+        }
     }
 
     private static void onDeviceLockResult(Context context, AccessCallback callback, boolean result) {

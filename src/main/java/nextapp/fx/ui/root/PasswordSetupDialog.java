@@ -20,7 +20,6 @@ import app.res.Strings;
 import nextapp.fx.ui.widget.ActionBarDialog;
 import nextapp.fx.ui.widget.DialogUtil;
 import nextapp.fx.ui.widget.MessageUtil;
-import security.FileDigest;
 
 class PasswordSetupDialog extends ActionBarDialog {
     interface SetupCallback {
@@ -217,7 +216,7 @@ class PasswordSetupDialog extends ActionBarDialog {
         if (passwordField == null) {
             return null;
         }
-        return FileDigest.hashStringToString("SHA1", passwordField.getText().toString(), false);
+        return AccessControl.hashSecret(passwordField.getText().toString());
     }
 
     private void onConfirmResult(boolean confirm) {

@@ -2,9 +2,14 @@ package nextapp.fx.ui.root;
 
 import static nextapp.fx.ui.root.RootScreen.*;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +89,37 @@ public class RootGateTest {
         press(string(Strings.actionCancel));
         assertNull(shadowOf(settings).getNextStartedActivity());
         assertFalse(preferences.isRootWarningShown());
+    }
+
+    @Test
+    public void aPinSetInTheRootSettingsIsKeptSaltedAndOpensTheGate() {
+        unlocked();
+        MainPrefActivity settings = Robolectric.buildActivity(MainPrefActivity.class).setup().get();
+        tapPreference(settings, string(Strings.id));
+        RootPrefActivity root = next(settings, RootPrefActivity.class);
+        String first = setPin(root, "1234");
+        String second = setPin(root, "1234");
+        // A fresh salt each time: the same PIN is never kept as its bare digest.
+        assertNotEquals(first, second);
+        assertNotEquals(FileDigest.hashStringToString("SHA1", "1234", false), second);
+
+        MainPrefActivity again = Robolectric.buildActivity(MainPrefActivity.class).setup().get();
+        tapPreference(again, string(Strings.id));
+        for (String digit : new String[] {"1", "2", "3", "4"}) {
+            press(digit);
+        }
+        press(string(Strings.submit));
+        next(again, RootPrefActivity.class);
+    }
+
+    private String setPin(RootPrefActivity root, String pin) {
+        tapPreference(root, "Authentication");
+        ((Spinner) views(v -> v instanceof Spinner).get(0)).setSelection(1);
+        waitFor(() -> views(v -> v instanceof EditText).size() == 2);
+        for (View field : views(v -> v instanceof EditText)) {
+            ((EditText) field).setText(pin);
+        }
+        press(string(Strings.actionConfirm));
+        return preferences.getRootAuthenticationSecretHash();
     }
 }

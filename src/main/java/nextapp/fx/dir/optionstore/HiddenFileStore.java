@@ -125,13 +125,16 @@ public class HiddenFileStore {
 
     /**
      * Snapshots the set before writing so a concurrent setHidden swap cannot alter the list
-     * mid-write. Each path is written on its own line, matching what load reads.
+     * mid-write. Each path is written on its own line, matching what load reads. Dirty is
+     * cleared before the snapshot, so a change made during the write is saved by the next call,
+     * and a failed write is not retried until the next change.
      */
     private static synchronized void save() {
         if (file == null || !dirty) {
             return;
         }
 
+        HiddenFileStore.dirty = false;
         List<String> list = new ArrayList<>(hiddenNames);
 
         FileWriter writer = null;
@@ -152,9 +155,6 @@ public class HiddenFileStore {
                 Log.w("nextapp.fx", "HiddenFileStore: Failed to persist data.", ioe);
             }
         }
-        // Cleared even when writing failed, so a failed write is not retried until the next
-        // change.
-        HiddenFileStore.dirty = false;
     }
 
     @EntryPoint

@@ -131,7 +131,7 @@ public abstract class AbstractContentView extends ZoomSlider implements Animatio
     }
 
     public final void close() {
-        activity.hasActiveWindow();
+        activity.getContentModel().removeWindowModel(windowModel);
     }
 
     final void configure(WindowModel windowModel, ContentRequest contentModel) {

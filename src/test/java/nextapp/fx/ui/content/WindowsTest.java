@@ -68,6 +68,24 @@ public class WindowsTest {
     }
 
     @Test
+    public void closingAContentViewClosesItsWindow() {
+        ContentActivity activity = Explorer.startAtHome();
+        ContentSplitLayout pager = ((WindowController) activity.getContentLayout()).pager;
+        Explorer.openDrawer(activity);
+        Explorer.addWindowButton(activity).performClick();
+        Explorer.idle();
+        WindowModel added = activity.getCurrentWindowModel();
+        AbstractContentView content = pager.getFocusedWindow().getCurrentContent();
+        assertSame(added, content.getWindowModel());
+
+        content.close();
+        Explorer.idle();
+
+        assertEquals(1, activity.getContentModel().getCount());
+        assertNotSame(added, activity.getCurrentWindowModel());
+    }
+
+    @Test
     public void aLongPressOnAddOpensTheNewWindowWhereTheFocusedOneIs() {
         ContentActivity activity = Explorer.startAtHome();
         Explorer.click(activity.getString(Strings.home_recent_title));

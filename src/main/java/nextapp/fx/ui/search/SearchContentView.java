@@ -318,7 +318,7 @@ public class SearchContentView extends SortMenuBase {
 
     /**
      * Rebuilds the form from searchQuery and searchTarget; it is called after any criterion
-     * change.
+     * change, so it leaves the typed query text alone (onResume sets it from searchQuery).
      */
     private void refreshViews() {
         // Cleared before the null check so stale rows vanish even when there is no target.
@@ -334,8 +334,6 @@ public class SearchContentView extends SortMenuBase {
         titleView.setTitleSize(15f);
         titleView.setContentGravity(Gravity.CENTER_VERTICAL);
         titleView.setLine1Text(searchTarget.getTitle(activity));
-
-        queryInput.setText(searchQuery.getQuery());
 
         firstOptionBox.setChecked(searchQuery.isShowHidden());
         secondOptionBox.setChecked(searchQuery.isFoldersFirst());
@@ -400,6 +398,7 @@ public class SearchContentView extends SortMenuBase {
             }
         }
         this.searchQuery = options;
+        queryInput.setText(searchQuery.getQuery());
 
         refreshViews();
         showIndexPrompt();

@@ -2,6 +2,8 @@ package nextapp.fx.ui.search;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.EditText;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.card.CircleProgressView;
 import nextapp.fx.Screens;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +48,19 @@ public class CriteriaSearchTest {
         Screens.click("Sort kind");
         Screens.click("Type image");
         assertEquals(Arrays.asList("kitten.png", "cat.jpg"), s.search(""));
+    }
+
+    @Test
+    public void keepsTypedTextWhenACriterionIsAdded() throws Exception {
+        Searcher s = new Searcher().tree().start();
+
+        s.openSearch();
+        s.all(EditText.class).get(0).setText("cat");
+        Screens.click("Sort kind");
+        Screens.click("Type image");
+        assertEquals("cat", s.all(EditText.class).get(0).getText().toString());
+        s.all(CircleProgressView.class).get(0).performClick();
+        s.waitFor("results", () -> s.resultView() != null);
+        assertEquals(Arrays.asList("cat.jpg"), s.results());
     }
 }

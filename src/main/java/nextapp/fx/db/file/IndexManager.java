@@ -444,6 +444,11 @@ public class IndexManager {
 				}
 				
 				indexDatabase.updateItem(connection, fileStoreItem);
+				// A folder whose indexing was cut short is completed here, as a walk of the whole
+				// index does in visitDirectory.
+				if (fileStoreItem.type == 2 && fileStoreItem.state != 3) {
+					updateDirectory(connection, fileStoreItem.id, fileStoreItem.path, fileStoreItem.lastModified, fileStoreItem.state);
+				}
 			}
 		}
 
@@ -699,28 +704,37 @@ public class IndexManager {
 
 		Collection<FilePath> updatedPaths = updateState.drainUpdatedPaths();
 
-		Map<String, Long> updatedIds = new HashMap<String, Long>();
-		for (FilePath filePath : updatedPaths) {
-			String path = filePath.toString();
-			path = PathUtils.normalizeTrailingSlash(path, true);
-			// A directory that is not yet indexed cannot be updated on its own, so the whole index
-			// is walked instead.
-			Long id = indexDatabase.getIdByPath(connection, path);
-			if (id == null) {
-				updateAllIndices(connection);
-				return;
+		try {
+			Map<String, Long> updatedIds = new HashMap<String, Long>();
+			for (FilePath filePath : updatedPaths) {
+				String path = filePath.toString();
+				path = PathUtils.normalizeTrailingSlash(path, true);
+				// A directory that is not yet indexed cannot be updated on its own, so the whole index
+				// is walked instead.
+				Long id = indexDatabase.getIdByPath(connection, path);
+				if (id == null) {
+					updateAllIndices(connection);
+					return;
+				}
+				updatedIds.put(path, id);
 			}
-			updatedIds.put(path, id);
-		}
 
-		for (String updatedPath : updatedIds.keySet()) {
-			Long id = updatedIds.get(updatedPath);
-			if (id == null) {
-				continue;
+			for (String updatedPath : updatedIds.keySet()) {
+				Long id = updatedIds.get(updatedPath);
+				if (id == null) {
+					continue;
+				}
+				// lastModified 0 with state 2 forces the stored directory time to be refreshed and the
+				// directory to be marked complete.
+				updateDirectory(connection, id, updatedPath, 0, 2);
 			}
-			// lastModified 0 with state 2 forces the stored directory time to be refreshed and the
-			// directory to be marked complete.
-			updateDirectory(connection, id, updatedPath, 0, 2);
+		} catch (CancelException e) {
+			// A cancelled update leaves the drained paths pending, as a cancelled global update
+			// leaves its flag set, so the next load updates them.
+			for (FilePath filePath : updatedPaths) {
+				updateState.addUpdatedPath(filePath);
+			}
+			throw e;
 		}
 	}
 
